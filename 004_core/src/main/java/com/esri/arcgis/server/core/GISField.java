@@ -1,0 +1,64 @@
+package com.esri.arcgis.server.core;
+
+import java.io.IOException;
+
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * A layer field with an optional type, STRING, DATE or NUMERIC. The one-argument constructor
+ * leaves type null.
+ */
+class GISField extends GISResource{
+
+	static String STRING = "STRING";
+	static String DATE = "DATE";
+	static String NUMERIC = "NUMERIC";
+	protected static Image defaultimage;
+	private Layer parent;
+	private String type;
+	static {
+		// Loaded once per class. The workbench display must exist, and if reading fails the image
+		// stays null.
+		try {
+			defaultimage = new Image(PlatformUI.getWorkbench().getDisplay(),
+					FileLocator.openStream(Activator.getDefault().getBundle(),
+							new Path("icons/field.png"), false)); //$NON-NLS-1$
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+			
+	}
+	
+	public GISField(String label){
+		this.label = label;
+	}
+
+	public GISField(String label,String type){
+		this.label = label;
+		this.type = type;
+	}
+
+	Image getImage(){
+		return defaultimage;
+	}
+
+	public Layer getParent() {
+		return parent;
+	}
+
+	public void setParent(Layer parent) {
+		this.parent = parent;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+}

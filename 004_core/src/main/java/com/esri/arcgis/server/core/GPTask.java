@@ -1,0 +1,49 @@
+package com.esri.arcgis.server.core;
+
+import java.io.IOException;
+
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.PlatformUI;
+
+class GPTask extends GISResource {
+
+	protected static Image defaultimage;
+	
+	/**
+	 * The toolbox icon is loaded once for the class and shared by every task. If the stream cannot
+	 * be opened, the image stays null and getImage returns null.
+	 */
+	static 
+	{
+		try {
+			defaultimage = new Image(
+					PlatformUI.getWorkbench().getDisplay(),
+					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/Toolbox.gif"), false));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	//the parent of a task is its geoprocessing service
+	private GPService parent;
+	
+	public GPTask(String name)
+	{
+		this.label = name;
+	}
+	
+	Image getImage() {
+		return defaultimage;
+	}
+
+	public GPService getParent() {
+		return parent;
+	}
+
+	public void setParent(GPService parent) {
+		this.parent = parent;
+	}
+
+}

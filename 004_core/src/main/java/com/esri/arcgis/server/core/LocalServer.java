@@ -1,0 +1,40 @@
+package com.esri.arcgis.server.core;
+
+import java.io.IOException;
+
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.PlatformUI;
+
+class LocalServer extends GISServer{
+	
+	protected static Image connectimage;
+	protected static Image brokenconnectimage;
+	/**
+	 * Local connection icons are loaded once and shared. If the first stream fails, the second is
+	 * never opened and both stay null.
+	 */
+	static 
+	{
+		try {
+			connectimage = new Image(
+					PlatformUI.getWorkbench().getDisplay(),
+					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/localConn.gif"), false));
+			brokenconnectimage = new Image(
+					PlatformUI.getWorkbench().getDisplay(),
+					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/brokenLocalConn.gif"), false));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	Image getImage() {
+		// The icon is picked from connect_status_ok on every call.
+		if (this.connect_status_ok)
+			return connectimage;
+		else
+			return brokenconnectimage;
+	}
+}

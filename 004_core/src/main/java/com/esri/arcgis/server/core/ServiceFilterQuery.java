@@ -1,0 +1,19 @@
+package com.esri.arcgis.server.core;
+
+import org.eclipse.jst.jsf.facesconfig.emf.ManagedBeanType;
+
+/**
+ * Filter implementation that will accept any queriable resources.
+ * 
+ */
+class ServiceFilterQuery extends ServiceFilter
+{
+    /* (non-Javadoc)
+     * @see com.esri.arcgis.server.core.ServiceFilter#accept(org.eclipse.jst.jsf.facesconfig.emf.ManagedBeanType)
+     */
+    boolean accept(ManagedBeanType bean)
+    {
+        // Acceptance rests entirely on the inherited isQueriable check.
+        return isQueriable(bean);
+    }
+}
