@@ -17,7 +17,7 @@ public enum WASupportedComp {
     SERVER("server"),
     NBSERVER("notebookserver"),
     MISSIONSERVER("missionserver"),
-    WORKFLOWMGR("workflowmanager"),
+    WORKFLOWMGR("workflowmanagerserver"),
     GEOEVENTSERVER("geoeventserver"),
     PORTAL("portal");
 
