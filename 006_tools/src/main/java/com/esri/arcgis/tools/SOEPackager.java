@@ -130,25 +130,16 @@ public class SOEPackager {
     }
 
     /**
-     * Only the first call adds jarPath to the system class loader. Every call, including those for
+     * Only the first call puts jarPath into a class loader (systemClassloader). Every call, including those for
      * lib jars, builds soeJarClassLoader again from soeJarFilepath and replaces the loader set by
      * the call before.
      */
     public void callBootstrapper(String jarPath) throws Exception {
         if (systemClassloader == null) {
             File f = new File(jarPath);
-            // This cast requires the system class loader to be a URLClassLoader. Otherwise a
-            // ClassCastException leaves this method.
-            systemClassloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            Class sysclass = URLClassLoader.class;
-            try {
-                Method method = sysclass.getDeclaredMethod("addURL", URL.class);
-                method.setAccessible(true);
-                method.invoke(systemClassloader, f.toURL());
-            } catch (Throwable t) {
-                    t.printStackTrace();
-                System.err.println("Could not add arcobjects.jar to system classloader");
-            }
+            // The system class loader is no URLClassLoader on Java 9 and later, so the runtime jar
+            // goes into a loader of its own whose parent is the system class loader.
+            systemClassloader = new URLClassLoader(new URL[]{f.toURI().toURL()}, ClassLoader.getSystemClassLoader());
         }
 
         Class<?> cls = systemClassloader.loadClass("com.esri.arcgis.interop.extn.Bootstrapper");
@@ -892,12 +883,12 @@ public class SOEPackager {
      * Always ends the process with status 1.
      */
     private static void printUsage() {
-        System.out.println("Usage: SOEManager [soejarfilepath] [outdir] [configprop] [jdkPath] "+
+        System.out.println("Usage: SOEManager [soejarfilepath] [outdir] [jdkPath] [configprop] "+
                "\n\n[soejarfilepath] - SOE jar file path "
                +"\n[outdir] - Output Directory"
+               +"\n[jdkPath] - Absolute path to JDK version 6 update 39 and above."
                +"\n[configprop] - Configuration Properties as comma separated key value pairs. "
-               +"ex:myproperty=myvalue,myproperty1=value1"
-               +"\n[jdkPath] - Absolute path to JDK version 6 update 39 and above.");              
+               +"ex:myproperty=myvalue,myproperty1=value1");              
         System.exit(1);
     }
     
