@@ -1,8 +1,8 @@
 package com.esri.arcgis.webgis;
 
-import com.esri.arcgis.webgis.product.DataStore;
-import com.esri.arcgis.webgis.product.Portal;
-import com.esri.arcgis.webgis.product.Server;
+import com.esri.arcgis.webgis.component.DataStore;
+import com.esri.arcgis.webgis.component.Portal;
+import com.esri.arcgis.webgis.component.Server;
 import com.esri.arcgis.webgis.util.Args;
 
 import java.io.UnsupportedEncodingException;

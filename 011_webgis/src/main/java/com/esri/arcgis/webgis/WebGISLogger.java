@@ -1,6 +1,6 @@
 package com.esri.arcgis.webgis;
 
-import com.esri.arcgis.webgis.util.PropertyUtil;
+import com.esri.arcgis.turing.tools.util.PropertyUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

@@ -23,6 +23,9 @@ public class WebGISException extends RuntimeException {
    */
   private static int guard;
 
+  /** Read by WebGISConfig; stays false. */
+  public static boolean flowFlag;
+
   static {
     // At class init guard is still 0, so verify() returns 122 here and setGuard(73) is skipped.
     if (WebGISException.verify() == 0) {

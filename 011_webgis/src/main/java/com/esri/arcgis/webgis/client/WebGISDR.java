@@ -128,7 +128,7 @@ public class WebGISDR {
       if (!webGisInstallDir.endsWith(File.separator)) webGisInstallDir += File.separator;
       configFilePath = webGisInstallDir + texts[9];
 
-      WebGISDRService disasterRecoveryService = WebGISDRManager.getInstanceFromConfigFile(configPath, configFilePath);
+      WebGISDRService disasterRecoveryService = WebGISDRManager.getInstanceFromConfigFile(configPath, configFilePath, null, null);
       switch (requestType) {
         case IMPORT: {
           disasterRecoveryService.importWebGIS();
