@@ -203,7 +203,8 @@ public class WebGISDRFrontController {
             config.put(WebGISConstants.WEBGIS_BACKUP_RESTORE_MODE, mode.name());
             JSONObject stored = storage.putBackup(staging.getPath(), config, mode);
             result.put(WebGISConstants.WEBGIS_OUTPUT, stored);
-            success = stored.has(WebGISConstants.WEBGIS_BACKUP_LOCATION) || stored.length() > 1;
+            // an empty reply means the config could not be stored, so nothing was packed
+            success = stored.length() > 0 && !ResponseStatus.failure.getName().equals(stored.optString(WebGISConstants.WEBGIS_STATUS));
         } else if (fetched != null) {
             result.put(WebGISConstants.WEBGIS_OUTPUT, fetched);
         }
