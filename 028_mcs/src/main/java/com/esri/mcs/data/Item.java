@@ -374,11 +374,11 @@ public class Item extends JsonSerializer<Item> implements Serializable, Comparab
         if (obj == this) {
             return 0;
         }
-        // Orders by upload date, oldest first, when both items have one.
+        // Orders by upload date, oldest first; items without a date come last.
         if(this.packageUploadedDate != null &&
                 obj.packageUploadedDate != null){
             return this.packageUploadedDate.compareTo(obj.packageUploadedDate);
         }
-        return -1;
+        return this.packageUploadedDate != null ? -1 : (obj.packageUploadedDate != null ? 1 : 0);
     }
 }

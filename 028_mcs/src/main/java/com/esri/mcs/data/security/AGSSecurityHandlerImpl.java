@@ -122,7 +122,7 @@ public final class AGSSecurityHandlerImpl extends SecurityHandler {
             arcgisRequestParams.setReferer(request.getHeader("Referer"));
             arcgisRequestParams.setRemoteIPAddr(request.getRemoteAddr());
             arcgisRequestParams.setRequestParameters(request.getParameterMap());
-            arcgisRequestParams.setxForwardedFor(request.getHeader("x-forwarded-host"));
+            arcgisRequestParams.setxForwardedFor(request.getHeader("x-forwarded-for"));
 
             TokenParams arcgisTokenParams = null;
             /* Validate the passed token */
@@ -222,10 +222,6 @@ public final class AGSSecurityHandlerImpl extends SecurityHandler {
 
         if (WebUtil.isBlank(uri)) {
             return false;
-        }
-
-        if (uri.endsWith("addItem")) {
-            return true;
         }
 
         for (String value : UNSECURE_REQUEST_URIS) {
