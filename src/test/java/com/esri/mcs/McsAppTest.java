@@ -48,6 +48,8 @@ class McsAppTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
+        System.clearProperty("FileSystemStoreImpl.content.base.loc");
+        System.clearProperty("content.security.roles");
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
