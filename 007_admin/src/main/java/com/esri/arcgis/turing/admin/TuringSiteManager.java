@@ -32,12 +32,14 @@ import com.esri.arcgis.carbon.logging.LoggerFactory;
 import com.esri.arcgis.turing.admin.machines.TuringMachineManager;
 import com.esri.arcgis.turing.admin.notebooks.NotebookExecutorSingleton;
 import com.esri.arcgis.turing.admin.notebooks.NotebookRuntime;
+import com.esri.arcgis.turing.admin.notebooks.NotebookTimerCleanupSessions;
 import com.esri.arcgis.turing.admin.notebooks.NotebooksManager;
 import com.esri.arcgis.turing.admin.security.TuringSecurityManager;
 import com.esri.arcgis.turing.admin.store.TuringConfigStore;
 import com.esri.arcgis.turing.admin.store.TuringConfigStoreFactory;
 import com.esri.arcgis.turing.admin.system.Container;
 import com.esri.arcgis.turing.admin.system.ContainersManager;
+import com.esri.arcgis.turing.admin.system.StatisticsWriter;
 import com.esri.arcgis.turing.admin.system.TuringSystemConfig;
 import com.esri.arcgis.turing.admin.system.TuringSystemManager;
 import com.esri.arcgis.turing.admin.util.PathFinder;
@@ -56,6 +58,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Stack;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +75,7 @@ public class TuringSiteManager extends SiteManager {
 	private TuringSecurityManager _securityManager = null;
 	private TuringMachineManager _machineManager = null;
 	private TuringSystemManager _systemMgr = null;
+	private Timer _timer = null;
 	
 	public static final String ESRI_SAMPLES_DATA_ZIP_FILE = "arcgis_samplesdata.zip";
 	public static final String ESRI_SAMPLES_DIR = "samplesdata";
@@ -99,6 +103,23 @@ public class TuringSiteManager extends SiteManager {
 
 	public static TuringSiteManager getInstance() {
 		return TuringSiteManagerHolder.INSTANCE;
+	}
+
+	/**
+	 * Start of the site manager in its admin host: the notebook executor gets ready for submitted jobs, and
+	 * the idle-session cleanup and the statistics writer are scheduled, once.
+	 */
+	@Override
+	public synchronized void start() {
+		super.start();
+		NotebookExecutorSingleton.getInstance().init(this);
+		if (_timer == null) {
+			_timer = new Timer("TuringSiteManagerTimer", true);
+			long minute = 60000L;
+			long statsInterval = minute * Long.parseLong(TuringAdminProperties.get("STATISTICS_INTERVAL_MINS"));
+			_timer.schedule(new NotebookTimerCleanupSessions(), minute, minute);
+			_timer.schedule(new StatisticsWriter(this), statsInterval, statsInterval);
+		}
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class UpgradeSiteUtility {
   // Below is the command that specifies the upgradesite tool.
   private static String COMMAND = getCommand();
 
-  private static final Logger LOGGER = Logger.getLogger(JoinSiteUtility.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(UpgradeSiteUtility.class.getName());
 
   /**
    * Builds the command-line options which support about the upgradesite

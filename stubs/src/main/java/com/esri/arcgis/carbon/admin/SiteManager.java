@@ -136,6 +136,24 @@ public class SiteManager {
 		return store;
 	}
 
+	/** The software's version; the site records the version it was created or last upgraded with. */
+	public String getProductVersion() { return "0"; }
+
+	private static final String SITE_VERSION = "version.json";
+
+	private void recordSiteVersion(ConfigStore store) {
+		store.putStringObject("/system", SITE_VERSION, new JSONObject().put("version", getProductVersion()).toString());
+	}
+
+	/** True when the site was made by an older version of the software and waits for upgradeSite. */
+	public boolean isUpgradeRequired() {
+		String v = getConfigStore().getStringObject("/system", SITE_VERSION);
+		return v == null || !new JSONObject(v).optString("version").equals(getProductVersion());
+	}
+
+	/** Called once by the admin host when it starts. */
+	public void start() {}
+
 	public CreateNewSiteDefaults getDefaultsForCreatingNewSite() { return new CreateNewSiteDefaults(); }
 
 	public CreateNewSiteResponse createNewSite(CreateNewSiteRequest request) {
@@ -144,6 +162,7 @@ public class SiteManager {
 		if (conn.getClassName() == null) conn.setClassName(FSConfigPersistence.class.getName());
 		ConfigStore store = newConfigStore(conn);
 		store.putInitialAdminUser(request.getIaa(), true);
+		recordSiteVersion(store);
 		for (ServerDirectory d : request.getDirectories()) store.putServerDir(d);
 		if (request.getLogConfig() != null) {
 			store.putSystemPropertiesConfig(new com.esri.arcgis.carbon.admin.system.SystemPropertiesConfig(
@@ -196,9 +215,11 @@ public class SiteManager {
 		return new DeleteSiteResponse(this);
 	}
 
-	/** The base upgrade: the site must be ready; its records need no change in this store. */
+	/** The base upgrade: the site must be ready; it then records the software's version. */
 	public boolean upgradeSite() {
-		return isSiteReady();
+		if (!isSiteReady()) return false;
+		recordSiteVersion(getConfigStore());
+		return true;
 	}
 
 	public void editServerDirectory(ServerDirectory dir) {

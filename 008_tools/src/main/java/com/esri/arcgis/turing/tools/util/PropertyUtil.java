@@ -28,7 +28,7 @@ public class PropertyUtil {
 		if (StringUtils.isEmpty(propertiesFilePath)) {
 			throw new RuntimeException(Messages.EMPTY_PARAMETER.getMessage("property file"));
 		}
-		if (StringUtils.isEmpty(propertiesFilePath)) {
+		if (StringUtils.isEmpty(key)) {
 			throw new RuntimeException(Messages.EMPTY_PARAMETER.getMessage("property key"));
 		}
 
@@ -87,7 +87,7 @@ public class PropertyUtil {
 		if (StringUtils.isEmpty(propertiesFilePath)) {
 			throw new RuntimeException(Messages.EMPTY_PARAMETER.getMessage("property file"));
 		}
-		if (StringUtils.isEmpty(propertiesFilePath)) {
+		if (StringUtils.isEmpty(key)) {
 			throw new RuntimeException(Messages.EMPTY_PARAMETER.getMessage("property key"));
 		}
 

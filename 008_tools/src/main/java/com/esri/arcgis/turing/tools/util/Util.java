@@ -115,7 +115,6 @@ public class Util {
 		// A null comparator makes commons-cli list options in the order they were added.
 		formatter.setOptionComparator(null);
 		formatter.printHelp(command, "", options, "");
-		disableSysOutAndSysErr();
 	}
 
 	/**

@@ -1,0 +1,194 @@
+// Stand-in for the notebook server's admin host (the platform's admin web app and node agent, not in this repo):
+// an HTTPS admin endpoint on this machine, https://<host>:<arcgis.https.port>/arcgis/admin, that answers the calls of
+// the command-line tools (/admin, /admin/createNewSite, /admin/joinSite, /admin/upgrade) and the admin client's
+// (/admin/generateToken, /admin/system/licenses, /admin/local/configStoreConnection) by calling the admin core,
+// TuringSiteManager. At start it does the node agent's part: the certificate observer, the site manager's start
+// and the heartbeat tasks.
+package com.esri.arcgis.carbon.admin.host;
+
+import com.esri.arcgis.carbon.admin.AdminException;
+import com.esri.arcgis.carbon.admin.CertificateManager;
+import com.esri.arcgis.carbon.admin.SSLManager;
+import com.esri.arcgis.carbon.admin.SiteManager;
+import com.esri.arcgis.carbon.admin.security.User;
+import com.esri.arcgis.carbon.admin.store.ConfigStoreConnection;
+import com.esri.arcgis.carbon.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.carbon.admin.store.ConfigStoreImpl;
+import com.esri.arcgis.carbon.admin.system.ServerDirectory;
+import com.esri.arcgis.carbon.admin.system.ServerDirectoryType;
+import com.esri.arcgis.carbon.admin.util.PathFinder;
+import com.esri.arcgis.carbon.common.IPUtil;
+import com.esri.arcgis.carbon.logging.LoggerFactory;
+import com.esri.arcgis.nodeagent.NodeAgentPeriodicTask;
+import com.esri.arcgis.nodeagent.NodeAgentPlugin;
+import com.esri.arcgis.turing.admin.TuringSiteManager;
+import com.esri.arcgis.turing.admin.plugins.HeartBeatWriter;
+import com.esri.arcgis.turing.admin.plugins.HeartBeatsProcessor;
+import com.esri.arcgis.turing.admin.plugins.NotebookConfigObserver;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AdminHost {
+	private static final String CONTEXT = "/arcgis/admin";
+	private final TuringSiteManager site = TuringSiteManager.getInstance();
+	private HttpsServer server;
+
+	public static void main(String[] args) throws Exception {
+		AdminHost host = new AdminHost();
+		host.start(Integer.parseInt(IPUtil.getProductHTTPSPort()));
+		System.out.println("Admin host stand-in listening on https://" + IPUtil.getFQLocalHost() + ":" + host.getPort() + CONTEXT);
+	}
+
+	public int getPort() { return server.getAddress().getPort(); }
+
+	/** Starts the node agent's part, then the HTTPS endpoint (port 0 takes a free port). */
+	public void start(int port) throws Exception {
+		new NotebookConfigObserver().beforeStart();
+		site.start();
+		ScheduledExecutorService agent = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "node-agent-tasks");
+			t.setDaemon(true);
+			return t;
+		});
+		for (NodeAgentPeriodicTask task : new NodeAgentPeriodicTask[] { new HeartBeatWriter(), new HeartBeatsProcessor() }) {
+			((NodeAgentPlugin) task).load(new HashMap<>(),
+					() -> LoggerFactory.getAdminLogger(PathFinder.getDefaultLogsDir(), PathFinder.getEtcDir(), PathFinder.getDefaultStatsDir()));
+			agent.scheduleAtFixedRate(task, task.getInitialDelayInterval(), task.getPeriodicInterval(), TimeUnit.MINUTES);
+		}
+
+		char[] pass = CertificateManager.getKeystorePassword().toCharArray();
+		KeyStore ks = KeyStore.getInstance(new File(SSLManager.getCertificatesDirectory(), "arcgis.keystore"), pass);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext(CONTEXT, this::handle);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	public void stop() { server.stop(0); }
+
+	private void handle(HttpExchange ex) throws IOException {
+		JSONObject answer;
+		try {
+			Map<String, String> p = params(ex);
+			String op = ex.getRequestURI().getPath().substring(CONTEXT.length()).replaceAll("^/+|/+$", "");
+			boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
+			answer = route(op, post, p);
+		} catch (Throwable t) {
+			answer = error(t);
+		}
+		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private JSONObject route(String op, boolean post, Map<String, String> p) throws Exception {
+		switch (op) {
+		case "":
+			if (site.isSiteReady()) {
+				if (site.isUpgradeRequired())
+					return new JSONObject().put("upgradeRequired", true).put("currentVersion", site.getProductVersion());
+				return new JSONObject().put("status", "error").put("error", new JSONObject().put("code", 499).put("messages", new JSONArray().put("Token Required.")));
+			}
+			return new JSONObject().put("status", "success").put("message",
+					"This machine does not participate in any Site. Create a new Site or join an existing Site.");
+		case "createNewSite":
+			if (!post) return site.getDefaultsForCreatingNewSite().toJSON();
+			return site.createNewSite(createRequest(p)).toJSON();
+		case "joinSite":
+			if (!post) return new JSONObject().put("parameters", new JSONArray().put("adminURL").put("username").put("password"));
+			return site.joinSite(new SiteManager.JoinSiteRequest(p.get("adminURL"), p.get("username"), p.get("password"))).toJSON();
+		case "upgrade":
+			if (!post) return new JSONObject().put("upgradeRequired", site.isSiteReady() && site.isUpgradeRequired()).put("currentVersion", site.getProductVersion());
+			site.upgradeSite();
+			return new JSONObject().put("status", "success");
+		case "generateToken":
+			ConfigStoreImpl store = (ConfigStoreImpl) site.getConfigStore();
+			if (!store.checkInitialAdminUser(p.get("username"), p.get("password"))) throw new AdminException("Unable to generate token. Invalid username or password.").setHttpErrorCode(400);
+			return new JSONObject().put("token", site.getTokenManager().generateToken(p.get("username"), 60)).put("expires", System.currentTimeMillis() + 3600000L);
+		default:
+			if (site.getTokenManager().validateToken(p.get("token")) == null) throw new AdminException("Token Required.").setHttpErrorCode(499);
+			if ("system/licenses".equals(op)) return new JSONObject().put("features", new JSONArray());
+			if ("local/configStoreConnection".equals(op)) {
+				ConfigStoreConnection conn = ConfigStoreFactory.getConfigStoreConnection();
+				conn.setStatus(null);
+				return new JSONObject().put("status", "success").put("configStoreConnection", conn.toJSON());
+			}
+			throw new AdminException("Resource '" + op + "' does not exist.").setHttpErrorCode(404);
+		}
+	}
+
+	/** The createNewSite form as the site manager's request. */
+	private static SiteManager.CreateNewSiteRequest createRequest(Map<String, String> p) {
+		if (p.get("password") == null || !p.get("password").equals(p.get("confirmPassword")))
+			throw new AdminException("The password and its confirmation do not match.").setHttpErrorCode(400);
+		User iaa = null;
+		if (p.get("username") != null) {
+			iaa = new User();
+			iaa.setUsername(p.get("username"));
+			iaa.setPassword(p.get("password"));
+		}
+		ServerDirectory[] dirs = null;
+		if (p.get("directories") != null) {
+			JSONArray a = new JSONArray(p.get("directories"));
+			dirs = new ServerDirectory[a.length()];
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject d = a.getJSONObject(i);
+				dirs[i] = new ServerDirectory(d.getString("name"), d.getString("path"), ServerDirectoryType.valueOf(d.getString("type")));
+			}
+		}
+		ConfigStoreConnection conn = p.get("configStoreConnection") == null ? null : ConfigStoreConnection.fromJSONString(p.get("configStoreConnection"));
+		return new SiteManager.CreateNewSiteRequest(iaa, conn, null, dirs);
+	}
+
+	/** The admin API's error answer: the message and code of the first admin exception in the causes. */
+	static JSONObject error(Throwable t) {
+		Throwable c = t;
+		while (!(c instanceof AdminException) && c.getCause() != null) c = c.getCause();
+		int code = c instanceof AdminException ? ((AdminException) c).getCode() : 500;
+		String msg = c instanceof AdminException ? c.getMessage() : String.valueOf(c);
+		return new JSONObject().put("status", "error").put("messages", new JSONArray().put(msg)).put("code", code);
+	}
+
+	private static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> p = new HashMap<>();
+		parse(ex.getRequestURI().getRawQuery(), p);
+		parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+		return p;
+	}
+
+	private static void parse(String s, Map<String, String> p) {
+		if (s == null || s.isEmpty()) return;
+		for (String kv : s.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+		}
+	}
+}
