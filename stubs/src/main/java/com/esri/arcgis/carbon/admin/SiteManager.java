@@ -21,10 +21,13 @@ import com.esri.arcgis.carbon.common.FileUtil;
 import com.esri.arcgis.carbon.logging.Level;
 import com.esri.arcgis.carbon.persistence.impl.filesystem.FSConfigPersistence;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HexFormat;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -89,22 +92,48 @@ public class SiteManager {
 		public DeleteSiteResponse setElapsedTime(long t) { elapsedTime = t; return this; }
 	}
 
-	/** Short-lived admin tokens of this machine. */
+	/**
+	 * Admin tokens of the site: user and expiry, signed with the site's key (kept in the config store), so every
+	 * machine of the site accepts them.
+	 */
 	public static class TokenManager {
-		private final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
+		private final ConfigStore store;
 
-		public String generateToken(String username, int minutes) {
-			byte[] b = new byte[24];
-			new SecureRandom().nextBytes(b);
-			String token = HexFormat.of().formatHex(b);
-			tokens.put(token, new Object[] { username, System.currentTimeMillis() + minutes * 60000L });
-			return token;
+		TokenManager(ConfigStore store) { this.store = store; }
+
+		private synchronized byte[] key() {
+			String k = store.getStringObject("/security", "token.key");
+			if (k == null) {
+				byte[] b = new byte[32];
+				new SecureRandom().nextBytes(b);
+				k = HexFormat.of().formatHex(b);
+				store.putStringObject("/security", "token.key", k);
+			}
+			return HexFormat.of().parseHex(k);
 		}
 
-		/** The user of a valid token, or null. */
+		private String sign(String payload) {
+			try {
+				Mac mac = Mac.getInstance("HmacSHA256");
+				mac.init(new SecretKeySpec(key(), "HmacSHA256"));
+				return HexFormat.of().formatHex(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
+			} catch (Exception e) {
+				throw new AdminException(e);
+			}
+		}
+
+		public String generateToken(String username, int minutes) {
+			String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
+					(username + "\n" + (System.currentTimeMillis() + minutes * 60000L)).getBytes(StandardCharsets.UTF_8));
+			return payload + "." + sign(payload);
+		}
+
+		/** The user of a valid, unexpired token, or null. */
 		public String validateToken(String token) {
-			Object[] t = token == null ? null : tokens.get(token);
-			return t != null && (Long) t[1] > System.currentTimeMillis() ? (String) t[0] : null;
+			int dot = token == null ? -1 : token.indexOf('.');
+			if (dot < 0 || !sign(token.substring(0, dot)).equals(token.substring(dot + 1))) return null;
+			String[] t = new String(Base64.getUrlDecoder().decode(token.substring(0, dot)), StandardCharsets.UTF_8).split("\n");
+			return Long.parseLong(t[1]) > System.currentTimeMillis() ? t[0] : null;
 		}
 	}
 
@@ -117,8 +146,6 @@ public class SiteManager {
 
 		public Level getLogLevel() { return Level.valueOf(store.getSystemPropertiesConfig().optString("logLevel", "WARNING")); }
 	}
-
-	private final TokenManager tokenManager = new TokenManager();
 
 	public boolean isSiteConnected() { return ConfigStoreFactory.isConnected(); }
 
@@ -254,7 +281,7 @@ public class SiteManager {
 		return m;
 	}
 
-	public TokenManager getTokenManager() { return tokenManager; }
+	public TokenManager getTokenManager() { return new TokenManager(getConfigStore()); }
 
 	public AsyncJobsManager getAsyncJobsManager() { return new AsyncJobsManager(getConfigStore()); }
 

@@ -18,8 +18,11 @@ import java.util.stream.Stream;
 
 public class FileUtil {
 
+	/** The file's text, or null when there is no such file. */
 	public static String readFileAsString(String path) throws IOException {
-		return new String(Files.readAllBytes(Path.of(path)), StandardCharsets.UTF_8);
+		Path p = Path.of(path);
+		if (!Files.exists(p)) return null;
+		return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
 	}
 
 	public static void writeStringToFile(String path, String content, boolean overwrite) throws IOException {

@@ -1,15 +1,18 @@
 // Stand-in for the notebook server's admin host (the platform's admin web app and node agent, not in this repo):
 // an HTTPS admin endpoint on this machine, https://<host>:<arcgis.https.port>/arcgis/admin, that answers the calls of
 // the command-line tools (/admin, /admin/createNewSite, /admin/joinSite, /admin/upgrade) and the admin client's
-// (/admin/generateToken, /admin/system/licenses, /admin/local/configStoreConnection) by calling the admin core,
+// and the peers' (/admin/generateToken, /admin/system/licenses, /admin/local/<operation>) by calling the admin core,
 // TuringSiteManager. At start it does the node agent's part: the certificate observer, the site manager's start
 // and the heartbeat tasks.
 package com.esri.arcgis.carbon.admin.host;
 
 import com.esri.arcgis.carbon.admin.AdminException;
+import com.esri.arcgis.carbon.admin.AdminOperationContext;
+import com.esri.arcgis.carbon.admin.AdminOperationContextManager;
 import com.esri.arcgis.carbon.admin.CertificateManager;
 import com.esri.arcgis.carbon.admin.SSLManager;
 import com.esri.arcgis.carbon.admin.SiteManager;
+import com.esri.arcgis.carbon.admin.security.SecurityUser;
 import com.esri.arcgis.carbon.admin.security.User;
 import com.esri.arcgis.carbon.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.carbon.admin.store.ConfigStoreFactory;
@@ -22,6 +25,8 @@ import com.esri.arcgis.carbon.logging.LoggerFactory;
 import com.esri.arcgis.nodeagent.NodeAgentPeriodicTask;
 import com.esri.arcgis.nodeagent.NodeAgentPlugin;
 import com.esri.arcgis.turing.admin.TuringSiteManager;
+import com.esri.arcgis.turing.admin.notebooks.CreateNotebookRequest;
+import com.esri.arcgis.turing.admin.system.JupyterNotebookSession;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatWriter;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatsProcessor;
 import com.esri.arcgis.turing.admin.plugins.NotebookConfigObserver;
@@ -134,14 +139,61 @@ public class AdminHost {
 			if (!store.checkInitialAdminUser(p.get("username"), p.get("password"))) throw new AdminException("Unable to generate token. Invalid username or password.").setHttpErrorCode(400);
 			return new JSONObject().put("token", site.getTokenManager().generateToken(p.get("username"), 60)).put("expires", System.currentTimeMillis() + 3600000L);
 		default:
-			if (site.getTokenManager().validateToken(p.get("token")) == null) throw new AdminException("Token Required.").setHttpErrorCode(499);
-			if ("system/licenses".equals(op)) return new JSONObject().put("features", new JSONArray());
-			if ("local/configStoreConnection".equals(op)) {
-				ConfigStoreConnection conn = ConfigStoreFactory.getConfigStoreConnection();
-				conn.setStatus(null);
-				return new JSONObject().put("status", "success").put("configStoreConnection", conn.toJSON());
+			String user = site.getTokenManager().validateToken(p.get("token"));
+			if (user == null) throw new AdminException("Token Required.").setHttpErrorCode(499);
+			AdminOperationContextManager.setContext(new AdminOperationContext(new SecurityUser(user, p.get("token"), null, "admin", true)));
+			try {
+				if ("system/licenses".equals(op)) return new JSONObject().put("features", new JSONArray());
+				if (op.startsWith("local/")) return local(op.substring("local/".length()), p.get("argument"));
+				throw new AdminException("Resource '" + op + "' does not exist.").setHttpErrorCode(404);
+			} finally {
+				AdminOperationContextManager.setContext(null);
 			}
-			throw new AdminException("Resource '" + op + "' does not exist.").setHttpErrorCode(404);
+		}
+	}
+
+	/** The operations one machine of the site asks another to run on itself (AdminClient.doLocalOperation). */
+	private JSONObject local(String op, String arg) throws Exception {
+		JSONObject ok = new JSONObject().put("status", "success");
+		switch (op) {
+		case "configStoreConnection":
+			ConfigStoreConnection conn = ConfigStoreFactory.getConfigStoreConnection();
+			conn.setStatus(null);
+			return ok.put("configStoreConnection", conn.toJSON());
+		case "openNotebook":
+			return ok.put("notebookConnectionInfo", site.getNotebooksManager().openNotebookLocal(CreateNotebookRequest.fromJSONString(arg)).toJSON());
+		case "openNotebookAsync":
+			return ok.put("jobId", site.getNotebooksManager().openNotebookAsynclocal(CreateNotebookRequest.fromJSONString(arg)));
+		case "localHealthCheck":
+			return ok.put("available", site.getContainersManager().localHealthCheck());
+		case "validateRuntimes":
+			return site.getNotebooksManager().validateNotebookRuntimesLocal().put("status", "success");
+		case "terminateContainer":
+			site.getContainersManager().terminateContainerLocal(arg);
+			return ok;
+		case "sessions":
+			JSONArray sessions = new JSONArray();
+			for (JupyterNotebookSession js : site.getContainersManager().getJupyterSessionInfosLocal(arg).get()) sessions.put(js.toJSON());
+			return ok.put("sessions", sessions);
+		case "allStatistics":
+			return ok.put("localContainerStats", site.getContainersManager().getAllContainerStatsLocal());
+		case "statistics":
+			return site.getContainersManager().getContainerStatsLocal(arg).toJSON();
+		case "containerLogs":
+			JSONObject a = new JSONObject(arg);
+			return ok.put("containerLogs", new JSONArray(site.getContainersManager().getContainerLogsLocal(a.getString("containerId"), a.getInt("tail"))));
+		case "restartTomcat":
+			site.restartTomcatLocal();
+			return ok;
+		case "mostRecentStatistics":
+			return site.getSystemManager().getLocalSystemStatistics();
+		case "editWorkspace":
+			JSONObject dirs = new JSONObject(arg);
+			site.editWorkspaceServerDirLocal(ServerDirectory.fromJSON(new JSONObject(dirs.getString("newDir"))),
+					ServerDirectory.fromJSON(new JSONObject(dirs.getString("oldDir"))));
+			return ok;
+		default:
+			throw new AdminException("Operation '" + op + "' does not exist.").setHttpErrorCode(404);
 		}
 	}
 

@@ -15,6 +15,7 @@ public class ConfigStoreConnection implements JSONSerializable {
 	private String status;
 
 	public static ConfigStoreConnection fromJSONString(String json) {
+		if (json == null) throw new NotConnectedException("No configuration store connection was given.");
 		JSONObject o = new JSONObject(json);
 		ConfigStoreConnection c = new ConfigStoreConnection();
 		c.type = ConfigPersistenceType.valueOf(o.optString("type", "FILESYSTEM"));
