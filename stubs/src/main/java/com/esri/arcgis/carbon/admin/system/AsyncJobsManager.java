@@ -1,7 +1,9 @@
-// Stand-in for the platform's asynchronous operations (not in this repo): runs an operation on a thread, its state
-// kept as a job record of the config store.
+// Stand-in for the platform's asynchronous operations (not in this repo): runs an operation on a thread with the
+// requester's admin context, its state kept as a job record of the config store.
 package com.esri.arcgis.carbon.admin.system;
 
+import com.esri.arcgis.carbon.admin.AdminOperationContext;
+import com.esri.arcgis.carbon.admin.AdminOperationContextManager;
 import com.esri.arcgis.carbon.admin.store.ConfigStore;
 
 import java.lang.reflect.InvocationTargetException;
@@ -25,8 +27,10 @@ public class AsyncJobsManager {
 		String jobId = UUID.randomUUID().toString().replace("-", "");
 		configStore.putAsyncJobType(jobId, name);
 		configStore.putAsyncJobStatus(jobId, AsyncJobStatus.SUBMITTED);
+		AdminOperationContext context = AdminOperationContextManager.getContext();
 		Thread t = new Thread(() -> {
 			JOB_ID.set(jobId);
+			AdminOperationContextManager.setContext(context);
 			try {
 				method.invoke(target, args);
 				if (configStore.getAsyncJobStatus(jobId) == AsyncJobStatus.SUBMITTED) configStore.putAsyncJobStatus(jobId, AsyncJobStatus.COMPLETED);
@@ -36,6 +40,7 @@ public class AsyncJobsManager {
 				configStore.putAsyncJobError(jobId, new JSONObject().put("code", 500), new JSONArray().put(String.valueOf(c.getMessage())));
 			} finally {
 				JOB_ID.remove();
+				AdminOperationContextManager.setContext(null);
 			}
 		}, "async-" + name);
 		t.setDaemon(true);
