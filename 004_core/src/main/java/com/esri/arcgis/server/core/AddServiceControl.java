@@ -3,6 +3,7 @@ package com.esri.arcgis.server.core;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.IDialogSettings;
@@ -45,7 +46,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Shows available servers and their services on the left, and the chosen services grouped under
@@ -482,8 +482,7 @@ public class AddServiceControl extends Composite implements
 					// copied to the right tree. Double-clicking a server or a layer does nothing.
 					if (item.getData().equals(addServer)) {
 						ConnectServerControl.ConnectDialog dialog = new ConnectServerControl.ConnectDialog(
-								PlatformUI.getWorkbench()
-										.getActiveWorkbenchWindow().getShell(),
+								Display.getDefault().getActiveShell(),
 								servertype);
 						if (arcwebservicetype != null) {
 							dialog.setArcWebServiceType(arcwebservicetype);
@@ -710,7 +709,7 @@ public class AddServiceControl extends Composite implements
 				notifyTreeItemChangedListener();
 			}
 		};
-		BusyIndicator.showWhile(PlatformUI.getWorkbench().getDisplay(),
+		BusyIndicator.showWhile(Display.getDefault(),
 				runnable);
 	}
 

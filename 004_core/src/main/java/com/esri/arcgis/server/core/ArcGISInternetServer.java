@@ -17,10 +17,10 @@ import java.net.URLEncoder;
 import java.rmi.RemoteException;
 
 import org.apache.axis.AxisFault;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * GIS server object which represents the settings for ArcGIS server internet connection.
@@ -131,7 +131,7 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
 	                            if(token == null)
 	                            {
 		                            MessageDialog.openWarning(
-		                                    PlatformUI.getWorkbench().getDisplay().getActiveShell(),
+		                                    Display.getDefault().getActiveShell(),
 		                                    "",
 		                                    "Unable to get token for user: " + user);
 	                            }
@@ -180,27 +180,27 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
                 catch (MalformedURLException e) {
                     e.printStackTrace();
                     MessageDialog.openWarning(
-                            PlatformUI.getWorkbench().getDisplay().getActiveShell(),
+                            Display.getDefault().getActiveShell(),
                             e.getClass().getName(),
                             e.toString());
                 }
                 catch (AxisFault e) {
                     e.printStackTrace();
                     MessageDialog.openWarning(
-                            PlatformUI.getWorkbench().getDisplay().getActiveShell(),
+                            Display.getDefault().getActiveShell(),
                             e.getClass().getName(),
                             e.toString());
                 }
                 catch (RemoteException e) {
                     e.printStackTrace();
                     MessageDialog.openWarning(
-                            PlatformUI.getWorkbench().getDisplay().getActiveShell(),
+                            Display.getDefault().getActiveShell(),
                             e.getClass().getName(),
                             e.toString());
                 }
             }
         };
-        BusyIndicator.showWhile(PlatformUI.getWorkbench().getDisplay(), runnable);
+        BusyIndicator.showWhile(Display.getDefault(), runnable);
         return connect_status_ok;
     }
 

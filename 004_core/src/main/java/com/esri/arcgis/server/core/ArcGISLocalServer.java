@@ -9,10 +9,10 @@ import com.esri.arcgis.system.ServerInitializer;
 import java.io.IOException;
 import java.net.UnknownHostException;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * The virtual server object for associating the ESRI Local Server 
@@ -90,7 +90,7 @@ class ArcGISLocalServer extends LocalServer implements SecureServer{
 
 		// BusyIndicator.showWhile runs the Runnable on the calling thread and returns only when it
 		// finishes, so connect_status_ok is settled before it is returned below.
-		BusyIndicator.showWhile(PlatformUI.getWorkbench().getDisplay(), new Runnable(){
+		BusyIndicator.showWhile(Display.getDefault(), new Runnable(){
 			@Override
 			public void run() {		
 				// Credentials are registered before the connection is opened so that the connect
@@ -124,11 +124,11 @@ class ArcGISLocalServer extends LocalServer implements SecureServer{
 			    }
 			    catch(UnknownHostException ej2){
 		    	    ej2.printStackTrace();
-		    	    MessageDialog.openWarning(PlatformUI.getWorkbench().getDisplay().getActiveShell(), ej2.getClass().getName(), ej2.toString());
+		    	    MessageDialog.openWarning(Display.getDefault().getActiveShell(), ej2.getClass().getName(), ej2.toString());
 		        }
 		        catch(IOException ej1){
 			 	    ej1.printStackTrace();
-			 	    MessageDialog.openWarning(PlatformUI.getWorkbench().getDisplay().getActiveShell(), ej1.getClass().getName(), ej1.toString());
+			 	    MessageDialog.openWarning(Display.getDefault().getActiveShell(), ej1.getClass().getName(), ej1.toString());
 		        }
 			}});
 		return connect_status_ok;

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * The virtual service object for associated with the ESRI Local Server service which is running 
@@ -156,11 +156,11 @@ class ArcGISLocalService extends GISService implements GPService{
 			}
 		}
 	    catch(UnknownHostException ex){
-		    MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Connection Failed", ex.toString());
+		    MessageDialog.openWarning(Display.getDefault().getActiveShell(), "Connection Failed", ex.toString());
 		    ex.printStackTrace();
 	    }
 	    catch (IOException ex) {
-		    MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Connection Failed", ex.toString());
+		    MessageDialog.openWarning(Display.getDefault().getActiveShell(), "Connection Failed", ex.toString());
 		    ex.printStackTrace();
 	    }
 		finally{

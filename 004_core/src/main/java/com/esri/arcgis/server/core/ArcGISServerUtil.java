@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.axis.AxisFault;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -50,7 +51,6 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.IScopeContext;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.wst.common.componentcore.ComponentCore;
 import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 import org.eclipse.wst.common.componentcore.resources.IVirtualFolder;
@@ -673,12 +673,12 @@ static String decryptPassword(String password) {
 		}
 	    catch (UnknownHostException ex)
 	    {
-			MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Messages.getString("ConfigTaskDialog.149"), ex.toString()); //$NON-NLS-1$
+			MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.getString("ConfigTaskDialog.149"), ex.toString()); //$NON-NLS-1$
 	    	ex.printStackTrace();
 	    }
 	    catch (IOException ex)
 	    {
-			MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Messages.getString("ConfigTaskDialog.150"), ex.toString()); //$NON-NLS-1$
+			MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.getString("ConfigTaskDialog.150"), ex.toString()); //$NON-NLS-1$
 	    	 ex.printStackTrace();
 	    }
 		return map;

@@ -12,11 +12,11 @@ import com.esri.aims.mtier.model.service.Services;
 
 import java.net.URL;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Server object for ArcIMS Local Server
@@ -100,7 +100,7 @@ class ArcIMSLocal extends LocalServer
 		public void run() 
 		{
 			try {
-				Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+				Shell shell = Display.getDefault().getActiveShell();
 				// Treat empty credentials as missing
 				if (username != null && username.length()==0)
 					username=null;
@@ -229,7 +229,7 @@ class ArcIMSLocal extends LocalServer
 			}
 		}
 		};
-		BusyIndicator.showWhile(PlatformUI.getWorkbench().getDisplay(), runnable);
+		BusyIndicator.showWhile(Display.getDefault(), runnable);
 
 		return connect_status_ok;
 	}

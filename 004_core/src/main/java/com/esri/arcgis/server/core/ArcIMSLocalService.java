@@ -15,9 +15,9 @@ import com.esri.aims.mtier.model.service.Services;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Service object for ArcIMS Remote Service
@@ -109,7 +109,7 @@ class ArcIMSLocalService extends GISService
 				try {
 					url = new URL(host);
 				} catch(Exception ex) {
-					MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Connection Failed", "Invalid connection parameters");
+					MessageDialog.openWarning(Display.getDefault().getActiveShell(), "Connection Failed", "Invalid connection parameters");
 					ex.printStackTrace();
 				}
 	
@@ -351,7 +351,7 @@ class ArcIMSLocalService extends GISService
 				try {
 					url = new URL(host);
 				} catch(Exception ex) {
-					MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Connection Failed", "Invalid connection parameters");
+					MessageDialog.openWarning(Display.getDefault().getActiveShell(), "Connection Failed", "Invalid connection parameters");
 					ex.printStackTrace();
 				}
 	

@@ -11,10 +11,10 @@ import java.net.URL;
 import java.rmi.RemoteException;
 
 import org.apache.axis.AxisFault;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Server object for ArcWeb Server
@@ -83,20 +83,20 @@ class ArcWebServer extends HTTPServer
 				connect_status_ok = true;
 			} catch(AxisFault ex) {
 				ex.printStackTrace();
-				MessageDialog.openWarning(PlatformUI.getWorkbench().getDisplay().getActiveShell(), ex.getClass().getName(), ex.toString());	
+				MessageDialog.openWarning(Display.getDefault().getActiveShell(), ex.getClass().getName(), ex.toString());	
 				
 			} catch(MalformedURLException ex) {	
 				ex.printStackTrace();
-				MessageDialog.openWarning(PlatformUI.getWorkbench().getDisplay().getActiveShell(), ex.getClass().getName(), ex.toString());	
+				MessageDialog.openWarning(Display.getDefault().getActiveShell(), ex.getClass().getName(), ex.toString());	
 				
 			} catch(RemoteException ex) {	
 				ex.printStackTrace();
-				MessageDialog.openWarning(PlatformUI.getWorkbench().getDisplay().getActiveShell(), ex.getClass().getName(), ex.toString());	
+				MessageDialog.openWarning(Display.getDefault().getActiveShell(), ex.getClass().getName(), ex.toString());	
 				
 			}
 		}
 		};
-		BusyIndicator.showWhile(PlatformUI.getWorkbench().getDisplay(), runnable);
+		BusyIndicator.showWhile(Display.getDefault(), runnable);
 
 		return connect_status_ok;
 	}

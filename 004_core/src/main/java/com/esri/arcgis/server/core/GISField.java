@@ -2,10 +2,10 @@ package com.esri.arcgis.server.core;
 
 import java.io.IOException;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * A layer field with an optional type, STRING, DATE or NUMERIC. The one-argument constructor
@@ -23,7 +23,7 @@ class GISField extends GISResource{
 		// Loaded once per class. The workbench display must exist, and if reading fails the image
 		// stays null.
 		try {
-			defaultimage = new Image(PlatformUI.getWorkbench().getDisplay(),
+			defaultimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/field.png"), false)); //$NON-NLS-1$
 		} catch (IOException e) {

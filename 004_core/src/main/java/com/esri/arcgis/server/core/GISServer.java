@@ -3,10 +3,10 @@ package com.esri.arcgis.server.core;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.PlatformUI;
 
 public class GISServer extends GISResource{
 	/**
@@ -23,7 +23,7 @@ public class GISServer extends GISResource{
 	private static Image serverimage;
 	static {
 		try {
-			serverimage = new Image(PlatformUI.getWorkbench().getDisplay(),
+			serverimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/localConn.gif"), false)); //$NON-NLS-1$
 		} catch (IOException e) {

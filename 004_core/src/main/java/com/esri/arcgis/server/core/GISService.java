@@ -3,10 +3,10 @@ package com.esri.arcgis.server.core;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * A service under a server. Its type string selects the tree icon.
@@ -19,16 +19,16 @@ public class GISService extends GISResource{
 	protected static Image spatialqueryimage;
 	static {
 		try {
-			mapimage = new Image(PlatformUI.getWorkbench().getDisplay(),
+			mapimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/localmap.gif"), false)); //$NON-NLS-1$
-			locatorimage = new Image(PlatformUI.getWorkbench().getDisplay(),
+			locatorimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/LocalLocator1.bmp"), false)); //$NON-NLS-1$
-			gpimage = new Image(PlatformUI.getWorkbench().getDisplay(),
+			gpimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 						new Path("icons/Toolbox.gif"), false)); //$NON-NLS-1$			
-			spatialqueryimage = new Image(PlatformUI.getWorkbench().getDisplay(),
+			spatialqueryimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 						new Path("icons/search_attributes_task.gif"), false)); //$NON-NLS-1$						
 		}catch (IOException e) {

@@ -2,10 +2,10 @@ package com.esri.arcgis.server.core;
 
 import java.io.IOException;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.PlatformUI;
 
 class GPTask extends GISResource {
 
@@ -19,7 +19,7 @@ class GPTask extends GISResource {
 	{
 		try {
 			defaultimage = new Image(
-					PlatformUI.getWorkbench().getDisplay(),
+					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/Toolbox.gif"), false));
 		} catch (IOException e) {
 			e.printStackTrace();

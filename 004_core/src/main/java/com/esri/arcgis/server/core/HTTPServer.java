@@ -2,10 +2,10 @@ package com.esri.arcgis.server.core;
 
 import java.io.IOException;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.PlatformUI;
 
 class HTTPServer extends GISServer{
 
@@ -20,10 +20,10 @@ class HTTPServer extends GISServer{
 	{
 		try {
 			connectimage = new Image(
-					PlatformUI.getWorkbench().getDisplay(),
+					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/connection.gif"), false));
 			brokenconnectimage = new Image(
-					PlatformUI.getWorkbench().getDisplay(),
+					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/brokenConn.gif"), false));
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * A service layer with symbol settings for normal and highlighted drawing, an optional custom
@@ -22,7 +22,7 @@ class Layer extends GISResource{
 	{
 		try {
 			defaultimage = new Image(
-					PlatformUI.getWorkbench().getDisplay(),
+					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/layer.gif"), false));
 		} catch (IOException e) {
 			e.printStackTrace();

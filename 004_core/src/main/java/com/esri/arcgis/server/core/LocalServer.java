@@ -2,10 +2,10 @@ package com.esri.arcgis.server.core;
 
 import java.io.IOException;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.ui.PlatformUI;
 
 class LocalServer extends GISServer{
 	
@@ -19,10 +19,10 @@ class LocalServer extends GISServer{
 	{
 		try {
 			connectimage = new Image(
-					PlatformUI.getWorkbench().getDisplay(),
+					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/localConn.gif"), false));
 			brokenconnectimage = new Image(
-					PlatformUI.getWorkbench().getDisplay(),
+					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/brokenLocalConn.gif"), false));
 		} catch (IOException e) {
 			e.printStackTrace();

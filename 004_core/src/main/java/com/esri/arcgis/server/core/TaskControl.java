@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
@@ -30,7 +31,6 @@ import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * The abstract base class for customized tasks such as PrintTask, QueryTask, etc.
@@ -134,7 +134,7 @@ public abstract class TaskControl extends Composite implements ModifyListener
         try
         {
             // Load the 16x16 icon shown next to messages
-            icon = new Image(PlatformUI.getWorkbench().getDisplay(), FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/delete_16x16.png"), false));
+            icon = new Image(Display.getDefault(), FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/delete_16x16.png"), false));
         }
         catch (IOException e)
         {

@@ -1,0 +1,7 @@
+// Stand-in for the GIS server's SOAP API stubs (query result options): the remote server the IDE plug-in (part 004)
+// connects to. No request leaves the machine: the stubs answer from the sample site (gishost.SampleSite).
+package com.esri.arcgisws;
+
+public class QueryResultOptions {
+	public QueryResultOptions(EsriQueryResultFormat format, Object geometryTransformation, Object formatOptions) {}
+}
