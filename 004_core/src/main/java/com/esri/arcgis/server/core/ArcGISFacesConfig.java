@@ -470,9 +470,9 @@ public class ArcGISFacesConfig {
 					service = new ArcIMSLocalService(serviceName, type);
 					webcontext.add(service);
 
-					// Hosts starting with "http" are built from host and an optional integer port.
-					// Other hosts use the userName and password properties when both are present.
-					if (host1.startsWith("http")) {
+					// Hosts starting with "http", and local hosts written with their port, are built
+					// from host and port. Other hosts use the userName and password properties.
+					if (host1.startsWith("http") || getPropertyValue(bean, "port") != null) {
 						if (getPropertyValue(bean, "port") != null) {
 							int port = Integer.parseInt(getPropertyValue(bean,
 									"port"));
@@ -1509,8 +1509,8 @@ public class ArcGISFacesConfig {
 	 * @return all AGS resources.
 	 */
 	private ArrayList<ManagedBeanType> getAGSResources() {
-		// Only resources whose class starts with com.esri.adf.web.ags.data.AGSLocal are counted,
-		// and only those reachable from a WebContext "resources" map.
+		// Local and internet AGS resources (map, geocode, GP) are counted, as each may refer to a
+		// user bean, but only those reachable from a WebContext "resources" map.
 		ArrayList<ManagedBeanType> agsresources = new ArrayList<ManagedBeanType>();
 		List<ManagedBeanType> allcontexts = findBeansByClass("com.esri.adf.web.data.WebContext");
 		for (int i = 0; i < allcontexts.size(); i++) {
@@ -1518,7 +1518,7 @@ public class ArcGISFacesConfig {
 			for (int j = 0; j < resources.size(); j++) {
 				ManagedBeanType resource = (ManagedBeanType) resources.get(j);
 				if (resource.getManagedBeanClass().getTextContent()
-						.startsWith("com.esri.adf.web.ags.data.AGSLocal"))
+						.startsWith("com.esri.adf.web.ags.data."))
 					agsresources.add(resource);
 			}
 		}

@@ -104,9 +104,7 @@ class ArcGISInternetService extends GISService implements GPService {
 				if ( (layerInfo.getParentLayerID() < 0) && (layerInfo.isIsFeatureLayer() || layerInfo.isIsComposite() || ( subLayerIDs != null && subLayerIDs.length > 0) ) ) {
 					
 					int layerid = infos[i].getLayerID();
-					// Fields are looked up by layer ID, not by loop position, so this assumes each
-					// layer ID equals its index in infos.
-					Fields farray = infos[layerid].getFields();
+					Fields farray = infos[i].getFields();
 					if (farray != null){
 						Field[] fields = farray.getFieldArray();
 						if(fields != null && fields.length > 0) {

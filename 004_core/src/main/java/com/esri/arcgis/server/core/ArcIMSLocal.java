@@ -265,8 +265,9 @@ class ArcIMSLocal extends LocalServer
 		
 		IDialogSettings settings = Activator.getDefault().getDialogSettings();
 		// Host must be read first, because getType below uses it to decide which settings apply.
-		// The local case keeps the old credentials, and the Internet case keeps the old port.
-		host = settings.get("arcimsServer");
+		// The local case keeps the old credentials, and the Internet case keeps the old port. The
+		// connect dialog keeps an Internet server's URL under its own key.
+		host = settings.get("ArcIMS Server Internet".equals(settings.get("key1")) ? "arcimsInternetUrl" : "arcimsServer");
 		if (getType().equals("ArcIMS Server Local"))
 		{
 			port = settings.getInt("arcimsPort");

@@ -243,9 +243,9 @@ public class ConfigUtil
     ArrayList agsresources = new ArrayList();
     for (int i = 0; i < resources.size(); i++) {
       ConfigurationNode node = (ConfigurationNode)resources.get(i);
-      // Matches by class-name prefix, so AGSLocalMapResource and AGSLocalGeocodeResource both
-      // count. The local GP class sits in the "gp" subpackage and does not match.
-      if (getBeanClass(node).startsWith("com.esri.adf.web.ags.data.AGSLocal"))
+      // Matches by package prefix: local and internet map, geocode and GP resources all count,
+      // as each of them may refer to a user bean.
+      if (getBeanClass(node).startsWith("com.esri.adf.web.ags.data."))
         agsresources.add(node);
     }
     return agsresources;
@@ -823,8 +823,7 @@ public class ConfigUtil
           }
         }
       }
-      // A collected user bean is removed only when no remaining resource refers to it. getAGSUsers
-      // counts only resources whose class starts with "com.esri.adf.web.ags.data.AGSLocal".
+      // A collected user bean is removed only when no remaining resource refers to it.
       if (serverlist.size() > 0) {
         ArrayList agsusers = getAGSUsers(config);
         for (int i = 0; i < serverlist.size(); i++) {

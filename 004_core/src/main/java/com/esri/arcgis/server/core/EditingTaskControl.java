@@ -285,7 +285,10 @@ public class EditingTaskControl extends TaskControl implements ICheckStateListen
 		// gives "0" and child gives "1" below.
 		if(editRow.isEnabled()) properties.add(config.createBeanProperty("conflictMode", editRow.getSelection()?"0":"1")); //$NON-NLS-1$ //$NON-NLS-2$
 		if(editParent.isEnabled()) properties.add(config.createBeanProperty("conflictWin", editParent.getSelection()?"0":"1")); //$NON-NLS-1$ //$NON-NLS-2$
-		GISService service=(GISService)(((GISServer)webcontextlist.get(0)).getChildren()[editService.getSelectionIndex()]);
+		// The combo lists only the editable services, so the chosen one is found by its label.
+		GISService service=null;
+		for(Object object:((GISServer)webcontextlist.get(0)).getChildren())
+			if(((GISService)object).getLabel().equals(editService.getText())) service=(GISService)object;
 		properties.add(config.createBeanProperty("resourceId", service.getBeanname())); //$NON-NLS-1$
 		String ws=editWorkspace.getItem(editWorkspace.getSelectionIndex());
 		Object[] checkeditems=editLayers.getCheckedElements();
