@@ -146,7 +146,7 @@ public class IdeHostExample {
 	}
 
 	/** A text editor open on the file, in a site whose shell is the given one. */
-	static ITextEditor editor(IFile file, Shell shell) {
+	public static ITextEditor editor(IFile file, Shell shell) {
 		FileEditorInput input = new FileEditorInput(file);
 		IEditorSite site = proxy(IEditorSite.class, (p, m, x) -> m.getName().equals("getShell") ? shell : defaultValue(p, m, x));
 		return proxy(ITextEditor.class, (p, m, x) -> m.getName().equals("getEditorInput") ? input

@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -26,7 +27,7 @@ class GISField extends GISResource{
 			defaultimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/field.png"), false)); //$NON-NLS-1$
-		} catch (IOException e) {
+		} catch (IOException | SWTError | LinkageError e) {
 			e.printStackTrace();
 		}
 			
