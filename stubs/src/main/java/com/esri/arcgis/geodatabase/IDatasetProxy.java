@@ -8,7 +8,7 @@ import com.esri.arcgis.system.IName;
 
 /** The dataset interface of a server object. */
 public class IDatasetProxy implements IDataset {
-	private final IDataset object;
+	final IDataset object;
 
 	public IDatasetProxy(Object object) throws IOException {
 		this.object = (IDataset) object;

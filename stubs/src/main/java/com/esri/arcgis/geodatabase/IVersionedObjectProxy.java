@@ -9,7 +9,8 @@ public class IVersionedObjectProxy implements IVersionedObject {
 	private final IVersionedObject object;
 
 	public IVersionedObjectProxy(Object object) throws IOException {
-		this.object = (IVersionedObject) object;
+		// another interface proxy of the same server object
+		this.object = (IVersionedObject) (object instanceof IDatasetProxy ? ((IDatasetProxy) object).object : object);
 	}
 
 	public boolean isRegisteredAsVersioned() throws IOException {
