@@ -42,12 +42,20 @@ class ArcGISFacesConfigTest {
 
 	/** What the add-service dialog hands back: services of one local server added to the web context. */
 	private void addServices(String... names) {
+		addServices(false, names);
+	}
+
+	/** The same with the services of one internet server (SOAP catalog) that needs a user. */
+	private void addServices(boolean internet, String... names) {
 		ArcGISFacesConfig config = new ArcGISFacesConfig(project);
 		ArrayList<GISServer> contexts = new ArrayList<>(), servers = new ArrayList<>();
 		config.parse(contexts, servers);
-		ArcGISLocalServer server = new ArcGISLocalServer("gishost", "editor", "s3cret", "WORKGROUP", false);
+		String url = "http://gishost:8399/arcgis/services";
+		GISServer server = internet ? new ArcGISInternetServer(url, "editor", "s3cret", false)
+				: new ArcGISLocalServer("gishost", "editor", "s3cret", "WORKGROUP", false);
 		for (String name : names) {
-			ArcGISLocalService service = new ArcGISLocalService(name, "MapServer");
+			GISService service = internet ? new ArcGISInternetService(url + "/" + name + "/MapServer", name, "MapServer")
+					: new ArcGISLocalService(name, "MapServer");
 			contexts.get(0).add(service);
 			service.setServer(server);
 		}
@@ -110,11 +118,12 @@ class ArcGISFacesConfigTest {
 
 	@Test
 	void removingOneServiceTakesItsBeansOutAndKeepsTheSharedUser() throws Exception {
-		addServices("Cities", "Parcels");
+		addServices(true, "Cities", "Parcels");
+		assertEquals("#{agsUser1}", xpath(property("agsws2", "user")));
 		removeServices("Cities");
 
-		assertEquals(0, count(bean("ags1")));
-		assertEquals(1, count(bean("ags2")));
+		assertEquals(0, count(bean("agsws1")));
+		assertEquals(1, count(bean("agsws2")));
 		assertEquals(1, count(BEAN + "[*[local-name()='managed-bean-class']='com.esri.adf.web.data.query.LayerDefinition']"));
 		assertEquals(1, count(bean("agsUser1")), "Parcels still refers to the user bean");
 
