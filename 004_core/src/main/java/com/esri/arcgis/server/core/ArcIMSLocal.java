@@ -12,11 +12,11 @@ import com.esri.aims.mtier.model.service.Services;
 
 import java.net.URL;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Server object for ArcIMS Local Server
@@ -100,7 +100,7 @@ class ArcIMSLocal extends LocalServer
 		public void run() 
 		{
 			try {
-				Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+				Shell shell = Display.getDefault().getActiveShell();
 				// Treat empty credentials as missing
 				if (username != null && username.length()==0)
 					username=null;
@@ -229,7 +229,7 @@ class ArcIMSLocal extends LocalServer
 			}
 		}
 		};
-		BusyIndicator.showWhile(PlatformUI.getWorkbench().getDisplay(), runnable);
+		BusyIndicator.showWhile(Display.getDefault(), runnable);
 
 		return connect_status_ok;
 	}
@@ -265,8 +265,9 @@ class ArcIMSLocal extends LocalServer
 		
 		IDialogSettings settings = Activator.getDefault().getDialogSettings();
 		// Host must be read first, because getType below uses it to decide which settings apply.
-		// The local case keeps the old credentials, and the Internet case keeps the old port.
-		host = settings.get("arcimsServer");
+		// The local case keeps the old credentials, and the Internet case keeps the old port. The
+		// connect dialog keeps an Internet server's URL under its own key.
+		host = settings.get("ArcIMS Server Internet".equals(settings.get("key1")) ? "arcimsInternetUrl" : "arcimsServer");
 		if (getType().equals("ArcIMS Server Local"))
 		{
 			port = settings.getInt("arcimsPort");
