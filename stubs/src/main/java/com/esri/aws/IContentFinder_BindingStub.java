@@ -9,7 +9,7 @@ import java.util.List;
 
 public class IContentFinder_BindingStub {
 	private static final String[][] CATALOG = { { "MapImage", "Sample.World.Street" }, { "MapImage", "Sample.Topo" },
-			{ "Address", "Sample.Streets.US" }, { "Place", "Sample.Places.World" }, { "SpatialQuery", "Sample.Demographics" } };
+			{ "AddressFinder", "Sample.Streets.US" }, { "PlaceFinder", "Sample.Places.World" }, { "SpatialQuery", "Sample.Demographics" } };
 
 	public IContentFinder_BindingStub(URL endpoint, javax.xml.rpc.Service service) throws org.apache.axis.AxisFault {}
 
