@@ -1,6 +1,7 @@
 // Stand-in for the GIS engine's server objects behind the COM server API (com.esri.arcgis.server...):
 // the object manager, server contexts, map and GP server objects, layers, features and geodatabase
-// workspaces of the sample site (SampleSite). Used by the IDE plug-in (part 004).
+// workspaces of the sample site (SampleSite). Used by the IDE plug-in (part 004), the search clients (002/003)
+// and the web catalog (009; the SOAP side is in SoapObjects).
 package gishost;
 
 import java.io.IOException;
@@ -63,21 +64,49 @@ public class ComServer {
 			return config(service(name, type));
 		}
 
+		/** An empty name asks for a context bound to no server object. */
 		public IServerContext createServerContext(String name, String type) throws IOException {
+			if (name == null || name.isEmpty())
+				return new Context(null);
 			SampleSite.Service s = service(name, type);
-			Object object = s.type.equals("MapServer") ? new Map(s) : s.type.equals("GPServer") ? new GP(s) : null;
-			return new IServerContext() {
-				public Object getServerObject() {
-					return object;
-				}
+			return new Context(s.type.equals("MapServer") ? new Map(s) : s.type.equals("GPServer") ? new GP(s)
+					: s.type.equals("GeocodeServer") ? new SoapObjects.Geocoder(s) : null);
+		}
+	}
 
-				public Object createObject(String clsid) {
-					return new UID();
-				}
+	/** Objects are created by class id: the engine's prog ids known here, else a stand-in class named by the id. */
+	static class Context implements IServerContext {
+		private final Object object;
 
-				public void releaseContext() {
-				}
-			};
+		Context(Object object) {
+			this.object = object;
+		}
+
+		public Object getServerObject() {
+			return object;
+		}
+
+		public Object createObject(String clsid) throws IOException {
+			if (UID.getClsid().equals(clsid))
+				return new UID();
+			if ("esriServer.ServiceCatalog".equals(clsid))
+				return new SoapObjects.Catalog();
+			try {
+				return createObject(Class.forName(clsid));
+			} catch (ClassNotFoundException e) {
+				throw new AutomationException("Class not registered: " + clsid);
+			}
+		}
+
+		public Object createObject(Class type) throws IOException {
+			try {
+				return type.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new AutomationException("Cannot create " + type.getName() + ": " + e);
+			}
+		}
+
+		public void releaseContext() {
 		}
 	}
 
@@ -104,7 +133,7 @@ public class ComServer {
 		};
 	}
 
-	static class Map extends MapServer implements IMap {
+	static class Map extends MapServer implements IMap, com.esri.arcgis.carto.IMapServer, com.esri.arcgis.system.IRequestHandler {
 		final SampleSite.Service service;
 
 		Map(SampleSite.Service service) {
@@ -138,6 +167,10 @@ public class ComServer {
 			return this;
 		}
 
+		public String handleStringRequest(String capabilities, String request) throws IOException {
+			return SoapObjects.map(service, capabilities, request);
+		}
+
 		public IEnumLayer getLayers(UID type, boolean recursive) {
 			Iterator<SampleSite.LayerInfo> it = service.layers.iterator();
 			return () -> it.hasNext() ? new FeatureLayer(it.next()) : null;
@@ -157,15 +190,9 @@ public class ComServer {
 	}
 
 	static IStringArray strings(List<String> list) {
-		return new IStringArray() {
-			public int getCount() {
-				return list.size();
-			}
-
-			public String getElement(int index) {
-				return list.get(index);
-			}
-		};
+		com.esri.arcgis.system.StrArray a = new com.esri.arcgis.system.StrArray();
+		list.forEach(a::add);
+		return a;
 	}
 
 	static IFields fields(List<SampleSite.Field> list, int geometry) {

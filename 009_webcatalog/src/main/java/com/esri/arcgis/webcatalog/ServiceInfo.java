@@ -131,7 +131,8 @@ public class ServiceInfo
 					{
 						serviceName = (String) strToken_Colon.nextElement();
 						serviceType = (String) strToken_Colon.nextElement();
-						serviceURL = (String) strToken_Colon.nextElement();
+						// the URL is the rest of the entry: it holds colons of its own (http://host:port/...)
+						serviceURL = strToken_Colon.nextToken("").substring(1);
 					}
 					serviceInfo.setName(serviceName);
 					serviceInfo.setType(serviceType);

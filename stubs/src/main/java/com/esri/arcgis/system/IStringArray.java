@@ -1,4 +1,4 @@
-// Stand-in for the GIS engine's COM server API (string array): a host the IDE plug-in (part 004) connects to.
+// Stand-in for the GIS engine's COM server API (string array): a host the IDE plug-in (part 004) and the search clients (002/003) connect to.
 // It answers from the sample site in gishost.SampleSite.
 package com.esri.arcgis.system;
 
@@ -8,4 +8,6 @@ public interface IStringArray {
 	int getCount() throws IOException;
 
 	String getElement(int index) throws IOException;
+
+	void add(String s) throws IOException;
 }
