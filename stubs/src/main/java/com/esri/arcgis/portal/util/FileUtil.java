@@ -13,4 +13,9 @@ public class FileUtil {
         File file = new File(path);
         return file.exists() && Files.isWritable(file.toPath());
     }
+
+    /** A resource beside the given class (portal beans, 026); null when missing. */
+    public static java.io.InputStream getFileResourceAsStream(Class<?> c, String name) {
+        return c.getResourceAsStream(name);
+    }
 }

@@ -12,4 +12,9 @@ public class StreamUtil {
             return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
+
+    /** All bytes of the stream (portal beans, 026). */
+    public static byte[] readBytesFromStream(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
 }
