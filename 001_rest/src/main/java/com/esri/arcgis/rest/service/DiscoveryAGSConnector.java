@@ -452,7 +452,7 @@ public class DiscoveryAGSConnector implements AGSConnector {
 										.getClassLoader());
 						return aClass
 								.getConstructor(String.class, String.class,
-										String.class, String.class, String.class)
+										String.class)
 								.newInstance(serviceName, serviceType, configJson);
 					}
 				} catch (Exception e) {

@@ -549,6 +549,12 @@ public abstract class OperationTemplate
             return this;
         }
 
+        public Config supportedFormats(RFormat[] formats)
+        {
+            supportedFormats = new ArrayList<RFormat>(Arrays.asList(formats));
+            return this;
+        }
+
         public Config paramsErrorMessage(String paramsErrorMessage)
         {
             this.paramsErrorMessage = paramsErrorMessage;

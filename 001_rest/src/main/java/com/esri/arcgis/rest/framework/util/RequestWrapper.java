@@ -1,11 +1,11 @@
-package com.esri.rf.util;
+package com.esri.arcgis.rest.framework.util;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 
 /**
  * Re-decodes GET parameters with the request character encoding, if applicable

@@ -1,4 +1,4 @@
-package com.esri.discovery;
+package com.esri.arcgis.rest.service;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
@@ -16,7 +16,7 @@ import com.esri.arcgis.discovery.admin.security.TokenParams;
 import com.esri.arcgis.discovery.admin.security.UserStore;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.RSACrypto;
-import com.esri.client.UserRoles;
+import com.esri.arcgis.rest.server.UserRoles;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -278,6 +278,20 @@ public class DiscoverySecurity {
    * Tokens made here come from the regular manager used by authenticate(). Admin tokens come from
    * generateAdminToken().
    */
+  /**
+   * Validates the user of a browser login; the request is not needed by the site's user store.
+   */
+  public boolean validateUser(String username, String password, jakarta.servlet.http.HttpServletRequest request) {
+    return validateUser(username, password);
+  }
+
+  /**
+   * A server federated with a portal takes the portal's tokens.
+   */
+  public boolean isFederatedServer() {
+    return getAuthMode() == AuthenticationMode.ARCGIS_PORTAL_TOKEN;
+  }
+
   public String generateToken(TokenParams tokenParams) {
     try {
       Token token = getTokenManager().generateToken(tokenParams);

@@ -1,24 +1,26 @@
-package com.esri.discovery.app.security;
+package com.esri.arcgis.rest.handler.root.security;
 
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.client.AdminClientException;
 import com.esri.arcgis.discovery.admin.security.AuthenticationMode;
+import com.esri.arcgis.discovery.admin.security.RequestParams;
 import com.esri.arcgis.discovery.admin.security.Resource;
+import com.esri.arcgis.rest.service.DiscoveryException;
 import com.esri.arcgis.discovery.security.manager.WebSecurityManager;
 import com.esri.arcgis.discovery.security.manager.WebSecurityManagerException;
-import com.esri.client.UserRoles;
-import com.esri.client.util.ClientUtil;
-import com.esri.discovery.DiscoverySecurity;
-import com.esri.discovery.app.DiscoveryFactory;
-import com.esri.discovery.app.util.DiscoveryUrlUtil;
-import com.esri.rf.HttpException;
-import com.esri.rf.RFactory;
-import com.esri.rf.RFormat;
-import com.esri.rf.RPreHandler;
-import com.esri.rf.RRequest;
-import com.esri.rf.RView;
-import com.esri.rf.util.RUtil;
-import com.esri.rf.util.ResponseWrapper;
+import com.esri.arcgis.rest.server.UserRoles;
+import com.esri.arcgis.rest.server.util.ClientUtil;
+import com.esri.arcgis.rest.service.DiscoverySecurity;
+import com.esri.arcgis.rest.framework.DiscoveryFactory;
+import com.esri.arcgis.rest.framework.util.DiscoveryUrlUtil;
+import com.esri.arcgis.rest.framework.HttpException;
+import com.esri.arcgis.rest.framework.RFactory;
+import com.esri.arcgis.rest.framework.RFormat;
+import com.esri.arcgis.rest.framework.RPreHandler;
+import com.esri.arcgis.rest.framework.RRequest;
+import com.esri.arcgis.rest.framework.RView;
+import com.esri.arcgis.rest.framework.util.RUtil;
+import com.esri.arcgis.rest.framework.util.ResponseWrapper;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -26,9 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class SecurityPreHandler implements RPreHandler {
 
@@ -125,6 +127,27 @@ public class SecurityPreHandler implements RPreHandler {
 
       }
 
+    } else if (requestUri.matches("(?i)(.*/rest/admin/services/.*|.*/rest/admin/cache.*)")) {
+      // REST admin paths that AdminSecurityPreHandler leaves open need an admin token
+      final DiscoverySecurity securityContext = SecurityContext.getSecurityContext();
+      if (securityContext.isSecurityEnabled()) {
+        rreq.setSecurityEnabled(true);
+        String token = rreq.param("token");
+        token = token == null ? RUtil.getCookie("agsadmin", req) : token;
+        if (RUtil.isEmptyString(token)) {
+          handleException(securityContext, rreq, new HttpException(499, "Admin Token Required"), false);
+          return;
+        }
+        RequestParams requestParams = new RequestParams();
+        requestParams.setReferer(RUtil.nonEmptyString(RUtil.getHeaderIgnoreCase("referer", req), RUtil.getHeaderIgnoreCase("referrer", req)));
+        requestParams.setxForwardedFor(req.getHeader("x-forwarded-for"));
+        requestParams.setRemoteIPAddr(req.getRemoteAddr());
+        try {
+          rreq.set("adminUserRoles", securityContext.authenticateAdmin(token, requestParams));
+        } catch (DiscoveryException e) {
+          handleException(securityContext, rreq, new HttpException(498, e.getMessage(), e), false);
+        }
+      }
     } else if (RFactory.isDirectoriesSecurityEnabled()
       && (requestUri.matches("(?i)(.*/rest/directories/?.*)"))) {
       final DiscoverySecurity securityContext = SecurityContext.getSecurityContext();

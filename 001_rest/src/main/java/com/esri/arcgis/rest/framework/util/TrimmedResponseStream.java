@@ -1,9 +1,10 @@
-package com.esri.rf.util;
+package com.esri.arcgis.rest.framework.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.servlet.ServletOutputStream;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
 
 /**
  * Drops repeated whitespace from the output, keeping spaces inside braces.
@@ -66,5 +67,15 @@ public final class TrimmedResponseStream extends ServletOutputStream
     public void flush() throws IOException {
         origStream.flush();
         super.flush();
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void setWriteListener(WriteListener writeListener) {
+        throw new UnsupportedOperationException();
     }
 }

@@ -1,4 +1,4 @@
-package com.esri.client.cache;
+package com.esri.arcgis.rest.server.cache;
 
 /**
  * Dummy Cache object representing disabled cache. 'get' methods will always
@@ -42,5 +42,9 @@ public class NoOpCache implements Cache {
      */
     @Override
     public void clearExtnsCache() {
+    }
+
+    @Override
+    public void clearAllWith(String startKey) {
     }
 }

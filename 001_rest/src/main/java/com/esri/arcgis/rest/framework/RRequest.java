@@ -1,9 +1,12 @@
-package com.esri.rf;
+package com.esri.arcgis.rest.framework;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.rf.multipart.MultipartRequestHandler;
-import com.esri.rf.util.RUtil;
+import com.esri.arcgis.discovery.cache.Tile;
+import com.esri.arcgis.rest.framework.util.RequestWrapper;
+import com.esri.arcgis.rest.server.UserRoles;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.esri.arcgis.rest.framework.multipart.MultipartRequestHandler;
+import com.esri.arcgis.rest.framework.util.RUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -13,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,11 +28,11 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.logging.Level;
 
-import javax.servlet.ServletContext;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.jsp.PageContext;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.jsp.PageContext;
 
 /**
  * Every Rest Framework HTTP request has a RRequest instance associated with it.
@@ -49,7 +53,7 @@ public class RRequest {
     /**
      * RRequest.getAttribute(RRequest.NAME);
      */
-    public static final String NAME = "com.esri.rf.RRequest";
+    public static final String NAME = "com.esri.arcgis.rest.framework.RRequest";
 
     /**
      * Query parameter name. http://host?f=...
@@ -161,6 +165,17 @@ public class RRequest {
         // whole token. Regex metacharacters in it act as patterns, not literals.
         final String op = this.namedTokens.get(OPERATION_TOKEN);
         return ((op != null) && op.matches("(?i)" + operationName));
+    }
+
+    /**
+     * @return whether the REST operation matches any of the names (see isOperation)
+     */
+    public boolean isOperationInList(final String[] operationNames) {
+        if (operationNames != null)
+            for (final String name : operationNames)
+                if (this.isOperation(name))
+                    return true;
+        return false;
     }
 
     /**
@@ -442,6 +457,22 @@ public class RRequest {
      * @param etag
      *            etag to set
      */
+    /**
+     * Like etagMatch for tiles: answers 304 without a body when If-None-Match holds the quoted
+     * tile ETag (or the same ETag unquoted).
+     */
+    public boolean etagMatchTiles(final String etag) throws IOException {
+        if (RUtil.isEmptyString(etag))
+            return false;
+        this.setETagResponseHeader(etag);
+        final String ifNoneMatch = this.getIfNoneMatchRequestHeader();
+        if ((ifNoneMatch != null) && RUtil.getUnQuotedETag(etag).equals(RUtil.getUnQuotedETag(ifNoneMatch))) {
+            this.res.setStatus(304);
+            return true;
+        }
+        return false;
+    }
+
     public void setETagResponseHeader(final String etag) {
         if (!RUtil.isEmptyString(etag))
             this.res.setHeader("ETag", etag);
@@ -615,6 +646,39 @@ public class RRequest {
      * @param condition
      *            exception criteria that will throw the exception if true
      */
+    public void throwInvalidFormatHE(final String errorMsg) {
+        throw new HttpException(400, errorMsg != null ? errorMsg : "Output format not supported.");
+    }
+
+    public void throwNotSupportedHE(final String errorMsg) {
+        throw new HttpException(400, errorMsg != null ? errorMsg : "Operation not supported.");
+    }
+
+    /**
+     * 503 with a Retry-After header of retryAfterSeconds.
+     */
+    public void throwServiceUnavailableError(final long retryAfterSeconds, final String errorMsg) {
+        final HttpException he = new HttpException(503, errorMsg);
+        final Map<String, Object> headers = new HashMap<String, Object>();
+        headers.put("Retry-After", String.valueOf(retryAfterSeconds));
+        he.setHeaders(headers);
+        throw he;
+    }
+
+    public boolean isOptionsMethod() {
+        return "OPTIONS".equalsIgnoreCase(this.req.getMethod());
+    }
+
+    /**
+     * Called when the method is neither GET nor POST: HEAD goes on, every other method is refused
+     * with 405.
+     */
+    public void checkHEADRequest(final RequestWrapper reqWrapper) {
+        final String method = reqWrapper.getMethod();
+        if (!"HEAD".equalsIgnoreCase(method))
+            throw new HttpException(405, "'" + method + "' method not supported.");
+    }
+
     public void throwInvalidUrlHE(final boolean condition) {
         if (condition)
             throw new HttpException(400, "Invalid URL");
@@ -784,6 +848,24 @@ public class RRequest {
      * @throws IOException
      *             error occurred
      */
+    /**
+     * Streams a cached tile with its headers and closes it.
+     */
+    public void writeTileResponse(final Tile tile, final Map<String, Object> headers) throws IOException {
+        this.writeResponse(tile, headers);
+    }
+
+    /**
+     * Closes a tile bundle channel, ignoring errors.
+     */
+    public void closeFile(final FileChannel channel) {
+        try {
+            if (channel != null)
+                channel.close();
+        } catch (final IOException ignore) {
+        }
+    }
+
     public void writeByteArrayResponse(final byte[] bytes, final Map<String, Object> headers)
             throws IOException {
         if (bytes == null)
@@ -977,7 +1059,7 @@ public class RRequest {
      *            servlet context
      * @return RRequest instance
      */
-    static RRequest newInstance(final HttpServletRequest req, final HttpServletResponse res, final ServletContext ctx) {
+    public static RRequest newInstance(final HttpServletRequest req, final HttpServletResponse res, final ServletContext ctx) {
         if ((req == null) || (res == null) || (ctx == null))
             throw new NullPointerException();
         // Repeated calls for the same request return the first instance, so the setup below runs
@@ -1057,6 +1139,19 @@ public class RRequest {
      * 
      * @return is multipart request
      */
+    public void setFormat(final RFormat format) {
+        this.format = format;
+    }
+
+    /**
+     * @return the authenticated user's name (set by the security pre-handler), or null when the
+     *         request is anonymous
+     */
+    public String getUserName() {
+        final Object userRoles = this.attributes.get("userRoles");
+        return (userRoles instanceof UserRoles) ? ((UserRoles)userRoles).getUserName() : null;
+    }
+
     public boolean isMultipartRequest() {
         return this.isMultipartRequest;
     }

@@ -1,13 +1,13 @@
-package com.esri.rf.util;
+package com.esri.arcgis.rest.framework.util;
 
-import com.esri.rf.RHandler;
-import com.esri.rf.RRequest;
-import com.esri.rf.RView;
+import com.esri.arcgis.rest.framework.RHandler;
+import com.esri.arcgis.rest.framework.RRequest;
+import com.esri.arcgis.rest.framework.RView;
 
 import java.io.IOException;
 import java.util.Map;
 
-import javax.servlet.ServletException;
+import jakarta.servlet.ServletException;
 
 /**
  *  StaticFileHandler used to serve static content like css,js, images etc.,
@@ -27,7 +27,7 @@ public class StaticFileHandler implements RHandler {
     }
     
     /* (non-Javadoc)
-     * @see com.esri.rf.RHandler#service(com.esri.rf.RRequest)
+     * @see com.esri.arcgis.rest.framework.RHandler#service(com.esri.arcgis.rest.framework.RRequest)
      */
     public void service(RRequest rreq) throws IOException, ServletException {
         RUtil.logger().finest("In StaticFileHandler");

@@ -1,7 +1,7 @@
-package com.esri.discovery.app.logging;
+package com.esri.arcgis.discovery.logging.jul;
 
 import com.esri.arcgis.discovery.logging.LogCode;
-import com.esri.client.util.ClientUtil;
+import com.esri.arcgis.rest.server.util.ClientUtil;
 
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
@@ -16,7 +16,7 @@ public class SimpleLogCode implements LogCode {
 	/**
 	 * Loaded once at class initialization; if the bundle is missing, the class fails to load.
 	 */
-	private static ResourceBundle messageBundle = ResourceBundle.getBundle("resources.messages");
+	private static ResourceBundle messageBundle = ResourceBundle.getBundle("com.esri.arcgis.rest.messages");
 
 	private String messageKey;
 	private int logCode;

@@ -1,4 +1,4 @@
-package com.esri.discovery;
+package com.esri.arcgis.rest.service;
 
 import com.esri.arcgis.discovery.RequestTarget;
 import com.esri.arcgis.discovery.RestRequest;
@@ -10,17 +10,18 @@ import com.esri.arcgis.discovery.ejb.GISService;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import com.esri.arcgis.discovery.util.ServicesDirectory;
-import com.esri.client.AGSRequest;
-import com.esri.client.AGSResponse;
-import com.esri.client.AGSSchemaRequest;
-import com.esri.client.AGSSchemaResponse;
-import com.esri.client.AGSService;
-import com.esri.client.UserRoles;
-import com.esri.client.util.ClientUtil;
+import com.esri.arcgis.discovery.logging.jul.SimpleLogCode;
+import com.esri.arcgis.rest.server.AGSRequest;
+import com.esri.arcgis.rest.server.AGSResponse;
+import com.esri.arcgis.rest.server.AGSSchemaRequest;
+import com.esri.arcgis.rest.server.AGSSchemaResponse;
+import com.esri.arcgis.rest.server.AGSService;
+import com.esri.arcgis.rest.server.UserRoles;
+import com.esri.arcgis.rest.server.util.ClientUtil;
 
 import java.rmi.RemoteException;
 
-import javax.ejb.ConcurrentAccessTimeoutException;
+import jakarta.ejb.ConcurrentAccessTimeoutException;
 
 /**
  * A service reached through the {@link ServicesDirectory}.
@@ -43,6 +44,10 @@ final class DiscoveryService implements AGSService {
 	 * @param servicesDirectory
 	 *            {@link ServicesDirectory}
 	 */
+	DiscoveryService(String lookupName) {
+		this(lookupName, ServicesDirectory.getInstance());
+	}
+
 	DiscoveryService(String lookupName, ServicesDirectory servicesDirectory) {
 		// Both arguments are checked before any field is assigned, so no instance ever holds a
 		// null lookup name or directory.
@@ -86,7 +91,7 @@ final class DiscoveryService implements AGSService {
 		} catch (Exception e) {
 			// Only a RemoteException in the cause chain leads to a second attempt.
 			if (!ExceptionUtil.contains(e, RemoteException.class)) {
-				DiscoveryMessageCode logMsg = new DiscoveryMessageCode("9031$REQUESTED_HANDLING_SERVICE_REQ", null);
+				SimpleLogCode logMsg = new SimpleLogCode("9031$REQUESTED_HANDLING_SERVICE_REQ");
 				throw new DiscoveryException(logMsg.message() + e.getLocalizedMessage(), e);
 			}
 			
@@ -96,7 +101,7 @@ final class DiscoveryService implements AGSService {
 				GISService s = (GISService) servicesDirectory.lookup(lookupName, true);
 				result = (RestResponse) s.handleRequest(rr);
 			} catch (Exception ee) {
-				DiscoveryMessageCode logMsg = new DiscoveryMessageCode("9031$REQUESTED_HANDLING_SERVICE_REQ", null);
+				SimpleLogCode logMsg = new SimpleLogCode("9031$REQUESTED_HANDLING_SERVICE_REQ");
 				throw new DiscoveryException(logMsg.message() + ee.getLocalizedMessage(), ee);
 			}
 		}
