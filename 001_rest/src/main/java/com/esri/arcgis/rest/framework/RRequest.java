@@ -132,9 +132,8 @@ public class RRequest {
      *            name
      * @return attribute value or null if it doesn't exist
      */
-    @SuppressWarnings("unchecked")
-    public <T> T get(final String attributeName) {
-        return (T)this.attributes.get(attributeName);
+    public Object get(final String attributeName) {
+        return this.attributes.get(attributeName);
     }
 
     /**

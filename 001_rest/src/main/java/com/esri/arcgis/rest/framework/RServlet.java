@@ -107,6 +107,11 @@ public class RServlet extends HttpServlet {
             
             RHandler handler = rreq.getHandler();
 
+            if (handler == null && rreq.isRequestComplete()) {
+                // the parser answered already (e.g. 304 on a matching ETag)
+                resWrapper.done();
+                return;
+            }
             if ( handler == null) {
                 RUtil.logger().log(Level.INFO, "RHandler is null, Access to this resource is not allowed");   
                 RUtil.logger().log(Level.FINE, "Request uri " + req.getRequestURI());
@@ -149,7 +154,7 @@ public class RServlet extends HttpServlet {
     }
 
     private void incrementCounter(Metric metric, String[] labelValues) {
-        if (metric == null) {
+        if (metrics == null) {
             initServiceUsageMetrics();
         }
         if (metrics != null) {
@@ -158,7 +163,7 @@ public class RServlet extends HttpServlet {
     }
 
     private void recordObservation(Metric metric, String[] labelValues, double value) {
-        if (metric == null) {
+        if (metrics == null) {
             initServiceUsageMetrics(); 
         }
         if (metrics != null) {
