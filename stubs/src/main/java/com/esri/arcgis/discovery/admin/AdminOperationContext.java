@@ -1,0 +1,14 @@
+// Stand-in for the platform type com.esri.arcgis.discovery.admin.AdminOperationContext (not in this repository): members as its callers in 001_rest use them.
+package com.esri.arcgis.discovery.admin;
+
+import java.io.*;
+import java.util.*;
+import jakarta.servlet.ServletInputStream;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.http.*;
+import org.json.JSONObject;
+import org.json.JSONArray;
+
+public class AdminOperationContext {
+    public void setRequestProperty(String a0, String a1) {  }
+}

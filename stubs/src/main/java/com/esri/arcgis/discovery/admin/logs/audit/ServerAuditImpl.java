@@ -1,0 +1,14 @@
+// Stand-in for the platform type com.esri.arcgis.discovery.admin.logs.audit.ServerAuditImpl (not in this repository): members as its callers in 001_rest use them.
+package com.esri.arcgis.discovery.admin.logs.audit;
+
+import java.io.*;
+import java.util.*;
+import jakarta.servlet.ServletInputStream;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.http.*;
+import org.json.JSONObject;
+import org.json.JSONArray;
+
+public class ServerAuditImpl {
+    public static String execute(AuditMessage a0) { return null; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform type com.esri.arcgis.discovery.admin.services.sds.SDSServiceProvider (not in this repository): members as its callers in 001_rest use them.
+package com.esri.arcgis.discovery.admin.services.sds;
+
+import java.io.*;
+import java.util.*;
+import jakarta.servlet.ServletInputStream;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.http.*;
+import org.json.JSONObject;
+import org.json.JSONArray;
+
+public class SDSServiceProvider {
+    public static SDSDatasourceManager getSdsDatasourceManager() { return null; }
+    public static SDSServiceManager getSdsServiceManager() { return null; }
+}

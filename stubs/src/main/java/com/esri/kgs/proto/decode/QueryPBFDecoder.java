@@ -1,0 +1,10 @@
+// Stand-in for the knowledge graph protobuf decoder (""" + NO + """) (com.esri.kgs.proto.decode.QueryPBFDecoder, platform code not in this repository).
+package com.esri.kgs.proto.decode;
+
+
+
+import com.esri.kgs.proto.exception.ProtobufException;
+
+public class QueryPBFDecoder {
+    public static Object decodePBFTransform(Object transform) throws ProtobufException { return transform; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform type com.esri.sds.core.AdminFeatureLayerResource (not in this repository): members as its callers in 001_rest use them.
+package com.esri.sds.core;
+
+import java.io.*;
+import java.util.*;
+import jakarta.servlet.ServletInputStream;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.http.*;
+import org.json.JSONObject;
+import org.json.JSONArray;
+import com.esri.sds.ftc.*;
+import com.esri.sds.core.*;
+
+public class AdminFeatureLayerResource {
+    public JSONObject addToDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { return null; }
+    public JSONObject deleteFromDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { return null; }
+    public JSONObject describeLayer(String a0, String a1, int a2) { return null; }
+    public JSONObject truncate(String a0, String a1, String a2, Integer a3, boolean a4, boolean a5, String a6) { return null; }
+    public JSONObject updateDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { return null; }
+}
