@@ -36,6 +36,7 @@ public class DiscoverySecurity {
   private PermissionManager permissionManager;
 
   private Cryptographer crypto = null;
+  private boolean federatedServer = false;
   private RSACrypto rsaCrypto = null;
 
   /**
@@ -128,8 +129,13 @@ public class DiscoverySecurity {
       return this;
     }
 
-    public Builder setCryptographer(Cryptographer crypto) {
+    public Builder setCryptoManager(Cryptographer crypto) {
       instance.crypto = crypto;
+      return this;
+    }
+
+    public Builder setAsFederatedServer(boolean federatedServer) {
+      instance.federatedServer = federatedServer;
       return this;
     }
 
@@ -286,10 +292,10 @@ public class DiscoverySecurity {
   }
 
   /**
-   * A server federated with a portal takes the portal's tokens.
+   * Whether the server is federated with a portal (set when the security context is built).
    */
   public boolean isFederatedServer() {
-    return getAuthMode() == AuthenticationMode.ARCGIS_PORTAL_TOKEN;
+    return federatedServer;
   }
 
   public String generateToken(TokenParams tokenParams) {

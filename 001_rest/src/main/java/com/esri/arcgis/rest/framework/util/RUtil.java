@@ -152,8 +152,9 @@ public final class RUtil {
     return map;
   }
 
-  public static Map<String, Object> toMap(JSONObject json) {
-    return convertJSONtoMap(json);
+  @SuppressWarnings("unchecked")
+  public static <V> Map<String, V> toMap(JSONObject json) {
+    return (Map<String, V>)(Map<String, ?>)convertJSONtoMap(json);
   }
 
   public static Map<String, Object> convertJSONtoMap(JSONObject json) {

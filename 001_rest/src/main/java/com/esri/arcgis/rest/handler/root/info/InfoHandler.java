@@ -194,6 +194,8 @@ public class InfoHandler implements RHandler {
         if (!isLicenseValid)
           throw new HttpException(404, "ArcGIS Server license is not valid");
       }
+    } catch (HttpException he) {
+      throw he;
     } catch (Exception ex) {
        // This also catches the HttpException thrown above for an invalid license, so that case is
        // reported with this message.

@@ -303,7 +303,7 @@ public class SecurityPreHandler implements RPreHandler {
     }
 
     // Machine-format clients get a JSON error body, never a redirect or HTML page.
-    if (rreq.isFormatIn(RFormat.JSON, RFormat.IMAGE, RFormat.AMF) || returnJson) {
+    if (rreq.isFormatIn(RFormat.JSON, RFormat.IMAGE) || returnJson) {
       RUtil.jsonObjectResponse(RUtil.errorJson(he, RRequest.getInstance(req)), req, res);
       if (res instanceof ResponseWrapper) {
         ((ResponseWrapper) res).done();
