@@ -1,4 +1,4 @@
-// Stand-in for the site manager: reads the site directory (system property arcgis.site.dir, default the sample site in stubs/src/main/resources/sample-site) (com.esri.arcgis.discovery.admin.SiteManager, platform code not in this repository).
+// Stand-in for the site manager (com.esri.arcgis.discovery.admin.SiteManager, platform code not in this repository): reads the site directory (system property arcgis.site.dir, default the sample site "site" in stubs/src/main/resources).
 package com.esri.arcgis.discovery.admin;
 
 
@@ -28,13 +28,13 @@ public class SiteManager {
 
     private SiteManager(File siteDir) { this.siteDir = siteDir; this.configStore = new ConfigStore(siteDir); }
 
-    /** The site directory: system property arcgis.site.dir (or site.dir), else the sample site on the class path. */
+    /** The site directory: system property arcgis.site.dir, else the sample site "site" on the class path (stubs/src/main/resources/site). */
     public static File getSiteDirectory() {
-        String p = System.getProperty(SITE_DIR_PROPERTY, System.getProperty("site.dir"));
+        String p = System.getProperty(SITE_DIR_PROPERTY);
         if (p != null && !p.trim().isEmpty()) return new File(p.trim()).getAbsoluteFile();
-        URL u = SiteManager.class.getResource("/sample-site/site.json");
-        if (u == null || !"file".equals(u.getProtocol())) throw new IllegalStateException("No site directory: set -D" + SITE_DIR_PROPERTY);
-        try { return new File(u.toURI()).getParentFile(); } catch (Exception e) { throw new IllegalStateException(e); }
+        URL u = SiteManager.class.getClassLoader().getResource("site");
+        if (u == null || !"file".equals(u.getProtocol())) throw new IllegalStateException("No site directory: set -D" + SITE_DIR_PROPERTY + ".");
+        try { return new File(u.toURI()); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     public static synchronized SiteManager getInstance() {
@@ -51,7 +51,7 @@ public class SiteManager {
     public boolean isCloudNativeObjectStoreUsed() { return false; }
     public SiteSecurityManager getSecurityManager() throws AdminException { return SiteSecurityManager.getInstance(); }
     public PermissionManager getPermissionManager() { return SecurityFactory.newPermissionManager(); }
-    public TokenManager getAdminTokenManager() { return TokenManager.forAdmin(); }
+    public TokenManager getAdminTokenManager() { return TokenManager.ADMIN; }
     public Cryptographer getCryptoManager() { return new Cryptographer(); }
     public UploadsManager getUploadsManager() { return new UploadsManager(configStore); }
     public LicenseManager getLicenseManger() { return new LicenseManager(); }

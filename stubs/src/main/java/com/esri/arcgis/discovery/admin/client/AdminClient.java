@@ -47,6 +47,10 @@ public class AdminClient {
     public ServerDirectory[] getAllDirectories() throws AdminClientException {
         try { return store().getAllServerDirs(); } catch (com.esri.arcgis.discovery.admin.AdminException e) { throw new AdminClientException(e.getMessage(), e); }
     }
+    /** The site's directories of the type. */
+    public ServerDirectory[] getAllDirectories(com.esri.arcgis.discovery.admin.system.ServerDirectoryType type) {
+        try { return store().getAllServerDirs(type); } catch (com.esri.arcgis.discovery.admin.AdminException e) { return new ServerDirectory[0]; }
+    }
     public boolean isFederatedServer() { return SiteSecurityManager.getInstance().isFederatedServer(); }
 
     // ---- permissions: the user's roles plus esriEveryone
@@ -83,7 +87,7 @@ public class AdminClient {
         return out.toArray(new ServiceCfg[0]);
     }
     public ServiceCfg[] getServiceCfgsInFederatedModeWithPrivilege(String folderName, Privilege privilege, Map<String, String> requestProperties, String user) throws AdminClientException {
-        return getServiceCfgs(folderName, user, user == null ? null : Arrays.asList(SecurityFactory.newRoleStore().getRolesForUser(user)), requestProperties);
+        return getServiceCfgs(folderName, user, user == null ? null : SiteSecurityManager.rolesOf(user), requestProperties);
     }
     public Service getService(String folder, String name, String type) throws AdminClientException { return store().getService(folder, name, type); }
     public Service getService(String folder, String name, String type, boolean withRetries) throws AdminClientException { return store().getService(folder, name, type); }

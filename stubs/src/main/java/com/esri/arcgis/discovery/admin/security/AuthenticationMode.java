@@ -3,4 +3,4 @@ package com.esri.arcgis.discovery.admin.security;
 
 
 
-public enum AuthenticationMode { ARCGIS_TOKEN, ARCGIS_PORTAL_TOKEN, WEB_ADAPTOR_AUTHENTICATION }
+public enum AuthenticationMode { ARCGIS_TOKEN, HTTP_BASIC, HTTP_DIGEST, WEB_ADAPTOR_AUTHENTICATION, ARCGIS_PORTAL_TOKEN }

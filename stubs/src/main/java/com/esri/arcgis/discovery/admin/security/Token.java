@@ -8,4 +8,6 @@ public class Token {
     public Token(String tokenString, long expires) { this.tokenString = tokenString; this.expires = expires; }
     public String getTokenString() { return tokenString; }
     public long getExpires() { return expires; }
+    /** Expiry in epoch milliseconds. */
+    public String getExpirationDate() { return String.valueOf(expires); }
 }

@@ -1,73 +1,64 @@
-// Stand-in for the site token manager: signed tokens (HMAC-SHA256 with the key in security/token.key of the site) (com.esri.arcgis.discovery.admin.security.TokenManager, platform code not in this repository).
+// Stand-in for the site token manager. A token is "payload.signature": the payload (user, client, id, expiry) signed with HMAC-SHA256 under the site's tokenSecret (security/security.properties), so any process on the site can check it (com.esri.arcgis.discovery.admin.security.TokenManager, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.security;
 
 
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Base64;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class TokenManager {
-    private final String kind;
-    private TokenManager(String kind) { this.kind = kind; }
-    public static TokenManager forServices() { return new TokenManager("rest"); }
-    public static TokenManager forAdmin() { return new TokenManager("admin"); }
+    public static final TokenManager ADMIN = new TokenManager();
+    private static final TokenManager SERVICES = new TokenManager();
+    public static TokenManager forAdmin() { return ADMIN; }
+    public static TokenManager forServices() { return SERVICES; }
 
-    private static synchronized byte[] key() throws Exception {
-        File f = new File(SiteManager.getSiteDirectory(), "security/token.key");
-        if (!f.isFile()) {
-            byte[] k = new byte[32]; new SecureRandom().nextBytes(k);
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), Base64.getEncoder().encode(k));
-        }
-        return Base64.getDecoder().decode(new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII).trim());
-    }
-    private static String sign(String payload) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key(), "HmacSHA256"));
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
+    /** Minutes: the request's expiration, else the site's shortTimeout (60 when unset). */
+    private static long minutes(TokenParams p) {
+        String e = p.getExpires();
+        if (e == null || e.trim().isEmpty()) e = SiteManager.getInstance().getConfigStore().getTokenManagerConfig().getProperty("shortTimeout", "60");
+        try { return Long.parseLong(e.trim()); } catch (NumberFormatException x) { return 60; }
     }
 
-    private int defaultMinutes() {
-        String t = SiteManager.getInstance().getConfigStore().getTokenManagerConfig().getProperty("shortTimeout", "60");
-        try { return Integer.parseInt(t.trim()); } catch (NumberFormatException e) { return 60; }
+    public Token generateToken(TokenParams params) throws AGSSecurityException {
+        if (params == null || params.getUsername() == null || params.getUsername().isEmpty()) throw new AGSSecurityException("A user name is required to generate a token.");
+        long expires = System.currentTimeMillis() + minutes(params) * 60000L;
+        String client = params.getClient(), id = params.getId();
+        if ("referer".equals(client) && (id == null || id.isEmpty())) id = params.getReferer();
+        String payload = params.getUsername() + "\n" + client + "\n" + id + "\n" + expires;
+        try { return new Token(encode(payload.getBytes(StandardCharsets.UTF_8)) + "." + encode(sign(payload)), expires); }
+        catch (Exception e) { throw new AGSSecurityException("Could not generate a token.", e); }
     }
 
-    public Token generateToken(TokenParams p) throws AGSSecurityException {
-        if (p == null || p.getUsername() == null || p.getUsername().isEmpty()) throw new AGSSecurityException("A user name is required to generate a token.");
-        int minutes = defaultMinutes();
-        try { if (p.getExpires() != null && !p.getExpires().isEmpty()) minutes = Integer.parseInt(p.getExpires().trim()); } catch (NumberFormatException ignore) { }
-        long expires = System.currentTimeMillis() + minutes * 60_000L;
-        String referer = "referer".equals(p.getClient()) ? p.getReferer() : null;
-        String payload = String.join("\n", kind, p.getUsername(), Long.toString(expires), referer == null ? "" : referer);
-        try {
-            String body = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
-            return new Token(body + "." + sign(payload), expires);
-        } catch (Exception e) { throw new AGSSecurityException("Could not generate a token.", e); }
-    }
-
-    /** Checks signature, kind, expiry and referer; answers the token's facts. */
+    /** The token's parameters; throws when it is forged, expired or used from another client. */
     public TokenParams validateToken(String token, RequestParams request) throws InvalidTokenException {
-        if (token == null || token.indexOf('.') < 0) throw new InvalidTokenException("Invalid token.");
+        int dot = token == null ? -1 : token.indexOf('.');
+        if (dot < 0) throw new InvalidTokenException("Invalid token.");
         String payload;
         try {
-            payload = new String(Base64.getUrlDecoder().decode(token.substring(0, token.indexOf('.'))), StandardCharsets.UTF_8);
-            byte[] want = sign(payload).getBytes(StandardCharsets.US_ASCII);
-            if (!MessageDigest.isEqual(want, token.substring(token.indexOf('.') + 1).getBytes(StandardCharsets.US_ASCII))) throw new InvalidTokenException("Invalid token.");
+            payload = new String(Base64.getUrlDecoder().decode(token.substring(0, dot)), StandardCharsets.UTF_8);
+            if (!MessageDigest.isEqual(sign(payload), Base64.getUrlDecoder().decode(token.substring(dot + 1)))) throw new InvalidTokenException("Invalid token.");
         } catch (InvalidTokenException e) { throw e; } catch (Exception e) { throw new InvalidTokenException("Invalid token.", e); }
-        String[] f = payload.split("\n", -1);
-        if (f.length < 4 || !f[0].equals(kind)) throw new InvalidTokenException("Invalid token.");
-        if (System.currentTimeMillis() > Long.parseLong(f[2])) throw new InvalidTokenException("Token expired.");
-        if (!f[3].isEmpty() && (request == null || request.getReferer() == null || !request.getReferer().startsWith(f[3])))
-            throw new InvalidTokenException("Invalid token: the referer does not match.");
-        TokenParams tp = new TokenParams();
-        tp.setUsername(f[1]); tp.setExpires(f[2]); tp.setReferer(f[3].isEmpty() ? null : f[3]);
-        return tp;
+        String[] parts = payload.split("\n", -1);
+        if (parts.length < 4) throw new InvalidTokenException("Invalid token.");
+        if (System.currentTimeMillis() > Long.parseLong(parts[3])) throw new InvalidTokenException("Token expired.");
+        if (("ip".equals(parts[1]) && (request == null || !parts[2].equals(request.getRemoteIPAddr())))
+                || ("referer".equals(parts[1]) && (request == null || !parts[2].equals(request.getReferer()))))
+            throw new InvalidTokenException("Token used from another client.");
+        TokenParams params = new TokenParams();
+        params.setUsername(parts[0]); params.setClient(parts[1]); params.setId(parts[2]); params.setExpires(parts[3]);
+        return params;
     }
+
+    private static byte[] sign(String payload) throws Exception {
+        String secret = SiteSecurityManager.read("security.properties").getProperty("tokenSecret");
+        if (secret == null) throw new IllegalStateException("The site has no tokenSecret.");
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return mac.doFinal(payload.getBytes(StandardCharsets.UTF_8));
+    }
+    private static String encode(byte[] b) { return Base64.getUrlEncoder().withoutPadding().encodeToString(b); }
 }

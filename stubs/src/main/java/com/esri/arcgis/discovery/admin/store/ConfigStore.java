@@ -43,14 +43,12 @@ public class ConfigStore {
         JSONObject p = getSite().optJSONObject("systemProperties");
         return new SystemProperties(p == null ? "{}" : p.toString());
     }
-    public SecurityConfig getSecurityConfig() {
-        JSONObject s = getSite().optJSONObject("security");
-        return new SecurityConfig(s == null ? new JSONObject() : s);
-    }
+    public SecurityConfig getSecurityConfig() { return com.esri.arcgis.discovery.admin.security.SecurityFactory.getSecurityConfig(); }
+    /** Token settings (shortTimeout, in minutes) of security/security.properties. */
     public Properties getTokenManagerConfig() {
         Properties p = new Properties();
-        JSONObject t = getSite().optJSONObject("tokenManager");
-        if (t != null) for (String k : t.keySet()) p.setProperty(k, String.valueOf(t.get(k)));
+        String t = getSecurityConfig().getProperties().getProperty("shortTimeout");
+        if (t != null) p.setProperty("shortTimeout", t);
         return p;
     }
     public synchronized RSACrypto getRSACryptoInstance() {

@@ -6,6 +6,9 @@ package com.esri.arcgis.discovery.admin.system;
 public class ServerDirectory {
     private final String name, path; private final ServerDirectoryType type;
     public ServerDirectory(String name, String path, ServerDirectoryType type) { this.name = name; this.path = path; this.type = type; }
+    /** Named like the folder of the path. */
+    public ServerDirectory(String path, ServerDirectoryType type) { this(new java.io.File(path).getName(), path, type); }
+    public ServerDirectoryType getType() { return type; }
     public String getName() { return name; }
     public String getDirectoryPath() { return path; }
     public ServerDirectoryType getDirectoryType() { return type; }

@@ -44,7 +44,7 @@ public class WebSecurityManager {
         try {
             TokenParams tp = SecurityFactory.newTokenManager().validateToken(t, rp);
             user = tp.getUsername(); token = t;
-            roles = new ArrayList<>(Arrays.asList(SecurityFactory.newRoleStore().getRolesForUser(user)));
+            roles = new ArrayList<>(SiteSecurityManager.rolesOf(user));
         } catch (InvalidTokenException e) {
             throw new WebSecurityManagerException(498, "Invalid token.");
         }

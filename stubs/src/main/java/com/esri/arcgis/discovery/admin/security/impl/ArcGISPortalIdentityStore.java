@@ -5,11 +5,12 @@ package com.esri.arcgis.discovery.admin.security.impl;
 
 import com.esri.arcgis.discovery.admin.security.UserStore;
 import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortalMode;
+import java.util.Properties;
 
 public class ArcGISPortalIdentityStore extends UserStore {
-    private final org.json.JSONObject portal;
-    public ArcGISPortalIdentityStore(org.json.JSONObject portal) { this.portal = portal; }
-    public String getOwningSystemUrl() { return portal.optString("owningSystemUrl", null); }
-    public String getTokenServiceUrl() { return portal.optString("tokenServiceUrl", null); }
+    private final Properties portal;
+    public ArcGISPortalIdentityStore(Properties portal) { this.portal = portal; }
+    public String getOwningSystemUrl() { return portal.getProperty("owningSystemUrl"); }
+    public String getTokenServiceUrl() { return portal.getProperty("tokenServiceUrl"); }
     public ArcGISPortalMode getPortalMode() { return ArcGISPortalMode.ARCGIS_PORTAL; }
 }
