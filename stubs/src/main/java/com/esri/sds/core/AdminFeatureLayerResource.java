@@ -1,4 +1,4 @@
-// Stand-in for the platform type com.esri.sds.core.AdminFeatureLayerResource (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for com.esri.sds.core.AdminFeatureLayerResource (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
 package com.esri.sds.core;
 
 import java.io.*;
@@ -12,9 +12,9 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class AdminFeatureLayerResource {
-    public JSONObject addToDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { return null; }
-    public JSONObject deleteFromDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { return null; }
-    public JSONObject describeLayer(String a0, String a1, int a2) { return null; }
-    public JSONObject truncate(String a0, String a1, String a2, Integer a3, boolean a4, boolean a5, String a6) { return null; }
-    public JSONObject updateDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { return null; }
+    public JSONObject addToDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject deleteFromDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject describeLayer(String a0, String a1, int a2) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject truncate(String a0, String a1, String a2, Integer a3, boolean a4, boolean a5, String a6) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject updateDefinition(String a0, String a1, String a2, String a3, String a4, boolean a5, String a6, boolean a7, String a8, String a9, Integer a10, JSONObject a11, String a12) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
 }

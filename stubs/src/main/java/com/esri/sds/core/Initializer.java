@@ -1,4 +1,4 @@
-// Stand-in for the platform type com.esri.sds.core.Initializer (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for com.esri.sds.core.Initializer (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
 package com.esri.sds.core;
 
 import java.io.*;
@@ -12,5 +12,5 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class Initializer {
-    public static Object getService(String a0, String a1) { return null; }
+    public static Object getService(String a0, String a1) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform type com.esri.sds.core.RestFeatureServiceJobResource (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for com.esri.sds.core.RestFeatureServiceJobResource (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
 package com.esri.sds.core;
 
 import java.io.*;
@@ -12,5 +12,5 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class RestFeatureServiceJobResource {
-    public String jobStatus(String a0, String a1, String a2, String a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10) { return null; }
+    public String jobStatus(String a0, String a1, String a2, String a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
 }

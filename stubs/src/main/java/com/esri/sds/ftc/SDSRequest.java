@@ -1,19 +1,17 @@
-// Stand-in for the platform type com.esri.sds.ftc.SDSRequest (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for a request to the hosted feature service engine (com.esri.sds.ftc.SDSRequest, platform code not in this repository).
 package com.esri.sds.ftc;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
+
+
 import org.json.JSONObject;
-import org.json.JSONArray;
-import com.esri.sds.ftc.*;
-import com.esri.sds.core.*;
 
 public class SDSRequest {
-    public void setCompressResponse(Boolean a0) {  }
-    public void setCompressResponse(boolean a0) {  }
-    public void setEtag(String a0) {  }
-    public void setRequestProperties(JSONObject a0) {  }
+    private Boolean compressResponse; private String etag; private JSONObject requestProperties;
+    public void setCompressResponse(Boolean b) { compressResponse = b; }
+    public void setCompressResponse(boolean b) { compressResponse = b; }
+    public Boolean getCompressResponse() { return compressResponse; }
+    public void setEtag(String e) { etag = e; }
+    public String getEtag() { return etag; }
+    public void setRequestProperties(JSONObject p) { requestProperties = p; }
+    public JSONObject getRequestProperties() { return requestProperties; }
 }

@@ -1,27 +1,26 @@
-// Stand-in for the platform type com.esri.sds.ftc.SDSResponse (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the answer of the hosted feature service engine (com.esri.sds.ftc.SDSResponse, platform code not in this repository).
 package com.esri.sds.ftc;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
-import com.esri.sds.ftc.*;
-import com.esri.sds.core.*;
+
+
+import java.io.InputStream;
 
 public class SDSResponse {
-    public String getAttName() { return null; }
-    public long getContentLength() { return -1L; }
-    public String getContentType() { return null; }
-    public String getEtag() { return null; }
-    public byte[] getResponseBytes() { return null; }
-    public InputStream getResponseInputStream() { return null; }
-    public boolean isCacheHint() { return false; }
-    public boolean isCompressed() { return false; }
-    public boolean isFeatureTile() { return false; }
-    public boolean isModified() { return false; }
-    public void setResponseBytes(byte[] a0) {  }
-    public void setResponseBytes(Object a0) {  }
+    private byte[] bytes; private InputStream stream; private String contentType = "application/json", etag, attName;
+    private boolean cacheHint, compressed, featureTile;
+    public void setResponseBytes(byte[] b) { bytes = b; }
+    public byte[] getResponseBytes() { return bytes; }
+    public void setResponseInputStream(InputStream in) { stream = in; }
+    public InputStream getResponseInputStream() { return stream; }
+    public long getContentLength() { return bytes == null ? -1 : bytes.length; }
+    public String getContentType() { return contentType; }
+    public void setContentType(String c) { contentType = c; }
+    public String getEtag() { return etag; }
+    public void setEtag(String e) { etag = e; }
+    public String getAttName() { return attName; }
+    public boolean isCacheHint() { return cacheHint; }
+    public boolean isCompressed() { return compressed; }
+    public boolean isFeatureTile() { return featureTile; }
+    /** True when there is a body (an engine answers unmodified with none). */
+    public boolean isModified() { return bytes != null || stream != null; }
 }

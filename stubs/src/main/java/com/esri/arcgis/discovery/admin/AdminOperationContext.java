@@ -1,14 +1,13 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.admin.AdminOperationContext (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the context of an admin operation (request properties such as token and referer) (com.esri.arcgis.discovery.admin.AdminOperationContext, platform code not in this repository).
 package com.esri.arcgis.discovery.admin;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
+
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class AdminOperationContext {
-    public void setRequestProperty(String a0, String a1) {  }
+    private final Map<String, String> props = new LinkedHashMap<>();
+    public void setRequestProperty(String k, String v) { props.put(k, v); }
+    public String getRequestProperty(String k) { return props.get(k); }
 }

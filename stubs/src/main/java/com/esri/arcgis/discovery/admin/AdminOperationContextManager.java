@@ -1,15 +1,11 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.admin.AdminOperationContextManager (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the per-thread admin operation context (com.esri.arcgis.discovery.admin.AdminOperationContextManager, platform code not in this repository).
 package com.esri.arcgis.discovery.admin;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
+
 
 public class AdminOperationContextManager {
-    public static void registerContext(AdminOperationContext a0) {  }
-    public static void unregisterContext() {  }
+    private static final ThreadLocal<AdminOperationContext> CTX = new ThreadLocal<>();
+    public static void registerContext(AdminOperationContext c) { CTX.set(c); }
+    public static AdminOperationContext getContext() { return CTX.get(); }
+    public static void unregisterContext() { CTX.remove(); }
 }

@@ -8,7 +8,7 @@ import com.esri.kgs.core.rest.request.*;
 
 public class RestKnowledgeServiceJobResource {
     public RestKnowledgeServiceJobResource(PortalUserInfo user, String folder) { }
-    public byte[] cancelJob(RestAsyncJobRequestParameters a0) { return null; }
-    public byte[] getJobResults(RestAsyncJobRequestParameters a0) { return null; }
-    public byte[] getJobStatus(RestAsyncJobRequestParameters a0) { return null; }
+    public byte[] cancelJob(RestAsyncJobRequestParameters a0) { throw new UnsupportedOperationException("The knowledge graph engine is not run here."); }
+    public byte[] getJobResults(RestAsyncJobRequestParameters a0) { throw new UnsupportedOperationException("The knowledge graph engine is not run here."); }
+    public byte[] getJobStatus(RestAsyncJobRequestParameters a0) { throw new UnsupportedOperationException("The knowledge graph engine is not run here."); }
 }

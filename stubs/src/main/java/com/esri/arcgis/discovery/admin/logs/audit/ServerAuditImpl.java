@@ -1,14 +1,8 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.admin.logs.audit.ServerAuditImpl (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the audit log writer: the entry as one JSON line (com.esri.arcgis.discovery.admin.logs.audit.ServerAuditImpl, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.logs.audit;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
+
 
 public class ServerAuditImpl {
-    public static String execute(AuditMessage a0) { return null; }
+    public String execute(AuditMessage m) { return m.json.toString(); }
 }
