@@ -1,4 +1,4 @@
-// Stand-in for the GIS engine: finds the service object of a lookup name. The engine is not rebuilt: the stand-in service object answers from the service configuration in the site directory (com.esri.arcgis.discovery.util.ServicesDirectory, platform code not in this repository).
+// Stand-in for the GIS engine: finds the service object of a lookup name. The engine is not rebuilt: the stand-in service object answers from the service configuration and data in the site directory (com.esri.arcgis.discovery.util.ServicesDirectory, platform code not in this repository).
 package com.esri.arcgis.discovery.util;
 
 
@@ -11,6 +11,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.ejb.GISService;
 import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServicesDirectory {
@@ -26,13 +27,16 @@ public class ServicesDirectory {
     }
 
     /**
-     * Stand-in of a GIS engine service object. The resource "" answers the service description
-     * ("serviceDescription" of its service.json, else its properties); layers/N answer the layer of that
-     * description; any other operation ends in an error naming the missing engine.
+     * Stand-in of a GIS engine service object. It answers from the service's data in its service.json:
+     * the resource "" with "serviceDescription" (else the service properties), "layers/N" with that layer,
+     * "export" with an image of the requested size and format that draws the stored features in the bbox,
+     * "layers/N/query" with the stored features of "data"."N" that match where/objectIds. Any other
+     * operation ends in an error naming the missing engine.
      */
     static class EngineStandIn implements GISService {
         private final Service service;
         EngineStandIn(Service s) { service = s; }
+
         public Object handleRequest(Object request) throws Exception {
             JSONObject desc = service.raw().optJSONObject("serviceDescription");
             if (desc == null) { desc = new JSONObject(service.getServiceProperties()); desc.put("serviceDescription", service.getDescription()); }
@@ -40,18 +44,137 @@ public class ServicesDirectory {
             RestRequest r = (RestRequest) request;
             String res = r.getResource() == null ? "" : r.getResource();
             String op = r.getOperation() == null ? "" : r.getOperation();
-            JSONObject out;
-            if (op.isEmpty() && res.isEmpty()) out = desc;
-            else if (op.isEmpty() && res.matches("layers/\\d+") && desc.optJSONArray("layers") != null) {
-                int id = Integer.parseInt(res.substring(7));
-                out = null;
-                for (Object l : desc.getJSONArray("layers")) if (((JSONObject) l).optInt("id", -1) == id) out = (JSONObject) l;
-                if (out == null) out = error(400, "Invalid layer ID: " + id);
-            } else out = error(400, "The operation '" + (res.isEmpty() ? op : res + "/" + op) + "' needs the GIS engine, which is not available here.");
-            return new RestResponse(out.toString().getBytes(StandardCharsets.UTF_8), new JSONObject().put("Content-Type", "application/json").toString());
+            JSONObject in = r.getInput() == null || r.getInput().isEmpty() ? new JSONObject() : new JSONObject(r.getInput());
+            if (op.isEmpty() && res.isEmpty()) return json(desc);
+            if (res.matches("layers/\\d+")) {
+                JSONObject layer = layer(desc, Integer.parseInt(res.substring(7)));
+                if (layer == null) return json(error(400, "Invalid layer ID: " + res.substring(7)));
+                if (op.isEmpty()) return json(layer);
+                if (op.equals("query")) return json(query(layer, in));
+            }
+            if (res.isEmpty() && op.equals("export")) return export(desc, in, r);
+            return json(error(400, "The operation '" + (res.isEmpty() ? op : res + "/" + op) + "' needs the GIS engine, which is not available here."));
+        }
+
+        private static RestResponse json(JSONObject o) {
+            return new RestResponse(o.toString().getBytes(StandardCharsets.UTF_8), new JSONObject().put("Content-Type", "application/json").toString());
         }
         private static JSONObject error(int code, String message) {
-            return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message).put("details", new org.json.JSONArray()));
+            return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message).put("details", new JSONArray()));
+        }
+        private static JSONObject layer(JSONObject desc, int id) {
+            JSONArray ls = desc.optJSONArray("layers");
+            for (int i = 0; ls != null && i < ls.length(); i++) if (ls.getJSONObject(i).optInt("id", -1) == id) return ls.getJSONObject(i);
+            return null;
+        }
+        private JSONArray features(int layerId) {
+            JSONObject data = service.raw().optJSONObject("data");
+            JSONArray f = data == null ? null : data.optJSONArray(Integer.toString(layerId));
+            return f == null ? new JSONArray() : f;
+        }
+
+        /** where: "1=1" or clauses "FIELD op value" joined by AND (op: = <> > < >= <= LIKE). */
+        static boolean matches(JSONObject attrs, String where) {
+            if (where == null || where.trim().isEmpty() || where.trim().equals("1=1")) return true;
+            for (String clause : where.split("(?i)\\s+AND\\s+")) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^\\s*(\\w+)\\s*(<>|>=|<=|=|>|<|LIKE)\\s*(.+?)\\s*$").matcher(clause);
+                if (!m.matches()) throw new IllegalArgumentException("Unable to perform query. Invalid where clause: " + clause);
+                Object v = attrs.opt(m.group(1));
+                String lit = m.group(3), op = m.group(2).toUpperCase();
+                boolean quoted = lit.startsWith("'") && lit.endsWith("'");
+                if (quoted) lit = lit.substring(1, lit.length() - 1).replace("''", "'");
+                int cmp;
+                if (v == null) return false;
+                if (!quoted && v instanceof Number) cmp = Double.compare(((Number) v).doubleValue(), Double.parseDouble(lit));
+                else if (op.equals("LIKE")) { if (!String.valueOf(v).toLowerCase().matches(lit.toLowerCase().replace(".", "\\.").replace("%", ".*").replace("_", "."))) return false; continue; }
+                else cmp = String.valueOf(v).compareTo(lit);
+                boolean ok = op.equals("=") ? cmp == 0 : op.equals("<>") ? cmp != 0 : op.equals(">") ? cmp > 0 : op.equals("<") ? cmp < 0 : op.equals(">=") ? cmp >= 0 : cmp <= 0;
+                if (!ok) return false;
+            }
+            return true;
+        }
+
+        private JSONObject query(JSONObject layer, JSONObject in) {
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            for (String s : in.optString("objectIds", "").split(",")) if (!s.trim().isEmpty()) ids.add(s.trim());
+            String out = in.optString("outFields", "*");
+            boolean geom = !"false".equalsIgnoreCase(in.optString("returnGeometry", "true"));
+            JSONArray hits = new JSONArray(), oids = new JSONArray();
+            JSONArray all = features(layer.optInt("id"));
+            try {
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject f = all.getJSONObject(i), a = f.optJSONObject("attributes");
+                    if (a == null || !matches(a, in.optString("where", "1=1"))) continue;
+                    if (!ids.isEmpty() && !ids.contains(String.valueOf(a.opt("OBJECTID")))) continue;
+                    oids.put(a.opt("OBJECTID"));
+                    JSONObject attrs = new JSONObject();
+                    for (String k : a.keySet()) if (out.equals("*") || java.util.Arrays.asList(out.split("\\s*,\\s*")).contains(k)) attrs.put(k, a.get(k));
+                    JSONObject hit = new JSONObject().put("attributes", attrs);
+                    if (geom && f.has("geometry")) hit.put("geometry", f.get("geometry"));
+                    hits.put(hit);
+                }
+            } catch (IllegalArgumentException e) { return error(400, e.getMessage()); }
+            if (in.optBoolean("returnCountOnly")) return new JSONObject().put("count", hits.length());
+            if (in.optBoolean("returnIdsOnly")) return new JSONObject().put("objectIdFieldName", "OBJECTID").put("objectIds", oids);
+            return new JSONObject().put("objectIdFieldName", "OBJECTID").put("geometryType", layer.optString("geometryType"))
+                .put("spatialReference", new JSONObject().put("wkid", 4326)).put("fields", layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields"))
+                .put("features", hits);
+        }
+
+        /** An image of size "w,h" in the format asked (png, png8/24/32, jpg, gif), drawing the stored features inside bbox. */
+        private RestResponse export(JSONObject desc, JSONObject in, RestRequest r) throws Exception {
+            String[] size = in.optString("size", "400,400").split(",");
+            int w = Integer.parseInt(size[0].trim()), h = Integer.parseInt(size[size.length - 1].trim());
+            if (w <= 0 || h <= 0 || w > 4096 || h > 4096) return json(error(400, "Invalid size: " + in.optString("size")));
+            double[] bb = bbox(in.optString("bbox", ""), desc.optJSONObject("fullExtent"));
+            String fmt = in.optString("format", "png").toLowerCase();
+            String ext = fmt.startsWith("jp") ? "jpg" : fmt.startsWith("gif") ? "gif" : "png";
+            boolean transparent = in.optBoolean("transparent") && !ext.equals("jpg");
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, transparent ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            if (!transparent) { g.setColor(java.awt.Color.WHITE); g.fillRect(0, 0, w, h); }
+            JSONArray layers = desc.optJSONArray("layers");
+            for (int l = 0; layers != null && l < layers.length(); l++) {
+                JSONArray fs = features(layers.getJSONObject(l).optInt("id"));
+                for (int i = 0; i < fs.length(); i++) {
+                    JSONObject geo = fs.getJSONObject(i).optJSONObject("geometry");
+                    if (geo == null) continue;
+                    g.setColor(new java.awt.Color(40 + 60 * l, 110, 180));
+                    if (geo.has("x")) {
+                        int x = (int) ((geo.getDouble("x") - bb[0]) / (bb[2] - bb[0]) * w), y = (int) ((bb[3] - geo.getDouble("y")) / (bb[3] - bb[1]) * h);
+                        g.fillOval(x - 3, y - 3, 6, 6);
+                    }
+                    JSONArray parts = geo.has("rings") ? geo.getJSONArray("rings") : geo.optJSONArray("paths");
+                    for (int p = 0; parts != null && p < parts.length(); p++) {
+                        JSONArray pts = parts.getJSONArray(p);
+                        int[] xs = new int[pts.length()], ys = new int[pts.length()];
+                        for (int k = 0; k < pts.length(); k++) {
+                            xs[k] = (int) ((pts.getJSONArray(k).getDouble(0) - bb[0]) / (bb[2] - bb[0]) * w);
+                            ys[k] = (int) ((bb[3] - pts.getJSONArray(k).getDouble(1)) / (bb[3] - bb[1]) * h);
+                        }
+                        g.drawPolyline(xs, ys, xs.length);
+                    }
+                }
+            }
+            g.dispose();
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, ext, bo);
+            String type = ext.equals("jpg") ? "image/jpeg" : "image/" + ext;
+            if ("image".equalsIgnoreCase(r.getOutputFormat()))
+                return new RestResponse(bo.toByteArray(), new JSONObject().put("Content-Type", type).toString());
+            com.esri.arcgis.discovery.admin.system.ServerDirectory[] out = SiteManager.getInstance().getConfigStore().getAllServerDirs(com.esri.arcgis.discovery.admin.system.ServerDirectoryType.OUTPUT);
+            String name = "_ags_map" + java.util.UUID.randomUUID().toString().replace("-", "") + "." + ext;
+            java.nio.file.Files.write(new java.io.File(out[0].getDirectoryPath(), name).toPath(), bo.toByteArray());
+            String ctx = r.getEnvProperties().getOrDefault("RequestContextURL", "");
+            JSONObject extent = new JSONObject().put("xmin", bb[0]).put("ymin", bb[1]).put("xmax", bb[2]).put("ymax", bb[3]).put("spatialReference", new JSONObject().put("wkid", 4326));
+            return json(new JSONObject().put("href", (ctx == null ? "" : ctx) + "/rest/directories/" + out[0].getName() + "/" + name)
+                .put("width", w).put("height", h).put("extent", extent).put("scale", (bb[2] - bb[0]) * 111319.49 / (w / 96.0 * 0.0254)));
+        }
+        private static double[] bbox(String s, JSONObject full) {
+            String[] p = s.split(",");
+            if (p.length == 4) return new double[] { Double.parseDouble(p[0].trim()), Double.parseDouble(p[1].trim()), Double.parseDouble(p[2].trim()), Double.parseDouble(p[3].trim()) };
+            if (full != null) return new double[] { full.optDouble("xmin", -180), full.optDouble("ymin", -90), full.optDouble("xmax", 180), full.optDouble("ymax", 90) };
+            return new double[] { -180, -90, 180, 90 };
         }
     }
 }
