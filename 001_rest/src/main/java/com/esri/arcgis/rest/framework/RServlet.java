@@ -342,6 +342,7 @@ public class RServlet extends HttpServlet {
     @Override
 
     public void init(ServletConfig config) throws ServletException {
+        super.init(config);
         context = config.getServletContext(); //cache servlet context
         // An explicit applyUriEncoding parameter wins. Without it, the value is guessed from the
         // container name: true for Tomcat, false for WebLogic or WebSphere, otherwise left false.

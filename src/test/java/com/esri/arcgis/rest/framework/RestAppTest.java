@@ -1,0 +1,218 @@
+package com.esri.arcgis.rest.framework;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.discovery.util.RSACrypto;
+import com.esri.arcgis.rest.handler.root.security.SecurityContext;
+
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.crypto.Cipher;
+
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The REST web app as deployed: the real web.xml in an embedded Jetty (ee10), requests over HTTP,
+ * against the sample site of stubs/ (folder Samples, users admin and viewer).
+ */
+class RestAppTest {
+
+  static Server server;
+  static String base;
+  static final HttpClient http = HttpClient.newHttpClient();
+  static final String MAP = "/services/Samples/WorldCities/MapServer";
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = new Server(0);
+    WebAppContext ctx = new WebAppContext();
+    ctx.setContextPath("/arcgis/rest");
+    ctx.setBaseResourceAsString("001_rest/src/main/webapp");
+    ctx.setDescriptor("001_rest/src/main/webapp/WEB-INF/web.xml");
+    ctx.setParentLoaderPriority(true);
+    ctx.setThrowUnavailableOnStartupException(true);
+    server.setHandler(ctx);
+    server.start();
+    base = "http://localhost:" + server.getURI().getPort() + "/arcgis/rest";
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.stop();
+  }
+
+  static HttpResponse<String> get(String path, String... headers) throws Exception {
+    HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
+    for (int i = 0; i + 1 < headers.length; i += 2)
+      b.header(headers[i], headers[i + 1]);
+    return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  static JSONObject json(String path, String... headers) throws Exception {
+    HttpResponse<String> res = get(path, headers);
+    assertEquals(200, res.statusCode(), res.body());
+    return new JSONObject(res.body());
+  }
+
+  static HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
+    String body = form.entrySet().stream()
+        .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+        .collect(Collectors.joining("&"));
+    return http.send(HttpRequest.newBuilder(URI.create(base + path))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  static String cookie(HttpResponse<?> res, String name) {
+    return res.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith(name + "=") && !c.startsWith(name + "=;"))
+        .map(c -> c.substring(name.length() + 1, c.indexOf(';'))).findFirst().orElse(null);
+  }
+
+  static String adminToken() throws Exception {
+    return cookie(post("/admin/login?f=json", Map.of("username", "admin", "password", "admin123")), "agsadmin");
+  }
+
+  /** The login page encrypts the password with the site's public key, as the browser does. */
+  static String encrypt(String password) throws Exception {
+    RSACrypto rsa = SecurityContext.getSecurityContext().getRSACrypto();
+    RSAPublicKeySpec spec = new RSAPublicKeySpec(new BigInteger(rsa.getModulus(), 16), new BigInteger(rsa.getPublicE(), 16));
+    Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(spec));
+    return HexFormat.of().formatHex(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  @Test
+  void infoAnswersVersionAndAuthInfo() throws Exception {
+    JSONObject info = json("/info?f=json");
+    assertEquals(12.0, info.getDouble("currentVersion"));
+    assertTrue(info.getJSONObject("authInfo").getBoolean("isTokenBasedSecurity"));
+    assertTrue(info.getJSONObject("authInfo").getString("tokenServicesUrl").endsWith("/arcgis/tokens/"));
+  }
+
+  @Test
+  void healthCheckEndsInLicenceErrorAndServicePropertiesAnswer() throws Exception {
+    JSONObject error = json("/info/healthcheck?f=json").getJSONObject("error");
+    assertEquals(404, error.getInt("code"));
+    assertTrue(error.getString("message").contains("license"), error.toString());
+    assertEquals("MapServer", json("/info/serviceproperties/mapserver?f=json").getString("serviceType"));
+    assertTrue(json("/info/serviceproperties?f=json").has("featureserver"));
+  }
+
+  @Test
+  void browserLoginSetsTokenCookieThatOpensSecuredService() throws Exception {
+    assertEquals(499, json("/services/SecureMap/MapServer?f=json").getJSONObject("error").getInt("code"));
+    assertEquals(498, json("/services/SecureMap/MapServer?f=json&token=bad").getJSONObject("error").getInt("code"));
+
+    HttpResponse<String> res = post("/login", Map.of("username", "viewer", "password", encrypt("viewer123"),
+        "redirect", base + "/services"));
+    assertEquals(302, res.statusCode());
+    String token = cookie(res, "agstoken");
+    assertTrue(token != null, res.headers().toString());
+    JSONObject service = json("/services/SecureMap/MapServer?f=json&token=" + token);
+    assertFalse(service.has("error"), service.toString());
+    assertEquals("viewer", json("/self?f=json&token=" + token).getJSONObject("user").getString("username"));
+
+    HttpResponse<String> wrong = post("/login", Map.of("username", "viewer", "password", encrypt("nope")));
+    assertEquals(null, cookie(wrong, "agstoken"));
+    HttpResponse<String> foreign = post("/login", Map.of("username", "viewer", "password", encrypt("viewer123"),
+        "redirect", "http://elsewhere.example/x"));
+    assertEquals(null, cookie(foreign, "agstoken"));
+  }
+
+  @Test
+  void logoutDeletesTokenCookie() throws Exception {
+    HttpResponse<String> res = get("/logout");
+    assertTrue(res.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("agstoken=;") && c.contains("Max-Age=0")));
+  }
+
+  @Test
+  void adminLoginTokenOpensAdminAndWrongPasswordIsRefused() throws Exception {
+    assertEquals(null, cookie(post("/admin/login?f=json", Map.of("username", "admin", "password", "wrong")), "agsadmin"));
+    String viewerToken = cookie(post("/admin/login?f=json", Map.of("username", "viewer", "password", "viewer123")), "agsadmin");
+    assertEquals(498, json("/admin/cache/clear?f=json&token=" + viewerToken).getJSONObject("error").getInt("code"));
+    assertEquals(499, json("/admin/cache/clear?f=json").getJSONObject("error").getInt("code"));
+    assertEquals(499, json("/admin/reinitialize?f=json").getJSONObject("error").getInt("code"));
+
+    String token = adminToken();
+    assertTrue(json("/admin/cache/clear?f=json&token=" + token).getBoolean("success"));
+    assertTrue(json("/admin/cache/clear?f=json&folderName=Samples&serviceName=WorldCities&serviceType=MapServer&token=" + token)
+        .getBoolean("success"));
+    assertTrue(json("/admin/reinitialize?f=json&token=" + token).getBoolean("success"));
+    assertTrue(json("/admin/servicesdirectory/disable?f=json&token=" + token).getBoolean("success"));
+    assertTrue(json("/admin/servicesdirectory/enable?f=json&token=" + token).getBoolean("success"));
+    assertTrue(json("/admin/interceptor/cleanRegisteredEnterpriseInterceptors?f=json&token=" + token).getBoolean("success"));
+    assertEquals("INFO", json("/admin/properties?f=json&token=" + token).getString("logLevel"));
+    assertEquals(200, get("/admin/services/getEdits?f=json&token=" + token).statusCode());
+  }
+
+  @Test
+  void catalogEndsInLicenceErrorAndHelpRedirects() throws Exception {
+    JSONObject error = json("/services?f=json").getJSONObject("error");
+    assertTrue(error.getString("message").contains("LICENSE"), error.toString());
+    HttpResponse<String> help = get(MAP + "/export?f=help");
+    assertEquals(302, help.statusCode());
+    assertTrue(help.headers().firstValue("Location").orElse("").contains("/sdk/rest/"));
+  }
+
+  @Test
+  void serviceInfoStatusThumbnailAndMetadataComeFromTheSite() throws Exception {
+    assertEquals("World Cities", json(MAP + "/info/iteminfo?f=json").getString("title"));
+    assertEquals("STARTED", json(MAP + "/status?f=json").getString("realTimeState"));
+    HttpResponse<String> thumb = get(MAP + "/info/thumbnail");
+    assertEquals("image/png", thumb.headers().firstValue("Content-Type").orElse(""));
+    String fgdc = get(MAP + "/info/metadata?format=fgdc").body();
+    assertTrue(fgdc.contains("<title>World Cities</title>"), fgdc);
+    String html = get(MAP + "/info/metadata?format=iso19139&output=html").body();
+    assertTrue(html.contains("<h1>World Cities</h1>"), html);
+  }
+
+  @Test
+  void uploadedItemIsListedAndDeleted() throws Exception {
+    String boundary = "----b" + System.nanoTime();
+    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\njson\r\n"
+        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\n"
+        + "Content-Type: text/plain\r\n\r\nhello uploads\r\n--" + boundary + "--\r\n";
+    HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(base + MAP + "/uploads/upload"))
+        .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+        .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    JSONObject item = new JSONObject(res.body()).getJSONObject("item");
+    assertEquals(13, item.getLong("size"));
+    String id = item.getString("itemID");
+    assertEquals("notes.txt", json(MAP + "/uploads/" + id + "?f=json").getString("itemName"));
+    assertTrue(json(MAP + "/uploads/info?f=json").has("maxUploadFileSize"));
+    assertTrue(new JSONObject(post(MAP + "/uploads/deleteItems?f=json", Map.of("itemIds", id)).body()).getBoolean("success"));
+    assertFalse(json(MAP + "/uploads/" + id + "?f=json").has("itemID"));
+
+    JSONObject registered = new JSONObject(post(MAP + "/uploads/register?f=json", Map.of("itemName", "big.exe")).body());
+    assertEquals(403, registered.getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void directoryFileIsServedByRange() throws Exception {
+    HttpResponse<String> part = get("/directories/arcgisoutput/sample.txt", "Range", "bytes=10-15");
+    assertEquals(206, part.statusCode());
+    assertEquals("abcdef", part.body());
+    assertEquals("bytes 10-15/37", part.headers().firstValue("Content-Range").orElse(""));
+    assertEquals("wxyz\n", get("/directories/arcgisoutput/sample.txt", "Range", "bytes=-5").body());
+    assertEquals(416, json("/directories/arcgisoutput/sample.txt?f=json", "Range", "bytes=50-60").getJSONObject("error").getInt("code"));
+    assertEquals(37, get("/directories/arcgisoutput/sample.txt").body().length());
+  }
+}
