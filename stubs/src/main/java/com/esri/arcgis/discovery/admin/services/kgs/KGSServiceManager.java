@@ -1,14 +1,8 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.admin.services.kgs.KGSServiceManager (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the service cache of the knowledge graph engine (not run here: nothing is cached) (com.esri.arcgis.discovery.admin.services.kgs.KGSServiceManager, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.services.kgs;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
+
 
 public class KGSServiceManager {
-    public Object clearServiceCache(String a0, String a1, String a2) { return null; }
+    public void clearServiceCache(String tenant, String folder, String serviceName) { }
 }

@@ -1,15 +1,11 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.admin.services.sds.SDSDatasourceManager (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the data sources of the hosted feature service engine (not run here: refreshing finds no data source) (com.esri.arcgis.discovery.admin.services.sds.SDSDatasourceManager, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.services.sds;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
+
 
 public class SDSDatasourceManager {
-    public static Object refreshDatasource(String a0, String a1) { return null; }
-    public void refreshDatasources(String a0) {  }
+    public void refreshDatasources(String tenant) { }
+    public void refreshDatasource(String tenant, String datasource) {
+        throw new IllegalArgumentException("Data source '" + datasource + "' is not registered with the hosted feature service engine.");
+    }
 }

@@ -1,14 +1,8 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.admin.services.sds.SDSServiceManager (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the service cache of the hosted feature service engine (not run here: nothing is cached) (com.esri.arcgis.discovery.admin.services.sds.SDSServiceManager, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.services.sds;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
+
 
 public class SDSServiceManager {
-    public void clearServiceCache(String a0, String a1) {  }
+    public void clearServiceCache(String tenant, String serviceName) { }
 }

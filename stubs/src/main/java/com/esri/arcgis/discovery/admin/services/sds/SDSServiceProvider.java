@@ -1,15 +1,9 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.admin.services.sds.SDSServiceProvider (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the service-management provider of the hosted feature service engine (that engine is not run here: it holds no services or data sources) (com.esri.arcgis.discovery.admin.services.sds.SDSServiceProvider, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.services.sds;
 
-import java.io.*;
-import java.util.*;
-import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.*;
-import org.json.JSONObject;
-import org.json.JSONArray;
+
 
 public class SDSServiceProvider {
-    public static SDSDatasourceManager getSdsDatasourceManager() { return null; }
-    public static SDSServiceManager getSdsServiceManager() { return null; }
+    public SDSServiceManager getSdsServiceManager() { return new SDSServiceManager(); }
+    public SDSDatasourceManager getSdsDatasourceManager() { return new SDSDatasourceManager(); }
 }
