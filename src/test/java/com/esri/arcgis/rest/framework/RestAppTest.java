@@ -160,6 +160,10 @@ class RestAppTest {
     assertTrue(json("/admin/servicesdirectory/enable?f=json&token=" + token).getBoolean("success"));
     assertTrue(json("/admin/interceptor/cleanRegisteredEnterpriseInterceptors?f=json&token=" + token).getBoolean("success"));
     assertEquals("INFO", json("/admin/properties?f=json&token=" + token).getString("logLevel"));
+    assertTrue(new JSONObject(post("/admin/properties/update?f=json&token=" + token,
+        Map.of("properties", "{\"logLevel\":\"FINE\"}")).body()).getBoolean("success"));
+    assertEquals("FINE", json("/admin/properties?f=json&token=" + token).getString("logLevel"));
+    post("/admin/properties/update?f=json&token=" + token, Map.of("properties", "{\"logLevel\":\"INFO\"}"));
     assertEquals(200, get("/admin/services/getEdits?f=json&token=" + token).statusCode());
   }
 

@@ -30,6 +30,7 @@ public class AdminPropertiesHandler implements RHandler {
 
 		if (rreq.isOperation("update")) 
 		{
+			updateProperties(rreq);
 			return;
 		}
 		getProperties(rreq);

@@ -55,10 +55,10 @@ public class LoginHandler implements RHandler {
     DiscoveryAdminUtil.prepareLoginContext(rreq);
     // Set by prepareLoginContext; when absent the server is treated as non-federated.
     boolean isFederatedServer = rreq.get("isFederatedServer") != null ? (Boolean)rreq.get("isFederatedServer") : false;
-    // The method does not return after redirecting; the template still runs, and doOperation skips
-    // validation for federated servers.
+    // A federated server signs in at its portal: redirect to the services directory.
     if (isFederatedServer) {
       rreq.redirect(RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.services(rreq));
+      return;
     }
     OperationTemplate.Config cfg = new OperationTemplate.Config(rreq, view);
     cfg.supportedFormats(RFormat.HTML);
