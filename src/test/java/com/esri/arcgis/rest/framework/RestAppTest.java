@@ -22,7 +22,14 @@ import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.Server;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -49,7 +56,17 @@ class RestAppTest {
     ctx.setDescriptor("001_rest/src/main/webapp/WEB-INF/web.xml");
     ctx.setParentLoaderPriority(true);
     ctx.setThrowUnavailableOnStartupException(true);
-    server.setHandler(ctx);
+    // the server's own admin API, which the webhooks proxy calls: echoes what reached it
+    ServletContextHandler admin = new ServletContextHandler("/arcgis/admin");
+    admin.addServlet(new ServletHolder(new HttpServlet() {
+      @Override
+      protected void service(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {
+        res.setContentType("application/json");
+        res.getWriter().write(new JSONObject().put("path", req.getRequestURI()).put("method", req.getMethod())
+            .put("query", req.getQueryString()).toString());
+      }
+    }), "/*");
+    server.setHandler(new ContextHandlerCollection(ctx, admin));
     server.start();
     base = "http://localhost:" + server.getURI().getPort() + "/arcgis/rest";
   }
@@ -150,6 +167,7 @@ class RestAppTest {
     assertEquals(498, json("/admin/cache/clear?f=json&token=" + viewerToken).getJSONObject("error").getInt("code"));
     assertEquals(499, json("/admin/cache/clear?f=json").getJSONObject("error").getInt("code"));
     assertEquals(499, json("/admin/reinitialize?f=json").getJSONObject("error").getInt("code"));
+    assertEquals(499, json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json").getJSONObject("error").getInt("code"));
 
     String token = adminToken();
     assertTrue(json("/admin/cache/clear?f=json&token=" + token).getBoolean("success"));
@@ -165,6 +183,9 @@ class RestAppTest {
     assertEquals("FINE", json("/admin/properties?f=json&token=" + token).getString("logLevel"));
     post("/admin/properties/update?f=json&token=" + token, Map.of("properties", "{\"logLevel\":\"INFO\"}"));
     assertEquals(200, get("/admin/services/getEdits?f=json&token=" + token).statusCode());
+    JSONObject proxied = json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json&token=" + token);
+    assertEquals("/arcgis/admin/services/Samples/WorldCities.MapServer/webhooks", proxied.getString("path"));
+    assertTrue(proxied.getString("query").contains("f=json"));
   }
 
   @Test

@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +47,7 @@ public class ProxyRestAdminHandler implements RHandler {
 
     private static void handleWebhooksProxy(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // open connection and configure http method and headers and timeout
-        HttpsURLConnection con = (HttpsURLConnection) new URL(getNewUrlToAdminServices(request)).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(getNewUrlToAdminServices(request)).openConnection();
         con.setRequestMethod(request.getMethod());
         con.setReadTimeout(READ_TIMEOUT);
         con.setConnectTimeout(CONNECT_TIMEOUT);
@@ -59,7 +60,9 @@ public class ProxyRestAdminHandler implements RHandler {
         con.setDoInput(true);
 
         // disable ssl verification in custom ssl context
-        con.setSSLSocketFactory(getSslContext(getTrustManagers()).getSocketFactory());
+        if (con instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) con).setSSLSocketFactory(getSslContext(getTrustManagers()).getSocketFactory());
+        }
 
         // in case of 'post' method with 'x-www-form-urlencoded' content-type
         // the request parameters are written to con output stream,
@@ -93,7 +96,7 @@ public class ProxyRestAdminHandler implements RHandler {
                 .getBytes();
     }
 
-    private static void setHeadersIntoConnectionRequestProperty(HttpServletRequest request, HttpsURLConnection con) {
+    private static void setHeadersIntoConnectionRequestProperty(HttpServletRequest request, HttpURLConnection con) {
         Enumeration<String> headerNames = request.getHeaderNames();
         if (headerNames != null) {
             while (headerNames.hasMoreElements()) {
