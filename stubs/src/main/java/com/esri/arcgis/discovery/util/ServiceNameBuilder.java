@@ -9,8 +9,9 @@ public class ServiceNameBuilder {
     public static String buildClassicFQServiceName(String folder, String name, String type) {
         return (root(folder) ? "" : folder + "/") + name + (type == null ? "" : "." + type);
     }
+    /** The key of a service in the pass-through caches: "fqsn:[folder/]name.Type". */
     public static String buildFQServiceNameKey(String folder, String name, String type) {
-        return (root(folder) ? "" : folder + "_") + name + "_" + type;
+        return "fqsn:" + buildClassicFQServiceName(folder, name, type);
     }
     /** name may be "folder/name"; the folder argument then is ignored. */
     public static String splitServiceNameAndBuildFQServiceName(String folder, String name, String type) {
