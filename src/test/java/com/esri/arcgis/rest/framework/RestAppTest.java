@@ -143,6 +143,7 @@ class RestAppTest {
     assertEquals(302, res.statusCode());
     String token = cookie(res, "agstoken");
     assertTrue(token != null, res.headers().toString());
+    assertTrue(res.headers().allValues("Set-Cookie").get(0).contains("Domain=localhost;"), res.headers().toString());
     JSONObject service = json("/services/SecureMap/MapServer?f=json&token=" + token);
     assertFalse(service.has("error"), service.toString());
     assertEquals("viewer", json("/self?f=json&token=" + token).getJSONObject("user").getString("username"));
@@ -155,9 +156,12 @@ class RestAppTest {
   }
 
   @Test
-  void logoutDeletesTokenCookie() throws Exception {
+  void logoutsDeleteTokenCookies() throws Exception {
     HttpResponse<String> res = get("/logout");
     assertTrue(res.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("agstoken=;") && c.contains("Max-Age=0")));
+    HttpResponse<String> admin = get("/admin/logout?f=json");
+    assertEquals(200, admin.statusCode());
+    assertTrue(admin.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("agsadmin=;") && c.contains("Max-Age=0")));
   }
 
   @Test

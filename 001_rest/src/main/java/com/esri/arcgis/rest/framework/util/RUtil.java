@@ -7,7 +7,6 @@ import com.esri.arcgis.rest.server.util.ClientUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -382,20 +381,24 @@ public final class RUtil {
         + (isEmptyString(filePath) ? "" : "/" + encodeUrl(filePath, true));
   }
 
-  /** @param includePort whether the port is kept with the host name; null if the URL is invalid */
-  public static String getHostNameFromURL(String url, boolean includePort) {
+  /**
+   * The host name of a URL, without port.
+   *
+   * @param buildURL true parses the URL with java.net.URL (null if it is malformed), false cuts the
+   *        host out of the text
+   */
+  public static String getHostNameFromURL(String url, boolean buildURL) {
+    if (!buildURL)
+      return getHostNameFromURLString(url);
     try {
-      URI uri = new URI(url);
-      String host = uri.getHost();
-      if (host == null)
-        return null;
-      return includePort && uri.getPort() > 0 ? host + ":" + uri.getPort() : host;
+      String host = new java.net.URL(url).getHost();
+      return isEmptyString(host) ? null : host;
     } catch (Exception e) {
       return null;
     }
   }
 
-  /** Host name cut out of a URL string by text, for URLs that java.net.URI rejects. */
+  /** Host name cut out of a URL string by text (scheme, user info, port and path dropped). */
   public static String getHostNameFromURLString(String url) {
     if (url == null)
       return null;
@@ -403,13 +406,16 @@ public final class RUtil {
     int idx = s.indexOf("//");
     if (idx >= 0)
       s = s.substring(idx + 2);
-    int end = s.length();
-    for (char c : new char[] { '/', ':', '?', '#' }) {
+    for (char c : new char[] { '/', '?', '#' }) {
       int i = s.indexOf(c);
-      if (i >= 0 && i < end)
-        end = i;
+      if (i >= 0)
+        s = s.substring(0, i);
     }
-    return s.substring(0, end);
+    s = s.substring(s.lastIndexOf('@') + 1);
+    if (s.startsWith("["))
+      return s.substring(0, s.indexOf(']') + 1);
+    int colon = s.indexOf(':');
+    return colon >= 0 ? s.substring(0, colon) : s;
   }
 
   public static String[] splitServiceName(String serviceName) {
