@@ -203,7 +203,10 @@ class RestAppTest {
 
   @Test
   void serviceInfoStatusThumbnailAndMetadataComeFromTheSite() throws Exception {
-    assertEquals("World Cities", json(MAP + "/info/iteminfo?f=json").getString("title"));
+    HttpResponse<String> item = get(MAP + "/info/iteminfo?f=json");
+    assertEquals("World Cities", new JSONObject(item.body()).getString("title"));
+    String etag = item.headers().firstValue("ETag").orElseThrow();
+    assertEquals(304, get(MAP + "/info/iteminfo?f=json", "If-None-Match", etag).statusCode());
     assertEquals("STARTED", json(MAP + "/status?f=json").getString("realTimeState"));
     HttpResponse<String> thumb = get(MAP + "/info/thumbnail");
     assertEquals("image/png", thumb.headers().firstValue("Content-Type").orElse(""));
@@ -232,6 +235,11 @@ class RestAppTest {
 
     JSONObject registered = new JSONObject(post(MAP + "/uploads/register?f=json", Map.of("itemName", "big.exe")).body());
     assertEquals(403, registered.getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void badJobIdIsAnInvalidUrl() throws Exception {
+    assertEquals(400, json("/services/Samples/Buffer/GPServer/jobs/bad%24id?f=json").getJSONObject("error").getInt("code"));
   }
 
   @Test
