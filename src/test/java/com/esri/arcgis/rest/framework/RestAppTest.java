@@ -235,6 +235,8 @@ class RestAppTest {
 
     JSONObject registered = new JSONObject(post(MAP + "/uploads/register?f=json", Map.of("itemName", "big.exe")).body());
     assertEquals(403, registered.getJSONObject("error").getInt("code"));
+    JSONObject unnamed = new JSONObject(post(MAP + "/uploads/register?f=json", Map.of("description", "x")).body());
+    assertEquals(400, unnamed.getJSONObject("error").getInt("code"));
   }
 
   @Test

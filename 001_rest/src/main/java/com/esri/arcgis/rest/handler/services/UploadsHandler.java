@@ -201,10 +201,9 @@ public class UploadsHandler implements RHandler {
 						throw new HttpException(400, "Error performing register operation, invalid itemname");
 					}
 					String description = params.optString("description");
-					// An empty item name gets through both checks above and then returns null
-					// without registering anything.
+					// An empty item name gets through both checks above: nothing to register.
 					if (RUtil.isEmptyString(itemName)) {
-						return null;
+						throw new HttpException(400, "Unable to perform register operation");
 					}
 					JSONObject json = registerItem(folderName, serviceName, serviceType, itemName, description);
 					return AGSResponse.newInstance(json.toString().getBytes("utf-8"), null);
