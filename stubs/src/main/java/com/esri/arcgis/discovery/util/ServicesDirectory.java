@@ -30,7 +30,8 @@ public class ServicesDirectory {
      * Stand-in of a GIS engine service object. It answers from the service's data in its service.json:
      * the resource "" with "serviceDescription" (else the service properties), "layers/N" with that layer,
      * "export" with an image of the requested size and format that draws the stored features in the bbox,
-     * "layers/N/query" with the stored features of "data"."N" that match where/objectIds. Any other
+     * "layers/N/query" with the stored features of "data"."N" that match where/objectIds,
+     * "layers/N/iteminfo|thumbnail|metadata" with the files under iteminfo/layers/N/ of the service. Any other
      * operation ends in an error naming the missing engine.
      */
     static class EngineStandIn implements GISService {
@@ -52,8 +53,20 @@ public class ServicesDirectory {
                 if (op.isEmpty()) return json(layer);
                 if (op.equals("query")) return json(query(layer, in));
             }
+            if (op.isEmpty() && res.matches("layers/\\d+/(iteminfo|thumbnail|metadata)")) return layerItem(res);
             if (res.isEmpty() && op.equals("export")) return export(desc, in, r);
             return json(error(400, "The operation '" + (res.isEmpty() ? op : res + "/" + op) + "' needs the GIS engine, which is not available here."));
+        }
+
+        /** Layer item info from iteminfo/layers/N/ of the service: iteminfo.json, thumbnail/<file>, metadata/metadata.xml. */
+        private RestResponse layerItem(String res) throws java.io.IOException {
+            String[] p = res.split("/");
+            java.io.File dir = new java.io.File(SiteManager.getInstance().getConfigStore().serviceDir(service.getFolderName(), service.getName(), service.getType()), "iteminfo/layers/" + p[1]);
+            java.io.File f = p[2].equals("iteminfo") ? new java.io.File(dir, "iteminfo.json") : p[2].equals("metadata") ? new java.io.File(dir, "metadata/metadata.xml") : null;
+            if (p[2].equals("thumbnail")) { java.io.File[] t = new java.io.File(dir, "thumbnail").listFiles(java.io.File::isFile); f = t == null || t.length == 0 ? null : t[0]; }
+            if (f == null || !f.isFile()) return json(error(404, "The layer " + p[1] + " has no " + p[2] + "."));
+            String type = p[2].equals("iteminfo") ? "application/json" : p[2].equals("metadata") ? "text/xml" : java.net.URLConnection.guessContentTypeFromName(f.getName());
+            return new RestResponse(java.nio.file.Files.readAllBytes(f.toPath()), new JSONObject().put("Content-Type", type == null ? "application/octet-stream" : type).toString());
         }
 
         private static RestResponse json(JSONObject o) {
