@@ -174,6 +174,7 @@ class RestAppTest {
     assertEquals(499, json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json").getJSONObject("error").getInt("code"));
 
     String token = adminToken();
+    assertEquals("{}", get("/admin?f=json&token=" + token).body());
     assertTrue(json("/admin/cache/clear?f=json&token=" + token).getBoolean("success"));
     assertTrue(json("/admin/cache/clear?f=json&folderName=Samples&serviceName=WorldCities&serviceType=MapServer&token=" + token)
         .getBoolean("success"));

@@ -908,9 +908,8 @@ public class RRequest {
      *             error occurred
      */
     public void jsonObjectResponse(final JSONObject json) throws IOException {
-        if (json == null)
-            throw new NullPointerException("json");
-        RUtil.jsonObjectResponse(json, this.req, this.res);
+        // A resource with nothing to say in JSON (the admin page) answers an empty object.
+        RUtil.jsonObjectResponse(json == null ? new JSONObject() : json, this.req, this.res);
     }
 
     /**
