@@ -4,7 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.arcgis.discovery.admin.interceptor.InterceptorConfig;
+import com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorLogger;
+import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.RSACrypto;
+import com.esri.arcgis.enterprise.interceptor.IInterceptorRequest;
+import com.esri.arcgis.enterprise.interceptor.IInterceptorResponse;
+import com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor;
+import com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptorChain;
+import com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptorHelper;
 import com.esri.arcgis.rest.handler.root.security.SecurityContext;
 
 import java.math.BigInteger;
@@ -14,6 +22,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.HexFormat;
@@ -254,5 +264,40 @@ class RestAppTest {
     assertEquals("wxyz\n", get("/directories/arcgisoutput/sample.txt", "Range", "bytes=-5").body());
     assertEquals(416, json("/directories/arcgisoutput/sample.txt?f=json", "Range", "bytes=50-60").getJSONObject("error").getInt("code"));
     assertEquals(37, get("/directories/arcgisoutput/sample.txt").body().length());
+  }
+
+  /** An enterprise interceptor as a plug-in jar would bring it: marks the responses it sees. */
+  public static class MarkingInterceptor implements IServerServicesInterceptor {
+    static volatile boolean cleaned;
+
+    public void init(InterceptorConfig config, IServerServicesInterceptorHelper helper, ServerInterceptorLogger logger) {
+    }
+
+    public void intercept(IInterceptorRequest request, IInterceptorResponse response, IServerServicesInterceptorChain chain)
+        throws java.io.IOException, jakarta.servlet.ServletException {
+      response.setHeader("X-Intercepted", "yes");
+      chain.intercept(request, response);
+    }
+
+    public void cleanup() {
+      cleaned = true;
+    }
+  }
+
+  @Test
+  void loadedInterceptorRunsAroundMatchingRequests() throws Exception {
+    Path dir = Path.of(PathFinder.getEnterpriseInterceptorDir(), "marking");
+    Files.createDirectories(dir);
+    Files.writeString(dir.resolve("config.json"), new org.json.JSONArray().put(new JSONObject().put("name", "marking")
+        .put("class", MarkingInterceptor.class.getName()).put("urlPatterns", new org.json.JSONArray().put("/info"))).toString());
+    String token = adminToken();
+    assertTrue(json("/admin/interceptor/loadEnterpriseInterceptor?f=json&interceptorFileName=marking&token=" + token).getBoolean("success"));
+    assertEquals("yes", get("/info?f=json").headers().firstValue("X-Intercepted").orElse(null));
+    assertEquals(null, get(MAP + "/status?f=json").headers().firstValue("X-Intercepted").orElse(null));
+    assertTrue(json("/admin/interceptor/cleanEnterpriseInterceptor?f=json&interceptorName=marking&token=" + token).getBoolean("success"));
+    assertTrue(MarkingInterceptor.cleaned);
+    // reloading the site's registered interceptors (none) drops it
+    assertTrue(json("/admin/interceptor/loadRegisteredEnterpriseInterceptors?f=json&token=" + token).getBoolean("success"));
+    assertEquals(null, get("/info?f=json").headers().firstValue("X-Intercepted").orElse(null));
   }
 }
