@@ -43,8 +43,8 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper{
 	}
 	
 	/**
-	 * getDeclaredMethod with only a name finds a no-argument method declared directly on the
-	 * interceptor's runtime class, not an inherited one. When one is found the interceptor
+	 * getDeclaredMethod with the method's name and parameter types finds a method declared directly
+	 * on the interceptor's runtime class, not an inherited one. When one is found the interceptor
 	 * answers. Otherwise NoSuchMethodException is swallowed and the wrapped request answers.
 	 * Exceptions thrown by the interceptor's own method reach the caller. Every override below
 	 * follows this pattern.
@@ -52,7 +52,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper{
 	@Override
 	public String getHeader(String name) {
 		try {
-			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getHeader");
+			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getHeader", String.class);
 			if(method != null){
 				return interceptorRequest.getHeader(name);
 			}
@@ -64,7 +64,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper{
 	@Override
 	public Enumeration<String> getHeaders(String name) {
 		try {
-			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getHeaders");
+			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getHeaders", String.class);
 			if(method != null){
 				return interceptorRequest.getHeaders(name);
 			}
@@ -115,7 +115,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper{
 	@Override
 	public Part getPart(String name) throws IOException, ServletException {
 		try {
-			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getPart");
+			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getPart", String.class);
 			if(method != null){
 				return interceptorRequest.getPart(name);
 			}
@@ -175,7 +175,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper{
 	@Override
 	public String getParameter(String name) {
 		try {
-			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getParameter");
+			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getParameter", String.class);
 			if(method != null){
 				return interceptorRequest.getParameter(name);
 			}
@@ -187,7 +187,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper{
 	@Override
 	public String[] getParameterValues(String name) {
 		try {
-			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getParameterValues");
+			java.lang.reflect.Method method = interceptorRequest.getClass().getDeclaredMethod("getParameterValues", String.class);
 			if(method != null){
 				return interceptorRequest.getParameterValues(name);
 			}

@@ -43,14 +43,13 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	}
 	
 	/**
-	 * The interceptor is called first, but only when its runtime class itself declares a
-	 * no-argument sendError, since a name-only getDeclaredMethod matches nothing else. The wrapped
-	 * response then receives the call in every case.
+	 * The interceptor is called first, but only when its runtime class itself declares
+	 * sendError(int, String). The wrapped response then receives the call in every case.
 	 */
 	@Override
 	public void sendError(int sc, String msg) throws IOException {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("sendError");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("sendError", int.class, String.class);
 			if(method != null){
 				interceptorResponse.sendError(sc,msg);
 			}
@@ -62,7 +61,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public void sendError(int sc) throws IOException {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("sendError");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("sendError", int.class);
 			if(method != null){
 				interceptorResponse.sendError(sc);
 			}
@@ -73,7 +72,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public void setStatus(int sc) {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setStatus");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setStatus", int.class);
 			if(method != null){
 				interceptorResponse.setStatus(sc);
 			}
@@ -101,7 +100,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public void setHeader(String name, String value) {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setHeader");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setHeader", String.class, String.class);
 			if(method != null){
 				interceptorResponse.setHeader(name,value);
 			}
@@ -113,7 +112,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public void addHeader(String name, String value) {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("addHeader");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("addHeader", String.class, String.class);
 			if(method != null){
 				interceptorResponse.addHeader(name,value);
 			}
@@ -125,7 +124,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public String getHeader(String name) {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("getHeader");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("getHeader", String.class);
 			if(method != null){
 				return interceptorResponse.getHeader(name);
 			}
@@ -137,7 +136,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public Collection<String> getHeaders(String name) {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("getHeaders");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("getHeaders", String.class);
 			if(method != null){
 				return interceptorResponse.getHeaders(name);
 			}
@@ -252,7 +251,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public void setContentLength(int length) {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setContentLength");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setContentLength", int.class);
 			if(method != null){
 				interceptorResponse.setContentLength(length);
 			}
@@ -264,7 +263,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper{
 	@Override
 	public void setContentLengthLong(long length) {
 		try {
-			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setContentLengthLong");
+			java.lang.reflect.Method method = interceptorResponse.getClass().getDeclaredMethod("setContentLengthLong", long.class);
 			if(method != null){
 				interceptorResponse.setContentLengthLong(length);
 			}
