@@ -225,6 +225,9 @@ class RestAppTest {
     assertTrue(fgdc.contains("<title>World Cities</title>"), fgdc);
     String html = get(MAP + "/info/metadata?format=iso19139&output=html").body();
     assertTrue(html.contains("<h1>World Cities</h1>"), html);
+    assertTrue(json(MAP + "/0/iteminfo?f=json").has("title"));
+    assertEquals("image/png", get(MAP + "/0/thumbnail").headers().firstValue("Content-Type").orElse(""));
+    assertEquals(404, json(MAP + "/1/iteminfo?f=json").getJSONObject("error").getInt("code"));
   }
 
   @Test
