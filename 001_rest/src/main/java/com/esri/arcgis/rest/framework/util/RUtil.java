@@ -189,6 +189,7 @@ public final class RUtil {
     return value;
   }
 
+  /** A JSON array text as is, or comma-separated values as a JSON array. */
   public static JSONArray csvToJsonArray(String csv) {
     JSONArray arr = new JSONArray();
     if (csv == null)
@@ -196,9 +197,10 @@ public final class RUtil {
     String v = csv.trim();
     if (v.startsWith("["))
       return new JSONArray(v);
+    // "1, 2, 3" gives numbers, "Query,Data" strings
     for (String s : v.split(","))
       if (s.trim().length() > 0)
-        arr.put(s.trim());
+        arr.put(JSONObject.stringToValue(s.trim()));
     return arr;
   }
 
