@@ -40,4 +40,14 @@ public class GZIPServletOutputStream extends ServletOutputStream {
 	public void flush() throws IOException {
 		gzip.flush();
 	}
+
+	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public void setWriteListener(javax.servlet.WriteListener listener) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -91,4 +91,6 @@ public class ExtensionModule implements Serializable
 		this.status = status;
 	}
 
+	/** Whether the module's extensions are registered with the server. */
+	public enum Status { REGISTERED, UNREGISTERED }
 }

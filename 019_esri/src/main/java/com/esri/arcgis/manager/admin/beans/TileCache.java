@@ -79,6 +79,10 @@ import javax.security.auth.Subject;
 public class TileCache implements TileCacheMBean {
 	private static Logger log = Logger.getLogger(TileCache.class.getName());
 	private static final long[] scaleLevels={};
+	/** Flags the old admin bean raises and reads while it works. */
+	public static int controlFlag = 0;
+	public static int flag = 0;
+	public static int switchFlag = 0;
 
 	/**
 	 * Standard cache service properties
