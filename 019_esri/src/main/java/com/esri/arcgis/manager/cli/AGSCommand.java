@@ -142,8 +142,13 @@ public class AGSCommand {
         return connection().invoke(name, function, new Object[] {property}, new String[] {String.class.getName()});
     }
 
-    public Object invoke(String object, String operation, Object[] params, String[] signature) throws Exception {
-        return connection().invoke(new ObjectName(object), operation, params, signature);
+    /** Invokes an operation of the manager's admin bean; a JMX failure comes back as an {@link IOException}. */
+    public Object invoke(String object, String operation, Object[] params, String[] signature) throws IOException {
+        try {
+            return connection().invoke(new ObjectName(object), operation, params, signature);
+        } catch (javax.management.JMException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     /** Stores a setting of the client in its settings file. */
