@@ -26,7 +26,23 @@ public class Cryptographer {
         }
     }
 
-    public String encrypt(String text) throws Exception {
+    public String encrypt(String text) throws java.io.UnsupportedEncodingException {
+        try {
+            return encryptAes(text);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new SecurityException(e.getMessage(), e);
+        }
+    }
+
+    public String decrypt(String text) throws java.io.UnsupportedEncodingException {
+        try {
+            return decryptAes(text);
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            throw new SecurityException(e.getMessage(), e);
+        }
+    }
+
+    private String encryptAes(String text) throws java.security.GeneralSecurityException {
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
@@ -38,7 +54,7 @@ public class Cryptographer {
         return Base64.getEncoder().encodeToString(out);
     }
 
-    public String decrypt(String text) throws Exception {
+    private String decryptAes(String text) throws java.security.GeneralSecurityException {
         byte[] in = Base64.getDecoder().decode(text);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, in, 0, 12));
