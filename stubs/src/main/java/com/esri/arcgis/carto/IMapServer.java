@@ -1,0 +1,18 @@
+// Stand-in for the GIS engine's COM interop type IMapServer (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+// Members the server manager (part 019) calls are added.
+// Members the server manager (part 019) calls are added.
+package com.esri.arcgis.carto;
+
+import com.esri.arcgis.server.*;
+import com.esri.arcgis.system.*;
+import com.esri.arcgis.geometry.*;
+import com.esri.arcgis.geodatabase.*;
+import com.esri.arcgis.interop.AutomationException;
+import java.io.IOException;
+
+public interface IMapServer {
+	IMapServerInfo getServerInfo(String a0) throws IOException;
+	String getDefaultMapName() throws IOException;
+	IImageResult exportMapImage(IMapDescription a0, IImageDescription a1) throws IOException;
+}

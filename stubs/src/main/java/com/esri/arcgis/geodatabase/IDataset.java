@@ -1,0 +1,13 @@
+// Stand-in for the GIS engine's COM server API (dataset): a host the IDE plug-in (part 004) connects to.
+// It answers from the sample site in gishost.SampleSite.
+package com.esri.arcgis.geodatabase;
+
+import java.io.IOException;
+
+import com.esri.arcgis.system.IName;
+
+public interface IDataset {
+	IWorkspace getWorkspace() throws IOException;
+
+	IName getFullName() throws IOException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the GIS engine's COM server API (versioned workspace): a host the IDE plug-in (part 004) connects to.
+// It answers from the sample site in gishost.SampleSite.
+package com.esri.arcgis.geodatabase;
+
+import java.io.IOException;
+
+public interface IVersionedWorkspace {
+	IEnumVersionInfo getVersions() throws IOException;
+}

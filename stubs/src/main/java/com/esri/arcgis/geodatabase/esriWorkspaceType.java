@@ -1,0 +1,9 @@
+// Stand-in for the GIS engine's COM server API (workspace type constants): a host the IDE plug-in (part 004) connects to.
+// It answers from the sample site in gishost.SampleSite.
+package com.esri.arcgis.geodatabase;
+
+public interface esriWorkspaceType {
+	int esriFileSystemWorkspace = 0;
+	int esriLocalDatabaseWorkspace = 1;
+	int esriRemoteDatabaseWorkspace = 2;
+}

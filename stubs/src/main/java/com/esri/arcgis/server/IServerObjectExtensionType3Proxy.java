@@ -1,0 +1,34 @@
+// Stand-in for the GIS engine's COM interop type IServerObjectExtensionType3Proxy (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.server;
+
+import com.esri.arcgis.system.*;
+import com.esri.arcgis.carto.*;
+import com.esri.arcgis.geometry.*;
+import com.esri.arcgis.geodatabase.*;
+import com.esri.arcgis.interop.AutomationException;
+import java.io.IOException;
+
+public class IServerObjectExtensionType3Proxy implements IServerObjectExtensionType3 {
+	public IServerObjectExtensionType3Proxy(Object o) {
+	}
+
+	public String getName() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+	public String getDisplayName() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+	public String getDescription() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+	public String getCLSID() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+	public IPropertySet getInfo() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+	public IPropertySet getProperties() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+}

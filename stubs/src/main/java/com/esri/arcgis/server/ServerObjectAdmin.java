@@ -1,0 +1,29 @@
+// Stand-in for the GIS engine's COM interop type ServerObjectAdmin (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.server;
+
+import com.esri.arcgis.system.*;
+import com.esri.arcgis.carto.*;
+import com.esri.arcgis.geometry.*;
+import com.esri.arcgis.geodatabase.*;
+import com.esri.arcgis.interop.AutomationException;
+import java.io.IOException;
+
+public class ServerObjectAdmin implements IServerObjectAdmin {
+	public ServerObjectAdmin() {
+	}
+
+	public ServerObjectAdmin(Object o) {
+	}
+
+	public static String getClsid() {
+		return "ServerObjectAdmin";
+	}
+
+	public IEnumServerObjectExtensionType getExtensionTypes(String a0) throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+	public void release() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+}
