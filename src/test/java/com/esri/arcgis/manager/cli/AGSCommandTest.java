@@ -34,6 +34,11 @@ class AGSCommandTest {
                     new String[] {String.class.getName(), String.class.getName(), String.class.getName()});
             assertEquals(1, command.invoke("ArcGIS:type=PermissionStore", "isSecurityEnabledOnResourse",
                     new Object[] {"Maps", ""}, new String[] {String.class.getName(), String.class.getName()}));
+            // the bean reads the login from the caller's Subject and stops at the missing server object manager
+            Exception e = assertThrows(Exception.class, () -> command.invoke("ArcGIS:type=PreviewMap", "getImageMimeData",
+                    new Object[] {null, "World", "MapServer", 10, 10}, new String[] {String.class.getName(), String.class.getName(),
+                            String.class.getName(), Integer.class.getName(), Integer.class.getName()}));
+            assertTrue(String.valueOf(e.getCause()).contains("no server object manager here: localhost"), String.valueOf(e.getCause()));
         } finally {
             host.stop();
             System.clearProperty("com.esri.arcgis.manager.permissions");
