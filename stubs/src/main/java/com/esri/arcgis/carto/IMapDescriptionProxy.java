@@ -16,4 +16,7 @@ public class IMapDescriptionProxy implements IMapDescription {
 	public void setMapArea(Object a0) throws IOException {
 		throw new AutomationException("no GIS engine here");
 	}
+	public ISpatialReference getSpatialReference() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 }

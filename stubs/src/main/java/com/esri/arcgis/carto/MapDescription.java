@@ -23,4 +23,7 @@ public class MapDescription implements IMapDescription {
 	public void setMapArea(Object a0) throws IOException {
 		throw new AutomationException("no GIS engine here");
 	}
+	public ISpatialReference getSpatialReference() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 }

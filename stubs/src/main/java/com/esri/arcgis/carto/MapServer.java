@@ -1,11 +1,12 @@
 // Stand-in for the GIS engine's COM server API (map server object): a host the IDE plug-in (part 004) connects to.
 // It answers from the sample site in gishost.SampleSite.
+// The server manager (part 019) reads it through its COM interfaces (IMapServer, ITiledMapServer, IMapServerObjects).
 package com.esri.arcgis.carto;
 
 import java.io.IOException;
 
 /** A map service's server object. */
-public abstract class MapServer {
+public abstract class MapServer implements IMapServer, ITiledMapServer, IMapServerObjects {
 	public abstract String getDefaultMapName() throws IOException;
 
 	public abstract IMapServerInfo getServerInfo(String mapName) throws IOException;

@@ -1,7 +1,5 @@
 // Stand-in for the GIS engine's COM interop type IEnvelope (engine host over DCOM, not served): the members the server
 // manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
-// Members the server manager (part 019) calls are added.
-// Members the server manager (part 019) calls are added.
 package com.esri.arcgis.geometry;
 
 import com.esri.arcgis.server.*;
@@ -16,4 +14,6 @@ public interface IEnvelope {
 	double getYMin() throws IOException;
 	double getXMax() throws IOException;
 	double getYMax() throws IOException;
+	IPoint getUpperLeft() throws IOException;
+	void putCoords(double a0, double a1, double a2, double a3) throws IOException;
 }

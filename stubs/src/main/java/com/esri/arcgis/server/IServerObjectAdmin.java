@@ -1,7 +1,5 @@
 // Stand-in for the GIS engine's COM interop type IServerObjectAdmin (engine host over DCOM, not served): the members the server
 // manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
-// Members the server manager (part 019) calls are added.
-// Members the server manager (part 019) calls are added.
 package com.esri.arcgis.server;
 
 import com.esri.arcgis.system.*;
@@ -13,4 +11,5 @@ import java.io.IOException;
 
 public interface IServerObjectAdmin {
 	IEnumServerObjectExtensionType getExtensionTypes(String a0) throws IOException;
+	IServerObjectConfiguration getConfiguration(String a0, String a1) throws IOException;
 }

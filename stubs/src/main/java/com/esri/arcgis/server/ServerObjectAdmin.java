@@ -23,6 +23,9 @@ public class ServerObjectAdmin implements IServerObjectAdmin {
 	public IEnumServerObjectExtensionType getExtensionTypes(String a0) throws IOException {
 		throw new AutomationException("no GIS engine here");
 	}
+	public IServerObjectConfiguration getConfiguration(String a0, String a1) throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 	public void release() throws IOException {
 		throw new AutomationException("no GIS engine here");
 	}

@@ -1,8 +1,6 @@
 // Stand-in for the GIS engine's COM server API (property set): a host the IDE plug-in (part 004) connects to.
 // It answers from the sample site in gishost.SampleSite.
 // Members the server manager (part 019) calls are added.
-// Members the server manager (part 019) calls are added.
-// Members the server manager (part 019) calls are added.
 package com.esri.arcgis.system;
 
 import com.esri.arcgis.server.*;

@@ -71,7 +71,7 @@ public class ManagerJmxHost {
         for (Map.Entry<String, Callable<Object>> e : beans.entrySet()) {
             Future<Object> f = pool.submit(e.getValue());
             try {
-                server.registerMBean(f.get(5, TimeUnit.SECONDS), new ObjectName("ArcGIS:type=" + e.getKey()));
+                server.registerMBean(f.get(3, TimeUnit.SECONDS), new ObjectName("ArcGIS:type=" + e.getKey()));
                 result.put(e.getKey(), "registered");
             } catch (java.util.concurrent.TimeoutException t) {
                 result.put(e.getKey(), "not registered: construction does not return (class initialisation loops)");

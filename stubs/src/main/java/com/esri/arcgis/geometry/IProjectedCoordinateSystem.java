@@ -1,0 +1,14 @@
+// Stand-in for the GIS engine's COM interop type IProjectedCoordinateSystem (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.geometry;
+
+import com.esri.arcgis.server.*;
+import com.esri.arcgis.system.*;
+import com.esri.arcgis.carto.*;
+import com.esri.arcgis.geodatabase.*;
+import com.esri.arcgis.interop.AutomationException;
+import java.io.IOException;
+
+public interface IProjectedCoordinateSystem extends ISpatialReference {
+	IProjection getProjection() throws IOException;
+}
