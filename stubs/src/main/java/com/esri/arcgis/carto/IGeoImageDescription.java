@@ -2,11 +2,7 @@
 // manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
 package com.esri.arcgis.carto;
 
-import com.esri.arcgis.server.*;
-import com.esri.arcgis.system.*;
 import com.esri.arcgis.geometry.*;
-import com.esri.arcgis.geodatabase.*;
-import com.esri.arcgis.interop.AutomationException;
 import java.io.IOException;
 
 public interface IGeoImageDescription {

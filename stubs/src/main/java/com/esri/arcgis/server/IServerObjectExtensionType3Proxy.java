@@ -3,9 +3,6 @@
 package com.esri.arcgis.server;
 
 import com.esri.arcgis.system.*;
-import com.esri.arcgis.carto.*;
-import com.esri.arcgis.geometry.*;
-import com.esri.arcgis.geodatabase.*;
 import com.esri.arcgis.interop.AutomationException;
 import java.io.IOException;
 

@@ -3,11 +3,6 @@
 // Members the server manager (part 019) calls are added.
 package com.esri.arcgis.system;
 
-import com.esri.arcgis.server.*;
-import com.esri.arcgis.carto.*;
-import com.esri.arcgis.geometry.*;
-import com.esri.arcgis.geodatabase.*;
-import com.esri.arcgis.interop.AutomationException;
 import java.io.IOException;
 
 public interface IPropertySet {
