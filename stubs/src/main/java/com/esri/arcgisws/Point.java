@@ -2,5 +2,5 @@
 // manager (part 019) reads.
 package com.esri.arcgisws;
 
-public class Point {
+public class Point extends Geometry {
 }

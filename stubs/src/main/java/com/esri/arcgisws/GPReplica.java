@@ -1,0 +1,16 @@
+// Stand-in for the GIS server's SOAP API value type (not served): a plain data holder with the members the server
+// manager (part 019) reads.
+package com.esri.arcgisws;
+
+public class GPReplica {
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}

@@ -1,0 +1,16 @@
+// Stand-in for the GIS server's SOAP API value type (not served): a plain data holder with the members the server
+// manager (part 019) reads.
+package com.esri.arcgisws;
+
+public abstract class Geometry {
+	private SpatialReference spatialReference;
+
+	public SpatialReference getSpatialReference() {
+		return spatialReference;
+	}
+
+	public void setSpatialReference(SpatialReference spatialReference) {
+		this.spatialReference = spatialReference;
+	}
+
+}
