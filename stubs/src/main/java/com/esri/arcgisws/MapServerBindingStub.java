@@ -1,37 +1,27 @@
 // Stand-in for the GIS server's SOAP API stub of a map service (a remote GIS server, not rebuilt). It keeps the
-// endpoint and login; every call fails with a RemoteException as no GIS server answers here.
+// endpoint, login and call properties; every call fails, as no GIS server answers here.
 // (Part 004's copy answers from its sample site and has a (URL, Service) constructor.)
 package com.esri.arcgisws;
 
 import java.rmi.RemoteException;
 
-public class MapServerBindingStub implements MapServerPort {
-	private final String endpoint;
-	private String username, password;
-	private final java.util.Map<String, Object> properties = new java.util.HashMap<String, Object>();
+public class MapServerBindingStub extends PortStub implements MapServerPort {
+	public MapServerBindingStub() {
+	}
 
 	public MapServerBindingStub(String endpoint) {
-		this.endpoint = endpoint;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
-	/** Sets a call property of the stub (e.g. a timeout). */
-	public void _setProperty(String name, Object value) {
-		properties.put(name, value);
-	}
-
-	private RemoteException noServer() {
-		return new RemoteException("no GIS server answers at " + endpoint);
+		setEndPointAddress(endpoint);
 	}
 
 	public String getDefaultMapName() throws RemoteException { throw noServer(); }
+
+	public int getMapCount() throws RemoteException { throw noServer(); }
+
+	public String getMapName(int index) throws RemoteException { throw noServer(); }
+
+	public MapServerInfo getServerInfo(String mapName) throws RemoteException { throw noServer(); }
+
+	public MapImage exportMapImage(MapDescription description, ImageDescription image) throws RemoteException { throw noServer(); }
 
 	public boolean isFixedScaleMap(String mapName) throws RemoteException { throw noServer(); }
 

@@ -14,4 +14,10 @@ public class WebSpatialReference {
     }
 
     public String getWKT() { return wkt; }
+
+    /** The text that defines it (its well-known text). */
+    public String getDefinitionString() { return wkt; }
+
+    /** 1 for a projected coordinate system (PROJCS), 0 for a geographic one. */
+    public int getType() { return wkt.trim().toUpperCase().startsWith("PROJCS") ? 1 : 0; }
 }
