@@ -59,8 +59,9 @@ public class ManagerJmxHost {
         beans.put("SoeManager", () -> create(BEANS + "SoeManager"));
         beans.put("TileCache", () -> create(BEANS + "TileCache"));
         beans.put("ServerAdmin", () -> {
+            Class<?> admin = Class.forName(BEANS + "ServerAdmin", false, ManagerJmxHost.class.getClassLoader());
             Class<?> tc = Class.forName(BEANS + "TileCache");
-            return Class.forName(BEANS + "ServerAdmin").getConstructor(tc).newInstance(tc.getConstructor().newInstance());
+            return admin.getConstructor(tc).newInstance(tc.getConstructor().newInstance());
         });
         Map<String, String> result = new LinkedHashMap<>();
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
