@@ -1,13 +1,19 @@
 // Stand-in for the GIS engine's COM server API (map): a host the IDE plug-in (part 004) connects to.
 // It answers from the sample site in gishost.SampleSite.
-// Members the server manager (part 019) calls are added.
+// Members the server manager (part 019) calls are added as default methods: they fail, as no engine runs here.
 package com.esri.arcgis.carto;
 
-import com.esri.arcgis.system.*;
-import com.esri.arcgis.geometry.*;
+import com.esri.arcgis.geometry.ISpatialReference;
+import com.esri.arcgis.interop.AutomationException;
+
 import java.io.IOException;
+
+import com.esri.arcgis.system.UID;
 
 public interface IMap {
 	IEnumLayer getLayers(UID type, boolean recursive) throws IOException;
-	ISpatialReference getSpatialReference() throws IOException;
+
+	default ISpatialReference getSpatialReference() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 }

@@ -1,12 +1,15 @@
 // Stand-in for the GIS engine's COM server API (map server object): a host the IDE plug-in (part 004) connects to.
 // It answers from the sample site in gishost.SampleSite.
-// The server manager (part 019) reads it through its COM interfaces (IMapServer, ITiledMapServer, IMapServerObjects).
+// The server manager (part 019) reads its tile cache; those calls fail, as no engine runs here.
 package com.esri.arcgis.carto;
+
+import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.server.IServerObject;
 
 import java.io.IOException;
 
 /** A map service's server object. */
-public abstract class MapServer implements IMapServer, ITiledMapServer, IMapServerObjects {
+public abstract class MapServer implements IServerObject, IMapServer, ITiledMapServer, IMapServerObjects {
 	public abstract String getDefaultMapName() throws IOException;
 
 	public abstract IMapServerInfo getServerInfo(String mapName) throws IOException;
@@ -14,4 +17,36 @@ public abstract class MapServer implements IMapServer, ITiledMapServer, IMapServ
 	public abstract ILayer getLayer(String mapName, int layerId) throws IOException;
 
 	public abstract IMap getMap(String mapName) throws IOException;
+
+	private static AutomationException noEngine() {
+		return new AutomationException("no GIS engine here");
+	}
+
+	public IImageResult exportMapImage(IMapDescription description, IImageDescription image) throws IOException {
+		throw noEngine();
+	}
+
+	public boolean isFixedScaleMap(String mapName) throws IOException {
+		throw noEngine();
+	}
+
+	public boolean hasLayerCache(String mapName, int layerId) throws IOException {
+		throw noEngine();
+	}
+
+	public boolean hasSingleFusedMapCache(String mapName) throws IOException {
+		throw noEngine();
+	}
+
+	public ITileCacheInfo getTileCacheInfo(String mapName) throws IOException {
+		throw noEngine();
+	}
+
+	public ITileImageInfo getTileImageInfo(String mapName) throws IOException {
+		throw noEngine();
+	}
+
+	public ICacheStorageInfo getCacheStorageInfo(String mapName) throws IOException {
+		throw noEngine();
+	}
 }

@@ -1,13 +1,24 @@
 // Stand-in for the GIS engine's COM server API (property set): a host the IDE plug-in (part 004) connects to.
 // It answers from the sample site in gishost.SampleSite.
-// Members the server manager (part 019) calls are added.
+// Members the server manager (part 019) calls are added as default methods: they fail, as no engine runs here.
 package com.esri.arcgis.system;
+
+import com.esri.arcgis.interop.AutomationException;
 
 import java.io.IOException;
 
 public interface IPropertySet {
 	Object getProperty(String name) throws IOException;
-	int getCount() throws IOException;
-	void getAllProperties(Object[] a0, Object[] a1) throws IOException;
-	void setProperty(String a0, Object a1) throws IOException;
+
+	default int getCount() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+
+	default void getAllProperties(Object[] names, Object[] values) throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+
+	default void setProperty(String name, Object value) throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 }
