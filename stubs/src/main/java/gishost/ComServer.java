@@ -76,13 +76,13 @@ public class ComServer {
 
 	/** Objects are created by class id: the engine's prog ids known here, else a stand-in class named by the id. */
 	static class Context implements IServerContext {
-		private final Object object;
+		private final com.esri.arcgis.server.IServerObject object;
 
-		Context(Object object) {
+		Context(com.esri.arcgis.server.IServerObject object) {
 			this.object = object;
 		}
 
-		public Object getServerObject() {
+		public com.esri.arcgis.server.IServerObject getServerObject() {
 			return object;
 		}
 

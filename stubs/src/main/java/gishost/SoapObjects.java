@@ -88,7 +88,7 @@ public class SoapObjects {
 	}
 
 	/** A geocode server object: matches an address against the service's addresses in the sample site. */
-	public static class Geocoder implements IGeocodeServer, IRequestHandler {
+	public static class Geocoder implements IGeocodeServer, IRequestHandler, com.esri.arcgis.server.IServerObject {
 		final SampleSite.Service service;
 
 		Geocoder(SampleSite.Service service) {

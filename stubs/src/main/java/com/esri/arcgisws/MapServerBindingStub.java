@@ -1,5 +1,7 @@
 // Stand-in for the GIS server's SOAP API stubs (map service): the remote server the IDE plug-in (part 004)
 // connects to. No request leaves the machine: the stubs answer from the sample site (gishost.SampleSite).
+// Made from an endpoint text alone (the server manager, part 019), it keeps the endpoint, login and call properties
+// and every call fails, as no GIS server answers there.
 package com.esri.arcgisws;
 
 import java.net.URL;
@@ -9,9 +11,25 @@ import java.util.List;
 
 import gishost.SampleSite;
 
-public class MapServerBindingStub extends SoapStub {
+public class MapServerBindingStub extends PortStub implements MapServerPort {
+	private URL endpoint;
+
+	public MapServerBindingStub() {
+	}
+
+	public MapServerBindingStub(String endpoint) {
+		setEndPointAddress(endpoint);
+	}
+
 	public MapServerBindingStub(URL endpoint, javax.xml.rpc.Service service) throws org.apache.axis.AxisFault {
-		super(endpoint);
+		this.endpoint = endpoint;
+		setEndPointAddress(String.valueOf(endpoint));
+	}
+
+	private SampleSite.Service service() throws RemoteException {
+		if (endpoint == null)
+			throw noServer();
+		return SoapStub.find(endpoint);
 	}
 
 	public String getDefaultMapName() throws RemoteException {
@@ -47,4 +65,13 @@ public class MapServerBindingStub extends SoapStub {
 		}
 		return new RecordSet(new Fields(fields, layer.geometry), records);
 	}
+
+	public int getMapCount() throws RemoteException { throw noServer(); }
+	public String getMapName(int index) throws RemoteException { throw noServer(); }
+	public MapImage exportMapImage(MapDescription description, ImageDescription image) throws RemoteException { throw noServer(); }
+	public boolean isFixedScaleMap(String mapName) throws RemoteException { throw noServer(); }
+	public boolean hasSingleFusedMapCache(String mapName) throws RemoteException { throw noServer(); }
+	public TileCacheInfo getTileCacheInfo(String mapName) throws RemoteException { throw noServer(); }
+	public TileImageInfo getTileImageInfo(String mapName) throws RemoteException { throw noServer(); }
+	public CacheStorageInfo getCacheStorageInfo(String mapName) throws RemoteException { throw noServer(); }
 }

@@ -21,6 +21,10 @@ abstract class SoapStub {
 
 	/** The service that an endpoint ".../services/[folder/]Name/Type" names. */
 	SampleSite.Service service() throws RemoteException {
+		return find(endpoint);
+	}
+
+	static SampleSite.Service find(URL endpoint) throws RemoteException {
 		String[] parts = endpoint.getPath().split("/");
 		SampleSite.Service s = parts.length < 2 ? null : SampleSite.find(parts[parts.length - 2], parts[parts.length - 1]);
 		if (s == null)

@@ -11,4 +11,8 @@ public class IMapServerProxy extends gishost.Proxy implements IMapServer {
 	public String getDefaultMapName() throws IOException {
 		return ((IMapServer) target).getDefaultMapName();
 	}
+
+	public IMapServerInfo getServerInfo(String mapName) throws IOException {
+		return ((IMapServer) target).getServerInfo(mapName);
+	}
 }

@@ -23,4 +23,22 @@ public class Envelope implements IEnvelope {
 	public double getXMax() { return xmax; }
 
 	public double getYMax() { return ymax; }
+
+	public Envelope() {
+	}
+
+	/** The engine's proxy form: a server-side envelope (used by the server manager, part 019). */
+	public Envelope(Object serverObject) {
+	}
+
+	public void putCoords(double xmin, double ymin, double xmax, double ymax) {
+		this.xmin = xmin;
+		this.ymin = ymin;
+		this.xmax = xmax;
+		this.ymax = ymax;
+	}
+
+	public IPoint getUpperLeft() throws java.io.IOException {
+		throw new com.esri.arcgis.interop.AutomationException("no GIS engine here");
+	}
 }

@@ -19,4 +19,8 @@ public interface IEnvelope {
 	double getXMax() throws IOException;
 
 	double getYMax() throws IOException;
+
+	IPoint getUpperLeft() throws IOException;
+
+	void putCoords(double xmin, double ymin, double xmax, double ymax) throws IOException;
 }

@@ -7,6 +7,6 @@ import java.io.IOException;
 import com.esri.arcgis.system.IStringArray;
 
 /** A geoprocessing service's server object. */
-public abstract class GPServer {
+public abstract class GPServer implements com.esri.arcgis.server.IServerObject {
 	public abstract IStringArray getTaskNames() throws IOException;
 }

@@ -5,7 +5,7 @@ package com.esri.arcgis.server;
 import java.io.IOException;
 
 public interface IServerContext {
-	Object getServerObject() throws IOException;
+	IServerObject getServerObject() throws IOException;
 
 	Object createObject(String clsid) throws IOException;
 

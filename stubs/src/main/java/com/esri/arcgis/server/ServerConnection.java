@@ -20,4 +20,17 @@ public class ServerConnection implements IServerConnection {
 			throw new IOException("Not connected");
 		return new gishost.ComServer.ObjectManager();
 	}
+
+	/** The server manager's (part 019) login to a server object manager over DCOM: none runs here. */
+	public void connect(String host, String domain, String user, String password) throws IOException {
+		throw new com.esri.arcgis.interop.AutomationException("no server object manager here: " + host);
+	}
+
+	public IServerObjectAdmin getServerObjectAdmin() throws IOException {
+		throw new com.esri.arcgis.interop.AutomationException("Not connected");
+	}
+
+	public void release() {
+		host = null;
+	}
 }

@@ -1,0 +1,11 @@
+// Stand-in for the GIS engine's COM interop type IImageDisplay (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.carto;
+
+import java.io.IOException;
+
+public interface IImageDisplay {
+	void setDeviceResolution(double a0) throws IOException;
+	void setWidth(int a0) throws IOException;
+	void setHeight(int a0) throws IOException;
+}
