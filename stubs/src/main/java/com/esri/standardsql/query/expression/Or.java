@@ -1,0 +1,10 @@
+// Stand-in for the standard-SQL expression library (not in the repo) whose plug-ins part 030 holds.
+package com.esri.standardsql.query.expression;
+
+public class Or extends BinaryExpression {
+
+    public Or(Expression left, Expression right) {
+        super(left, right);
+        setDatatype(java.sql.Types.BOOLEAN);
+    }
+}

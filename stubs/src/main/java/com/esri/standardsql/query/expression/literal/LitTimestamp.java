@@ -1,0 +1,9 @@
+// Stand-in for the standard-SQL expression library (not in the repo) whose plug-ins part 030 holds.
+package com.esri.standardsql.query.expression.literal;
+
+public class LitTimestamp extends Literal {
+
+	public LitTimestamp(Object value, Integer datatype) {
+		super(value, datatype);
+	}
+}
