@@ -1,45 +1,19 @@
-// Stand-in for the GIS server site's request parameters used in token checks
-// (com.esri.arcgis.discovery.admin.security).
+// Stand-in for the request facts a token is checked against (com.esri.arcgis.discovery.admin.security.RequestParams, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.security;
+
+
 
 import java.util.Map;
 
 public class RequestParams {
-
-    private String referer;
-    private String remoteIPAddr;
+    private String referer, remoteIPAddr, xForwardedFor;
     private Map<String, String[]> requestParameters;
-    private String xForwardedFor;
-
-    public String getReferer() {
-        return referer;
-    }
-
-    public void setReferer(String referer) {
-        this.referer = referer;
-    }
-
-    public String getRemoteIPAddr() {
-        return remoteIPAddr;
-    }
-
-    public void setRemoteIPAddr(String remoteIPAddr) {
-        this.remoteIPAddr = remoteIPAddr;
-    }
-
-    public Map<String, String[]> getRequestParameters() {
-        return requestParameters;
-    }
-
-    public void setRequestParameters(Map<String, String[]> requestParameters) {
-        this.requestParameters = requestParameters;
-    }
-
-    public String getxForwardedFor() {
-        return xForwardedFor;
-    }
-
-    public void setxForwardedFor(String xForwardedFor) {
-        this.xForwardedFor = xForwardedFor;
-    }
+    public String getReferer() { return referer; }
+    public void setReferer(String r) { referer = r; }
+    public String getRemoteIPAddr() { return remoteIPAddr; }
+    public void setRemoteIPAddr(String r) { remoteIPAddr = r; }
+    public Map<String, String[]> getRequestParameters() { return requestParameters; }
+    public void setRequestParameters(Map<String, String[]> p) { requestParameters = p; }
+    public String getxForwardedFor() { return xForwardedFor; }
+    public void setxForwardedFor(String x) { xForwardedFor = x; }
 }

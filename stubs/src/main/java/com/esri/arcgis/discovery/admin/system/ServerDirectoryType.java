@@ -1,6 +1,6 @@
-// Stand-in for the GIS server site's server directory types (com.esri.arcgis.discovery.admin.system).
+// Stand-in for the platform server directory types (com.esri.arcgis.discovery.admin.system.ServerDirectoryType, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.system;
 
-public enum ServerDirectoryType {
-    CACHE, JOBS, OUTPUT, SYSTEM, KML, INDEX, UPLOADS
-}
+
+
+public enum ServerDirectoryType { OUTPUT, CACHE, JOBS, SYSTEM, UPLOADS, KML, INDEX }
