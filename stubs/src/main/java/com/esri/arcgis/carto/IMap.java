@@ -13,6 +13,13 @@ import com.esri.arcgis.system.UID;
 public interface IMap {
 	IEnumLayer getLayers(UID type, boolean recursive) throws IOException;
 
+	/** The server manager (part 019) passes the id by its interface. */
+	default IEnumLayer getLayers(com.esri.arcgis.system.IUID type, boolean recursive) throws IOException {
+		if (type instanceof UID)
+			return getLayers((UID) type, recursive);
+		throw new AutomationException("no GIS engine here");
+	}
+
 	default ISpatialReference getSpatialReference() throws IOException {
 		throw new AutomationException("no GIS engine here");
 	}

@@ -6,17 +6,33 @@ package com.esri.arcgis.carto;
 import com.esri.arcgis.interop.AutomationException;
 import com.esri.arcgis.server.IServerObject;
 
+import com.esri.arcgis.server.*;
 import java.io.IOException;
 
 /** A map service's server object. */
-public abstract class MapServer implements IServerObject, IMapServer, ITiledMapServer, IMapServerObjects {
-	public abstract String getDefaultMapName() throws IOException;
+public class MapServer implements IServerObject, IMapServer, ITiledMapServer, IMapServerObjects {
+	public MapServer() {
+	}
 
-	public abstract IMapServerInfo getServerInfo(String mapName) throws IOException;
+	/** The server manager's (part 019) view of a map server object made in a server context. */
+	public MapServer(Object o) {
+	}
 
-	public abstract ILayer getLayer(String mapName, int layerId) throws IOException;
+	public String getDefaultMapName() throws IOException {
+		throw noEngine();
+	}
 
-	public abstract IMap getMap(String mapName) throws IOException;
+	public IMapServerInfo getServerInfo(String mapName) throws IOException {
+		throw noEngine();
+	}
+
+	public ILayer getLayer(String mapName, int layerId) throws IOException {
+		throw noEngine();
+	}
+
+	public IMap getMap(String mapName) throws IOException {
+		throw noEngine();
+	}
 
 	private static AutomationException noEngine() {
 		return new AutomationException("no GIS engine here");
@@ -47,6 +63,18 @@ public abstract class MapServer implements IServerObject, IMapServer, ITiledMapS
 	}
 
 	public ICacheStorageInfo getCacheStorageInfo(String mapName) throws IOException {
+		throw noEngine();
+	}
+
+	public void connect(String a0) throws IOException {
+		throw noEngine();
+	}
+
+	public int getMapCount() throws IOException {
+		throw noEngine();
+	}
+
+	public String getMapName(int a0) throws IOException {
 		throw noEngine();
 	}
 }

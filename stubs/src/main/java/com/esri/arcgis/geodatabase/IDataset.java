@@ -2,6 +2,8 @@
 // It answers from the sample site in gishost.SampleSite.
 package com.esri.arcgis.geodatabase;
 
+import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.system.*;
 import java.io.IOException;
 
 import com.esri.arcgis.system.IName;
@@ -10,4 +12,8 @@ public interface IDataset {
 	IWorkspace getWorkspace() throws IOException;
 
 	IName getFullName() throws IOException;
+
+	default String getName() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 }

@@ -2,6 +2,8 @@
 // It answers from the sample site in gishost.SampleSite.
 package com.esri.arcgis.geodatabase;
 
+import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.system.*;
 import java.io.IOException;
 
 import com.esri.arcgis.system.IName;
@@ -11,4 +13,8 @@ public interface IWorkspaceName extends IName {
 	IPropertySet getConnectionProperties() throws IOException;
 
 	String getPathName() throws IOException;
+
+	default int getType() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 }

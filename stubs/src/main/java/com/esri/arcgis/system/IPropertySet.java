@@ -21,4 +21,8 @@ public interface IPropertySet {
 	default void setProperty(String name, Object value) throws IOException {
 		throw new AutomationException("no GIS engine here");
 	}
+
+	default void removeProperty(String a0) throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
 }

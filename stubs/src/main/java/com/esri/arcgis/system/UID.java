@@ -2,8 +2,15 @@
 // It answers from the sample site in gishost.SampleSite.
 package com.esri.arcgis.system;
 
-public class UID {
+public class UID implements IUID {
 	private Object value;
+
+	public UID() {
+	}
+
+	/** The server manager (part 019) wraps an id object made in a server context. */
+	public UID(Object o) {
+	}
 
 	public static String getClsid() {
 		return "{78FF7FA1-FB2F-11D1-94A2-080009EEBECB}";

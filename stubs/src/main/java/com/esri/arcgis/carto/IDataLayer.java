@@ -1,0 +1,11 @@
+// Stand-in for the GIS engine's COM interop type IDataLayer (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.carto;
+
+import com.esri.arcgis.system.*;
+import com.esri.arcgis.system.IName;
+import java.io.IOException;
+
+public interface IDataLayer {
+	IName getDataSourceName() throws IOException;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the GIS engine's COM interop type IDataLayerProxy (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.carto;
+
+import com.esri.arcgis.interop.AutomationException;
+import com.esri.arcgis.system.*;
+import com.esri.arcgis.system.IName;
+import java.io.IOException;
+
+public class IDataLayerProxy implements IDataLayer {
+	public IDataLayerProxy(Object o) {
+	}
+
+	public IName getDataSourceName() throws IOException {
+		throw new AutomationException("no GIS engine here");
+	}
+}

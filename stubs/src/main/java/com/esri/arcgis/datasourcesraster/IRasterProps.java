@@ -1,0 +1,13 @@
+// Stand-in for the GIS engine's COM interop type IRasterProps (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.datasourcesraster;
+
+import com.esri.arcgis.geometry.*;
+import com.esri.arcgis.geometry.*;
+import java.io.IOException;
+
+public interface IRasterProps {
+	ISpatialReference getSpatialReference() throws IOException;
+	int getWidth() throws IOException;
+	int getHeight() throws IOException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the GIS engine's COM interop type IDatasetName (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.geodatabase;
+
+import java.io.IOException;
+
+public interface IDatasetName {
+	IWorkspaceName getWorkspaceName() throws IOException;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the GIS engine's COM interop type IEnumLocatorName (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.geodatabase;
+
+import java.io.IOException;
+
+public interface IEnumLocatorName {
+	int getCount() throws IOException;
+	ILocatorName next() throws IOException;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the GIS engine's COM interop type IServerMachine (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.server;
+
+import java.io.IOException;
+
+public interface IServerMachine {
+	String getDescription() throws IOException;
+	String getName() throws IOException;
+	void setDescription(String a0) throws IOException;
+	void setName(String a0) throws IOException;
+}

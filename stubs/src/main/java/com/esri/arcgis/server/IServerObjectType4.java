@@ -1,0 +1,10 @@
+// Stand-in for the GIS engine's COM interop type IServerObjectType4 (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.server;
+
+import com.esri.arcgis.system.*;
+import java.io.IOException;
+
+public interface IServerObjectType4 extends IServerObjectType2 {
+	IPropertySet getInfo() throws IOException;
+}

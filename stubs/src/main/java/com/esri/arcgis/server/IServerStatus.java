@@ -1,0 +1,11 @@
+// Stand-in for the GIS engine's COM interop type IServerStatus (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.server;
+
+import java.io.IOException;
+
+public interface IServerStatus {
+	IServerMachineStatus getMachineStatus(String a0) throws IOException;
+	java.util.Date getStartTime() throws IOException;
+	boolean isEnabled() throws IOException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the GIS engine's COM interop type IUID (engine host over DCOM, not served): the members the server
+// manager's beans (part 019) call. No engine runs here; calls on it fail with an AutomationException.
+package com.esri.arcgis.system;
+
+import java.io.IOException;
+
+public interface IUID {
+	void setValue(Object a0) throws IOException;
+}
