@@ -59,7 +59,7 @@ public class ManagerJmxHost {
         beans.put("SoeManager", () -> create(BEANS + "SoeManager"));
         beans.put("TileCache", () -> create(BEANS + "TileCache"));
         beans.put("ServerAdmin", () -> {
-            Class<?> admin = Class.forName(BEANS + "ServerAdmin", false, ManagerJmxHost.class.getClassLoader());
+            Class<?> admin = Class.forName(BEANS + "ServerAdmin"); // its class init first, before it waits on TileCache
             Class<?> tc = Class.forName(BEANS + "TileCache");
             return admin.getConstructor(tc).newInstance(tc.getConstructor().newInstance());
         });
