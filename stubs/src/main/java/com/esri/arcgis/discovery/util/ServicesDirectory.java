@@ -46,7 +46,7 @@ public class ServicesDirectory {
             String res = r.getResource() == null ? "" : r.getResource();
             String op = r.getOperation() == null ? "" : r.getOperation();
             JSONObject in = r.getInput() == null || r.getInput().isEmpty() ? new JSONObject() : new JSONObject(r.getInput());
-            if (op.isEmpty() && res.isEmpty()) return json(desc);
+            if (op.isEmpty() && res.isEmpty()) return json("FeatureServer".equals(service.getType()) ? aggregated(desc) : desc);
             if (res.matches("layers/\\d+")) {
                 JSONObject layer = layer(desc, Integer.parseInt(res.substring(7)));
                 if (layer == null) return json(error(400, "Invalid layer ID: " + res.substring(7)));
@@ -56,6 +56,18 @@ public class ServicesDirectory {
             if (op.isEmpty() && res.matches("layers/\\d+/(iteminfo|thumbnail|metadata)")) return layerItem(res);
             if (res.isEmpty() && op.equals("export")) return export(desc, in, r);
             return json(error(400, "The operation '" + (res.isEmpty() ? op : res + "/" + op) + "' needs the GIS engine, which is not available here."));
+        }
+
+        /** A feature service's root as the feature engine answers it: the service as "contents", its layers and tables as "resources". */
+        private static JSONObject aggregated(JSONObject desc) {
+            JSONArray resources = new JSONArray();
+            for (String name : new String[] {"layers", "tables"}) {
+                JSONArray items = new JSONArray();
+                JSONArray list = desc.optJSONArray(name);
+                for (int i = 0; list != null && i < list.length(); i++) items.put(new JSONObject().put("contents", list.get(i)));
+                resources.put(new JSONObject().put("name", name).put("resources", items));
+            }
+            return new JSONObject().put("contents", desc).put("resources", resources);
         }
 
         /** Layer item info from iteminfo/layers/N/ of the service: iteminfo.json, thumbnail/<file>, metadata/metadata.xml. */
