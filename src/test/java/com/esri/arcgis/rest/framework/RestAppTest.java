@@ -42,7 +42,6 @@ import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.Server;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,15 +49,18 @@ import org.junit.jupiter.api.Test;
  * The REST web app as deployed: the real web.xml in an embedded Jetty (ee10), requests over HTTP,
  * against the sample site of stubs/ (folder Samples, users admin and viewer).
  */
-class RestAppTest {
+public class RestAppTest {
 
   static Server server;
-  static String base;
-  static final HttpClient http = HttpClient.newHttpClient();
+  public static String base;
+  public static final HttpClient http = HttpClient.newHttpClient();
   static final String MAP = "/services/Samples/WorldCities/MapServer";
 
+  /** Starts the app once for all test classes of the run (other REST tests call this too). */
   @BeforeAll
-  static void start() throws Exception {
+  public static synchronized void start() throws Exception {
+    if (server != null)
+      return;
     server = new Server(0);
     WebAppContext ctx = new WebAppContext();
     ctx.setContextPath("/arcgis/rest");
@@ -81,25 +83,20 @@ class RestAppTest {
     base = "http://localhost:" + server.getURI().getPort() + "/arcgis/rest";
   }
 
-  @AfterAll
-  static void stop() throws Exception {
-    server.stop();
-  }
-
-  static HttpResponse<String> get(String path, String... headers) throws Exception {
+  public static HttpResponse<String> get(String path, String... headers) throws Exception {
     HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
     for (int i = 0; i + 1 < headers.length; i += 2)
       b.header(headers[i], headers[i + 1]);
     return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
   }
 
-  static JSONObject json(String path, String... headers) throws Exception {
+  public static JSONObject json(String path, String... headers) throws Exception {
     HttpResponse<String> res = get(path, headers);
     assertEquals(200, res.statusCode(), res.body());
     return new JSONObject(res.body());
   }
 
-  static HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
+  public static HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
     String body = form.entrySet().stream()
         .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
         .collect(Collectors.joining("&"));
@@ -108,17 +105,17 @@ class RestAppTest {
         .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
-  static String cookie(HttpResponse<?> res, String name) {
+  public static String cookie(HttpResponse<?> res, String name) {
     return res.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith(name + "=") && !c.startsWith(name + "=;"))
         .map(c -> c.substring(name.length() + 1, c.indexOf(';'))).findFirst().orElse(null);
   }
 
-  static String adminToken() throws Exception {
+  public static String adminToken() throws Exception {
     return cookie(post("/admin/login?f=json", Map.of("username", "admin", "password", "admin123")), "agsadmin");
   }
 
   /** The login page encrypts the password with the site's public key, as the browser does. */
-  static String encrypt(String password) throws Exception {
+  public static String encrypt(String password) throws Exception {
     RSACrypto rsa = SecurityContext.getSecurityContext().getRSACrypto();
     RSAPublicKeySpec spec = new RSAPublicKeySpec(new BigInteger(rsa.getModulus(), 16), new BigInteger(rsa.getPublicE(), 16));
     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
