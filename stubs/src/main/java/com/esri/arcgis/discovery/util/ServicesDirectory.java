@@ -46,6 +46,8 @@ public class ServicesDirectory {
             String res = r.getResource() == null ? "" : r.getResource();
             String op = r.getOperation() == null ? "" : r.getOperation();
             JSONObject in = r.getInput() == null || r.getInput().isEmpty() ? new JSONObject() : new JSONObject(r.getInput());
+            RestResponse area = com.esri.arcgis.discovery.util.engine.Engine.answer(service, desc, res, op, in, r);
+            if (area != null) return area;
             if (op.isEmpty() && res.isEmpty()) return json("FeatureServer".equals(service.getType()) ? aggregated(desc) : desc);
             if (res.matches("layers/\\d+")) {
                 JSONObject layer = layer(desc, Integer.parseInt(res.substring(7)));

@@ -197,6 +197,9 @@ public final class RUtil {
     String v = csv.trim();
     if (v.startsWith("["))
       return new JSONArray(v);
+    // a geometry set {"geometryType":..,"geometries":[..]} stays one element
+    if (v.startsWith("{"))
+      return new JSONArray().put(new JSONObject(v));
     // "1, 2, 3" gives numbers, "Query,Data" strings
     for (String s : v.split(","))
       if (s.trim().length() > 0)

@@ -1,0 +1,145 @@
+// Stand-in helper of the GIS engine: geometry JSON of the REST API to and from JTS geometries (JTS does the
+// geometry work) and projection between EPSG systems through proj4j (platform code not in this repository).
+package com.esri.arcgis.discovery.util.engine;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateTransform;
+import org.locationtech.proj4j.CoordinateTransformFactory;
+import org.locationtech.proj4j.ProjCoordinate;
+
+final class Geo {
+    private Geo() {}
+    static final GeometryFactory F = new GeometryFactory();
+
+    /** A geometry given as JSON text or object, "x,y" or "xmin,ymin,xmax,ymax". */
+    static Geometry parse(Object v) {
+        if (v == null || JSONObject.NULL.equals(v)) return null;
+        if (v instanceof JSONObject) return toJts((JSONObject) v);
+        String s = String.valueOf(v).trim();
+        if (s.isEmpty()) return null;
+        if (s.startsWith("{")) return toJts(new JSONObject(s));
+        String[] p = s.split(",");
+        if (p.length == 2) return F.createPoint(new Coordinate(Double.parseDouble(p[0].trim()), Double.parseDouble(p[1].trim())));
+        if (p.length == 4) return F.toGeometry(new Envelope(Double.parseDouble(p[0].trim()), Double.parseDouble(p[2].trim()), Double.parseDouble(p[1].trim()), Double.parseDouble(p[3].trim())));
+        throw new IllegalArgumentException("Invalid geometry: " + s);
+    }
+
+    static Geometry toJts(JSONObject g) {
+        if (g.has("x")) return F.createPoint(new Coordinate(g.getDouble("x"), g.getDouble("y")));
+        if (g.has("points")) return F.createMultiPoint(coords(g.getJSONArray("points")));
+        if (g.has("xmin")) return F.toGeometry(new Envelope(g.getDouble("xmin"), g.getDouble("xmax"), g.getDouble("ymin"), g.getDouble("ymax")));
+        if (g.has("paths")) {
+            JSONArray ps = g.getJSONArray("paths");
+            LineString[] ls = new LineString[ps.length()];
+            for (int i = 0; i < ls.length; i++) ls[i] = F.createLineString(coords(ps.getJSONArray(i)));
+            return ls.length == 1 ? ls[0] : F.createMultiLineString(ls);
+        }
+        if (g.has("rings")) {
+            JSONArray rs = g.getJSONArray("rings");
+            java.util.List<Polygon> polys = new java.util.ArrayList<>();
+            LinearRing shell = null; java.util.List<LinearRing> holes = new java.util.ArrayList<>();
+            for (int i = 0; i < rs.length(); i++) {
+                Coordinate[] c = coords(rs.getJSONArray(i));
+                if (!c[0].equals2D(c[c.length - 1])) { c = java.util.Arrays.copyOf(c, c.length + 1); c[c.length - 1] = c[0]; }
+                LinearRing ring = F.createLinearRing(c);
+                // clockwise rings are outer rings, counter-clockwise ones holes of the last outer ring
+                if (shell == null || !org.locationtech.jts.algorithm.Orientation.isCCW(c)) {
+                    if (shell != null) polys.add(F.createPolygon(shell, holes.toArray(new LinearRing[0])));
+                    shell = ring; holes.clear();
+                } else holes.add(ring);
+            }
+            if (shell != null) polys.add(F.createPolygon(shell, holes.toArray(new LinearRing[0])));
+            return polys.size() == 1 ? polys.get(0) : F.createMultiPolygon(polys.toArray(new Polygon[0]));
+        }
+        throw new IllegalArgumentException("Invalid geometry: " + g);
+    }
+
+    private static Coordinate[] coords(JSONArray a) {
+        Coordinate[] c = new Coordinate[a.length()];
+        for (int i = 0; i < c.length; i++) c[i] = new Coordinate(a.getJSONArray(i).getDouble(0), a.getJSONArray(i).getDouble(1));
+        return c;
+    }
+    private static JSONArray array(Coordinate[] cs) {
+        JSONArray a = new JSONArray();
+        for (Coordinate c : cs) a.put(new JSONArray().put(round(c.x)).put(round(c.y)));
+        return a;
+    }
+    static double round(double d) { return Math.round(d * 1e8) / 1e8; }
+
+    static String type(Geometry g) {
+        if (g instanceof Point) return "esriGeometryPoint";
+        if (g.getDimension() == 0) return "esriGeometryMultipoint";
+        return g.getDimension() == 1 ? "esriGeometryPolyline" : "esriGeometryPolygon";
+    }
+
+    /** The REST API form of a JTS geometry (outer rings clockwise, holes counter-clockwise). */
+    static JSONObject toJson(Geometry g) {
+        JSONObject o = new JSONObject();
+        if (g instanceof Point) return o.put("x", round(((Point) g).getX())).put("y", round(((Point) g).getY()));
+        if (g.getDimension() == 0) return o.put("points", array(g.getCoordinates()));
+        JSONArray parts = new JSONArray();
+        for (int i = 0; i < g.getNumGeometries(); i++) {
+            Geometry p = g.getGeometryN(i);
+            if (p instanceof Polygon) {
+                Polygon poly = (Polygon) p;
+                parts.put(array(orient(poly.getExteriorRing().getCoordinates(), false)));
+                for (int h = 0; h < poly.getNumInteriorRing(); h++) parts.put(array(orient(poly.getInteriorRingN(h).getCoordinates(), true)));
+            } else if (p instanceof LineString) parts.put(array(p.getCoordinates()));
+        }
+        return o.put(g.getDimension() == 1 ? "paths" : "rings", parts);
+    }
+    private static Coordinate[] orient(Coordinate[] c, boolean ccw) {
+        if (org.locationtech.jts.algorithm.Orientation.isCCW(c) == ccw) return c;
+        Coordinate[] r = c.clone();
+        java.util.Collections.reverse(java.util.Arrays.asList(r));
+        return r;
+    }
+
+    /** The wkid of a spatial reference given as a number, {"wkid":n} or its JSON text; else the default. */
+    static int wkid(Object sr, int dflt) {
+        if (sr == null || JSONObject.NULL.equals(sr) || String.valueOf(sr).trim().isEmpty()) return dflt;
+        if (sr instanceof JSONObject) return ((JSONObject) sr).optInt("latestWkid", ((JSONObject) sr).optInt("wkid", dflt));
+        String s = String.valueOf(sr).trim();
+        return s.startsWith("{") ? wkid(new JSONObject(s), dflt) : Integer.parseInt(s);
+    }
+
+    /** Projects every coordinate from one EPSG system to another through proj4j (102100 = 3857). */
+    static Geometry project(Geometry g, int from, int to) {
+        if (from == to || g == null) return g;
+        CRSFactory f = new CRSFactory();
+        CoordinateTransform t = new CoordinateTransformFactory().createTransform(f.createFromName("EPSG:" + epsg(from)), f.createFromName("EPSG:" + epsg(to)));
+        Geometry c = g.copy();
+        c.apply((org.locationtech.jts.geom.CoordinateFilter) co -> {
+            ProjCoordinate out = t.transform(new ProjCoordinate(co.x, co.y), new ProjCoordinate());
+            co.x = out.x; co.y = out.y;
+        });
+        c.geometryChanged();
+        return c;
+    }
+    static int epsg(int wkid) { return wkid == 102100 || wkid == 102113 ? 3857 : wkid; }
+
+    /** Meters per unit of a spatial reference: degrees take the mean length of a degree at the equator. */
+    static double metersPerUnit(int wkid) { return new CRSFactory().createFromName("EPSG:" + epsg(wkid)).getProjection().isGeographic() ? 111319.49079327357 : 1.0; }
+
+    /** Meters per linear unit code (esriSRUnit_Meter 9001, Foot 9002, Kilometer 9036, Mile 9093/9035, NauticalMile 9030). */
+    static double unitMeters(String unit) {
+        switch (unit == null ? "" : unit.replaceAll("\\D", "")) {
+            case "9002": return 0.3048;
+            case "9003": return 0.3048006096;
+            case "9036": return 1000;
+            case "9093": case "9035": return 1609.344;
+            case "9030": return 1852;
+            default: return 1;
+        }
+    }
+}

@@ -1,0 +1,279 @@
+// Stand-in for the GIS engine's geometry service object (platform code not in this repository): its 22 operations
+// hand on to JTS for the geometry work and to proj4j for projections between spatial references.
+package com.esri.arcgis.discovery.util.engine;
+
+import com.esri.arcgis.discovery.util.engine.Engine.Req;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.Point;
+
+final class GeometryEngine {
+    private GeometryEngine() {}
+
+    static Object answer(Req q) {
+        if (!q.res.isEmpty()) return null;
+        if (q.op.isEmpty()) return new JSONObject().put("contents", q.desc);
+        try {
+            return op(q);
+        } catch (IllegalArgumentException | ClassCastException | org.json.JSONException | org.locationtech.proj4j.Proj4jException | org.locationtech.jts.geom.TopologyException e) {
+            return Engine.error(400, "Unable to complete operation. " + e.getMessage());
+        }
+    }
+
+    private static Object op(Req q) {
+        int sr = Geo.wkid(q.jsonParam("sr"), 4326), in = Geo.wkid(q.jsonParam("inSR"), sr), out = Geo.wkid(q.jsonParam("outSR"), in);
+        switch (q.op) {
+            case "project": {
+                if (q.param("outSR").isEmpty()) return Engine.missing("outSR");
+                List<Geometry> gs = geometries(q, "geometries");
+                List<Geometry> r = new ArrayList<>();
+                for (Geometry g : gs) r.add(Geo.project(g, in, out));
+                return set(r);
+            }
+            case "simplify": { List<Geometry> r = new ArrayList<>(); for (Geometry g : geometries(q, "geometries")) r.add(g.buffer(0).getDimension() == 2 && g.getDimension() == 2 ? g.buffer(0) : g.union()); return set(r); }
+            case "buffer": {
+                JSONArray ds = array(q, "distances");
+                if (ds.length() == 0) return Engine.missing("distances");
+                int bsr = Geo.wkid(q.jsonParam("bufferSR"), in);
+                double unit = Geo.unitMeters(q.param("unit")) / Geo.metersPerUnit(bsr);
+                List<Geometry> r = new ArrayList<>();
+                List<Geometry> src = geometries(q, "geometries");
+                for (int d = 0; d < ds.length(); d++)
+                    for (Geometry g : src) r.add(Geo.project(Geo.project(g, in, bsr).buffer(ds.getDouble(d) * unit), bsr, out));
+                if (Boolean.parseBoolean(q.param("unionResults")) && !r.isEmpty()) r = List.of(Geo.F.buildGeometry(r).union());
+                return set(r);
+            }
+            case "areasAndLengths": {
+                double lu = Geo.unitMeters(q.param("lengthUnit")), au = areaUnit(q.param("areaUnit")), m = Geo.metersPerUnit(sr);
+                JSONArray areas = new JSONArray(), lengths = new JSONArray();
+                for (Geometry g : geometries(q, "polygons")) { areas.put(g.getArea() * m * m / au); lengths.put(g.getLength() * m / lu); }
+                return new JSONObject().put("areas", areas).put("lengths", lengths);
+            }
+            case "lengths": {
+                double lu = Geo.unitMeters(q.param("lengthUnit")), m = Geo.metersPerUnit(sr);
+                JSONArray lengths = new JSONArray();
+                for (Geometry g : geometries(q, "polylines")) lengths.put(g.getLength() * m / lu);
+                return new JSONObject().put("lengths", lengths);
+            }
+            case "convexHull": { Geometry h = Geo.F.buildGeometry(geometries(q, "geometries")).convexHull(); return new JSONObject().put("geometryType", Geo.type(h)).put("geometry", Geo.toJson(h)); }
+            case "union": { Geometry u = Geo.F.buildGeometry(geometries(q, "geometries")).union(); return new JSONObject().put("geometryType", Geo.type(u)).put("geometry", Geo.toJson(u)); }
+            case "densify": {
+                double max = number(q, "maxSegmentLength");
+                List<Geometry> r = new ArrayList<>();
+                for (Geometry g : geometries(q, "geometries")) r.add(org.locationtech.jts.densify.Densifier.densify(g, max));
+                return set(r);
+            }
+            case "generalize": {
+                double dev = number(q, "maxDeviation");
+                List<Geometry> r = new ArrayList<>();
+                for (Geometry g : geometries(q, "geometries")) r.add(org.locationtech.jts.simplify.DouglasPeuckerSimplifier.simplify(g, dev));
+                return set(r);
+            }
+            case "offset": {
+                double d = number(q, "offsetDistance");
+                List<Geometry> r = new ArrayList<>();
+                for (Geometry g : geometries(q, "geometries")) {
+                    Coordinate[] c = g.getDimension() == 1 ? new org.locationtech.jts.operation.buffer.OffsetCurveBuilder(Geo.F.getPrecisionModel(), new org.locationtech.jts.operation.buffer.BufferParameters()).getOffsetCurve(g.getCoordinates(), d) : null;
+                    r.add(g.getDimension() != 1 ? g.buffer(d) : c == null ? g : Geo.F.createLineString(c));
+                }
+                return set(r);
+            }
+            case "difference": case "intersect": {
+                Geometry other = one(q, "geometry");
+                List<Geometry> r = new ArrayList<>();
+                for (Geometry g : geometries(q, "geometries")) r.add(q.op.equals("difference") ? g.difference(other) : g.intersection(other));
+                return set(r);
+            }
+            case "distance": {
+                Geometry a = one(q, "geometry1"), b = one(q, "geometry2");
+                double d = a.distance(b) * Geo.metersPerUnit(sr) / Geo.unitMeters(q.param("distanceUnit"));
+                return new JSONObject().put("distance", d);
+            }
+            case "labelPoints": {
+                JSONArray pts = new JSONArray();
+                for (Geometry g : geometries(q, "polygons")) pts.put(Geo.toJson(g.getInteriorPoint()));
+                return new JSONObject().put("labelPoints", pts);
+            }
+            case "relation": {
+                List<Geometry> a = geometries(q, "geometries1"), b = geometries(q, "geometries2");
+                String rel = q.param("relation").isEmpty() ? "esriGeometryRelationIntersection" : q.param("relation");
+                JSONArray out2 = new JSONArray();
+                for (int i = 0; i < a.size(); i++) for (int k = 0; k < b.size(); k++) if (relates(a.get(i), b.get(k), rel, q.param("relationParam")))
+                    out2.put(new JSONObject().put("geometry1Index", i).put("geometry2Index", k));
+                return new JSONObject().put("relations", out2);
+            }
+            case "cut": {
+                Geometry cutter = one(q, "cutter");
+                List<Geometry> targets = geometries(q, "target");
+                JSONArray idx = new JSONArray(); List<Geometry> r = new ArrayList<>();
+                for (int i = 0; i < targets.size(); i++) {
+                    Geometry t = targets.get(i);
+                    Geometry pieces = t.getDimension() == 2 ? polygonize(t.getBoundary().union(cutter), t) : t.difference(cutter);
+                    for (int k = 0; k < pieces.getNumGeometries(); k++) { idx.put(i); r.add(pieces.getGeometryN(k)); }
+                }
+                return set(r).put("cutIndexes", idx);
+            }
+            case "reshape": {
+                Geometry target = one(q, "target"), reshaper = one(q, "reshaper");
+                Geometry g = target.getDimension() == 2 ? target.union(reshaper.buffer(1e-9)).union() : Geo.F.buildGeometry(List.of(target, reshaper)).union();
+                return new JSONObject().put("geometry", Geo.toJson(g));
+            }
+            case "trimExtend": {
+                Geometry to = one(q, "trimExtendTo");
+                List<Geometry> r = new ArrayList<>();
+                for (Geometry g : geometries(q, "polylines")) r.add(g.intersects(to) ? g.difference(to).getGeometryN(0) : extend((LineString) g.getGeometryN(0), to));
+                return set(r);
+            }
+            case "autoComplete": {
+                Geometry polys = Geo.F.buildGeometry(geometries(q, "polygons")).union(), lines = Geo.F.buildGeometry(geometries(q, "polylines")).union();
+                Geometry filled = polygonize(polys.getBoundary().union(lines), null);
+                List<Geometry> r = new ArrayList<>();
+                for (int i = 0; i < filled.getNumGeometries(); i++) if (!polys.contains(filled.getGeometryN(i).getInteriorPoint())) r.add(filled.getGeometryN(i));
+                return set(r);
+            }
+            case "toGeoCoordinateString": {
+                JSONArray cs = array(q, "coordinates"), strings = new JSONArray();
+                if (cs.length() == 0) return Engine.missing("coordinates");
+                String type = q.param("conversionType").isEmpty() ? "DMS" : q.param("conversionType");
+                for (int i = 0; i < cs.length(); i++) {
+                    Point p = (Point) Geo.project(Geo.F.createPoint(new Coordinate(cs.getJSONArray(i).getDouble(0), cs.getJSONArray(i).getDouble(1))), sr, 4326);
+                    strings.put(type.equalsIgnoreCase("DD") ? String.format(java.util.Locale.ROOT, "%.6f%s %.6f%s", Math.abs(p.getY()), p.getY() < 0 ? "S" : "N", Math.abs(p.getX()), p.getX() < 0 ? "W" : "E")
+                        : dms(p.getY(), "N", "S") + " " + dms(p.getX(), "E", "W"));
+                }
+                return new JSONObject().put("strings", strings);
+            }
+            case "fromGeoCoordinateString": {
+                JSONArray ss = array(q, "strings"), cs = new JSONArray();
+                if (ss.length() == 0) return Engine.missing("strings");
+                for (int i = 0; i < ss.length(); i++) {
+                    double[] ll = parseGeoString(ss.getString(i));
+                    Point p = (Point) Geo.project(Geo.F.createPoint(new Coordinate(ll[1], ll[0])), 4326, sr);
+                    cs.put(new JSONArray().put(Geo.round(p.getX())).put(Geo.round(p.getY())));
+                }
+                return new JSONObject().put("coordinates", cs);
+            }
+            case "findTransformations": {
+                if (q.param("inSR").isEmpty()) return Engine.missing("inSR");
+                if (q.param("outSR").isEmpty()) return Engine.missing("outSR");
+                JSONArray t = new JSONArray();
+                if (Geo.epsg(in) != Geo.epsg(out)) t.put(new JSONObject().put("wkid", 0).put("name", "proj4j EPSG:" + Geo.epsg(in) + " to EPSG:" + Geo.epsg(out)));
+                return new JSONObject().put("transformations", t);
+            }
+            default: return null;
+        }
+    }
+
+    private static JSONObject set(List<Geometry> gs) {
+        JSONArray a = new JSONArray();
+        for (Geometry g : gs) a.put(Geo.toJson(g));
+        return new JSONObject().put("geometryType", gs.isEmpty() ? "" : Geo.type(gs.get(0))).put("geometries", a);
+    }
+
+    private static JSONArray array(Req q, String name) {
+        Object v = q.jsonParam(name);
+        if (v instanceof JSONArray) return (JSONArray) v;
+        JSONArray a = new JSONArray();
+        if (v != null && !String.valueOf(v).trim().isEmpty()) for (String s : String.valueOf(v).split(",")) a.put(JSONObject.stringToValue(s.trim()));
+        return a;
+    }
+    private static double number(Req q, String name) {
+        if (q.param(name).isEmpty()) throw new IllegalArgumentException("'" + name + "' parameter not specified");
+        return Double.parseDouble(q.param(name));
+    }
+
+    /** A geometry set {"geometryType","geometries"}, a JSON array of geometries, or "x1,y1,x2,y2..." points. */
+    static List<Geometry> geometries(Req q, String name) {
+        Object v = q.jsonParam(name);
+        if (v instanceof JSONArray && ((JSONArray) v).length() == 1 && ((JSONArray) v).opt(0) instanceof JSONObject && ((JSONArray) v).getJSONObject(0).has("geometries")) v = ((JSONArray) v).getJSONObject(0);
+        JSONArray gs;
+        if (v instanceof JSONObject) gs = ((JSONObject) v).has("geometries") ? ((JSONObject) v).getJSONArray("geometries") : new JSONArray().put(v);
+        else if (v instanceof JSONArray) gs = (JSONArray) v;
+        else if (v == null || String.valueOf(v).trim().isEmpty()) throw new IllegalArgumentException("'" + name + "' parameter not specified");
+        else gs = new JSONArray("[" + v + "]");
+        List<Geometry> out = new ArrayList<>();
+        for (int i = 0; i < gs.length(); i++) {
+            Object g = gs.get(i);
+            if (g instanceof Number) { out.add(Geo.F.createPoint(new Coordinate(((Number) g).doubleValue(), gs.getDouble(++i)))); continue; }
+            out.add(Geo.toJts(g instanceof JSONObject ? (JSONObject) g : new JSONObject(String.valueOf(g))));
+        }
+        return out;
+    }
+    private static Geometry one(Req q, String name) {
+        Object v = q.jsonParam(name);
+        if (v == null || String.valueOf(v).trim().isEmpty()) throw new IllegalArgumentException("'" + name + "' parameter not specified");
+        if (v instanceof JSONObject && ((JSONObject) v).has("geometry")) v = ((JSONObject) v).get("geometry");
+        return Geo.parse(v);
+    }
+
+    private static double areaUnit(String unit) {
+        switch (unit == null ? "" : unit.replaceAll("[^\\w]", "")) {
+            case "esriSquareKilometers": case "109414": return 1e6;
+            case "esriSquareFeet": case "109405": return 0.09290304;
+            case "esriSquareMiles": case "109439": return 2589988.110336;
+            case "esriHectares": case "109401": return 1e4;
+            case "esriAcres": case "109402": return 4046.8564224;
+            default: return 1;
+        }
+    }
+
+    private static boolean relates(Geometry a, Geometry b, String rel, String param) {
+        switch (rel) {
+            case "esriGeometryRelationCross": return a.crosses(b);
+            case "esriGeometryRelationDisjoint": return a.disjoint(b);
+            case "esriGeometryRelationIn": case "esriGeometryRelationWithin": return a.within(b);
+            case "esriGeometryRelationLineTouch": case "esriGeometryRelationPointTouch": case "esriGeometryRelationTouch": return a.touches(b);
+            case "esriGeometryRelationOverlap": return a.overlaps(b);
+            case "esriGeometryRelationContains": return a.contains(b);
+            case "esriGeometryRelationRelation": return a.relate(b, param.replaceAll("^RELATE\\(G1,\\s*G2,\\s*'|'\\)$", ""));
+            default: return a.intersects(b);
+        }
+    }
+
+    private static Geometry polygonize(Geometry lines, Geometry within) {
+        org.locationtech.jts.operation.polygonize.Polygonizer p = new org.locationtech.jts.operation.polygonize.Polygonizer();
+        p.add(lines);
+        List<Geometry> keep = new ArrayList<>();
+        for (Object o : p.getPolygons()) if (within == null || within.contains(((Geometry) o).getInteriorPoint())) keep.add((Geometry) o);
+        return Geo.F.buildGeometry(keep);
+    }
+
+    private static Geometry extend(LineString l, Geometry to) {
+        Coordinate a = l.getCoordinateN(l.getNumPoints() - 2), b = l.getCoordinateN(l.getNumPoints() - 1);
+        double len = to.getEnvelopeInternal().getDiameter() + b.distance(to.getCoordinate()) + 1, d = a.distance(b);
+        if (d == 0) return l;
+        LineString ray = Geo.F.createLineString(new Coordinate[] {b, new Coordinate(b.x + (b.x - a.x) / d * len, b.y + (b.y - a.y) / d * len)});
+        Geometry hit = ray.intersection(to);
+        if (hit.isEmpty()) return l;
+        Coordinate end = hit.getCoordinates()[0];
+        for (Coordinate c : hit.getCoordinates()) if (c.distance(b) < end.distance(b)) end = c;
+        Coordinate[] cs = java.util.Arrays.copyOf(l.getCoordinates(), l.getNumPoints() + 1);
+        cs[cs.length - 1] = end;
+        return Geo.F.createLineString(cs);
+    }
+
+    private static String dms(double v, String pos, String neg) {
+        double a = Math.abs(v);
+        int d = (int) a, m = (int) ((a - d) * 60);
+        double s = ((a - d) * 60 - m) * 60;
+        return String.format(java.util.Locale.ROOT, "%d %02d %05.2f%s", d, m, s, v < 0 ? neg : pos);
+    }
+    /** "48 51 36.00N 002 21 00.00E" (DMS) or "48.86N 2.35E" (DD) to lat, lon. */
+    private static double[] parseGeoString(String s) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([\\d.]+)(?:\\s+([\\d.]+))?(?:\\s+([\\d.]+))?\\s*([NSEW])").matcher(s.toUpperCase());
+        double[] ll = new double[2];
+        int n = 0;
+        while (m.find() && n < 2) {
+            double v = Double.parseDouble(m.group(1)) + (m.group(2) == null ? 0 : Double.parseDouble(m.group(2)) / 60) + (m.group(3) == null ? 0 : Double.parseDouble(m.group(3)) / 3600);
+            if (m.group(4).equals("S") || m.group(4).equals("W")) v = -v;
+            ll[m.group(4).matches("[NS]") ? 0 : 1] = v;
+            n++;
+        }
+        if (n < 2) throw new IllegalArgumentException("Invalid coordinate string: " + s);
+        return ll;
+    }
+}

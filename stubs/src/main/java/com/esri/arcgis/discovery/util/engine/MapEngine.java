@@ -1,0 +1,333 @@
+// Stand-in for the GIS engine's map service object (platform code not in this repository): identify, find,
+// legend (from each layer's stored renderer), queryDomains/Legends/DataElements, all layers, features, HTML
+// popups, attachments, related records, renderers, estimates and dynamic layers, all from the service's stored
+// layers and features ("serviceDescription", "data", "attachments" of service.json).
+package com.esri.arcgis.discovery.util.engine;
+
+import com.esri.arcgis.discovery.RestResponse;
+import com.esri.arcgis.discovery.util.engine.Engine.Req;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.locationtech.jts.geom.Geometry;
+
+final class MapEngine {
+    private MapEngine() {}
+
+    static Object answer(Req q) throws Exception {
+        String res = q.res.replaceFirst("^jobs/[^/]+/?", ""), op = q.op;
+        boolean cached = q.desc.has("tileInfo");
+        if (res.isEmpty() && op.isEmpty()) return cached ? null : aggregated(q);
+        if (res.isEmpty()) switch (op) {
+            case "identify": return identify(q);
+            case "find": return find(q);
+            case "queryLegends": return new JSONObject().put("layers", legend(q, ids(q.param("layers"))));
+            case "queryDomains": return domains(q);
+            case "queryDataElements": return dataElements(q);
+            default: return null;
+        }
+        if (res.equals("legend") && op.isEmpty()) return new JSONObject().put("layers", legend(q, null));
+        if (res.equals("layers") && op.isEmpty()) return new JSONObject().put("layers", all(q.desc, "layers")).put("tables", all(q.desc, "tables"));
+        JSONObject layer;
+        String rest;
+        if (res.startsWith("dynamicLayer")) {
+            Object def = q.jsonParam("layer");
+            if (!(def instanceof JSONObject)) return Engine.missing("layer");
+            JSONObject src = ((JSONObject) def).optJSONObject("source");
+            layer = src == null ? null : Engine.layer(q.desc, src.opt("mapLayerId"));
+            if (layer == null) return Engine.error(400, "Invalid or missing source of the dynamic layer");
+            rest = res.substring("dynamicLayer".length()).replaceFirst("^/", "");
+            if (rest.isEmpty() && op.isEmpty()) return new JSONObject(layer.toString()).put("id", ((JSONObject) def).opt("id"));
+            if (rest.isEmpty() && op.equals("query")) return Engine.query(q, layer.opt("id"), q.in);
+        } else {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("layers/(\\d+)/?(.*)").matcher(res);
+            if (!m.matches()) return null;
+            layer = Engine.layer(q.desc, m.group(1));
+            if (layer == null) return Engine.error(404, "Invalid layer ID: " + m.group(1));
+            rest = m.group(2);
+        }
+        Object id = layer.opt("id");
+        if (rest.isEmpty()) switch (op) {
+            case "generateRenderer": return generateRenderer(q, id);
+            case "queryRelatedRecords": return related(q, layer);
+            case "queryAttachments": return queryAttachments(q, id);
+            case "getEstimates": case "queryAnalytic": return estimates(q, layer);
+            default: return null;
+        }
+        java.util.regex.Matcher f = java.util.regex.Pattern.compile("features/(\\d+)(?:/(htmlPopup|attachments)(?:/(\\d+))?)?").matcher(rest);
+        if (!f.matches()) return rest.startsWith("images/") ? null : Engine.error(400, "Invalid URL");
+        JSONObject feature = feature(q, id, f.group(1));
+        if (feature == null) return Engine.error(404, "Requested feature (" + f.group(1) + ") does not exist.");
+        if (f.group(2) == null) return new JSONObject().put("feature", feature);
+        if (f.group(2).equals("htmlPopup")) return popup(layer, feature);
+        JSONArray atts = attachments(q, id, f.group(1));
+        if (f.group(3) == null) {
+            JSONArray infos = new JSONArray();
+            for (int i = 0; i < atts.length(); i++) infos.put(info(atts.getJSONObject(i)));
+            return new JSONObject().put("attachmentInfos", infos);
+        }
+        for (int i = 0; i < atts.length(); i++) {
+            JSONObject a = atts.getJSONObject(i);
+            if (String.valueOf(a.opt("id")).equals(f.group(3)))
+                return new RestResponse(java.util.Base64.getDecoder().decode(a.optString("data")), new JSONObject().put("Content-Type", a.optString("contentType", "application/octet-stream"))
+                    .put("Content-Disposition", "inline;filename=" + a.optString("name")).toString());
+        }
+        return Engine.error(404, "Attachment (" + f.group(3) + ") does not exist.");
+    }
+
+    /** The service as the engine hands it to a map client: contents, layers/tables/legend resources, resource info. */
+    static JSONObject aggregated(Req q) {
+        JSONArray resources = new JSONArray();
+        for (String key : new String[] {"layers", "tables"}) {
+            JSONArray items = new JSONArray(), list = q.desc.optJSONArray(key);
+            for (int i = 0; list != null && i < list.length(); i++) items.put(new JSONObject().put("contents", list.get(i)));
+            resources.put(new JSONObject().put("name", key).put("resources", items));
+        }
+        resources.put(new JSONObject().put("name", "legend").put("contents", new JSONObject().put("layers", legend(q, null))));
+        JSONObject full = q.desc.optJSONObject("fullExtent"), info = new JSONObject();
+        if (full != null) {
+            info.put("geoFullExtent", full).put("geoInitialExtent", q.desc.optJSONObject("initialExtent"));
+            info.put("spatialReferenceDomain", new JSONObject().put("xmin", full.optDouble("xmin")).put("ymin", full.optDouble("ymin")).put("xmax", full.optDouble("xmax")).put("ymax", full.optDouble("ymax")));
+        }
+        return new JSONObject().put("contents", q.desc).put("resources", resources).put("resourceInfo", info);
+    }
+
+    private static JSONArray all(JSONObject desc, String key) { JSONArray a = desc.optJSONArray(key); return a == null ? new JSONArray() : a; }
+
+    static List<String> ids(String s) {
+        List<String> out = new ArrayList<>();
+        for (String p : s.replaceFirst("^(?i)(top|visible|all):?", "").replaceAll("[\\[\\]\\s]", "").split(",")) if (!p.trim().isEmpty()) out.add(p.trim());
+        return out;
+    }
+
+    /** Legend layers from each layer's drawingInfo.renderer; "size" (w,h) sets the swatch size. */
+    static JSONArray legend(Req q, List<String> only) {
+        String[] size = q.param("size").isEmpty() ? new String[] {"20", "20"} : q.param("size").split(",");
+        int w = Integer.parseInt(size[0].trim()), h = Integer.parseInt(size[size.length - 1].trim());
+        JSONArray out = new JSONArray(), layers = all(q.desc, "layers");
+        for (int i = 0; i < layers.length(); i++) {
+            JSONObject l = layers.getJSONObject(i);
+            if (only != null && !only.isEmpty() && !only.contains(String.valueOf(l.opt("id")))) continue;
+            JSONObject di = l.optJSONObject("drawingInfo");
+            out.put(new JSONObject().put("layerId", l.opt("id")).put("layerName", l.optString("name")).put("layerType", l.optString("type"))
+                .put("minScale", l.optDouble("minScale", 0)).put("maxScale", l.optDouble("maxScale", 0))
+                .put("legend", Symbols.legend(di == null ? null : di.optJSONObject("renderer"), w, h)));
+        }
+        return out;
+    }
+
+    private static List<JSONObject> layersOf(Req q, String spec) {
+        List<String> ids = ids(spec);
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray layers = all(q.desc, "layers");
+        for (int i = 0; i < layers.length(); i++) if (ids.isEmpty() || ids.contains(String.valueOf(layers.getJSONObject(i).opt("id")))) out.add(layers.getJSONObject(i));
+        return out;
+    }
+
+    private static String displayField(JSONObject layer) {
+        if (layer.has("displayField")) return layer.getString("displayField");
+        JSONArray fs = all(layer, "fields");
+        for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).optString("type").equals("esriFieldTypeString")) return fs.getJSONObject(i).getString("name");
+        return "OBJECTID";
+    }
+
+    private static JSONObject result(JSONObject layer, JSONObject f, boolean geom) {
+        String df = displayField(layer);
+        JSONObject r = new JSONObject().put("layerId", layer.opt("id")).put("layerName", layer.optString("name")).put("displayFieldName", df)
+            .put("value", String.valueOf(f.getJSONObject("attributes").opt(df))).put("attributes", f.getJSONObject("attributes"))
+            .put("geometryType", layer.optString("geometryType"));
+        if (geom && f.has("geometry")) r.put("geometry", new JSONObject(f.getJSONObject("geometry").toString()).put("spatialReference", new JSONObject().put("wkid", 4326)));
+        return r;
+    }
+
+    /** The stored features that the geometry, grown by the tolerance in pixels of the map display, touches. */
+    static JSONObject identify(Req q) throws Exception {
+        if (q.param("geometry").isEmpty()) return Engine.missing("geometry");
+        if (q.param("mapExtent").isEmpty()) return Engine.missing("mapExtent");
+        if (q.param("imageDisplay").isEmpty()) return Engine.missing("imageDisplay");
+        Geometry g = Geo.parse(q.jsonParam("geometry"));
+        double[] ext = Engine.bbox(q.jsonParam("mapExtent"), null);
+        String[] disp = q.param("imageDisplay").split("[,;]");
+        double tol = q.param("tolerance").isEmpty() ? 0 : Double.parseDouble(q.param("tolerance"));
+        g = g.buffer(tol * (ext[2] - ext[0]) / Double.parseDouble(disp[0].trim()) + 1e-9);
+        boolean geom = !"false".equalsIgnoreCase(q.param("returnGeometry"));
+        JSONArray results = new JSONArray();
+        for (JSONObject layer : layersOf(q, q.param("layers"))) {
+            JSONArray fs = q.features(layer.opt("id"));
+            for (int i = 0; i < fs.length(); i++) {
+                JSONObject f = fs.getJSONObject(i);
+                if (f.has("geometry") && g.intersects(Geo.toJts(f.getJSONObject("geometry")))) {
+                    results.put(result(layer, f, geom));
+                    if (q.param("layers").toLowerCase().startsWith("top")) break;
+                }
+            }
+        }
+        return new JSONObject().put("results", results);
+    }
+
+    /** The stored features whose search fields hold the search text (or equal it with contains=false). */
+    static JSONObject find(Req q) {
+        String text = q.param("searchText");
+        if (text.isEmpty()) return Engine.missing("searchText");
+        if (q.param("layers").isEmpty()) return Engine.missing("layers");
+        boolean contains = !"false".equalsIgnoreCase(q.param("contains")), geom = !"false".equalsIgnoreCase(q.param("returnGeometry"));
+        List<String> fields = ids(q.param("searchFields"));
+        JSONArray results = new JSONArray();
+        for (JSONObject layer : layersOf(q, q.param("layers"))) {
+            JSONArray fs = q.features(layer.opt("id"));
+            for (int i = 0; i < fs.length(); i++) {
+                JSONObject f = fs.getJSONObject(i), a = f.getJSONObject("attributes");
+                for (String k : a.keySet()) {
+                    if (!fields.isEmpty() && !fields.contains(k)) continue;
+                    String v = String.valueOf(a.get(k));
+                    if (contains ? v.toLowerCase().contains(text.toLowerCase()) : v.equalsIgnoreCase(text)) {
+                        results.put(result(layer, f, geom).put("foundFieldName", k).put("value", v));
+                        break;
+                    }
+                }
+            }
+        }
+        return new JSONObject().put("results", results);
+    }
+
+    private static JSONObject domains(Req q) {
+        JSONArray out = new JSONArray();
+        for (JSONObject l : layersOf(q, q.param("layers"))) {
+            JSONArray doms = new JSONArray(), fs = all(l, "fields");
+            for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).has("domain") && !fs.getJSONObject(i).isNull("domain")) doms.put(fs.getJSONObject(i).getJSONObject("domain"));
+            out.put(new JSONObject().put("id", l.opt("id")).put("name", l.optString("name")).put("domains", doms));
+        }
+        return new JSONObject().put("layers", out);
+    }
+
+    private static JSONObject dataElements(Req q) {
+        JSONArray out = new JSONArray();
+        for (JSONObject l : layersOf(q, q.param("layers")))
+            out.put(new JSONObject().put("id", l.opt("id")).put("name", l.optString("name")).put("datasetType", l.optString("geometryType").isEmpty() ? "esriDTTable" : "esriDTFeatureClass")
+                .put("shapeType", l.optString("geometryType")).put("fields", all(l, "fields")).put("featureCount", q.features(l.opt("id")).length()));
+        return new JSONObject().put("layers", out);
+    }
+
+    static JSONObject feature(Req q, Object layerId, String oid) {
+        JSONArray fs = q.features(layerId);
+        for (int i = 0; i < fs.length(); i++) if (String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt("OBJECTID")).equals(oid)) return fs.getJSONObject(i);
+        return null;
+    }
+
+    private static JSONObject popup(JSONObject layer, JSONObject f) {
+        StringBuilder sb = new StringBuilder("<table>");
+        JSONObject a = f.getJSONObject("attributes");
+        for (String k : a.keySet()) sb.append("<tr><th>").append(esc(k)).append("</th><td>").append(esc(String.valueOf(a.get(k)))).append("</td></tr>");
+        return new JSONObject().put("content", sb.append("</table>").toString());
+    }
+    private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+
+    private static JSONArray attachments(Req q, Object layerId, String oid) {
+        JSONObject all = q.service.raw().optJSONObject("attachments");
+        JSONObject layer = all == null ? null : all.optJSONObject(String.valueOf(layerId));
+        JSONArray a = layer == null ? null : layer.optJSONArray(oid);
+        return a == null ? new JSONArray() : a;
+    }
+    private static JSONObject info(JSONObject a) {
+        return new JSONObject().put("id", a.opt("id")).put("name", a.optString("name")).put("contentType", a.optString("contentType")).put("size", java.util.Base64.getDecoder().decode(a.optString("data")).length);
+    }
+
+    private static JSONObject queryAttachments(Req q, Object layerId) throws Exception {
+        JSONObject in = new JSONObject().put("where", q.param("definitionExpression").isEmpty() ? "1=1" : q.param("definitionExpression")).put("objectIds", q.param("objectIds")).put("returnIdsOnly", true);
+        JSONObject ids = Engine.query(q, layerId, in);
+        if (ids.has("error")) return ids;
+        JSONArray groups = new JSONArray(), oids = ids.getJSONArray("objectIds");
+        for (int i = 0; i < oids.length(); i++) {
+            JSONArray atts = attachments(q, layerId, String.valueOf(oids.get(i))), infos = new JSONArray();
+            for (int k = 0; k < atts.length(); k++) infos.put(info(atts.getJSONObject(k)));
+            if (infos.length() > 0) groups.put(new JSONObject().put("parentObjectId", oids.get(i)).put("attachmentInfos", infos));
+        }
+        return new JSONObject().put("attachmentGroups", groups);
+    }
+
+    /** Related records through the layer's stored relationships (keyField of both sides). */
+    private static JSONObject related(Req q, JSONObject layer) throws Exception {
+        if (q.param("objectIds").isEmpty()) return Engine.missing("objectIds");
+        if (q.param("relationshipId").isEmpty()) return Engine.missing("relationshipId");
+        JSONArray rels = all(layer, "relationships");
+        JSONObject rel = null;
+        for (int i = 0; i < rels.length(); i++) if (String.valueOf(rels.getJSONObject(i).opt("id")).equals(q.param("relationshipId"))) rel = rels.getJSONObject(i);
+        if (rel == null) return Engine.error(400, "Invalid relationship ID: " + q.param("relationshipId"));
+        JSONObject other = Engine.layer(q.desc, rel.opt("relatedTableId"));
+        JSONObject otherRel = null;
+        for (int i = 0; other != null && i < all(other, "relationships").length(); i++) if (String.valueOf(all(other, "relationships").getJSONObject(i).opt("id")).equals(q.param("relationshipId"))) otherRel = all(other, "relationships").getJSONObject(i);
+        if (otherRel == null) return Engine.error(400, "The relationship " + q.param("relationshipId") + " has no related table.");
+        JSONArray groups = new JSONArray();
+        for (String oid : q.param("objectIds").split(",")) {
+            JSONObject f = feature(q, layer.opt("id"), oid.trim());
+            if (f == null) continue;
+            Object key = f.getJSONObject("attributes").opt(rel.getString("keyField"));
+            JSONArray recs = new JSONArray(), fs = q.features(other.opt("id"));
+            for (int i = 0; i < fs.length(); i++) if (String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt(otherRel.getString("keyField"))).equals(String.valueOf(key))) recs.put(fs.getJSONObject(i));
+            groups.put(new JSONObject().put("objectId", Long.parseLong(oid.trim())).put("relatedRecords", recs));
+        }
+        return new JSONObject().put("geometryType", other.optString("geometryType")).put("fields", all(other, "fields")).put("relatedRecordGroups", groups);
+    }
+
+    /** Count and extent of the stored features that match. */
+    private static JSONObject estimates(Req q, JSONObject layer) throws Exception {
+        JSONObject in = new JSONObject(q.in.toString()).put("returnGeometry", true).put("outFields", "OBJECTID");
+        in.remove("returnCountOnly"); in.remove("returnIdsOnly");
+        JSONObject r = Engine.query(q, layer.opt("id"), in);
+        if (r.has("error")) return r;
+        JSONArray fs = r.getJSONArray("features");
+        org.locationtech.jts.geom.Envelope env = new org.locationtech.jts.geom.Envelope();
+        for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).has("geometry")) env.expandToInclude(Geo.toJts(fs.getJSONObject(i).getJSONObject("geometry")).getEnvelopeInternal());
+        JSONObject out = new JSONObject().put("count", fs.length());
+        if (!env.isNull()) out.put("extent", Engine.envelope(new double[] {env.getMinX(), env.getMinY(), env.getMaxX(), env.getMaxY()}, 4326));
+        return out;
+    }
+
+    /** A unique-value or class-breaks renderer from the stored values of the classification field(s). */
+    private static JSONObject generateRenderer(Req q, Object layerId) {
+        Object d = q.jsonParam("classificationDef");
+        if (!(d instanceof JSONObject)) return Engine.missing("classificationDef");
+        JSONObject def = (JSONObject) d;
+        JSONArray fs = q.features(layerId);
+        JSONObject base = def.optJSONObject("baseSymbol");
+        if (def.optString("type").equals("uniqueValueDef")) {
+            JSONArray fields = def.optJSONArray("uniqueValueFields");
+            if (fields == null || fields.length() == 0) return Engine.error(400, "Invalid classificationDef: no uniqueValueFields");
+            java.util.Map<String, Integer> counts = new java.util.TreeMap<>();
+            for (int i = 0; i < fs.length(); i++) {
+                JSONObject a = fs.getJSONObject(i).getJSONObject("attributes");
+                List<String> vs = new ArrayList<>();
+                for (int k = 0; k < fields.length(); k++) vs.add(String.valueOf(a.opt(fields.getString(k))));
+                counts.merge(String.join(def.optString("fieldDelimiter", ","), vs), 1, Integer::sum);
+            }
+            JSONArray infos = new JSONArray();
+            int n = 0;
+            for (java.util.Map.Entry<String, Integer> e : counts.entrySet())
+                infos.put(new JSONObject().put("value", e.getKey()).put("label", e.getKey()).put("count", e.getValue()).put("symbol", symbol(base, n++, counts.size())));
+            JSONObject r = new JSONObject().put("type", "uniqueValue").put("field1", fields.getString(0)).put("uniqueValueInfos", infos);
+            for (int k = 1; k < fields.length(); k++) r.put("field" + (k + 1), fields.getString(k));
+            return r;
+        }
+        if (def.optString("type").equals("classBreaksDef")) {
+            String field = def.optString("classificationField");
+            if (field.isEmpty()) return Engine.error(400, "Invalid classificationDef: no classificationField");
+            int count = def.optInt("breakCount", 5);
+            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+            for (int i = 0; i < fs.length(); i++) { double v = fs.getJSONObject(i).getJSONObject("attributes").optDouble(field); if (!Double.isNaN(v)) { min = Math.min(min, v); max = Math.max(max, v); } }
+            if (min > max) return Engine.error(400, "The field " + field + " has no numeric values.");
+            JSONArray infos = new JSONArray();
+            for (int k = 1; k <= count; k++) {
+                double hi = min + (max - min) * k / count;
+                infos.put(new JSONObject().put("classMaxValue", hi).put("label", (min + (max - min) * (k - 1) / count) + " - " + hi).put("symbol", symbol(base, k - 1, count)));
+            }
+            return new JSONObject().put("type", "classBreaks").put("field", field).put("minValue", min).put("classBreakInfos", infos);
+        }
+        return Engine.error(400, "Invalid classificationDef type: " + def.optString("type"));
+    }
+    private static JSONObject symbol(JSONObject base, int i, int n) {
+        JSONObject s = base == null ? new JSONObject().put("type", "esriSFS").put("style", "esriSFSSolid") : new JSONObject(base.toString());
+        int c = n <= 1 ? 0 : 200 * i / (n - 1);
+        return s.put("color", new JSONArray().put(255 - c).put(60 + c / 2).put(c).put(255));
+    }
+}
