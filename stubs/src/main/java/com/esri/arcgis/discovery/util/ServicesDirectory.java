@@ -41,6 +41,7 @@ public class ServicesDirectory {
         public Object handleRequest(Object request) throws Exception {
             JSONObject desc = service.raw().optJSONObject("serviceDescription");
             if (desc == null) { desc = new JSONObject(service.getServiceProperties()); desc.put("serviceDescription", service.getDescription()); }
+            if (request instanceof SchemaRequest && com.esri.arcgis.discovery.util.engine.Engine.schema(service, (SchemaRequest) request) != null) return com.esri.arcgis.discovery.util.engine.Engine.schema(service, (SchemaRequest) request);
             if (request instanceof SchemaRequest) return new SchemaResponse(new JSONObject().put("name", service.getName()).put("type", service.getType()).toString());
             RestRequest r = (RestRequest) request;
             String res = r.getResource() == null ? "" : r.getResource();

@@ -17,6 +17,10 @@ public class DataspaceManager {
     public DataItem findItemById(String id, boolean decrypt) throws com.esri.arcgis.discovery.admin.AdminException { for (DataItem d : all()) if (d.getId().equals(id)) return d; return null; }
     public DataItem findItemByPath(String path) { for (DataItem d : all()) if (d.getPath().equals(path)) return d; return null; }
     public Collection<DataItem> findItems(DataItemFilter f) { List<DataItem> out = new ArrayList<>(); for (DataItem d : all()) if (f.accept(d)) out.add(d); return out; }
-    /** The manifest of a relational data store is held by the data store itself; none here. */
-    public com.esri.arcgis.discovery.json.JSONObject getDataItemManifest(String path, boolean decrypt) { return new com.esri.arcgis.discovery.json.JSONObject(); }
+    /** The manifest of a data item: its "manifest" in site.json (datasets of a big-data file share), else empty. */
+    public com.esri.arcgis.discovery.json.JSONObject getDataItemManifest(String path, boolean decrypt) {
+        DataItem d = findItemByPath(path);
+        org.json.JSONObject m = d == null ? null : new org.json.JSONObject(d.toString()).optJSONObject("manifest");
+        return new com.esri.arcgis.discovery.json.JSONObject(m == null ? "{}" : m.toString());
+    }
 }

@@ -22,7 +22,8 @@ public final class Engine {
         if (!op.isEmpty() && (res.endsWith("/" + op) || res.equals(op))) res = res.equals(op) ? "" : res.substring(0, res.length() - op.length() - 1);
         Req q = new Req(s, desc, res, op, in, r);
         Object o;
-        switch (s.getType()) {
+        if (r.getExtension() != null && !r.getExtension().isEmpty()) o = OtherEngines.answer(q);
+        else switch (s.getType()) {
             case "MapServer": o = MapEngine.answer(q); break;
             case "GeometryServer": o = GeometryEngine.answer(q); break;
             case "GeocodeServer": o = GeocodeEngine.answer(q); break;
@@ -32,6 +33,12 @@ public final class Engine {
         }
         if (o == null) return null;
         return o instanceof RestResponse ? (RestResponse) o : json((JSONObject) o);
+    }
+
+    /** The schema of a server object extension or custom server object with stored definitions, or null. */
+    public static com.esri.arcgis.discovery.SchemaResponse schema(Service s, com.esri.arcgis.discovery.SchemaRequest r) {
+        JSONObject o = OtherEngines.schema(s, r.getExtension());
+        return o == null ? null : new com.esri.arcgis.discovery.SchemaResponse(o.toString());
     }
 
     /** One request to a service object: the service, its description, resource, operation, input. */

@@ -7,6 +7,7 @@ public class ServiceManagerImpl {
     public static ServiceManagerImpl getInstance() { return new ServiceManagerImpl(); }
     /** The relational data store type id of a relational catalog service configuration. */
     public static String getRelationalTypeId(com.esri.arcgis.discovery.json.JSONObject serviceJson) {
+        if (serviceJson == null) return null;
         org.json.JSONObject p = serviceJson.optJSONObject("jsonProperties");
         return p != null && p.has("relationalTypeId") ? p.optString("relationalTypeId") : serviceJson.optString("relationalTypeId", null);
     }
