@@ -26,11 +26,11 @@ final class GeocodeEngine {
                 if (text.isEmpty()) { List<String> parts = new ArrayList<>(); for (String f : FIELDS) if (!q.param(f).isEmpty()) parts.add(q.param(f)); text = String.join(" ", parts); }
                 if (text.isEmpty()) text = q.param("magicKey");
                 if (text.isEmpty()) return Engine.error(400, "Unable to complete operation. 'SingleLine' or address fields not specified");
-                return new JSONObject().put("spatialReference", new JSONObject().put("wkid", outSR)).put("candidates", candidates(q, text, outSR, max(q)));
+                return new JSONObject().put("spatialReference", new JSONObject().put("wkid", outSR)).put("candidates", candidates(q, text, outSR, max(q), false));
             }
             case "find": {
                 if (q.param("text").isEmpty()) return Engine.missing("text");
-                JSONArray locs = new JSONArray(), cs = candidates(q, q.param("text"), outSR, max(q));
+                JSONArray locs = new JSONArray(), cs = candidates(q, q.param("text"), outSR, max(q), false);
                 for (int i = 0; i < cs.length(); i++) {
                     JSONObject c = cs.getJSONObject(i), l = c.getJSONObject("location");
                     double d = outSR == 4326 ? 0.005 : 500;
@@ -41,7 +41,7 @@ final class GeocodeEngine {
             }
             case "suggest": {
                 if (q.param("text").isEmpty()) return Engine.missing("text");
-                JSONArray out = new JSONArray(), cs = candidates(q, q.param("text"), 4326, q.param("maxSuggestions").isEmpty() ? 5 : Integer.parseInt(q.param("maxSuggestions")));
+                JSONArray out = new JSONArray(), cs = candidates(q, q.param("text"), 4326, q.param("maxSuggestions").isEmpty() ? 5 : Integer.parseInt(q.param("maxSuggestions")), true);
                 for (int i = 0; i < cs.length(); i++) out.put(new JSONObject().put("text", cs.getJSONObject(i).get("address")).put("magicKey", cs.getJSONObject(i).get("address")).put("isCollection", false));
                 return new JSONObject().put("suggestions", out);
             }
@@ -71,7 +71,7 @@ final class GeocodeEngine {
                     JSONObject a = recs.getJSONObject(i).getJSONObject("attributes");
                     String text = a.optString("SingleLine");
                     if (text.isEmpty()) { List<String> parts = new ArrayList<>(); for (String f : FIELDS) if (a.has(f)) parts.add(a.optString(f)); text = String.join(" ", parts); }
-                    JSONArray cs = candidates(q, text, outSR, 1);
+                    JSONArray cs = candidates(q, text, outSR, 1, false);
                     JSONObject best = cs.length() == 0 ? new JSONObject().put("address", "").put("score", 0).put("location", new JSONObject().put("x", "NaN").put("y", "NaN")) : cs.getJSONObject(0);
                     locs.put(new JSONObject().put("address", best.get("address")).put("location", best.get("location")).put("score", best.get("score"))
                         .put("attributes", new JSONObject().put("ResultID", a.opt("OBJECTID")).put("Status", cs.length() == 0 ? "U" : "M").put("Match_addr", best.get("address"))));
@@ -94,15 +94,15 @@ final class GeocodeEngine {
         return new JSONObject().put("x", Geo.round(p.getX())).put("y", Geo.round(p.getY()));
     }
 
-    /** Stored addresses sharing words with the text, best first; score = 100 x shared words / words asked. */
-    private static JSONArray candidates(Req q, String text, int sr, int max) {
+    /** Stored addresses sharing words with the text (or, for suggestions, words it begins), best first; score = 100 x shared words / words asked. */
+    private static JSONArray candidates(Req q, String text, int sr, int max, boolean prefix) {
         String[] words = text.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", " ").trim().split(" ");
         List<Object[]> hits = new ArrayList<>();
         JSONArray a = table(q);
         for (int i = 0; i < a.length(); i++) {
             String hay = " " + label(a.getJSONObject(i)).toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", " ") + " ";
             int n = 0;
-            for (String w : words) if (!w.isEmpty() && (hay.contains(" " + w + " ") || (w.length() >= 3 && hay.contains(" " + w)))) n++;
+            for (String w : words) if (!w.isEmpty() && (hay.contains(" " + w + " ") || (prefix && w.length() >= 3 && hay.contains(" " + w)))) n++;
             if (n > 0) hits.add(new Object[] {Math.round(10000.0 * n / words.length) / 100.0, a.getJSONObject(i)});
         }
         hits.sort((x, y) -> Double.compare((Double) y[0], (Double) x[0]));

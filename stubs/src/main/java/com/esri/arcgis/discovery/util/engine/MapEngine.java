@@ -56,7 +56,7 @@ final class MapEngine {
             default: return null;
         }
         java.util.regex.Matcher f = java.util.regex.Pattern.compile("features/(\\d+)(?:/(htmlPopup|attachments)(?:/(\\d+))?)?").matcher(rest);
-        if (!f.matches()) return rest.startsWith("images/") ? null : Engine.error(400, "Invalid URL");
+        if (!f.matches()) return rest.matches("images/.*|iteminfo|thumbnail|metadata") ? null : Engine.error(400, "Invalid URL");
         JSONObject feature = feature(q, id, f.group(1));
         if (feature == null) return Engine.error(404, "Requested feature (" + f.group(1) + ") does not exist.");
         if (f.group(2) == null) return new JSONObject().put("feature", feature);

@@ -422,9 +422,10 @@ final class OtherEngines {
     private static Object relational(Req q) {
         JSONArray ents = arr(q.data(), "entities");
         if (q.op.equals("entities") || q.res.contains("entities")) {
-            String filter = q.param("filter").toLowerCase();
+            // entities[/<schema>]: all entities, or those of one schema
+            String filter = q.res.replaceFirst("^.*entities/?", "").toLowerCase();
             JSONArray out = new JSONArray();
-            for (int i = 0; i < ents.length(); i++) if (filter.isEmpty() || ents.getJSONObject(i).getString("name").toLowerCase().contains(filter)) out.put(ents.getJSONObject(i));
+            for (int i = 0; i < ents.length(); i++) if (filter.isEmpty() || ents.getJSONObject(i).getString("name").toLowerCase().startsWith(filter + ".")) out.put(ents.getJSONObject(i));
             return new JSONObject().put("entities", out);
         }
         return new JSONObject().put("contents", q.desc).put("entityCount", ents.length());

@@ -1,0 +1,31 @@
+package com.esri.arcgis.rest.handler.geocodeserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Geocoding against the address table of Samples/Addresses. */
+class GeocodeServerEngineTest {
+  static final String GC = "/services/Samples/Addresses/GeocodeServer";
+
+  @BeforeAll
+  static void up() throws Exception { RestAppTest.start(); }
+
+  @Test
+  void findAddressCandidatesRanksTheMatchingAddresses() throws Exception {
+    JSONObject best = json(GC + "/findAddressCandidates?f=json&SingleLine=Pariser+Platz+Berlin").getJSONArray("candidates").getJSONObject(0);
+    assertEquals(13.3777, best.getJSONObject("location").getDouble("x"), 1e-9);
+    assertEquals(2, json(GC + "/findAddressCandidates?f=json&City=Paris").getJSONArray("candidates").length());
+  }
+
+  @Test
+  void reverseGeocodeGivesTheNearestAddress() throws Exception {
+    assertEquals("Rome", json(GC + "/reverseGeocode?f=json&location=12.49,41.89").getJSONObject("address").getString("City"));
+    assertTrue(json(GC + "/reverseGeocode?f=json").getJSONObject("error").getString("message").contains("location"));
+  }
+}

@@ -1,0 +1,50 @@
+package com.esri.arcgis.rest.handler.gpserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The stored buffer task of Samples/Buffer: task description, execute, submitJob to results, cancel. */
+class GPServerEngineTest {
+  static final String GP = "/services/Samples/Buffer/GPServer";
+  static final String IN = "&Input_Features=" + URLEncoder.encode("{\"features\":[{\"geometry\":{\"x\":2.35,\"y\":48.86}}]}", StandardCharsets.UTF_8);
+
+  @BeforeAll
+  static void up() throws Exception { RestAppTest.start(); }
+
+  static String distance(int km) { return "&Distance=" + URLEncoder.encode("{\"distance\":" + km + ",\"units\":\"esriKilometers\"}", StandardCharsets.UTF_8); }
+
+  @Test
+  void serviceAndTaskDescribeTheStoredTask() throws Exception {
+    assertEquals("BufferPoints", json(GP + "?f=json").getJSONArray("tasks").getString(0));
+    assertEquals(3, json(GP + "/BufferPoints?f=json").getJSONArray("parameters").length());
+    assertEquals("Invalid URL", new JSONObject(get(GP + "/NoSuchTask?f=json").body()).getJSONObject("error").getString("message"));
+  }
+
+  @Test
+  void submitJobCanBeFollowedToItsResult() throws Exception {
+    String id = json(GP + "/BufferPoints/submitJob?f=json" + IN + distance(5)).getString("jobId");
+    JSONObject job = null;
+    for (int i = 0; i < 50 && (job == null || !job.getString("jobStatus").equals("esriJobSucceeded")); i++, Thread.sleep(100))
+      job = json(GP + "/jobs/" + id + "?f=json");
+    assertEquals("esriJobSucceeded", job.getString("jobStatus"));
+    JSONObject poly = json(GP + "/BufferPoints/jobs/" + id + "/results/Output_Polygons?f=json").getJSONObject("value").getJSONArray("features").getJSONObject(0).getJSONObject("geometry");
+    assertEquals(2.35 + 5000 / 111319.49079327357, poly.getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(0), 1e-6);
+    assertEquals(5, json(GP + "/BufferPoints/jobs/" + id + "/inputs/Distance?f=json").getJSONObject("value").getInt("distance"));
+    assertEquals("esriJobSucceeded", json(GP + "/BufferPoints/jobs/" + id + "/cancel?f=json").getString("jobStatus"));
+  }
+
+  @Test
+  void executeRunsTheTaskAndChecksRequiredInputs() throws Exception {
+    assertEquals(1, json(GP + "/BufferPoints/execute?f=json" + IN + distance(1)).getJSONArray("results").length());
+    assertTrue(json(GP + "/BufferPoints/execute?f=json" + distance(1)).getJSONObject("error").getJSONArray("details").getString(0).contains("Input_Features"));
+  }
+}

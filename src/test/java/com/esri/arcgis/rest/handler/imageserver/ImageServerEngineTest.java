@@ -1,0 +1,60 @@
+package com.esri.arcgis.rest.handler.imageserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Image service operations over the stored rasters of Samples/Elevation (30-degree cells, West and East). */
+class ImageServerEngineTest {
+  static final String IS = "/services/Samples/Elevation/ImageServer";
+
+  @BeforeAll
+  static void up() throws Exception { RestAppTest.start(); }
+
+  static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
+
+  @Test
+  void exportImageHasTheAskedSizeAndNeedsABbox() throws Exception {
+    assertEquals(120, json(IS + "/exportImage?f=json&bbox=-180,-90,180,90&size=120,60").getInt("width"));
+    assertEquals(30, json(IS + "/exportImage?f=json&bbox=-180,-90,180,90&size=30,60").getInt("width"));
+    assertEquals("image/png", get(IS + "/exportImage?f=image&bbox=0,0,10,10&size=20,20&format=png").headers().firstValue("Content-Type").orElse(""));
+    assertEquals("bbox must be specified", json(IS + "/exportImage?f=json").getJSONObject("error").getJSONArray("details").getString(0));
+  }
+
+  @Test
+  void identifyAndSamplesReadTheCellUnderThePoint() throws Exception {
+    JSONObject west = json(IS + "/identify?f=json&geometryType=esriGeometryPoint&geometry=-100,10"), east = json(IS + "/identify?f=json&geometryType=esriGeometryPoint&geometry=100,10");
+    assertNotEquals(west.getString("value"), east.getString("value"));
+    assertEquals("West", west.getJSONObject("catalogItems").getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getString("Name"));
+    JSONArray s = json(IS + "/getSamples?f=json&geometryType=esriGeometryMultipoint&geometry=" + enc("{\"points\":[[-100,10],[100,10]]}")).getJSONArray("samples");
+    assertEquals(east.getString("value"), s.getJSONObject(1).getString("value"));
+  }
+
+  @Test
+  void histogramsAndStatisticsCountTheCellsOfTheArea() throws Exception {
+    String area = "&geometryType=esriGeometryEnvelope&geometry=" + enc("{\"xmin\":0,\"ymin\":0,\"xmax\":60,\"ymax\":60}");
+    JSONObject stats = json(IS + "/computeStatisticsHistograms?f=json" + area).getJSONArray("statistics").getJSONObject(0);
+    assertEquals(4, stats.getInt("count"));
+    assertEquals(72, json(IS + "/statistics?f=json").getJSONArray("statistics").getJSONObject(0).getInt("count"));
+    assertEquals(8, json(IS + "/computeHistograms?f=json&bins=8" + area).getJSONArray("histograms").getJSONObject(0).getJSONArray("counts").length());
+  }
+
+  @Test
+  void rasterCatalogItems() throws Exception {
+    assertEquals("East", json(IS + "/2?f=json").getJSONObject("attributes").getString("Name"));
+    assertEquals(30, json(IS + "/2/info?f=json").getDouble("pixelSizeX"), 0);
+    assertEquals("East", json(IS + "/2/info/keyProperties?f=json").getString("Hemisphere"));
+    assertEquals(404, json(IS + "/9?f=json").getJSONObject("error").getInt("code"));
+    assertTrue(json(IS + "/query?f=json&where=" + enc("Name='East'") + "&returnGeometry=false").getJSONArray("features").length() == 1);
+  }
+}

@@ -1,0 +1,103 @@
+package com.esri.arcgis.rest.handler.mapserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Map service operations answered by the engine stand-in from the stored layers of Samples/WorldCities. */
+class MapServerEngineTest {
+  static final String MAP = "/services/Samples/WorldCities/MapServer";
+
+  @BeforeAll
+  static void up() throws Exception { RestAppTest.start(); }
+
+  static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
+
+  @Test
+  void exportGivesAnImageOfTheAskedSize() throws Exception {
+    for (int w : new int[] {200, 300}) {
+      JSONObject o = json(MAP + "/export?f=json&bbox=-10,35,20,55&size=" + w + ",100");
+      assertEquals(w, o.getInt("width"));
+      assertTrue(o.getString("href").contains("/directories/arcgisoutput/"));
+    }
+    assertEquals("image/png", get(MAP + "/export?f=image&bbox=-10,35,20,55&size=50,50").headers().firstValue("Content-Type").orElse(""));
+  }
+
+  @Test
+  void identifyFindsTheFeatureAtThePointAndNothingElsewhere() throws Exception {
+    String common = "&geometryType=esriGeometryPoint&tolerance=3&mapExtent=-180,-90,180,90&imageDisplay=400,400,96&layers=all:0";
+    JSONArray hit = json(MAP + "/identify?f=json&geometry=2.35,48.86" + common).getJSONArray("results");
+    assertEquals(1, hit.length());
+    assertEquals("Paris", hit.getJSONObject(0).getString("value"));
+    assertEquals(0, json(MAP + "/identify?f=json&geometry=100,0" + common).getJSONArray("results").length());
+    assertTrue(json(MAP + "/identify?f=json&geometry=2.35,48.86").getJSONObject("error").getString("message").contains("mapExtent"));
+  }
+
+  @Test
+  void findMatchesTheSearchTextInTheSearchFields() throws Exception {
+    JSONArray r = json(MAP + "/find?f=json&searchText=ond&layers=0&searchFields=CITY_NAME").getJSONArray("results");
+    assertEquals(1, r.length());
+    assertEquals("London", r.getJSONObject(0).getString("value"));
+    assertEquals(0, json(MAP + "/find?f=json&searchText=ond&layers=0&contains=false").getJSONArray("results").length());
+  }
+
+  @Test
+  void legendGivesTheEntriesOfTheStoredRenderers() throws Exception {
+    JSONArray layers = json(MAP + "/legend?f=json&size=12,12").getJSONArray("layers");
+    JSONArray countries = layers.getJSONObject(1).getJSONArray("legend");
+    assertEquals("France", countries.getJSONObject(0).getString("label"));
+    assertEquals(12, countries.getJSONObject(0).getInt("width"));
+    assertEquals(2, json(MAP + "/queryLegends?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("legend").length());
+  }
+
+  @Test
+  void serviceQueriesDescribeTheAskedLayers() throws Exception {
+    JSONObject de = json(MAP + "/queryDataElements?f=json&layers=" + enc("[1]")).getJSONArray("layers").getJSONObject(0);
+    assertEquals(3, de.getInt("featureCount"));
+    assertEquals(1, json(MAP + "/queryDomains?f=json&layers=" + enc("[0]")).getJSONArray("layers").length());
+    assertTrue(json(MAP + "/cacheInfo?f=json").has("spatialReferenceDomain"));
+    assertEquals(2, json(MAP + "/layers?f=json").getJSONArray("layers").length());
+  }
+
+  @Test
+  void layerOperationsWorkOnTheStoredFeatures() throws Exception {
+    assertEquals(3, json(MAP + "/0/getEstimates?f=json&where=" + enc("POP>9000000")).getInt("count"));
+    JSONObject r = json(MAP + "/0/generateRenderer?f=json&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":3}"));
+    assertEquals(3, r.getJSONArray("classBreakInfos").length());
+    JSONArray rel = json(MAP + "/0/queryRelatedRecords?f=json&objectIds=4&relationshipId=0").getJSONArray("relatedRecordGroups");
+    assertEquals("Spain", rel.getJSONObject(0).getJSONArray("relatedRecords").getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+    assertEquals(404, new JSONObject(get(MAP + "/9/query?f=json").body()).getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void featuresAttachmentsAndPopups() throws Exception {
+    assertEquals("Berlin", json(MAP + "/0/3?f=json").getJSONObject("feature").getJSONObject("attributes").getString("CITY_NAME"));
+    assertTrue(json(MAP + "/0/3/htmlPopup?f=json").getString("content").contains("Berlin"));
+    assertEquals("paris.txt", json(MAP + "/0/1/attachments?f=json").getJSONArray("attachmentInfos").getJSONObject(0).getString("name"));
+    assertTrue(get(MAP + "/0/1/attachments/1").body().startsWith("Paris"));
+    assertEquals(1, json(MAP + "/0/queryAttachments?f=json&objectIds=1,2").getJSONArray("attachmentGroups").length());
+  }
+
+  @Test
+  void dynamicLayersReadTheirSourceLayer() throws Exception {
+    String layer = "&layer=" + enc("{\"id\":7,\"source\":{\"type\":\"mapLayer\",\"mapLayerId\":1}}");
+    assertEquals(1, json(MAP + "/dynamicLayer/query?f=json&where=" + enc("NAME='Italy'") + layer).getJSONArray("features").length());
+    assertEquals("Countries", json(MAP + "/dynamicLayer?f=json" + layer).getString("name"));
+  }
+
+  @Test
+  void aBigDataMapServiceIsServedByThePluginOfItsProvider() throws Exception {
+    String pickups = "/services/Samples/Pickups/MapServer";
+    assertEquals("Harlem", json(pickups + "/find?f=json&searchText=Harl&layers=0").getJSONArray("results").getJSONObject(0).getString("value"));
+    assertEquals("Pick-up", json(pickups + "/legend?f=json").getJSONArray("layers").getJSONObject(0).getJSONArray("legend").getJSONObject(0).getString("label"));
+  }
+}

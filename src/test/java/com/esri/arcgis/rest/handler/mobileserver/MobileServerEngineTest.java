@@ -1,0 +1,24 @@
+package com.esri.arcgis.rest.handler.mobileserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The MobileServer extension of Samples/Inspections: layers, change export since a date, replicas. */
+class MobileServerEngineTest {
+  static final String MS = "/services/Samples/Inspections/MobileServer";
+
+  @BeforeAll
+  static void up() throws Exception { RestAppTest.start(); }
+
+  @Test
+  void layerAndChangesSinceTheLastSync() throws Exception {
+    assertEquals("Inspections", json(MS + "/0?f=json").getString("name"));
+    assertEquals(2, json(MS + "/0/exportChanges?f=json&lastSyncDate=0").getJSONArray("updates").length());
+    assertEquals(1, json(MS + "/0/exportChanges?f=json&lastSyncDate=1710000000000").getJSONArray("updates").length());
+    assertEquals(2, json(MS + "/generateReplica?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("features").length());
+  }
+}

@@ -1,0 +1,32 @@
+package com.esri.arcgis.rest.handler.symbolserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** generateImage draws a stored symbol of Utilities/Symbols at the asked size. */
+class SymbolServerEngineTest {
+  static final String SS = "/services/Utilities/Symbols/SymbolServer";
+
+  @BeforeAll
+  static void up() throws Exception { RestAppTest.start(); }
+
+  @Test
+  void generateImageDrawsTheSymbolAtTheAskedSize() throws Exception {
+    String ws = "&webstyle=" + URLEncoder.encode("{\"name\":\"RedCircle\"}", StandardCharsets.UTF_8);
+    byte[] png = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + SS + "/generateImage?f=image&size=24,24" + ws)).build(),
+        HttpResponse.BodyHandlers.ofByteArray()).body();
+    assertEquals(24, javax.imageio.ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+    assertTrue(get(SS + "/generateImage?f=image&webstyle=" + URLEncoder.encode("{\"name\":\"Nope\"}", StandardCharsets.UTF_8)).body().contains("does not exist"));
+  }
+}
