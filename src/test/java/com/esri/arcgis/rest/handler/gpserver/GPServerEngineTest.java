@@ -36,10 +36,24 @@ class GPServerEngineTest {
     for (int i = 0; i < 50 && (job == null || !job.getString("jobStatus").equals("esriJobSucceeded")); i++, Thread.sleep(100))
       job = json(GP + "/jobs/" + id + "?f=json");
     assertEquals("esriJobSucceeded", job.getString("jobStatus"));
-    JSONObject poly = json(GP + "/BufferPoints/jobs/" + id + "/results/Output_Polygons?f=json").getJSONObject("value").getJSONArray("features").getJSONObject(0).getJSONObject("geometry");
+    assertTrue(json(GP + "/BufferPoints/jobs/" + id + "/results/Output_Polygons?f=json").getJSONObject("value").has("mapImage"));
+    JSONObject poly = json(GP + "/BufferPoints/jobs/" + id + "/results/Output_Polygons?f=json&returnType=data").getJSONObject("value").getJSONArray("features").getJSONObject(0).getJSONObject("geometry");
     assertEquals(2.35 + 5000 / 111319.49079327357, poly.getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(0), 1e-6);
     assertEquals(5, json(GP + "/BufferPoints/jobs/" + id + "/inputs/Distance?f=json").getJSONObject("value").getInt("distance"));
     assertEquals("esriJobSucceeded", json(GP + "/BufferPoints/jobs/" + id + "/cancel?f=json").getString("jobStatus"));
+  }
+
+  @Test
+  void theResultMapServiceDrawsTheJobsResult() throws Exception {
+    String id = json(GP + "/BufferPoints/submitJob?f=json" + IN + distance(50)).getString("jobId");
+    for (int i = 0; i < 50 && !json(GP + "/jobs/" + id + "?f=json").getString("jobStatus").equals("esriJobSucceeded"); i++)
+      Thread.sleep(100);
+    String job = "/services/Samples/Buffer/MapServer/jobs/" + id;
+    String view = "&mapExtent=0,47,5,51&imageDisplay=100,80,96&tolerance=1";
+    assertEquals(1, json(job + "/identify?f=json&geometry=2.35,48.86" + view).getJSONArray("results").length());
+    assertEquals(0, json(job + "/identify?f=json&geometry=4.9,50.9" + view).getJSONArray("results").length());
+    assertEquals(80, json(job + "/export?f=json&bbox=0,47,5,51&size=100,80").getInt("height"));
+    assertTrue(json("/services/Samples/Buffer/MapServer/jobs/nojob?f=json").getJSONObject("error").getString("message").contains("nojob"));
   }
 
   @Test

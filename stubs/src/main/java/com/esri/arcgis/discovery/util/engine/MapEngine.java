@@ -16,7 +16,9 @@ final class MapEngine {
     private MapEngine() {}
 
     static Object answer(Req q) throws Exception {
-        String res = q.res.replaceFirst("^jobs/[^/]+/?", ""), op = q.op;
+        java.util.regex.Matcher job = java.util.regex.Pattern.compile("jobs/([^/]+)/?(.*)").matcher(q.res);
+        if (job.matches()) return jobMap(q, job.group(1), job.group(2));
+        String res = q.res, op = q.op;
         boolean cached = q.desc.has("tileInfo");
         if (res.isEmpty() && op.isEmpty()) return cached ? null : aggregated(q);
         if (res.isEmpty()) switch (op) {
@@ -74,6 +76,64 @@ final class MapEngine {
                     .put("Content-Disposition", "inline;filename=" + a.optString("name")).toString());
         }
         return Engine.error(404, "Attachment (" + f.group(3) + ") does not exist.");
+    }
+
+    /**
+     * A GP job's result map: this result map service's layers (one per feature output of the GP task, in the
+     * order of the task's outputs) drawing the features of the job's results.
+     */
+    private static Object jobMap(Req q, String jobId, String rest) throws Exception {
+        JSONObject job = GPEngine.JOBS.get(jobId);
+        if (job == null || !job.getString("service").equals(q.service.getFolderName() + "/" + q.service.getName()))
+            return Engine.error(400, "Job '" + jobId + "' does not exist or is inaccessible.");
+        JSONObject data = new JSONObject(), results;
+        synchronized (job) { results = new JSONObject(job.getJSONObject("results").toString()); }
+        JSONArray layers = all(q.desc, "layers");
+        int i = 0;
+        for (String k : new java.util.TreeSet<>(results.keySet())) {
+            JSONObject v = results.getJSONObject(k).optJSONObject("value");
+            if (v != null && v.has("features") && i < layers.length()) data.put(String.valueOf(layers.getJSONObject(i++).opt("id")), v.getJSONArray("features"));
+        }
+        JSONObject raw = new JSONObject(q.service.raw().toString()).put("data", data);
+        raw.put("folderName", q.service.getFolderName()).put("serviceName", q.service.getName()).put("type", "MapServer");
+        Req jq = new Req(new com.esri.arcgis.discovery.admin.services.Service(raw), q.desc, rest, q.op, q.in, q.raw);
+        if (rest.isEmpty() && q.op.isEmpty()) return new JSONObject(q.desc.toString()).put("jobId", jobId).put("jobStatus", job.getString("jobStatus"));
+        if (rest.isEmpty() && q.op.equals("export")) return export(jq);
+        java.util.regex.Matcher lq = java.util.regex.Pattern.compile("layers/(\\d+)").matcher(rest);
+        if (lq.matches() && q.op.equals("query")) {
+            JSONArray fs = jq.features(lq.group(1)), hits = new JSONArray();
+            for (int k = 0; k < fs.length(); k++) if (Where.matches(fs.getJSONObject(k).getJSONObject("attributes"), q.param("where"))) hits.put(fs.getJSONObject(k));
+            return new JSONObject().put("features", hits);
+        }
+        if (lq.matches() && q.op.isEmpty()) { JSONObject l = Engine.layer(q.desc, lq.group(1)); return l == null ? Engine.error(404, "Invalid layer ID: " + lq.group(1)) : l; }
+        return answer(jq);
+    }
+
+    /** An image of the job's result features in the bbox, at the asked size. */
+    private static Object export(Req q) throws Exception {
+        String[] size = (q.param("size").isEmpty() ? "400,400" : q.param("size")).split(",");
+        int w = Integer.parseInt(size[0].trim()), h = Integer.parseInt(size[size.length - 1].trim());
+        if (w <= 0 || h <= 0 || w > 4096 || h > 4096) return Engine.error(400, "Invalid size: " + q.param("size"));
+        double[] bb = Engine.bbox(q.jsonParam("bbox"), q.desc.optJSONObject("fullExtent"));
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        java.util.List<String> show = ids(q.param("layers").replaceFirst("^(?i)show:", ""));
+        for (Object o : all(q.desc, "layers")) {
+            JSONObject l = (JSONObject) o;
+            if (!show.isEmpty() && !show.contains(String.valueOf(l.opt("id")))) continue;
+            JSONArray fs = q.features(l.opt("id"));
+            for (int i = 0; i < fs.length(); i++) {
+                java.awt.geom.Path2D.Double path = new java.awt.geom.Path2D.Double();
+                for (org.locationtech.jts.geom.Coordinate c : Geo.toJts(fs.getJSONObject(i).getJSONObject("geometry")).getCoordinates()) {
+                    double x = (c.x - bb[0]) / (bb[2] - bb[0]) * w, y = (bb[3] - c.y) / (bb[3] - bb[1]) * h;
+                    if (path.getCurrentPoint() == null) path.moveTo(x, y); else path.lineTo(x, y);
+                }
+                g.setColor(new java.awt.Color(230, 80, 0, 160));
+                g.fill(path);
+            }
+        }
+        g.dispose();
+        return Engine.image(img, q.param("format"), q, new JSONObject().put("extent", Engine.envelope(bb, 4326)).put("scale", 0));
     }
 
     /** The service as the engine hands it to a map client: contents, layers/tables/legend resources, resource info. */
