@@ -2604,6 +2604,8 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
         rHandler = new ClientDataHandler();
       } else if (tokenMatches("dataTransfer")) {
         rHandler = kgsDataTransfer();
+      } else if (tokenMatches("replicas")) {
+        rHandler = kgsReplicas();
       } else {
         // Unknown first segments are rejected.
         rreq.throwInvalidUrlHE(true);

@@ -1,25 +1,32 @@
-// Stand-in for the knowledge graph protobuf replica definition message (parseFrom refuses: these messages come from the graph engine, which is not run here) (com.esri.arcgis.protobuf.graph.ReplicaDefinitionResponseOuterClass, platform code not in this repository).
+// Stand-in for the knowledge graph replica definition message (com.esri.arcgis.protobuf.graph.ReplicaDefinitionResponseOuterClass,
+// the maker's generated class, not in this repository): read from the graph engine stand-in's answer, JSON text
+// {"replicaDefinition":{replicaId, replicaName, replicaOwner, creationDate, lastSyncDate, syncDirection, replicaFilters}}
+// or {"error":{"errorMessage"}}.
 package com.esri.arcgis.protobuf.graph;
 
-
-
+import com.esri.arcgis.protobuf.graph.SyncTypes.Json;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import org.json.JSONObject;
 
 public class ReplicaDefinitionResponseOuterClass {
     public static class ReplicaDefinition {
-        public ByteString getReplicaId() { return ByteString.copyFrom(new byte[16]); }
-        public String getReplicaName() { return ""; }
-        public String getReplicaOwner() { return ""; }
-        public long getCreationDate() { return 0L; }
-        public long getLastSyncDate() { return 0L; }
-        public Object getSyncDirection() { return ""; }
-        public SyncTypes.ReplicaFilters getReplicaFilters() { return new SyncTypes.ReplicaFilters(); }
+        private final JSONObject json;
+        ReplicaDefinition(JSONObject json) { this.json = json; }
+        public ByteString getReplicaId() { return Json.uuid(json.optString("replicaId")); }
+        public String getReplicaName() { return json.optString("replicaName"); }
+        public String getReplicaOwner() { return json.optString("replicaOwner"); }
+        public long getCreationDate() { return json.optLong("creationDate"); }
+        public long getLastSyncDate() { return json.optLong("lastSyncDate"); }
+        public Object getSyncDirection() { return json.optString("syncDirection"); }
+        public SyncTypes.ReplicaFilters getReplicaFilters() { return new SyncTypes.ReplicaFilters(json.optJSONObject("replicaFilters")); }
     }
     public static class ReplicaDefinitionResponse {
-        public static ReplicaDefinitionResponse parseFrom(byte[] b) throws InvalidProtocolBufferException { throw new InvalidProtocolBufferException("Graph replica messages are not decoded by this stand-in."); }
-        public boolean hasError() { return false; }
-        public SyncTypes.Error getError() { return new SyncTypes.Error(""); }
-        public ReplicaDefinition getReplicaDefinition() { return new ReplicaDefinition(); }
+        private final JSONObject json;
+        private ReplicaDefinitionResponse(JSONObject json) { this.json = json; }
+        public static ReplicaDefinitionResponse parseFrom(byte[] b) throws InvalidProtocolBufferException { return new ReplicaDefinitionResponse(Json.parse(b)); }
+        public boolean hasError() { return json.has("error"); }
+        public SyncTypes.Error getError() { return new SyncTypes.Error(json.optJSONObject("error", new JSONObject()).optString("errorMessage")); }
+        public ReplicaDefinition getReplicaDefinition() { return new ReplicaDefinition(json.optJSONObject("replicaDefinition", new JSONObject())); }
     }
 }

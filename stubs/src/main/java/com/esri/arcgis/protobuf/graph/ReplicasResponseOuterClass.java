@@ -1,23 +1,28 @@
-// Stand-in for the knowledge graph protobuf replica list message (parseFrom refuses: these messages come from the graph engine, which is not run here) (com.esri.arcgis.protobuf.graph.ReplicasResponseOuterClass, platform code not in this repository).
+// Stand-in for the knowledge graph replica list message (com.esri.arcgis.protobuf.graph.ReplicasResponseOuterClass, the
+// maker's generated class, not in this repository): read from the graph engine stand-in's answer, JSON text
+// {"replicas":[{replicaId, replicaName, lastSyncDate}]} or {"error":{"errorMessage"}}.
 package com.esri.arcgis.protobuf.graph;
 
-
-
+import com.esri.arcgis.protobuf.graph.SyncTypes.Json;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
-import java.util.Collections;
 import java.util.List;
+import org.json.JSONObject;
 
 public class ReplicasResponseOuterClass {
     public static class ReplicaInfo {
-        public ByteString getReplicaId() { return ByteString.copyFrom(new byte[16]); }
-        public String getReplicaName() { return ""; }
-        public long getLastSyncDate() { return 0L; }
+        private final JSONObject json;
+        ReplicaInfo(JSONObject json) { this.json = json; }
+        public ByteString getReplicaId() { return Json.uuid(json.optString("replicaId")); }
+        public String getReplicaName() { return json.optString("replicaName"); }
+        public long getLastSyncDate() { return json.optLong("lastSyncDate"); }
     }
     public static class ReplicasResponse {
-        public static ReplicasResponse parseFrom(byte[] b) throws InvalidProtocolBufferException { throw new InvalidProtocolBufferException("Graph replica messages are not decoded by this stand-in."); }
-        public boolean hasError() { return false; }
-        public SyncTypes.Error getError() { return new SyncTypes.Error(""); }
-        public List<ReplicaInfo> getReplicasList() { return Collections.emptyList(); }
+        private final JSONObject json;
+        private ReplicasResponse(JSONObject json) { this.json = json; }
+        public static ReplicasResponse parseFrom(byte[] b) throws InvalidProtocolBufferException { return new ReplicasResponse(Json.parse(b)); }
+        public boolean hasError() { return json.has("error"); }
+        public SyncTypes.Error getError() { return new SyncTypes.Error(json.optJSONObject("error", new JSONObject()).optString("errorMessage")); }
+        public List<ReplicaInfo> getReplicasList() { return Json.list(json.optJSONArray("replicas"), o -> new ReplicaInfo((JSONObject) o)); }
     }
 }

@@ -26,6 +26,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * Static helpers of the REST framework: strings, maps, JSON, URLs, cookies, headers and ETags.
@@ -236,7 +237,12 @@ public final class RUtil {
     Enumeration<String> names = req.getParameterNames();
     while (names.hasMoreElements()) {
       String name = names.nextElement();
-      json.put(name, req.getParameter(name));
+      String value = req.getParameter(name);
+      // a JSON object value (updateDefinition={...}) is handed on as an object: callers read it with optJSONObject
+      Object parsed = value;
+      if (value != null && value.trim().startsWith("{"))
+        try { parsed = new JSONObject(value); } catch (JSONException e) { parsed = value; }
+      json.put(name, parsed);
     }
     return json;
   }

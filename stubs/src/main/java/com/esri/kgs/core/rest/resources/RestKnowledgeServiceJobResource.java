@@ -1,14 +1,13 @@
-// Stand-in for the knowledge graph engine resource com.esri.kgs.core.rest.resources.RestKnowledgeServiceJobResource (the graph engine is not run here: every operation refuses).
+// Stand-in for the graph engine's job resource (com.esri.kgs.core.rest.resources.RestKnowledgeServiceJobResource,
+// platform code not in this repository): status, results and cancel of the jobs kept by com.esri.kgs.core.graph.GraphJobs.
 package com.esri.kgs.core.rest.resources;
 
-import java.io.InputStream;
-import jakarta.servlet.ServletInputStream;
-import org.json.JSONObject;
-import com.esri.kgs.core.rest.request.*;
+import com.esri.kgs.core.graph.GraphJobs;
+import com.esri.kgs.core.rest.request.RestAsyncJobRequestParameters;
 
 public class RestKnowledgeServiceJobResource {
     public RestKnowledgeServiceJobResource(PortalUserInfo user, String folder) { }
-    public byte[] cancelJob(RestAsyncJobRequestParameters a0) { throw new UnsupportedOperationException("The knowledge graph engine is not run here."); }
-    public byte[] getJobResults(RestAsyncJobRequestParameters a0) { throw new UnsupportedOperationException("The knowledge graph engine is not run here."); }
-    public byte[] getJobStatus(RestAsyncJobRequestParameters a0) { throw new UnsupportedOperationException("The knowledge graph engine is not run here."); }
+    public byte[] cancelJob(RestAsyncJobRequestParameters p) { return GraphJobs.cancel(p.getJobId()); }
+    public byte[] getJobResults(RestAsyncJobRequestParameters p) { return GraphJobs.results(p.getJobId()); }
+    public byte[] getJobStatus(RestAsyncJobRequestParameters p) { return GraphJobs.status(p.getJobId()); }
 }

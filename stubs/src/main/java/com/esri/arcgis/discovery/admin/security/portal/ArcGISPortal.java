@@ -1,4 +1,4 @@
-// Stand-in for the portal client: no portal is reachable here, so every call refuses (com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal, platform code not in this repository).
+// Stand-in for the portal client: no portal is reachable here, so every call refuses but renewToken (nothing to renew) (com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal, platform code not in this repository).
 package com.esri.arcgis.discovery.admin.security.portal;
 
 
@@ -15,5 +15,6 @@ public class ArcGISPortal {
     public static int getValidatedEntitiesCacheDurationInMinutes() { return 5; }
     public com.esri.arcgis.discovery.json.JSONObject getAccountInfo(String token, String referer) throws AGSSecurityException { throw new AGSSecurityException("The portal is not reachable."); }
     public com.esri.arcgis.discovery.json.JSONObject getUserInfo(String token, String referer) throws AGSSecurityException { throw new AGSSecurityException("The portal is not reachable."); }
-    public void renewToken(long minutes, String token, String referer) throws AGSSecurityException { throw new AGSSecurityException("The portal is not reachable."); }
+    /** No portal issued the request's token here, so there is nothing to renew (the site's own tokens keep their expiry). */
+    public void renewToken(long minutes, String token, String referer) throws AGSSecurityException { }
 }
