@@ -109,7 +109,7 @@ public class RestKnowledgeServiceResource {
         JSONObject t = g.requireType(type);
         for (Object o : g.categoryOf(type).equals(GraphStore.ENTITY) ? g.entities() : g.relationships())
             if (((JSONObject) o).getString("typeName").equalsIgnoreCase(type))
-                throw new IllegalArgumentException("Named type '" + type + "' still has stored " + g.categoryOf(type) + "s.");
+                throw new IllegalArgumentException("Named type '" + type + "' still has stored " + (g.categoryOf(type).equals(GraphStore.ENTITY) ? "entities." : "relationships."));
         JSONArray list = g.types(g.categoryOf(type));
         for (int i = 0; i < list.length(); i++) if (list.get(i) == t) list.remove(i);
         g.save();
