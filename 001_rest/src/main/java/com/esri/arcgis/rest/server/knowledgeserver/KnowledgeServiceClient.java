@@ -80,10 +80,10 @@ public class KnowledgeServiceClient extends ServiceClient {
     }
 
     /**
-     * The type prefix is not lowercased here, so keys look like "KnowledgeGraphServer:" followed
-     * by the name.
+     * "knowledgegraphserver:" followed by the name, the key the admin's cache clear uses
+     * (RUtil.getCacheKey).
      */
-    private String knowledgeServiceCacheKey() { return SERVICE_TYPE +":" + getServiceName(); }
+    private String knowledgeServiceCacheKey() { return SERVICE_TYPE.toLowerCase() + ":" + getServiceName(); }
 
     /**
      * A value under config wins. knowledgeGraphService is checked only when config has none, and
