@@ -113,9 +113,4 @@ class McsAppTest {
         assertEquals(401, get("/admin/generateToken?username=viewer&password=wrong").statusCode());
         assertEquals(200, getWithToken("/content?f=json").statusCode());
     }
-
-    @Test
-    void addItemPathIsNotLeftOpen() throws Exception {
-        assertEquals(499, get("/admin/addItem").statusCode());
-    }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -21,13 +20,11 @@ class GISField extends GISResource{
 	private Layer parent;
 	private String type;
 	static {
-		// Loaded once per class. The workbench display must exist, and if reading fails the image
-		// stays null.
 		try {
 			defaultimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/field.png"), false)); //$NON-NLS-1$
-		} catch (IOException | SWTError | LinkageError e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 			

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Image;
 
 public class GISServer extends GISResource{
@@ -27,7 +26,7 @@ public class GISServer extends GISResource{
 			serverimage = new Image(Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/localConn.gif"), false)); //$NON-NLS-1$
-		} catch (IOException | SWTError | LinkageError e) {
+		} catch (IOException e) {
 				e.printStackTrace();
 		}
 		}

@@ -5,7 +5,6 @@ import java.io.IOException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Image;
 
 class GPTask extends GISResource {
@@ -22,7 +21,7 @@ class GPTask extends GISResource {
 			defaultimage = new Image(
 					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/Toolbox.gif"), false));
-		} catch (IOException | SWTError | LinkageError e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 
@@ -25,7 +24,7 @@ class Layer extends GISResource{
 			defaultimage = new Image(
 					Display.getDefault(),
 					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/layer.gif"), false));
-		} catch (IOException | SWTError | LinkageError e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

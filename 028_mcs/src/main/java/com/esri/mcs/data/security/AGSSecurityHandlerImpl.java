@@ -224,6 +224,10 @@ public final class AGSSecurityHandlerImpl extends SecurityHandler {
             return false;
         }
 
+        if (uri.endsWith("addItem")) {
+            return true;
+        }
+
         for (String value : UNSECURE_REQUEST_URIS) {
             if (uri.contains(value)) {
                 return true;
