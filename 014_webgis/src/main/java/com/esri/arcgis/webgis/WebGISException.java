@@ -23,7 +23,7 @@ public class WebGISException extends RuntimeException {
    */
   private static int guard;
 
-  /** Read by WebGISConfig; stays false. */
+  /** Read by the WebGISConfig constructor; toggled by WebGISConfig.print(). */
   public static boolean flowFlag;
 
   static {

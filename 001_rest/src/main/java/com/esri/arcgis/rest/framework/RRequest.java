@@ -456,6 +456,11 @@ public class RRequest {
      * @param etag
      *            etag to set
      */
+    public void setETagResponseHeader(final String etag) {
+        if (!RUtil.isEmptyString(etag))
+            this.res.setHeader("ETag", etag);
+    }
+
     /**
      * Like etagMatch for tiles: answers 304 without a body when If-None-Match holds the quoted
      * tile ETag (or the same ETag unquoted).
@@ -470,11 +475,6 @@ public class RRequest {
             return true;
         }
         return false;
-    }
-
-    public void setETagResponseHeader(final String etag) {
-        if (!RUtil.isEmptyString(etag))
-            this.res.setHeader("ETag", etag);
     }
 
     /**
@@ -645,6 +645,11 @@ public class RRequest {
      * @param condition
      *            exception criteria that will throw the exception if true
      */
+    public void throwInvalidUrlHE(final boolean condition) {
+        if (condition)
+            throw new HttpException(400, "Invalid URL");
+    }
+
     public void throwInvalidFormatHE(final String errorMsg) {
         throw new HttpException(400, errorMsg != null ? errorMsg : "Output format not supported.");
     }
@@ -676,11 +681,6 @@ public class RRequest {
         final String method = reqWrapper.getMethod();
         if (!"HEAD".equalsIgnoreCase(method))
             throw new HttpException(405, "'" + method + "' method not supported.");
-    }
-
-    public void throwInvalidUrlHE(final boolean condition) {
-        if (condition)
-            throw new HttpException(400, "Invalid URL");
     }
 
     /**
@@ -847,6 +847,21 @@ public class RRequest {
      * @throws IOException
      *             error occurred
      */
+    public void writeByteArrayResponse(final byte[] bytes, final Map<String, Object> headers)
+            throws IOException {
+        if (bytes == null)
+            throw new NullPointerException("bytes");
+        this.setResponseHeaders(headers);
+        // not a text or amf content type, set the content length
+        final String contentType = this.res.getContentType();
+        // Matches "text" or "amf" as a whole word anywhere in the type. For example, "text/html;
+        // charset=UTF-8" and "application/x-amf" get no Content-Length, while "image/png" does. A
+        // null content type also gets no Content-Length.
+        if ((contentType != null) && !contentType.matches("(?i).*(^|\\W)(text|amf)($|\\W).*"))
+            this.res.setContentLength(bytes.length);
+        this.res.getOutputStream().write(bytes);
+    }
+
     /**
      * Streams a cached tile with its headers and closes it.
      */
@@ -863,21 +878,6 @@ public class RRequest {
                 channel.close();
         } catch (final IOException ignore) {
         }
-    }
-
-    public void writeByteArrayResponse(final byte[] bytes, final Map<String, Object> headers)
-            throws IOException {
-        if (bytes == null)
-            throw new NullPointerException("bytes");
-        this.setResponseHeaders(headers);
-        // not a text or amf content type, set the content length
-        final String contentType = this.res.getContentType();
-        // Matches "text" or "amf" as a whole word anywhere in the type. For example, "text/html;
-        // charset=UTF-8" and "application/x-amf" get no Content-Length, while "image/png" does. A
-        // null content type also gets no Content-Length.
-        if ((contentType != null) && !contentType.matches("(?i).*(^|\\W)(text|amf)($|\\W).*"))
-            this.res.setContentLength(bytes.length);
-        this.res.getOutputStream().write(bytes);
     }
 
     /**
@@ -1138,6 +1138,10 @@ public class RRequest {
      * 
      * @return is multipart request
      */
+    public boolean isMultipartRequest() {
+        return this.isMultipartRequest;
+    }
+
     public void setFormat(final RFormat format) {
         this.format = format;
     }
@@ -1149,10 +1153,6 @@ public class RRequest {
     public String getUserName() {
         final Object userRoles = this.attributes.get("userRoles");
         return (userRoles instanceof UserRoles) ? ((UserRoles)userRoles).getUserName() : null;
-    }
-
-    public boolean isMultipartRequest() {
-        return this.isMultipartRequest;
     }
 
     /**

@@ -284,6 +284,16 @@ public class DiscoverySecurity {
    * Tokens made here come from the regular manager used by authenticate(). Admin tokens come from
    * generateAdminToken().
    */
+  public String generateToken(TokenParams tokenParams) {
+    try {
+      Token token = getTokenManager().generateToken(tokenParams);
+      return token.getTokenString();
+    } catch (AGSSecurityException e) {
+      String msg = "Could not generate token.";
+      throw new DiscoveryException(msg, e);
+    }
+  }
+
   /**
    * Validates the user of a browser login; the request is not needed by the site's user store.
    */
@@ -296,16 +306,6 @@ public class DiscoverySecurity {
    */
   public boolean isFederatedServer() {
     return federatedServer;
-  }
-
-  public String generateToken(TokenParams tokenParams) {
-    try {
-      Token token = getTokenManager().generateToken(tokenParams);
-      return token.getTokenString();
-    } catch (AGSSecurityException e) {
-      String msg = "Could not generate token.";
-      throw new DiscoveryException(msg, e);
-    }
   }
 
   public String generateAdminToken(TokenParams tokenParams) {

@@ -44,10 +44,6 @@ final class DiscoveryService implements AGSService {
 	 * @param servicesDirectory
 	 *            {@link ServicesDirectory}
 	 */
-	DiscoveryService(String lookupName) {
-		this(lookupName, ServicesDirectory.getInstance());
-	}
-
 	DiscoveryService(String lookupName, ServicesDirectory servicesDirectory) {
 		// Both arguments are checked before any field is assigned, so no instance ever holds a
 		// null lookup name or directory.
@@ -62,6 +58,10 @@ final class DiscoveryService implements AGSService {
 		// is used only in the timeout messages.
 		String[] cs = ServiceNameBuilder.splitServiceLookupName(lookupName);
 		this.fqsn = ServiceNameBuilder.buildClassicFQServiceName(cs[0], cs[1], cs[2]);
+	}
+
+	DiscoveryService(String lookupName) {
+		this(lookupName, ServicesDirectory.getInstance());
 	}
 
 	/**

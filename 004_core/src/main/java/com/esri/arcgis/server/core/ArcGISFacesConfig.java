@@ -487,7 +487,7 @@ public class ArcGISFacesConfig {
 						String password = getPropertyValue(bean, "password");
 						String enc = getPropertyValue(bean, "passwordEncrypted");
 						// The passwordEncrypted property must be present whenever the host does
-						// not start with "http".
+						// not start with "http" and has no port.
 						boolean encrypted = enc.equalsIgnoreCase("true") ? true
 								: false;
 

@@ -326,11 +326,6 @@ public abstract class StaticResourceTemplate {
 		 *            varargs
 		 * @return configuration instance ready the next configuration item
 		 */
-		public Config supportedFormats(RFormat[] formats) {
-			this.supportedFormats = new ArrayList<RFormat>(Arrays.asList(formats));
-			return this;
-		}
-
 		public Config supportedFormats(RFormat format, RFormat... formats) {
 			// Sized to hold the leading format plus the varargs, and the leading format is always
 			// element 0.
@@ -341,6 +336,11 @@ public abstract class StaticResourceTemplate {
 			}
 			return this;
 
+		}
+
+		public Config supportedFormats(RFormat[] formats) {
+			this.supportedFormats = new ArrayList<RFormat>(Arrays.asList(formats));
+			return this;
 		}
 
 		/**

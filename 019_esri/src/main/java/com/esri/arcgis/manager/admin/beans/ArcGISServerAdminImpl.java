@@ -180,7 +180,7 @@ public class ArcGISServerAdminImpl {
     // ---- members formerly in ArcGISServerAdminImpl.2.java ----
     // This part sets up the class's logger, its string constants and a table of decoded strings
     // in a static block.
-    // Members used here but declared in other parts:
+    // Members used here but declared further down in this class:
     //   private static char[] toObfuscatedChars(String s)
     //   private static String decodeString(char[] cs)
     private static final String sharedText;

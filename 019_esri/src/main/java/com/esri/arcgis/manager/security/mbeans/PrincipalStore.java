@@ -92,7 +92,7 @@ public class PrincipalStore implements PrincipalStoreMBean {
 			if (filter == null || r.toLowerCase().contains(filter.toLowerCase())) out.add(r);
 		out.sort(null);
 		if ("desc".equalsIgnoreCase(sortOrder)) java.util.Collections.reverse(out);
-		return limit > 0 && out.size() > limit ? out.subList(0, limit) : out;
+		return limit > 0 && out.size() > limit ? new ArrayList<String>(out.subList(0, limit)) : out;
 	}
 
 	public void addUser(ArcGISSecurityUser user) throws ManagerException {
@@ -203,7 +203,7 @@ public class PrincipalStore implements PrincipalStoreMBean {
 	public List<String> getAvailableRolesForUser(String userId, int limit, String filter, String sortOrder) throws ManagerException {
 		List<String> all = query("SELECT ROLENAME FROM ROLES", 0, filter, sortOrder);
 		all.removeAll(getRolesForUser(userId));
-		return limit > 0 && all.size() > limit ? all.subList(0, limit) : all;
+		return limit > 0 && all.size() > limit ? new ArrayList<String>(all.subList(0, limit)) : all;
 	}
 
 	public List<String> getAvailableUsersForRole(String roleId) throws ManagerException {
@@ -213,7 +213,7 @@ public class PrincipalStore implements PrincipalStoreMBean {
 	public List<String> getAvailableUsersForRole(String roleId, int limit, String filter, String sortOrder) throws ManagerException {
 		List<String> all = query("SELECT USERNAME FROM USERS", 0, filter, sortOrder);
 		all.removeAll(getUsersForRole(roleId));
-		return limit > 0 && all.size() > limit ? all.subList(0, limit) : all;
+		return limit > 0 && all.size() > limit ? new ArrayList<String>(all.subList(0, limit)) : all;
 	}
 
 	public void updateRoleListForUser(String userId, List<String> roleIds) throws ManagerException {

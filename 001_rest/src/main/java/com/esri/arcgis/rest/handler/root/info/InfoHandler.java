@@ -197,8 +197,6 @@ public class InfoHandler implements RHandler {
     } catch (HttpException he) {
       throw he;
     } catch (Exception ex) {
-       // This also catches the HttpException thrown above for an invalid license, so that case is
-       // reported with this message.
        throw new HttpException(404, "ArcGIS Server license check failed");
     }
     RView view = RView.newInstanceWithDefaultJsonUrl(RView.appFilePath("/info/healthCheck.jsp"),
