@@ -18,6 +18,13 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.jst.jsf.facesconfig.emf.FacesConfigFactory;
 import org.eclipse.jst.jsf.facesconfig.emf.ManagedBeanType;
 import org.eclipse.jst.jsf.facesconfig.emf.ManagedPropertyType;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,9 +32,9 @@ import org.junit.jupiter.api.io.TempDir;
 import example.ide.IdeHostExample;
 
 /**
- * The task dialogs' jobs (print, query, search, find address, find place, geoprocessing, editing) without a
- * display: the services each dialog offers (the project's faces config read through the dialog's filter), then
- * the faces-config calls its OK makes with the values the dialog collects, checked on the written XML.
+ * The task dialogs' jobs (print, query, search, find address, find place, geoprocessing, editing): the services
+ * each dialog offers (the project's faces config read through the dialog's filter), then the faces-config calls
+ * its OK makes with the values the dialog collects (the query dialog's own OK too), checked on the written XML.
  */
 class TaskBeansTest {
 	@TempDir
@@ -154,6 +161,47 @@ class TaskBeansTest {
 		assertEquals("#{task1_expression1}", xpath(property("task1", "expressions") + "//*[local-name()='value']"));
 		String definition = xpath(property("task1", "layerDefinition") + "/*[local-name()='value']");
 		assertEquals("ags1", xpath(property(definition.substring(2, definition.length() - 1), "resourceId") + "/*[local-name()='value']"));
+	}
+
+	@Test
+	void queryDialogWritesItsMaximumRecordsOnTheCustomLayerDefinition() throws Exception {
+		addLocal("Cities/MapServer");
+		TaskControl.Dialog dialog = new TaskControl.Dialog(new Shell(Display.getDefault()), project, TaskControl.QUERY);
+		dialog.create();
+		try {
+			QueryTaskControl control = find(dialog.getShell(), QueryTaskControl.class);
+			for (String combo : List.of("comboService", "comboLayer")) {
+				Combo c = field(control, combo);
+				c.select(0);
+				c.notifyListeners(SWT.Selection, null);
+			}
+			((Button) field(control, "buttonCustom")).setSelection(true);
+			find(control, Spinner.class).setSelection(7);
+			control.writeTask();
+		} finally {
+			dialog.close();
+		}
+		String definition = xpath(property("task1", "layerDefinition") + "/*[local-name()='value']");
+		assertEquals("7", xpath(property(definition.substring(2, definition.length() - 1), "maxRecordCount") + "/*[local-name()='value']"));
+	}
+
+	private static <T> T find(Control control, Class<T> type) {
+		if (type.isInstance(control))
+			return type.cast(control);
+		if (control instanceof org.eclipse.swt.widgets.Composite)
+			for (Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class QueryTaskControl extends TaskControl implements
 	private Button buttonEdit;
 	private Button buttonShowAttributes;
 	private Button buttonShowMapTips;
+	private Spinner spinner;
 	
 	public QueryTaskControl(Composite parent, int style, IProject project) {
 		super(parent, style, project);
@@ -136,6 +137,7 @@ public class QueryTaskControl extends TaskControl implements
 			String layerdef = config.createLayerDefinition(layer,false);
 			properties.add(config.createBeanProperty("layerDefinition",
 					"#{" + layerdef + "}")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			config.addProperty(layerdef, "maxRecordCount", String.valueOf(this.spinner.getSelection())); //$NON-NLS-1$
 			
 			if (this.buttonShowAttributes.getSelection()) {
 				config.setPropertyValue(layerdef, "resultTemplate", "default"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -222,8 +224,8 @@ public class QueryTaskControl extends TaskControl implements
 		
 		Label countLabel = new Label(composite, SWT.NONE);
 		countLabel.setText(Messages.getString("QueryTaskControl.40")); //$NON-NLS-1$
-		Spinner spinner = new Spinner(composite, SWT.BORDER);
-		spinner.setSelection(50);
+		this.spinner = new Spinner(composite, SWT.BORDER);
+		this.spinner.setSelection(50);
 		
 		this.buttonShowAttributes = new Button(composite, SWT.CHECK);
 		this.buttonShowAttributes
