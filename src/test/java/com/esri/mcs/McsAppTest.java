@@ -105,6 +105,13 @@ class McsAppTest {
     }
 
     @Test
+    void servesThePagesStylesheetWithoutAToken() throws Exception {
+        HttpResponse<String> css = get(com.esri.mcs.web.Constants.STATIC_CSS_PATH);
+        assertEquals(200, css.statusCode());
+        assertTrue(css.headers().firstValue("Content-Type").orElse("").startsWith("text/css"));
+    }
+
+    @Test
     void contentNeedsAValidTokenOfAPermittedRole() throws Exception {
         assertEquals(499, get("/content?f=json").statusCode());
         assertEquals(499, get("/content?f=json&token=" + token + "x").statusCode());
