@@ -110,7 +110,7 @@ public class AdminApiStandIn {
         }
         if (path.endsWith("/data/dataStores")) {
             for (int i = 0; servers != null && i < servers.length(); i++) {
-                if (path.startsWith(servers.getJSONObject(i).getString("adminURL").replace(baseUrl(), ""))) {
+                if (path.equals(servers.getJSONObject(i).getString("adminURL").replace(baseUrl(), "") + "/data/dataStores")) {
                     return new JSONObject().put("dataStores", servers.getJSONObject(i).optJSONArray("dataStores"));
                 }
             }
