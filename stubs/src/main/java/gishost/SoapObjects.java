@@ -49,12 +49,14 @@ public class SoapObjects {
 
 		public String handleStringRequest(String capabilities, String request) throws IOException {
 			Element op = operation(request);
+			if (op == null)
+				return fault("Not a SOAP request");
 			StringBuilder r = new StringBuilder();
 			switch (op.getLocalName()) {
 			case "GetServiceDescriptions":
 				r.append("<ServiceDescriptions>");
 				for (SampleSite.Service s : SampleSite.services())
-					r.append("<ServiceDescription><Name>").append(s.name).append("</Name><Type>").append(s.type)
+					r.append("<ServiceDescription><Name>").append(esc(s.name)).append("</Name><Type>").append(esc(s.type))
 							.append("</Type></ServiceDescription>");
 				r.append("</ServiceDescriptions>");
 				break;
@@ -97,6 +99,8 @@ public class SoapObjects {
 
 		public String handleStringRequest(String capabilities, String request) throws IOException {
 			Element op = operation(request);
+			if (op == null)
+				return fault("Not a SOAP request");
 			StringBuilder r = new StringBuilder();
 			if (op.getLocalName().equals("GetAddressFields")) {
 				r.append("<FieldArray><Field><Name>Street</Name></Field><Field><Name>City</Name></Field></FieldArray>");
@@ -131,6 +135,8 @@ public class SoapObjects {
 	/** The map server object's SOAP answers: its map, layers and the layers' features. */
 	static String map(SampleSite.Service s, String capabilities, String request) throws IOException {
 		Element op = operation(request);
+		if (op == null)
+			return fault("Not a SOAP request");
 		StringBuilder r = new StringBuilder();
 		switch (op.getLocalName()) {
 		case "GetDefaultMapName":
@@ -142,7 +148,7 @@ public class SoapObjects {
 		case "GetServerInfo":
 			r.append("<Name>Layers</Name><MapLayerInfos>");
 			for (SampleSite.LayerInfo l : s.layers)
-				r.append("<MapLayerInfo><LayerID>").append(l.id).append("</LayerID><Name>").append(l.name)
+				r.append("<MapLayerInfo><LayerID>").append(l.id).append("</LayerID><Name>").append(esc(l.name))
 						.append("</Name></MapLayerInfo>");
 			r.append("</MapLayerInfos>");
 			break;
@@ -160,12 +166,12 @@ public class SoapObjects {
 			}
 			r.append("<Fields>");
 			for (SampleSite.Field f : layer.fields)
-				r.append("<Field><Name>").append(f.name).append("</Name></Field>");
+				r.append("<Field><Name>").append(esc(f.name)).append("</Name></Field>");
 			r.append("</Fields><Records>");
 			for (String[] row : layer.rows) {
 				r.append("<Record><Values>");
 				for (String v : row)
-					r.append("<Value>").append(v).append("</Value>");
+					r.append("<Value>").append(esc(v)).append("</Value>");
 				r.append("</Values></Record>");
 			}
 			r.append("</Records>");
@@ -176,7 +182,8 @@ public class SoapObjects {
 		return reply(op, r);
 	}
 
-	static Element operation(String request) throws IOException {
+	/** The operation element of a SOAP request, or null when the request is not SOAP. */
+	static Element operation(String request) {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
@@ -187,9 +194,9 @@ public class SoapObjects {
 				if (n instanceof Element)
 					return (Element) n;
 		} catch (Exception e) {
-			throw new AutomationException("Not a SOAP request: " + e.getMessage());
+			// not XML
 		}
-		throw new AutomationException("Not a SOAP request: no operation in the body");
+		return null;
 	}
 
 	static String text(Element e, String name) {
@@ -198,7 +205,11 @@ public class SoapObjects {
 	}
 
 	static String property(String key, String value) {
-		return "<PropertySetProperty><Key>" + key + "</Key><Value>" + value + "</Value></PropertySetProperty>";
+		return "<PropertySetProperty><Key>" + esc(key) + "</Key><Value>" + esc(value) + "</Value></PropertySetProperty>";
+	}
+
+	static String esc(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	static String envelope(String body) {
@@ -212,7 +223,7 @@ public class SoapObjects {
 	}
 
 	static String fault(String message) {
-		return envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + message + "</faultstring></soap:Fault>");
+		return envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + esc(message) + "</faultstring></soap:Fault>");
 	}
 
 	static byte[] wsdl(String name, List<String> ops, String url) {

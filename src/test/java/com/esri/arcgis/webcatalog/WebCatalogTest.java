@@ -73,6 +73,17 @@ class WebCatalogTest {
     }
 
     @Test
+    void faultsAreWellFormedSoap() throws Exception {
+        HttpResponse<String> res = post("/services/Cities/MapServer", "QueryFeatureCount", "<LayerID>9 &amp; 10</LayerID>");
+        assertEquals("No layer 9 & 10", javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(res.body().trim().getBytes("UTF-8"))).getElementsByTagName("faultstring").item(0)
+                .getTextContent(), res.body());
+        res = CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/services/Cities/MapServer")).header("Content-Type", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString("not soap")).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(res.body().contains("<faultstring>Not a SOAP request</faultstring>"), res.body());
+    }
+
+    @Test
     void unknownServiceIsNotFound() throws Exception {
         assertEquals(404, post("/services/Nowhere/MapServer", "GetDefaultMapName", "").statusCode());
     }
