@@ -56,13 +56,15 @@ public class IdeHostExample {
 			"geoprocessing", "editing");
 
 	public static void main(String[] args) throws Exception {
-		int a = 0;
-		File folder;
-		if (args.length > 0 && new File(args[0]).isDirectory())
-			folder = new File(args[a++]);
-		else
-			folder = copySample(new File("target/ide-sample/mapapp"));
+		int a = args.length > 0 && new File(args[0]).isDirectory() ? 1 : 0;
 		String start = args.length > a ? args[a] : "add-services";
+		int task = start.equals("task") && args.length > a + 1 ? TASKS.indexOf(args[a + 1]) : -1;
+		if (!start.equals("add-services") && !start.equals("web-context") && task <= 0) {
+			System.err.println("Usage: IdeHostExample [project folder] [add-services | web-context | task <type>], types "
+					+ TASKS.subList(1, TASKS.size()));
+			return;
+		}
+		File folder = a == 1 ? new File(args[0]) : copySample(new File("target/ide-sample/mapapp"));
 		startHost(new File(folder.getParentFile(), ".ide-state"));
 		IProject project = project(folder);
 		IFile facesConfig = project.getFile("WebContent/WEB-INF/faces-config.xml");
@@ -78,12 +80,10 @@ public class IdeHostExample {
 				ArcGISFacesAction action = new ArcGISFacesAction();
 				action.setActiveEditor(null, editor(facesConfig, shell));
 				action.run(null);
-			} else if (start.equals("task") && TASKS.indexOf(args[a + 1]) > 0) {
-				TaskControl.Dialog dialog = new TaskControl.Dialog(shell, project, TASKS.indexOf(args[a + 1]));
+			} else {
+				TaskControl.Dialog dialog = new TaskControl.Dialog(shell, project, task);
 				if (dialog.open() == 0)
 					System.out.println("Task " + dialog.getTaskId() + " on " + dialog.getResourceId());
-			} else {
-				System.err.println("Starts: add-services | web-context | task " + TASKS.subList(1, TASKS.size()));
 			}
 		} finally {
 			display.dispose();
