@@ -1,4 +1,4 @@
-// Stand-in for the knowledge graph protobuf decoder (""" + NO + """) (com.esri.kgs.proto.decode.QueryPBFDecoder, platform code not in this repository).
+// Stand-in for the knowledge graph protobuf decoder: the stand-in replica filters carry no input transform, so it passes through (com.esri.kgs.proto.decode.QueryPBFDecoder, platform code not in this repository).
 package com.esri.kgs.proto.decode;
 
 
