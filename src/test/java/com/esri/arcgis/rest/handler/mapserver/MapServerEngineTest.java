@@ -100,4 +100,16 @@ class MapServerEngineTest {
     assertEquals("Harlem", json(pickups + "/find?f=json&searchText=Harl&layers=0").getJSONArray("results").getJSONObject(0).getString("value"));
     assertEquals("Pick-up", json(pickups + "/legend?f=json").getJSONArray("layers").getJSONObject(0).getJSONArray("legend").getJSONObject(0).getString("label"));
   }
+
+  @Test
+  void exportTilesRunsTheCachingServiceTaskWhichNeedsATileCache() throws Exception {
+    String id = json(MAP + "/estimateExportTilesSize?f=json&levels=0").getString("jobId");
+    assertTrue(id.endsWith("_et"));
+    JSONObject job = null;
+    for (int i = 0; i < 50 && (job == null || !job.getString("jobStatus").matches("esriJob(Succeeded|Failed)")); i++, Thread.sleep(100))
+      job = json(MAP + "/jobs/" + id + "?f=json");
+    assertEquals("esriJobFailed", job.getString("jobStatus"));
+    JSONArray messages = job.getJSONArray("messages");
+    assertTrue(messages.getJSONObject(messages.length() - 1).getString("description").contains("has no tile cache"));
+  }
 }

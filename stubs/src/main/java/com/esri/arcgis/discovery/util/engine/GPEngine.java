@@ -125,7 +125,10 @@ final class GPEngine {
             Object v = q.jsonParam(p.getString("name"));
             inputs.put(p.getString("name"), new JSONObject().put("paramName", p.getString("name")).put("dataType", p.optString("dataType")).put("value", v == null ? p.opt("defaultValue") : v));
         }
+        for (String k : task.optBoolean("acceptsOtherInputs") ? q.in.keySet() : java.util.Set.<String>of())
+            if (!inputs.has(k) && !k.equals("f")) inputs.put(k, new JSONObject().put("paramName", k).put("dataType", "GPString").put("value", q.jsonParam(k)));
         JSONObject job = new JSONObject().put("jobId", id).put("jobStatus", "esriJobSubmitted").put("service", q.service.getFolderName() + "/" + q.service.getName())
+            .put("context", q.raw.getEnvProperties().getOrDefault("RequestContextURL", ""))
             .put("task", task.getString("name")).put("inputs", inputs).put("results", new JSONObject()).put("messages", new JSONArray());
         message(job, "Submitted.");
         JOBS.put(id, job);
@@ -133,7 +136,7 @@ final class GPEngine {
     }
 
     private static void message(JSONObject job, String text) {
-        job.getJSONArray("messages").put(new JSONObject().put("type", "esriJobMessageTypeInformative").put("description", text));
+        job.getJSONArray("messages").put(new JSONObject().put("type", text.startsWith("Failed") ? "esriJobMessageTypeError" : "esriJobMessageTypeInformative").put("description", text));
     }
 
     /** The job as the REST API shows it: id, status, messages and the URLs of its results and inputs. */
@@ -156,8 +159,9 @@ final class GPEngine {
         try {
             JSONObject in = job.getJSONObject("inputs");
             String tool = task.optString("tool");
-            if (!tool.equals("buffer")) throw new IllegalArgumentException("The task's tool '" + tool + "' is not known.");
-            out = buffer(task, in);
+            if (tool.equals("buffer")) out = buffer(task, in);
+            else if (tool.equals("exportCache")) out = TileExport.run(job.getString("jobId"), in, job.optString("context"));
+            else throw new IllegalArgumentException("The task's tool '" + tool + "' is not known.");
             status = "esriJobSucceeded";
         } catch (RuntimeException e) {
             status = "esriJobFailed";
