@@ -71,6 +71,8 @@ class MapServerEngineTest {
   @Test
   void layerOperationsWorkOnTheStoredFeatures() throws Exception {
     assertEquals(3, json(MAP + "/0/getEstimates?f=json&where=" + enc("POP>9000000")).getInt("count"));
+    JSONObject an = json(MAP + "/0/queryAnalytic?f=json&where=" + enc("POP>9000000") + "&outAnalytics=" + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\"}]"));
+    assertEquals(35830000, an.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("TOTAL"), 0);
     JSONObject r = json(MAP + "/0/generateRenderer?f=json&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":3}"));
     assertEquals(3, r.getJSONArray("classBreakInfos").length());
     JSONArray rel = json(MAP + "/0/queryRelatedRecords?f=json&objectIds=4&relationshipId=0").getJSONArray("relatedRecordGroups");

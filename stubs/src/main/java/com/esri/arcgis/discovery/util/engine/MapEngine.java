@@ -54,7 +54,8 @@ final class MapEngine {
             case "generateRenderer": return generateRenderer(q, id);
             case "queryRelatedRecords": return related(q, layer);
             case "queryAttachments": return queryAttachments(q, id);
-            case "getEstimates": case "queryAnalytic": return estimates(q, layer);
+            case "getEstimates": return estimates(q, layer);
+            case "queryAnalytic": return analytic(q, layer);
             default: return null;
         }
         java.util.regex.Matcher f = java.util.regex.Pattern.compile("features/(\\d+)(?:/(htmlPopup|attachments)(?:/(\\d+))?)?").matcher(rest);
@@ -342,6 +343,45 @@ final class MapEngine {
         JSONObject out = new JSONObject().put("count", fs.length());
         if (!env.isNull()) out.put("extent", Engine.envelope(new double[] {env.getMinX(), env.getMinY(), env.getMaxX(), env.getMaxY()}, 4326));
         return out;
+    }
+
+    /**
+     * The matching features, each with the window figures of outAnalytics (analyticType avg, sum, count, min, max
+     * over onAnalyticField), taken over the features of the same partitionBy values.
+     */
+    private static JSONObject analytic(Req q, JSONObject layer) throws Exception {
+        Object oa = q.jsonParam("outAnalytics");
+        if (!(oa instanceof JSONArray) || ((JSONArray) oa).length() == 0) return Engine.missing("outAnalytics");
+        JSONObject in = new JSONObject(q.in.toString()).put("returnGeometry", false);
+        in.remove("outAnalytics");
+        JSONObject r = Engine.query(q, layer.opt("id"), in);
+        if (r.has("error")) return r;
+        JSONArray fs = r.getJSONArray("features");
+        for (int k = 0; k < ((JSONArray) oa).length(); k++) {
+            JSONObject a = ((JSONArray) oa).getJSONObject(k);
+            String type = a.optString("analyticType", "count").toLowerCase(), field = a.optString("onAnalyticField"), out = a.optString("outAnalyticFieldName", type + "_" + field);
+            List<String> by = new ArrayList<>();
+            JSONObject params = a.optJSONObject("analyticParameters");
+            if (params != null && params.optJSONArray("partitionBy") != null) for (Object o : params.getJSONArray("partitionBy")) by.add(String.valueOf(o));
+            java.util.Map<String, double[]> acc = new java.util.HashMap<>();
+            for (int i = 0; i < fs.length(); i++) {
+                JSONObject at = fs.getJSONObject(i).getJSONObject("attributes");
+                double v = at.optDouble(field, 0);
+                double[] c = acc.computeIfAbsent(partition(at, by), x -> new double[] {0, 0, Double.MAX_VALUE, -Double.MAX_VALUE});
+                c[0] += v; c[1]++; c[2] = Math.min(c[2], v); c[3] = Math.max(c[3], v);
+            }
+            for (int i = 0; i < fs.length(); i++) {
+                JSONObject at = fs.getJSONObject(i).getJSONObject("attributes");
+                double[] c = acc.get(partition(at, by));
+                at.put(out, type.equals("sum") ? c[0] : type.equals("avg") ? c[0] / c[1] : type.equals("min") ? c[2] : type.equals("max") ? c[3] : c[1]);
+            }
+        }
+        return r;
+    }
+    private static String partition(JSONObject at, List<String> by) {
+        StringBuilder sb = new StringBuilder();
+        for (String b : by) sb.append(at.opt(b)).append('\u0001');
+        return sb.toString();
     }
 
     /** A unique-value or class-breaks renderer from the stored values of the classification field(s). */

@@ -283,7 +283,10 @@ final class OtherEngines {
         if (q.op.equals("generateSymbol")) {
             Object svg = q.jsonParam("svgImage");
             String path = svg instanceof JSONObject ? ((JSONObject) svg).optString("uploadedFilePath") : "";
-            if (path.isEmpty() || !new java.io.File(path).isFile()) return Engine.error(400, "Invalid file input for svgImage parameter.");
+            com.esri.arcgis.discovery.admin.system.ServerDirectory[] up = com.esri.arcgis.discovery.admin.SiteManager.getInstance().getConfigStore().getAllServerDirs(com.esri.arcgis.discovery.admin.system.ServerDirectoryType.UPLOADS);
+            // only a file uploaded to this site is read
+            if (path.isEmpty() || !new java.io.File(path).isFile() || !new java.io.File(path).getCanonicalPath().startsWith(new java.io.File(up[0].getDirectoryPath()).getCanonicalPath() + java.io.File.separator))
+                return Engine.error(400, "Invalid file input for svgImage parameter.");
             String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), StandardCharsets.UTF_8);
             java.util.regex.Matcher w = java.util.regex.Pattern.compile("\\bwidth=\"([\\d.]+)").matcher(text), h = java.util.regex.Pattern.compile("\\bheight=\"([\\d.]+)").matcher(text);
             double width = w.find() ? Double.parseDouble(w.group(1)) : 16, height = h.find() ? Double.parseDouble(h.group(1)) : 16;
