@@ -436,10 +436,10 @@ final class OtherEngines {
 
     // ---- server object extensions and custom server-object types ----
 
+    /** An extension with stored definitions; others (e.g. FeatureServer) are left to the caller. */
     private static Object extension(Req q, String ext) {
         JSONObject def = q.service.raw().optJSONObject("extensionDefinitions") == null ? null : q.service.raw().getJSONObject("extensionDefinitions").optJSONObject(ext);
-        if (def == null) return Engine.error(400, "The extension '" + ext + "' is not available on this service.");
-        return operations(q, def);
+        return def == null ? null : operations(q, def);
     }
     /** The schema of an extension or custom type with stored definitions: its operations and their parameters. */
     static JSONObject schema(com.esri.arcgis.discovery.admin.services.Service s, String ext) {
