@@ -45,7 +45,7 @@ public abstract class ProviderService implements AGSService {
         return (GISService) ServicesDirectory.getInstance().lookup(ServiceNameBuilder.getServiceLookupName(folder, name, serviceType), false);
     }
 
-    /** Provider "MapServerBDS"/"FeatureServerBDS": a map or feature service over a big-data store. */
+    /** Provider "MapServerBDS": a map service over a big-data store. */
     public static class BigData extends ProviderService {
         public BigData(String serviceName, String serviceType) { super(serviceName, serviceType); }
     }
