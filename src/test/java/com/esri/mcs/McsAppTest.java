@@ -38,7 +38,10 @@ class McsAppTest {
         WebAppContext webapp = new WebAppContext();
         webapp.setContextPath("/mcs");
         webapp.setResourceBase("028_mcs/src/main/webapp");
-        webapp.setParentLoaderPriority(true);
+        // 028 runs on JAX-RS 1, which the test class path leaves out (the Docker client needs JAX-RS 2):
+        // the web app loads those jars and its own classes itself, as from its WEB-INF
+        webapp.setExtraClasspath(new File("target/classes").getAbsolutePath() + "," + System.getProperty("mcs.jaxrs1.classpath"));
+        webapp.getSystemClassMatcher().add("-javax.ws.rs.");
         server.setHandler(webapp);
         server.start();
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/mcs";
