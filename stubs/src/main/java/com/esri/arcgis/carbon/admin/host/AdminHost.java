@@ -2,8 +2,8 @@
 // an HTTPS admin endpoint on this machine, https://<host>:<arcgis.https.port>/arcgis/admin, that answers the calls of
 // the command-line tools (/admin, /admin/createNewSite, /admin/joinSite, /admin/upgrade) and the admin client's
 // and the peers' (/admin/generateToken, /admin/system/licenses, /admin/local/<operation>) by calling the admin core,
-// TuringSiteManager. At start it does the node agent's part: the certificate observer, the site manager's start
-// and the heartbeat tasks.
+// TuringSiteManager, and the admin operations on the core's site-wide jobs (CoreRoutes). At start it does the node
+// agent's part: the certificate observer, the site manager's start and the heartbeat tasks.
 package com.esri.arcgis.carbon.admin.host;
 
 import com.esri.arcgis.carbon.admin.AdminException;
@@ -24,8 +24,10 @@ import com.esri.arcgis.carbon.common.IPUtil;
 import com.esri.arcgis.carbon.logging.LoggerFactory;
 import com.esri.arcgis.nodeagent.NodeAgentPeriodicTask;
 import com.esri.arcgis.nodeagent.NodeAgentPlugin;
+import com.esri.arcgis.turing.admin.TuringAdminLogCode;
 import com.esri.arcgis.turing.admin.TuringSiteManager;
 import com.esri.arcgis.turing.admin.notebooks.CreateNotebookRequest;
+import com.esri.arcgis.turing.admin.system.ContainerStatistics;
 import com.esri.arcgis.turing.admin.system.JupyterNotebookSession;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatWriter;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatsProcessor;
@@ -56,6 +58,7 @@ import org.json.JSONObject;
 public class AdminHost {
 	private static final String CONTEXT = "/arcgis/admin";
 	private final TuringSiteManager site = TuringSiteManager.getInstance();
+	private final CoreRoutes coreRoutes = new CoreRoutes(site);
 	private HttpsServer server;
 
 	public static void main(String[] args) throws Exception {
@@ -145,6 +148,8 @@ public class AdminHost {
 			try {
 				if ("system/licenses".equals(op)) return new JSONObject().put("features", new JSONArray());
 				if (op.startsWith("local/")) return local(op.substring("local/".length()), p.get("argument"));
+				JSONObject core = coreRoutes.route(op, post, p);
+				if (core != null) return core;
 				throw new AdminException("Resource '" + op + "' does not exist.").setHttpErrorCode(404);
 			} finally {
 				AdminOperationContextManager.setContext(null);
@@ -178,7 +183,9 @@ public class AdminHost {
 		case "allStatistics":
 			return ok.put("localContainerStats", site.getContainersManager().getAllContainerStatsLocal());
 		case "statistics":
-			return site.getContainersManager().getContainerStatsLocal(arg).toJSON();
+			ContainerStatistics stats = site.getContainersManager().getContainerStatsLocal(arg);
+			if (stats == null) throw new AdminException(TuringAdminLogCode.DOCKER_CONTAINER_NOT_FOUND).setHttpErrorCode(404);
+			return stats.toJSON();
 		case "containerLogs":
 			JSONObject a = new JSONObject(arg);
 			return ok.put("containerLogs", new JSONArray(site.getContainersManager().getContainerLogsLocal(a.getString("containerId"), a.getInt("tail"))));
