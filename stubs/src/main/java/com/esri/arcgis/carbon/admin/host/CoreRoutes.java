@@ -28,11 +28,12 @@ class CoreRoutes {
 
 	CoreRoutes(TuringSiteManager site) { this.site = site; }
 
+	private NotebooksManager nm() { return site.getNotebooksManager(); }
+
 	/** The answer of operation op, or null when op is none of these. */
 	JSONObject route(String op, boolean post, Map<String, String> p) throws Exception {
 		JSONObject ok = new JSONObject().put("status", "success");
 		String[] s = op.split("/");
-		NotebooksManager nm = site.getNotebooksManager();
 		switch (op) {
 		case "deleteSite":
 			if (!post) throw new AdminException("Operation 'deleteSite' needs POST.").setHttpErrorCode(405);
@@ -46,32 +47,32 @@ class CoreRoutes {
 			return site.getSystemManager().getSystemStatistics();
 		case "notebooks":
 			JSONArray nbs = new JSONArray();
-			for (NotebookServer nb : nm.getAllNotebooks()) nbs.put(nb.toJSON());
+			for (NotebookServer nb : nm().getAllNotebooks()) nbs.put(nb.toJSON());
 			return new JSONObject().put("notebooks", nbs);
 		case "notebooks/executeNotebook":
 			ExecuteNotebookRequest enr = ExecuteNotebookRequest.fromJSONString(new JSONObject().put("itemId", p.get("itemId"))
 					.put("parameters", p.get("parameters") == null ? new JSONObject() : new JSONObject(p.get("parameters")))
 					.put("updatePortalItem", Boolean.parseBoolean(p.get("updatePortalItem"))).toString());
 			if ("false".equals(p.get("async"))) {
-				nm.executeNotebook(enr);
+				nm().executeNotebook(enr);
 				return ok;
 			}
-			return ok.put("jobId", nm.executeNotebookAsync(enr));
+			return ok.put("jobId", nm().executeNotebookAsync(enr));
 		case "notebooks/runtimes":
 			JSONArray rts = new JSONArray();
-			for (NotebookRuntime rt : nm.getNotebookRuntimesAccessibleToRequestingUser()) rts.put(rt.toJSON());
+			for (NotebookRuntime rt : nm().getNotebookRuntimesAccessibleToRequestingUser()) rts.put(rt.toJSON());
 			return new JSONObject().put("runtimes", rts);
 		case "notebooks/runtimes/register":
-			nm.registerNotebookRuntime(NotebookRuntime.fromJSONString(p.get("runtimeJSON")));
+			nm().registerNotebookRuntime(NotebookRuntime.fromJSONString(p.get("runtimeJSON")));
 			return ok;
 		case "notebooks/runtimes/validate":
-			return new JSONObject().put("machines", nm.validateNotebookRuntimes());
+			return new JSONObject().put("machines", nm().validateNotebookRuntimes());
 		case "notebooks/defaultTemplate":
-			return new JSONObject().put("defaultTemplate", nm.getDefaultNotebookTemplate());
+			return new JSONObject().put("defaultTemplate", nm().getDefaultNotebookTemplate());
 		case "notebooks/defaultTemplate/update":
-			return ok.put("updated", nm.updateDefaultNotebookTemplate(new JSONObject(p.get("defaultTemplate"))));
+			return ok.put("updated", nm().updateDefaultNotebookTemplate(new JSONObject(p.get("defaultTemplate"))));
 		case "notebooks/defaultTemplate/restore":
-			return ok.put("restored", nm.restoreDefaultNotebookTemplate());
+			return ok.put("restored", nm().restoreDefaultNotebookTemplate());
 		case "system/containers":
 			JSONArray cns = new JSONArray();
 			for (Container cn : site.getContainersManager().getAllContainers(true)) cns.put(cn.toJSON());
@@ -80,11 +81,11 @@ class CoreRoutes {
 			return site.getContainersManager().getAllContainerStatistics().toJSON();
 		default:
 			if (s.length == 3 && s[0].equals("notebooks") && s[2].equals("close")) {
-				nm.closeNotebook(s[1]);
+				nm().closeNotebook(s[1]);
 				return ok;
 			}
 			if (s.length == 4 && op.startsWith("notebooks/runtimes/") && s[3].equals("unregister")) {
-				nm.unregisterNotebookRuntime(s[2]);
+				nm().unregisterNotebookRuntime(s[2]);
 				return ok;
 			}
 			if (s.length == 4 && s[0].equals("system") && s[1].equals("directories") && s[3].equals("edit")) {
