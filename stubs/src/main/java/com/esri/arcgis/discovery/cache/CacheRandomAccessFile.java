@@ -1,4 +1,4 @@
-// Stand-in for a file of a tile cache (local disk; object-store caches are not reachable here) (com.esri.arcgis.discovery.cache.CacheRandomAccessFile, platform code not in this repository).
+// Stand-in for a file of a tile cache: a local file, or an object of an object store read from the local folder that stands for the store (com.esri.arcgis.discovery.cache.CacheRandomAccessFile, platform code not in this repository).
 package com.esri.arcgis.discovery.cache;
 
 

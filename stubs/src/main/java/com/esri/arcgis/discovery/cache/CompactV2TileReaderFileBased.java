@@ -1,13 +1,16 @@
-// Stand-in for the reader of compact tile bundles (the bundle format is not read by this stand-in: no tile is found) (com.esri.arcgis.discovery.cache.CompactV2TileReaderFileBased, platform code not in this repository).
+// Stand-in for the file-based reader of compact (version 2) tile bundles: as CompactV2TileReader, with the tile's content type
+// worked out from its bytes (com.esri.arcgis.discovery.cache.CompactV2TileReaderFileBased, platform code not in this repository).
 package com.esri.arcgis.discovery.cache;
 
 
 
 import java.io.IOException;
 
-public class CompactV2TileReaderFileBased extends TileReader {
+public class CompactV2TileReaderFileBased extends CompactV2TileReader {
     public CompactV2TileReaderFileBased(String basePath, String mapName, String extension, String layerPrefix) { super(basePath, mapName, extension, layerPrefix); }
     public Tile readMapTile(String layer, int level, int row, int col) throws IOException {
-        throw new IOException("Compact tile bundles are not readable by this stand-in: " + basePath);
+        Tile t = super.readMapTile(layer, level, row, col);
+        if (t != null) t.calculateContentType();
+        return t;
     }
 }

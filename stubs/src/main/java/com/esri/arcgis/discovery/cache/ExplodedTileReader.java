@@ -1,4 +1,4 @@
-// Stand-in for the reader of exploded tile caches (<cache>/<map>/<layer>/_alllayers/Lnn/Rrrrrrrrr/Ccccccccc.<ext>) (com.esri.arcgis.discovery.cache.ExplodedTileReader, platform code not in this repository).
+// Stand-in for the reader of exploded tile caches: one file a tile, <cache>/<map>/<layer or _alllayers>/Lnn/Rrrrrrrrr/Ccccccccc.<ext>, as the callers' TileUtils.getExplodedPath lays it out (com.esri.arcgis.discovery.cache.ExplodedTileReader, platform code not in this repository).
 package com.esri.arcgis.discovery.cache;
 
 
@@ -14,11 +14,12 @@ public class ExplodedTileReader extends TileReader {
         return n.endsWith(".png") ? "image/png" : n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".json") ? "application/json" : n.endsWith(".pbf") ? "application/x-protobuf" : "application/octet-stream";
     }
     public Tile readMapTile(String layer, int level, int row, int col) throws IOException {
-        File dir = new File(new File(mapName == null ? new File(basePath) : new File(basePath, mapName), layer == null ? "" : layer), "_alllayers");
-        String rel = String.format("L%02d/R%08x/C%08x", level, row, col);
-        for (String ext : extension == null || extension.isEmpty() ? new String[] { "png", "jpg", "pbf" } : new String[] { extension }) {
-            CacheRandomAccessFile f = factory.connect(new File(dir, rel + "." + ext).getPath());
-            if (f.exists()) return new Tile(f, guessType("." + ext), f.lastModified());
+        String rel = String.format("%s/R%08x/C%08x", levelName(level), row, col);
+        // a mixed cache holds jpg and png tiles side by side
+        boolean any = extension == null || extension.isEmpty() || extension.equalsIgnoreCase("mixed");
+        for (String ext : any ? new String[] { "jpg", "png", "pbf" } : new String[] { extension }) {
+            CacheRandomAccessFile f = factory.connect(new File(levelsDir(layer), rel + "." + ext).getPath());
+            if (f.exists()) return new Tile(f, ext.equalsIgnoreCase("lerc") ? "application/octet-stream" : guessType("." + ext), f.lastModified());
         }
         return null;
     }

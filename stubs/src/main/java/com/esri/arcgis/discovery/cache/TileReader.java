@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.cache;
 
 
 
+import java.io.File;
 import java.io.IOException;
 
 public abstract class TileReader {
@@ -16,22 +17,34 @@ public abstract class TileReader {
     public void setTileRows(int r) { tileRows = r; }
     public void setTileCols(int c) { tileCols = c; }
 
-    /** A file of the cache by its path below the base path; null when missing or when its ETag matches. */
+    /** The folder of a layer's levels: <base>/<map>/<layer, else _alllayers>, as the callers' TileUtils.getBasePath lays it out. */
+    protected File levelsDir(String layer) {
+        File dir = mapName == null || mapName.isEmpty() ? new File(basePath) : new File(basePath, mapName);
+        return new File(dir, layer == null || layer.isEmpty() ? "_alllayers" : layer);
+    }
+    protected static String levelName(int level) { return String.format("L%02d", level); }
+
+    /** A file of the cache by its full path (or object key); null when missing or when its ETag (last-modified, hex) matches. */
     public Tile readMapTile(String resourcePath, String etag) throws IOException {
-        CacheRandomAccessFile f = factory.connect(new java.io.File(basePath, resourcePath).getPath());
+        CacheRandomAccessFile f = factory.connect(resourcePath);
         if (!f.exists()) return null;
-        if (etag != null && etag.equals(Long.toHexString(f.lastModified()))) return null;
-        return new Tile(f, com.esri.arcgis.discovery.cache.ExplodedTileReader.guessType(resourcePath), f.lastModified());
+        if (etag != null && etag.replace("\"", "").equals(Long.toHexString(f.lastModified()))) return null;
+        Tile t = new Tile(f, ExplodedTileReader.guessType(resourcePath), f.lastModified());
+        t.calculateContentType();
+        return t;
     }
     public abstract Tile readMapTile(String layer, int level, int row, int col) throws IOException;
     public Tile readMapTile(String layer, int level, int row, int col, int bandCount, int bandId) throws IOException { return readMapTile(layer, level, row, col); }
+    /** Which tiles of the window (width x height from row, col) the cache holds; invalid when it holds none. */
     public TileMap generateTileMap(String layer, int level, long row, long col, short width, short height) throws IOException {
         boolean[] p = new boolean[width * height];
+        boolean any = false;
         for (int r = 0; r < height; r++) for (int c = 0; c < width; c++) {
             Tile t = readMapTile(layer, level, (int) (row + r), (int) (col + c));
             p[r * width + c] = t != null;
+            any |= t != null;
             if (t != null) t.close();
         }
-        return new TileMap(p, width, height, true);
+        return new TileMap(p, width, height, any);
     }
 }

@@ -46,6 +46,7 @@ public class ServicesDirectory {
             String res = r.getResource() == null ? "" : r.getResource();
             String op = r.getOperation() == null ? "" : r.getOperation();
             JSONObject in = r.getInput() == null || r.getInput().isEmpty() ? new JSONObject() : new JSONObject(r.getInput());
+            if (op.isEmpty() && res.isEmpty() && service.raw().has("resourceInfo")) return json(CachedServiceEngine.root(desc, service.raw()));
             if (op.isEmpty() && res.isEmpty()) return json("FeatureServer".equals(service.getType()) ? aggregated(desc) : desc);
             if (res.matches("layers/\\d+")) {
                 JSONObject layer = layer(desc, Integer.parseInt(res.substring(7)));

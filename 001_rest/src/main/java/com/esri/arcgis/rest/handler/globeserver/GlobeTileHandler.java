@@ -32,7 +32,7 @@ public class GlobeTileHandler implements RHandler
 	private long row;
 	private long col;
 	
-	protected static final String GLOBE_TILE_CONTENT_TYPE = "application/octect-stream";
+	protected static final String GLOBE_TILE_CONTENT_TYPE = "application/octet-stream";
 
 	/**
 	 * The tile coordinates are fixed at construction, so each instance serves a single tile.
@@ -84,7 +84,7 @@ public class GlobeTileHandler implements RHandler
         	// get the tile descriptor for the face/level/row/col using the storage mode.
         	// The descriptor returns the bundle instance, if any, so it can be closed.
         	TileDescriptor descriptor = TileReader.getTileDescriptor(physicalCacheDir,
-        			null, "/T"+face, level, row, col,null,storageMode);
+        			null, "/T"+face, level, row, col,gsClient.getTileImageExtension(),storageMode);
 
             // get the full tile path from descriptor
             String tilePath = descriptor.getTilePath();

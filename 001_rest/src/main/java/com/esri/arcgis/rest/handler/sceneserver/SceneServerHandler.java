@@ -539,6 +539,7 @@ public class SceneServerHandler implements RHandler {
           .logger()
           .log(Level.WARNING, "An error occurred while accessing the Scene resource for service: " + serviceName
               + ", tileResource: " + tileResource, e);
+      rreq.throwNotFoundHE(!rreq.getResponse().isCommitted());
     }
   }
 

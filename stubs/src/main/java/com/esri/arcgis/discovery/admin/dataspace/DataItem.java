@@ -10,9 +10,14 @@ public class DataItem {
     public String getPath() { return json.optString("path"); }
     public String getProvider() { return json.optString("provider", ""); }
     public DataItemType getType() { return DataItemType.valueOf(json.optString("type", "FOLDER")); }
+    /** A relative info "path" names a folder of the site directory and is given as its full path. */
     public com.esri.arcgis.discovery.json.JSONObject getInfo() {
         org.json.JSONObject i = json.optJSONObject("info");
-        return new com.esri.arcgis.discovery.json.JSONObject(i == null ? "{}" : i.toString());
+        i = new org.json.JSONObject(i == null ? "{}" : i.toString());
+        String p = i.optString("path", "");
+        if (!p.isEmpty() && !new java.io.File(p).isAbsolute())
+            i.put("path", new java.io.File(com.esri.arcgis.discovery.admin.SiteManager.getSiteDirectory(), p).getAbsolutePath());
+        return new com.esri.arcgis.discovery.json.JSONObject(i.toString());
     }
     public com.esri.arcgis.discovery.json.JSONObject toJson() { return new com.esri.arcgis.discovery.json.JSONObject(json.toString()); }
     public String toString() { return json.toString(); }

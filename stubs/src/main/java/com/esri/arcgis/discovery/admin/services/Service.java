@@ -17,7 +17,14 @@ public class Service extends ServiceCfg {
     public int getComputedMaxUploadFileSize() { return json.optInt("maxUploadFileSize", 0); }
     public String getComputedAllowedUploadFileTypes() { return json.optString("allowedUploadFileTypes", null); }
     private org.json.JSONObject props() { org.json.JSONObject p = json.optJSONObject("properties"); return p == null ? new org.json.JSONObject() : p; }
-    public Map<String, Object> getServiceProperties() { return props().toMap(); }
+    /** A relative "cacheDir" names a folder of the site directory (as site.json's directories do) and is given as its full path. */
+    public Map<String, Object> getServiceProperties() {
+        Map<String, Object> m = props().toMap();
+        Object c = m.get("cacheDir");
+        if (c instanceof String && !((String) c).isEmpty() && !new java.io.File((String) c).isAbsolute())
+            m.put("cacheDir", new java.io.File(com.esri.arcgis.discovery.admin.SiteManager.getSiteDirectory(), (String) c).getAbsolutePath());
+        return m;
+    }
     public String getServiceProperty(String name) { return props().has(name) ? String.valueOf(props().get(name)) : null; }
     public com.esri.arcgis.discovery.json.JSONObject getJsonProperties() {
         org.json.JSONObject p = json.optJSONObject("jsonProperties");
