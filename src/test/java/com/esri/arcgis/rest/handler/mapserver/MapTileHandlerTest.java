@@ -1,0 +1,67 @@
+package com.esri.arcgis.rest.handler.mapserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import com.esri.arcgis.rest.handler.SampleCaches;
+
+import java.net.http.HttpResponse;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Cached map tiles and tile maps, read from the sample caches (compact bundles, versions 1 and 2). */
+public class MapTileHandlerTest {
+
+  static final String TILES = "/services/Cached/Tiles/MapServer", WORLD = "/services/Cached/World/MapServer";
+
+  @BeforeAll
+  static void up() throws Exception {
+    SampleCaches.ensure();
+    RestAppTest.start();
+  }
+
+  @Test
+  void tileComesWithETagAndAnUnchangedTileGives304() throws Exception {
+    HttpResponse<String> tile = get(TILES + "/tile/1/0/1");
+    assertEquals(200, tile.statusCode());
+    assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));
+    assertEquals("max-age=86400", tile.headers().firstValue("Cache-Control").orElse(""));
+    String etag = tile.headers().firstValue("ETag").orElseThrow();
+    assertEquals(304, get(TILES + "/tile/1/0/1", "If-None-Match", etag).statusCode());
+    assertEquals(200, get(TILES + "/tile/1/0/1", "If-None-Match", "\"0\"").statusCode());
+  }
+
+  @Test
+  void tileOfACompactVersion1CacheIsReadFromItsBundle() throws Exception {
+    HttpResponse<String> tile = get(WORLD + "/tile/2/3/1");
+    assertEquals(200, tile.statusCode());
+    assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));
+    // not in the cache, and this cache has no blank tile
+    assertEquals(404, RestAppTest.json(WORLD + "/tile/2/0/3?f=json").getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void missingTileGivesTheBlankTileOr404AsBlankTileSays() throws Exception {
+    HttpResponse<String> blank = get(TILES + "/tile/2/3/1");
+    assertEquals(200, blank.statusCode());
+    assertEquals("true", blank.headers().firstValue("blank-tile").orElse(""));
+    assertEquals("max-age=0,must-revalidate", blank.headers().firstValue("Cache-Control").orElse(""));
+    assertEquals(404, RestAppTest.json(TILES + "/tile/2/3/1?blankTile=false&f=json").getJSONObject("error").getInt("code"));
+    assertEquals(200, get(TILES + "/tile/2/1/3?blankTile=false").statusCode());
+  }
+
+  @Test
+  void tileMapTellsWhichTilesTheCacheHolds() throws Exception {
+    HttpResponse<String> res = get(TILES + "/tilemap/2/1/0/2/2");
+    assertEquals(200, res.statusCode(), res.body());
+    JSONObject map = new JSONObject(res.body());
+    assertEquals("[1,1,0,0]", map.getJSONArray("data").toString());
+    assertEquals(304, get(TILES + "/tilemap/2/1/0/2/2", "If-None-Match", res.headers().firstValue("ETag").orElseThrow()).statusCode());
+    // a window with no tile at all
+    assertEquals(422, RestAppTest.json(TILES + "/tilemap/2/2/0/2/2?f=json").getJSONObject("error").getInt("code"));
+  }
+}

@@ -1,0 +1,37 @@
+package com.esri.arcgis.rest.handler.mapserver.wmts;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import com.esri.arcgis.rest.handler.SampleCaches;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** WMTS GetTile of a cached map, in its key-value and its RESTful form. */
+public class MapWMTSHandlerTest {
+
+  static final String WMTS = "/services/Cached/Tiles/MapServer/WMTS";
+
+  @BeforeAll
+  static void up() throws Exception {
+    SampleCaches.ensure();
+    RestAppTest.start();
+  }
+
+  @Test
+  void getTileServesTheCachedTile() throws Exception {
+    HttpResponse<String> kvp = get(WMTS + "?service=WMTS&request=GetTile&version=1.0.0&layer=Cached_Tiles&style=default"
+        + "&tileMatrixSet=default028mm&tileMatrix=1&TileRow=0&TileCol=1&format=image/png");
+    assertEquals(200, kvp.statusCode());
+    assertEquals("image/png", kvp.headers().firstValue("Content-Type").orElse(""));
+    HttpResponse<String> rest = get(WMTS + "/tile/1.0.0/Cached_Tiles/default/default028mm/1/0/1.png");
+    assertEquals(200, rest.statusCode());
+    assertEquals(kvp.headers().firstValue("ETag"), rest.headers().firstValue("ETag"));
+    // only the tile matrix sets and the style the capabilities offer
+    assertEquals(400, get(WMTS + "/tile/1.0.0/Cached_Tiles/other/default028mm/1/0/1.png").statusCode());
+  }
+}

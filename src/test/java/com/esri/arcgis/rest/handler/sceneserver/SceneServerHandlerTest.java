@@ -1,0 +1,52 @@
+package com.esri.arcgis.rest.handler.sceneserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+import com.esri.arcgis.rest.handler.SampleCaches;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A scene service: its layer and the layer's nodes, node pages and geometry, from the sample cache. */
+public class SceneServerHandlerTest {
+
+  static final String SS = "/services/Cached/Buildings/SceneServer";
+
+  @BeforeAll
+  static void up() throws Exception {
+    SampleCaches.ensure();
+    RestAppTest.start();
+  }
+
+  static HttpResponse<byte[]> bytes(String path) throws Exception {
+    return RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  @Test
+  void layerAndNodesAreServedFromTheCache() throws Exception {
+    JSONObject layer = RestAppTest.json(SS + "/layers/0?f=json");
+    assertEquals("Buildings", layer.getString("name"));
+    HttpResponse<byte[]> node = bytes(SS + "/layers/0/nodes/0");
+    assertEquals(200, node.statusCode());
+    assertEquals("gzip", node.headers().firstValue("Content-Encoding").orElse(""));
+    JSONObject doc = new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(node.body())).readAllBytes()));
+    assertEquals("root", doc.getJSONObject("parentNode").getString("id"));
+    assertEquals(304, get(SS + "/layers/0/nodes/0", "If-None-Match", node.headers().firstValue("ETag").orElseThrow()).statusCode());
+    assertEquals(200, bytes(SS + "/layers/0/nodepages/0").statusCode());
+    assertEquals("application/octet-stream", bytes(SS + "/layers/0/nodes/0/geometries/0").headers().firstValue("Content-Type").orElse(""));
+  }
+
+  @Test
+  void missingNodeGives404() throws Exception {
+    assertEquals(404, RestAppTest.json(SS + "/layers/0/nodes/9?f=json").getJSONObject("error").getInt("code"));
+  }
+}
