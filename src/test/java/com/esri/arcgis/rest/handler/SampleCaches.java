@@ -29,18 +29,18 @@ public class SampleCaches {
   /** Writes the caches into the site the app reads, once. */
   public static synchronized void ensure() throws IOException {
     File site = SiteManager.getSiteDirectory();
-    if (!new File(site, "directories/arcgiscache/Cached_Tiles/tile/L00/R0000C0000.bundle").isFile())
+    if (!new File(site, "objectstore/tiles/Cached_World/Layers/_alllayers/L00/R0000C0000.bundle").isFile())
       write(site);
   }
 
   public static void write(File site) throws IOException {
     File cache = new File(site, "directories/arcgiscache");
     // maps in Web Mercator, levels 0-2, level 2 partly cached: Cached_Tiles in compact (version 2) bundles with a blank
-    // tile beside, Cached_World (map "Layers") in compact (version 1) bundles
+    // tile beside, Cached_World (map "Layers") in compact (version 1) bundles in bucket "tiles" of the object store
     for (int l = 0; l <= 2; l++) {
       int level = l;
       bundle(new File(cache, "Cached_Tiles/tile/L0" + level), 128, level, (r, c) -> level < 2 || r < 2 ? image("png", level + "/" + r + "/" + c) : null);
-      bundle(new File(cache, "Cached_World/Layers/_alllayers/L0" + level), 128, level, (r, c) -> level < 2 || c < 2 ? image("png", "World " + level + "/" + r + "/" + c) : null);
+      bundle(new File(site, "objectstore/tiles/Cached_World/Layers/_alllayers/L0" + level), 128, level, (r, c) -> level < 2 || c < 2 ? image("png", "World " + level + "/" + r + "/" + c) : null);
     }
     put(new File(cache, "Cached_Tiles/_alllayers/blank.png"), image("png", null));
     // image: exploded JPEG tiles in WGS 84 (level 1 misses row 1, column 3); a blank tile beside

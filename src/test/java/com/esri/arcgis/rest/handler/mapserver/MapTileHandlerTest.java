@@ -36,7 +36,7 @@ public class MapTileHandlerTest {
   }
 
   @Test
-  void tileOfACompactVersion1CacheIsReadFromItsBundle() throws Exception {
+  void tileOfACompactVersion1CacheIsReadFromItsBundleInTheObjectStore() throws Exception {
     HttpResponse<String> tile = get(WORLD + "/tile/2/3/1");
     assertEquals(200, tile.statusCode());
     assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));

@@ -8,11 +8,11 @@ import java.io.File;
 public class CacheRandomAccessFile {
     public enum CacheRandomAccessFileType {
         FILE, AZURE_BLOB, AMAZON_S3;
-        /** null or unknown names give FILE. */
+        /** By name, or by the object store's provider (azure: AZURE_BLOB; amazon and other S3-compatible stores: AMAZON_S3); null gives FILE. */
         public static CacheRandomAccessFileType fromString(String s) {
-            if (s == null) return FILE;
+            if (s == null || s.isEmpty()) return FILE;
             for (CacheRandomAccessFileType t : values()) if (t.name().equalsIgnoreCase(s.replace("-", "_"))) return t;
-            return FILE;
+            return s.toLowerCase().startsWith("azure") ? AZURE_BLOB : s.matches("(?i)file.*|folder|local") ? FILE : AMAZON_S3;
         }
     }
     private final File file;
