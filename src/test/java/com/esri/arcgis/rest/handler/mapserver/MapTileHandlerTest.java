@@ -40,8 +40,16 @@ public class MapTileHandlerTest {
     HttpResponse<String> tile = get(WORLD + "/tile/2/3/1");
     assertEquals(200, tile.statusCode());
     assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));
-    // not in the cache, and this cache has no blank tile
-    assertEquals(404, RestAppTest.json(WORLD + "/tile/2/0/3?f=json").getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void missingTileIsMadeOnDemandWhenTheServiceSaysSo() throws Exception {
+    HttpResponse<String> tile = get(WORLD + "/tile/2/0/3");
+    assertEquals(200, tile.statusCode());
+    assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));
+    assertTrue(tile.headers().firstValue("ETag").isEmpty());
+    // a level the tiling scheme lacks cannot be made
+    assertEquals(404, RestAppTest.json(WORLD + "/tile/7/0/3?f=json").getJSONObject("error").getInt("code"));
   }
 
   @Test

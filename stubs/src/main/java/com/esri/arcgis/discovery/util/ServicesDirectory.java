@@ -56,6 +56,11 @@ public class ServicesDirectory {
             }
             if (op.isEmpty() && res.matches("layers/\\d+/(iteminfo|thumbnail|metadata)")) return layerItem(res);
             if (res.isEmpty() && op.equals("export")) return export(desc, in, r);
+            if (res.equals("tile") && op.isEmpty() && desc.has("tileInfo")) {
+                RestRequest image = new RestRequest(r.getTarget());
+                image.setRestRequest(r.getCapabilities(), "", "export", r.getInput(), "image", r.getRequestProperties());
+                return export(desc, CachedServiceEngine.tileExport(desc, in), image);
+            }
             return json(error(400, "The operation '" + (res.isEmpty() ? op : res + "/" + op) + "' needs the GIS engine, which is not available here."));
         }
 
