@@ -26,11 +26,13 @@ public class SampleCaches {
     write(args.length > 0 ? new File(args[0]) : new File("stubs/src/main/resources/site"));
   }
 
-  /** Writes the caches into the site the app reads, once. */
+  private static boolean written;
+
+  /** Writes the caches into the site the app reads, once a run. */
   public static synchronized void ensure() throws IOException {
-    File site = SiteManager.getSiteDirectory();
-    if (!new File(site, "objectstore/tiles/Cached_World/Layers/_alllayers/L00/R0000C0000.bundle").isFile())
-      write(site);
+    if (!written)
+      write(SiteManager.getSiteDirectory());
+    written = true;
   }
 
   public static void write(File site) throws IOException {
@@ -66,7 +68,7 @@ public class SampleCaches {
     // 3D tiles: the two glTF contents the tileset names
     for (int i = 0; i < 2; i++)
       put(new File(cache, "Cached/Terrain/3DTilesServer/content/" + i + ".glb"), glb(i + 1));
-    // scene: one layer with a root node and a node with geometry, a node page, in the layer's folder
+    // scene: one layer with a root node and a node with geometry, a node page, statistics of field 1, in the layer's folder
     File scene = new File(cache, "Cached_Buildings/SceneServer");
     put(new File(scene, "3dSceneLayer.json.gz"), gzip(("{\"id\":0,\"name\":\"Buildings\",\"layerType\":\"3DObject\",\"version\":\"{5D8C6E56-0000-0000-0000-000000000000}\","
         + "\"spatialReference\":{\"wkid\":4326},\"store\":{\"version\":\"1.9\",\"profile\":\"meshpyramids\",\"rootNode\":\"./nodes/root\"},"
@@ -74,6 +76,7 @@ public class SampleCaches {
     put(new File(scene, "nodes/root/3dNodeIndexDocument.json.gz"), gzip("{\"id\":\"root\",\"level\":0,\"children\":[{\"id\":\"0\",\"href\":\"../0\"}]}".getBytes()));
     put(new File(scene, "nodes/0/3dNodeIndexDocument.json.gz"), gzip("{\"id\":\"0\",\"level\":1,\"parentNode\":{\"id\":\"root\",\"href\":\"../root\"},\"geometryData\":[{\"href\":\"./geometries/0\"}]}".getBytes()));
     put(new File(scene, "nodes/0/geometries/0.bin.gz"), gzip(new byte[] { 3, 0, 0, 0, 1, 0, 0, 0 }));
+    put(new File(scene, "statistics/f_1.json.gz"), gzip("{\"stats\":{\"min\":3,\"max\":42,\"count\":2}}".getBytes()));
     put(new File(scene, "nodepages/0.json.gz"), gzip("{\"nodes\":[{\"index\":0,\"children\":[1]},{\"index\":1,\"mesh\":{\"geometry\":{\"resource\":0}}}]}".getBytes()));
     // globe: exploded PNG tiles of face 0, levels 0-1, in the layer's folder
     for (int level = 0; level <= 1; level++)

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A scene service: its layer and the layer's nodes, node pages and geometry, from the sample cache. */
+/** A scene service: its layer and the layer's nodes, node pages, geometry and statistics, from the sample cache. */
 public class SceneServerHandlerTest {
 
   static final String SS = "/services/Cached/Buildings/SceneServer";
@@ -42,6 +42,7 @@ public class SceneServerHandlerTest {
     assertEquals("root", doc.getJSONObject("parentNode").getString("id"));
     assertEquals(304, get(SS + "/layers/0/nodes/0", "If-None-Match", node.headers().firstValue("ETag").orElseThrow()).statusCode());
     assertEquals(200, bytes(SS + "/layers/0/nodepages/0").statusCode());
+    assertEquals(200, bytes(SS + "/layers/0/statistics/f_1").statusCode());
     assertEquals("application/octet-stream", bytes(SS + "/layers/0/nodes/0/geometries/0").headers().firstValue("Content-Type").orElse(""));
   }
 

@@ -45,6 +45,6 @@ public abstract class TileReader {
             any |= t != null;
             if (t != null) t.close();
         }
-        return new TileMap(p, width, height, any);
+        return new TileMap(p, row, col, width, height, any);
     }
 }
