@@ -68,6 +68,12 @@ public class RestAppTest {
     ctx.setDescriptor("001_rest/src/main/webapp/WEB-INF/web.xml");
     ctx.setParentLoaderPriority(true);
     ctx.setThrowUnavailableOnStartupException(true);
+    // the views' JSP engine (a jakarta one of its own, beside part 009's javax Jasper) as the container's "jsp" servlet
+    Path jsp = Files.writeString(Files.createTempFile("jsp", ".xml"), "<web-app xmlns=\"https://jakarta.ee/xml/ns/jakartaee\" version=\"6.0\">"
+        + "<servlet><servlet-name>jsp</servlet-name><servlet-class>org.glassfish.wasp.servlet.JspServlet</servlet-class>"
+        + "<init-param><param-name>classpath</param-name><param-value>" // what the pages compile against
+        + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")) + "</param-value></init-param></servlet></web-app>");
+    ctx.addOverrideDescriptor(jsp.toString());
     // the server's own admin API, which the webhooks proxy calls: echoes what reached it
     ServletContextHandler admin = new ServletContextHandler("/arcgis/admin");
     admin.addServlet(new ServletHolder(new HttpServlet() {

@@ -1,0 +1,39 @@
+<%-- The form of an operation page: one input per parameter the operation reads (name* gives a text area, a file
+     parameter a file input), the format and a submit button. Inputs keep the values of the current request. --%>
+<%@ tag body-content="empty" pageEncoding="UTF-8" import="com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
+<%@ attribute name="fields" required="true" %>
+<%@ attribute name="method" %>
+<%@ attribute name="formats" %>
+<%@ attribute name="action" %>
+<%
+  RRequest rreq = RRequest.getInstance(request);
+  String[] names = fields.trim().isEmpty() ? new String[0] : fields.split("\\s*,\\s*");
+  boolean multipart = ("," + fields + ",").matches("(?s).*,\\s*(file|attachment)\\s*,.*");
+  String m = multipart ? "post" : (method == null ? "get" : method);
+  String[] fs = (formats == null ? "html,json,pjson" : formats).split(",");
+  StringBuilder sb = new StringBuilder();
+  sb.append("<form method=\"").append(m).append("\" action=\"").append(action == null ? "" : RUtil.encodeHtml(action)).append("\"");
+  if (multipart)
+    sb.append(" enctype=\"multipart/form-data\"");
+  sb.append("><table>");
+  for (String n : names) {
+    boolean area = n.endsWith("*");
+    if (area)
+      n = n.substring(0, n.length() - 1);
+    String val = RUtil.encodeHtml(rreq.param(n, ""));
+    sb.append("<tr><td><label for=\"").append(n).append("\">").append(n).append(":</label></td><td>");
+    if (n.equals("file") || n.equals("attachment"))
+      sb.append("<input type=\"file\" id=\"").append(n).append("\" name=\"").append(n).append("\"/>");
+    else if (area)
+      sb.append("<textarea id=\"").append(n).append("\" name=\"").append(n).append("\" rows=\"4\" cols=\"60\">").append(val).append("</textarea>");
+    else
+      sb.append("<input type=\"text\" id=\"").append(n).append("\" name=\"").append(n).append("\" size=\"60\" value=\"").append(val).append("\"/>");
+    sb.append("</td></tr>");
+  }
+  sb.append("<tr><td><label for=\"f\">Format:</label></td><td><select id=\"f\" name=\"f\">");
+  for (String f : fs)
+    sb.append("<option value=\"").append(f).append("\"").append(f.equalsIgnoreCase(rreq.param("f", "html")) ? " selected" : "").append(">")
+      .append(f.toUpperCase()).append("</option>");
+  sb.append("</select></td></tr><tr><td></td><td><input type=\"submit\" value=\"Submit\"/></td></tr></table></form>");
+  out.write(sb.toString());
+%>

@@ -1,0 +1,61 @@
+<%-- Renders a request attribute that a handler set (JSON object or array, map, list or plain value) as nested lists.
+     links="true": objects with an id in a list link to <page>/<id>, and the names in "tasks" and "...Layers" to <page>/<name>. --%>
+<%@ tag body-content="empty" pageEncoding="UTF-8" import="java.util.*,org.json.*,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
+<%@ attribute name="name" required="true" %>
+<%@ attribute name="label" %>
+<%@ attribute name="links" type="java.lang.Boolean" %>
+<%!
+  static String esc(Object o) {
+    return RUtil.encodeHtml(String.valueOf(o));
+  }
+
+  static void value(StringBuilder sb, String key, Object v, String base) {
+    if (v instanceof JSONObject)
+      v = ((JSONObject) v).toMap();
+    else if (v instanceof JSONArray)
+      v = ((JSONArray) v).toList();
+    if (v instanceof Map) {
+      sb.append("<ul>");
+      for (Map.Entry<?, ?> e : new TreeMap<Object, Object>((Map<?, ?>) v).entrySet()) {
+        sb.append("<li><b>").append(esc(e.getKey())).append(":</b> ");
+        value(sb, String.valueOf(e.getKey()), e.getValue(), base);
+        sb.append("</li>");
+      }
+      sb.append("</ul>");
+    } else if (v instanceof Collection) {
+      sb.append("<ul>");
+      for (Object o : (Collection<?>) v) {
+        sb.append("<li>");
+        if (base != null && o instanceof Map && ((Map<?, ?>) o).get("id") != null) {
+          Map<?, ?> m = (Map<?, ?>) o;
+          Object id = m.get("id");
+          sb.append("<a href=\"").append(esc(base + "/" + id)).append("\">").append(esc(m.get("name") == null ? id : m.get("name")))
+            .append("</a> (").append(esc(id)).append(")");
+        } else if (base != null && String.valueOf(key).matches("tasks|\\w+Layers") && o instanceof String)
+          sb.append("<a href=\"").append(esc(base + "/" + RUtil.encodeUrl((String) o, true))).append("\">").append(esc(o)).append("</a>");
+        else
+          value(sb, key, o, base);
+        sb.append("</li>");
+      }
+      sb.append("</ul>");
+    } else if (v instanceof String && ((String) v).matches("(?i)(https?://|/)\\S*"))
+      sb.append("<a href=\"").append(esc(v)).append("\">").append(esc(v)).append("</a>");
+    else
+      sb.append(esc(v == null ? "null" : v));
+  }
+%><%
+  RRequest rreq = RRequest.getInstance(request);
+  Object v = rreq.get(name);
+  if (v != null) {
+    String base = null;
+    if (Boolean.TRUE.equals(links)) {
+      Object uri = request.getAttribute("jakarta.servlet.forward.request_uri");
+      base = String.valueOf(uri == null ? request.getRequestURI() : uri).replaceAll("/+$", "");
+    }
+    StringBuilder sb = new StringBuilder();
+    if (label != null)
+      sb.append("<h3>").append(esc(label)).append("</h3>");
+    value(sb, name, v, base);
+    out.write(sb.toString());
+  }
+%>

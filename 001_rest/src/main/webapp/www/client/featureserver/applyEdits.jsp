@@ -1,0 +1,3 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields="adds*,updates*,deletes,gdbVersion,rollbackOnFailure,useGlobalIds,attachments*,returnEditMoment,trueCurveClient"/>
+<r:json name="applyEditsResponse"/>

@@ -1,0 +1,3 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields="layers,retentionPeriod,retentionPeriodUnits,minServerGen,replicaId,async"/>
+<r:json name="cleanupResponse"/>

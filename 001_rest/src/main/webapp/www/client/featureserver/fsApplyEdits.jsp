@@ -1,0 +1,3 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields="edits*,gdbVersion,rollbackOnFailure,useGlobalIds,returnEditMoment,async"/>
+<r:json name="applyEditsResponse"/>

@@ -1,0 +1,6 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields="json*,async"/>
+<r:json name="generateMapServiceDefinition"/>
+<r:json name="json"/>
+<r:json name="operation"/>
+<r:json name="updateDefinition"/>

@@ -1,0 +1,3 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields="objectIds,relationshipId,outFields,definitionExpression*,returnGeometry,maxAllowableOffset,geometryPrecision,outSR,gdbVersion,returnZ,returnM,returnCountOnly"/>
+<r:json name="queryRelatedRecordsResponse"/>

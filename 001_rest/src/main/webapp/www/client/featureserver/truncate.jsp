@@ -1,0 +1,5 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields="attachmentOnly,async"/>
+<r:json name="json"/>
+<r:json name="operation"/>
+<r:json name="updateDefinition"/>

@@ -1,0 +1,2 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %><%@ include file="gpform.jspf" %>
+<r:json name="executeResponse"/>

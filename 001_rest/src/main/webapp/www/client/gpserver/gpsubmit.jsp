@@ -1,0 +1,1 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %><%@ include file="gpform.jspf" %>

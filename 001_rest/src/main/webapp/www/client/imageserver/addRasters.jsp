@@ -1,0 +1,3 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields="rasterType,itemIds,serviceUrl,computeStatistics,buildPyramids,geodataTransforms*"/>
+<r:json name="addRastersResponse"/>

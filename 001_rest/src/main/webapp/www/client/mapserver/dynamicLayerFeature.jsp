@@ -1,0 +1,3 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:json name="dynamicLayer" links="true"/>
+<r:json name="featureResponse" links="true"/>

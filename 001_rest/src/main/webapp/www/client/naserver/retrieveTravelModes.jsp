@@ -1,0 +1,4 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:form fields=""/>
+<r:json name="layer"/>
+<r:json name="retrieveTravelModesResponse"/>

@@ -1,0 +1,3 @@
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
+<r:json name="itemInfo" links="true"/>
+<r:json name="resource" links="true"/>
