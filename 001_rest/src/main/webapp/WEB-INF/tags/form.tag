@@ -1,6 +1,6 @@
-<%-- The form of an operation page: one input per parameter the operation reads (name* gives a text area, a file
-     parameter a file input), the format and a submit button. Inputs keep the values of the current request. --%>
-<%@ tag body-content="empty" pageEncoding="UTF-8" import="com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
+<%-- The form of an operation page: one input per parameter the operation reads (name* gives a text area, name=value a value
+     shown when the request has none, a file parameter a file input), the format and a submit button. Inputs keep the values of the current request. --%>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="fields" required="true" %>
 <%@ attribute name="method" %>
 <%@ attribute name="formats" %>
@@ -17,10 +17,12 @@
     sb.append(" enctype=\"multipart/form-data\"");
   sb.append("><table>");
   for (String n : names) {
+    String dflt = n.contains("=") ? n.substring(n.indexOf('=') + 1) : "";
+    n = n.replaceAll("=.*", "");
     boolean area = n.endsWith("*");
     if (area)
       n = n.substring(0, n.length() - 1);
-    String val = RUtil.encodeHtml(rreq.param(n, ""));
+    String val = RUtil.encodeHtml(rreq.getRequest().getParameter(n) == null ? dflt : rreq.param(n, ""));
     sb.append("<tr><td><label for=\"").append(n).append("\">").append(n).append(":</label></td><td>");
     if (n.equals("file") || n.equals("attachment"))
       sb.append("<input type=\"file\" id=\"").append(n).append("\" name=\"").append(n).append("\"/>");

@@ -1,6 +1,6 @@
 <%-- Renders a request attribute that a handler set (JSON object or array, map, list or plain value) as nested lists.
      links="true": objects with an id in a list link to <page>/<id>, and the names in "tasks" and "...Layers" to <page>/<name>. --%>
-<%@ tag body-content="empty" pageEncoding="UTF-8" import="java.util.*,org.json.*,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="java.util.*,org.json.*,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="name" required="true" %>
 <%@ attribute name="label" %>
 <%@ attribute name="links" type="java.lang.Boolean" %>

@@ -1,5 +1,5 @@
 <%-- A KML ground overlay of an image over a geographic box; refresh="true" asks the image again for each view (bbox and size). --%>
-<%@ tag body-content="empty" pageEncoding="UTF-8" import="org.json.JSONObject,com.esri.arcgis.rest.framework.util.RUtil" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="org.json.JSONObject,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="name" required="true" %>
 <%@ attribute name="href" required="true" %>
 <%@ attribute name="extent" type="org.json.JSONObject" %>

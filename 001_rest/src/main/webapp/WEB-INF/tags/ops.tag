@@ -1,5 +1,5 @@
 <%-- Links from a resource page to its operations or child resources: names is a comma list of paths under the page's URL. --%>
-<%@ tag body-content="empty" pageEncoding="UTF-8" import="com.esri.arcgis.rest.framework.util.RUtil" %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="names" required="true" %>
 <%@ attribute name="label" %>
 <%

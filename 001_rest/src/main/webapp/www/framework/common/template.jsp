@@ -9,7 +9,7 @@
 <head><title><%= title %></title></head>
 <body>
 <jsp:include page="<%= view.getHeaderJsp() %>"/>
-<p><% for (Breadcrumb b : rreq.getBreadcrumbs()) { if (b.getName() == null) continue; %>&gt; <a href="<%= RUtil.encodeHtml(b.getUrl().replace("%2F", "/")) %>"><%= b.getName() %></a> <% } %></p>
+<p><% for (Breadcrumb b : rreq.getBreadcrumbs()) { String name = RUtil.isEmptyString(b.getName()) ? RUtil.encodeHtml(b.getUrl().replaceAll(".*/", "")) : b.getName(); %>&gt; <a href="<%= RUtil.encodeHtml(b.getUrl().replace("%2F", "/")) %>"><%= name %></a> <% } %></p>
 <h2><%= title %></h2>
 <p><% if (view.getJsonUrl() != null) { %><a href="<%= RUtil.encodeHtml(view.getJsonUrl()) %>">JSON</a> <% }
   if (view.getApiRefUrl() != null) { %><a href="<%= RUtil.encodeHtml(view.getApiRefUrl()) %>" target="_blank">API Reference</a> <% }

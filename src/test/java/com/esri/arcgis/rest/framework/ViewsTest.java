@@ -1,25 +1,124 @@
 package com.esri.arcgis.rest.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
+
+import javax.crypto.Cipher;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
-/** The HTML views (001_rest/src/main/webapp/www) as a browser reaches them. */
+/** The HTML views and view-made documents (001_rest/src/main/webapp/www) as a browser or a KML client reaches them. */
 public class ViewsTest {
+
+  static final String MAP = "/services/Samples/WorldCities/MapServer";
 
   @BeforeAll
   static void up() throws Exception {
     RestAppTest.start();
   }
 
+  static String page(String path, int status) throws Exception {
+    HttpResponse<String> res = RestAppTest.get(path);
+    assertEquals(status, res.statusCode(), res.body());
+    return res.body();
+  }
+
+  /** The first link of the page whose target ends with the given path (and optional query). */
+  static String link(String html, String suffix) {
+    Matcher m = Pattern.compile("href=\"(/arcgis/rest[^\"]*" + Pattern.quote(suffix) + ")\"").matcher(html);
+    assertTrue(m.find(), "no link to " + suffix + " in " + html);
+    return m.group(1).substring("/arcgis/rest".length()).replace("&amp;", "&");
+  }
+
   @Test
-  void missingResourceShowsTheErrorPage() throws Exception {
-    HttpResponse<String> res = RestAppTest.get("/services/Samples/Nowhere/MapServer?f=html");
-    System.out.println(res.statusCode() + " " + res.body());
-    assertTrue(res.body().contains("Error"), res.body());
+  void browsingFollowsTheLinksFromInfoToAQueryFormAndItsResult() throws Exception {
+    assertTrue(page("/services?f=html", 500).contains("LICENSE"));
+    String info = page("/info?f=html", 200);
+    assertTrue(info.contains("currentVersion:</b> 12.0"), info);
+    page(link(info, "/info/healthcheck?f=html"), 404);
+
+    String map = page(MAP + "?f=html", 200);
+    assertTrue(map.contains("Sample data"), map);
+    page(link(map, "/services/Samples"), 500);
+    String layer = page(link(map, "/MapServer/0"), 200);
+    assertTrue(layer.contains("CITY_NAME"), layer);
+    String form = page(link(layer, "/0/query"), 200);
+    assertTrue(form.contains("name=\"where\"") && form.contains("name=\"outFields\" size=\"60\" value=\"*\""), form);
+    String result = page(link(layer, "/0/query") + "?where=CITY_NAME%3D%27Paris%27&outFields=*&returnGeometry=true&objectIds=&f=html", 200);
+    assertTrue(result.contains("Paris") && !result.contains("Berlin"), result);
+
+    String fs = page("/services/Samples/WorldCities/FeatureServer?f=html", 200);
+    assertTrue(page(link(fs, "/FeatureServer/0"), 200).contains("Cities"));
+    assertTrue(page("/admin?f=html", 200).contains("/admin/cache?f=json"));
+  }
+
+  @Test
+  void aMissingResourceShowsTheErrorPage() throws Exception {
+    String html = page("/services/Samples/Nowhere/MapServer?f=html", 404);
+    assertTrue(html.contains("Error: 404") && html.contains("Service not found"), html);
+  }
+
+  @Test
+  void theLoginPageHandsOutTheKeyThatABrowserLoginEncryptsWith() throws Exception {
+    String form = page("/login", 200);
+    Matcher e = Pattern.compile("PUBLIC_KEY = \"(\\w+)\", MODULUS = \"(\\w+)\"").matcher(form);
+    assertTrue(e.find(), form);
+    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
+        .generatePublic(new RSAPublicKeySpec(new BigInteger(e.group(2), 16), new BigInteger(e.group(1), 16))));
+    String password = HexFormat.of().formatHex(rsa.doFinal("admin123".getBytes(StandardCharsets.UTF_8)));
+
+    HttpResponse<String> res = RestAppTest.post("/login", Map.of("username", "admin", "password", password, "redirect", ""));
+    assertEquals(302, res.statusCode(), res.body());
+    String token = RestAppTest.cookie(res, "agstoken");
+    assertNotNull(token);
+    HttpResponse<String> map = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + MAP + "?f=html"))
+        .header("Cookie", "agstoken=" + token).build(), HttpResponse.BodyHandlers.ofString());
+    assertTrue(map.body().contains("Logged in user: admin"), map.body());
+
+    rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
+        .generatePublic(new RSAPublicKeySpec(new BigInteger(e.group(2), 16), new BigInteger(e.group(1), 16))));
+    String wrong = HexFormat.of().formatHex(rsa.doFinal("nope".getBytes(StandardCharsets.UTF_8)));
+    assertTrue(RestAppTest.post("/login", Map.of("username", "admin", "password", wrong)).body().contains("Invalid Username or Password"));
+  }
+
+  static Document kml(String path) throws Exception {
+    HttpResponse<byte[]> res = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).build(),
+        HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, res.statusCode(), new String(res.body(), StandardCharsets.UTF_8));
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(res.body()))) {
+      assertNotNull(zip.getNextEntry());
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      return f.newDocumentBuilder().parse(new ByteArrayInputStream(zip.readAllBytes()));
+    }
+  }
+
+  @Test
+  void kmzDocumentsAreKmlThatPointBackAtTheService() throws Exception {
+    Document service = kml(MAP + "?f=kmz");
+    assertEquals("kml", service.getDocumentElement().getLocalName());
+    assertTrue(service.getElementsByTagName("href").item(0).getTextContent().contains(MAP + "/export?f=image"));
+    Document export = kml(MAP + "/export?bbox=-10,40,20,60&bboxSR=4326&size=100,80&f=kmz");
+    assertTrue(export.getElementsByTagName("href").item(0).getTextContent().contains("/directories/arcgisoutput/"));
+    assertEquals("60.0", export.getElementsByTagName("north").item(0).getTextContent());
   }
 }
