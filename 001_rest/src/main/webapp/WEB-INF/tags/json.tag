@@ -50,7 +50,8 @@
     String base = null;
     if (Boolean.TRUE.equals(links)) {
       Object uri = request.getAttribute("jakarta.servlet.forward.request_uri");
-      base = String.valueOf(uri == null ? request.getRequestURI() : uri).replaceAll("/+$", "");
+      // the ids in a service's "layers" resource are those of the service
+      base = String.valueOf(uri == null ? request.getRequestURI() : uri).replaceAll("/+$", "").replaceAll("/layers$", "");
     }
     StringBuilder sb = new StringBuilder();
     if (label != null)
