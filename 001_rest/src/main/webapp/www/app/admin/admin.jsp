@@ -1,7 +1,13 @@
-<%-- The REST admin root: its resources (they answer JSON and take an admin token). --%>
-<% String admin = request.getContextPath() + "/admin"; %><p>The admin resources answer JSON and need an admin token (from <code>admin/login?f=json</code>, a POST of username and password; it sets the <code>agsadmin</code> cookie).</p>
+<%-- The REST admin root: the admin login (it sets the agsadmin cookie and comes back here) and the admin resources,
+     which answer JSON and need that cookie or a token. --%>
+<% String admin = request.getContextPath() + "/admin"; %><form method="post" action="<%= admin %>/login">
+<table>
+<tr><td><label for="username">Username:</label></td><td><input type="text" id="username" name="username"/></td></tr>
+<tr><td><label for="password">Password:</label></td><td><input type="password" id="password" name="password"/></td></tr>
+<tr><td></td><td><input type="hidden" name="f" value="json"/><input type="submit" value="Admin Login"/></td></tr>
+</table>
+</form>
 <ul>
-<li><a href="<%= admin %>/login?f=json">login</a></li>
 <li><a href="<%= admin %>/properties?f=json">properties</a> (<a href="<%= admin %>/properties/update">update</a>)</li>
 <li><a href="<%= admin %>/cache?f=json">cache</a> (<a href="<%= admin %>/cache/clear?f=json">clear</a>)</li>
 <li><a href="<%= admin %>/servicesdirectory">servicesdirectory</a></li>
