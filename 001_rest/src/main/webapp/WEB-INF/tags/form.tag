@@ -1,10 +1,11 @@
-<%-- The form of an operation page: one input per parameter the operation reads (name* gives a text area, name=value a value
+<%-- The form of an operation page: one input per parameter the operation reads (name* gives a text area, name=value or values (a map) a value
      shown when the request has none, a file parameter a file input), the format and a submit button. Inputs keep the values of the current request. --%>
 <%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="fields" required="true" %>
 <%@ attribute name="method" %>
 <%@ attribute name="formats" %>
 <%@ attribute name="action" %>
+<%@ attribute name="values" type="java.util.Map" %>
 <%
   RRequest rreq = RRequest.getInstance(request);
   String[] names = fields.trim().isEmpty() ? new String[0] : fields.split("\\s*,\\s*");
@@ -19,6 +20,8 @@
   for (String n : names) {
     String dflt = n.contains("=") ? n.substring(n.indexOf('=') + 1) : "";
     n = n.replaceAll("=.*", "");
+    if (values != null && values.get(n.replace("*", "")) != null)
+      dflt = String.valueOf(values.get(n.replace("*", "")));
     boolean area = n.endsWith("*");
     if (area)
       n = n.substring(0, n.length() - 1);

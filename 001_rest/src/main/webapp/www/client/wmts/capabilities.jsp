@@ -1,11 +1,11 @@
 <%-- WMTS 1.0.0 capabilities of a cached map or image service: one layer, its tile matrix set from the cache's levels
-     (scale denominators times the service's WMTS scale factor), RESTful tile URLs. --%>
+     (scale denominators times the service's WMTS scale factor, when it has one), RESTful tile URLs. --%>
 <%@ page contentType="text/xml; charset=UTF-8" trimDirectiveWhitespaces="true" pageEncoding="UTF-8" import="org.json.*,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil,com.esri.arcgis.rest.handler.util.ClientUrlUtil" %><%
   RRequest rreq = RRequest.getInstance(request);
   JSONObject info = (JSONObject) rreq.get("serviceInfo");
   JSONObject geog = (JSONObject) rreq.get("geogFullExtent");
   Object factor = rreq.get("wmtsScaleFactor");
-  double scaleFactor = factor instanceof Number ? ((Number) factor).doubleValue() : 1;
+  double scaleFactor = factor instanceof Number && ((Number) factor).doubleValue() > 0 ? ((Number) factor).doubleValue() : 1;
   String name = rreq.getNamedToken("serviceName");
   String layer = RUtil.encodeHtml(name.replace('/', '_'));
   String url = RUtil.encodeHtml(RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.service(rreq, name, rreq.getNamedToken("serviceType"), false) + "/WMTS");
@@ -37,8 +37,8 @@
 <% for (int i = 0; i < lods.length(); i++) {
      JSONObject lod = lods.getJSONObject(i);
      double res = lod.optDouble("resolution", 1);
-     long width = Math.max(1, (long) Math.ceil((full.optDouble("xmax", ox) - ox) / (cols * res)));
-     long height = Math.max(1, (long) Math.ceil((oy - full.optDouble("ymin", oy)) / (rows * res))); %>
+     long width = Math.max(1, (long) Math.ceil((full.optDouble("xmax", ox) - ox) / (cols * res) - 1e-9));
+     long height = Math.max(1, (long) Math.ceil((oy - full.optDouble("ymin", oy)) / (rows * res) - 1e-9)); %>
 <TileMatrix><ows:Identifier><%= lod.optInt("level", i) %></ows:Identifier><ScaleDenominator><%= lod.optDouble("scale") * scaleFactor %></ScaleDenominator><TopLeftCorner><%= wkid == 4326 ? oy + " " + ox : ox + " " + oy %></TopLeftCorner><TileWidth><%= cols %></TileWidth><TileHeight><%= rows %></TileHeight><MatrixWidth><%= width %></MatrixWidth><MatrixHeight><%= height %></MatrixHeight></TileMatrix>
 <% } %></TileMatrixSet>
 </Contents>
