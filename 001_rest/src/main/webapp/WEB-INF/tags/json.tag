@@ -1,4 +1,4 @@
-<%-- Renders a request attribute that a handler set (JSON object or array, map, list or plain value) as nested lists.
+<%-- Renders a request attribute that a handler set (JSON object or array, JSON text, map, list or plain value) as nested lists.
      links="true": objects with an id in a list link to <page>/<id>, and the names in "tasks" and "...Layers" to <page>/<name>. --%>
 <%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="java.util.*,org.json.*,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="name" required="true" %>
@@ -10,6 +10,12 @@
   }
 
   static void value(StringBuilder sb, String key, Object v, String base) {
+    if (v instanceof String && ((String) v).matches("(?s)\\s*[\\[{].*"))
+      try {
+        v = new JSONTokener((String) v).nextValue();
+      } catch (JSONException e) {
+        // not JSON: shown as text
+      }
     if (v instanceof JSONObject)
       v = ((JSONObject) v).toMap();
     else if (v instanceof JSONArray)

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="unregisterReplicaResponse" links="true"/>
+<r:form fields="replicaID"/>
+<r:json name="unregisterReplicaResponse"/>

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="imageToMapMultirayResponse" links="true"/>
+<r:form fields="rasterIds,geometries*,outSR"/>
+<r:json name="imageToMapMultirayResponse"/>

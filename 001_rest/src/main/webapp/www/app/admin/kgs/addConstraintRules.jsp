@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="constraintRulesResponse" links="true"/>
+<r:form fields="rules*,async"/>
+<r:json name="constraintRulesResponse"/>

@@ -1,5 +1,6 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="json" links="true"/>
-<r:json name="operation" links="true"/>
-<r:json name="updateDefinition" links="true"/>
-<r:json name="updateFeature" links="true"/>
+<r:form fields="json*,async"/>
+<r:json name="json"/>
+<r:json name="operation"/>
+<r:json name="updateDefinition"/>
+<r:json name="updateFeature"/>

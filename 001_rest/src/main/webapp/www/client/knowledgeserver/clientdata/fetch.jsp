@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="fetchClientDataResponse" links="true"/>
+<r:form fields="keys"/>
+<r:json name="fetchClientDataResponse"/>

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="upsertClientDataResponse" links="true"/>
+<r:form fields="clientData*"/>
+<r:json name="upsertClientDataResponse"/>

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="namedTypesResponse" links="true"/>
+<r:form fields="entityTypes*,relationshipTypes*,async"/>
+<r:json name="namedTypesResponse"/>

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="domainsResponse" links="true"/>
+<r:form fields="domainNames,async"/>
+<r:json name="domainsResponse"/>

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="indexResponse" links="true"/>
+<r:form fields="fieldIndexNames,async"/>
+<r:json name="indexResponse"/>

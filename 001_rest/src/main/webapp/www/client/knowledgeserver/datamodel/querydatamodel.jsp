@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="queryDataModelResponse" links="true"/>
+<r:form fields=""/>
+<r:json name="queryDataModelResponse"/>

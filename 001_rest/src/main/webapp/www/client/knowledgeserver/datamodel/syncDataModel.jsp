@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="syncDataModelResponse" links="true"/>
+<r:form fields="async"/>
+<r:json name="syncDataModelResponse"/>

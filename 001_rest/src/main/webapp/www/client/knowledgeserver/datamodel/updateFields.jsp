@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="fieldsResponse" links="true"/>
+<r:form fields="properties*,async"/>
+<r:json name="fieldsResponse"/>

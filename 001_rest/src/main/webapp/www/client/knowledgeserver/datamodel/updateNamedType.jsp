@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="namedTypesResponse" links="true"/>
+<r:form fields="entityType*,relationshipType*,mask*,async"/>
+<r:json name="namedTypesResponse"/>

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="searchIndexResponse" links="true"/>
+<r:form fields="addSearchProperties*,deleteSearchProperties*,async"/>
+<r:json name="searchIndexResponse"/>

@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="exportResponse" links="true"/>
+<r:form fields="namedTypesFilter*,dataFormat,async"/>
+<r:json name="exportResponse"/>

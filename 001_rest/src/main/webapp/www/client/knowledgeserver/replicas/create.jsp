@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="createReplicaResponse" links="true"/>
+<r:form fields="requestedReplicaName,replicaDefinition*,async"/>
+<r:json name="createReplicaResponse"/>

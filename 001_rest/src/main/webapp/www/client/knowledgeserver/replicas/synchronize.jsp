@@ -1,2 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="trimChangeLogResponse" links="true"/>
+<r:form fields="replicaId,syncDirection,referenceReplicaId,async"/>
+<r:json name="trimChangeLogResponse"/>

@@ -1,3 +1,4 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:json name="deleteResponse" links="true"/>
-<r:json name="itemId" links="true"/>
+<r:form fields=""/>
+<r:json name="deleteResponse"/>
+<r:json name="itemId"/>
