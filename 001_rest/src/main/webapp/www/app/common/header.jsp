@@ -7,5 +7,5 @@
   Object query = request.getAttribute("jakarta.servlet.forward.query_string");
   String here = RUtil.absoluteBaseUrl(rreq) + (uri == null ? ctx + "/services" : uri + (query == null ? "" : "?" + query));
 %><p><b>REST Services Directory</b> | <a href="<%= ctx %>/services">Home</a> | <a href="<%= ctx %>/info?f=html">Info</a> |
-<% if (user == null) { %><a href="<%= ctx %>/login?redirect=<%= RUtil.encodeUrl(here) %>">Login</a><% } else { %>Logged in user: <%= RUtil.encodeHtml(user) %> | <a href="<%= ctx %>/logout">Logout</a><% } %></p>
+<% if (user == null) { %><a href="<%= ctx %>/login?redirect=<%= RUtil.encodeUrl(here, false) %>">Login</a><% } else { %>Logged in user: <%= RUtil.encodeHtml(user) %> | <a href="<%= ctx %>/logout">Logout</a><% } %></p>
 <hr/>

@@ -60,6 +60,7 @@ public class ViewsTest {
     page(link(map, "/services/Samples"), 500);
     String layer = page(link(map, "/MapServer/0"), 200);
     assertTrue(layer.contains("CITY_NAME"), layer);
+    page(link(layer, "/WorldCities/MapServer"), 200); // the breadcrumb back to the service, as the server builds it
     String form = page(link(layer, "/0/query"), 200);
     assertTrue(form.contains("name=\"where\"") && form.contains("name=\"outFields\" size=\"60\" value=\"*\""), form);
     String result = page(link(layer, "/0/query") + "?where=CITY_NAME%3D%27Paris%27&outFields=*&returnGeometry=true&objectIds=&f=html", 200);

@@ -314,8 +314,9 @@ public final class RUtil {
     return sb.toString();
   }
 
+  /** Encodes a URL path part: '/' stays (a service's folder/name), spaces become %20; callers pass false for query values. */
   public static String encodeUrl(String s) {
-    return encodeUrl(s, false);
+    return encodeUrl(s, true);
   }
 
   /** @param isPath true keeps '/' and encodes spaces as %20 */
