@@ -103,15 +103,24 @@ class MapServerEngineTest {
     assertEquals("Pick-up", json(pickups + "/legend?f=json").getJSONArray("layers").getJSONObject(0).getJSONArray("legend").getJSONObject(0).getString("label"));
   }
 
-  @Test
-  void exportTilesRunsTheCachingServiceTaskWhichNeedsATileCache() throws Exception {
-    String id = json(MAP + "/estimateExportTilesSize?f=json&levels=0").getString("jobId");
-    assertTrue(id.endsWith("_et"));
+  static JSONObject finished(String service, String jobId) throws Exception {
     JSONObject job = null;
     for (int i = 0; i < 50 && (job == null || !job.getString("jobStatus").matches("esriJob(Succeeded|Failed)")); i++, Thread.sleep(100))
-      job = json(MAP + "/jobs/" + id + "?f=json");
-    assertEquals("esriJobFailed", job.getString("jobStatus"));
-    JSONArray messages = job.getJSONArray("messages");
+      job = json(service + "/jobs/" + jobId + "?f=json");
+    return job;
+  }
+
+  @Test
+  void exportTilesRunsTheCachingServiceTask() throws Exception {
+    String world = "/services/Cached/World/MapServer";
+    String id = json(world + "/estimateExportTilesSize?f=json&levels=0-1").getString("jobId");
+    assertTrue(id.endsWith("_et"));
+    assertEquals("esriJobSucceeded", finished(world, id).getString("jobStatus"));
+    assertEquals(5, json(world + "/jobs/" + id + "/results/out_estimate?f=json").getJSONObject("value").getInt("totalTilesToExport"));
+    JSONObject notAllowed = finished(world, json(world + "/exportTiles?f=json&levels=0").getString("jobId"));
+    assertEquals("esriJobFailed", notAllowed.getString("jobStatus"));
+    JSONObject uncached = finished(MAP, json(MAP + "/estimateExportTilesSize?f=json&levels=0").getString("jobId"));
+    JSONArray messages = uncached.getJSONArray("messages");
     assertTrue(messages.getJSONObject(messages.length() - 1).getString("description").contains("has no tile cache"));
   }
 }
