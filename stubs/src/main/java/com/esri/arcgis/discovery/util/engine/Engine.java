@@ -68,7 +68,7 @@ public final class Engine {
     /** The image in the format asked: bytes for f=image, else written to the output directory and answered by reference. */
     static RestResponse image(java.awt.image.BufferedImage img, String format, Req q, JSONObject extra) throws Exception {
         String fmt = format == null ? "png" : format.toLowerCase();
-        String ext = fmt.startsWith("jp") ? "jpg" : fmt.startsWith("gif") ? "gif" : fmt.startsWith("bmp") ? "bmp" : "png";
+        String ext = fmt.startsWith("jp") ? "jpg" : fmt.startsWith("gif") ? "gif" : fmt.startsWith("bmp") ? "bmp" : fmt.startsWith("tif") ? "tiff" : "png";
         if (ext.equals("jpg") && img.getColorModel().hasAlpha()) {
             java.awt.image.BufferedImage rgb = new java.awt.image.BufferedImage(img.getWidth(), img.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
             rgb.createGraphics().drawImage(img, 0, 0, java.awt.Color.WHITE, null);

@@ -178,7 +178,8 @@ final class ImageEngine {
             img.setRGB(px, py, Double.isNaN(v) ? 0 : gray(q, v));
         }
         String fmt = q.param("format").toLowerCase();
-        return Engine.image(img, fmt.isEmpty() || fmt.equals("jpgpng") ? "png" : fmt, q, new JSONObject().put("extent", Engine.envelope(bb, imageSR)).put("scale", 0));
+        double scale = (bb[2] - bb[0]) * (Geo.metersPerUnit(imageSR)) / (w / 96.0 * 0.0254);
+        return Engine.image(img, fmt.isEmpty() || fmt.equals("jpgpng") ? "png" : fmt, q, new JSONObject().put("extent", Engine.envelope(bb, imageSR)).put("scale", scale));
     }
 
     private static JSONObject identify(Req q, List<JSONObject> rs) {
