@@ -31,8 +31,9 @@ public class ServicesDirectory {
      * the resource "" with "serviceDescription" (else the service properties), "layers/N" with that layer,
      * "export" with an image of the requested size and format that draws the stored features in the bbox,
      * "layers/N/query" with the stored features of "data"."N" that match where/objectIds,
-     * "layers/N/iteminfo|thumbnail|metadata" with the files under iteminfo/layers/N/ of the service. Any other
-     * operation ends in an error naming the missing engine.
+     * "layers/N/iteminfo|thumbnail|metadata" with the files under iteminfo/layers/N/ of the service. The engine
+     * areas of util.engine answer the other operations of their service types first; what none answers ends in
+     * an error naming the missing engine.
      */
     static class EngineStandIn implements GISService {
         private final Service service;
