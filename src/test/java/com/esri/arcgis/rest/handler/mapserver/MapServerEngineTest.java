@@ -39,6 +39,10 @@ class MapServerEngineTest {
     assertEquals(1, hit.length());
     assertEquals("Paris", hit.getJSONObject(0).getString("value"));
     assertEquals(0, json(MAP + "/identify?f=json&geometry=100,0" + common).getJSONArray("results").length());
+    JSONObject merc = json(MAP + "/identify?f=json&sr=3857&geometry=261600.8,6251139.6&geometryType=esriGeometryPoint&tolerance=3&imageDisplay=400,400,96&layers=all:0"
+        + "&mapExtent=-20037508,-20037508,20037508,20037508").getJSONArray("results").getJSONObject(0);
+    assertEquals("Paris", merc.getString("value"));
+    assertEquals(261600.8, merc.getJSONObject("geometry").getDouble("x"), 0.1);
     assertTrue(json(MAP + "/identify?f=json&geometry=2.35,48.86").getJSONObject("error").getString("message").contains("mapExtent"));
   }
 

@@ -193,12 +193,15 @@ final class MapEngine {
         return "OBJECTID";
     }
 
-    private static JSONObject result(JSONObject layer, JSONObject f, boolean geom) {
+    /** An identify or find result; the geometry in the spatial reference "sr" asks for (the stored one is 4326). */
+    private static JSONObject result(Req q, JSONObject layer, JSONObject f, boolean geom) {
         String df = displayField(layer);
         JSONObject r = new JSONObject().put("layerId", layer.opt("id")).put("layerName", layer.optString("name")).put("displayFieldName", df)
             .put("value", String.valueOf(f.getJSONObject("attributes").opt(df))).put("attributes", f.getJSONObject("attributes"))
             .put("geometryType", layer.optString("geometryType"));
-        if (geom && f.has("geometry")) r.put("geometry", new JSONObject(f.getJSONObject("geometry").toString()).put("spatialReference", new JSONObject().put("wkid", 4326)));
+        int sr = Geo.wkid(q.jsonParam("sr"), 4326);
+        if (geom && f.has("geometry"))
+            r.put("geometry", (sr == 4326 ? new JSONObject(f.getJSONObject("geometry").toString()) : Geo.toJson(Geo.project(Geo.toJts(f.getJSONObject("geometry")), 4326, sr))).put("spatialReference", new JSONObject().put("wkid", sr)));
         return r;
     }
 
@@ -207,8 +210,14 @@ final class MapEngine {
         if (q.param("geometry").isEmpty()) return Engine.missing("geometry");
         if (q.param("mapExtent").isEmpty()) return Engine.missing("mapExtent");
         if (q.param("imageDisplay").isEmpty()) return Engine.missing("imageDisplay");
-        Geometry g = Geo.parse(q.jsonParam("geometry"));
+        Object gp = q.jsonParam("geometry");
+        int sr = Geo.wkid(q.jsonParam("sr"), 4326), gsr = gp instanceof JSONObject ? Geo.wkid(((JSONObject) gp).opt("spatialReference"), sr) : sr;
+        Geometry g = Geo.project(Geo.parse(gp), gsr, 4326);
         double[] ext = Engine.bbox(q.jsonParam("mapExtent"), null);
+        if (sr != 4326) {
+            org.locationtech.jts.geom.Envelope e = Geo.project(Geo.F.toGeometry(new org.locationtech.jts.geom.Envelope(ext[0], ext[2], ext[1], ext[3])), sr, 4326).getEnvelopeInternal();
+            ext = new double[] {e.getMinX(), e.getMinY(), e.getMaxX(), e.getMaxY()};
+        }
         String[] disp = q.param("imageDisplay").split("[,;]");
         double tol = q.param("tolerance").isEmpty() ? 0 : Double.parseDouble(q.param("tolerance"));
         g = g.buffer(tol * (ext[2] - ext[0]) / Double.parseDouble(disp[0].trim()) + 1e-9);
@@ -219,7 +228,7 @@ final class MapEngine {
             for (int i = 0; i < fs.length(); i++) {
                 JSONObject f = fs.getJSONObject(i);
                 if (f.has("geometry") && g.intersects(Geo.toJts(f.getJSONObject("geometry")))) {
-                    results.put(result(layer, f, geom));
+                    results.put(result(q, layer, f, geom));
                     if (q.param("layers").toLowerCase().startsWith("top")) break;
                 }
             }
@@ -243,7 +252,7 @@ final class MapEngine {
                     if (!fields.isEmpty() && !fields.contains(k)) continue;
                     String v = String.valueOf(a.get(k));
                     if (contains ? v.toLowerCase().contains(text.toLowerCase()) : v.equalsIgnoreCase(text)) {
-                        results.put(result(layer, f, geom).put("foundFieldName", k).put("value", v));
+                        results.put(result(q, layer, f, geom).put("foundFieldName", k).put("value", v));
                         break;
                     }
                 }
