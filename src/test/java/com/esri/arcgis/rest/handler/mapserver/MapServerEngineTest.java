@@ -61,6 +61,10 @@ class MapServerEngineTest {
     assertEquals("France", countries.getJSONObject(0).getString("label"));
     assertEquals(12, countries.getJSONObject(0).getInt("width"));
     assertEquals(2, json(MAP + "/queryLegends?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("legend").length());
+    // only the cities lie in a box over the Pacific
+    assertEquals(1, json(MAP + "/queryLegends?f=json&returnVisibleOnly=true&bbox=100,-40,160,40").getJSONArray("layers").length());
+    String key = json(MAP + "/legend?f=json").getJSONArray("layers").getJSONObject(1).getJSONArray("legend").getJSONObject(1).getString("url");
+    assertEquals("image/png", get(MAP + "/1/images/" + key).headers().firstValue("Content-Type").orElse(""));
   }
 
   @Test

@@ -24,7 +24,7 @@ final class MapEngine {
         if (res.isEmpty()) switch (op) {
             case "identify": return identify(q);
             case "find": return find(q);
-            case "queryLegends": return new JSONObject().put("layers", legend(q, ids(q.param("layers"))));
+            case "queryLegends": return new JSONObject().put("layers", legend(q, visible(q, ids(q.param("layers"))), 20, 20));
             case "queryDomains": return domains(q);
             case "queryDataElements": return dataElements(q);
             default: return null;
@@ -165,7 +165,22 @@ final class MapEngine {
     /** Legend layers from each layer's drawingInfo.renderer; "size" (w,h) sets the swatch size. */
     static JSONArray legend(Req q, List<String> only) {
         String[] size = q.param("size").isEmpty() ? new String[] {"20", "20"} : q.param("size").split(",");
-        int w = Integer.parseInt(size[0].trim()), h = Integer.parseInt(size[size.length - 1].trim());
+        return legend(q, only, Integer.parseInt(size[0].trim()), Integer.parseInt(size[size.length - 1].trim()));
+    }
+    /** The asked layers; with returnVisibleOnly and a bbox, only those with stored features in the bbox. */
+    private static List<String> visible(Req q, List<String> asked) {
+        if (!Boolean.parseBoolean(q.param("returnVisibleOnly")) || q.param("bbox").isEmpty()) return asked;
+        double[] b = Engine.bbox(q.jsonParam("bbox"), null);
+        Geometry box = Geo.F.toGeometry(new org.locationtech.jts.geom.Envelope(b[0], b[2], b[1], b[3]));
+        List<String> out = new ArrayList<>();
+        for (JSONObject l : layersOf(q, String.join(",", asked))) {
+            JSONArray fs = q.features(l.opt("id"));
+            for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).has("geometry") && box.intersects(Geo.toJts(fs.getJSONObject(i).getJSONObject("geometry")))) { out.add(String.valueOf(l.opt("id"))); break; }
+        }
+        if (out.isEmpty()) out.add("-1");
+        return out;
+    }
+    static JSONArray legend(Req q, List<String> only, int w, int h) {
         JSONArray out = new JSONArray(), layers = all(q.desc, "layers");
         for (int i = 0; i < layers.length(); i++) {
             JSONObject l = layers.getJSONObject(i);
