@@ -32,6 +32,18 @@ class MapServerEngineTest {
     assertEquals("image/png", get(MAP + "/export?f=image&bbox=-10,35,20,55&size=50,50").headers().firstValue("Content-Type").orElse(""));
   }
 
+  static int pixelAtParis(String layers) throws Exception {
+    byte[] png = RestAppTest.http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(RestAppTest.base + MAP + "/export?f=image&bbox=-10,35,20,55&size=300,200&layers=" + layers)).build(),
+        java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body();
+    return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png)).getRGB(123, 61) & 0xffffff;
+  }
+
+  @Test
+  void exportDrawsOnlyTheShownLayers() throws Exception {
+    assertTrue(pixelAtParis("show:0") != 0xffffff);
+    assertEquals(0xffffff, pixelAtParis("show:1"));
+  }
+
   @Test
   void identifyFindsTheFeatureAtThePointAndNothingElsewhere() throws Exception {
     String common = "&geometryType=esriGeometryPoint&tolerance=3&mapExtent=-180,-90,180,90&imageDisplay=400,400,96&layers=all:0";

@@ -170,6 +170,7 @@ public class ServicesDirectory {
             if (!transparent) { g.setColor(java.awt.Color.WHITE); g.fillRect(0, 0, w, h); }
             JSONArray layers = desc.optJSONArray("layers");
             for (int l = 0; layers != null && l < layers.length(); l++) {
+                if (!com.esri.arcgis.discovery.util.engine.Engine.drawn(in.optString("layers"), layers.getJSONObject(l).opt("id"))) continue;
                 JSONArray fs = features(layers.getJSONObject(l).optInt("id"));
                 for (int i = 0; i < fs.length(); i++) {
                     JSONObject geo = fs.getJSONObject(i).optJSONObject("geometry");

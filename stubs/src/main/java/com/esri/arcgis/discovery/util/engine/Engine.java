@@ -41,6 +41,14 @@ public final class Engine {
         return o == null ? null : new com.esri.arcgis.discovery.SchemaResponse(o.toString());
     }
 
+    /** Whether an export's "layers" (show:, hide:, include:, exclude: ids; empty for all) draws the layer. */
+    public static boolean drawn(String spec, Object id) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(show|hide|include|exclude):(.*)").matcher(spec == null ? "" : spec.trim());
+        if (!m.matches()) return true;
+        boolean listed = java.util.Arrays.asList(m.group(2).replaceAll("\\s", "").split(",")).contains(String.valueOf(id));
+        return m.group(1).toLowerCase().matches("show") ? listed : m.group(1).toLowerCase().matches("hide|exclude") ? !listed : true;
+    }
+
     /** One request to a service object: the service, its description, resource, operation, input. */
     static final class Req {
         final Service service; final JSONObject desc, in; final String res, op; final RestRequest raw;
