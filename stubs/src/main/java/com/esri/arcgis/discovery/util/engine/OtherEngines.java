@@ -76,7 +76,15 @@ final class OtherEngines {
                     }
                     JSONObject route = new JSONObject().put("attributes", new JSONObject().put("Name", "Route 1").put("Total_Length", cost))
                         .put("geometry", Geo.toJson(Geo.F.createLineString(path.toArray(new Coordinate[0]))));
-                    return new JSONObject().put("routes", fs("esriGeometryPolyline", new JSONArray().put(route))).put("messages", new JSONArray());
+                    JSONObject out = new JSONObject().put("routes", fs("esriGeometryPolyline", new JSONArray().put(route))).put("messages", new JSONArray());
+                    if (Boolean.parseBoolean(q.param("returnDirections"))) {
+                        // one maneuver per street segment of the path, its length in km
+                        JSONArray steps = new JSONArray().put(new JSONObject().put("attributes", new JSONObject().put("text", "Start at " + xy(path.get(0))).put("length", 0)));
+                        for (int i = 1; i < path.size(); i++) steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Go to " + xy(path.get(i))).put("length", path.get(i - 1).distance(path.get(i)) * 111.319)));
+                        steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Finish at " + xy(path.get(path.size() - 1))).put("length", 0)));
+                        out.put("directions", new JSONArray().put(new JSONObject().put("routeId", 1).put("routeName", "Route 1").put("summary", new JSONObject().put("totalLength", cost)).put("features", steps)));
+                    }
+                    return out;
                 }
                 case "solveClosestFacility": {
                     List<Coordinate> inc = points(q, "incidents"), fac = points(q, "facilities");
@@ -164,9 +172,9 @@ final class OtherEngines {
             for (Map.Entry<String, Coordinate> n : nodes.entrySet()) if (best == null || n.getValue().distance(c) < at(best).distance(c)) best = n.getKey();
             return best;
         }
-        Map<String, Double> costs(String from) { return dijkstra(from, null)[0]; }
-        @SuppressWarnings("unchecked")
-        private Map<String, Double>[] dijkstra(String from, Map<String, String> prev) {
+        Map<String, Double> costs(String from) { return dijkstra(from, null); }
+        /** The least cost from a node to every node it reaches; prev (if given) gets each node's predecessor. */
+        private Map<String, Double> dijkstra(String from, Map<String, String> prev) {
             Map<String, Double> dist = new HashMap<>();
             java.util.PriorityQueue<Object[]> pq = new java.util.PriorityQueue<>((a, b) -> Double.compare((Double) a[1], (Double) b[1]));
             dist.put(from, 0.0); pq.add(new Object[] {from, 0.0});
@@ -179,12 +187,12 @@ final class OtherEngines {
                     if (nd < dist.getOrDefault(e.getKey(), Double.MAX_VALUE)) { dist.put(e.getKey(), nd); if (prev != null) prev.put(e.getKey(), u); pq.add(new Object[] {e.getKey(), nd}); }
                 }
             }
-            return new Map[] {dist};
+            return dist;
         }
         /** [cost, coordinates] of the shortest path. */
         Object[] path(String a, String b) {
             Map<String, String> prev = new HashMap<>();
-            Map<String, Double> d = dijkstra(a, prev)[0];
+            Map<String, Double> d = dijkstra(a, prev);
             if (!d.containsKey(b)) throw new IllegalArgumentException("No route between the locations.");
             List<Coordinate> cs = new ArrayList<>();
             for (String n = b; n != null; n = prev.get(n)) cs.add(0, at(n));
