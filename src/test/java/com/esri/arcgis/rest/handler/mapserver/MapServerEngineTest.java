@@ -91,6 +91,9 @@ class MapServerEngineTest {
   @Test
   void layerOperationsWorkOnTheStoredFeatures() throws Exception {
     assertEquals(3, json(MAP + "/0/getEstimates?f=json&where=" + enc("POP>9000000")).getInt("count"));
+    JSONObject geo = json(MAP + "/0/query?f=geojson&where=" + enc("CITY_NAME='Rome'"));
+    assertEquals("FeatureCollection", geo.getString("type"));
+    assertEquals(12.5, geo.getJSONArray("features").getJSONObject(0).getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 0);
     JSONObject an = json(MAP + "/0/queryAnalytic?f=json&where=" + enc("POP>9000000") + "&outAnalytics=" + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\"}]"));
     assertEquals(35830000, an.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("TOTAL"), 0);
     JSONObject r = json(MAP + "/0/generateRenderer?f=json&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":3}"));

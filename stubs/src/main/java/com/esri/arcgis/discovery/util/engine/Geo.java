@@ -142,4 +142,33 @@ final class Geo {
             default: return 1;
         }
     }
+    /** GeoJSON geometry of a JTS geometry. */
+    static JSONObject geojson(Geometry g) {
+        if (g instanceof org.locationtech.jts.geom.Point) return new JSONObject().put("type", "Point").put("coordinates", xy(g.getCoordinate()));
+        if (g instanceof org.locationtech.jts.geom.LineString) return new JSONObject().put("type", "LineString").put("coordinates", xy(g.getCoordinates()));
+        if (g instanceof org.locationtech.jts.geom.Polygon) {
+            org.locationtech.jts.geom.Polygon p = (org.locationtech.jts.geom.Polygon) g;
+            JSONArray rings = new JSONArray().put(xy(p.getExteriorRing().getCoordinates()));
+            for (int i = 0; i < p.getNumInteriorRing(); i++) rings.put(xy(p.getInteriorRingN(i).getCoordinates()));
+            return new JSONObject().put("type", "Polygon").put("coordinates", rings);
+        }
+        JSONArray parts = new JSONArray();
+        for (int i = 0; i < g.getNumGeometries(); i++) parts.put(geojson(g.getGeometryN(i)).get("coordinates"));
+        return new JSONObject().put("type", "Multi" + geojson(g.getGeometryN(0)).getString("type")).put("coordinates", parts);
+    }
+    static JSONArray xy(Coordinate c) { return new JSONArray().put(Geo.round(c.x)).put(Geo.round(c.y)); }
+    static JSONArray xy(Coordinate[] cs) { JSONArray a = new JSONArray(); for (Coordinate c : cs) a.put(xy(c)); return a; }
+
+    /** A feature set of the REST API (features with attributes and geometry) as a GeoJSON feature collection. */
+    static JSONObject featureCollection(JSONObject fs, String oidField) {
+        JSONArray out = new JSONArray(), in = fs.optJSONArray("features");
+        for (int i = 0; in != null && i < in.length(); i++) {
+            JSONObject f = in.getJSONObject(i), a = f.optJSONObject("attributes");
+            JSONObject g = new JSONObject().put("type", "Feature").put("properties", a == null ? JSONObject.NULL : a)
+                .put("geometry", f.has("geometry") ? geojson(toJts(f.getJSONObject("geometry"))) : JSONObject.NULL);
+            if (a != null && a.has(oidField)) g.put("id", a.get(oidField));
+            out.put(g);
+        }
+        return new JSONObject().put("type", "FeatureCollection").put("features", out);
+    }
 }

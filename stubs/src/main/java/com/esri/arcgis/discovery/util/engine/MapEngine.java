@@ -41,7 +41,7 @@ final class MapEngine {
             if (layer == null) return Engine.error(400, "Invalid or missing source of the dynamic layer");
             rest = res.substring("dynamicLayer".length()).replaceFirst("^/", "");
             if (rest.isEmpty() && op.isEmpty()) return new JSONObject(layer.toString()).put("id", ((JSONObject) def).opt("id"));
-            if (rest.isEmpty() && op.equals("query")) return Engine.query(q, layer.opt("id"), q.in);
+            if (rest.isEmpty() && op.equals("query")) return geojson(q, Engine.query(q, layer.opt("id"), q.in));
         } else {
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("layers/(\\d+)/?(.*)").matcher(res);
             if (!m.matches()) return null;
@@ -50,6 +50,7 @@ final class MapEngine {
             rest = m.group(2);
         }
         Object id = layer.opt("id");
+        if (rest.isEmpty() && op.equals("query") && "geojson".equalsIgnoreCase(q.raw.getOutputFormat())) return geojson(q, Engine.query(q, id, q.in));
         if (rest.isEmpty()) switch (op) {
             case "generateRenderer": return generateRenderer(q, id);
             case "queryRelatedRecords": return related(q, layer);
@@ -135,6 +136,11 @@ final class MapEngine {
         }
         g.dispose();
         return Engine.image(img, q.param("format"), q, new JSONObject().put("extent", Engine.envelope(bb, 4326)).put("scale", 0));
+    }
+
+    /** A query answer as GeoJSON when f=geojson asks for it; errors and counts stay as they are. */
+    private static JSONObject geojson(Req q, JSONObject r) {
+        return "geojson".equalsIgnoreCase(q.raw.getOutputFormat()) && r.has("features") ? Geo.featureCollection(r, r.optString("objectIdFieldName", "OBJECTID")) : r;
     }
 
     /** The service as the engine hands it to a map client: contents, layers/tables/legend resources, resource info. */

@@ -79,9 +79,9 @@ final class OtherEngines {
                     JSONObject out = new JSONObject().put("routes", fs("esriGeometryPolyline", new JSONArray().put(route))).put("messages", new JSONArray());
                     if (Boolean.parseBoolean(q.param("returnDirections"))) {
                         // one maneuver per street segment of the path, its length in km
-                        JSONArray steps = new JSONArray().put(new JSONObject().put("attributes", new JSONObject().put("text", "Start at " + xy(path.get(0))).put("length", 0)));
-                        for (int i = 1; i < path.size(); i++) steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Go to " + xy(path.get(i))).put("length", path.get(i - 1).distance(path.get(i)) * 111.319)));
-                        steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Finish at " + xy(path.get(path.size() - 1))).put("length", 0)));
+                        JSONArray steps = new JSONArray().put(new JSONObject().put("attributes", new JSONObject().put("text", "Start at " + Geo.xy(path.get(0))).put("length", 0)));
+                        for (int i = 1; i < path.size(); i++) steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Go to " + Geo.xy(path.get(i))).put("length", path.get(i - 1).distance(path.get(i)) * 111.319)));
+                        steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Finish at " + Geo.xy(path.get(path.size() - 1))).put("length", 0)));
                         out.put("directions", new JSONArray().put(new JSONObject().put("routeId", 1).put("routeName", "Route 1").put("summary", new JSONObject().put("totalLength", cost)).put("features", steps)));
                     }
                     return out;
@@ -369,23 +369,8 @@ final class OtherEngines {
     }
     private static JSONObject geojson(JSONObject f) {
         Geometry g = Geo.toJts(f.getJSONObject("geometry"));
-        return new JSONObject().put("type", "Feature").put("id", f.getJSONObject("attributes").opt("OBJECTID")).put("geometry", geojson(g)).put("properties", f.getJSONObject("attributes"));
+        return new JSONObject().put("type", "Feature").put("id", f.getJSONObject("attributes").opt("OBJECTID")).put("geometry", Geo.geojson(g)).put("properties", f.getJSONObject("attributes"));
     }
-    private static JSONObject geojson(Geometry g) {
-        if (g instanceof org.locationtech.jts.geom.Point) return new JSONObject().put("type", "Point").put("coordinates", xy(g.getCoordinate()));
-        if (g instanceof org.locationtech.jts.geom.LineString) return new JSONObject().put("type", "LineString").put("coordinates", xy(g.getCoordinates()));
-        if (g instanceof org.locationtech.jts.geom.Polygon) {
-            org.locationtech.jts.geom.Polygon p = (org.locationtech.jts.geom.Polygon) g;
-            JSONArray rings = new JSONArray().put(xy(p.getExteriorRing().getCoordinates()));
-            for (int i = 0; i < p.getNumInteriorRing(); i++) rings.put(xy(p.getInteriorRingN(i).getCoordinates()));
-            return new JSONObject().put("type", "Polygon").put("coordinates", rings);
-        }
-        JSONArray parts = new JSONArray();
-        for (int i = 0; i < g.getNumGeometries(); i++) parts.put(geojson(g.getGeometryN(i)).get("coordinates"));
-        return new JSONObject().put("type", "Multi" + geojson(g.getGeometryN(0)).getString("type")).put("coordinates", parts);
-    }
-    private static JSONArray xy(Coordinate c) { return new JSONArray().put(Geo.round(c.x)).put(Geo.round(c.y)); }
-    private static JSONArray xy(Coordinate[] cs) { JSONArray a = new JSONArray(); for (Coordinate c : cs) a.put(xy(c)); return a; }
 
     // ---- analytic query: filtered, grouped statistics over stored records ----
 
