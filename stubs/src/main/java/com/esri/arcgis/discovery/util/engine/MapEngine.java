@@ -51,6 +51,8 @@ final class MapEngine {
         }
         Object id = layer.opt("id");
         if (rest.isEmpty() && op.equals("query") && "geojson".equalsIgnoreCase(q.raw.getOutputFormat())) return geojson(q, Engine.query(q, id, q.in));
+        if (rest.isEmpty() && op.matches("query|queryAnalytic") && "pbf".equalsIgnoreCase(q.raw.getOutputFormat()))
+            return Engine.error(400, "The output format 'pbf' is not supported by this service; use f=json or f=geojson.");
         if (rest.isEmpty()) switch (op) {
             case "generateRenderer": return generateRenderer(q, id);
             case "queryRelatedRecords": return related(q, layer);
