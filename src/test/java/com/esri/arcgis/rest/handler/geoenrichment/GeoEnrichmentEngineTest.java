@@ -21,7 +21,11 @@ class GeoEnrichmentEngineTest {
   static void up() throws Exception { RestAppTest.start(); }
 
   static double population(double x) throws Exception {
-    String areas = URLEncoder.encode("[{\"geometry\":{\"x\":" + x + ",\"y\":48.85}}]", StandardCharsets.UTF_8);
+    return population("{\"x\":" + x + ",\"y\":48.85}");
+  }
+
+  static double population(String geometry) throws Exception {
+    String areas = URLEncoder.encode("[{\"geometry\":" + geometry + "}]", StandardCharsets.UTF_8);
     return json(GE + "/Geoenrichment/enrich?f=json&studyAreas=" + areas).getJSONArray("results").getJSONObject(0).getJSONObject("value")
         .getJSONArray("FeatureSet").getJSONObject(0).getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("TOTPOP");
   }
@@ -30,6 +34,8 @@ class GeoEnrichmentEngineTest {
   void enrichTakesTheFiguresOfTheAreaHoldingThePoint() throws Exception {
     assertEquals(1100000, population(2.3), 0);
     assertEquals(1050000, population(2.4), 0);
+    // a polygon over the southern half of "Paris West" takes half its figures
+    assertEquals(550000, population("{\"rings\":[[[2.22,48.81],[2.22,48.86],[2.35,48.86],[2.35,48.81],[2.22,48.81]]]}"), 1);
     assertTrue(json(GE + "/Geoenrichment/enrich?f=json").getJSONObject("error").getString("message").contains("studyAreas"));
   }
 
