@@ -28,4 +28,15 @@ class GeocodeServerEngineTest {
     assertEquals("Rome", json(GC + "/reverseGeocode?f=json&location=12.49,41.89").getJSONObject("address").getString("City"));
     assertTrue(json(GC + "/reverseGeocode?f=json").getJSONObject("error").getString("message").contains("location"));
   }
+
+  @Test
+  void candidatesAsKmzArePlacemarks() throws Exception {
+    byte[] kmz = RestAppTest.http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(RestAppTest.base + GC + "/findAddressCandidates?f=kmz&SingleLine=Colosseo")).build(),
+        java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body();
+    try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(kmz))) {
+      assertEquals("doc.kml", zip.getNextEntry().getName());
+      String kml = new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+      assertTrue(kml.contains("<coordinates>12.4922,41.8902</coordinates>"), kml);
+    }
+  }
 }

@@ -32,6 +32,7 @@ public final class Engine {
             default: o = OtherEngines.answer(q);
         }
         if (o == null) return null;
+        if (o instanceof JSONObject && "kmz".equalsIgnoreCase(r.getOutputFormat()) && !((JSONObject) o).has("error")) return Kmz.of(s.getName(), (JSONObject) o);
         return o instanceof RestResponse ? (RestResponse) o : json((JSONObject) o);
     }
 

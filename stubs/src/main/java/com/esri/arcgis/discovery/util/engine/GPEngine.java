@@ -46,7 +46,8 @@ final class GPEngine {
                 if (job.getString("jobStatus").matches("esriJob(Submitted|Waiting|Executing)")) { job.put("jobStatus", "esriJobCancelled"); message(job, "Cancelled by request"); }
                 return view(job);
             }
-            if (j.group(2) == null) return view(job);
+            // a job asked for as KMZ carries its result features
+            if (j.group(2) == null) return "kmz".equalsIgnoreCase(q.raw.getOutputFormat()) ? view(job).put("results", job.getJSONObject("results")) : view(job);
             JSONObject part = job.getJSONObject(j.group(2));
             if (j.group(3) == null) return part;
             JSONObject p = part.optJSONObject(j.group(3));

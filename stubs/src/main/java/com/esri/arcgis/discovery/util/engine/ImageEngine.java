@@ -30,6 +30,13 @@ final class ImageEngine {
     }
 
     private static Object op(Req q, JSONArray rasters) throws Exception {
+        if (q.res.isEmpty() && q.op.isEmpty()) {
+            // the description with its geographic extents (the stored extents are in WGS 84)
+            JSONObject e = q.desc.optJSONObject("extent");
+            JSONObject info = new JSONObject().put("geoFullExtent", e).put("geoInitialExtent", q.desc.optJSONObject("initialExtent") == null ? e : q.desc.getJSONObject("initialExtent"));
+            if (e != null) info.put("spatialReferenceDomain", new JSONObject().put("xmin", e.optDouble("xmin")).put("ymin", e.optDouble("ymin")).put("xmax", e.optDouble("xmax")).put("ymax", e.optDouble("ymax")));
+            return new JSONObject().put("contents", q.desc).put("resourceInfo", info);
+        }
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("rasterCatalogItems/(\\d+)/?(.*)").matcher(q.res);
         if (m.matches()) {
             JSONObject r = raster(rasters, m.group(1));

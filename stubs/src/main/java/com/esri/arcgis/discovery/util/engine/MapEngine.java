@@ -50,7 +50,7 @@ final class MapEngine {
             rest = m.group(2);
         }
         Object id = layer.opt("id");
-        if (rest.isEmpty() && op.equals("query") && "geojson".equalsIgnoreCase(q.raw.getOutputFormat())) return geojson(q, Engine.query(q, id, q.in));
+        if (rest.isEmpty() && op.equals("query") && q.raw.getOutputFormat() != null && q.raw.getOutputFormat().matches("(?i)geojson|kmz")) return geojson(q, Engine.query(q, id, q.in));
         if (rest.isEmpty() && op.matches("query|queryAnalytic") && "pbf".equalsIgnoreCase(q.raw.getOutputFormat()))
             return Engine.error(400, "The output format 'pbf' is not supported by this service; use f=json or f=geojson.");
         if (rest.isEmpty()) switch (op) {
