@@ -2,8 +2,9 @@
 // an HTTPS admin endpoint on this machine, https://<host>:<arcgis.https.port>/arcgis/admin, that answers the calls of
 // the command-line tools (/admin, /admin/createNewSite, /admin/joinSite, /admin/upgrade) and the admin client's
 // and the peers' (/admin/generateToken, /admin/system/licenses, /admin/local/<operation>) by calling the admin core,
-// TuringSiteManager. At start it does the node agent's part: the certificate observer, the site manager's start
-// and the heartbeat tasks.
+// TuringSiteManager. It does the node agent's part: at start its observers (load, beforeStart), the site manager's
+// start, the heartbeat tasks, then afterStart; at stop (stop(), or the JVM's shutdown hook) beforeStop and afterStop;
+// and the node agent's install, upgrade and uninstall steps as commands: AdminHost install|upgrade|uninstall.
 package com.esri.arcgis.carbon.admin.host;
 
 import com.esri.arcgis.carbon.admin.AdminException;
@@ -22,6 +23,8 @@ import com.esri.arcgis.carbon.admin.system.ServerDirectoryType;
 import com.esri.arcgis.carbon.admin.util.PathFinder;
 import com.esri.arcgis.carbon.common.IPUtil;
 import com.esri.arcgis.carbon.logging.LoggerFactory;
+import com.esri.arcgis.nodeagent.NodeAgentException;
+import com.esri.arcgis.nodeagent.NodeAgentObserver;
 import com.esri.arcgis.nodeagent.NodeAgentPeriodicTask;
 import com.esri.arcgis.nodeagent.NodeAgentPlugin;
 import com.esri.arcgis.turing.admin.TuringSiteManager;
@@ -30,6 +33,7 @@ import com.esri.arcgis.turing.admin.system.JupyterNotebookSession;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatWriter;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatsProcessor;
 import com.esri.arcgis.turing.admin.plugins.NotebookConfigObserver;
+import com.esri.arcgis.turing.admin.plugins.NotebookUninstallObserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -57,18 +61,50 @@ public class AdminHost {
 	private static final String CONTEXT = "/arcgis/admin";
 	private final TuringSiteManager site = TuringSiteManager.getInstance();
 	private HttpsServer server;
+	private NodeAgentObserver[] observers;
 
+	/** No argument: starts the host until its process ends. install, upgrade or uninstall: runs that step and exits. */
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0) {
+			nodeAgentCommand(args[0]);
+			System.out.println("Node agent step '" + args[0] + "' done.");
+			return;
+		}
 		AdminHost host = new AdminHost();
 		host.start(Integer.parseInt(IPUtil.getProductHTTPSPort()));
+		Runtime.getRuntime().addShutdownHook(new Thread(host::stop, "admin-host-stop"));
 		System.out.println("Admin host stand-in listening on https://" + IPUtil.getFQLocalHost() + ":" + host.getPort() + CONTEXT);
+	}
+
+	/** The node agent's observers of the notebook server, each loaded, in the node agent's order. */
+	static NodeAgentObserver[] loadObservers() throws NodeAgentException {
+		NodeAgentObserver[] obs = { new NotebookConfigObserver(), new NotebookUninstallObserver() };
+		for (NodeAgentObserver o : obs)
+			o.load(new HashMap<>(), () -> LoggerFactory.getAdminLogger(PathFinder.getDefaultLogsDir(), PathFinder.getEtcDir(), PathFinder.getDefaultStatsDir()));
+		return obs;
+	}
+
+	/** The node agent's install, upgrade and uninstall steps on every observer (uninstall: all beforeUninstall, then all afterUninstall). */
+	public static void nodeAgentCommand(String step) throws NodeAgentException {
+		if (!step.matches("install|upgrade|uninstall"))
+			throw new IllegalArgumentException("Usage: AdminHost [install|upgrade|uninstall]");
+		NodeAgentObserver[] obs = loadObservers();
+		for (NodeAgentObserver o : obs) {
+			if (step.equals("install")) o.install();
+			else if (step.equals("upgrade")) o.upgrade();
+			else o.beforeUninstall();
+		}
+		if (step.equals("uninstall"))
+			for (NodeAgentObserver o : obs) o.afterUninstall();
 	}
 
 	public int getPort() { return server.getAddress().getPort(); }
 
 	/** Starts the node agent's part, then the HTTPS endpoint (port 0 takes a free port). */
 	public void start(int port) throws Exception {
-		new NotebookConfigObserver().beforeStart();
+		observers = loadObservers();
+		for (NodeAgentObserver o : observers)
+			if (!o.beforeStart()) throw new NodeAgentException(o.getName() + " stopped the start.");
 		site.start();
 		ScheduledExecutorService agent = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread t = new Thread(r, "node-agent-tasks");
@@ -92,9 +128,22 @@ public class AdminHost {
 		server.createContext(CONTEXT, this::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		for (NodeAgentObserver o : observers) o.afterStart();
 	}
 
-	public void stop() { server.stop(0); }
+	/** Stops the endpoint between the observers' beforeStop and afterStop; a second call does nothing. */
+	public synchronized void stop() {
+		if (observers == null) return;
+		try {
+			for (NodeAgentObserver o : observers) o.beforeStop();
+			if (server != null) server.stop(0);
+			for (NodeAgentObserver o : observers) o.afterStop();
+		} catch (NodeAgentException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			observers = null;
+		}
+	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		JSONObject answer;
