@@ -296,7 +296,7 @@ public class RestAppTest {
     assertEquals(null, get(MAP + "/status?f=json").headers().firstValue("X-Intercepted").orElse(null));
     assertTrue(json("/admin/interceptor/cleanEnterpriseInterceptor?f=json&interceptorName=marking&token=" + token).getBoolean("success"));
     assertTrue(MarkingInterceptor.cleaned);
-    // reloading the site's registered interceptors (none) drops it
+    // reloading the site's registered interceptors (the example "header" only) drops it
     assertTrue(json("/admin/interceptor/loadRegisteredEnterpriseInterceptors?f=json&token=" + token).getBoolean("success"));
     assertEquals(null, get("/info?f=json").headers().firstValue("X-Intercepted").orElse(null));
   }
