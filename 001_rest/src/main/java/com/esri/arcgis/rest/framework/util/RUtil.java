@@ -25,6 +25,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -236,7 +237,12 @@ public final class RUtil {
     Enumeration<String> names = req.getParameterNames();
     while (names.hasMoreElements()) {
       String name = names.nextElement();
-      json.put(name, req.getParameter(name));
+      String value = req.getParameter(name);
+      // a JSON object value (updateDefinition={...}) is handed on as an object: callers read it with optJSONObject
+      Object parsed = value;
+      if (value != null && value.trim().startsWith("{"))
+        try { parsed = new JSONObject(value); } catch (JSONException e) { parsed = value; }
+      json.put(name, parsed);
     }
     return json;
   }
@@ -308,8 +314,9 @@ public final class RUtil {
     return sb.toString();
   }
 
+  /** Encodes a URL path part: '/' stays (a service's folder/name), spaces become %20; callers pass false for query values. */
   public static String encodeUrl(String s) {
-    return encodeUrl(s, false);
+    return encodeUrl(s, true);
   }
 
   /** @param isPath true keeps '/' and encodes spaces as %20 */

@@ -2,9 +2,10 @@
 // an HTTPS admin endpoint on this machine, https://<host>:<arcgis.https.port>/arcgis/admin, that answers the calls of
 // the command-line tools (/admin, /admin/createNewSite, /admin/joinSite, /admin/upgrade) and the admin client's
 // and the peers' (/admin/generateToken, /admin/system/licenses, /admin/local/<operation>) by calling the admin core,
-// TuringSiteManager. It does the node agent's part: at start its observers (load, beforeStart), the site manager's
-// start, the heartbeat tasks, then afterStart; at stop (stop(), or the JVM's shutdown hook) beforeStop and afterStop;
-// and the node agent's install, upgrade and uninstall steps as commands: AdminHost install|upgrade|uninstall.
+// TuringSiteManager, and the admin operations on the core's site-wide jobs (CoreRoutes). It does the node agent's
+// part: at start its observers (load, beforeStart), the site manager's start, the heartbeat tasks, then afterStart;
+// at stop (stop(), or the JVM's shutdown hook) beforeStop and afterStop; and the node agent's install, upgrade and
+// uninstall steps as commands: AdminHost install|upgrade|uninstall.
 package com.esri.arcgis.carbon.admin.host;
 
 import com.esri.arcgis.carbon.admin.AdminException;
@@ -27,8 +28,10 @@ import com.esri.arcgis.nodeagent.NodeAgentException;
 import com.esri.arcgis.nodeagent.NodeAgentObserver;
 import com.esri.arcgis.nodeagent.NodeAgentPeriodicTask;
 import com.esri.arcgis.nodeagent.NodeAgentPlugin;
+import com.esri.arcgis.turing.admin.TuringAdminLogCode;
 import com.esri.arcgis.turing.admin.TuringSiteManager;
 import com.esri.arcgis.turing.admin.notebooks.CreateNotebookRequest;
+import com.esri.arcgis.turing.admin.system.ContainerStatistics;
 import com.esri.arcgis.turing.admin.system.JupyterNotebookSession;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatWriter;
 import com.esri.arcgis.turing.admin.plugins.HeartBeatsProcessor;
@@ -60,6 +63,7 @@ import org.json.JSONObject;
 public class AdminHost {
 	private static final String CONTEXT = "/arcgis/admin";
 	private final TuringSiteManager site = TuringSiteManager.getInstance();
+	private final CoreRoutes coreRoutes = new CoreRoutes(site);
 	private HttpsServer server;
 	private NodeAgentObserver[] observers;
 
@@ -194,6 +198,8 @@ public class AdminHost {
 			try {
 				if ("system/licenses".equals(op)) return new JSONObject().put("features", new JSONArray());
 				if (op.startsWith("local/")) return local(op.substring("local/".length()), p.get("argument"));
+				JSONObject core = coreRoutes.route(op, post, p);
+				if (core != null) return core;
 				throw new AdminException("Resource '" + op + "' does not exist.").setHttpErrorCode(404);
 			} finally {
 				AdminOperationContextManager.setContext(null);
@@ -227,7 +233,9 @@ public class AdminHost {
 		case "allStatistics":
 			return ok.put("localContainerStats", site.getContainersManager().getAllContainerStatsLocal());
 		case "statistics":
-			return site.getContainersManager().getContainerStatsLocal(arg).toJSON();
+			ContainerStatistics stats = site.getContainersManager().getContainerStatsLocal(arg);
+			if (stats == null) throw new AdminException(TuringAdminLogCode.DOCKER_CONTAINER_NOT_FOUND).setHttpErrorCode(404);
+			return stats.toJSON();
 		case "containerLogs":
 			JSONObject a = new JSONObject(arg);
 			return ok.put("containerLogs", new JSONArray(site.getContainersManager().getContainerLogsLocal(a.getString("containerId"), a.getInt("tail"))));
