@@ -21,6 +21,8 @@ class GeocodeServerEngineTest {
     JSONObject best = json(GC + "/findAddressCandidates?f=json&SingleLine=Pariser+Platz+Berlin").getJSONArray("candidates").getJSONObject(0);
     assertEquals(13.3777, best.getJSONObject("location").getDouble("x"), 1e-9);
     assertEquals(2, json(GC + "/findAddressCandidates?f=json&City=Paris").getJSONArray("candidates").length());
+    assertEquals(1, json(GC + "/findAddressCandidates?f=json&City=Paris&searchExtent=2.28,48.85,2.31,48.87").getJSONArray("candidates").length());
+    assertEquals("Place du Carrousel", json(GC + "/findAddressCandidates?f=json&City=Paris&location=2.34,48.86").getJSONArray("candidates").getJSONObject(0).getJSONObject("attributes").getString("Address"));
   }
 
   @Test

@@ -105,7 +105,19 @@ final class GeocodeEngine {
             for (String w : words) if (!w.isEmpty() && (hay.contains(" " + w + " ") || (prefix && w.length() >= 3 && hay.contains(" " + w)))) n++;
             if (n > 0) hits.add(new Object[] {Math.round(10000.0 * n / words.length) / 100.0, a.getJSONObject(i)});
         }
-        hits.sort((x, y) -> Double.compare((Double) y[0], (Double) x[0]));
+        // searchExtent keeps the addresses inside it; location puts the nearer of equal scores first
+        Object ext = q.jsonParam("searchExtent");
+        if (ext != null && !String.valueOf(ext).trim().isEmpty()) {
+            double[] b = Engine.bbox(ext, null);
+            hits.removeIf(h -> { JSONObject r = (JSONObject) h[1]; return r.getDouble("x") < b[0] || r.getDouble("x") > b[2] || r.getDouble("y") < b[1] || r.getDouble("y") > b[3]; });
+        }
+        Geometry near = q.param("location").isEmpty() ? null : Geo.parse(q.jsonParam("location"));
+        hits.sort((x, y) -> {
+            int c = Double.compare((Double) y[0], (Double) x[0]);
+            if (c != 0 || near == null) return c;
+            return Double.compare(near.distance(Geo.F.createPoint(new Coordinate(((JSONObject) x[1]).getDouble("x"), ((JSONObject) x[1]).getDouble("y")))),
+                near.distance(Geo.F.createPoint(new Coordinate(((JSONObject) y[1]).getDouble("x"), ((JSONObject) y[1]).getDouble("y")))));
+        });
         JSONArray out = new JSONArray();
         for (Object[] h : hits.subList(0, Math.min(max, hits.size()))) {
             JSONObject r = (JSONObject) h[1], attrs = new JSONObject().put("Score", h[0]).put("Match_addr", label(r));
