@@ -23,6 +23,9 @@ class NAServerEngineTest {
     JSONObject far = json(NA + "/Route/solve?f=json&stops=2.33,48.85;2.35,48.87").getJSONObject("routes").getJSONArray("features").getJSONObject(0);
     assertEquals(2, near.getJSONObject("geometry").getJSONArray("paths").getJSONArray(0).length());
     assertTrue(far.getJSONObject("attributes").getDouble("Total_Length") > near.getJSONObject("attributes").getDouble("Total_Length"));
+    double open = json(NA + "/Route/solve?f=json&stops=2.33,48.85;2.35,48.85").getJSONObject("routes").getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("Total_Length");
+    double closed = json(NA + "/Route/solve?f=json&stops=2.33,48.85;2.35,48.85&barriers=2.34,48.85").getJSONObject("routes").getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("Total_Length");
+    assertTrue(closed > open);
     assertEquals(6, json(NA + "/Route/solve?f=json&returnDirections=true&stops=2.33,48.85;2.35,48.87").getJSONArray("directions").getJSONObject(0).getJSONArray("features").length());
     assertEquals("esriNAServerRouteLayer", json(NA + "/Route?f=json").getString("layerType"));
     assertTrue(get(NA + "/NoLayer?f=json").body().contains("LAYER_NOT_EXIST"));

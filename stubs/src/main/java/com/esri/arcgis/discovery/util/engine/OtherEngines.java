@@ -61,6 +61,8 @@ final class OtherEngines {
         if (!q.res.startsWith("networkLayers/")) return null;
         JSONObject net = q.data().getJSONObject("network");
         Graph g = new Graph(net);
+        // a point barrier closes the street node it lies on
+        for (Coordinate b : points(q, "barriers")) { String n = g.nearest(b); if (n != null && g.at(n).distance(b) < net.optDouble("barrierTolerance", 0.001)) g.close(n); }
         try {
             switch (q.op) {
                 case "solve": {
@@ -167,6 +169,7 @@ final class OtherEngines {
             }
         }
         Coordinate at(String id) { return nodes.get(id); }
+        void close(String id) { nodes.remove(id); for (Map<String, Double> a : adj.values()) a.remove(id); adj.remove(id); }
         String nearest(Coordinate c) {
             String best = null;
             for (Map.Entry<String, Coordinate> n : nodes.entrySet()) if (best == null || n.getValue().distance(c) < at(best).distance(c)) best = n.getKey();
@@ -181,7 +184,7 @@ final class OtherEngines {
             while (!pq.isEmpty()) {
                 Object[] cur = pq.poll();
                 String u = (String) cur[0];
-                if ((Double) cur[1] > dist.get(u)) continue;
+                if ((Double) cur[1] > dist.get(u) || !adj.containsKey(u)) continue;
                 for (Map.Entry<String, Double> e : adj.get(u).entrySet()) {
                     double nd = dist.get(u) + e.getValue();
                     if (nd < dist.getOrDefault(e.getKey(), Double.MAX_VALUE)) { dist.put(e.getKey(), nd); if (prev != null) prev.put(e.getKey(), u); pq.add(new Object[] {e.getKey(), nd}); }
