@@ -399,7 +399,11 @@ final class ImageEngine {
         List<JSONObject> one = List.of(r);
         double[] e = ext(r);
         switch (sub) {
-            case "": return feature(r, true, "*");
+            case "": {
+                // the item, with its extent in the response properties (the item page shows it)
+                JSONObject props = new JSONObject().put("Content-Type", "application/json").put("extent", Engine.envelope(e, 4326));
+                return new com.esri.arcgis.discovery.RestResponse(feature(r, true, "*").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), props.toString());
+            }
             case "info": return new JSONObject().put("extent", Engine.envelope(e, 4326)).put("pixelSizeX", cellW(r)).put("pixelSizeY", cellH(r)).put("bandCount", 1).put("pixelType", q.desc.optString("pixelType"))
                 .put("minValues", new JSONArray().put(stats(values(one, null)).getDouble("min"))).put("maxValues", new JSONArray().put(stats(values(one, null)).getDouble("max"))).put("meanValues", new JSONArray().put(stats(values(one, null)).getDouble("mean")));
             case "image": return export(q, one);

@@ -446,19 +446,21 @@ final class OtherEngines {
         if (def == null) return null;
         JSONArray ops = new JSONArray();
         for (int i = 0; i < arr(def, "operations").length(); i++) ops.put(new JSONObject(arr(def, "operations").getJSONObject(i).toString()).put("supportedOutputFormats", new JSONArray().put("json")));
-        return new JSONObject().put("name", def.optString("name")).put("isCollection", false).put("operations", ops).put("resources", new JSONArray());
+        return new JSONObject().put("name", def.optString("name")).put("isCollection", false).put("operations", ops)
+            .put("resources", new JSONArray().put(new JSONObject().put("name", "info").put("isCollection", false)));
     }
 
     private static Object custom(Req q) {
         JSONObject def = q.service.raw().optJSONObject("objectDefinition");
         return def == null ? null : operations(q, def);
     }
-    /** The resource "" (description and its operations) and operations "nearest" (x, y) and "statistics" (field) over the stored features of def.layer. */
+    /** The resources "" (description and its operations) and "info", and the operations "nearest" (x, y) and "statistics" (field) over the stored features of def.layer. */
     private static Object operations(Req q, JSONObject def) {
         String res = q.res, op = q.op;
         if (op.isEmpty() && res.matches("nearest|statistics")) { op = res; res = ""; }
-        if (!res.isEmpty()) return Engine.error(400, "Invalid resource: " + res);
         JSONArray fs = q.features(def.opt("layer"));
+        if (res.equals("info") && op.isEmpty()) return new JSONObject().put("name", def.optString("name")).put("layer", def.opt("layer")).put("featureCount", fs.length());
+        if (!res.isEmpty()) return Engine.error(400, "Invalid resource: " + res);
         switch (op) {
             case "": return new JSONObject().put("name", def.optString("name")).put("description", def.optString("description")).put("operations", arr(def, "operations")).put("featureCount", fs.length());
             case "nearest": {
