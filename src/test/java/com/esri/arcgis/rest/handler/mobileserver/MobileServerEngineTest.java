@@ -1,9 +1,11 @@
 package com.esri.arcgis.rest.handler.mobileserver;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static com.esri.arcgis.rest.framework.RestAppTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,10 +17,16 @@ class MobileServerEngineTest {
   static void up() throws Exception { RestAppTest.start(); }
 
   @Test
-  void layerAndChangesSinceTheLastSync() throws Exception {
+  void layerChangesSinceTheLastSyncAndImportedChanges() throws Exception {
     assertEquals("Inspections", json(MS + "/0?f=json").getString("name"));
     assertEquals(2, json(MS + "/0/exportChanges?f=json&lastSyncDate=0").getJSONArray("updates").length());
     assertEquals(1, json(MS + "/0/exportChanges?f=json&lastSyncDate=1710000000000").getJSONArray("updates").length());
+    assertEquals(2, json(MS + "/generateReplica?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("features").length());
+    long before = System.currentTimeMillis() - 1;
+    String changes = "{\"adds\":[{\"attributes\":{\"SITE\":\"Quay C\",\"STATUS\":\"Open\"},\"geometry\":{\"x\":2.35,\"y\":48.86}}],\"deletes\":[1]}";
+    JSONObject r = new JSONObject(post(MS + "/0/importChanges", java.util.Map.of("f", "json", "changes", changes)).body());
+    assertEquals(3, r.getJSONArray("addedObjectIds").getInt(0));
+    assertEquals("Quay C", json(MS + "/0/exportChanges?f=json&lastSyncDate=" + before).getJSONArray("updates").getJSONObject(0).getJSONObject("attributes").getString("SITE"));
     assertEquals(2, json(MS + "/generateReplica?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("features").length());
   }
 }

@@ -240,6 +240,13 @@ final class OtherEngines {
 
     // ---- mobile: stored layers, replica generation, change and attachment exports ----
 
+    /** Features imported into mobile layers since the start, per "service/layer": they replace the stored ones. */
+    static final Map<String, JSONArray> MOBILE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static JSONArray mobileFeatures(Req q, Object layerId) {
+        return MOBILE.computeIfAbsent(key(q) + "/" + layerId, k -> new JSONArray(q.features(layerId).toString()));
+    }
+
     private static Object mobile(Req q) {
         JSONArray layers = arr(q.desc, "layers");
         if (q.res.isEmpty() && q.op.isEmpty()) {
@@ -253,28 +260,63 @@ final class OtherEngines {
             for (int i = 0; i < layers.length(); i++) {
                 Object id = layers.getJSONObject(i).opt("id");
                 if (!ids.isEmpty() && !ids.contains(String.valueOf(id))) continue;
-                out.put(new JSONObject().put("id", id).put("features", q.features(id)));
+                synchronized (MOBILE) { out.put(new JSONObject().put("id", id).put("features", new JSONArray(mobileFeatures(q, id).toString()))); }
             }
             return new JSONObject().put("replicaName", q.param("replicaName").isEmpty() ? "replica" : q.param("replicaName")).put("replicaID", java.util.UUID.randomUUID().toString()).put("layers", out);
         }
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("layers/(\\d+)").matcher(q.res);
         if (!m.matches()) return null;
         if (Engine.layer(q.desc, m.group(1)) == null) return Engine.error(404, "Layer " + m.group(1) + " does not exist.");
-        JSONArray fs = q.features(m.group(1));
-        switch (q.op) {
-            case "exportChanges": {
-                long since = q.param("lastSyncDate").isEmpty() ? 0 : Long.parseLong(q.param("lastSyncDate"));
-                JSONArray changed = new JSONArray();
-                for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).getJSONObject("attributes").optLong("EDITDATE", 0) > since) changed.put(fs.getJSONObject(i));
-                return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("adds", new JSONArray()).put("updates", changed).put("deletes", new JSONArray());
+        synchronized (MOBILE) {
+            JSONArray fs = mobileFeatures(q, m.group(1));
+            switch (q.op) {
+                case "exportChanges": {
+                    long since = q.param("lastSyncDate").isEmpty() ? 0 : Long.parseLong(q.param("lastSyncDate"));
+                    JSONArray changed = new JSONArray();
+                    for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).getJSONObject("attributes").optLong("EDITDATE", 0) > since) changed.put(fs.getJSONObject(i));
+                    return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("adds", new JSONArray()).put("updates", changed).put("deletes", new JSONArray());
+                }
+                case "exportAttachments": {
+                    JSONObject all = q.service.raw().optJSONObject("attachments"), layer = all == null ? null : all.optJSONObject(m.group(1));
+                    JSONArray out = new JSONArray();
+                    for (String oid : layer == null ? java.util.Set.<String>of() : layer.keySet())
+                        for (Object a : layer.getJSONArray(oid)) out.put(new JSONObject(a.toString()).put("parentObjectId", Long.parseLong(oid)));
+                    return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("attachments", out);
+                }
+                case "importChanges": {
+                    // {"adds":[features],"updates":[features],"deletes":[objectIds]}; each added or updated feature gets the edit date now
+                    Object c = q.jsonParam("changes");
+                    if (!(c instanceof JSONObject)) return Engine.missing("changes");
+                    JSONObject ch = (JSONObject) c;
+                    long now = System.currentTimeMillis(), next = 0;
+                    for (int i = 0; i < fs.length(); i++) next = Math.max(next, fs.getJSONObject(i).getJSONObject("attributes").optLong("OBJECTID"));
+                    JSONArray added = new JSONArray();
+                    for (Object o : arr(ch, "adds")) {
+                        JSONObject f = new JSONObject(o.toString());
+                        if (f.optJSONObject("attributes") == null) f.put("attributes", new JSONObject());
+                        f.getJSONObject("attributes").put("OBJECTID", ++next).put("EDITDATE", now);
+                        fs.put(f); added.put(next);
+                    }
+                    int updated = 0, deleted = 0;
+                    for (Object o : arr(ch, "updates")) {
+                        JSONObject f = new JSONObject(o.toString()), a = f.optJSONObject("attributes");
+                        for (int i = 0; a != null && i < fs.length(); i++) if (fs.getJSONObject(i).getJSONObject("attributes").optLong("OBJECTID") == a.optLong("OBJECTID", -1)) {
+                            for (String k : a.keySet()) fs.getJSONObject(i).getJSONObject("attributes").put(k, a.get(k));
+                            fs.getJSONObject(i).getJSONObject("attributes").put("EDITDATE", now);
+                            if (f.has("geometry")) fs.getJSONObject(i).put("geometry", f.get("geometry"));
+                            updated++;
+                        }
+                    }
+                    for (Object o : arr(ch, "deletes"))
+                        for (int i = fs.length() - 1; i >= 0; i--) if (String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt("OBJECTID")).equals(String.valueOf(o))) { fs.remove(i); deleted++; }
+                    return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("addedObjectIds", added).put("updated", updated).put("deleted", deleted);
+                }
+                case "importAttachments": {
+                    if (q.param("attachments").isEmpty()) return Engine.missing("attachments");
+                    return Engine.error(400, "The layer " + m.group(1) + " of this mobile service takes no attachments.");
+                }
+                default: return null;
             }
-            case "exportAttachments": return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("attachments", new JSONArray());
-            case "importChanges": case "importAttachments": {
-                Object c = q.jsonParam(q.op.equals("importChanges") ? "changes" : "attachments");
-                if (c == null || q.param(q.op.equals("importChanges") ? "changes" : "attachments").isEmpty()) return Engine.missing(q.op.equals("importChanges") ? "changes" : "attachments");
-                return Engine.error(400, "The layer " + m.group(1) + " of this mobile service is read-only: no changes were imported.");
-            }
-            default: return null;
         }
     }
 
