@@ -57,4 +57,11 @@ class ImageServerEngineTest {
     assertEquals(404, json(IS + "/9?f=json").getJSONObject("error").getInt("code"));
     assertTrue(json(IS + "/query?f=json&where=" + enc("Name='East'") + "&returnGeometry=false").getJSONArray("features").length() == 1);
   }
+
+  @Test
+  void downloadListsTheRasterFilesAndFileStreamsOne() throws Exception {
+    JSONArray files = json(IS + "/download?f=json&rasterIds=1,2").getJSONArray("rasterFiles");
+    assertEquals("raster_2.asc", files.getJSONObject(1).getString("id"));
+    assertTrue(get(IS + "/file?id=raster_2.asc").body().startsWith("ncols 6\nnrows 6\nxllcorner 0.0"));
+  }
 }
