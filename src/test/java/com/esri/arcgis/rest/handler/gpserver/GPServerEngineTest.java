@@ -27,6 +27,9 @@ class GPServerEngineTest {
     assertEquals("BufferPoints", json(GP + "?f=json").getJSONArray("tasks").getString(0));
     assertEquals(3, json(GP + "/BufferPoints?f=json").getJSONArray("parameters").length());
     assertEquals("Invalid URL", new JSONObject(get(GP + "/NoSuchTask?f=json").body()).getJSONObject("error").getString("message"));
+    assertTrue(get(GP + "/BufferPoints/metadata").body().contains("<resTitle>BufferPoints</resTitle>"));
+    assertEquals(false, json(GP + "/BufferPoints/validate?f=json" + distance(1)).getBoolean("valid"));
+    assertEquals(true, json(GP + "/BufferPoints/validate?f=json" + IN + distance(1)).getBoolean("valid"));
   }
 
   @Test
