@@ -114,6 +114,23 @@ public class ViewsTest {
   }
 
   @Test
+  void aCachedServicesWmtsCapabilitiesAndKmlRegionsAreWellFormed() throws Exception {
+    String service = page("/services/Cached/World/MapServer?f=html", 200);
+    String xml = page(link(service, "/WMTS/1.0.0/WMTSCapabilities.xml"), 200);
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    Document caps = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    assertEquals("Capabilities", caps.getDocumentElement().getLocalName());
+    assertEquals(3, caps.getElementsByTagName("TileMatrix").getLength());
+    assertEquals("1", caps.getElementsByTagName("MatrixWidth").item(0).getTextContent());
+    assertTrue(Double.parseDouble(caps.getElementsByTagName("ScaleDenominator").item(0).getTextContent()) > 5e8);
+    assertTrue(caps.getElementsByTagName("ResourceURL").item(0).getAttributes().getNamedItem("template").getTextContent()
+        .contains("/Cached/World/MapServer/WMTS/tile/1.0.0/"));
+    Document regions = kml("/services/Cached/World/MapServer/kml/mapImage.kmz");
+    assertTrue(regions.getElementsByTagName("NetworkLink").getLength() > 0);
+  }
+
+  @Test
   void kmzDocumentsAreKmlThatPointBackAtTheService() throws Exception {
     Document service = kml(MAP + "?f=kmz");
     assertEquals("kml", service.getDocumentElement().getLocalName());
