@@ -2,6 +2,7 @@ package com.esri.arcgis.rest.handler.imageserver.wmts;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
 import com.esri.arcgis.rest.handler.SampleCaches;
@@ -30,5 +31,13 @@ public class ImageWMTSHandlerTest {
     HttpResponse<String> rest = get(wmts + "/tile/1.0.0/Cached_Imagery/default/default028mm/1/0/1.jpg");
     assertEquals(200, rest.statusCode());
     assertEquals(kvp.headers().firstValue("ETag"), rest.headers().firstValue("ETag"));
+  }
+
+  @Test
+  void capabilitiesOfferTheLayerAndTheCachedLevels() throws Exception {
+    HttpResponse<String> caps = get("/services/Cached/Imagery/ImageServer/WMTS/1.0.0/WMTSCapabilities.xml");
+    assertEquals(200, caps.statusCode(), caps.body());
+    assertTrue(caps.body().contains("<ows:Identifier>Cached_Imagery</ows:Identifier>"), caps.body());
+    assertEquals(2, caps.body().split("<TileMatrix>").length - 1, caps.body());
   }
 }

@@ -2,6 +2,7 @@ package com.esri.arcgis.rest.handler.mapserver.wmts;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
 import com.esri.arcgis.rest.handler.SampleCaches;
@@ -33,5 +34,16 @@ public class MapWMTSHandlerTest {
     assertEquals(kvp.headers().firstValue("ETag"), rest.headers().firstValue("ETag"));
     // only the tile matrix sets and the style the capabilities offer
     assertEquals(400, get(WMTS + "/tile/1.0.0/Cached_Tiles/other/default028mm/1/0/1.png").statusCode());
+  }
+
+  @Test
+  void capabilitiesOfferTheLayerAndTheCachedLevels() throws Exception {
+    HttpResponse<String> caps = get(WMTS + "?service=WMTS&request=GetCapabilities&version=1.0.0");
+    assertEquals(200, caps.statusCode(), caps.body());
+    String xml = caps.body();
+    assertTrue(xml.contains("<ows:Identifier>Cached_Tiles</ows:Identifier>"), xml);
+    assertEquals(3, xml.split("<TileMatrix>").length - 1, xml);
+    assertTrue(xml.contains("<MatrixWidth>4</MatrixWidth>"), xml);
+    assertEquals(xml, get(WMTS + "/1.0.0/WMTSCapabilities.xml").body());
   }
 }
