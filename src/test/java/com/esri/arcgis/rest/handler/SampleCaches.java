@@ -78,6 +78,11 @@ public class SampleCaches {
     put(new File(scene, "nodes/0/geometries/0.bin.gz"), gzip(new byte[] { 3, 0, 0, 0, 1, 0, 0, 0 }));
     put(new File(scene, "statistics/f_1.json.gz"), gzip("{\"stats\":{\"min\":3,\"max\":42,\"count\":2}}".getBytes()));
     put(new File(scene, "nodepages/0.json.gz"), gzip("{\"nodes\":[{\"index\":0,\"children\":[1]},{\"index\":1,\"mesh\":{\"geometry\":{\"resource\":0}}}]}".getBytes()));
+    // the same scene layer in bucket "scenes" of the object store
+    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(scene.toPath())) {
+      for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator)
+        put(new File(site, "objectstore/scenes/Buildings/" + scene.toPath().relativize(f)), Files.readAllBytes(f));
+    }
     // globe: exploded PNG tiles of face 0, levels 0-1, in the layer's folder
     for (int level = 0; level <= 1; level++)
       for (int r = 0; r < 1 << level; r++)

@@ -50,4 +50,16 @@ public class SceneServerHandlerTest {
   void missingNodeGives404() throws Exception {
     assertEquals(404, RestAppTest.json(SS + "/layers/0/nodes/9?f=json").getJSONObject("error").getInt("code"));
   }
+
+  @Test
+  void layerInAnObjectStoreIsServedFromIt() throws Exception {
+    String store = "/services/Cached/BuildingsStore/SceneServer";
+    assertEquals("Buildings", RestAppTest.json(store + "/layers/0?f=json").getString("name"));
+    HttpResponse<byte[]> node = bytes(store + "/layers/0/nodes/0");
+    assertEquals(200, node.statusCode());
+    assertEquals("root", new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(node.body())).readAllBytes()))
+        .getJSONObject("parentNode").getString("id"));
+    assertEquals(304, get(store + "/layers/0/nodes/0", "If-None-Match", node.headers().firstValue("ETag").orElseThrow()).statusCode());
+    assertEquals(404, RestAppTest.json(store + "/layers/0/nodes/9?f=json").getJSONObject("error").getInt("code"));
+  }
 }

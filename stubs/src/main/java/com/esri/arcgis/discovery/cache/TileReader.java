@@ -24,11 +24,10 @@ public abstract class TileReader {
     }
     protected static String levelName(int level) { return String.format("L%02d", level); }
 
-    /** A file of the cache by its full path (or object key); null when missing or when its ETag (last-modified, hex) matches. */
+    /** A file of the cache by its full path (or object key); null when missing. The callers compare the ETag themselves, so the file is read whatever the etag. */
     public Tile readMapTile(String resourcePath, String etag) throws IOException {
         CacheRandomAccessFile f = factory.connect(resourcePath);
         if (!f.exists()) return null;
-        if (etag != null && etag.replace("\"", "").equals(Long.toHexString(f.lastModified()))) return null;
         Tile t = new Tile(f, ExplodedTileReader.guessType(resourcePath), f.lastModified());
         t.calculateContentType();
         return t;
