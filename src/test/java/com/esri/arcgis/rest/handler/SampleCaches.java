@@ -70,7 +70,7 @@ public class SampleCaches {
       put(new File(cache, "Cached/Terrain/3DTilesServer/content/" + i + ".glb"), glb(i + 1));
     // scene: one layer with a root node and a node with geometry, a node page, statistics of field 1, in the layer's folder
     File scene = new File(cache, "Cached_Buildings/SceneServer");
-    put(new File(scene, "3dSceneLayer.json.gz"), gzip(("{\"id\":0,\"name\":\"Buildings\",\"layerType\":\"3DObject\",\"version\":\"{5D8C6E56-0000-0000-0000-000000000000}\","
+    put(new File(scene, "3dSceneLayer.json.gz"), gzip(("{\"id\":0,\"name\":\"Buildings\",\"layerType\":\"3DObject\","
         + "\"spatialReference\":{\"wkid\":4326},\"store\":{\"version\":\"1.9\",\"profile\":\"meshpyramids\",\"rootNode\":\"./nodes/root\"},"
         + "\"nodePages\":{\"nodesPerPage\":64,\"lodSelectionMetricType\":\"maxScreenThresholdSQ\"}}").getBytes()));
     put(new File(scene, "nodes/root/3dNodeIndexDocument.json.gz"), gzip("{\"id\":\"root\",\"level\":0,\"children\":[{\"id\":\"0\",\"href\":\"../0\"}]}".getBytes()));
