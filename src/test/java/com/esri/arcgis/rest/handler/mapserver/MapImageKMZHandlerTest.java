@@ -28,6 +28,7 @@ public class MapImageKMZHandlerTest {
     HttpResponse<byte[]> res = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).build(),
         HttpResponse.BodyHandlers.ofByteArray());
     assertEquals(200, res.statusCode());
+    assertEquals("application/vnd.google-earth.kmz", res.headers().firstValue("Content-Type").orElse(""));
     try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(res.body()))) {
       assertTrue(zip.getNextEntry().getName().endsWith(".kml"));
       return new String(zip.readAllBytes());

@@ -341,7 +341,7 @@ public class ClientAppUtil {
 			contentDispositionFileName = "arcgis.kmz";
 
 		rreq.writeByteArrayResponse(kmz,
-				RUtil.toMap("Content-Type", "application/vnd.google-earth.kmz .kmz",
+				RUtil.toMap("Content-Type", "application/vnd.google-earth.kmz",
 						"Content-Disposition", "attachment; filename=\"" + contentDispositionFileName + "\""));
 	}
 
@@ -359,7 +359,7 @@ public class ClientAppUtil {
 
 		// Headers are set before the forward so the zipped JSP output carries them.
 		rreq.setResponseHeaders(RUtil.toMap("Content-Type",
-				"application/vnd.google-earth.kmz .kmz", "Content-Disposition",
+				"application/vnd.google-earth.kmz", "Content-Disposition",
 				"attachment; filename=\"" + contentDispositionFileName + "\""));
 
 		ZipResponseWrapper responseWrapper = new ZipResponseWrapper(rreq.getResponse(), kmlFileName);
