@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.AdminFeatureServiceResource (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
+// Stand-in for com.esri.sds.core.AdminFeatureServiceResource (platform code not in this repository): The hosted feature service engine is not rebuilt: the members as the 001_rest callers use them answer from the service's store in the site directory (HostedFeatureStore); the others end in an error naming the missing engine.
 package com.esri.sds.core;
 
 import java.io.*;
@@ -12,10 +12,10 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class AdminFeatureServiceResource {
-    public JSONObject addToDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, String a8, boolean a9, String a10, String a11, JSONObject a12) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject addToDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, String a8, boolean a9, String a10, String a11, JSONObject a12) throws Exception { return HostedFeatureStore.of(a11).addToService(a12); }
     public JSONObject cleanupChangeTracking(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, String a8, boolean a9, String a10, String a11, String a12, Long a13, String a14, Long a15, Integer a16) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
-    public JSONObject deleteFromDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, boolean a8, String a9, String a10, JSONObject a11) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
-    public JSONObject describe(String a0, String a1) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject deleteFromDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, boolean a8, String a9, String a10, JSONObject a11) throws Exception { return HostedFeatureStore.of(a10).deleteFromService(a11); }
+    public JSONObject describe(String a0, String a1) throws Exception { return HostedFeatureStore.of(a1).definition(); }
     public JSONObject generateMapServiceDefinition(String a0, String a1) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
-    public JSONObject updateDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, boolean a8, String a9, String a10, JSONObject a11) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject updateDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, boolean a8, String a9, String a10, JSONObject a11) throws Exception { return HostedFeatureStore.of(a10).updateService(a11); }
 }

@@ -12,5 +12,6 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class Initializer {
-    public static Object getService(String a0, String a1) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    /** The service object handed to the admin layer handlers: here its name, by which the handlers find the service. */
+    public static Object getService(String a0, String a1) { return a1; }
 }

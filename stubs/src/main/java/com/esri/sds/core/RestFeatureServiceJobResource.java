@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.RestFeatureServiceJobResource (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
+// Stand-in for com.esri.sds.core.RestFeatureServiceJobResource (platform code not in this repository): The hosted feature service engine is not rebuilt: the members as the 001_rest callers use them answer from the service's store in the site directory (HostedFeatureStore); the others end in an error naming the missing engine.
 package com.esri.sds.core;
 
 import java.io.*;
@@ -12,5 +12,5 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class RestFeatureServiceJobResource {
-    public String jobStatus(String a0, String a1, String a2, String a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public String jobStatus(String a0, String a1, String a2, String a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10) throws Exception { return HostedFeatureStore.of(a1).jobStatus(a10).toString(); }
 }

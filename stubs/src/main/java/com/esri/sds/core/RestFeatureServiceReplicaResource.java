@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.RestFeatureServiceReplicaResource (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
+// Stand-in for com.esri.sds.core.RestFeatureServiceReplicaResource (platform code not in this repository): The hosted feature service engine is not rebuilt: the members as the 001_rest callers use them answer from the service's store in the site directory (HostedFeatureStore); the others end in an error naming the missing engine.
 package com.esri.sds.core;
 
 import java.io.*;
@@ -12,6 +12,6 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class RestFeatureServiceReplicaResource {
-    public String describe(String a0, String a1, String a2, boolean a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10, boolean a11, String a12) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
-    public String unregister(String a0, String a1, String a2, boolean a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10, boolean a11, String a12) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public String describe(String a0, String a1, String a2, boolean a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10, boolean a11, String a12) throws Exception { return HostedFeatureStore.of(a1).replica(a12).toString(); }
+    public String unregister(String a0, String a1, String a2, boolean a3, String a4, String a5, String a6, Object a7, Object a8, Object a9, String a10, boolean a11, String a12) throws Exception { return HostedFeatureStore.of(a1).unregisterReplica(a12).toString(); }
 }

@@ -18,9 +18,14 @@ public class SDSResponse {
     public String getEtag() { return etag; }
     public void setEtag(String e) { etag = e; }
     public String getAttName() { return attName; }
+    public void setAttName(String n) { attName = n; }
     public boolean isCacheHint() { return cacheHint; }
     public boolean isCompressed() { return compressed; }
     public boolean isFeatureTile() { return featureTile; }
     /** True when there is a body (an engine answers unmodified with none). */
     public boolean isModified() { return bytes != null || stream != null; }
+    /** The body as text (callers parse the engine's JSON answers from it). */
+    @Override public String toString() { return bytes == null ? "" : new String(bytes, java.nio.charset.StandardCharsets.UTF_8); }
+    /** A JSON answer (object or array). */
+    public static SDSResponse json(Object o) { SDSResponse r = new SDSResponse(); r.setResponseBytes(o.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); return r; }
 }

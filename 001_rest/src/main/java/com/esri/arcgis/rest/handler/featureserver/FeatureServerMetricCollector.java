@@ -53,7 +53,13 @@ public class FeatureServerMetricCollector {
 	 */
 	public static void recordEdits(AGSResponse agsResponse, String portalItemId) {
 		if(isFeatureServerMetricsEnabled && agsResponse != null && portalItemId != null){
-			processResponseJson(agsResponse.toResponseJson(), portalItemId);
+			// service-level applyEdits answers an array of per-layer results
+			byte[] body = agsResponse.getResponse();
+			if (body != null && new String(body, java.nio.charset.StandardCharsets.UTF_8).trim().startsWith("[")) {
+				processResponseJsonArray(agsResponse.toResponseJSONArray(), portalItemId);
+			} else {
+				processResponseJson(agsResponse.toResponseJson(), portalItemId);
+			}
 		}
 	}
 	

@@ -15,9 +15,11 @@ public class ServiceManager {
     public static ServiceManager getInstance() { return new ServiceManager(); }
     private static ConfigStore store() { return SiteManager.getInstance().getConfigStore(); }
     private static String folder(String f) { return f == null || f.isEmpty() ? "/" : f; }
+    /** A service name may come qualified by its folder ("folder/name"): the name alone. */
+    private static String name(String n) { return n == null ? null : n.substring(n.lastIndexOf('/') + 1); }
 
     public Service getService(String folder, String name, String type) throws AdminException {
-        Service s = store().getService(folder(folder), name, type);
+        Service s = store().getService(folder(folder), name(name), type);
         if (s == null) throw new AdminException("Service '" + name + "." + type + "' does not exist.");
         return s;
     }
@@ -36,12 +38,13 @@ public class ServiceManager {
     public void startServices(List<FQServiceName> names) throws AdminException { setState(names, State.STARTED); }
     public void stopServices(List<FQServiceName> names) throws AdminException { setState(names, State.STOPPED); }
     public void editService(String folder, Service service) throws AdminException {
+        service.setName(name(service.getName()));
         if (store().getService(folder(folder), service.getName(), service.getType()) == null) throw new AdminException("Service '" + service.getName() + "' does not exist.");
         store().saveService(folder(folder), service);
     }
     public void deleteServices(List<FQServiceName> names) throws AdminException {
         for (FQServiceName n : names) {
-            File d = store().serviceDir(folder(n.getFolderName()), n.getServiceName(), n.getServiceType());
+            File d = store().serviceDir(folder(n.getFolderName()), name(n.getServiceName()), n.getServiceType());
             if (!d.isDirectory()) throw new AdminException("Service '" + n + "' does not exist.");
             try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(d.toPath())) {
                 w.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());

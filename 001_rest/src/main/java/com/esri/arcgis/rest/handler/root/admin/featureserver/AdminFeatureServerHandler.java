@@ -143,6 +143,13 @@ public class AdminFeatureServerHandler implements RHandler {
 				// Each case returns from inside the try block. For operations, only the finally
 				// block's RESPONSE_TIME is recorded. An operation name not listed here falls
 				// through to the describe paths below.
+				// the parser matches the operation token without case: switch on its own spelling
+				for (String op : new String[] {"refresh", "status", "deleteFeatures", "addToDefinition", "deleteFromDefinition",
+						"updateDefinition", "generateMapServiceDefinition", "truncate", "cleanupChangeTracking"}) {
+					if (op.equalsIgnoreCase(operation)) {
+						operation = op;
+					}
+				}
 				switch (operation) {
 				case "refresh":
 					refresh(rreq, folderName, serviceName, serviceType);
@@ -485,7 +492,9 @@ public class AdminFeatureServerHandler implements RHandler {
 		String paramName = rreq.getNamedToken(RRequest.OPERATION_TOKEN);
 		JSONObject delta;
 		if (params.has(paramName)) {
-			delta = convertArcgisJSONToJSONObject(params.optJSONObject(paramName));
+			// the request parameters arrive as text: the definition is parsed from it
+			delta = params.optJSONObject(paramName) != null ? convertArcgisJSONToJSONObject(params.optJSONObject(paramName))
+					: new JSONObject(params.getString(paramName));
 		} else {
 			delta = convertArcgisJSONToJSONObject(params);
 		}
@@ -623,7 +632,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "updateDefinition", "json",
+				return RUtil.toMap("operation", "deleteFromDefinition", "json",
 						response.toResponseJson());
 			}
 		}.execute();
@@ -757,7 +766,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "updateDefinition", "json",
+				return RUtil.toMap("operation", "addToDefinition", "json",
 						response.toResponseJson());
 			}
 		}.execute();
@@ -827,7 +836,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "updateDefinition", "json",
+				return RUtil.toMap("operation", "truncate", "json",
 						response.toResponseJson());
 			}
 		}.execute();

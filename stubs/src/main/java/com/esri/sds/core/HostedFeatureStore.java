@@ -1,0 +1,623 @@
+// Stand-in store of the hosted feature service engine (com.esri.sds, platform code not in this repository): the
+// engine is not rebuilt; this keeps each hosted feature service in its folder of the site directory
+// (services/<folder>/<name>.FeatureServer/): featureservice.json (the service with the full definitions of its
+// layers and tables), data/<layerId>.json (features, attachment infos, next ids), attachments/<layerId>/<id>
+// (attachment bytes), replicas.json and jobs/<jobId>.json. Queries filter the stored features (objectIds, a simple
+// where, a geometry through JTS); edits change them and report a result per edit.
+package com.esri.sds.core;
+
+import com.esri.arcgis.discovery.admin.SiteManager;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LinearRing;
+
+public class HostedFeatureStore {
+    private static final GeometryFactory GF = new GeometryFactory();
+    private static final Pattern CLAUSE = Pattern.compile("(?i)^\\s*(\\w+)\\s*(<>|>=|<=|=|>|<|LIKE|IS NOT NULL|IS NULL|IN)\\s*(.*?)\\s*$");
+    private final File dir;
+
+    private HostedFeatureStore(File dir) { this.dir = dir; }
+
+    /** The store of a service named "folder/name", "folder/name.FeatureServer" or "name". */
+    public static HostedFeatureStore of(String serviceName) throws UnsupportedUriException {
+        String n = serviceName.endsWith(".FeatureServer") ? serviceName.substring(0, serviceName.length() - 14) : serviceName;
+        int slash = n.lastIndexOf('/');
+        File d = SiteManager.getInstance().getConfigStore().serviceDir(slash < 0 ? "/" : n.substring(0, slash), n.substring(slash + 1), "FeatureServer");
+        if (!new File(d, "featureservice.json").isFile()) throw new UnsupportedUriException("Service '" + serviceName + "' not found in the hosted feature service engine.");
+        return new HostedFeatureStore(d);
+    }
+
+    // ---- definitions
+    private static JSONObject read(File f, String empty) {
+        try { return new JSONObject(f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : empty); }
+        catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    private static void write(File f, Object j) {
+        try { f.getParentFile().mkdirs(); Files.write(f.toPath(), (j instanceof JSONObject ? ((JSONObject) j).toString(2) : ((JSONArray) j).toString(2)).getBytes(StandardCharsets.UTF_8)); }
+        catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    public JSONObject definition() { return read(new File(dir, "featureservice.json"), "{}"); }
+    public void saveDefinition(JSONObject def) { write(new File(dir, "featureservice.json"), def); }
+
+    /** The full definition of a layer or table; an UnsupportedUriException when there is none. */
+    public JSONObject layer(JSONObject def, int id) throws UnsupportedUriException {
+        for (String k : new String[] {"layers", "tables"}) {
+            JSONArray a = def.optJSONArray(k);
+            for (int i = 0; a != null && i < a.length(); i++) if (a.getJSONObject(i).optInt("id", -1) == id) return a.getJSONObject(i);
+        }
+        throw new UnsupportedUriException("Layer " + id + " not found.");
+    }
+    public JSONObject layer(int id) throws UnsupportedUriException { return layer(definition(), id); }
+
+    /** The service as its root answers: the definition with layers and tables listed by id, name and type. */
+    public JSONObject describe() {
+        JSONObject def = definition();
+        for (String k : new String[] {"layers", "tables"}) {
+            JSONArray brief = new JSONArray(), a = def.optJSONArray(k);
+            for (int i = 0; a != null && i < a.length(); i++) {
+                JSONObject l = a.getJSONObject(i);
+                brief.put(new JSONObject().put("id", l.getInt("id")).put("name", l.optString("name")).put("type", l.optString("type", k.equals("tables") ? "Table" : "Feature Layer"))
+                    .put("geometryType", l.opt("geometryType")));
+            }
+            def.put(k, brief);
+        }
+        return def;
+    }
+    public JSONObject layers() {
+        JSONObject def = definition();
+        return new JSONObject().put("layers", def.optJSONArray("layers") == null ? new JSONArray() : def.getJSONArray("layers"))
+            .put("tables", def.optJSONArray("tables") == null ? new JSONArray() : def.getJSONArray("tables"));
+    }
+
+    // ---- stored features
+    private File dataFile(int layerId) { return new File(dir, "data/" + layerId + ".json"); }
+    JSONObject data(int layerId) {
+        JSONObject d = read(dataFile(layerId), "{}");
+        if (!d.has("features")) d.put("features", new JSONArray());
+        if (!d.has("attachments")) d.put("attachments", new JSONArray());
+        return d;
+    }
+    private static String oidField(JSONObject layer) { return layer.optString("objectIdField", "OBJECTID"); }
+    private static String gidField(JSONObject layer) { return layer.optString("globalIdField", ""); }
+
+    private static Set<String> ids(Object list) {
+        Set<String> s = new LinkedHashSet<>();
+        if (list instanceof JSONArray) for (Object o : (JSONArray) list) s.add(String.valueOf(o));
+        else if (list != null) for (String p : String.valueOf(list).replaceAll("[\\[\\]\"]", "").split(",")) if (!p.trim().isEmpty()) s.add(p.trim());
+        return s;
+    }
+
+    /** A where clause: "1=1", or clauses "FIELD op value" joined by AND (op: = <> > < >= <= LIKE IN IS [NOT] NULL). */
+    static boolean matches(JSONObject attrs, String where) {
+        if (where == null || where.trim().isEmpty() || where.trim().equals("1=1")) return true;
+        for (String clause : where.split("(?i)\\s+AND\\s+")) {
+            Matcher m = CLAUSE.matcher(clause.trim().replaceAll("^\\((.*)\\)$", "$1"));
+            if (!m.matches()) throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + clause);
+            Object v = attrs.opt(m.group(1));
+            String op = m.group(2).toUpperCase().replaceAll("\\s+", " "), lit = m.group(3);
+            if (op.equals("IS NULL")) { if (v != null && v != JSONObject.NULL) return false; continue; }
+            if (op.equals("IS NOT NULL")) { if (v == null || v == JSONObject.NULL) return false; continue; }
+            if (v == null || v == JSONObject.NULL) return false;
+            if (op.equals("IN")) {
+                boolean any = false;
+                for (String item : lit.replaceAll("^\\(|\\)$", "").split(",")) any |= compare(v, item.trim()) == 0;
+                if (!any) return false;
+                continue;
+            }
+            if (op.equals("LIKE")) {
+                String pat = unquote(lit).toLowerCase().replace(".", "\\.").replace("%", ".*").replace("_", ".");
+                if (!String.valueOf(v).toLowerCase().matches(pat)) return false;
+                continue;
+            }
+            int c = compare(v, lit);
+            boolean ok = op.equals("=") ? c == 0 : op.equals("<>") ? c != 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=") ? c >= 0 : c <= 0;
+            if (!ok) return false;
+        }
+        return true;
+    }
+    private static String unquote(String lit) { return lit.startsWith("'") && lit.endsWith("'") && lit.length() > 1 ? lit.substring(1, lit.length() - 1).replace("''", "'") : lit; }
+    private static int compare(Object v, String lit) {
+        boolean quoted = lit.startsWith("'");
+        if (!quoted && v instanceof Number) return Double.compare(((Number) v).doubleValue(), Double.parseDouble(lit));
+        return String.valueOf(v).compareTo(unquote(lit));
+    }
+
+    /** An Esri JSON geometry (point, multipoint, polyline, polygon, envelope) or "xmin,ymin,xmax,ymax" / "x,y" as a JTS geometry. */
+    static Geometry toJts(Object g) {
+        if (g == null || String.valueOf(g).trim().isEmpty()) return null;
+        if (!(g instanceof JSONObject) && !String.valueOf(g).trim().startsWith("{")) {
+            String[] p = String.valueOf(g).split(",");
+            if (p.length == 2) return GF.createPoint(new Coordinate(Double.parseDouble(p[0].trim()), Double.parseDouble(p[1].trim())));
+            return GF.toGeometry(new Envelope(Double.parseDouble(p[0].trim()), Double.parseDouble(p[2].trim()), Double.parseDouble(p[1].trim()), Double.parseDouble(p[3].trim())));
+        }
+        JSONObject j = g instanceof JSONObject ? (JSONObject) g : new JSONObject(String.valueOf(g));
+        if (j.has("x")) return GF.createPoint(new Coordinate(j.getDouble("x"), j.getDouble("y")));
+        if (j.has("xmin")) return GF.toGeometry(new Envelope(j.getDouble("xmin"), j.getDouble("xmax"), j.getDouble("ymin"), j.getDouble("ymax")));
+        if (j.has("points")) return GF.createMultiPointFromCoords(coords(j.getJSONArray("points")));
+        if (j.has("paths")) {
+            JSONArray p = j.getJSONArray("paths");
+            org.locationtech.jts.geom.LineString[] ls = new org.locationtech.jts.geom.LineString[p.length()];
+            for (int i = 0; i < ls.length; i++) ls[i] = GF.createLineString(coords(p.getJSONArray(i)));
+            return GF.createMultiLineString(ls);
+        }
+        if (j.has("rings")) {
+            JSONArray r = j.getJSONArray("rings");
+            Geometry out = null;
+            for (int i = 0; i < r.length(); i++) {
+                LinearRing ring = GF.createLinearRing(coords(r.getJSONArray(i)));
+                Geometry poly = GF.createPolygon(ring);
+                out = out == null ? poly : out.symDifference(poly);
+            }
+            return out;
+        }
+        return null;
+    }
+    private static Coordinate[] coords(JSONArray pts) {
+        Coordinate[] c = new Coordinate[pts.length()];
+        for (int i = 0; i < c.length; i++) c[i] = new Coordinate(pts.getJSONArray(i).getDouble(0), pts.getJSONArray(i).getDouble(1));
+        return c;
+    }
+    private static boolean related(Geometry filter, Geometry g, String rel) {
+        if (g == null) return false;
+        switch (rel == null || rel.isEmpty() ? "esriSpatialRelIntersects" : rel) {
+            case "esriSpatialRelContains": return filter.contains(g);
+            case "esriSpatialRelWithin": return g.within(filter);
+            case "esriSpatialRelEnvelopeIntersects": case "esriSpatialRelIndexIntersects": return filter.getEnvelopeInternal().intersects(g.getEnvelopeInternal());
+            case "esriSpatialRelTouches": return filter.touches(g);
+            case "esriSpatialRelCrosses": return filter.crosses(g);
+            case "esriSpatialRelOverlaps": return filter.overlaps(g);
+            default: return filter.intersects(g);
+        }
+    }
+
+    /** The stored features of a layer that match objectIds, where and geometry of the request. */
+    List<JSONObject> select(JSONObject layer, JSONObject in) {
+        Set<String> ids = ids(in.opt("objectIds"));
+        String where = in.optString("where", "1=1");
+        String defExpr = layer.optString("definitionExpression", "");
+        Geometry filter = toJts(in.opt("geometry"));
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray all = data(layer.getInt("id")).getJSONArray("features");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject f = all.getJSONObject(i), a = f.optJSONObject("attributes");
+            if (a == null) continue;
+            if (!ids.isEmpty() && !ids.contains(String.valueOf(a.opt(oidField(layer))))) continue;
+            if (!matches(a, where) || !matches(a, defExpr)) continue;
+            if (filter != null && !related(filter, toJts(f.opt("geometry")), in.optString("spatialRel"))) continue;
+            out.add(f);
+        }
+        return out;
+    }
+
+    /** The layer query: features, ids only or a count, as JSON or GeoJSON. */
+    public JSONObject query(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        List<JSONObject> hits = select(layer, in);
+        String oid = oidField(layer);
+        if (in.optBoolean("returnCountOnly")) return new JSONObject().put("count", hits.size());
+        if (in.optBoolean("returnIdsOnly")) {
+            JSONArray ids = new JSONArray();
+            for (JSONObject f : hits) ids.put(f.getJSONObject("attributes").opt(oid));
+            return new JSONObject().put("objectIdFieldName", oid).put("objectIds", ids);
+        }
+        int offset = Math.max(0, in.optInt("resultOffset", 0)), count = in.optInt("resultRecordCount", layer.optInt("maxRecordCount", 1000));
+        List<String> out = Arrays.asList(in.optString("outFields", "*").split("\\s*,\\s*"));
+        boolean geom = in.optBoolean("returnGeometry", true);
+        boolean geojson = "geojson".equalsIgnoreCase(in.optString("format")) || "geojson".equalsIgnoreCase(in.optString("f"));
+        JSONArray features = new JSONArray();
+        for (int i = offset; i < hits.size() && i < offset + count; i++) {
+            JSONObject f = hits.get(i), a = f.getJSONObject("attributes"), attrs = new JSONObject();
+            for (String k : a.keySet()) if (out.contains("*") || out.contains(k) || k.equals(oid)) attrs.put(k, a.get(k));
+            JSONObject hit = new JSONObject().put(geojson ? "properties" : "attributes", attrs);
+            if (geojson) hit.put("type", "Feature").put("id", a.opt(oid)).put("geometry", f.has("geometry") && geom ? geoJson(f.getJSONObject("geometry")) : JSONObject.NULL);
+            else if (geom && f.has("geometry")) hit.put("geometry", f.get("geometry"));
+            features.put(hit);
+        }
+        if (geojson) return new JSONObject().put("type", "FeatureCollection").put("features", features);
+        JSONObject res = new JSONObject().put("objectIdFieldName", oid).put("globalIdFieldName", gidField(layer));
+        if (layer.has("geometryType")) res.put("geometryType", layer.get("geometryType")).put("spatialReference", spatialReference(layer));
+        return res.put("fields", layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields"))
+            .put("exceededTransferLimit", offset + count < hits.size()).put("features", features);
+    }
+    private static JSONObject spatialReference(JSONObject layer) {
+        JSONObject ext = layer.optJSONObject("extent");
+        JSONObject sr = ext == null ? null : ext.optJSONObject("spatialReference");
+        return sr == null ? new JSONObject().put("wkid", 4326) : sr;
+    }
+    private static JSONObject geoJson(JSONObject g) {
+        if (g.has("x")) return new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(g.get("x")).put(g.get("y")));
+        if (g.has("paths")) return new JSONObject().put("type", "MultiLineString").put("coordinates", g.get("paths"));
+        if (g.has("rings")) return new JSONObject().put("type", "Polygon").put("coordinates", g.get("rings"));
+        return new JSONObject().put("type", "MultiPoint").put("coordinates", g.opt("points"));
+    }
+
+    /** The service query: per layer of layerDefs ({"0":"where"} or [{"layerId":0,"where":..}], else all layers). */
+    public JSONObject queryService(JSONObject in) throws UnsupportedUriException {
+        Map<Integer, String> defs = new LinkedHashMap<>();
+        String ld = in.optString("layerDefs", "");
+        if (ld.trim().startsWith("[")) for (Object o : new JSONArray(ld)) defs.put(((JSONObject) o).getInt("layerId"), ((JSONObject) o).optString("where", "1=1"));
+        else if (ld.trim().startsWith("{")) { JSONObject o = new JSONObject(ld); for (String k : o.keySet()) defs.put(Integer.valueOf(k), o.getString(k)); }
+        else for (JSONObject l : allLayers()) defs.put(l.getInt("id"), "1=1");
+        JSONArray layers = new JSONArray();
+        for (Map.Entry<Integer, String> e : defs.entrySet()) {
+            JSONObject q = new JSONObject(in.toString()).put("where", e.getValue());
+            layers.put(query(e.getKey(), q).put("id", e.getKey()));
+        }
+        return new JSONObject().put("layers", layers);
+    }
+    private List<JSONObject> allLayers() {
+        List<JSONObject> out = new ArrayList<>();
+        JSONObject def = definition();
+        for (String k : new String[] {"layers", "tables"}) { JSONArray a = def.optJSONArray(k); for (int i = 0; a != null && i < a.length(); i++) out.add(a.getJSONObject(i)); }
+        return out;
+    }
+
+    /** Count and extent of the stored features of a layer. */
+    public JSONObject estimates(int layerId) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        List<JSONObject> all = select(layer, new JSONObject());
+        Envelope env = new Envelope();
+        for (JSONObject f : all) { Geometry g = toJts(f.opt("geometry")); if (g != null) env.expandToInclude(g.getEnvelopeInternal()); }
+        JSONObject res = new JSONObject().put("count", all.size());
+        if (!env.isNull()) res.put("extent", new JSONObject().put("xmin", env.getMinX()).put("ymin", env.getMinY()).put("xmax", env.getMaxX()).put("ymax", env.getMaxY()).put("spatialReference", spatialReference(layer)));
+        return res;
+    }
+
+    // ---- edits
+    private static Object parse(String s) {
+        if (s == null || s.trim().isEmpty()) return new JSONArray();
+        return s.trim().startsWith("[") ? new JSONArray(s) : s.trim().startsWith("{") ? new JSONObject(s) : s;
+    }
+    private static JSONObject result(Object oid, Object gid, String error) {
+        JSONObject r = new JSONObject().put("objectId", oid).put("success", error == null);
+        if (gid != null) r.put("globalId", gid);
+        if (error != null) r.put("error", new JSONObject().put("code", 1000).put("description", error));
+        return r;
+    }
+    private static int find(JSONArray features, String field, Object id) {
+        for (int i = 0; i < features.length(); i++) {
+            JSONObject a = features.getJSONObject(i).optJSONObject("attributes");
+            if (a != null && String.valueOf(a.opt(field)).equalsIgnoreCase(String.valueOf(id))) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Applies adds, updates and deletes (object ids, or global ids with useGlobalIds) to one layer. With
+     * rollbackOnFailure nothing is kept when one edit fails. Answers addResults, updateResults, deleteResults.
+     */
+    public synchronized JSONObject applyEdits(int layerId, String adds, String updates, String deletes, boolean rollbackOnFailure, boolean useGlobalIds) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId), data = data(layerId);
+        JSONArray features = data.getJSONArray("features");
+        String oid = oidField(layer), gid = gidField(layer), key = useGlobalIds && !gid.isEmpty() ? gid : oid;
+        Set<String> fields = new HashSet<>();
+        JSONArray fs = layer.optJSONArray("fields");
+        for (int i = 0; fs != null && i < fs.length(); i++) fields.add(fs.getJSONObject(i).getString("name"));
+        JSONArray addResults = new JSONArray(), updateResults = new JSONArray(), deleteResults = new JSONArray();
+        boolean failed = false;
+        Object a = parse(adds);
+        for (Object o : a instanceof JSONArray ? (JSONArray) a : new JSONArray()) {
+            JSONObject f = new JSONObject(o.toString()), attrs = f.optJSONObject("attributes");
+            if (attrs == null) f.put("attributes", attrs = new JSONObject());
+            String bad = unknownField(attrs, fields);
+            if (bad != null) { addResults.put(result(JSONObject.NULL, null, "Field '" + bad + "' does not exist.")); failed = true; continue; }
+            int next = data.optInt("nextObjectId", features.length() + 1);
+            data.put("nextObjectId", next + 1);
+            attrs.put(oid, next);
+            if (!gid.isEmpty() && (!useGlobalIds || !attrs.has(gid))) attrs.put(gid, "{" + UUID.randomUUID().toString().toUpperCase() + "}");
+            features.put(f);
+            addResults.put(result(next, gid.isEmpty() ? null : attrs.get(gid), null));
+        }
+        Object u = parse(updates);
+        for (Object o : u instanceof JSONArray ? (JSONArray) u : new JSONArray()) {
+            JSONObject f = new JSONObject(o.toString()), attrs = f.optJSONObject("attributes");
+            Object id = attrs == null ? null : attrs.opt(key);
+            int at = id == null ? -1 : find(features, key, id);
+            String bad = attrs == null ? null : unknownField(attrs, fields);
+            if (at < 0 || bad != null) { updateResults.put(result(id == null ? JSONObject.NULL : id, null, at < 0 ? "Object is missing." : "Field '" + bad + "' does not exist.")); failed = true; continue; }
+            JSONObject stored = features.getJSONObject(at), sa = stored.getJSONObject("attributes");
+            for (String k : attrs.keySet()) if (!k.equals(oid) && !k.equals(gid)) sa.put(k, attrs.get(k));
+            if (f.has("geometry")) stored.put("geometry", f.get("geometry"));
+            updateResults.put(result(sa.opt(oid), gid.isEmpty() ? null : sa.opt(gid), null));
+        }
+        for (String id : ids(parse(deletes))) {
+            int at = find(features, key, id);
+            if (at < 0) { deleteResults.put(result(id, null, "Object is missing.")); failed = true; continue; }
+            JSONObject sa = features.getJSONObject(at).getJSONObject("attributes");
+            features.remove(at);
+            removeAttachments(layerId, data, String.valueOf(sa.opt(oid)), null);
+            deleteResults.put(result(sa.opt(oid), gid.isEmpty() ? null : sa.opt(gid), null));
+        }
+        if (failed && rollbackOnFailure) {
+            for (JSONArray rs : new JSONArray[] {addResults, updateResults, deleteResults})
+                for (int i = 0; i < rs.length(); i++) if (rs.getJSONObject(i).getBoolean("success"))
+                    rs.put(i, result(rs.getJSONObject(i).opt("objectId"), null, "Operation rolled back."));
+        } else if (addResults.length() + updateResults.length() + deleteResults.length() > 0) {
+            save(layerId, data);
+        }
+        return new JSONObject().put("addResults", addResults).put("updateResults", updateResults).put("deleteResults", deleteResults);
+    }
+    private static String unknownField(JSONObject attrs, Set<String> fields) {
+        if (fields.isEmpty()) return null;
+        for (String k : attrs.keySet()) if (!fields.contains(k)) return k;
+        return null;
+    }
+    private void save(int layerId, JSONObject data) {
+        write(dataFile(layerId), data);
+        JSONObject def = definition();
+        def.put("serverGen", System.currentTimeMillis());
+        saveDefinition(def);
+    }
+
+    /** Edits of several layers: [{"id":N,"adds":[],"updates":[],"deletes":[]}] answered per layer. */
+    public synchronized JSONArray applyEdits(String edits, boolean rollbackOnFailure, boolean useGlobalIds) throws UnsupportedUriException {
+        JSONArray out = new JSONArray();
+        Object e = parse(edits);
+        for (Object o : e instanceof JSONArray ? (JSONArray) e : new JSONArray()) {
+            JSONObject le = (JSONObject) o;
+            JSONObject r = applyEdits(le.getInt("id"), str(le.opt("adds")), str(le.opt("updates")), str(le.opt("deletes")), rollbackOnFailure, useGlobalIds);
+            out.put(r.put("id", le.getInt("id")));
+        }
+        return out;
+    }
+    private static String str(Object o) { return o == null ? "" : o.toString(); }
+
+    /** Deletes the features matching objectIds/where/geometry. */
+    public synchronized JSONObject deleteWhere(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        if (in.optString("objectIds").isEmpty() && in.optString("where").isEmpty() && in.optString("geometry").isEmpty())
+            throw new IllegalArgumentException("Unable to delete features: objectIds, where or geometry is required.");
+        JSONArray ids = new JSONArray();
+        for (JSONObject f : select(layer, in)) ids.put(f.getJSONObject("attributes").get(oidField(layer)));
+        return applyEdits(layerId, "", "", ids.toString(), true, false);
+    }
+
+    /** Sets fields of the features matching where: calcExpression [{"field":F,"value":V}]. */
+    public synchronized JSONObject calculate(int layerId, String calcExpression, String where) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId), data = data(layerId);
+        JSONArray features = data.getJSONArray("features"), calc = new JSONArray(calcExpression);
+        int n = 0;
+        for (int i = 0; i < features.length(); i++) {
+            JSONObject a = features.getJSONObject(i).getJSONObject("attributes");
+            if (!matches(a, where)) continue;
+            for (int c = 0; c < calc.length(); c++) a.put(calc.getJSONObject(c).getString("field"), calc.getJSONObject(c).opt("value"));
+            n++;
+        }
+        save(layerId, data);
+        return new JSONObject().put("success", true).put("updatedFeatureCount", n);
+    }
+
+    /** Removes all features (or only the attachments) of a layer. */
+    public synchronized JSONObject truncate(int layerId, boolean attachmentOnly) throws UnsupportedUriException {
+        layer(layerId);
+        JSONObject data = data(layerId);
+        if (!attachmentOnly) data.put("features", new JSONArray());
+        for (Object o : data.getJSONArray("attachments")) new File(dir, "attachments/" + layerId + "/" + ((JSONObject) o).get("id")).delete();
+        data.put("attachments", new JSONArray());
+        save(layerId, data);
+        return new JSONObject().put("success", true);
+    }
+
+    // ---- one feature and its attachments
+    public JSONObject feature(int layerId, String featureId) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        JSONArray features = data(layerId).getJSONArray("features");
+        int at = find(features, oidField(layer), featureId);
+        if (at < 0) throw new UnsupportedUriException("Feature " + featureId + " not found.");
+        return new JSONObject().put("feature", features.getJSONObject(at));
+    }
+    private void requireAttachments(JSONObject layer) throws UnsupportedUriException {
+        if (!layer.optBoolean("hasAttachments")) throw new UnsupportedUriException("Layer " + layer.get("id") + " does not support attachments.");
+    }
+    public JSONObject listAttachments(int layerId, String featureId) throws UnsupportedUriException {
+        requireAttachments(layer(layerId));
+        feature(layerId, featureId);
+        JSONArray infos = new JSONArray();
+        for (Object o : data(layerId).getJSONArray("attachments"))
+            if (String.valueOf(((JSONObject) o).get("parentObjectId")).equals(featureId)) infos.put(o);
+        return new JSONObject().put("attachmentInfos", infos);
+    }
+    /** The attachment infos of the features matching objectIds/definitionExpression, grouped by feature. */
+    public JSONObject queryAttachments(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        requireAttachments(layer);
+        JSONObject q = new JSONObject().put("objectIds", in.optString("objectIds")).put("where", in.optString("definitionExpression", "1=1"));
+        JSONArray groups = new JSONArray(), all = data(layerId).getJSONArray("attachments");
+        for (JSONObject f : select(layer, q)) {
+            Object id = f.getJSONObject("attributes").get(oidField(layer));
+            JSONArray infos = new JSONArray();
+            for (Object o : all) if (String.valueOf(((JSONObject) o).get("parentObjectId")).equals(String.valueOf(id))) infos.put(o);
+            if (infos.length() > 0) groups.put(new JSONObject().put("parentObjectId", id).put("attachmentInfos", infos));
+        }
+        return new JSONObject().put("attachmentGroups", groups);
+    }
+    /** Stores a new attachment of a feature (or replaces attachmentId) from the stream. */
+    public synchronized JSONObject putAttachment(int layerId, String featureId, Integer attachmentId, String contentType, String name, InputStream in, String keywords) throws Exception {
+        requireAttachments(layer(layerId));
+        feature(layerId, featureId);
+        if (in == null) throw new IllegalArgumentException("No attachment was sent.");
+        JSONObject data = data(layerId);
+        JSONArray all = data.getJSONArray("attachments");
+        int id;
+        JSONObject info = null;
+        if (attachmentId != null) {
+            for (Object o : all) if (((JSONObject) o).getInt("id") == attachmentId && String.valueOf(((JSONObject) o).get("parentObjectId")).equals(featureId)) info = (JSONObject) o;
+            if (info == null) return result(attachmentId, null, "Attachment " + attachmentId + " not found.");
+            id = attachmentId;
+        } else {
+            id = data.optInt("nextAttachmentId", 1);
+            data.put("nextAttachmentId", id + 1);
+            all.put(info = new JSONObject().put("id", id).put("parentObjectId", Integer.valueOf(featureId)).put("globalId", "{" + UUID.randomUUID().toString().toUpperCase() + "}"));
+        }
+        File f = new File(dir, "attachments/" + layerId + "/" + id);
+        f.getParentFile().mkdirs();
+        long size = Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        info.put("name", name == null || name.isEmpty() ? "attachment" + id : name).put("contentType", contentType == null || contentType.isEmpty() ? "application/octet-stream" : contentType)
+            .put("size", size).put("keywords", keywords == null ? "" : keywords);
+        save(layerId, data);
+        return result(id, info.get("globalId"), null);
+    }
+    public synchronized JSONArray deleteAttachments(int layerId, String featureId, String attachmentIds) throws UnsupportedUriException {
+        requireAttachments(layer(layerId));
+        JSONObject data = data(layerId);
+        JSONArray out = new JSONArray();
+        for (String id : ids(attachmentIds)) out.put(removeAttachments(layerId, data, featureId, id) ? result(Integer.valueOf(id), null, null) : result(id, null, "Attachment " + id + " not found."));
+        save(layerId, data);
+        return out;
+    }
+    private boolean removeAttachments(int layerId, JSONObject data, String featureId, String attachmentId) {
+        JSONArray all = data.getJSONArray("attachments");
+        boolean any = false;
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject a = all.getJSONObject(i);
+            if (!String.valueOf(a.get("parentObjectId")).equals(featureId) || (attachmentId != null && !String.valueOf(a.get("id")).equals(attachmentId))) continue;
+            all.remove(i);
+            new File(dir, "attachments/" + layerId + "/" + a.get("id")).delete();
+            any = true;
+        }
+        return any;
+    }
+    /** The info and file of an attachment of a feature. */
+    public Object[] attachment(int layerId, String featureId, int attachmentId) throws UnsupportedUriException {
+        for (Object o : listAttachments(layerId, featureId).getJSONArray("attachmentInfos"))
+            if (((JSONObject) o).getInt("id") == attachmentId) return new Object[] {o, new File(dir, "attachments/" + layerId + "/" + attachmentId)};
+        throw new UnsupportedUriException("Attachment " + attachmentId + " not found.");
+    }
+
+    // ---- replicas and asynchronous jobs
+    private File replicasFile() { return new File(dir, "replicas.json"); }
+    public JSONArray replicas() { return read(replicasFile(), "{\"replicas\":[]}").getJSONArray("replicas"); }
+    private void saveReplicas(JSONArray r) { write(replicasFile(), new JSONObject().put("replicas", r)); }
+    public JSONObject replica(String id) throws UnsupportedUriException {
+        for (Object o : replicas()) if (((JSONObject) o).getString("replicaID").equalsIgnoreCase(id)) return (JSONObject) o;
+        throw new UnsupportedUriException("Replica " + id + " not found.");
+    }
+    /** Registers a replica of the given layers and answers it with the layers' features that match layerQueries/geometry. */
+    public synchronized JSONObject createReplica(String name, String layers, String layerQueries, String geometry) throws UnsupportedUriException {
+        JSONObject q = layerQueries == null || layerQueries.isEmpty() ? new JSONObject() : new JSONObject(layerQueries);
+        JSONArray data = new JSONArray(), ids = new JSONArray();
+        for (String l : ids(layers)) {
+            int id = Integer.parseInt(l);
+            JSONObject lq = q.optJSONObject(l) == null ? new JSONObject() : q.getJSONObject(l);
+            JSONObject in = new JSONObject().put("where", lq.optString("where", "1=1")).put("geometry", lq.optBoolean("useGeometry", true) ? geometry : "");
+            data.put(new JSONObject().put("id", id).put("features", query(id, in).getJSONArray("features")));
+            ids.put(id);
+        }
+        JSONObject replica = new JSONObject().put("replicaName", name == null || name.isEmpty() ? "replica" : name).put("replicaID", "{" + UUID.randomUUID().toString().toUpperCase() + "}")
+            .put("layers", ids).put("creationDate", System.currentTimeMillis()).put("replicaServerGen", definition().optLong("serverGen", 0));
+        JSONArray all = replicas();
+        all.put(replica);
+        saveReplicas(all);
+        return new JSONObject(replica.toString()).put("layers", data);
+    }
+    public synchronized JSONObject unregisterReplica(String id) throws UnsupportedUriException {
+        JSONArray all = replicas();
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("replicaID").equalsIgnoreCase(id)) { all.remove(i); saveReplicas(all); return new JSONObject().put("success", true); }
+        throw new UnsupportedUriException("Replica " + id + " not found.");
+    }
+    /** Applies the client's edits of a replica and moves its server generation on. */
+    public synchronized JSONObject synchronizeReplica(String id, String edits, boolean rollbackOnFailure) throws UnsupportedUriException {
+        JSONObject replica = replica(id);
+        JSONArray results = applyEdits(edits, rollbackOnFailure, true);
+        long gen = definition().optLong("serverGen", 0);
+        JSONArray all = replicas();
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("replicaID").equalsIgnoreCase(id)) all.getJSONObject(i).put("replicaServerGen", gen);
+        saveReplicas(all);
+        return new JSONObject().put("replicaName", replica.get("replicaName")).put("replicaID", replica.get("replicaID")).put("replicaServerGen", gen).put("edits", results);
+    }
+    /** Keeps the result of an operation asked for with async=true as a job; answers its status URL. */
+    public JSONObject job(String baseUrl, String serviceName, JSONObject result) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        write(new File(dir, "jobs/" + id + ".json"), new JSONObject().put("jobId", id).put("status", "Completed").put("submissionTime", System.currentTimeMillis()).put("result", result));
+        return new JSONObject().put("statusUrl", (baseUrl == null ? "" : baseUrl) + "/rest/services/" + serviceName + "/FeatureServer/jobs/" + id);
+    }
+    public JSONObject jobStatus(String id) throws UnsupportedUriException {
+        File f = new File(dir, "jobs/" + id.replaceAll("[^\\w-]", "") + ".json");
+        if (!f.isFile()) throw new UnsupportedUriException("Job " + id + " not found.");
+        return read(f, "{}");
+    }
+
+    // ---- admin: definition changes
+    /** Merges the delta into the service definition (layers and tables keep their own definitions). */
+    public synchronized JSONObject updateService(JSONObject delta) {
+        JSONObject def = definition();
+        for (String k : delta.keySet()) if (!k.equals("layers") && !k.equals("tables")) def.put(k, delta.get(k));
+        JSONArray ls = delta.optJSONArray("layers");
+        for (int i = 0; ls != null && i < ls.length(); i++) {
+            try { merge(layer(def, ls.getJSONObject(i).getInt("id")), ls.getJSONObject(i)); } catch (UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage()); }
+        }
+        saveDefinition(def);
+        return new JSONObject().put("success", true);
+    }
+    private static void merge(JSONObject target, JSONObject delta) { for (String k : delta.keySet()) if (!k.equals("id")) target.put(k, delta.get(k)); }
+    /** Adds the layers/tables of the delta (new ids) to the service, with no features. */
+    public synchronized JSONObject addToService(JSONObject delta) {
+        JSONObject def = definition();
+        JSONArray added = new JSONArray();
+        int next = 0;
+        for (JSONObject l : allLayers()) next = Math.max(next, l.getInt("id") + 1);
+        for (String k : new String[] {"layers", "tables"}) {
+            JSONArray a = delta.optJSONArray(k);
+            for (int i = 0; a != null && i < a.length(); i++) {
+                JSONObject l = a.getJSONObject(i).put("id", next++);
+                if (!def.has(k)) def.put(k, new JSONArray());
+                def.getJSONArray(k).put(l);
+                added.put(new JSONObject().put("name", l.optString("name")).put("id", l.getInt("id")));
+            }
+        }
+        saveDefinition(def);
+        return new JSONObject().put("success", true).put("layers", added);
+    }
+    /** Removes the layers/tables named by id in the delta, with their features. */
+    public synchronized JSONObject deleteFromService(JSONObject delta) throws UnsupportedUriException {
+        JSONObject def = definition();
+        for (String k : new String[] {"layers", "tables"}) {
+            JSONArray a = delta.optJSONArray(k);
+            for (int i = 0; a != null && i < a.length(); i++) {
+                int id = a.getJSONObject(i).getInt("id");
+                layer(def, id);
+                for (String c : new String[] {"layers", "tables"}) {
+                    JSONArray have = def.optJSONArray(c);
+                    for (int j = have == null ? -1 : have.length() - 1; j >= 0; j--) if (have.getJSONObject(j).getInt("id") == id) have.remove(j);
+                }
+                dataFile(id).delete();
+            }
+        }
+        saveDefinition(def);
+        return new JSONObject().put("success", true);
+    }
+    /** Merges the delta into a layer's definition; "fields" given to add are appended, to delete are removed. */
+    public synchronized JSONObject updateLayer(int layerId, JSONObject delta, String how) throws UnsupportedUriException {
+        JSONObject def = definition(), layer = layer(def, layerId);
+        JSONArray fields = delta.optJSONArray("fields");
+        if ("add".equals(how) || "delete".equals(how)) {
+            JSONArray have = layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields");
+            for (int i = 0; fields != null && i < fields.length(); i++) {
+                String name = fields.getJSONObject(i).getString("name");
+                int at = -1;
+                for (int j = 0; j < have.length(); j++) if (have.getJSONObject(j).getString("name").equalsIgnoreCase(name)) at = j;
+                if ("add".equals(how) && at < 0) have.put(fields.getJSONObject(i));
+                else if ("add".equals(how)) throw new IllegalArgumentException("Field '" + name + "' already exists.");
+                else if (at < 0) throw new IllegalArgumentException("Field '" + name + "' does not exist.");
+                else have.remove(at);
+            }
+            layer.put("fields", have);
+        } else {
+            merge(layer, delta);
+        }
+        saveDefinition(def);
+        return new JSONObject().put("success", true);
+    }
+}
