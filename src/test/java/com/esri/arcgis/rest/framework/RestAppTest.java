@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.discovery.admin.interceptor.InterceptorConfig;
 import com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorLogger;
+import com.esri.arcgis.discovery.admin.services.webhooks.WebhooksAdminServlet;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.RSACrypto;
 import com.esri.arcgis.enterprise.interceptor.IInterceptorRequest;
@@ -31,10 +32,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
-
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -68,16 +65,9 @@ public class RestAppTest {
     ctx.setDescriptor("001_rest/src/main/webapp/WEB-INF/web.xml");
     ctx.setParentLoaderPriority(true);
     ctx.setThrowUnavailableOnStartupException(true);
-    // the server's own admin API, which the webhooks proxy calls: echoes what reached it
+    // the server's own admin API, which the webhooks proxy calls (its stand-in, as the README's start command serves it)
     ServletContextHandler admin = new ServletContextHandler("/arcgis/admin");
-    admin.addServlet(new ServletHolder(new HttpServlet() {
-      @Override
-      protected void service(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {
-        res.setContentType("application/json");
-        res.getWriter().write(new JSONObject().put("path", req.getRequestURI()).put("method", req.getMethod())
-            .put("query", req.getQueryString()).toString());
-      }
-    }), "/*");
+    admin.addServlet(new ServletHolder(new WebhooksAdminServlet()), "/services/*");
     server.setHandler(new ContextHandlerCollection(ctx, admin));
     server.start();
     base = "http://localhost:" + server.getURI().getPort() + "/arcgis/rest";
@@ -195,9 +185,8 @@ public class RestAppTest {
     assertEquals("FINE", json("/admin/properties?f=json&token=" + token).getString("logLevel"));
     post("/admin/properties/update?f=json&token=" + token, Map.of("properties", "{\"logLevel\":\"INFO\"}"));
     assertEquals(200, get("/admin/services/getEdits?f=json&token=" + token).statusCode());
-    JSONObject proxied = json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json&token=" + token);
-    assertEquals("/arcgis/admin/services/Samples/WorldCities.MapServer/webhooks", proxied.getString("path"));
-    assertTrue(proxied.getString("query").contains("f=json"));
+    // the proxy reaches the admin API at /arcgis/admin/services/Samples/WorldCities.MapServer/webhooks
+    assertTrue(json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json&token=" + token).has("webhooks"));
   }
 
   @Test

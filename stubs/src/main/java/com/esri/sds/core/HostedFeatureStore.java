@@ -100,7 +100,7 @@ public class HostedFeatureStore {
     }
 
     /** A where clause: "1=1", or clauses "FIELD op value" joined by AND (op: = <> > < >= <= LIKE IN IS [NOT] NULL). */
-    static boolean matches(JSONObject attrs, String where) {
+    public static boolean matches(JSONObject attrs, String where) {
         if (where == null || where.trim().isEmpty() || where.trim().equals("1=1")) return true;
         for (String clause : where.split("(?i)\\s+AND\\s+")) {
             Matcher m = CLAUSE.matcher(clause.trim().replaceAll("^\\((.*)\\)$", "$1"));
@@ -135,7 +135,7 @@ public class HostedFeatureStore {
     }
 
     /** An Esri JSON geometry (point, multipoint, polyline, polygon, envelope) or "xmin,ymin,xmax,ymax" / "x,y" as a JTS geometry. */
-    static Geometry toJts(Object g) {
+    public static Geometry toJts(Object g) {
         if (g == null || String.valueOf(g).trim().isEmpty()) return null;
         if (!(g instanceof JSONObject) && !String.valueOf(g).trim().startsWith("{")) {
             String[] p = String.valueOf(g).split(",");
@@ -183,13 +183,13 @@ public class HostedFeatureStore {
     }
 
     /** The stored features of a layer that match objectIds, where and geometry of the request. */
-    List<JSONObject> select(JSONObject layer, JSONObject in) {
+    List<JSONObject> select(JSONObject layer, JSONObject in) { return select(layer, data(layer.getInt("id")).getJSONArray("features"), in); }
+    static List<JSONObject> select(JSONObject layer, JSONArray all, JSONObject in) {
         Set<String> ids = ids(in.opt("objectIds"));
         String where = in.optString("where", "1=1");
         String defExpr = layer.optString("definitionExpression", "");
         Geometry filter = toJts(in.opt("geometry"));
         List<JSONObject> out = new ArrayList<>();
-        JSONArray all = data(layer.getInt("id")).getJSONArray("features");
         for (int i = 0; i < all.length(); i++) {
             JSONObject f = all.getJSONObject(i), a = f.optJSONObject("attributes");
             if (a == null) continue;
@@ -204,7 +204,11 @@ public class HostedFeatureStore {
     /** The layer query: features, ids only or a count, as JSON or GeoJSON. */
     public JSONObject query(int layerId, JSONObject in) throws UnsupportedUriException {
         JSONObject layer = layer(layerId);
-        List<JSONObject> hits = select(layer, in);
+        return query(layer, data(layerId).getJSONArray("features"), in);
+    }
+    /** A query of the given features of a layer (also used by the custom-data provider stand-in). */
+    public static JSONObject query(JSONObject layer, JSONArray features, JSONObject in) {
+        List<JSONObject> hits = select(layer, features, in);
         String oid = oidField(layer);
         if (in.optBoolean("returnCountOnly")) return new JSONObject().put("count", hits.size());
         if (in.optBoolean("returnIdsOnly")) {
@@ -216,20 +220,20 @@ public class HostedFeatureStore {
         List<String> out = Arrays.asList(in.optString("outFields", "*").split("\\s*,\\s*"));
         boolean geom = in.optBoolean("returnGeometry", true);
         boolean geojson = "geojson".equalsIgnoreCase(in.optString("format")) || "geojson".equalsIgnoreCase(in.optString("f"));
-        JSONArray features = new JSONArray();
+        JSONArray out2 = new JSONArray();
         for (int i = offset; i < hits.size() && i < offset + count; i++) {
             JSONObject f = hits.get(i), a = f.getJSONObject("attributes"), attrs = new JSONObject();
             for (String k : a.keySet()) if (out.contains("*") || out.contains(k) || k.equals(oid)) attrs.put(k, a.get(k));
             JSONObject hit = new JSONObject().put(geojson ? "properties" : "attributes", attrs);
             if (geojson) hit.put("type", "Feature").put("id", a.opt(oid)).put("geometry", f.has("geometry") && geom ? geoJson(f.getJSONObject("geometry")) : JSONObject.NULL);
             else if (geom && f.has("geometry")) hit.put("geometry", f.get("geometry"));
-            features.put(hit);
+            out2.put(hit);
         }
-        if (geojson) return new JSONObject().put("type", "FeatureCollection").put("features", features);
+        if (geojson) return new JSONObject().put("type", "FeatureCollection").put("features", out2);
         JSONObject res = new JSONObject().put("objectIdFieldName", oid).put("globalIdFieldName", gidField(layer));
         if (layer.has("geometryType")) res.put("geometryType", layer.get("geometryType")).put("spatialReference", spatialReference(layer));
         return res.put("fields", layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields"))
-            .put("exceededTransferLimit", offset + count < hits.size()).put("features", features);
+            .put("exceededTransferLimit", offset + count < hits.size()).put("features", out2);
     }
     private static JSONObject spatialReference(JSONObject layer) {
         JSONObject ext = layer.optJSONObject("extent");
