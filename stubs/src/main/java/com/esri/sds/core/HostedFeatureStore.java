@@ -208,7 +208,9 @@ public class HostedFeatureStore {
     }
     /** A query of the given features of a layer (also used by the custom-data provider stand-in). */
     public static JSONObject query(JSONObject layer, JSONArray features, JSONObject in) {
-        List<JSONObject> hits = select(layer, features, in);
+        List<JSONObject> hits;
+        try { hits = select(layer, features, in); }
+        catch (IllegalArgumentException e) { return new JSONObject().put("error", new JSONObject().put("code", 400).put("message", "Unable to complete operation.").put("details", new JSONArray().put(e.getMessage()))); }
         String oid = oidField(layer);
         if (in.optBoolean("returnCountOnly")) return new JSONObject().put("count", hits.size());
         if (in.optBoolean("returnIdsOnly")) {

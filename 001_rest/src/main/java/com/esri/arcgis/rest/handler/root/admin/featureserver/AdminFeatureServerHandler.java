@@ -143,9 +143,10 @@ public class AdminFeatureServerHandler implements RHandler {
 				// Each case returns from inside the try block. For operations, only the finally
 				// block's RESPONSE_TIME is recorded. An operation name not listed here falls
 				// through to the describe paths below.
-				// the parser matches the operation token without case: switch on its own spelling
-				for (String op : new String[] {"refresh", "status", "deleteFeatures", "addToDefinition", "deleteFromDefinition",
-						"updateDefinition", "generateMapServiceDefinition", "truncate", "cleanupChangeTracking"}) {
+				// the parser matches the operation token without case: switch on its own spelling (the definition
+				// operations read their parameter under the spelling typed, so they keep it)
+				for (String op : new String[] {"refresh", "status", "deleteFeatures", "generateMapServiceDefinition", "truncate",
+						"cleanupChangeTracking"}) {
 					if (op.equalsIgnoreCase(operation)) {
 						operation = op;
 					}

@@ -1,0 +1,137 @@
+package com.esri.arcgis.rest.handler.featureserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.get;
+import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static com.esri.arcgis.rest.framework.RestAppTest.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.rest.framework.RestAppTest;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The sample hosted feature service Hosted/Parks over HTTP: its store in the site directory answers and changes. */
+class HostedFeatureServiceTest {
+
+  static final String FS = "/services/Hosted/Parks/FeatureServer";
+
+  @BeforeAll
+  static void up() throws Exception {
+    RestAppTest.start();
+  }
+
+  static String ids(String query) throws Exception {
+    return json(FS + "/0/query?f=json&returnIdsOnly=true&" + query).getJSONArray("objectIds").toString();
+  }
+
+  static int add(String name) throws Exception {
+    JSONObject res = new JSONObject(post(FS + "/0/addFeatures", Map.of("f", "json", "features",
+        "[{\"attributes\":{\"NAME\":\"" + name + "\",\"OPENED\":2024},\"geometry\":{\"x\":-20,\"y\":-20}}]")).body());
+    JSONObject r = res.getJSONArray("addResults").getJSONObject(0);
+    assertTrue(r.getBoolean("success"), res.toString());
+    return r.getInt("objectId");
+  }
+
+  @Test
+  void serviceAndLayerDescribeThemselves() throws Exception {
+    JSONObject fs = json(FS + "?f=json");
+    assertEquals("Parks", fs.getJSONArray("layers").getJSONObject(0).getString("name"));
+    assertEquals("Inspections", fs.getJSONArray("tables").getJSONObject(0).getString("name"));
+    JSONObject layer = json(FS + "/0?f=json");
+    assertEquals("esriGeometryPoint", layer.getString("geometryType"));
+    assertEquals("OBJECTID", layer.getString("objectIdField"));
+    assertEquals("Table", json(FS + "/1?f=json").getString("type"));
+  }
+
+  @Test
+  void queryFiltersByObjectIdsWhereAndEnvelope() throws Exception {
+    assertEquals("[1,2,4,5]", ids("where=OPENED%3C1900"));
+    assertEquals("[1]", ids("objectIds=1,3&where=AREA_HA%3E100"));
+    assertEquals("[3,5]", ids("geometry=0,45,5,55&geometryType=esriGeometryEnvelope"));
+    JSONObject one = json(FS + "/0/query?f=json&objectIds=2&outFields=NAME");
+    JSONObject attrs = one.getJSONArray("features").getJSONObject(0).getJSONObject("attributes");
+    assertEquals("Tiergarten", attrs.getString("NAME"));
+    assertFalse(attrs.has("AREA_HA"));
+    assertEquals(400, json(FS + "/0/query?f=json&where=NAME%20SOUNDS%20x").getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void addedFeatureIsQueriedThenDeleted() throws Exception {
+    int id = add("Test Park");
+    assertEquals("[" + id + "]", ids("where=NAME%3D%27Test%20Park%27"));
+    JSONObject res = new JSONObject(post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id))).body());
+    assertTrue(res.getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"), res.toString());
+    assertEquals("[]", ids("objectIds=" + id));
+    JSONObject again = new JSONObject(post(FS + "/0/applyEdits", Map.of("f", "json", "deletes", String.valueOf(id))).body());
+    assertFalse(again.getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"));
+  }
+
+  @Test
+  void attachmentIsAddedListedAndDownloaded() throws Exception {
+    int id = add("Attachment Park");
+    try {
+      String boundary = "----b" + System.nanoTime();
+      String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\njson\r\n"
+          + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"note.txt\"\r\n"
+          + "Content-Type: text/plain\r\n\r\nbench is broken\r\n--" + boundary + "--\r\n";
+      HttpResponse<String> res = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + FS + "/0/" + id + "/addAttachment"))
+          .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+          .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+      JSONObject added = new JSONObject(res.body()).getJSONObject("addAttachmentResult");
+      assertTrue(added.getBoolean("success"), res.body());
+      JSONArray infos = json(FS + "/0/" + id + "/attachments?f=json").getJSONArray("attachmentInfos");
+      assertEquals(1, infos.length());
+      assertEquals("note.txt", infos.getJSONObject(0).getString("name"));
+      HttpResponse<String> file = get(FS + "/0/" + id + "/attachments/" + added.getInt("objectId"));
+      assertEquals("bench is broken", file.body());
+      assertTrue(file.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
+    } finally {
+      post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id)));
+    }
+  }
+
+  @Test
+  void editIsRefusedOnReadOnlyServer() throws Exception {
+    Path site = SiteManager.getInstance().getSiteDir().toPath().resolve("site.json");
+    String saved = Files.readString(site, StandardCharsets.UTF_8);
+    Files.writeString(site, new JSONObject(saved).put("siteMode", "READ_ONLY").toString(), StandardCharsets.UTF_8);
+    try {
+      JSONObject res = new JSONObject(post(FS + "/0/addFeatures", Map.of("f", "json", "features", "[{\"attributes\":{}}]")).body());
+      assertEquals(403, res.getJSONObject("error").getInt("code"), res.toString());
+    } finally {
+      Files.writeString(site, saved, StandardCharsets.UTF_8);
+    }
+    assertEquals("[]", ids("where=NAME%20IS%20NULL"));
+  }
+
+  @Test
+  void replicaIsListedAndAsyncEditsLeaveAJob() throws Exception {
+    JSONObject replica = new JSONObject(post(FS + "/createReplica", Map.of("f", "json", "replicaName", "field", "layers", "0",
+        "layerQueries", "{\"0\":{\"where\":\"OPENED<1700\"}}", "syncModel", "none")).body());
+    assertEquals(1, replica.getJSONArray("layers").getJSONObject(0).getJSONArray("features").length(), replica.toString());
+    String id = replica.getString("replicaID");
+    assertTrue(get(FS + "/replicas?f=json").body().contains(id));
+    post(FS + "/unregisterReplica", Map.of("f", "json", "replicaID", id));
+    assertFalse(get(FS + "/replicas?f=json").body().contains(id));
+
+    JSONObject job = new JSONObject(post(FS + "/0/applyEdits", Map.of("f", "json", "async", "true", "adds", "[{\"attributes\":{\"NAME\":\"Async Park\"}}]")).body());
+    String url = job.getString("statusUrl");
+    JSONObject status = json(url.substring(url.indexOf("/services/")) + "?f=json");
+    assertEquals("Completed", status.getString("status"));
+    int added = status.getJSONObject("result").getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(added)));
+  }
+}

@@ -1,0 +1,44 @@
+package com.esri.arcgis.rest.handler.root.admin.featureserver;
+
+import static com.esri.arcgis.rest.framework.RestAppTest.adminToken;
+import static com.esri.arcgis.rest.framework.RestAppTest.json;
+import static com.esri.arcgis.rest.framework.RestAppTest.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.rest.framework.RestAppTest;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** REST admin of a hosted feature service: describe, and a layer's updateDefinition seen in the layer's description. */
+class AdminFeatureServerHandlerTest {
+
+  static final String ADMIN = "/admin/services/Hosted/Parks/FeatureServer";
+
+  @BeforeAll
+  static void up() throws Exception {
+    RestAppTest.start();
+  }
+
+  @Test
+  void layerUpdateDefinitionChangesWhatTheLayerDescribes() throws Exception {
+    String token = adminToken();
+    assertEquals("Parks", json(ADMIN + "/0?f=json&token=" + token).getString("name"));
+    assertTrue(json(ADMIN + "/Refresh?f=json&token=" + token).getBoolean("success"));
+    String before = json("/services/Hosted/Parks/FeatureServer/0?f=json").getString("description");
+    try {
+      JSONObject res = new JSONObject(post(ADMIN + "/0/updateDefinition?f=json&token=" + token,
+          Map.of("updateDefinition", "{\"description\":\"Parks, checked\"}")).body());
+      assertTrue(res.getBoolean("success"), res.toString());
+      assertEquals("Parks, checked", json("/services/Hosted/Parks/FeatureServer/0?f=json").getString("description"));
+      assertEquals("STARTED", json("/services/Hosted/Parks/FeatureServer/status?f=json").getString("realTimeState"));
+    } finally {
+      post(ADMIN + "/0/updateDefinition?f=json&token=" + token,
+          Map.of("updateDefinition", new JSONObject().put("description", before).toString()));
+    }
+  }
+}
