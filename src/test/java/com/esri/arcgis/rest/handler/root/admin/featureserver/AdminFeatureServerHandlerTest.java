@@ -4,6 +4,7 @@ import static com.esri.arcgis.rest.framework.RestAppTest.adminToken;
 import static com.esri.arcgis.rest.framework.RestAppTest.json;
 import static com.esri.arcgis.rest.framework.RestAppTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
@@ -40,5 +41,21 @@ class AdminFeatureServerHandlerTest {
       post(ADMIN + "/0/updateDefinition?f=json&token=" + token,
           Map.of("updateDefinition", new JSONObject().put("description", before).toString()));
     }
+  }
+
+  /** A service of another provider (big data store): its service object hands out the admin handlers. */
+  @Test
+  void nonHostedLayerGainsAndLosesAField() throws Exception {
+    String token = adminToken();
+    String admin = "/admin/services/Hosted/Sensors/FeatureServer/0";
+    String field = "{\"fields\":[{\"name\":\"NO2\",\"type\":\"esriFieldTypeDouble\"}]}";
+    assertTrue(new JSONObject(post(admin + "/addToDefinition?f=json&token=" + token, Map.of("addToDefinition", field)).body()).getBoolean("success"));
+    try {
+      assertTrue(json("/services/Hosted/Sensors/FeatureServer/0?f=json").getJSONArray("fields").toString().contains("NO2"));
+      assertTrue(json(admin + "?f=json&token=" + token).getJSONArray("fields").toString().contains("NO2"));
+    } finally {
+      post(admin + "/deleteFromDefinition?f=json&token=" + token, Map.of("deleteFromDefinition", field));
+    }
+    assertFalse(json("/services/Hosted/Sensors/FeatureServer/0?f=json").getJSONArray("fields").toString().contains("NO2"));
   }
 }
