@@ -58,7 +58,7 @@ public class FeatureServerHandler implements RHandler {
 		// This list must name every editing operation dispatched below. An operation missing from
 		// it would still run in read-only mode.
 		if (!ClientAppUtil.isEditingAllowedForServer() && rreq.isOperationInList(new String[] { "applyEdits",
-				"createReplica", "unregisterReplica", "synchronizeReplica" })) {
+				"createReplica", "unregisterReplica", "synchronizeReplica", "redefineReplica", "append" })) {
 			throw new HttpException(HttpServletResponse.SC_FORBIDDEN,
 					"Server is in Read-only mode with service editing disabled");
 		}
@@ -80,6 +80,11 @@ public class FeatureServerHandler implements RHandler {
 
 		if (rreq.isOperation("synchronizeReplica")) {
 			synchronizeReplica(serviceName, rreq);
+			return;
+		}
+
+		if (rreq.isOperation("redefineReplica")) {
+			redefineReplica(serviceName, rreq);
 			return;
 		}
 
@@ -611,7 +616,6 @@ public class FeatureServerHandler implements RHandler {
 		template.execute();
 	}
 
-	@SuppressWarnings("unused")
 	private void redefineReplica(String serviceName, RRequest rreq) throws ServletException, IOException {
 		RView view = RView.newInstance(ClientAppUtil.clientFilePath("/featureserver/redefineReplica.jsp"),
 				"Redefine Replica : (" + serviceName + ")");
