@@ -493,9 +493,7 @@ public class AdminFeatureServerHandler implements RHandler {
 		String paramName = rreq.getNamedToken(RRequest.OPERATION_TOKEN);
 		JSONObject delta;
 		if (params.has(paramName)) {
-			// the request parameters arrive as text: the definition is parsed from it
-			delta = params.optJSONObject(paramName) != null ? convertArcgisJSONToJSONObject(params.optJSONObject(paramName))
-					: new JSONObject(params.getString(paramName));
+			delta = convertArcgisJSONToJSONObject(params.optJSONObject(paramName));
 		} else {
 			delta = convertArcgisJSONToJSONObject(params);
 		}
