@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.Initializer (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
+// Stand-in for com.esri.sds.core.Initializer (platform code not in this repository): the hosted feature service engine is not rebuilt; getService hands the service name on as the service object.
 package com.esri.sds.core;
 
 import java.io.*;
