@@ -249,6 +249,35 @@ public class HostedFeatureStore {
         return new JSONObject().put("type", "MultiPoint").put("coordinates", g.opt("points"));
     }
 
+    /** The records related to the features objectIds through the layer's relationship relationshipId (keyField to keyField). */
+    public JSONObject queryRelated(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId), rel = relationship(layer, in.optInt("relationshipId", -1));
+        JSONObject other = layer(rel.getInt("relatedTableId"));
+        String key = rel.getString("keyField"), otherKey = relationship(other, rel.getInt("id")).getString("keyField");
+        List<String> out = Arrays.asList(in.optString("outFields", "*").split("\\s*,\\s*"));
+        List<JSONObject> related = select(other, new JSONObject().put("where", in.optString("definitionExpression", "1=1")));
+        JSONArray groups = new JSONArray();
+        for (JSONObject f : select(layer, new JSONObject().put("objectIds", in.opt("objectIds")))) {
+            Object k = f.getJSONObject("attributes").opt(key);
+            JSONArray recs = new JSONArray();
+            for (JSONObject r : related) {
+                JSONObject a = r.getJSONObject("attributes"), attrs = new JSONObject();
+                if (!String.valueOf(a.opt(otherKey)).equals(String.valueOf(k))) continue;
+                for (String n : a.keySet()) if (out.contains("*") || out.contains(n) || n.equals(oidField(other))) attrs.put(n, a.get(n));
+                JSONObject rec = new JSONObject().put("attributes", attrs);
+                if (in.optBoolean("returnGeometry", true) && r.has("geometry")) rec.put("geometry", r.get("geometry"));
+                recs.put(rec);
+            }
+            if (recs.length() > 0) groups.put(new JSONObject().put("objectId", f.getJSONObject("attributes").get(oidField(layer))).put("relatedRecords", recs));
+        }
+        return new JSONObject().put("fields", other.optJSONArray("fields") == null ? new JSONArray() : other.getJSONArray("fields")).put("relatedRecordGroups", groups);
+    }
+    private static JSONObject relationship(JSONObject layer, int id) {
+        JSONArray rs = layer.optJSONArray("relationships");
+        for (int i = 0; rs != null && i < rs.length(); i++) if (rs.getJSONObject(i).getInt("id") == id) return rs.getJSONObject(i);
+        throw new IllegalArgumentException("Invalid or missing relationshipId: " + id);
+    }
+
     /** The service query: per layer of layerDefs ({"0":"where"} or [{"layerId":0,"where":..}], else all layers). */
     public JSONObject queryService(JSONObject in) throws UnsupportedUriException {
         Map<Integer, String> defs = new LinkedHashMap<>();

@@ -69,6 +69,18 @@ class HostedFeatureServiceTest {
   }
 
   @Test
+  void relatedRecordsFollowTheRelationshipKeys() throws Exception {
+    JSONObject res = json(FS + "/0/queryRelatedRecords?f=json&objectIds=1,4&relationshipId=0&outFields=INSPECTOR");
+    JSONArray groups = res.getJSONArray("relatedRecordGroups");
+    assertEquals(1, groups.length(), res.toString());
+    assertEquals(1, groups.getJSONObject(0).getInt("objectId"));
+    assertEquals(2, groups.getJSONObject(0).getJSONArray("relatedRecords").length());
+    JSONObject back = json(FS + "/1/queryRelatedRecords?f=json&objectIds=3&relationshipId=0&outFields=NAME");
+    assertEquals("Parc de la Villette", back.getJSONArray("relatedRecordGroups").getJSONObject(0).getJSONArray("relatedRecords")
+        .getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+  }
+
+  @Test
   void addedFeatureIsQueriedThenDeleted() throws Exception {
     int id = add("Test Park");
     assertEquals("[" + id + "]", ids("where=NAME%3D%27Test%20Park%27"));
