@@ -218,6 +218,7 @@ public class HostedFeatureStore {
             for (JSONObject f : hits) ids.put(f.getJSONObject("attributes").opt(oid));
             return new JSONObject().put("objectIdFieldName", oid).put("objectIds", ids);
         }
+        hits.sort(order(in.optString("orderByFields")));
         int offset = Math.max(0, in.optInt("resultOffset", 0)), count = in.optInt("resultRecordCount", layer.optInt("maxRecordCount", 1000));
         List<String> out = Arrays.asList(in.optString("outFields", "*").split("\\s*,\\s*"));
         boolean geom = in.optBoolean("returnGeometry", true);
@@ -237,6 +238,37 @@ public class HostedFeatureStore {
         return res.put("fields", layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields"))
             .put("exceededTransferLimit", offset + count < hits.size()).put("features", out2);
     }
+    /** The order of orderByFields ("F1 [ASC|DESC], F2 ..."); numbers compare as numbers, missing values first. */
+    static Comparator<JSONObject> order(String orderByFields) {
+        Comparator<JSONObject> c = (a, b) -> 0;
+        for (String part : orderByFields == null ? new String[0] : orderByFields.split(",")) {
+            String[] p = part.trim().split("\\s+");
+            if (p[0].isEmpty()) continue;
+            Comparator<JSONObject> one = Comparator.comparing(f -> f.getJSONObject("attributes").opt(p[0]), (x, y) -> {
+                if (x == null || x == JSONObject.NULL || y == null || y == JSONObject.NULL) return (x == null || x == JSONObject.NULL ? 0 : 1) - (y == null || y == JSONObject.NULL ? 0 : 1);
+                return x instanceof Number && y instanceof Number ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue()) : String.valueOf(x).compareTo(String.valueOf(y));
+            });
+            c = c.thenComparing(p.length > 1 && p[1].equalsIgnoreCase("DESC") ? one.reversed() : one);
+        }
+        return c;
+    }
+    /** The top features per group: topFilter {"groupByFields":"F,..","topCount":N,"orderByFields":"F DESC"}, then the query's other parameters. */
+    public JSONObject queryTop(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId), top = in.opt("topFilter") instanceof JSONObject ? in.getJSONObject("topFilter") : new JSONObject(in.optString("topFilter", "{}"));
+        if (!top.has("groupByFields") || !top.has("topCount")) throw new IllegalArgumentException("topFilter needs groupByFields and topCount.");
+        List<JSONObject> hits = select(layer, data(layerId).getJSONArray("features"), in);
+        hits.sort(order(top.optString("orderByFields")));
+        Map<String, Integer> seen = new HashMap<>();
+        JSONArray keep = new JSONArray();
+        for (JSONObject f : hits) {
+            StringBuilder key = new StringBuilder();
+            for (String g : top.getString("groupByFields").split("\\s*,\\s*")) key.append(f.getJSONObject("attributes").opt(g)).append('\u0000');
+            if (seen.merge(key.toString(), 1, Integer::sum) <= top.getInt("topCount")) keep.put(f.getJSONObject("attributes").get(oidField(layer)));
+        }
+        JSONObject q = new JSONObject(in.toString()).put("objectIds", keep.isEmpty() ? "-1" : keep.join(",")).put("orderByFields", top.optString("orderByFields"));
+        return query(layerId, q);
+    }
+
     private static JSONObject spatialReference(JSONObject layer) {
         JSONObject ext = layer.optJSONObject("extent");
         JSONObject sr = ext == null ? null : ext.optJSONObject("spatialReference");

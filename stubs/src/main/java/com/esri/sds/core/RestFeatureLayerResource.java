@@ -29,7 +29,7 @@ public class RestFeatureLayerResource {
     public SDSResponse queryBins(SDSRequest a0) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
     public SDSResponse queryDateBins(SDSRequest a0) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
     public SDSResponse queryRelatedRecords(SDSRequest a0) throws Exception { JSONObject p = a0.getRequestProperties(); return SDSResponse.json(HostedFeatureStore.of(p.getString("featureServiceName")).queryRelated(p.getInt("layerId"), p)); }
-    public SDSResponse queryTopFeatures(SDSRequest a0) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public SDSResponse queryTopFeatures(SDSRequest a0) throws Exception { JSONObject p = a0.getRequestProperties(); return SDSResponse.json(HostedFeatureStore.of(p.getString("featureServiceName")).queryTop(p.getInt("layerId"), p)); }
     public String sources(String a0, String a1, String a2, int a3) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
     public SDSResponse updateFeatures(String a0, String a1, String a2, int a3, String a4, boolean a5, String a6, String a7, boolean a8, boolean a9) throws Exception { JSONObject r = HostedFeatureStore.of(a2).applyEdits(a3, "", a7, "", a9, false); r.remove("addResults"); r.remove("deleteResults"); return SDSResponse.json(r); }
     public JSONObject updateLayerMetadata(String a0, String a1, int a2, String a3, String a4, boolean a5) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }

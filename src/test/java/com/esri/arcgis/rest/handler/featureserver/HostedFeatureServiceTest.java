@@ -69,6 +69,15 @@ class HostedFeatureServiceTest {
   }
 
   @Test
+  void queryOrdersAndTopFeaturesPickPerGroup() throws Exception {
+    assertEquals("[2,1]", new JSONArray(json(FS + "/0/query?f=json&where=1%3D1&orderByFields=AREA_HA%20DESC&resultRecordCount=2&outFields=OBJECTID")
+        .getJSONArray("features").toList().stream().map(f -> ((Map<?, ?>) ((Map<?, ?>) f).get("attributes")).get("OBJECTID")).toList()).toString());
+    JSONObject top = json(FS + "/1/queryTopFeatures?f=json&returnIdsOnly=true&topFilter="
+        + java.net.URLEncoder.encode("{\"groupByFields\":\"RESULT\",\"topCount\":1,\"orderByFields\":\"OBJECTID\"}", StandardCharsets.UTF_8));
+    assertEquals("[1,2]", top.getJSONArray("objectIds").toString(), top.toString());
+  }
+
+  @Test
   void relatedRecordsFollowTheRelationshipKeys() throws Exception {
     JSONObject res = json(FS + "/0/queryRelatedRecords?f=json&objectIds=1,4&relationshipId=0&outFields=INSPECTOR");
     JSONArray groups = res.getJSONArray("relatedRecordGroups");
