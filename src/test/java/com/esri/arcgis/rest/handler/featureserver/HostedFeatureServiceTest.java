@@ -101,6 +101,21 @@ class HostedFeatureServiceTest {
   }
 
   @Test
+  void failedEditRollsBackTheOthersUnlessAskedNotTo() throws Exception {
+    String adds = "[{\"attributes\":{\"NAME\":\"Rollback Park\"}}]", updates = "[{\"attributes\":{\"OBJECTID\":99999,\"NAME\":\"x\"}}]";
+    JSONObject res = new JSONObject(post(FS + "/0/applyEdits", Map.of("f", "json", "adds", adds, "updates", updates)).body());
+    assertFalse(res.getJSONArray("addResults").getJSONObject(0).getBoolean("success"), res.toString());
+    assertFalse(res.getJSONArray("updateResults").getJSONObject(0).getBoolean("success"));
+    assertEquals("[]", ids("where=NAME%3D%27Rollback%20Park%27"));
+    res = new JSONObject(post(FS + "/0/applyEdits", Map.of("f", "json", "adds", adds, "updates", updates, "rollbackOnFailure", "false")).body());
+    int id = res.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    assertEquals("[" + id + "]", ids("where=NAME%3D%27Rollback%20Park%27"));
+    post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id)));
+    JSONObject bad = new JSONObject(post(FS + "/0/addFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"COLOUR\":\"red\"}}]")).body());
+    assertFalse(bad.getJSONArray("addResults").getJSONObject(0).getBoolean("success"), bad.toString());
+  }
+
+  @Test
   void attachmentIsAddedListedAndDownloaded() throws Exception {
     int id = add("Attachment Park");
     try {
@@ -119,6 +134,10 @@ class HostedFeatureServiceTest {
       HttpResponse<String> file = get(FS + "/0/" + id + "/attachments/" + added.getInt("objectId"));
       assertEquals("bench is broken", file.body());
       assertTrue(file.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
+      JSONObject deleted = new JSONObject(post(FS + "/0/" + id + "/deleteAttachments", Map.of("f", "json",
+          "attachmentIds", String.valueOf(added.getInt("objectId")))).body());
+      assertTrue(deleted.getJSONArray("deleteAttachmentResults").getJSONObject(0).getBoolean("success"), deleted.toString());
+      assertEquals(0, json(FS + "/0/" + id + "/attachments?f=json").getJSONArray("attachmentInfos").length());
     } finally {
       post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id)));
     }
