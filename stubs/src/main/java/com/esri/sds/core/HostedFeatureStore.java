@@ -412,7 +412,17 @@ public class HostedFeatureStore {
                 for (int i = 0; i < rs.length(); i++) if (rs.getJSONObject(i).getBoolean("success"))
                     rs.put(i, result(rs.getJSONObject(i).opt("objectId"), null, "Operation rolled back."));
         } else if (addResults.length() + updateResults.length() + deleteResults.length() > 0) {
-            save(layerId, data);
+            long gen = save(layerId, data);
+            JSONObject log = read(new File(dir, "changes.json"), "{\"changes\":[]}");
+            JSONObject change = new JSONObject().put("serverGen", gen).put("layer", layerId);
+            String[] kinds = {"adds", "updates", "deletes"};
+            JSONArray[] rs = {addResults, updateResults, deleteResults};
+            for (int k = 0; k < 3; k++) {
+                JSONArray ids = new JSONArray();
+                for (int i = 0; i < rs[k].length(); i++) if (rs[k].getJSONObject(i).getBoolean("success")) ids.put(rs[k].getJSONObject(i).get("objectId"));
+                change.put(kinds[k], ids);
+            }
+            write(new File(dir, "changes.json"), log.put("changes", log.getJSONArray("changes").put(change)));
         }
         return new JSONObject().put("addResults", addResults).put("updateResults", updateResults).put("deleteResults", deleteResults);
     }
@@ -421,11 +431,44 @@ public class HostedFeatureStore {
         for (String k : attrs.keySet()) if (!fields.contains(k)) return k;
         return null;
     }
-    private void save(int layerId, JSONObject data) {
+    /** Writes the layer's data and moves the service's server generation on; answers the new generation. */
+    private long save(int layerId, JSONObject data) {
         write(dataFile(layerId), data);
         JSONObject def = definition();
-        def.put("serverGen", System.currentTimeMillis());
-        saveDefinition(def);
+        long gen = Math.max(def.optLong("serverGen", 0) + 1, System.currentTimeMillis());
+        saveDefinition(def.put("serverGen", gen));
+        return gen;
+    }
+
+    /**
+     * The edits made after serverGens.minServerGen (up to serverGen) to the given layers, from the change log the
+     * edits keep: per layer the features added and updated since (as they are now) and the ids deleted.
+     */
+    public JSONObject extractChanges(JSONObject in) throws UnsupportedUriException {
+        Object sg = in.opt("serverGens");
+        JSONObject gens = sg instanceof JSONObject ? (JSONObject) sg : new JSONObject(sg == null || String.valueOf(sg).isEmpty() ? "{}" : String.valueOf(sg));
+        long from = gens.optLong("minServerGen", 0), to = gens.optLong("serverGen", Long.MAX_VALUE);
+        Set<String> layers = ids(in.opt("layers"));
+        JSONArray changes = read(new File(dir, "changes.json"), "{\"changes\":[]}").getJSONArray("changes"), edits = new JSONArray();
+        if (layers.isEmpty()) for (JSONObject l : allLayers()) layers.add(String.valueOf(l.getInt("id")));
+        for (String l : layers) {
+            int id = Integer.parseInt(l);
+            JSONObject layer = layer(id);
+            Set<String> adds = new LinkedHashSet<>(), updates = new LinkedHashSet<>(), deletes = new LinkedHashSet<>();
+            for (Object o : changes) {
+                JSONObject c = (JSONObject) o;
+                if (c.getInt("layer") != id || c.getLong("serverGen") <= from || c.getLong("serverGen") > to) continue;
+                for (Object a : c.getJSONArray("adds")) adds.add(String.valueOf(a));
+                for (Object u : c.getJSONArray("updates")) if (!adds.contains(String.valueOf(u))) updates.add(String.valueOf(u));
+                for (Object d : c.getJSONArray("deletes")) { String k = String.valueOf(d); if (!adds.remove(k)) deletes.add(k); updates.remove(k); }
+            }
+            JSONObject features = new JSONObject().put("deleteIds", new JSONArray(deletes.stream().map(Integer::valueOf).toArray()));
+            features.put("adds", adds.isEmpty() ? new JSONArray() : query(id, new JSONObject().put("objectIds", String.join(",", adds))).getJSONArray("features"));
+            features.put("updates", updates.isEmpty() ? new JSONArray() : query(id, new JSONObject().put("objectIds", String.join(",", updates))).getJSONArray("features"));
+            edits.put(new JSONObject().put("id", layer.getInt("id")).put("features", features));
+        }
+        long gen = definition().optLong("serverGen", 0);
+        return new JSONObject().put("layerServerGens", new JSONArray(layers.stream().map(l -> new JSONObject().put("id", Integer.valueOf(l)).put("serverGen", gen)).toArray())).put("edits", edits);
     }
 
     /** Edits of several layers: [{"id":N,"adds":[],"updates":[],"deletes":[]}] answered per layer. */
@@ -594,15 +637,17 @@ public class HostedFeatureStore {
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("replicaID").equalsIgnoreCase(id)) { all.remove(i); saveReplicas(all); return new JSONObject().put("success", true); }
         throw new UnsupportedUriException("Replica " + id + " not found.");
     }
-    /** Applies the client's edits of a replica and moves its server generation on. */
+    /** Answers the server's edits to the replica's layers since its generation, applies the client's edits and moves its generation on. */
     public synchronized JSONObject synchronizeReplica(String id, String edits, boolean rollbackOnFailure) throws UnsupportedUriException {
         JSONObject replica = replica(id);
+        JSONObject since = extractChanges(new JSONObject().put("layers", replica.getJSONArray("layers")).put("serverGens", new JSONObject().put("minServerGen", replica.optLong("replicaServerGen"))));
         JSONArray results = applyEdits(edits, rollbackOnFailure, true);
         long gen = definition().optLong("serverGen", 0);
         JSONArray all = replicas();
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("replicaID").equalsIgnoreCase(id)) all.getJSONObject(i).put("replicaServerGen", gen);
         saveReplicas(all);
-        return new JSONObject().put("replicaName", replica.get("replicaName")).put("replicaID", replica.get("replicaID")).put("replicaServerGen", gen).put("edits", results);
+        return new JSONObject().put("replicaName", replica.get("replicaName")).put("replicaID", replica.get("replicaID")).put("replicaServerGen", gen)
+            .put("edits", since.getJSONArray("edits")).put("layerEditResults", results);
     }
     /** Keeps the result of an operation asked for with async=true as a job; answers its status URL. */
     public JSONObject job(String baseUrl, String serviceName, JSONObject result) {

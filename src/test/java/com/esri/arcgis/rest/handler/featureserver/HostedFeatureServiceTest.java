@@ -158,7 +158,7 @@ class HostedFeatureServiceTest {
   }
 
   @Test
-  void replicaIsListedAndAsyncEditsLeaveAJob() throws Exception {
+  void replicasListSyncAndExtractChangesAndAsyncEditsLeaveAJob() throws Exception {
     JSONObject replica = new JSONObject(post(FS + "/createReplica", Map.of("f", "json", "replicaName", "field", "layers", "0",
         "layerQueries", "{\"0\":{\"where\":\"OPENED<1700\"}}", "syncModel", "none")).body());
     assertEquals(1, replica.getJSONArray("layers").getJSONObject(0).getJSONArray("features").length(), replica.toString());
@@ -167,11 +167,27 @@ class HostedFeatureServiceTest {
     post(FS + "/unregisterReplica", Map.of("f", "json", "replicaID", id));
     assertFalse(get(FS + "/replicas?f=json").body().contains(id));
 
+    JSONObject sync = new JSONObject(post(FS + "/createReplica", Map.of("f", "json", "replicaName", "sync", "layers", "1", "syncModel", "perReplica")).body());
+    int added = add("Sync Park");
+    JSONObject inspection = new JSONObject(post(FS + "/1/addFeatures", Map.of("f", "json", "features",
+        "[{\"attributes\":{\"PARK_ID\":" + added + ",\"INSPECTOR\":\"Flo\"}}]")).body());
+    int inspectionId = inspection.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    JSONObject synced = new JSONObject(post(FS + "/synchronizeReplica", Map.of("f", "json", "replicaID", sync.getString("replicaID"))).body());
+    JSONArray serverAdds = synced.getJSONArray("edits").getJSONObject(0).getJSONObject("features").getJSONArray("adds");
+    assertEquals(1, serverAdds.length(), synced.toString());
+    assertEquals("Flo", serverAdds.getJSONObject(0).getJSONObject("attributes").getString("INSPECTOR"));
+    JSONObject changes = new JSONObject(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0",
+        "serverGens", "{\"minServerGen\":" + (sync.getLong("replicaServerGen")) + "}")).body());
+    assertTrue(changes.getJSONArray("edits").getJSONObject(0).getJSONObject("features").getJSONArray("adds").toString().contains("Sync Park"), changes.toString());
+    post(FS + "/1/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(inspectionId)));
+    post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(added)));
+    post(FS + "/unregisterReplica", Map.of("f", "json", "replicaID", sync.getString("replicaID")));
+
     JSONObject job = new JSONObject(post(FS + "/0/applyEdits", Map.of("f", "json", "async", "true", "adds", "[{\"attributes\":{\"NAME\":\"Async Park\"}}]")).body());
     String url = job.getString("statusUrl");
     JSONObject status = json(url.substring(url.indexOf("/services/")) + "?f=json");
     assertEquals("Completed", status.getString("status"));
-    int added = status.getJSONObject("result").getJSONArray("addResults").getJSONObject(0).getInt("objectId");
-    post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(added)));
+    int asyncAdded = status.getJSONObject("result").getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(asyncAdded)));
   }
 }

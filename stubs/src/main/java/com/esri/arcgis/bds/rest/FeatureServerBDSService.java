@@ -6,6 +6,7 @@
 // (com.esri.sds.core.HostedFeatureStore), which answers and changes them.
 package com.esri.arcgis.bds.rest;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.rest.server.AGSRequest;
 import com.esri.arcgis.rest.server.AGSResponse;
 import com.esri.arcgis.rest.server.AGSSchemaRequest;
@@ -33,7 +34,7 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
     }
     private static AGSResponse json(Object o) { return AGSResponse.newInstance(o.toString().getBytes(StandardCharsets.UTF_8), new JSONObject().put("Content-Type", "application/json").toString()); }
 
-    /** The service root (as contents and resources), a layer, its query and its edits. */
+    /** The service root (as contents and resources), service edits, a layer, its query and its edits. */
     public AGSResponse handleRequest(AGSRequest request) {
         String res = request.getResourceName() == null ? "" : request.getResourceName().replaceFirst("^/", "");
         String op = request.getOperationName() == null ? "" : request.getOperationName();
@@ -42,6 +43,9 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
         try {
             if (res.isEmpty() && op.isEmpty()) {
                 JSONObject layers = store.layers(), root = store.describe();
+                String[] n = serviceName.contains("/") ? serviceName.split("/", 2) : new String[] {"/", serviceName};
+                com.esri.arcgis.discovery.admin.services.Service site = SiteManager.getInstance().getConfigStore().getService(n[0], n[1], "FeatureServer");
+                if (site != null && site.getPortalItemId() != null) root.put("serviceItemId", site.getPortalItemId());
                 JSONArray resources = new JSONArray();
                 for (String k : new String[] {"layers", "tables"}) {
                     JSONArray items = new JSONArray();
@@ -50,6 +54,7 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
                 }
                 return json(new JSONObject().put("contents", root).put("resources", resources));
             }
+            if (res.isEmpty() && op.equals("applyEdits")) return json(store.applyEdits(in.optString("edits"), in.optBoolean("rollbackOnFailure", true), in.optBoolean("useGlobalIds")));
             if (res.matches("layers/\\d+")) {
                 int id = Integer.parseInt(res.substring(7));
                 switch (op) {

@@ -42,15 +42,21 @@ class ProxyRestAdminHandlerTest {
   }
 
   @Test
-  void getEditsRecordsServiceLevelApplyEdits() throws Exception {
+  void getEditsRecordsLayerAndServiceLevelApplyEdits() throws Exception {
     String token = adminToken();
     json("/admin/services/getEdits?f=json&reset=true&token=" + token);
-    org.json.JSONArray res = new org.json.JSONArray(post("/services/Hosted/Parks/FeatureServer/applyEdits", Map.of("f", "json",
-        "edits", "[{\"id\":1,\"adds\":[{\"attributes\":{\"PARK_ID\":5,\"INSPECTOR\":\"Dee\",\"RESULT\":\"pass\"}}]}]")).body());
-    int id = res.getJSONObject(0).getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    JSONObject res = new JSONObject(post("/services/Hosted/Parks/FeatureServer/1/applyEdits", Map.of("f", "json",
+        "adds", "[{\"attributes\":{\"PARK_ID\":5,\"INSPECTOR\":\"Dee\",\"RESULT\":\"pass\"}}]")).body());
+    int id = res.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
     post("/services/Hosted/Parks/FeatureServer/1/applyEdits", Map.of("f", "json", "deletes", String.valueOf(id)));
+    // a service-level applyEdits answers an array of per-layer results
+    org.json.JSONArray sensors = new org.json.JSONArray(post("/services/Hosted/Sensors/FeatureServer/applyEdits", Map.of("f", "json",
+        "edits", "[{\"id\":0,\"adds\":[{\"attributes\":{\"STATION\":\"T-1\",\"PM25\":3}}]}]")).body());
+    int sid = sensors.getJSONObject(0).getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    post("/services/Hosted/Sensors/FeatureServer/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(sid)));
     JSONObject edits = json("/admin/services/getEdits?f=json&token=" + token);
-    JSONObject item = edits.getJSONObject("a1b2c3d4e5f60718293a4b5c6d7e8f90");
-    assertTrue(item.has("add") && item.has("delete"), edits.toString());
+    JSONObject parks = edits.getJSONObject("a1b2c3d4e5f60718293a4b5c6d7e8f90");
+    assertTrue(parks.has("add") && parks.has("delete"), edits.toString());
+    assertTrue(edits.getJSONObject("0f1e2d3c4b5a69788796a5b4c3d2e1f0").has("add"), edits.toString());
   }
 }
