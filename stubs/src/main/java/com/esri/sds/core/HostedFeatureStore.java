@@ -342,6 +342,21 @@ public class HostedFeatureStore {
         return res;
     }
 
+    /** Drops the change-log entries of the layers (all when null) older than minServerGen or the retention period. */
+    public synchronized JSONObject cleanupChanges(String layers, Long retentionPeriod, String units, Long minServerGen) {
+        long cut = minServerGen != null ? minServerGen : retentionPeriod == null ? Long.MAX_VALUE
+            : System.currentTimeMillis() - retentionPeriod * java.util.concurrent.TimeUnit.valueOf((units == null || units.isEmpty() ? "DAYS" : units.replaceFirst("^esri(TimeUnits)?", "").toUpperCase())).toMillis(1);
+        Set<String> only = ids(layers);
+        JSONArray changes = read(new File(dir, "changes.json"), "{\"changes\":[]}").getJSONArray("changes"), keep = new JSONArray();
+        for (Object o : changes) {
+            JSONObject c = (JSONObject) o;
+            if ((only.isEmpty() || only.contains(String.valueOf(c.get("layer")))) && c.getLong("serverGen") < cut) continue;
+            keep.put(c);
+        }
+        write(new File(dir, "changes.json"), new JSONObject().put("changes", keep));
+        return new JSONObject().put("success", true);
+    }
+
     // ---- edits
     private static Object parse(String s) {
         if (s == null || s.trim().isEmpty()) return new JSONArray();

@@ -43,6 +43,21 @@ class AdminFeatureServerHandlerTest {
     }
   }
 
+  @Test
+  void cleanupChangeTrackingDropsOlderChanges() throws Exception {
+    String token = adminToken(), fs = "/services/Hosted/Parks/FeatureServer";
+    JSONObject added = new JSONObject(post(fs + "/0/addFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"NAME\":\"Tracked Park\"}}]")).body());
+    int id = added.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    String since = "{\"minServerGen\":0}";
+    assertTrue(post(fs + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", since)).body().contains("Tracked Park"));
+    long gen = json(fs + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen");
+    JSONObject res = new JSONObject(post(ADMIN + "/cleanupChangeTracking?f=json&token=" + token,
+        Map.of("layers", "0", "minServerGen", String.valueOf(gen + 1))).body());
+    assertTrue(res.getBoolean("success"), res.toString());
+    assertFalse(post(fs + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", since)).body().contains("Tracked Park"));
+    post(fs + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id)));
+  }
+
   /** A service of another provider (big data store): its service object hands out the admin handlers. */
   @Test
   void nonHostedLayerGainsAndLosesAField() throws Exception {
