@@ -26,6 +26,7 @@ import org.locationtech.jts.geom.LinearRing;
 public class HostedFeatureStore {
     private static final GeometryFactory GF = new GeometryFactory();
     private static final Pattern CLAUSE = Pattern.compile("(?i)^\\s*(\\w+)\\s*(<>|>=|<=|=|>|<|LIKE|IS NOT NULL|IS NULL|IN)\\s*(.*?)\\s*$");
+    private static final Map<File, HostedFeatureStore> STORES = new java.util.concurrent.ConcurrentHashMap<>();
     private final File dir;
 
     private HostedFeatureStore(File dir) { this.dir = dir; }
@@ -36,7 +37,8 @@ public class HostedFeatureStore {
         int slash = n.lastIndexOf('/');
         File d = SiteManager.getInstance().getConfigStore().serviceDir(slash < 0 ? "/" : n.substring(0, slash), n.substring(slash + 1), "FeatureServer");
         if (!new File(d, "featureservice.json").isFile()) throw new UnsupportedUriException("Service '" + serviceName + "' not found in the hosted feature service engine.");
-        return new HostedFeatureStore(d);
+        // one store object a service folder, so that its synchronized edits do not overlap
+        return STORES.computeIfAbsent(d.getAbsoluteFile(), HostedFeatureStore::new);
     }
 
     // ---- definitions
