@@ -312,6 +312,44 @@ public class HostedFeatureStore {
         throw new IllegalArgumentException("Invalid or missing relationshipId: " + id);
     }
 
+    /**
+     * A renderer from the stored values of the features matching where: classificationDef of type uniqueValueDef
+     * (uniqueValueFields, values counted) or classBreaksDef (classificationField, breakCount equal intervals).
+     */
+    public JSONObject renderer(int layerId, String classificationDef, String where) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId), def = new JSONObject(classificationDef == null || classificationDef.isEmpty() ? "{}" : classificationDef);
+        List<JSONObject> hits = select(layer, new JSONObject().put("where", where == null || where.isEmpty() ? "1=1" : where));
+        if ("uniqueValueDef".equals(def.optString("type"))) {
+            JSONArray fields = def.optJSONArray("uniqueValueFields");
+            if (fields == null || fields.isEmpty()) throw new IllegalArgumentException("uniqueValueFields is required.");
+            Map<String, Integer> counts = new TreeMap<>();
+            for (JSONObject f : hits) {
+                StringBuilder v = new StringBuilder();
+                for (int i = 0; i < fields.length(); i++) v.append(i == 0 ? "" : def.optString("fieldDelimiter", ",")).append(f.getJSONObject("attributes").opt(fields.getString(i)));
+                counts.merge(v.toString(), 1, Integer::sum);
+            }
+            JSONArray infos = new JSONArray();
+            counts.forEach((v, n) -> infos.put(new JSONObject().put("value", v).put("count", n).put("label", v)));
+            JSONObject r = new JSONObject().put("type", "uniqueValue").put("uniqueValueInfos", infos);
+            for (int i = 0; i < fields.length() && i < 3; i++) r.put("field" + (i + 1), fields.getString(i));
+            return r;
+        }
+        if ("classBreaksDef".equals(def.optString("type"))) {
+            String field = def.getString("classificationField");
+            int n = Math.max(1, def.optInt("breakCount", 5));
+            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+            for (JSONObject f : hits) { Object v = f.getJSONObject("attributes").opt(field); if (v instanceof Number) { min = Math.min(min, ((Number) v).doubleValue()); max = Math.max(max, ((Number) v).doubleValue()); } }
+            if (min > max) throw new IllegalArgumentException("No numeric values of '" + field + "' to classify.");
+            JSONArray infos = new JSONArray();
+            for (int i = 1; i <= n; i++) {
+                double hi = i == n ? max : min + (max - min) * i / n, lo = min + (max - min) * (i - 1) / n;
+                infos.put(new JSONObject().put("classMaxValue", hi).put("label", lo + " - " + hi));
+            }
+            return new JSONObject().put("type", "classBreaks").put("field", field).put("minValue", min).put("classBreakInfos", infos);
+        }
+        throw new IllegalArgumentException("classificationDef type must be uniqueValueDef or classBreaksDef.");
+    }
+
     /** The service query: per layer of layerDefs ({"0":"where"} or [{"layerId":0,"where":..}], else all layers). */
     public JSONObject queryService(JSONObject in) throws UnsupportedUriException {
         Map<Integer, String> defs = new LinkedHashMap<>();

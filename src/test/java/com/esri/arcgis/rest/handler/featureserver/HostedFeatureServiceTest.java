@@ -78,6 +78,18 @@ class HostedFeatureServiceTest {
   }
 
   @Test
+  void generateRendererClassifiesTheStoredValues() throws Exception {
+    JSONObject unique = new JSONObject(post(FS + "/1/generateRenderer?f=json", Map.of("classificationDef",
+        "{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"INSPECTOR\"]}", "where", "PARK_ID<4")).body());
+    assertEquals("[{\"count\":2,\"label\":\"Ada\",\"value\":\"Ada\"},{\"count\":1,\"label\":\"Ben\",\"value\":\"Ben\"}]",
+        unique.getJSONArray("uniqueValueInfos").toString(), unique.toString());
+    JSONObject breaks = new JSONObject(post(FS + "/0/generateRenderer?f=json", Map.of("classificationDef",
+        "{\"type\":\"classBreaksDef\",\"classificationField\":\"AREA_HA\",\"breakCount\":2}", "where", "OBJECTID<=5")).body());
+    assertEquals(47, breaks.getDouble("minValue"));
+    assertEquals(128.5, breaks.getJSONArray("classBreakInfos").getJSONObject(0).getDouble("classMaxValue"));
+  }
+
+  @Test
   void relatedRecordsFollowTheRelationshipKeys() throws Exception {
     JSONObject res = json(FS + "/0/queryRelatedRecords?f=json&objectIds=1,4&relationshipId=0&outFields=INSPECTOR");
     JSONArray groups = res.getJSONArray("relatedRecordGroups");
