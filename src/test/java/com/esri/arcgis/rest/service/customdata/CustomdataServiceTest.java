@@ -23,6 +23,7 @@ class CustomdataServiceTest {
   void providerDescribesAndQueriesItsDataFile() throws Exception {
     assertEquals("Trees", json(FS + "?f=json").getJSONArray("layers").getJSONObject(0).getString("name"));
     assertEquals("id", json(FS + "/0?f=json").getString("objectIdField"));
+    assertEquals("Trees", json(FS + "/layers?f=json").getJSONArray("layers").getJSONObject(0).getString("name"));
     JSONObject res = json(FS + "/0/query?f=json&where=height%3E20&outFields=name&returnGeometry=false");
     assertEquals("[1,3,4]", new org.json.JSONArray(res.getJSONArray("features").toList().stream()
         .map(f -> ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) f).get("attributes")).get("id")).toList()).toString());

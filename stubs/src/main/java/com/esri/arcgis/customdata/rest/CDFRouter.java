@@ -32,6 +32,8 @@ public class CDFRouter {
                 .put("fullExtent", layer.get("extent")).put("initialExtent", layer.get("extent"))
                 .put("layers", new JSONArray().put(new JSONObject().put("id", 0).put("name", layer.getString("name")).put("type", "Feature Layer").put("geometryType", "esriGeometryPoint")))
                 .put("tables", new JSONArray());
+        } else if (res.equals("layers") && op.isEmpty()) {
+            out = new JSONObject().put("layers", new JSONArray().put(layer)).put("tables", new JSONArray());
         } else if (res.matches("layers/0") && op.isEmpty()) {
             out = layer;
         } else if (res.matches("layers/0") && op.equals("query")) {
