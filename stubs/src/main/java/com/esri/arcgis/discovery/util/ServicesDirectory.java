@@ -46,6 +46,7 @@ public class ServicesDirectory {
             String res = r.getResource() == null ? "" : r.getResource();
             String op = r.getOperation() == null ? "" : r.getOperation();
             JSONObject in = r.getInput() == null || r.getInput().isEmpty() ? new JSONObject() : new JSONObject(r.getInput());
+            if (op.isEmpty() && res.isEmpty() && service.raw().has("resourceInfo")) return json(CachedServiceEngine.root(desc, service.raw()));
             if (op.isEmpty() && res.isEmpty()) return json("FeatureServer".equals(service.getType()) ? aggregated(desc) : desc);
             if (res.matches("layers/\\d+")) {
                 JSONObject layer = layer(desc, Integer.parseInt(res.substring(7)));
@@ -55,6 +56,11 @@ public class ServicesDirectory {
             }
             if (op.isEmpty() && res.matches("layers/\\d+/(iteminfo|thumbnail|metadata)")) return layerItem(res);
             if (res.isEmpty() && op.equals("export")) return export(desc, in, r);
+            if (res.equals("tile") && op.isEmpty() && desc.has("tileInfo")) {
+                RestRequest image = new RestRequest(r.getTarget());
+                image.setRestRequest(r.getCapabilities(), "", "export", r.getInput(), "image", r.getRequestProperties());
+                return export(desc, CachedServiceEngine.tileExport(desc, in), image);
+            }
             return json(error(400, "The operation '" + (res.isEmpty() ? op : res + "/" + op) + "' needs the GIS engine, which is not available here."));
         }
 
