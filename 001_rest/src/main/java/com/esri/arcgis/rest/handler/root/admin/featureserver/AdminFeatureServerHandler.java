@@ -143,6 +143,14 @@ public class AdminFeatureServerHandler implements RHandler {
 				// Each case returns from inside the try block. For operations, only the finally
 				// block's RESPONSE_TIME is recorded. An operation name not listed here falls
 				// through to the describe paths below.
+				// the parser matches the operation token without case: switch on its own spelling (the definition
+				// operations read their parameter under the spelling typed, so they keep it)
+				for (String op : new String[] {"refresh", "status", "deleteFeatures", "generateMapServiceDefinition", "truncate",
+						"cleanupChangeTracking"}) {
+					if (op.equalsIgnoreCase(operation)) {
+						operation = op;
+					}
+				}
 				switch (operation) {
 				case "refresh":
 					refresh(rreq, folderName, serviceName, serviceType);
@@ -623,7 +631,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "updateDefinition", "json",
+				return RUtil.toMap("operation", "deleteFromDefinition", "json",
 						response.toResponseJson());
 			}
 		}.execute();
@@ -757,7 +765,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "updateDefinition", "json",
+				return RUtil.toMap("operation", "addToDefinition", "json",
 						response.toResponseJson());
 			}
 		}.execute();
@@ -827,7 +835,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "updateDefinition", "json",
+				return RUtil.toMap("operation", "truncate", "json",
 						response.toResponseJson());
 			}
 		}.execute();
