@@ -70,7 +70,7 @@ public class SampleCaches {
       put(new File(cache, "Cached/Terrain/3DTilesServer/content/" + i + ".glb"), glb(i + 1));
     // scene: one layer with a root node and a node with geometry, a node page, statistics of field 1, in the layer's folder
     File scene = new File(cache, "Cached_Buildings/SceneServer");
-    put(new File(scene, "3dSceneLayer.json.gz"), gzip(("{\"id\":0,\"name\":\"Buildings\",\"layerType\":\"3DObject\",\"version\":\"{5D8C6E56-0000-0000-0000-000000000000}\","
+    put(new File(scene, "3dSceneLayer.json.gz"), gzip(("{\"id\":0,\"name\":\"Buildings\",\"layerType\":\"3DObject\","
         + "\"spatialReference\":{\"wkid\":4326},\"store\":{\"version\":\"1.9\",\"profile\":\"meshpyramids\",\"rootNode\":\"./nodes/root\"},"
         + "\"nodePages\":{\"nodesPerPage\":64,\"lodSelectionMetricType\":\"maxScreenThresholdSQ\"}}").getBytes()));
     put(new File(scene, "nodes/root/3dNodeIndexDocument.json.gz"), gzip("{\"id\":\"root\",\"level\":0,\"children\":[{\"id\":\"0\",\"href\":\"../0\"}]}".getBytes()));
@@ -78,6 +78,11 @@ public class SampleCaches {
     put(new File(scene, "nodes/0/geometries/0.bin.gz"), gzip(new byte[] { 3, 0, 0, 0, 1, 0, 0, 0 }));
     put(new File(scene, "statistics/f_1.json.gz"), gzip("{\"stats\":{\"min\":3,\"max\":42,\"count\":2}}".getBytes()));
     put(new File(scene, "nodepages/0.json.gz"), gzip("{\"nodes\":[{\"index\":0,\"children\":[1]},{\"index\":1,\"mesh\":{\"geometry\":{\"resource\":0}}}]}".getBytes()));
+    // the same scene layer in bucket "scenes" of the object store
+    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(scene.toPath())) {
+      for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator)
+        put(new File(site, "objectstore/scenes/Buildings/" + scene.toPath().relativize(f)), Files.readAllBytes(f));
+    }
     // globe: exploded PNG tiles of face 0, levels 0-1, in the layer's folder
     for (int level = 0; level <= 1; level++)
       for (int r = 0; r < 1 << level; r++)
