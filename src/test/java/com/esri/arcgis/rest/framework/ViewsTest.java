@@ -72,6 +72,26 @@ public class ViewsTest {
   }
 
   @Test
+  void aGpTaskPageSubmitsItsFormAndLeadsToTheJobAndItsResult() throws Exception {
+    String gp = page("/services/Samples/Buffer/GPServer?f=html", 200);
+    String task = page(link(gp, "/GPServer/BufferPoints"), 200);
+    String form = page(link(task, "/BufferPoints/submitJob"), 200);
+    assertTrue(form.contains("name=\"Input_Features\"") && form.contains("esriKilometers"), form);
+    String points = "{\"geometryType\":\"esriGeometryPoint\",\"features\":[{\"geometry\":{\"x\":2.35,\"y\":48.86},\"attributes\":{\"FID\":1}}],"
+        + "\"spatialReference\":{\"wkid\":4326}}";
+    HttpResponse<String> submit = RestAppTest.get(link(task, "/BufferPoints/submitJob") + "?f=html&Distance="
+        + java.net.URLEncoder.encode("{\"distance\":5,\"units\":\"esriKilometers\"}", StandardCharsets.UTF_8)
+        + "&Input_Features=" + java.net.URLEncoder.encode(points, StandardCharsets.UTF_8));
+    assertEquals(302, submit.statusCode(), submit.body());
+    String jobPath = URI.create(submit.headers().firstValue("Location").get()).getRawPath().substring("/arcgis/rest".length()) + "?f=html";
+    String job = page(jobPath, 200);
+    for (int i = 0; i < 100 && !job.contains("esriJobSucceeded"); i++, Thread.sleep(100)) // the job runs on: reload its page
+      job = page(jobPath, 200);
+    assertTrue(job.contains("esriJobSucceeded"), job);
+    assertTrue(page(link(job, "/results/Output_Polygons"), 200).contains("Output_Polygons"));
+  }
+
+  @Test
   void aMissingResourceShowsTheErrorPage() throws Exception {
     String html = page("/services/Samples/Nowhere/MapServer?f=html", 404);
     assertTrue(html.contains("Error: 404") && html.contains("Service not found"), html);
