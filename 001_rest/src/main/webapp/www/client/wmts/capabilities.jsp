@@ -27,7 +27,7 @@
 </ows:OperationsMetadata>
 <Contents>
 <Layer><ows:Title><%= RUtil.encodeHtml(name) %></ows:Title><ows:Identifier><%= layer %></ows:Identifier>
-<ows:WGS84BoundingBox crs="urn:ogc:def:crs:OGC:2:84"><ows:LowerCorner><%= geog.optDouble("xmin", -180) %> <%= geog.optDouble("ymin", -90) %></ows:LowerCorner><ows:UpperCorner><%= geog.optDouble("xmax", 180) %> <%= geog.optDouble("ymax", 90) %></ows:UpperCorner></ows:WGS84BoundingBox>
+<ows:WGS84BoundingBox crs="urn:ogc:def:crs:OGC:2:84"><ows:LowerCorner><%= geog.optDouble("xmin", -180) + " " + geog.optDouble("ymin", -90) %></ows:LowerCorner><ows:UpperCorner><%= geog.optDouble("xmax", 180) + " " + geog.optDouble("ymax", 90) %></ows:UpperCorner></ows:WGS84BoundingBox>
 <Style isDefault="true"><ows:Title>Default Style</ows:Title><ows:Identifier>default</ows:Identifier></Style>
 <Format><%= fmt %></Format>
 <TileMatrixSetLink><TileMatrixSet>default</TileMatrixSet></TileMatrixSetLink>

@@ -44,6 +44,7 @@ public class MapWMTSHandlerTest {
     assertTrue(xml.contains("<ows:Identifier>Cached_Tiles</ows:Identifier>"), xml);
     assertEquals(3, xml.split("<TileMatrix>").length - 1, xml);
     assertTrue(xml.contains("<MatrixWidth>4</MatrixWidth>"), xml);
+    assertTrue(xml.matches("(?s).*<ows:LowerCorner>-?[0-9.E]+ -?[0-9.E]+</ows:LowerCorner>.*"), xml);
     assertEquals(xml, get(WMTS + "/1.0.0/WMTSCapabilities.xml").body());
   }
 }
