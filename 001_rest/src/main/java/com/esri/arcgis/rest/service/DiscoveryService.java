@@ -17,6 +17,9 @@ import com.esri.arcgis.rest.server.AGSSchemaRequest;
 import com.esri.arcgis.rest.server.AGSSchemaResponse;
 import com.esri.arcgis.rest.server.AGSService;
 import com.esri.arcgis.rest.server.UserRoles;
+import com.esri.arcgis.rest.server.featureserver.AdminFeatureLayerHandler;
+import com.esri.arcgis.rest.server.featureserver.AdminFeatureServiceHandler;
+import com.esri.arcgis.rest.server.featureserver.ServiceHandlers;
 import com.esri.arcgis.rest.server.util.ClientUtil;
 
 import java.rmi.RemoteException;
@@ -26,7 +29,7 @@ import jakarta.ejb.ConcurrentAccessTimeoutException;
 /**
  * A service reached through the {@link ServicesDirectory}.
  */
-final class DiscoveryService implements AGSService {
+final class DiscoveryService implements AGSService, ServiceHandlers {
 
 	/** The lookup name. */
 	private String lookupName;
@@ -253,5 +256,29 @@ final class DiscoveryService implements AGSService {
 	 */
 	private static AGSSchemaResponse fromSchemaResponse(SchemaResponse response) {
 		return AGSSchemaResponse.newInstance(response.getResponse());
+	}
+
+	/**
+	 * The admin handlers of a feature service, as its engine service object hands them out.
+	 */
+	public AdminFeatureServiceHandler getAdminFeatureServiceHandler() {
+		return engineHandlers().getAdminFeatureServiceHandler();
+	}
+
+	/**
+	 * The admin handlers of a feature service's layers, as its engine service object hands them out.
+	 */
+	public AdminFeatureLayerHandler getAdminFeatureLayerHandler() {
+		return engineHandlers().getAdminFeatureLayerHandler();
+	}
+
+	private ServiceHandlers engineHandlers() {
+		try {
+			return (ServiceHandlers) servicesDirectory.lookup(lookupName, false);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 }

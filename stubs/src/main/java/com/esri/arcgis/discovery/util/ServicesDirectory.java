@@ -35,9 +35,13 @@ public class ServicesDirectory {
      * areas of util.engine answer the other operations of their service types first; what none answers ends in
      * an error naming the missing engine.
      */
-    static class EngineStandIn implements GISService {
+    static class EngineStandIn implements GISService, com.esri.arcgis.rest.server.featureserver.ServiceHandlers {
         private final Service service;
         EngineStandIn(Service s) { service = s; }
+
+        /** A feature service's admin handlers (util.engine.FeatureAdmin, on its stored definition). */
+        public com.esri.arcgis.rest.server.featureserver.AdminFeatureServiceHandler getAdminFeatureServiceHandler() { return new com.esri.arcgis.discovery.util.engine.FeatureAdmin(service).getAdminFeatureServiceHandler(); }
+        public com.esri.arcgis.rest.server.featureserver.AdminFeatureLayerHandler getAdminFeatureLayerHandler() { return new com.esri.arcgis.discovery.util.engine.FeatureAdmin(service).getAdminFeatureLayerHandler(); }
 
         public Object handleRequest(Object request) throws Exception {
             JSONObject desc = service.raw().optJSONObject("serviceDescription");

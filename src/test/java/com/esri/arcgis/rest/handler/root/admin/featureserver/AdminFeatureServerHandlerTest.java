@@ -73,4 +73,20 @@ class AdminFeatureServerHandlerTest {
     }
     assertFalse(json("/services/Hosted/Sensors/FeatureServer/0?f=json").getJSONArray("fields").toString().contains("NO2"));
   }
+
+  @Test
+  void engineFeatureServiceLayerUpdateDefinitionChangesItsDescription() throws Exception {
+    String token = adminToken();
+    String admin = "/admin/services/Samples/WorldCities/FeatureServer/0";
+    String before = json("/services/Samples/WorldCities/FeatureServer/0?f=json").getString("name");
+    assertTrue(new JSONObject(post(admin + "/updateDefinition?f=json&token=" + token,
+        Map.of("updateDefinition", "{\"name\":\"Towns\"}")).body()).getBoolean("success"));
+    try {
+      assertEquals("Towns", json("/services/Samples/WorldCities/FeatureServer/0?f=json").getString("name"));
+      assertEquals("Towns", json(admin + "?f=json&token=" + token).getString("name"));
+    } finally {
+      post(admin + "/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", new JSONObject().put("name", before).toString()));
+    }
+    assertEquals(before, json("/services/Samples/WorldCities/FeatureServer/0?f=json").getString("name"));
+  }
 }
