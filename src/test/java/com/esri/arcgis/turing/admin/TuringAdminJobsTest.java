@@ -1,5 +1,6 @@
 package com.esri.arcgis.turing.admin;
 
+import com.esri.arcgis.turing.tools.TuringToolsTest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
-import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -54,13 +54,7 @@ class TuringAdminJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = tmp.resolve("home");
-		Path sample = Path.of(TuringAdminJobsTest.class.getClassLoader().getResource("turing-home").toURI());
-		try (Stream<Path> s = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = home.resolve(sample.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
-			}
-		}
+		TuringToolsTest.copySampleHome(home);
 		System.setProperty("arcgis.home", home.toString());
 		System.setProperty("arcgis.host", "localhost");
 		TuringSiteManager.getInstance().cleanup();

@@ -25,16 +25,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The five tools, each run as its own program against a copy of the sample site home and the admin host stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class TuringToolsTest {
+public class TuringToolsTest {
 
 	@TempDir
 	static Path tmp;
 	static Path home;
 	static AdminHost host;
 
-	@BeforeAll
-	static void startHost() throws Exception {
-		home = tmp.resolve("home");
+	/** Copies the sample notebook server home (stubs' turing-home) to home, for a test to change. */
+	public static void copySampleHome(Path home) throws Exception {
 		Path sample = Path.of(TuringToolsTest.class.getClassLoader().getResource("turing-home").toURI());
 		try (Stream<Path> s = Files.walk(sample)) {
 			for (Path p : (Iterable<Path>) s::iterator) {
@@ -42,6 +41,12 @@ class TuringToolsTest {
 				if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
 			}
 		}
+	}
+
+	@BeforeAll
+	static void startHost() throws Exception {
+		home = tmp.resolve("home");
+		copySampleHome(home);
 		System.setProperty("arcgis.home", home.toString());
 		System.setProperty("arcgis.host", "localhost");
 		host = new AdminHost();

@@ -1,5 +1,6 @@
 package com.esri.arcgis.turing.admin.plugins;
 
+import com.esri.arcgis.turing.tools.TuringToolsTest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,13 +33,7 @@ class NodeAgentStepsTest {
 	static void copyHome() throws Exception {
 		home = tmp.resolve("home");
 		etc = home.resolve("framework/etc");
-		Path sample = Path.of(NodeAgentStepsTest.class.getClassLoader().getResource("turing-home").toURI());
-		try (Stream<Path> s = Files.walk(sample)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = home.resolve(sample.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
-			}
-		}
+		TuringToolsTest.copySampleHome(home);
 	}
 
 	static ProcessBuilder java(String port, String main, String... args) {

@@ -10,6 +10,8 @@ import com.esri.arcgis.discovery.SchemaResponse;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.ejb.GISService;
+import static com.esri.arcgis.discovery.util.engine.Engine.error;
+import static com.esri.arcgis.discovery.util.engine.Engine.json;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,12 +97,6 @@ public class ServicesDirectory {
             return new RestResponse(java.nio.file.Files.readAllBytes(f.toPath()), new JSONObject().put("Content-Type", type == null ? "application/octet-stream" : type).toString());
         }
 
-        private static RestResponse json(JSONObject o) {
-            return new RestResponse(o.toString().getBytes(StandardCharsets.UTF_8), new JSONObject().put("Content-Type", "application/json").toString());
-        }
-        private static JSONObject error(int code, String message) {
-            return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message).put("details", new JSONArray()));
-        }
         private static JSONObject layer(JSONObject desc, int id) {
             JSONArray ls = desc.optJSONArray("layers");
             for (int i = 0; ls != null && i < ls.length(); i++) if (ls.getJSONObject(i).optInt("id", -1) == id) return ls.getJSONObject(i);

@@ -66,10 +66,10 @@ public final class Engine {
         boolean is(String pattern) { return res.matches(pattern); }
     }
 
-    static RestResponse json(JSONObject o) {
+    public static RestResponse json(JSONObject o) {
         return new RestResponse(o.toString().getBytes(StandardCharsets.UTF_8), new JSONObject().put("Content-Type", "application/json").toString());
     }
-    static JSONObject error(int code, String message) {
+    public static JSONObject error(int code, String message) {
         return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message).put("details", new JSONArray()));
     }
     static JSONObject missing(String name) { return error(400, "'" + name + "' parameter not specified"); }

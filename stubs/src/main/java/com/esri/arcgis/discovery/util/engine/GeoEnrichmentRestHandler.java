@@ -16,15 +16,15 @@ public class GeoEnrichmentRestHandler {
     public JSONObject execute(String folderName, String serviceName, String requestURI, JSONObject params, JSONObject env) {
         String name = serviceName.substring(serviceName.lastIndexOf('/') + 1);
         Service s = SiteManager.getInstance().getConfigStore().getService(folderName == null ? "/" : folderName, name, "GeoenrichmentServer");
-        if (s == null) return reply("Error", error(404, "Service '" + serviceName + "' does not exist."));
+        if (s == null) return reply("Error", Engine.error(404, "Service '" + serviceName + "' does not exist."));
         String path = requestURI.replaceFirst("(?i)^.*/GeoenrichmentServer/?", "");
         JSONObject data = s.raw().optJSONObject("data") == null ? new JSONObject() : s.raw().getJSONObject("data");
         JSONArray colls = data.optJSONArray("dataCollections") == null ? new JSONArray() : data.getJSONArray("dataCollections");
         if (path.isEmpty()) return reply(name + " (GeoenrichmentServer)", s.raw().optJSONObject("serviceDescription") == null ? new JSONObject() : s.raw().getJSONObject("serviceDescription"));
         if (path.equalsIgnoreCase("Geoenrichment/dataCollections")) return reply("Data collections", new JSONObject().put("DataCollections", colls));
-        if (!path.equalsIgnoreCase("Geoenrichment/enrich")) return reply("Error", error(400, "Invalid URL: " + path));
+        if (!path.equalsIgnoreCase("Geoenrichment/enrich")) return reply("Error", Engine.error(400, "Invalid URL: " + path));
         Object sa = params.opt("studyAreas");
-        if (sa == null || String.valueOf(sa).trim().isEmpty()) return reply("Error", error(400, "Required parameter 'studyAreas' is missing."));
+        if (sa == null || String.valueOf(sa).trim().isEmpty()) return reply("Error", Engine.error(400, "Required parameter 'studyAreas' is missing."));
         JSONArray areas = sa instanceof JSONArray ? (JSONArray) sa : new JSONArray(String.valueOf(sa));
         JSONArray stored = data.optJSONArray("areas") == null ? new JSONArray() : data.getJSONArray("areas"), features = new JSONArray();
         for (int i = 0; i < areas.length(); i++) {
@@ -47,9 +47,6 @@ public class GeoEnrichmentRestHandler {
             .put("dataType", "GeoEnrichmentResult").put("value", new JSONObject().put("FeatureSet", new JSONArray().put(new JSONObject().put("features", features)))))).put("messages", new JSONArray()));
     }
 
-    private static JSONObject error(int code, String message) {
-        return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message).put("details", new JSONArray()));
-    }
     private static JSONObject reply(String title, JSONObject results) {
         return new JSONObject().put("title", title).put("jspUrl", "geoenrichment.jsp").put("results", results.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8))
             .put("responseHeaders", new JSONObject().put("Content-Type", "application/json"));
