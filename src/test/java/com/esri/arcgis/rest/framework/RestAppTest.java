@@ -80,10 +80,19 @@ public class RestAppTest {
   }
 
   public static HttpResponse<String> get(String path, String... headers) throws Exception {
+    return http.send(request(path, headers), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** A GET answered as raw bytes (images, tiles, zips, gzipped resources). */
+  public static HttpResponse<byte[]> bytes(String path, String... headers) throws Exception {
+    return http.send(request(path, headers), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  static HttpRequest request(String path, String... headers) {
     HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
     for (int i = 0; i + 1 < headers.length; i += 2)
       b.header(headers[i], headers[i + 1]);
-    return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    return b.build();
   }
 
   public static JSONObject json(String path, String... headers) throws Exception {

@@ -122,8 +122,7 @@ public class ViewsTest {
   }
 
   static Document kml(String path) throws Exception {
-    HttpResponse<byte[]> res = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).build(),
-        HttpResponse.BodyHandlers.ofByteArray());
+    HttpResponse<byte[]> res = RestAppTest.bytes(path);
     assertEquals(200, res.statusCode(), new String(res.body(), StandardCharsets.UTF_8));
     try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(res.body()))) {
       assertNotNull(zip.getNextEntry());

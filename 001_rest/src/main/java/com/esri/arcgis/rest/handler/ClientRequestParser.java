@@ -971,7 +971,7 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
         handler = new FeatureServiceReplicaHandler();
       } else if (tokenMatches("jobs")) {
         String replicaID = token;
-        rreq.addResourceBreadcrumb(ClientUrlUtil.service(rreq) + "/jobs", replicaID);
+        rreq.addResourceBreadcrumb(ClientUrlUtil.replica(rreq, replicaID), replicaID);
         if (!tokens.isEmpty()) {
           nextToken();
           String jobID = token;

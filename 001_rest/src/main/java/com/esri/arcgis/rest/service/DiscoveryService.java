@@ -278,7 +278,7 @@ final class DiscoveryService implements AGSService, ServiceHandlers {
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new IllegalStateException(e.getMessage(), e);
+			throw new DiscoveryException(e.getMessage(), e);
 		}
 	}
 }

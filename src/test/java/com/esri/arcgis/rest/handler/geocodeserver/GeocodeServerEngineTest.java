@@ -33,8 +33,7 @@ class GeocodeServerEngineTest {
 
   @Test
   void candidatesAsKmzArePlacemarks() throws Exception {
-    byte[] kmz = RestAppTest.http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(RestAppTest.base + GC + "/findAddressCandidates?f=kmz&SingleLine=Colosseo")).build(),
-        java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body();
+    byte[] kmz = RestAppTest.bytes(GC + "/findAddressCandidates?f=kmz&SingleLine=Colosseo").body();
     try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(kmz))) {
       assertEquals("doc.kml", zip.getNextEntry().getName());
       String kml = new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

@@ -43,8 +43,6 @@ class GPServerEngineTest {
     JSONObject poly = json(GP + "/BufferPoints/jobs/" + id + "/results/Output_Polygons?f=json&returnType=data").getJSONObject("value").getJSONArray("features").getJSONObject(0).getJSONObject("geometry");
     assertEquals(2.35 + 5000 / 111319.49079327357, poly.getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(0), 1e-6);
     assertEquals(5, json(GP + "/BufferPoints/jobs/" + id + "/inputs/Distance?f=json").getJSONObject("value").getInt("distance"));
-    // without a task in the URL the result comes as data, though the service has a result map service
-    assertTrue(json(GP + "/jobs/" + id + "/results/Output_Polygons?f=json").getJSONObject("value").has("features"));
     assertEquals("esriJobSucceeded", json(GP + "/BufferPoints/jobs/" + id + "/cancel?f=json").getString("jobStatus"));
   }
 

@@ -51,13 +51,10 @@ public class KnowledgeGraphTest {
     return new File(SiteManager.getInstance().getConfigStore().serviceDir("Samples", "Graph", "KnowledgeGraphServer"), "graph.json");
   }
 
-  /** A request with a body of the given content type (null: none); answers the raw bytes. */
+  /** A POST with a body of the given content type; answers the raw bytes. */
   public static HttpResponse<byte[]> send(String path, String contentType, String body) throws Exception {
-    HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(RestAppTest.base + path));
-    if (contentType != null)
-      b.header("Content-Type", contentType);
-    b.method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-    return RestAppTest.http.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+    return RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).header("Content-Type", contentType)
+        .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
   }
 
   /** POST of a JSON body as the graph engine's binary input (application/octet-stream). */
@@ -110,7 +107,7 @@ public class KnowledgeGraphTest {
 
   @Test
   void dataModelListsTheStoredTypes() throws Exception {
-    JSONObject dm = new JSONObject(new String(send(KG + "/dataModel/queryDataModel?f=pbf", null, null).body(), StandardCharsets.UTF_8));
+    JSONObject dm = new JSONObject(new String(RestAppTest.bytes(KG + "/dataModel/queryDataModel?f=pbf").body(), StandardCharsets.UTF_8));
     List<String> names = new ArrayList<>();
     for (String k : new String[] { "entityTypes", "relationshipTypes" })
       for (Object t : dm.getJSONArray(k))
@@ -143,8 +140,8 @@ public class KnowledgeGraphTest {
 
   @Test
   void queryByGetAnswersGzippedFramesAndBadQueryIsAnError() throws Exception {
-    HttpResponse<byte[]> res = send(KG + "/graph/query?f=pbf&openCypherQuery="
-        + URLEncoder.encode("MATCH (o:Organization) RETURN o.city LIMIT 1", StandardCharsets.UTF_8), null, null);
+    HttpResponse<byte[]> res = RestAppTest.bytes(KG + "/graph/query?f=pbf&openCypherQuery="
+        + URLEncoder.encode("MATCH (o:Organization) RETURN o.city LIMIT 1", StandardCharsets.UTF_8));
     assertEquals("gzip", res.headers().firstValue("content-encoding").orElse(""));
     List<Object> f = frames(new GZIPInputStream(new ByteArrayInputStream(res.body())));
     assertEquals(2, f.size());
@@ -180,9 +177,9 @@ public class KnowledgeGraphTest {
     pbf(KG + "/dataModel/edit/namedTypes/add?f=pbf", "{\"entityTypes\":[{\"name\":\"Document\"}]}");
     pbf(KG + "/dataModel/edit/namedTypes/Document/fields/add?f=pbf",
         "{\"properties\":[{\"name\":\"title\",\"fieldType\":\"esriFieldTypeString\"}]}");
-    assertTrue(new String(send(KG + "/dataModel/queryDataModel?f=pbf", null, null).body(), StandardCharsets.UTF_8).contains("\"title\""));
+    assertTrue(new String(RestAppTest.bytes(KG + "/dataModel/queryDataModel?f=pbf").body(), StandardCharsets.UTF_8).contains("\"title\""));
     assertEquals("Document", pbf(KG + "/dataModel/edit/namedTypes/Document/delete?f=pbf", "").getString("deleted"));
-    assertFalse(new String(send(KG + "/dataModel/queryDataModel?f=pbf", null, null).body(), StandardCharsets.UTF_8).contains("Document"));
+    assertFalse(new String(RestAppTest.bytes(KG + "/dataModel/queryDataModel?f=pbf").body(), StandardCharsets.UTF_8).contains("Document"));
     // a type with stored entities stays
     String refused = new String(send(KG + "/dataModel/edit/namedTypes/Person/delete?f=pbf", "application/octet-stream", "").body(),
         StandardCharsets.UTF_8);
@@ -194,21 +191,21 @@ public class KnowledgeGraphTest {
     JSONObject job = pbf(KG + "/dataModel/syncDataModel?f=pbf", "");
     String id = job.getString("jobId");
     assertTrue(job.getString("jobUrl").endsWith("/arcgis/rest" + KG + "/jobs/" + id), job.toString());
-    assertEquals("esriJobSucceeded", new JSONObject(new String(send(KG + "/jobs/" + id + "/status?f=pbf", null, null).body(),
+    assertEquals("esriJobSucceeded", new JSONObject(new String(RestAppTest.bytes(KG + "/jobs/" + id + "/status?f=pbf").body(),
         StandardCharsets.UTF_8)).getString("status"));
-    assertTrue(new JSONObject(new String(send(KG + "/jobs/" + id + "/results?f=pbf", null, null).body(), StandardCharsets.UTF_8))
+    assertTrue(new JSONObject(new String(RestAppTest.bytes(KG + "/jobs/" + id + "/results?f=pbf").body(), StandardCharsets.UTF_8))
         .getJSONObject("results").has("added"));
-    assertEquals(400, errorCode(send(KG + "/jobs/nojob/status?f=pbf", null, null)));
+    assertEquals(400, errorCode(RestAppTest.bytes(KG + "/jobs/nojob/status?f=pbf")));
   }
 
   @Test
   void clientDataUpsertFetchDelete() throws Exception {
     pbf(KG + "/clientData/upsert?f=pbf", "{\"clientData\":{\"testKey\":{\"zoom\":3}}}");
-    assertTrue(new String(send(KG + "/clientData?f=pbf", null, null).body(), StandardCharsets.UTF_8).contains("testKey"));
+    assertTrue(new String(RestAppTest.bytes(KG + "/clientData?f=pbf").body(), StandardCharsets.UTF_8).contains("testKey"));
     assertEquals(3, pbf(KG + "/clientData/fetch?f=pbf", "{\"keys\":[\"testKey\"]}").getJSONObject("clientData")
         .getJSONObject("testKey").getInt("zoom"));
     pbf(KG + "/clientData/delete?f=pbf", "{\"keys\":[\"testKey\"]}");
-    assertFalse(new String(send(KG + "/clientData?f=pbf", null, null).body(), StandardCharsets.UTF_8).contains("testKey"));
+    assertFalse(new String(RestAppTest.bytes(KG + "/clientData?f=pbf").body(), StandardCharsets.UTF_8).contains("testKey"));
   }
 
   @Test
@@ -216,7 +213,7 @@ public class KnowledgeGraphTest {
     HttpResponse<byte[]> res = send(KG + "/dataTransfer/export", "application/x-www-form-urlencoded",
         form("f", "pbf", "namedTypes", "[\"Organization\"]"));
     String id = new JSONObject(new String(res.body(), StandardCharsets.UTF_8)).getString("jobId");
-    JSONObject results = new JSONObject(new String(send(KG + "/jobs/" + id + "/results?f=pbf", null, null).body(),
+    JSONObject results = new JSONObject(new String(RestAppTest.bytes(KG + "/jobs/" + id + "/results?f=pbf").body(),
         StandardCharsets.UTF_8)).getJSONObject("results");
     assertEquals(2, results.getJSONArray("entities").length());
     assertEquals(0, results.getJSONArray("relationships").length());
@@ -227,19 +224,19 @@ public class KnowledgeGraphTest {
     HttpResponse<byte[]> res = send(KG + "/replicas/create", "application/x-www-form-urlencoded",
         form("f", "pbf", "requestedReplicaName", "orgs", "replicaDefinition", "replicaFilters", "et_0_typeName", "Organization"));
     String job = new JSONObject(new String(res.body(), StandardCharsets.UTF_8)).getString("jobId");
-    String id = new JSONObject(new String(send(KG + "/jobs/" + job + "/results?f=pbf", null, null).body(), StandardCharsets.UTF_8))
+    String id = new JSONObject(new String(RestAppTest.bytes(KG + "/jobs/" + job + "/results?f=pbf").body(), StandardCharsets.UTF_8))
         .getJSONObject("results").getString("replicaId");
-    assertTrue(new String(send(KG + "/replicas?f=pbf", null, null).body(), StandardCharsets.UTF_8).contains(id));
-    JSONObject def = new JSONObject(new String(send(KG + "/replicas/" + id + "?f=pbf", null, null).body(), StandardCharsets.UTF_8));
+    assertTrue(new String(RestAppTest.bytes(KG + "/replicas?f=pbf").body(), StandardCharsets.UTF_8).contains(id));
+    JSONObject def = new JSONObject(new String(RestAppTest.bytes(KG + "/replicas/" + id + "?f=pbf").body(), StandardCharsets.UTF_8));
     assertEquals("orgs", def.getJSONObject("replicaDefinition").getString("replicaName"));
 
     String sync = pbf(KG + "/replicas/" + id + "/synchronize?f=pbf", "").getString("jobId");
-    JSONArray content = new JSONObject(new String(send(KG + "/jobs/" + sync + "/results?f=pbf", null, null).body(),
+    JSONArray content = new JSONObject(new String(RestAppTest.bytes(KG + "/jobs/" + sync + "/results?f=pbf").body(),
         StandardCharsets.UTF_8)).getJSONObject("results").getJSONArray("content");
     assertEquals(2, content.length());
-    assertEquals(400, errorCode(send(KG + "/replicas/not-a-uuid?f=pbf", null, null)));
+    assertEquals(400, errorCode(RestAppTest.bytes(KG + "/replicas/not-a-uuid?f=pbf")));
 
     send(KG + "/replicas/unregister", "application/x-www-form-urlencoded", form("f", "pbf", "replicaId_0", id));
-    assertFalse(new String(send(KG + "/replicas?f=pbf", null, null).body(), StandardCharsets.UTF_8).contains(id));
+    assertFalse(new String(RestAppTest.bytes(KG + "/replicas?f=pbf").body(), StandardCharsets.UTF_8).contains(id));
   }
 }

@@ -7,8 +7,6 @@ import com.esri.arcgis.rest.framework.RestAppTest;
 import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.zip.ZipInputStream;
 
@@ -25,8 +23,7 @@ public class MapImageKMZHandlerTest {
   }
 
   static String kml(String path) throws Exception {
-    HttpResponse<byte[]> res = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).build(),
-        HttpResponse.BodyHandlers.ofByteArray());
+    HttpResponse<byte[]> res = RestAppTest.bytes(path);
     assertEquals(200, res.statusCode());
     assertEquals("application/vnd.google-earth.kmz", res.headers().firstValue("Content-Type").orElse(""));
     try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(res.body()))) {

@@ -33,8 +33,7 @@ class MapServerEngineTest {
   }
 
   static int pixelAtParis(String layers) throws Exception {
-    byte[] png = RestAppTest.http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(RestAppTest.base + MAP + "/export?f=image&bbox=-10,35,20,55&size=300,200&layers=" + layers)).build(),
-        java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body();
+    byte[] png = RestAppTest.bytes(MAP + "/export?f=image&bbox=-10,35,20,55&size=300,200&layers=" + layers).body();
     return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png)).getRGB(123, 61) & 0xffffff;
   }
 

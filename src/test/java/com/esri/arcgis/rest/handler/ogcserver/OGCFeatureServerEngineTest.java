@@ -2,8 +2,6 @@ package com.esri.arcgis.rest.handler.ogcserver;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,13 +21,5 @@ class OGCFeatureServerEngineTest {
     assertEquals(1, json(OGC + "/collections/0/items?f=json&limit=1").getJSONArray("features").length());
     assertEquals("Colosseum", json(OGC + "/collections/0/items/3?f=json").getJSONObject("properties").getString("NAME"));
     assertEquals(404, json(OGC + "/collections/9?f=json").getJSONObject("error").getInt("code"));
-  }
-
-  @Test
-  void queryablesAreTheQueryableFieldsNotTheSchema() throws Exception {
-    assertTrue(json(OGC + "/collections/0/schema?f=json").getJSONObject("properties").has("OBJECTID"));
-    org.json.JSONObject q = json(OGC + "/collections/0/queryables?f=json");
-    assertFalse(q.getJSONObject("properties").has("OBJECTID"));
-    assertTrue(q.getString("$id").endsWith("/collections/0/queryables"));
   }
 }

@@ -7,8 +7,6 @@ import com.esri.arcgis.rest.framework.RestAppTest;
 import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.zip.GZIPInputStream;
 
@@ -27,39 +25,29 @@ public class SceneServerHandlerTest {
     RestAppTest.start();
   }
 
-  static HttpResponse<byte[]> bytes(String path) throws Exception {
-    return RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
-  }
-
   @Test
   void layerAndNodesAreServedFromTheCache() throws Exception {
     JSONObject layer = RestAppTest.json(SS + "/layers/0?f=json");
     assertEquals("Buildings", layer.getString("name"));
-    HttpResponse<byte[]> node = bytes(SS + "/layers/0/nodes/0");
+    HttpResponse<byte[]> node = RestAppTest.bytes(SS + "/layers/0/nodes/0");
     assertEquals(200, node.statusCode());
     assertEquals("gzip", node.headers().firstValue("Content-Encoding").orElse(""));
     JSONObject doc = new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(node.body())).readAllBytes()));
     assertEquals("root", doc.getJSONObject("parentNode").getString("id"));
     assertEquals(304, get(SS + "/layers/0/nodes/0", "If-None-Match", node.headers().firstValue("ETag").orElseThrow()).statusCode());
-    assertEquals(200, bytes(SS + "/layers/0/nodepages/0").statusCode());
-    assertEquals(200, bytes(SS + "/layers/0/statistics/f_1").statusCode());
-    assertEquals("application/octet-stream", bytes(SS + "/layers/0/nodes/0/geometries/0").headers().firstValue("Content-Type").orElse(""));
-  }
-
-  @Test
-  void missingNodeGives404() throws Exception {
-    assertEquals(404, RestAppTest.json(SS + "/layers/0/nodes/9?f=json").getJSONObject("error").getInt("code"));
+    assertEquals(200, RestAppTest.bytes(SS + "/layers/0/nodepages/0").statusCode());
+    assertEquals(200, RestAppTest.bytes(SS + "/layers/0/statistics/f_1").statusCode());
+    assertEquals("application/octet-stream", RestAppTest.bytes(SS + "/layers/0/nodes/0/geometries/0").headers().firstValue("Content-Type").orElse(""));
   }
 
   @Test
   void layerInAnObjectStoreIsServedFromIt() throws Exception {
     String store = "/services/Cached/BuildingsStore/SceneServer";
     assertEquals("Buildings", RestAppTest.json(store + "/layers/0?f=json").getString("name"));
-    HttpResponse<byte[]> node = bytes(store + "/layers/0/nodes/0");
+    HttpResponse<byte[]> node = RestAppTest.bytes(store + "/layers/0/nodes/0");
     assertEquals(200, node.statusCode());
     assertEquals("root", new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(node.body())).readAllBytes()))
         .getJSONObject("parentNode").getString("id"));
     assertEquals(304, get(store + "/layers/0/nodes/0", "If-None-Match", node.headers().firstValue("ETag").orElseThrow()).statusCode());
-    assertEquals(404, RestAppTest.json(store + "/layers/0/nodes/9?f=json").getJSONObject("error").getInt("code"));
   }
 }

@@ -24,8 +24,7 @@ class SymbolServerEngineTest {
   @Test
   void generateImageDrawsTheSymbolAtTheAskedSize() throws Exception {
     String ws = "&webstyle=" + URLEncoder.encode("{\"name\":\"RedCircle\"}", StandardCharsets.UTF_8);
-    byte[] png = RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + SS + "/generateImage?f=image&size=24,24" + ws)).build(),
-        HttpResponse.BodyHandlers.ofByteArray()).body();
+    byte[] png = RestAppTest.bytes(SS + "/generateImage?f=image&size=24,24" + ws).body();
     assertEquals(24, javax.imageio.ImageIO.read(new ByteArrayInputStream(png)).getWidth());
     assertTrue(get(SS + "/generateImage?f=image&webstyle=" + URLEncoder.encode("{\"name\":\"Nope\"}", StandardCharsets.UTF_8)).body().contains("does not exist"));
   }

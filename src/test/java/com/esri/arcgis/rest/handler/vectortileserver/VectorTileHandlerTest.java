@@ -8,8 +8,6 @@ import com.esri.arcgis.rest.framework.RestAppTest;
 import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.zip.GZIPInputStream;
 
@@ -28,13 +26,9 @@ public class VectorTileHandlerTest {
     RestAppTest.start();
   }
 
-  static HttpResponse<byte[]> bytes(String path) throws Exception {
-    return RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
-  }
-
   @Test
   void cachedTileIsServedGzipped() throws Exception {
-    HttpResponse<byte[]> res = bytes(VTS + "/tile/1/0/1.pbf");
+    HttpResponse<byte[]> res = RestAppTest.bytes(VTS + "/tile/1/0/1.pbf");
     assertEquals(200, res.statusCode());
     assertEquals("gzip", res.headers().firstValue("Content-Encoding").orElse(""));
     VectorTile.tile tile = VectorTile.tile.parseFrom(new GZIPInputStream(new ByteArrayInputStream(res.body())));
@@ -44,7 +38,7 @@ public class VectorTileHandlerTest {
 
   @Test
   void tileBelowTheCachedLevelsIsClippedFromItsParent() throws Exception {
-    HttpResponse<byte[]> res = bytes(VTS + "/tile/2/0/0.pbf");
+    HttpResponse<byte[]> res = RestAppTest.bytes(VTS + "/tile/2/0/0.pbf");
     assertEquals(200, res.statusCode());
     VectorTile.tile tile = VectorTile.tile.parseFrom(res.body());
     // parent 1/0/0: its upper-left quarter holds one of the four cities and a corner of the land
@@ -59,10 +53,10 @@ public class VectorTileHandlerTest {
   void styleFontAndSpriteAreServedFromTheCache() throws Exception {
     JSONObject style = new JSONObject(get(VTS + "/resources/styles/root.json").body());
     assertEquals(8, style.getInt("version"));
-    HttpResponse<byte[]> font = bytes(VTS + "/resources/fonts/Arial%20Regular/0-255.pbf");
+    HttpResponse<byte[]> font = RestAppTest.bytes(VTS + "/resources/fonts/Arial%20Regular/0-255.pbf");
     assertEquals(200, font.statusCode());
     assertTrue(new String(font.body()).contains("Arial Regular"));
-    HttpResponse<byte[]> sprite = bytes(VTS + "/resources/sprites/sprite.png");
+    HttpResponse<byte[]> sprite = RestAppTest.bytes(VTS + "/resources/sprites/sprite.png");
     assertEquals("image/png", sprite.headers().firstValue("Content-Type").orElse(""));
     assertEquals(404, RestAppTest.json(VTS + "/resources/../../../site.json?f=json").getJSONObject("error").getInt("code"));
   }

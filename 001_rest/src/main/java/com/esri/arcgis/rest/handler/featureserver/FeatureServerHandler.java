@@ -83,11 +83,6 @@ public class FeatureServerHandler implements RHandler {
 			return;
 		}
 
-		if (rreq.isOperation("redefineReplica")) {
-			redefineReplica(serviceName, rreq);
-			return;
-		}
-
 		if (rreq.isOperation("queryDataElements")) {
 			queryDataElements(rreq, serviceName);
 			return;
@@ -616,6 +611,7 @@ public class FeatureServerHandler implements RHandler {
 		template.execute();
 	}
 
+	@SuppressWarnings("unused")
 	private void redefineReplica(String serviceName, RRequest rreq) throws ServletException, IOException {
 		RView view = RView.newInstance(ClientAppUtil.clientFilePath("/featureserver/redefineReplica.jsp"),
 				"Redefine Replica : (" + serviceName + ")");

@@ -58,8 +58,8 @@ public class GPResultHandler implements RHandler {
         JSONObject serviceInfo = client.gpServiceResource();
         String resultMapServerName = serviceInfo.optString("resultMapServerName", null);
         String returnType = rreq.param("returnType");
-        // layer-type output results of a known task are rendered through the result map service unless raw data is requested
-        if (!RUtil.isEmptyString(resultMapServerName) && !"data".equalsIgnoreCase(returnType) && task != null) {
+        // layer-type output results are rendered through the result map service unless raw data is requested
+        if (!RUtil.isEmptyString(resultMapServerName) && !"data".equalsIgnoreCase(returnType)) {
             JSONArray taskParams = task.optJSONArray("parameters");
             for (int i = 0; i < taskParams.length(); i++) {
                 JSONObject taskParam = taskParams.getJSONObject(i);

@@ -539,7 +539,6 @@ public class SceneServerHandler implements RHandler {
           .logger()
           .log(Level.WARNING, "An error occurred while accessing the Scene resource for service: " + serviceName
               + ", tileResource: " + tileResource, e);
-      rreq.throwNotFoundHE(!rreq.getResponse().isCommitted());
     }
   }
 

@@ -2557,8 +2557,8 @@ public class ContainersManager implements ResourceManager {
       AdminOperationContext context = AdminOperationContextManager.getContext();
       SecurityUser su = context.getSecurityUser();
       logger.log(Level.DEBUG,
-          TuringAdminLogCode.CONTAINER_NOT_ACCESSIBLE.params(containerId,
-              su.getUsername()),
+          TuringAdminLogCode.CONTAINER_NOT_ACCESSIBLE.params(su.getUsername(),
+              containerId),
           su.getUsername(), 0, null);
       throw new AdminException(TuringAdminLogCode.CONTAINER_NOT_ACCESSIBLE);
     }

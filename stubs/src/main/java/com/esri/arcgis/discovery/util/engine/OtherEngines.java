@@ -375,15 +375,13 @@ final class OtherEngines {
         JSONObject layer = Engine.layer(q.desc, id);
         if (layer == null) return Engine.error(404, "Collection '" + id + "' does not exist.");
         if (q.res.startsWith("collections/")) return collection(q, layer, base);
-        if ("schema".equals(q.op) || "queryables".equals(q.op)) {
+        if ("schema".equals(q.op)) {
             JSONObject props = new JSONObject();
             for (int i = 0; i < arr(layer, "fields").length(); i++) {
                 JSONObject f = arr(layer, "fields").getJSONObject(i);
-                if ("queryables".equals(q.op) && f.optString("type").equals("esriFieldTypeOID")) continue;
                 props.put(f.getString("name"), new JSONObject().put("title", f.optString("alias")).put("type", f.optString("type").matches("esriFieldType(Integer|SmallInteger|OID)") ? "integer" : f.optString("type").equals("esriFieldTypeDouble") ? "number" : "string"));
             }
-            JSONObject out = new JSONObject().put("$schema", "https://json-schema.org/draft/2019-09/schema").put("type", "object").put("title", layer.optString("name")).put("properties", props);
-            return "queryables".equals(q.op) ? out.put("$id", base + "/collections/" + id + "/queryables") : out;
+            return new JSONObject().put("$schema", "https://json-schema.org/draft/2019-09/schema").put("type", "object").put("title", layer.optString("name")).put("properties", props);
         }
         JSONArray fs = q.features(id);
         if (q.res.equals("collectionsLayerItemsFeatureId")) {

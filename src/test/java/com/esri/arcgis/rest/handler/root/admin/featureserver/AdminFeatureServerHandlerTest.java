@@ -29,7 +29,7 @@ class AdminFeatureServerHandlerTest {
   void layerUpdateDefinitionChangesWhatTheLayerDescribes() throws Exception {
     String token = adminToken();
     assertEquals("Parks", json(ADMIN + "/0?f=json&token=" + token).getString("name"));
-    assertTrue(json(ADMIN + "/Refresh?f=json&token=" + token).getBoolean("success"));
+    assertTrue(json(ADMIN + "/refresh?f=json&token=" + token).getBoolean("success"));
     String before = json("/services/Hosted/Parks/FeatureServer/0?f=json").getString("description");
     try {
       JSONObject res = new JSONObject(post(ADMIN + "/0/updateDefinition?f=json&token=" + token,

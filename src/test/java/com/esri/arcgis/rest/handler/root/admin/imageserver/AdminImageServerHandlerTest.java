@@ -32,7 +32,7 @@ class AdminImageServerHandlerTest {
       assertTrue(res.getBoolean("success"), res.toString());
       assertEquals("STOPPED", json("/services/Samples/Elevation/ImageServer/status?f=json").getString("configuredState"));
     } finally {
-      assertTrue(new JSONObject(post(ADMIN + "/Start?f=json&token=" + token, Map.of()).body()).getBoolean("success"));
+      assertTrue(new JSONObject(post(ADMIN + "/start?f=json&token=" + token, Map.of()).body()).getBoolean("success"));
     }
     assertEquals("STARTED", json("/services/Samples/Elevation/ImageServer/status?f=json").getString("configuredState"));
   }

@@ -42,7 +42,7 @@ public class AdminKnowledgeGraphTest {
   }
 
   static JSONObject dataModel() throws Exception {
-    return new JSONObject(new String(KnowledgeGraphTest.send(KG + "/dataModel/queryDataModel?f=pbf", null, null).body(), StandardCharsets.UTF_8));
+    return new JSONObject(new String(RestAppTest.bytes(KG + "/dataModel/queryDataModel?f=pbf").body(), StandardCharsets.UTF_8));
   }
 
   @Test

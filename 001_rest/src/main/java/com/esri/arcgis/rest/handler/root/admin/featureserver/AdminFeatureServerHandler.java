@@ -143,14 +143,6 @@ public class AdminFeatureServerHandler implements RHandler {
 				// Each case returns from inside the try block. For operations, only the finally
 				// block's RESPONSE_TIME is recorded. An operation name not listed here falls
 				// through to the describe paths below.
-				// the parser matches the operation token without case: switch on its own spelling (the definition
-				// operations read their parameter under the spelling typed, so they keep it)
-				for (String op : new String[] {"refresh", "status", "deleteFeatures", "generateMapServiceDefinition", "truncate",
-						"cleanupChangeTracking"}) {
-					if (op.equalsIgnoreCase(operation)) {
-						operation = op;
-					}
-				}
 				switch (operation) {
 				case "refresh":
 					refresh(rreq, folderName, serviceName, serviceType);
@@ -631,7 +623,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "deleteFromDefinition", "json",
+				return RUtil.toMap("operation", "updateDefinition", "json",
 						response.toResponseJson());
 			}
 		}.execute();
@@ -765,7 +757,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "addToDefinition", "json",
+				return RUtil.toMap("operation", "updateDefinition", "json",
 						response.toResponseJson());
 			}
 		}.execute();
@@ -835,7 +827,7 @@ public class AdminFeatureServerHandler implements RHandler {
 			@Override
 			protected Map<String, Object> requestAttributes(
 					AGSResponse response) {
-				return RUtil.toMap("operation", "truncate", "json",
+				return RUtil.toMap("operation", "updateDefinition", "json",
 						response.toResponseJson());
 			}
 		}.execute();

@@ -67,12 +67,6 @@ public class AdminImageServerHandler implements RHandler {
                 if (!ClientAppUtil.isEditingAllowedForServer() && rreq.isOperationInList(new String[]{"delete", "updateDefinition"})) {
                     throw new HttpException(403, "Server is in Read-only mode with service editing disabled");
                 }
-                // the parser matches the operation token without case: switch on its own spelling
-                for (String op : new String[]{"start", "stop", "refresh", "delete", "updateDefinition"}) {
-                    if (op.equalsIgnoreCase(operation)) {
-                        operation = op;
-                    }
-                }
                 switch (operation) {
                     case "start":
                         start(rreq, folderName, serviceName, serviceType);
