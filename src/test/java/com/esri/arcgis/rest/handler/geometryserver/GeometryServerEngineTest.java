@@ -42,4 +42,24 @@ class GeometryServerEngineTest {
     assertEquals(5, json(GS + "/distance?f=json&sr=3857&geometry1=" + enc("{\"geometry\":{\"x\":0,\"y\":0}}") + "&geometry2=" + enc("{\"geometry\":{\"x\":3,\"y\":4}}")).getDouble("distance"), 1e-9);
     assertEquals(2, json(GS + "/cut?f=json&sr=3857&target=" + enc("[" + sq + "]") + "&cutter=" + enc("{\"paths\":[[[1,-1],[1,3]]]}")).getJSONArray("geometries").length());
   }
+
+  @Test
+  void geodesicMeasuresAreTakenOnTheEllipsoid() throws Exception {
+    String paris = enc("{\"x\":2.35,\"y\":48.86}"), berlin = enc("{\"x\":13.4,\"y\":52.52}");
+    assertEquals(879.3, json(GS + "/distance?f=json&sr=4326&geodesic=true&distanceUnit=9036&geometry1=" + paris + "&geometry2=" + berlin).getDouble("distance"), 0.1);
+    assertEquals(343.6, json(GS + "/distance?f=json&sr=3857&geodesic=true&distanceUnit=9036&geometry1=" + enc("{\"x\":261600.8,\"y\":6251139.6}")
+        + "&geometry2=" + enc("{\"x\":-14471.5,\"y\":6711542.5}")).getDouble("distance"), 0.1);
+    JSONObject al = json(GS + "/areasAndLengths?f=json&sr=4326&calculationType=geodesic&polygons="
+        + enc("[{\"rings\":[[[0,0],[0,1],[1,1],[1,0],[0,0]]]},{\"rings\":[[[0,60],[0,61],[1,61],[1,60],[0,60]]]}]"));
+    assertEquals(1.2309e10, al.getJSONArray("areas").getDouble(0), 1e6);
+    assertEquals(6.1229e9, al.getJSONArray("areas").getDouble(1), 1e6);
+    assertEquals(443771, al.getJSONArray("lengths").getDouble(0), 1);
+  }
+
+  @Test
+  void simplifyKeepsBothHalvesOfASelfCrossingPolygon() throws Exception {
+    JSONObject g = json(GS + "/simplify?f=json&sr=4326&geometries=" + enc("[{\"rings\":[[[0,0],[0,2],[2,0],[2,2],[0,0]]]},{\"rings\":[[[5,5],[5,9],[6,5],[5,5]]]}]"));
+    assertEquals(2, g.getJSONArray("geometries").getJSONObject(0).getJSONArray("rings").length());
+    assertEquals(1, g.getJSONArray("geometries").getJSONObject(1).getJSONArray("rings").length());
+  }
 }

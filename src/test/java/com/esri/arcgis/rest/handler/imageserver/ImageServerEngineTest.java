@@ -59,6 +59,21 @@ class ImageServerEngineTest {
   }
 
   @Test
+  void imageSupportDataHoldsTheStatisticsOfTheRaster() throws Exception {
+    assertEquals(-124, json(IS + "/1/info/imageSupportData?f=json").getJSONArray("statistics").getJSONObject(0).getDouble("min"), 0);
+    assertEquals(1255, json(IS + "/2/info/imageSupportData?f=json").getJSONArray("statistics").getJSONObject(0).getDouble("min"), 0);
+  }
+
+  @Test
+  void rasterAttributeTableCountsTheCellsOfEachValue() throws Exception {
+    JSONArray rows = json(IS + "/rasterAttributeTable?f=json").getJSONArray("features");
+    assertEquals(-124, rows.getJSONObject(0).getJSONObject("attributes").getDouble("Value"), 0);
+    assertEquals(2, rows.getJSONObject(0).getJSONObject("attributes").getInt("Count"));
+    assertEquals(3, json(IS + "/rasterAttributeTable?f=json&renderingRule=" + enc("{\"rasterFunction\":\"None\"}")).getJSONArray("features").getJSONObject(3).getJSONObject("attributes").getInt("Count"));
+    assertEquals(200, get(IS + "/rasterAttributeTable?f=html").statusCode());
+  }
+
+  @Test
   void downloadListsTheRasterFilesAndFileStreamsOne() throws Exception {
     JSONArray files = json(IS + "/download?f=json&rasterIds=1,2").getJSONArray("rasterFiles");
     assertEquals("raster_2.asc", files.getJSONObject(1).getString("id"));

@@ -79,6 +79,36 @@ class MapServerEngineTest {
   }
 
   @Test
+  void layerQueriesKeepTheFeaturesThatMeetTheGeometry() throws Exception {
+    assertEquals("[1,2,3,4,5]", json(MAP + "/0/query?f=json&returnIdsOnly=true&geometryType=esriGeometryEnvelope&geometry=-10,35,30,60").getJSONArray("objectIds").toString());
+    assertEquals("[7,10]", json(MAP + "/0/query?f=json&returnIdsOnly=true&geometryType=esriGeometryEnvelope&geometry=100,-40,160,40").getJSONArray("objectIds").toString());
+    assertEquals("Italy", json(MAP + "/1/query?f=json&geometryType=esriGeometryPoint&geometry=12.5,41.9").getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+    JSONArray paris = json(MAP + "/1/query?f=json&inSR=3857&geometry=" + enc("{\"x\":261600.8,\"y\":6251139.6}")).getJSONArray("features");
+    assertEquals("France", paris.getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+    assertEquals(1, paris.length());
+    assertEquals(1, json(MAP + "/1/query?f=json&spatialRel=esriSpatialRelWithin&geometry=2.35,48.86").getJSONArray("features").length());
+    assertEquals(0, json(MAP + "/1/query?f=json&spatialRel=esriSpatialRelContains&geometry=2.35,48.86").getJSONArray("features").length());
+    assertEquals(2, json(MAP + "/0/query?f=geojson&geometry=100,-40,160,40").getJSONArray("features").length());
+    String layer = "&layer=" + enc("{\"id\":7,\"source\":{\"type\":\"mapLayer\",\"mapLayerId\":0}}");
+    assertEquals("Tokyo", json(MAP + "/dynamicLayer/query?f=json&geometry=100,0,160,40" + layer).getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getString("CITY_NAME"));
+  }
+
+  @Test
+  void queryLegendsDrawsTheSwatchesAtTheAskedSize() throws Exception {
+    JSONObject entry = json(MAP + "/queryLegends?f=json&layers=1&size=30,10").getJSONArray("layers").getJSONObject(0).getJSONArray("legend").getJSONObject(0);
+    assertEquals(30, entry.getInt("width"));
+    assertEquals(10, entry.getInt("height"));
+  }
+
+  @Test
+  void theCachedMapHasALegendOfItsLayers() throws Exception {
+    JSONObject world = json("/services/Cached/World/MapServer/legend?f=json").getJSONArray("layers").getJSONObject(0);
+    assertEquals("World", world.getString("layerName"));
+    assertEquals("Land", world.getJSONArray("legend").getJSONObject(0).getString("label"));
+    assertEquals(200, get("/services/Cached/World/MapServer/legend?f=html").statusCode());
+  }
+
+  @Test
   void serviceQueriesDescribeTheAskedLayers() throws Exception {
     JSONObject de = json(MAP + "/queryDataElements?f=json&layers=" + enc("[1]")).getJSONArray("layers").getJSONObject(0);
     assertEquals(3, de.getInt("featureCount"));
@@ -95,6 +125,9 @@ class MapServerEngineTest {
     assertEquals(12.5, geo.getJSONArray("features").getJSONObject(0).getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 0);
     JSONObject an = json(MAP + "/0/queryAnalytic?f=json&where=" + enc("POP>9000000") + "&outAnalytics=" + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\"}]"));
     assertEquals(35830000, an.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("TOTAL"), 0);
+    JSONObject byCountry = json(MAP + "/0/queryAnalytic?f=json&where=" + enc("POP>9000000") + "&outAnalytics="
+        + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\",\"analyticParameters\":{\"partitionBy\":\"COUNTRY, CITY_NAME\"}}]"));
+    assertEquals(13960000, byCountry.getJSONArray("features").getJSONObject(1).getJSONObject("attributes").getDouble("TOTAL"), 0);
     JSONObject r = json(MAP + "/0/generateRenderer?f=json&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":3}"));
     assertEquals(3, r.getJSONArray("classBreakInfos").length());
     JSONArray rel = json(MAP + "/0/queryRelatedRecords?f=json&objectIds=4&relationshipId=0").getJSONArray("relatedRecordGroups");

@@ -23,10 +23,14 @@ class MobileServerEngineTest {
     assertEquals(1, json(MS + "/0/exportChanges?f=json&lastSyncDate=1710000000000").getJSONArray("updates").length());
     assertEquals(2, json(MS + "/generateReplica?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("features").length());
     long before = System.currentTimeMillis() - 1;
-    String changes = "{\"adds\":[{\"attributes\":{\"SITE\":\"Quay C\",\"STATUS\":\"Open\"},\"geometry\":{\"x\":2.35,\"y\":48.86}}],\"deletes\":[1]}";
+    String changes = "{\"adds\":[{\"attributes\":{\"SITE\":\"Quay C\",\"STATUS\":\"Open\"},\"geometry\":{\"x\":2.35,\"y\":48.86}}],"
+        + "\"updates\":[{\"attributes\":{\"OBJECTID\":2,\"STATUS\":\"Done\"}}],\"deletes\":[1]}";
     JSONObject r = new JSONObject(post(MS + "/0/importChanges", java.util.Map.of("f", "json", "changes", changes)).body());
     assertEquals(3, r.getJSONArray("addedObjectIds").getInt(0));
-    assertEquals("Quay C", json(MS + "/0/exportChanges?f=json&lastSyncDate=" + before).getJSONArray("updates").getJSONObject(0).getJSONObject("attributes").getString("SITE"));
+    JSONObject since = json(MS + "/0/exportChanges?f=json&lastSyncDate=" + before);
+    assertEquals("Quay C", since.getJSONArray("adds").getJSONObject(0).getJSONObject("attributes").getString("SITE"));
+    assertEquals("Done", since.getJSONArray("updates").getJSONObject(0).getJSONObject("attributes").getString("STATUS"));
+    assertEquals("[1]", since.getJSONArray("deletes").toString());
     assertEquals(2, json(MS + "/generateReplica?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("features").length());
   }
 }

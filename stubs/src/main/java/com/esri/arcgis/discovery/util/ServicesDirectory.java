@@ -32,7 +32,7 @@ public class ServicesDirectory {
      * Stand-in of a GIS engine service object. It answers from the service's data in its service.json:
      * the resource "" with "serviceDescription" (else the service properties), "layers/N" with that layer,
      * "export" with an image of the requested size and format that draws the stored features in the bbox,
-     * "layers/N/query" with the stored features of "data"."N" that match where/objectIds,
+     * "layers/N/query" with the stored features of "data"."N" that match where/objectIds/geometry,
      * "layers/N/iteminfo|thumbnail|metadata" with the files under iteminfo/layers/N/ of the service. The engine
      * areas of util.engine answer the other operations of their service types first; what none answers ends in
      * an error naming the missing engine.
@@ -54,9 +54,9 @@ public class ServicesDirectory {
             String res = r.getResource() == null ? "" : r.getResource();
             String op = r.getOperation() == null ? "" : r.getOperation();
             JSONObject in = r.getInput() == null || r.getInput().isEmpty() ? new JSONObject() : new JSONObject(r.getInput());
-            if (op.isEmpty() && res.isEmpty() && service.raw().has("resourceInfo")) return json(CachedServiceEngine.root(desc, service.raw()));
             RestResponse area = com.esri.arcgis.discovery.util.engine.Engine.answer(service, desc, res, op, in, r);
             if (area != null) return area;
+            if (op.isEmpty() && res.isEmpty() && service.raw().has("resourceInfo")) return json(CachedServiceEngine.root(desc, service.raw()));
             if (op.isEmpty() && res.isEmpty()) return json("FeatureServer".equals(service.getType()) ? aggregated(desc) : desc);
             if (res.matches("layers/\\d+")) {
                 JSONObject layer = layer(desc, Integer.parseInt(res.substring(7)));
@@ -137,10 +137,12 @@ public class ServicesDirectory {
             JSONArray hits = new JSONArray(), oids = new JSONArray();
             JSONArray all = features(layer.optInt("id"));
             try {
+                java.util.function.Predicate<JSONObject> near = com.esri.arcgis.discovery.util.engine.Engine.meets(in);
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject f = all.getJSONObject(i), a = f.optJSONObject("attributes");
                     if (a == null || !matches(a, in.optString("where", "1=1"))) continue;
                     if (!ids.isEmpty() && !ids.contains(String.valueOf(a.opt("OBJECTID")))) continue;
+                    if (near != null && !near.test(f.optJSONObject("geometry"))) continue;
                     oids.put(a.opt("OBJECTID"));
                     JSONObject attrs = new JSONObject();
                     for (String k : a.keySet()) if (out.equals("*") || java.util.Arrays.asList(out.split("\\s*,\\s*")).contains(k)) attrs.put(k, a.get(k));

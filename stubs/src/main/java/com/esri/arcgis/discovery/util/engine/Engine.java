@@ -125,6 +125,19 @@ public final class Engine {
         return new JSONObject(new String(((RestResponse) o).getResponse(), StandardCharsets.UTF_8));
     }
 
+    /**
+     * The test of a layer query's "geometry" (in inSR, else its own spatial reference) on a stored geometry (WGS 84):
+     * the query geometry stands in the relation "spatialRel" (default intersects) to it; null without a geometry.
+     */
+    public static java.util.function.Predicate<JSONObject> meets(JSONObject in) {
+        Object v = new Req(null, null, "", "", in, null).jsonParam("geometry");
+        org.locationtech.jts.geom.Geometry g = Geo.parse(v);
+        if (g == null) return null;
+        org.locationtech.jts.geom.Geometry a = Geo.project(g, Geo.wkid(in.opt("inSR"), Geo.wkid(v instanceof JSONObject ? ((JSONObject) v).opt("spatialReference") : null, 4326)), 4326);
+        String rel = in.optString("spatialRel", "esriSpatialRelIntersects").replace("esriSpatialRel", "esriGeometryRelation");
+        return f -> f != null && (rel.matches(".*(Envelope|Index)Intersects") ? a.getEnvelope().intersects(Geo.toJts(f).getEnvelope()) : GeometryEngine.relates(a, Geo.toJts(f), rel, in.optString("relationParam")));
+    }
+
     /** The layer or table of a description with the given id, or null. */
     static JSONObject layer(JSONObject desc, Object id) {
         for (String key : new String[] {"layers", "tables"}) {

@@ -1,5 +1,6 @@
 // Stand-in helper of the GIS engine: geometry JSON of the REST API to and from JTS geometries (JTS does the
-// geometry work) and projection between EPSG systems through proj4j (platform code not in this repository).
+// geometry work), projection between EPSG systems through proj4j and measures on the ellipsoid through GeographicLib
+// (platform code not in this repository).
 package com.esri.arcgis.discovery.util.engine;
 
 import org.json.JSONArray;
@@ -130,6 +131,24 @@ final class Geo {
 
     /** Meters per unit of a spatial reference: degrees take the mean length of a degree at the equator. */
     static double metersPerUnit(int wkid) { return new CRSFactory().createFromName("EPSG:" + epsg(wkid)).getProjection().isGeographic() ? 111319.49079327357 : 1.0; }
+
+    /** [area in square metres, length in metres] on the WGS 84 ellipsoid (GeographicLib) of a geometry in degrees: polygon rings (holes taken off) or lines. */
+    static double[] geodesic(Geometry g) {
+        double[] r = new double[2];
+        for (int i = 0; i < g.getNumGeometries(); i++) {
+            Geometry p = g.getGeometryN(i);
+            boolean poly = p instanceof Polygon;
+            for (int k = 0; k < (poly ? ((Polygon) p).getNumInteriorRing() + 1 : 1); k++) {
+                Coordinate[] cs = !poly ? p.getCoordinates() : k == 0 ? ((Polygon) p).getExteriorRing().getCoordinates() : ((Polygon) p).getInteriorRingN(k - 1).getCoordinates();
+                net.sf.geographiclib.PolygonArea pa = new net.sf.geographiclib.PolygonArea(net.sf.geographiclib.Geodesic.WGS84, !poly);
+                for (int c = 0; c < cs.length - (poly ? 1 : 0); c++) pa.AddPoint(cs[c].y, cs[c].x);
+                net.sf.geographiclib.PolygonResult res = pa.Compute();
+                if (poly) r[0] += k == 0 ? Math.abs(res.area) : -Math.abs(res.area);
+                r[1] += res.perimeter;
+            }
+        }
+        return r;
+    }
 
     /** Meters per linear unit code (esriSRUnit_Meter 9001, Foot 9002, Kilometer 9036, Mile 9093/9035, NauticalMile 9030). */
     static double unitMeters(String unit) {

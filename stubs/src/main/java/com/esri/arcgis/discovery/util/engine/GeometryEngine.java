@@ -35,7 +35,7 @@ final class GeometryEngine {
                 for (Geometry g : gs) r.add(Geo.project(g, in, out));
                 return set(r);
             }
-            case "simplify": { List<Geometry> r = new ArrayList<>(); for (Geometry g : geometries(q, "geometries")) r.add(g.buffer(0).getDimension() == 2 && g.getDimension() == 2 ? g.buffer(0) : g.union()); return set(r); }
+            case "simplify": { List<Geometry> r = new ArrayList<>(); for (Geometry g : geometries(q, "geometries")) r.add(g.getDimension() == 2 ? org.locationtech.jts.geom.util.GeometryFixer.fix(g) : g.union()); return set(r); }
             case "buffer": {
                 JSONArray ds = array(q, "distances");
                 if (ds.length() == 0) return Engine.missing("distances");
@@ -51,13 +51,16 @@ final class GeometryEngine {
             case "areasAndLengths": {
                 double lu = Geo.unitMeters(q.param("lengthUnit")), au = areaUnit(q.param("areaUnit")), m = Geo.metersPerUnit(sr);
                 JSONArray areas = new JSONArray(), lengths = new JSONArray();
-                for (Geometry g : geometries(q, "polygons")) { areas.put(g.getArea() * m * m / au); lengths.put(g.getLength() * m / lu); }
+                for (Geometry g : geometries(q, "polygons")) {
+                    double[] al = q.param("calculationType").equals("geodesic") ? Geo.geodesic(Geo.project(g, sr, 4326)) : new double[] {g.getArea() * m * m, g.getLength() * m};
+                    areas.put(al[0] / au); lengths.put(al[1] / lu);
+                }
                 return new JSONObject().put("areas", areas).put("lengths", lengths);
             }
             case "lengths": {
                 double lu = Geo.unitMeters(q.param("lengthUnit")), m = Geo.metersPerUnit(sr);
                 JSONArray lengths = new JSONArray();
-                for (Geometry g : geometries(q, "polylines")) lengths.put(g.getLength() * m / lu);
+                for (Geometry g : geometries(q, "polylines")) lengths.put((q.param("calculationType").equals("geodesic") ? Geo.geodesic(Geo.project(g, sr, 4326))[1] : g.getLength() * m) / lu);
                 return new JSONObject().put("lengths", lengths);
             }
             case "convexHull": { Geometry h = Geo.F.buildGeometry(geometries(q, "geometries")).convexHull(); return new JSONObject().put("geometryType", Geo.type(h)).put("geometry", Geo.toJson(h)); }
@@ -91,7 +94,8 @@ final class GeometryEngine {
             }
             case "distance": {
                 Geometry a = one(q, "geometry1"), b = one(q, "geometry2");
-                double d = a.distance(b) * Geo.metersPerUnit(sr) / Geo.unitMeters(q.param("distanceUnit"));
+                double d = (Boolean.parseBoolean(q.param("geodesic")) ? Geo.geodesic(Geo.project(Geo.F.createLineString(org.locationtech.jts.operation.distance.DistanceOp.nearestPoints(a, b)), sr, 4326))[1]
+                    : a.distance(b) * Geo.metersPerUnit(sr)) / Geo.unitMeters(q.param("distanceUnit"));
                 return new JSONObject().put("distance", d);
             }
             case "labelPoints": {
@@ -221,7 +225,7 @@ final class GeometryEngine {
         }
     }
 
-    private static boolean relates(Geometry a, Geometry b, String rel, String param) {
+    static boolean relates(Geometry a, Geometry b, String rel, String param) {
         switch (rel) {
             case "esriGeometryRelationCross": return a.crosses(b);
             case "esriGeometryRelationDisjoint": return a.disjoint(b);

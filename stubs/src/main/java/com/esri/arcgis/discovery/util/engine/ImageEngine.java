@@ -1,7 +1,7 @@
 // Stand-in for the GIS engine's image service object (platform code not in this repository): a mosaic of the small
 // rasters stored in the service's service.json ("data"."rasters": attributes, extent, rows, cols and row-major
-// pixel values from the top row), sampled for exportImage, identify, getSamples, histograms, statistics,
-// measure, volumes and the raster catalog items.
+// pixel values from the top row), sampled for exportImage, identify, getSamples, histograms, statistics, the raster
+// attribute table, measure, volumes and the raster catalog items.
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.util.engine.Engine.Req;
@@ -35,7 +35,7 @@ final class ImageEngine {
             JSONObject e = q.desc.optJSONObject("extent");
             JSONObject info = new JSONObject().put("geoFullExtent", e).put("geoInitialExtent", q.desc.optJSONObject("initialExtent") == null ? e : q.desc.getJSONObject("initialExtent"));
             if (e != null) info.put("spatialReferenceDomain", new JSONObject().put("xmin", e.optDouble("xmin")).put("ymin", e.optDouble("ymin")).put("xmax", e.optDouble("xmax")).put("ymax", e.optDouble("ymax")));
-            return new JSONObject().put("contents", q.desc).put("resourceInfo", info);
+            return new JSONObject().put("contents", q.desc).put("resourceInfo", info).put("resources", new JSONArray().put(new JSONObject().put("name", "rasterAttributeTable").put("contents", attributeTable(list(rasters)))));
         }
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("rasterCatalogItems/(\\d+)/?(.*)").matcher(q.res);
         if (m.matches()) {
@@ -86,7 +86,7 @@ final class ImageEngine {
             case "multidimensionalInfo": case "computeMultidimensionalInfo": case "slices":
                 return Engine.error(400, "The image service is not multidimensional: it has no variables or slices.");
             case "colormap": return Engine.error(400, "The image service has no colormap (pixel type " + q.desc.optString("pixelType") + ").");
-            case "rasterAttributeTable": return Engine.error(400, "The image service has no raster attribute table.");
+            case "rasterAttributeTable": return attributeTable(all);
             case "add": case "update": case "delete":
                 return q.service.getCapabilities().contains("Edit") ? Engine.error(400, "The rasters of this image service are read-only.") : Engine.error(400, "Requested operation is not supported by this service. The 'Edit' capability is not enabled.");
             case "createView": case "updateView": case "updateViewProperties": case "deleteView":
@@ -139,6 +139,17 @@ final class ImageEngine {
         if (q.param(name).isEmpty()) throw new IllegalArgumentException("'" + name + "' parameter not specified");
         Object g = q.jsonParam(name);
         return Geo.project(Geo.parse(g), Geo.wkid(g instanceof JSONObject ? ((JSONObject) g).opt("spatialReference") : null, 4326), 4326);
+    }
+
+    /** The raster attribute table: each distinct pixel value of the rasters with its count of cells. */
+    private static JSONObject attributeTable(List<JSONObject> rs) {
+        java.util.TreeMap<Double, Integer> counts = new java.util.TreeMap<>();
+        for (double v : values(rs, null)) counts.merge(v, 1, Integer::sum);
+        JSONArray fs = new JSONArray();
+        for (java.util.Map.Entry<Double, Integer> e : counts.entrySet()) fs.put(new JSONObject().put("attributes", new JSONObject().put("OID", fs.length()).put("Value", e.getKey()).put("Count", e.getValue())));
+        JSONArray fields = new JSONArray().put(new JSONObject().put("name", "OID").put("type", "esriFieldTypeOID")).put(new JSONObject().put("name", "Value").put("type", "esriFieldTypeDouble"))
+            .put(new JSONObject().put("name", "Count").put("type", "esriFieldTypeInteger"));
+        return new JSONObject().put("objectIdFieldName", "OID").put("fields", fields).put("features", fs);
     }
 
     private static JSONObject stats(double[] v) {
@@ -416,7 +427,13 @@ final class ImageEngine {
             case "info/keyProperties": return new JSONObject().put("properties", r.optJSONObject("keyProperties") == null ? new JSONObject() : r.getJSONObject("keyProperties"));
             case "info/histograms": return new JSONObject().put("histograms", new JSONArray().put(histogram(q, values(one, null))));
             case "info/metadata": return metadata(r.getJSONObject("attributes").optString("Name"), "Raster " + r.getJSONObject("attributes").opt("OBJECTID") + " of " + q.desc.optString("name"));
-            case "info/imageSupportData": return new JSONObject().put("statistics", new JSONArray().put(stats(values(one, null))));
+            case "info/imageSupportData": {
+                // the statistics as the JSON or XML text that the handler sends on
+                JSONObject s = stats(values(one, null));
+                StringBuilder xml = new StringBuilder("<ImageSupportData><Statistics>");
+                for (String k : new java.util.TreeSet<>(s.keySet())) xml.append('<').append(k).append('>').append(s.get(k)).append("</").append(k).append('>');
+                return new JSONObject().put("imageSupportData", q.param("format").equals("xml") ? xml.append("</Statistics></ImageSupportData>").toString() : new JSONObject().put("statistics", new JSONArray().put(s)).toString());
+            }
             case "info/ics": case "info/icstopixel": case "info/sensor": return Engine.error(400, "Raster " + r.getJSONObject("attributes").opt("OBJECTID") + " has no sensor model.");
             default: return Engine.error(400, "Invalid URL");
         }

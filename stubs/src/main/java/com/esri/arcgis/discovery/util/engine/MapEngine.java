@@ -20,11 +20,11 @@ final class MapEngine {
         if (job.matches()) return jobMap(q, job.group(1), job.group(2));
         String res = q.res, op = q.op;
         boolean cached = q.desc.has("tileInfo");
-        if (res.isEmpty() && op.isEmpty()) return cached ? null : aggregated(q);
+        if (res.isEmpty() && op.isEmpty()) return cached && !q.service.raw().has("resourceInfo") ? null : aggregated(q);
         if (res.isEmpty()) switch (op) {
             case "identify": return identify(q);
             case "find": return find(q);
-            case "queryLegends": return new JSONObject().put("layers", legend(q, visible(q, ids(q.param("layers"))), 20, 20));
+            case "queryLegends": return new JSONObject().put("layers", legend(q, visible(q, ids(q.param("layers")))));
             case "queryDomains": return domains(q);
             case "queryDataElements": return dataElements(q);
             default: return null;
@@ -159,7 +159,7 @@ final class MapEngine {
             info.put("geoFullExtent", full).put("geoInitialExtent", q.desc.optJSONObject("initialExtent"));
             info.put("spatialReferenceDomain", new JSONObject().put("xmin", full.optDouble("xmin")).put("ymin", full.optDouble("ymin")).put("xmax", full.optDouble("xmax")).put("ymax", full.optDouble("ymax")));
         }
-        return new JSONObject().put("contents", q.desc).put("resources", resources).put("resourceInfo", info);
+        return new JSONObject().put("contents", q.desc).put("resources", resources).put("resourceInfo", q.service.raw().has("resourceInfo") ? q.service.raw().getJSONObject("resourceInfo") : info);
     }
 
     private static JSONArray all(JSONObject desc, String key) { JSONArray a = desc.optJSONArray(key); return a == null ? new JSONArray() : a; }
@@ -394,7 +394,8 @@ final class MapEngine {
             String type = a.optString("analyticType", "count").toLowerCase(), field = a.optString("onAnalyticField"), out = a.optString("outAnalyticFieldName", type + "_" + field);
             List<String> by = new ArrayList<>();
             JSONObject params = a.optJSONObject("analyticParameters");
-            if (params != null && params.optJSONArray("partitionBy") != null) for (Object o : params.getJSONArray("partitionBy")) by.add(String.valueOf(o));
+            // partitionBy: field names as a JSON array or a comma-separated string
+            if (params != null) for (String f : params.optString("partitionBy").replaceAll("[\\[\\]\"\\s]", "").split(",")) if (!f.isEmpty()) by.add(f);
             java.util.Map<String, double[]> acc = new java.util.HashMap<>();
             for (int i = 0; i < fs.length(); i++) {
                 JSONObject at = fs.getJSONObject(i).getJSONObject("attributes");

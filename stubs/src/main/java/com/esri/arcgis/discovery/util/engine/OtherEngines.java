@@ -76,6 +76,7 @@ final class OtherEngines {
                         @SuppressWarnings("unchecked") List<Coordinate> cs = (List<Coordinate>) leg[1];
                         path.addAll(path.isEmpty() ? cs : cs.subList(1, cs.size()));
                     }
+                    if (path.size() == 1) path.add(path.get(0)); // stops on one street node: a route of length 0
                     JSONObject route = new JSONObject().put("attributes", new JSONObject().put("Name", "Route 1").put("Total_Length", cost))
                         .put("geometry", Geo.toJson(Geo.F.createLineString(path.toArray(new Coordinate[0]))));
                     JSONObject out = new JSONObject().put("routes", fs("esriGeometryPolyline", new JSONArray().put(route))).put("messages", new JSONArray());
@@ -242,6 +243,8 @@ final class OtherEngines {
 
     /** Features imported into mobile layers since the start, per "service/layer": they replace the stored ones. */
     static final Map<String, JSONArray> MOBILE = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The times at which importChanges added ("adds") and deleted ("deletes") object ids, per "service/layer". */
+    static final Map<String, JSONObject> MOBILE_EDITS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static JSONArray mobileFeatures(Req q, Object layerId) {
         return MOBILE.computeIfAbsent(key(q) + "/" + layerId, k -> new JSONArray(q.features(layerId).toString()));
@@ -269,12 +272,15 @@ final class OtherEngines {
         if (Engine.layer(q.desc, m.group(1)) == null) return Engine.error(404, "Layer " + m.group(1) + " does not exist.");
         synchronized (MOBILE) {
             JSONArray fs = mobileFeatures(q, m.group(1));
+            JSONObject edits = MOBILE_EDITS.computeIfAbsent(key(q) + "/" + m.group(1), k -> new JSONObject().put("adds", new JSONObject()).put("deletes", new JSONObject()));
             switch (q.op) {
                 case "exportChanges": {
                     long since = q.param("lastSyncDate").isEmpty() ? 0 : Long.parseLong(q.param("lastSyncDate"));
-                    JSONArray changed = new JSONArray();
-                    for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).getJSONObject("attributes").optLong("EDITDATE", 0) > since) changed.put(fs.getJSONObject(i));
-                    return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("adds", new JSONArray()).put("updates", changed).put("deletes", new JSONArray());
+                    JSONArray added = new JSONArray(), changed = new JSONArray(), deleted = new JSONArray();
+                    for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).getJSONObject("attributes").optLong("EDITDATE", 0) > since)
+                        (edits.getJSONObject("adds").optLong(String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt("OBJECTID")), 0) > since ? added : changed).put(fs.getJSONObject(i));
+                    for (String oid : edits.getJSONObject("deletes").keySet()) if (edits.getJSONObject("deletes").getLong(oid) > since) deleted.put(Long.parseLong(oid));
+                    return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("adds", added).put("updates", changed).put("deletes", deleted);
                 }
                 case "exportAttachments": {
                     JSONObject all = q.service.raw().optJSONObject("attachments"), layer = all == null ? null : all.optJSONObject(m.group(1));
@@ -295,7 +301,7 @@ final class OtherEngines {
                         JSONObject f = new JSONObject(o.toString());
                         if (f.optJSONObject("attributes") == null) f.put("attributes", new JSONObject());
                         f.getJSONObject("attributes").put("OBJECTID", ++next).put("EDITDATE", now);
-                        fs.put(f); added.put(next);
+                        fs.put(f); added.put(next); edits.getJSONObject("adds").put(String.valueOf(next), now);
                     }
                     int updated = 0, deleted = 0;
                     for (Object o : arr(ch, "updates")) {
@@ -308,7 +314,7 @@ final class OtherEngines {
                         }
                     }
                     for (Object o : arr(ch, "deletes"))
-                        for (int i = fs.length() - 1; i >= 0; i--) if (String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt("OBJECTID")).equals(String.valueOf(o))) { fs.remove(i); deleted++; }
+                        for (int i = fs.length() - 1; i >= 0; i--) if (String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt("OBJECTID")).equals(String.valueOf(o))) { fs.remove(i); deleted++; edits.getJSONObject("deletes").put(String.valueOf(o), now); }
                     return new JSONObject().put("id", Integer.parseInt(m.group(1))).put("addedObjectIds", added).put("updated", updated).put("deleted", deleted);
                 }
                 case "importAttachments": {
