@@ -57,7 +57,6 @@ public class DockerEngineStandIn {
 		String id, name, image, imageId, status = "created", startedAt = ZERO_TIME, finishedAt = ZERO_TIME;
 		Instant created = Instant.now();
 		JSONObject config, hostConfig;
-		long exitCode;
 		List<String> log = new ArrayList<>();
 	}
 
@@ -155,17 +154,12 @@ public class DockerEngineStandIn {
 			send(ex, 204, null, null);
 			break;
 		case "POST stop":
-		case "POST kill":
 			synchronized (this) {
 				if (!c.status.equals("running")) { send(ex, 304, null, null); return; }
 				c.status = "exited";
-				c.exitCode = op.equals("kill") ? 137 : 0;
 				c.finishedAt = Instant.now().toString();
 			}
 			send(ex, 204, null, null);
-			break;
-		case "POST wait":
-			json(ex, 200, new JSONObject().put("StatusCode", c.exitCode));
 			break;
 		case "DELETE ":
 			synchronized (this) {
@@ -314,7 +308,7 @@ public class DockerEngineStandIn {
 
 	private static String statusText(Ctr c) {
 		if (c.status.equals("running")) return "Up since " + c.startedAt;
-		if (c.status.equals("exited")) return "Exited (" + c.exitCode + ") since " + c.finishedAt;
+		if (c.status.equals("exited")) return "Exited (0) since " + c.finishedAt;
 		return "Created";
 	}
 
@@ -325,7 +319,7 @@ public class DockerEngineStandIn {
 		return new JSONObject().put("Id", c.id).put("Created", c.created.toString()).put("Path", path).put("Args", new JSONArray())
 				.put("Config", c.config).put("HostConfig", c.hostConfig).put("Image", c.imageId).put("Name", "/" + c.name)
 				.put("State", new JSONObject().put("Status", c.status).put("Running", c.status.equals("running")).put("Paused", false)
-						.put("Restarting", false).put("OOMKilled", false).put("Dead", false).put("Pid", 0).put("ExitCode", c.exitCode)
+						.put("Restarting", false).put("OOMKilled", false).put("Dead", false).put("Pid", 0).put("ExitCode", 0)
 						.put("Error", "").put("StartedAt", c.startedAt).put("FinishedAt", c.finishedAt))
 				.put("NetworkSettings", new JSONObject().put("Networks", new JSONObject()).put("Ports", new JSONObject()))
 				.put("ResolvConfPath", "").put("HostnamePath", "").put("HostsPath", "").put("LogPath", "").put("Driver", "stand-in")

@@ -122,6 +122,9 @@ class TuringAdminJobsTest {
 		// an unknown container: the core's own answers, no NullPointerException
 		assertEquals("Docker container not found.", post("local/statistics", "argument=nope").getJSONArray("messages").getString(0));
 		assertEquals(5106, post("system/containers/nope/statistics", "").getInt("code"));
+		for (String op : new String[] { "system/containers/nope/terminate", "system/containers/nope/sessions", "system/containers/nope/sessions/s1/delete",
+				"local/terminateContainer?argument=nope", "local/sessions?argument=nope" })
+			assertEquals("Docker container not found.", post(op, "").getJSONArray("messages").getString(0), op);
 	}
 
 	@Test

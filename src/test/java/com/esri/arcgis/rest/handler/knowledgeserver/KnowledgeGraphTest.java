@@ -162,7 +162,11 @@ public class KnowledgeGraphTest {
 
     pbf(KG + "/graph/applyEdits?f=pbf", "{\"entityUpdates\":[{\"_id\":\"" + id + "\",\"_properties\":{\"name\":\"Rear Admiral Hopper\"}}]}");
     assertEquals(1, search("grace").size());
-    pbf(KG + "/graph/applyEdits?f=pbf", "{\"entityDeletes\":[{\"_typeName\":\"Person\",\"_ids\":[\"" + id + "\"]}]}");
+    String knows = pbf(KG + "/graph/applyEdits?f=pbf", "{\"relationshipAdds\":[{\"_typeName\":\"Knows\",\"_originEntityId\":\"" + id
+        + "\",\"_destinationEntityId\":\"{6F2C1A10-0000-4000-8000-000000000001}\"}]}").getJSONArray("relationshipAddResults").getJSONObject(0).getString("_id");
+    // the relationship goes with the deleted entity and is listed as deleted
+    JSONObject deleted = pbf(KG + "/graph/applyEdits?f=pbf", "{\"entityDeletes\":[{\"_typeName\":\"Person\",\"_ids\":[\"" + id + "\"]}]}");
+    assertEquals(knows, deleted.getJSONArray("relationshipDeleteResults").getJSONObject(0).getString("_id"), deleted.toString());
     assertEquals(1, search("hopper").size());
 
     HttpResponse<byte[]> wrongType = send(KG + "/graph/applyEdits?f=pbf", "application/octet-stream",
@@ -170,6 +174,17 @@ public class KnowledgeGraphTest {
     assertTrue(new String(wrongType.body(), StandardCharsets.UTF_8).contains("No entity type 'Planet'"));
     HttpResponse<byte[]> notPbf = send(KG + "/graph/applyEdits?f=pbf", "application/x-www-form-urlencoded", "x=1");
     assertTrue(new String(notPbf.body(), StandardCharsets.UTF_8).contains("must be pbf stream"));
+  }
+
+  @Test
+  void reservedObjectIdsFollowOnAndStayOutOfTheDataModel() throws Exception {
+    String reserve = form("f", "json", "typeName", "Person", "requestedCount", "2");
+    JSONArray first = new JSONObject(new String(send(KG + "/graph/reserveObjectIds", "application/x-www-form-urlencoded", reserve).body(),
+        StandardCharsets.UTF_8)).getJSONArray("objectIds");
+    JSONArray next = new JSONObject(new String(send(KG + "/graph/reserveObjectIds", "application/x-www-form-urlencoded", reserve).body(),
+        StandardCharsets.UTF_8)).getJSONArray("objectIds");
+    assertEquals(first.getLong(1) + 1, next.getLong(0), next.toString());
+    assertFalse(new String(RestAppTest.bytes(KG + "/dataModel/queryDataModel?f=pbf").body(), StandardCharsets.UTF_8).contains("nextObjectId"));
   }
 
   @Test

@@ -50,6 +50,8 @@ public final class GraphStore {
     public JSONObject service() { return section("service"); }
     public JSONObject dataModel() { return section("dataModel"); }
     public JSONObject clientData() { return section("clientData"); }
+    /** The next object id that reserveObjectIds hands out, by named type (kept beside the data model, not in it). */
+    public JSONObject nextObjectIds() { return section("nextObjectIds"); }
     public JSONArray list(String key) {
         if (!graph.has(key)) graph.put(key, new JSONArray());
         return graph.getJSONArray(key);
@@ -100,9 +102,10 @@ public final class GraphStore {
     // ---- apply edits: {entityAdds, entityUpdates, entityDeletes, relationshipAdds, relationshipUpdates, relationshipDeletes}
     public synchronized JSONObject applyEdits(JSONObject edits) {
         JSONObject result = new JSONObject().put("hasError", false);
+        JSONArray goneWithEntities = new JSONArray();
         for (String c : new String[] { ENTITY, RELATIONSHIP }) {
             JSONArray items = c.equals(ENTITY) ? entities() : relationships();
-            JSONArray added = new JSONArray(), updated = new JSONArray(), deleted = new JSONArray();
+            JSONArray added = new JSONArray(), updated = new JSONArray(), deleted = c.equals(ENTITY) ? new JSONArray() : goneWithEntities;
             for (Object o : edits.optJSONArray(c + "Adds", new JSONArray())) {
                 JSONObject in = (JSONObject) o;
                 String type = in.optString("_typeName", in.optString("typeName"));
@@ -131,11 +134,11 @@ public final class GraphStore {
                     JSONObject s = find(items, id.toString());
                     if (s == null) throw new IllegalArgumentException("No " + c + " '" + id + "'.");
                     items.remove(indexOf(items, s));
-                    if (c.equals(ENTITY)) // relationships that end at a deleted entity go with it
+                    if (c.equals(ENTITY)) // relationships that end at a deleted entity go with it, listed in relationshipDeleteResults
                         for (int i = relationships().length() - 1; i >= 0; i--) {
                             JSONObject r = relationships().getJSONObject(i);
                             if (r.getString("origin").equalsIgnoreCase(id.toString()) || r.getString("destination").equalsIgnoreCase(id.toString()))
-                                relationships().remove(i);
+                                goneWithEntities.put(new JSONObject().put("_id", ((JSONObject) relationships().remove(i)).getString("globalid")));
                         }
                     deleted.put(new JSONObject().put("_id", s.getString("globalid")));
                 }

@@ -103,15 +103,16 @@ class CoreRoutes {
 		String id = s[2];
 		String sub = s.length > 3 ? s[3] : "";
 		if (s.length == 3) {
-			Container cn = cm.getContainer(id);
-			if (cn == null) throw new AdminException(TuringAdminLogCode.DOCKER_CONTAINER_NOT_FOUND).setHttpErrorCode(404);
-			return cn.toJSON();
+			return existing(cm, id).toJSON();
 		} else if (s.length == 4 && sub.equals("terminate")) {
+			existing(cm, id);
 			cm.terminateContainer(id);
 			return ok;
 		} else if (s.length == 4 && sub.equals("sessions")) {
+			existing(cm, id);
 			return cm.getJupyterSessionInfos(id).toJSON();
 		} else if (s.length == 6 && sub.equals("sessions") && s[5].equals("delete")) {
+			existing(cm, id);
 			return ok.put("deleted", cm.deleteContainerJupyterSession(id, s[4]));
 		} else if (s.length == 4 && sub.equals("statistics")) {
 			ContainerStatistics cs = cm.getContainerStats(id);
@@ -123,5 +124,12 @@ class CoreRoutes {
 			return new JSONObject().put(ContainersManager.CONTAINER_LOGS, new JSONArray(logs));
 		}
 		return null;
+	}
+
+	/** The site's container of that id; an unknown id answers the core's "Docker container not found". */
+	static Container existing(ContainersManager cm, String id) {
+		Container cn = cm.getContainer(id);
+		if (cn == null) throw new AdminException(TuringAdminLogCode.DOCKER_CONTAINER_NOT_FOUND).setHttpErrorCode(404);
+		return cn;
 	}
 }

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 
 public class RestKnowledgeAdminServicesResource {
     private static final String[] MODEL_LISTS = { "entityTypes", "relationshipTypes", "domains", "constraintRules", "searchIndex" };
+    /** The request's own parameters: the handler hands them on too when the operation's own parameter is missing. */
+    private static final String[] REQUEST_KEYS = { "f", "token" };
     private final String folder;
 
     public RestKnowledgeAdminServicesResource(PortalUserInfo user, String folder) { this.folder = folder; }
@@ -27,10 +29,18 @@ public class RestKnowledgeAdminServicesResource {
                 .put("entityCount", g.entities().length()).put("relationshipCount", g.relationships().length());
     }
 
+    /** The delta without the request's own parameters. */
+    private static JSONObject change(JSONObject delta) {
+        if (delta == null) return null;
+        JSONObject change = new JSONObject(delta.toString());
+        for (String k : REQUEST_KEYS) change.remove(k);
+        return change;
+    }
+
     /** Merges the delta into the stored service definition (what the service's root describes). */
     public JSONObject updateDefinition(String tid, String name, JSONObject delta) {
         GraphStore g = store(name);
-        GraphStore.merge(g.service(), delta);
+        GraphStore.merge(g.service(), change(delta));
         g.save();
         return new JSONObject().put("success", true);
     }
@@ -39,7 +49,7 @@ public class RestKnowledgeAdminServicesResource {
     public JSONObject updateFeature(String tid, String name, JSONObject delta) {
         GraphStore g = store(name);
         if (!g.service().has("features")) g.service().put("features", new JSONObject());
-        GraphStore.merge(g.service().getJSONObject("features"), delta);
+        GraphStore.merge(g.service().getJSONObject("features"), change(delta));
         g.save();
         return new JSONObject().put("success", true);
     }

@@ -67,9 +67,9 @@ public class RestKnowledgeServiceResource {
 
     public byte[] reserveObjectIDs(String tid, String name, String typeName, Integer count) {
         GraphStore g = store(name);
-        JSONObject t = g.requireType(typeName);
-        long first = t.optLong("nextObjectId", 1);
-        t.put("nextObjectId", first + count);
+        JSONObject t = g.requireType(typeName), next = g.nextObjectIds();
+        long first = next.optLong(t.getString("name"), 1);
+        next.put(t.getString("name"), first + count);
         g.save();
         JSONArray ids = new JSONArray();
         for (long i = first; i < first + count; i++) ids.put(i);

@@ -2,6 +2,7 @@ package com.esri.arcgis.rest.handler.root.admin.knowledgeserver;
 
 import static com.esri.arcgis.rest.handler.knowledgeserver.KnowledgeGraphTest.KG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
@@ -63,6 +64,16 @@ public class AdminKnowledgeGraphTest {
     assertTrue(RestAppTest.json(KG + "?f=json").getJSONObject("features").getBoolean("provenance"));
     post(ADMIN + "/updateDefinition", "updateDefinition", new JSONObject().put("serviceDescription", before).toString());
     assertEquals(before, RestAppTest.json(KG + "?f=json").getString("serviceDescription"));
+  }
+
+  @Test
+  void updateDefinitionWithoutItsParameterLeavesTheRequestsOwnKeysOut() throws Exception {
+    String before = RestAppTest.json(KG + "?f=json").getString("serviceDescription");
+    assertTrue(post(ADMIN + "/updateDefinition", "serviceDescription", "Given whole").getBoolean("success"));
+    JSONObject described = RestAppTest.json(KG + "?f=json");
+    assertEquals("Given whole", described.getString("serviceDescription"));
+    assertFalse(described.has("token") || described.has("f"), described.toString());
+    post(ADMIN + "/updateDefinition", "serviceDescription", before);
   }
 
   @Test
