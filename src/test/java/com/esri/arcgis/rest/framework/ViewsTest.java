@@ -140,7 +140,7 @@ public class ViewsTest {
     f.setNamespaceAware(true);
     Document caps = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     assertEquals("Capabilities", caps.getDocumentElement().getLocalName());
-    assertEquals(3, caps.getElementsByTagName("TileMatrix").getLength());
+    assertEquals(9, caps.getElementsByTagName("TileMatrix").getLength());
     assertEquals("1", caps.getElementsByTagName("MatrixWidth").item(0).getTextContent());
     assertTrue(Double.parseDouble(caps.getElementsByTagName("ScaleDenominator").item(0).getTextContent()) > 5e8);
     assertTrue(caps.getElementsByTagName("ResourceURL").item(0).getAttributes().getNamedItem("template").getTextContent()

@@ -4,7 +4,6 @@ import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
-import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.net.http.HttpResponse;
 
@@ -18,7 +17,6 @@ public class GlobeTileHandlerTest {
 
   @BeforeAll
   static void up() throws Exception {
-    SampleCaches.ensure();
     RestAppTest.start();
   }
 

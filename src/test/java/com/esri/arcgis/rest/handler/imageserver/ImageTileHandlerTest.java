@@ -2,23 +2,23 @@ package com.esri.arcgis.rest.handler.imageserver;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
-import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.net.http.HttpResponse;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Cached image tiles, read from the sample's exploded JPEG cache. */
+/** Cached image tiles and tile maps, read from the sample's JPEG cache in compact (version 2) bundles, and its map image KMZ. */
 public class ImageTileHandlerTest {
 
   static final String IMAGERY = "/services/Cached/Imagery/ImageServer";
 
   @BeforeAll
   static void up() throws Exception {
-    SampleCaches.ensure();
     RestAppTest.start();
   }
 
@@ -37,5 +37,24 @@ public class ImageTileHandlerTest {
     assertEquals("image/jpeg", blank.headers().firstValue("Content-Type").orElse(""));
     assertEquals("true", blank.headers().firstValue("blank-tile").orElse(""));
     assertEquals(404, RestAppTest.json(IMAGERY + "/tile/1/1/3?blankTile=false&f=json").getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void tileMapTellsWhichTilesTheCacheHolds() throws Exception {
+    HttpResponse<String> res = get(IMAGERY + "/tilemap/1/0/2/4/2");
+    assertEquals(200, res.statusCode(), res.body());
+    // rows 0-1, columns 2-5 of level 1: tile 1/1/3 is missing, columns 4-5 lie outside the cache
+    assertEquals("[1,1,0,0,1,0,0,0]", new JSONObject(res.body()).getJSONArray("data").toString());
+  }
+
+  @Test
+  void mapImageKmzCoversTheServicesGeographicExtent() throws Exception {
+    HttpResponse<byte[]> res = RestAppTest.bytes(IMAGERY + "/kml/mapImage.kmz");
+    assertEquals(200, res.statusCode());
+    try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(res.body()))) {
+      zip.getNextEntry();
+      String kml = new String(zip.readAllBytes());
+      assertTrue(kml.contains("<north>90.0</north><south>-90.0</south><east>180.0</east><west>-180.0</west>"), kml);
+    }
   }
 }

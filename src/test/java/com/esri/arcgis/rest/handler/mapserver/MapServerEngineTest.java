@@ -132,6 +132,16 @@ class MapServerEngineTest {
     return job;
   }
 
+  /** The entries of the tile package an export job wrote (its out_service_url result, under /directories). */
+  static java.util.List<String> packageEntries(String service, String jobId) throws Exception {
+    String url = json(service + "/jobs/" + jobId + "/results/out_service_url?f=json").getString("value");
+    java.util.List<String> names = new java.util.ArrayList<>();
+    try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(RestAppTest.bytes(url.substring(url.indexOf("/directories/"))).body()))) {
+      for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;) names.add(e.getName());
+    }
+    return names;
+  }
+
   @Test
   void exportTilesRunsTheCachingServiceTask() throws Exception {
     String world = "/services/Cached/World/MapServer";
@@ -139,10 +149,26 @@ class MapServerEngineTest {
     assertTrue(id.endsWith("_et"));
     assertEquals("esriJobSucceeded", finished(world, id).getString("jobStatus"));
     assertEquals(5, json(world + "/jobs/" + id + "/results/out_estimate?f=json").getJSONObject("value").getInt("totalTilesToExport"));
-    JSONObject notAllowed = finished(world, json(world + "/exportTiles?f=json&levels=0").getString("jobId"));
+    // the tiles of level 2 that the extent (x 1e3 to 2e6, y -2e6 to -1e3 in Web Mercator) touches; a new package each
+    // run (an identical request finds the package of the last one)
+    String export = json(world + "/exportTiles?f=json&run=" + System.nanoTime() + "&levels=2&exportExtent=" + enc("{\"xmin\":1000,\"ymin\":-2000000,\"xmax\":2000000,\"ymax\":-1000}")).getString("jobId");
+    assertEquals("esriJobSucceeded", finished(world, export).getString("jobStatus"));
+    assertEquals(java.util.List.of("conf.json", "tile/L02/R00000002C00000002.png"), packageEntries(world, export));
+    String tiles = "/services/Cached/Tiles/MapServer";
+    JSONObject notAllowed = finished(tiles, json(tiles + "/exportTiles?f=json&levels=0").getString("jobId"));
     assertEquals("esriJobFailed", notAllowed.getString("jobStatus"));
     JSONObject uncached = finished(MAP, json(MAP + "/estimateExportTilesSize?f=json&levels=0").getString("jobId"));
     JSONArray messages = uncached.getJSONArray("messages");
     assertTrue(messages.getJSONObject(messages.length() - 1).getString("description").contains("has no tile cache"));
+  }
+
+  @Test
+  void vectorTileExportRunsTheCachingToolsTask() throws Exception {
+    String vts = "/services/Cached/Streets/VectorTileServer";
+    String id = json(vts + "/exportTiles?f=json&run=" + System.nanoTime() + "&levels=1-3").getString("jobId");
+    assertEquals("esriJobSucceeded", finished(vts, id).getString("jobStatus"));
+    // levels 2-3 are not in the cache
+    assertEquals(java.util.List.of("conf.json", "tile/L01/R00000000C00000000.pbf", "tile/L01/R00000000C00000001.pbf",
+        "tile/L01/R00000001C00000000.pbf", "tile/L01/R00000001C00000001.pbf"), packageEntries(vts, id));
   }
 }

@@ -2,10 +2,10 @@ package com.esri.arcgis.rest.handler.mapserver;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
-import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.net.http.HttpResponse;
 
@@ -20,7 +20,6 @@ public class MapTileHandlerTest {
 
   @BeforeAll
   static void up() throws Exception {
-    SampleCaches.ensure();
     RestAppTest.start();
   }
 
@@ -48,6 +47,8 @@ public class MapTileHandlerTest {
     assertEquals(200, tile.statusCode());
     assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));
     assertTrue(tile.headers().firstValue("ETag").isEmpty());
+    // drawn from the layer's features: the tile over Japan is not the one over Australia
+    assertFalse(java.util.Arrays.equals(RestAppTest.bytes(WORLD + "/tile/2/1/3").body(), RestAppTest.bytes(WORLD + "/tile/2/2/3").body()));
     // a level the tiling scheme lacks cannot be made
     assertEquals(404, RestAppTest.json(WORLD + "/tile/7/0/3?f=json").getJSONObject("error").getInt("code"));
   }

@@ -4,7 +4,6 @@ import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
-import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
@@ -21,7 +20,6 @@ public class SceneServerHandlerTest {
 
   @BeforeAll
   static void up() throws Exception {
-    SampleCaches.ensure();
     RestAppTest.start();
   }
 
@@ -40,14 +38,28 @@ public class SceneServerHandlerTest {
     assertEquals("application/octet-stream", RestAppTest.bytes(SS + "/layers/0/nodes/0/geometries/0").headers().firstValue("Content-Type").orElse(""));
   }
 
+  /** A gzipped JSON resource of the layer (200), as JSON. */
+  static JSONObject gzipJson(String path) throws Exception {
+    HttpResponse<byte[]> res = RestAppTest.bytes(path);
+    assertEquals(200, res.statusCode());
+    return new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(res.body())).readAllBytes()));
+  }
+
   @Test
   void layerInAnObjectStoreIsServedFromIt() throws Exception {
     String store = "/services/Cached/BuildingsStore/SceneServer";
     assertEquals("Buildings", RestAppTest.json(store + "/layers/0?f=json").getString("name"));
-    HttpResponse<byte[]> node = RestAppTest.bytes(store + "/layers/0/nodes/0");
-    assertEquals(200, node.statusCode());
-    assertEquals("root", new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(node.body())).readAllBytes()))
-        .getJSONObject("parentNode").getString("id"));
-    assertEquals(304, get(store + "/layers/0/nodes/0", "If-None-Match", node.headers().firstValue("ETag").orElseThrow()).statusCode());
+    assertEquals("root", gzipJson(store + "/layers/0/nodes/0").getJSONObject("parentNode").getString("id"));
+    String etag = RestAppTest.bytes(store + "/layers/0/nodes/0").headers().firstValue("ETag").orElseThrow();
+    assertEquals(304, get(store + "/layers/0/nodes/0", "If-None-Match", etag).statusCode());
+  }
+
+  @Test
+  void sublayerOfABuildingLayerAndItsNodesAreServedFromItsFolder() throws Exception {
+    String campus = "/services/Cached/Campus/SceneServer/layers/0";
+    assertEquals("Building", RestAppTest.json(campus + "?f=json").getString("layerType"));
+    assertEquals("Walls", gzipJson(campus + "/sublayers/1").getString("name"));
+    assertEquals("0", gzipJson(campus + "/sublayers/1/nodes/0").getString("id"));
+    assertEquals(200, RestAppTest.bytes(campus + "/sublayers/1/nodepages/0").statusCode());
   }
 }

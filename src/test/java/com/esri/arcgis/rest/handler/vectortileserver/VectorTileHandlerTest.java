@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
-import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
@@ -22,7 +21,6 @@ public class VectorTileHandlerTest {
 
   @BeforeAll
   static void up() throws Exception {
-    SampleCaches.ensure();
     RestAppTest.start();
   }
 

@@ -2,10 +2,10 @@ package com.esri.arcgis.rest.handler.imageserver.wmts;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
-import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.net.http.HttpResponse;
 
@@ -17,7 +17,6 @@ public class ImageWMTSHandlerTest {
 
   @BeforeAll
   static void up() throws Exception {
-    SampleCaches.ensure();
     RestAppTest.start();
   }
 
@@ -38,6 +37,8 @@ public class ImageWMTSHandlerTest {
     HttpResponse<String> caps = get("/services/Cached/Imagery/ImageServer/WMTS/1.0.0/WMTSCapabilities.xml");
     assertEquals(200, caps.statusCode(), caps.body());
     assertTrue(caps.body().contains("<ows:Identifier>Cached_Imagery</ows:Identifier>"), caps.body());
-    assertEquals(2, caps.body().split("<TileMatrix>").length - 1, caps.body());
+    // two levels in each of default028mm and default (GoogleMapsCompatible is for Web Mercator only)
+    assertEquals(4, caps.body().split("<TileMatrix>").length - 1, caps.body());
+    assertFalse(caps.body().contains("GoogleMapsCompatible"), caps.body());
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
-import com.esri.arcgis.rest.handler.SampleCaches;
 
 import java.net.http.HttpResponse;
 
@@ -19,7 +18,6 @@ public class MapWMTSHandlerTest {
 
   @BeforeAll
   static void up() throws Exception {
-    SampleCaches.ensure();
     RestAppTest.start();
   }
 
@@ -42,9 +40,12 @@ public class MapWMTSHandlerTest {
     assertEquals(200, caps.statusCode(), caps.body());
     String xml = caps.body();
     assertTrue(xml.contains("<ows:Identifier>Cached_Tiles</ows:Identifier>"), xml);
-    assertEquals(3, xml.split("<TileMatrix>").length - 1, xml);
-    assertTrue(xml.contains("<MatrixWidth>4</MatrixWidth>"), xml);
-    assertTrue(xml.matches("(?s).*<ows:LowerCorner>-?[0-9.E]+ -?[0-9.E]+</ows:LowerCorner>.*"), xml);
+    // the three levels in each tile matrix set that GetTile serves; both encodings; the extent in WGS 84
+    for (String set : new String[] { "default028mm", "default", "GoogleMapsCompatible" })
+      assertTrue(xml.contains("<TileMatrixSetLink><TileMatrixSet>" + set + "</TileMatrixSet>"), xml);
+    assertEquals(9, xml.split("<TileMatrix>").length - 1, xml);
+    assertTrue(xml.contains("<MatrixWidth>4</MatrixWidth>") && xml.contains("<ows:Value>KVP</ows:Value>"), xml);
+    assertTrue(xml.contains("<ows:LowerCorner>-179.9999885 -85.0</ows:LowerCorner>"), xml);
     assertEquals(xml, get(WMTS + "/1.0.0/WMTSCapabilities.xml").body());
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the caching tools' "Export Cache" task of the GIS engine (platform code not in this repository):
-// counts the tiles of a cached map service's tiling scheme in the asked levels and extent (estimate), or draws each
-// tile through the service's own export and packs them into a tile package in the output directory.
+// counts the tiles of a cached service's tiling scheme in the asked levels and extent (estimate), or packs them into a
+// tile package in the output directory. A tiles-only map, image or vector tile cache on disk gives its own description
+// and stored tiles (tiles it lacks are left out); another cached map draws each tile through the service's own export.
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.RequestTarget;
@@ -34,11 +35,16 @@ final class TileExport {
         if (url.equals("null") || !url.contains(":")) throw new IllegalArgumentException("'service_url' must name a service as folder/name:type.");
         String name = url.substring(0, url.lastIndexOf(':')), type = url.substring(url.lastIndexOf(':') + 1);
         int slash = name.lastIndexOf('/');
-        GISService svc;
+        String folder = slash < 0 ? null : name.substring(0, slash);
+        GISService svc = null;
         JSONObject desc;
+        File cache = cacheFolder(folder, name, type);
         try {
-            svc = (GISService) ServicesDirectory.getInstance().lookup(ServiceNameBuilder.getServiceLookupName(slash < 0 ? null : name.substring(0, slash), name.substring(slash + 1), type), false);
-            desc = new JSONObject(new String(call(svc, "", "", new JSONObject(), "json").getResponse(), java.nio.charset.StandardCharsets.UTF_8));
+            if (cache != null) desc = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(cache, DESCRIPTIONS.get(type)).toPath()), java.nio.charset.StandardCharsets.UTF_8));
+            else {
+                svc = (GISService) ServicesDirectory.getInstance().lookup(ServiceNameBuilder.getServiceLookupName(folder, name.substring(slash + 1), type), false);
+                desc = new JSONObject(new String(call(svc, "", "", new JSONObject(), "json").getResponse(), java.nio.charset.StandardCharsets.UTF_8));
+            }
         } catch (Exception e) { throw new IllegalArgumentException("Service '" + url + "' is not available: " + e.getMessage()); }
         if (desc.has("contents")) desc = desc.getJSONObject("contents");
         JSONObject tileInfo = desc.optJSONObject("tileInfo");
@@ -50,14 +56,16 @@ final class TileExport {
         JSONObject full = desc.optJSONObject("fullExtent");
         double[] bb = ext instanceof JSONObject ? Engine.bbox(ext, null) : Engine.bbox(null, full);
         List<int[]> tiles = tiles(tileInfo, levels(String.valueOf(value(in, "levels")), tileInfo), bb);
+        if (cache != null) tiles.removeIf(t -> cached(cache, t) == null);
         int max = value(in, "max_export_tiles_count") == null ? 0 : Integer.parseInt(String.valueOf(value(in, "max_export_tiles_count")));
         if (!estimate && max > 0 && tiles.size() > max) throw new IllegalArgumentException("The request asks for " + tiles.size() + " tiles, more than the " + max + " the service allows.");
         JSONObject out = new JSONObject();
         int sr = tileInfo.optJSONObject("spatialReference") == null ? 4326 : Geo.wkid(tileInfo.getJSONObject("spatialReference"), 4326);
         if (estimate) {
-            long one = tiles.isEmpty() ? 0 : tile(svc, tileInfo, tiles.get(0), sr).length;
+            long size = cache != null || tiles.isEmpty() ? 0 : tile(svc, tileInfo, tiles.get(0), sr).length * (long) tiles.size();
+            for (int[] t : cache != null ? tiles : List.<int[]>of()) size += cached(cache, t).length;
             return out.put("out_estimate", new JSONObject().put("paramName", "out_estimate").put("dataType", "GPString")
-                .put("value", new JSONObject().put("totalTilesToExport", tiles.size()).put("totalSize", one * tiles.size())));
+                .put("value", new JSONObject().put("totalTilesToExport", tiles.size()).put("totalSize", size)));
         }
         try {
             com.esri.arcgis.discovery.admin.system.ServerDirectory[] dirs = SiteManager.getInstance().getConfigStore().getAllServerDirs(com.esri.arcgis.discovery.admin.system.ServerDirectoryType.OUTPUT);
@@ -65,18 +73,37 @@ final class TileExport {
             String sub = name + "_" + type + "/" + (temp == null ? jobId : temp);
             File dir = new File(dirs[0].getDirectoryPath(), sub);
             dir.mkdirs();
-            String file = name.substring(slash + 1) + (Boolean.parseBoolean(String.valueOf(value(in, "tile_package"))) ? ".tpkx" : ".tpk");
+            String file = name.substring(slash + 1) + (type.equals("VectorTileServer") ? ".vtpk" : Boolean.parseBoolean(String.valueOf(value(in, "tile_package"))) ? ".tpkx" : ".tpk");
+            String suffix = type.equals("VectorTileServer") ? "pbf" : cache != null && tileInfo.optString("format").toLowerCase().startsWith("jp") ? "jpg" : "png";
             try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(new File(dir, file)))) {
                 zip.putNextEntry(new ZipEntry("conf.json"));
                 zip.write(new JSONObject().put("tileInfo", tileInfo).put("fullExtent", full).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 for (int[] t : tiles) {
-                    zip.putNextEntry(new ZipEntry(String.format("tile/L%02d/R%08xC%08x.png", t[0], t[1], t[2])));
-                    zip.write(tile(svc, tileInfo, t, sr));
+                    zip.putNextEntry(new ZipEntry(String.format("tile/L%02d/R%08xC%08x.", t[0], t[1], t[2]) + suffix));
+                    zip.write(cache != null ? cached(cache, t) : tile(svc, tileInfo, t, sr));
                 }
             }
             return out.put("out_service_url", new JSONObject().put("paramName", "out_service_url").put("dataType", "GPString")
                 .put("value", (context == null ? "" : context) + "/rest/directories/" + dirs[0].getName() + "/" + sub + "/" + file));
         } catch (java.io.IOException | com.esri.arcgis.discovery.admin.AdminException e) { throw new IllegalStateException("Unable to write the tile package: " + e.getMessage()); }
+    }
+
+    private static final java.util.Map<String, String> DESCRIPTIONS = java.util.Map.of("MapServer", "mapserver.json", "ImageServer", "imageserver.json", "VectorTileServer", "root.json");
+
+    /** The folder of a service's tiles-only cache under its cacheDir, as the REST client lays it out, when it holds the cache's description; else null. */
+    private static File cacheFolder(String folder, String name, String type) {
+        com.esri.arcgis.discovery.admin.services.Service s = SiteManager.getInstance().getConfigStore().getService(folder, name.substring(name.lastIndexOf('/') + 1), type);
+        Object dir = s == null || !DESCRIPTIONS.containsKey(type) ? null : s.getServiceProperties().get("cacheDir");
+        if (dir == null) return null;
+        File f = new File(String.valueOf(dir), type.equals("MapServer") ? name.replace('/', '_') : type.equals("ImageServer") ? name + "_ImageServer" : "VectorCache/" + name + "/VectorTileServer");
+        return new File(f, DESCRIPTIONS.get(type)).isFile() ? f : null;
+    }
+
+    /** The bytes of a tile in the compact bundles of the cache's tile folder, or null when the cache lacks it. */
+    private static byte[] cached(File cache, int[] t) {
+        try (com.esri.arcgis.discovery.cache.Tile tile = new com.esri.arcgis.discovery.cache.CompactTileReaderFileBased(cache.getPath(), null, null, "").readMapTile("tile", t[0], t[1], t[2])) {
+            return tile == null ? null : tile.readAllBytes();
+        } catch (java.io.IOException e) { return null; }
     }
 
     /** "0-2", "0,1,3" or empty (all levels of the scheme). */
