@@ -16,6 +16,6 @@ public class AdminFeatureServiceResource {
     public JSONObject cleanupChangeTracking(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, String a8, boolean a9, String a10, String a11, String a12, Long a13, String a14, Long a15, Integer a16) throws Exception { return HostedFeatureStore.of(a11).cleanupChanges(a12, a13, a14, a15); }
     public JSONObject deleteFromDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, boolean a8, String a9, String a10, JSONObject a11) throws Exception { return HostedFeatureStore.of(a10).deleteFromService(a11); }
     public JSONObject describe(String a0, String a1) throws Exception { return HostedFeatureStore.of(a1).definition(); }
-    public JSONObject generateMapServiceDefinition(String a0, String a1) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public JSONObject generateMapServiceDefinition(String a0, String a1) throws Exception { return HostedFeatureStore.of(a1).mapServiceDefinition(); }
     public JSONObject updateDefinition(String a0, String a1, String a2, String a3, String a4, String a5, boolean a6, String a7, boolean a8, String a9, String a10, JSONObject a11) throws Exception { return HostedFeatureStore.of(a10).updateService(a11); }
 }

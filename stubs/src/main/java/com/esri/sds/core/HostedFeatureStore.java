@@ -28,8 +28,9 @@ public class HostedFeatureStore {
     private static final Pattern CLAUSE = Pattern.compile("(?i)^\\s*(\\w+)\\s*(<>|>=|<=|=|>|<|LIKE|IS NOT NULL|IS NULL|IN)\\s*(.*?)\\s*$");
     private static final Map<File, HostedFeatureStore> STORES = new java.util.concurrent.ConcurrentHashMap<>();
     private final File dir;
+    private final String name;
 
-    private HostedFeatureStore(File dir) { this.dir = dir; }
+    private HostedFeatureStore(File dir, String name) { this.dir = dir; this.name = name; }
 
     /** The store of a service named "folder/name", "folder/name.FeatureServer" or "name". */
     public static HostedFeatureStore of(String serviceName) throws UnsupportedUriException {
@@ -38,7 +39,7 @@ public class HostedFeatureStore {
         File d = SiteManager.getInstance().getConfigStore().serviceDir(slash < 0 ? "/" : n.substring(0, slash), n.substring(slash + 1), "FeatureServer");
         if (!new File(d, "featureservice.json").isFile()) throw new UnsupportedUriException("Service '" + serviceName + "' not found in the hosted feature service engine.");
         // one store object a service folder, so that its synchronized edits do not overlap
-        return STORES.computeIfAbsent(d.getAbsoluteFile(), HostedFeatureStore::new);
+        return STORES.computeIfAbsent(d.getAbsoluteFile(), f -> new HostedFeatureStore(f, n));
     }
 
     // ---- definitions
@@ -71,7 +72,7 @@ public class HostedFeatureStore {
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject l = a.getJSONObject(i);
                 brief.put(new JSONObject().put("id", l.getInt("id")).put("name", l.optString("name")).put("type", l.optString("type", k.equals("tables") ? "Table" : "Feature Layer"))
-                    .put("geometryType", l.opt("geometryType")));
+                    .put("geometryType", l.opt("geometryType")).put("drawingInfo", l.opt("drawingInfo")));
             }
             def.put(k, brief);
         }
@@ -85,7 +86,9 @@ public class HostedFeatureStore {
 
     // ---- stored features
     private File dataFile(int layerId) { return new File(dir, "data/" + layerId + ".json"); }
-    JSONObject data(int layerId) {
+    JSONObject data(int layerId) throws UnsupportedUriException {
+        JSONObject view = viewSource(layer(layerId));
+        if (view != null) return source(view).data(view.getInt("sourceLayerId"));
         JSONObject d = read(dataFile(layerId), "{}");
         if (!d.has("features")) d.put("features", new JSONArray());
         if (!d.has("attachments")) d.put("attachments", new JSONArray());
@@ -101,33 +104,45 @@ public class HostedFeatureStore {
         return s;
     }
 
-    /** A where clause: "1=1", or clauses "FIELD op value" joined by AND (op: = <> > < >= <= LIKE IN IS [NOT] NULL). */
-    public static boolean matches(JSONObject attrs, String where) {
+    /**
+     * A where clause: "1=1", or clauses "FIELD op value" joined by AND and OR (AND binds first; op: = <> > < >= <=
+     * LIKE IN IS [NOT] NULL). A clause that is not of that form, or names a field the layer lacks (fields, when
+     * given), is an IllegalArgumentException; every clause is checked.
+     */
+    public static boolean matches(JSONObject attrs, String where, Set<String> fields) {
         if (where == null || where.trim().isEmpty() || where.trim().equals("1=1")) return true;
-        for (String clause : where.split("(?i)\\s+AND\\s+")) {
-            Matcher m = CLAUSE.matcher(clause.trim().replaceAll("^\\((.*)\\)$", "$1"));
-            if (!m.matches()) throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + clause);
-            Object v = attrs.opt(m.group(1));
-            String op = m.group(2).toUpperCase().replaceAll("\\s+", " "), lit = m.group(3);
-            if (op.equals("IS NULL")) { if (v != null && v != JSONObject.NULL) return false; continue; }
-            if (op.equals("IS NOT NULL")) { if (v == null || v == JSONObject.NULL) return false; continue; }
-            if (v == null || v == JSONObject.NULL) return false;
-            if (op.equals("IN")) {
-                boolean any = false;
-                for (String item : lit.replaceAll("^\\(|\\)$", "").split(",")) any |= compare(v, item.trim()) == 0;
-                if (!any) return false;
-                continue;
-            }
-            if (op.equals("LIKE")) {
-                String pat = unquote(lit).toLowerCase().replace(".", "\\.").replace("%", ".*").replace("_", ".");
-                if (!String.valueOf(v).toLowerCase().matches(pat)) return false;
-                continue;
-            }
-            int c = compare(v, lit);
-            boolean ok = op.equals("=") ? c == 0 : op.equals("<>") ? c != 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=") ? c >= 0 : c <= 0;
-            if (!ok) return false;
+        boolean any = false;
+        for (String alternative : where.split("(?i)\\s+OR\\s+")) {
+            boolean all = true;
+            for (String clause : alternative.split("(?i)\\s+AND\\s+")) all &= clause(attrs, clause, fields);
+            any |= all;
         }
-        return true;
+        return any;
+    }
+    private static boolean clause(JSONObject attrs, String clause, Set<String> fields) {
+        Matcher m = CLAUSE.matcher(clause.trim().replaceAll("^\\((.*)\\)$", "$1"));
+        if (!m.matches() || (m.group(3).isEmpty() && !m.group(2).toUpperCase().startsWith("IS")) || (!fields.isEmpty() && !fields.contains(m.group(1))))
+            throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + clause);
+        Object v = attrs.opt(m.group(1));
+        String op = m.group(2).toUpperCase().replaceAll("\\s+", " "), lit = m.group(3);
+        if (op.equals("IS NULL")) return v == null || v == JSONObject.NULL;
+        if (op.equals("IS NOT NULL")) return v != null && v != JSONObject.NULL;
+        if (v == null || v == JSONObject.NULL) return false;
+        if (op.equals("IN")) {
+            boolean any = false;
+            for (String item : lit.replaceAll("^\\(|\\)$", "").split(",")) any |= compare(v, item.trim()) == 0;
+            return any;
+        }
+        if (op.equals("LIKE")) return String.valueOf(v).toLowerCase().matches(unquote(lit).toLowerCase().replace(".", "\\.").replace("%", ".*").replace("_", "."));
+        int c = compare(v, lit);
+        return op.equals("=") ? c == 0 : op.equals("<>") ? c != 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=") ? c >= 0 : c <= 0;
+    }
+    /** The names of a layer's fields (empty when its definition lists none). */
+    static Set<String> fieldNames(JSONObject layer) {
+        Set<String> names = new HashSet<>();
+        JSONArray fs = layer.optJSONArray("fields");
+        for (int i = 0; fs != null && i < fs.length(); i++) names.add(fs.getJSONObject(i).getString("name"));
+        return names;
     }
     private static String unquote(String lit) { return lit.startsWith("'") && lit.endsWith("'") && lit.length() > 1 ? lit.substring(1, lit.length() - 1).replace("''", "'") : lit; }
     private static int compare(Object v, String lit) {
@@ -185,18 +200,19 @@ public class HostedFeatureStore {
     }
 
     /** The stored features of a layer that match objectIds, where and geometry of the request. */
-    List<JSONObject> select(JSONObject layer, JSONObject in) { return select(layer, data(layer.getInt("id")).getJSONArray("features"), in); }
+    List<JSONObject> select(JSONObject layer, JSONObject in) throws UnsupportedUriException { return select(layer, data(layer.getInt("id")).getJSONArray("features"), in); }
     static List<JSONObject> select(JSONObject layer, JSONArray all, JSONObject in) {
         Set<String> ids = ids(in.opt("objectIds"));
         String where = in.optString("where", "1=1");
         String defExpr = layer.optString("definitionExpression", "");
         Geometry filter = toJts(in.opt("geometry"));
+        Set<String> fields = fieldNames(layer);
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             JSONObject f = all.getJSONObject(i), a = f.optJSONObject("attributes");
             if (a == null) continue;
             if (!ids.isEmpty() && !ids.contains(String.valueOf(a.opt(oidField(layer))))) continue;
-            if (!matches(a, where) || !matches(a, defExpr)) continue;
+            if (!matches(a, where, fields) || !matches(a, defExpr, fields) || !matches(a, layer.optString("viewDefinitionQuery"), fields)) continue;
             if (filter != null && !related(filter, toJts(f.opt("geometry")), in.optString("spatialRel"))) continue;
             out.add(f);
         }
@@ -223,12 +239,13 @@ public class HostedFeatureStore {
         hits.sort(order(in.optString("orderByFields")));
         int offset = Math.max(0, in.optInt("resultOffset", 0)), count = in.optInt("resultRecordCount", layer.optInt("maxRecordCount", 1000));
         List<String> out = Arrays.asList(in.optString("outFields", "*").split("\\s*,\\s*"));
+        Set<String> fields = fieldNames(layer);
         boolean geom = in.optBoolean("returnGeometry", true);
         boolean geojson = "geojson".equalsIgnoreCase(in.optString("format")) || "geojson".equalsIgnoreCase(in.optString("f"));
         JSONArray out2 = new JSONArray();
         for (int i = offset; i < hits.size() && i < offset + count; i++) {
             JSONObject f = hits.get(i), a = f.getJSONObject("attributes"), attrs = new JSONObject();
-            for (String k : a.keySet()) if (out.contains("*") || out.contains(k) || k.equals(oid)) attrs.put(k, a.get(k));
+            for (String k : a.keySet()) if ((out.contains("*") || out.contains(k) || k.equals(oid)) && (fields.isEmpty() || fields.contains(k))) attrs.put(k, a.get(k));
             JSONObject hit = new JSONObject().put(geojson ? "properties" : "attributes", attrs);
             if (geojson) hit.put("type", "Feature").put("id", a.opt(oid)).put("geometry", f.has("geometry") && geom ? geoJson(f.getJSONObject("geometry")) : JSONObject.NULL);
             else if (geom && f.has("geometry")) hit.put("geometry", f.get("geometry"));
@@ -240,10 +257,10 @@ public class HostedFeatureStore {
         return res.put("fields", layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields"))
             .put("exceededTransferLimit", offset + count < hits.size()).put("features", out2);
     }
-    /** The order of orderByFields ("F1 [ASC|DESC], F2 ..."); numbers compare as numbers, missing values first. */
+    /** The order of orderByFields ("F1 [ASC|DESC], F2 ..." or a JSON array of such); numbers compare as numbers, missing values first. */
     static Comparator<JSONObject> order(String orderByFields) {
         Comparator<JSONObject> c = (a, b) -> 0;
-        for (String part : orderByFields == null ? new String[0] : orderByFields.split(",")) {
+        for (String part : orderByFields == null ? new String[0] : orderByFields.replaceAll("[\\[\\]\"]", "").split(",")) {
             String[] p = part.trim().split("\\s+");
             if (p[0].isEmpty()) continue;
             Comparator<JSONObject> one = Comparator.comparing(f -> f.getJSONObject("attributes").opt(p[0]), (x, y) -> {
@@ -302,7 +319,8 @@ public class HostedFeatureStore {
                 if (in.optBoolean("returnGeometry", true) && r.has("geometry")) rec.put("geometry", r.get("geometry"));
                 recs.put(rec);
             }
-            if (recs.length() > 0) groups.put(new JSONObject().put("objectId", f.getJSONObject("attributes").get(oidField(layer))).put("relatedRecords", recs));
+            JSONObject group = new JSONObject().put("objectId", f.getJSONObject("attributes").get(oidField(layer)));
+            if (recs.length() > 0) groups.put(in.optBoolean("returnCountOnly") ? group.put("count", recs.length()) : group.put("relatedRecords", recs));
         }
         return new JSONObject().put("fields", other.optJSONArray("fields") == null ? new JSONArray() : other.getJSONArray("fields")).put("relatedRecordGroups", groups);
     }
@@ -371,6 +389,14 @@ public class HostedFeatureStore {
         return out;
     }
 
+    /** The estimates of the layers listed ("0,1" or "[0,1]"; all when none), each with its id. */
+    public JSONArray estimates(String layers) throws UnsupportedUriException {
+        Set<String> ids = ids(layers);
+        if (ids.isEmpty()) for (JSONObject l : allLayers()) ids.add(String.valueOf(l.getInt("id")));
+        JSONArray out = new JSONArray();
+        for (String id : ids) out.put(estimates(Integer.parseInt(id)).put("id", Integer.parseInt(id)));
+        return out;
+    }
     /** Count and extent of the stored features of a layer. */
     public JSONObject estimates(int layerId) throws UnsupportedUriException {
         JSONObject layer = layer(layerId);
@@ -395,6 +421,152 @@ public class HostedFeatureStore {
         }
         write(new File(dir, "changes.json"), new JSONObject().put("changes", keep));
         return new JSONObject().put("success", true);
+    }
+
+    // ---- bins, analytics, levels of detail, contingent values
+    private static JSONObject jsonParam(JSONObject in, String key) {
+        Object v = in.opt(key);
+        if (v instanceof JSONObject) return (JSONObject) v;
+        if (v == null || String.valueOf(v).trim().isEmpty()) throw new IllegalArgumentException("'" + key + "' parameter is required.");
+        return new JSONObject(String.valueOf(v));
+    }
+    /** The numeric values of a field of the features; an unknown field is an IllegalArgumentException. */
+    private static List<Double> values(JSONObject layer, List<JSONObject> features, String field) {
+        if (!fieldNames(layer).contains(field)) throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + field);
+        List<Double> out = new ArrayList<>();
+        for (JSONObject f : features) { Object v = f.getJSONObject("attributes").opt(field); if (v instanceof Number) out.add(((Number) v).doubleValue()); }
+        return out;
+    }
+    /** Per bin [bounds[i], bounds[i+1]) its boundaries and how many of the values fall in it. */
+    private static JSONObject counts(List<Double> values, List<? extends Number> bounds) {
+        JSONArray bins = new JSONArray();
+        for (int i = 0; i + 1 < bounds.size(); i++) {
+            double lo = bounds.get(i).doubleValue(), hi = bounds.get(i + 1).doubleValue();
+            bins.put(new JSONObject().put("attributes", new JSONObject().put("lowerBoundary", bounds.get(i)).put("upperBoundary", bounds.get(i + 1))
+                .put("count", values.stream().filter(v -> v >= lo && v < hi).count())));
+        }
+        return new JSONObject().put("features", bins);
+    }
+    /**
+     * Counts the features matching the query per bin of "bin": {"field":F,"interval":W[,"start":S,"end":E]} (from S,
+     * else the least value, up to E, else the greatest) or {"field":F,"boundaries":[b0,b1,..]}.
+     */
+    public JSONObject queryBins(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId), bin = jsonParam(in, "bin");
+        List<Double> values = values(layer, select(layer, in), bin.getString("field")), bounds = new ArrayList<>();
+        if (bin.has("boundaries")) { for (Object b : bin.getJSONArray("boundaries")) bounds.add(((Number) b).doubleValue()); return counts(values, bounds); }
+        double w = bin.getDouble("interval"), b = bin.optDouble("start", values.stream().min(Double::compare).orElse(0.0)), end = bin.optDouble("end", values.stream().max(Double::compare).orElse(b));
+        if (w <= 0) throw new IllegalArgumentException("The bin interval must be greater than 0.");
+        do { bounds.add(b); b += w; } while (b <= end);
+        bounds.add(b);
+        return counts(values, bounds);
+    }
+    /**
+     * Counts the features matching the query per calendar bin of "bin": {"field":F,"unit":"hour|day|week|month|year"[,
+     * "interval":N]}, from the start (UTC, weeks from Monday) of the unit holding the earliest date to past the latest.
+     */
+    public JSONObject queryDateBins(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId), bin = jsonParam(in, "bin");
+        List<Double> values = values(layer, select(layer, in), bin.getString("field"));
+        List<Long> bounds = new ArrayList<>();
+        if (values.isEmpty()) return counts(values, bounds);
+        java.time.temporal.ChronoUnit unit = java.time.temporal.ChronoUnit.valueOf(bin.getString("unit").toUpperCase() + "S");
+        java.time.ZonedDateTime t = java.time.Instant.ofEpochMilli(values.stream().min(Double::compare).get().longValue()).atZone(java.time.ZoneOffset.UTC)
+            .truncatedTo(unit == java.time.temporal.ChronoUnit.HOURS ? unit : java.time.temporal.ChronoUnit.DAYS);
+        if (unit == java.time.temporal.ChronoUnit.WEEKS) t = t.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
+        if (unit == java.time.temporal.ChronoUnit.MONTHS || unit == java.time.temporal.ChronoUnit.YEARS) t = t.withDayOfMonth(1);
+        if (unit == java.time.temporal.ChronoUnit.YEARS) t = t.withMonth(1);
+        double last = values.stream().max(Double::compare).get();
+        do { bounds.add(t.toInstant().toEpochMilli()); t = t.plus(Math.max(1, bin.optInt("interval", 1)), unit); } while (t.toInstant().toEpochMilli() <= last);
+        bounds.add(t.toInstant().toEpochMilli());
+        return counts(values, bounds);
+    }
+    /**
+     * The features matching the query, each with the outAnalytics [{"analyticType":"count|sum|avg|min|max|rank",
+     * "onAnalyticField":F,"outAnalyticFieldName":N,"analyticParameters":{"partitionBy":"G,..","orderBy":"F [DESC]"}}]:
+     * the aggregate of F over the feature's partition, or its rank in the partition's order (ties share a rank).
+     */
+    public JSONObject queryAnalytic(int layerId, JSONObject in) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        List<JSONObject> hits = select(layer, in);
+        Object specs = in.opt("outAnalytics");
+        Map<Object, JSONObject> added = new HashMap<>();
+        for (Object o : specs instanceof JSONArray ? (JSONArray) specs : new JSONArray(specs == null ? "[]" : String.valueOf(specs))) {
+            JSONObject spec = (JSONObject) o, params = spec.optJSONObject("analyticParameters") == null ? new JSONObject() : spec.getJSONObject("analyticParameters");
+            String type = spec.getString("analyticType").toLowerCase(), field = spec.optString("onAnalyticField");
+            Comparator<JSONObject> order = order(params.optString("orderBy"));
+            Map<String, List<JSONObject>> parts = new LinkedHashMap<>();
+            for (JSONObject f : hits) {
+                StringBuilder key = new StringBuilder();
+                for (String g : params.optString("partitionBy").split("\\s*,\\s*")) key.append(f.getJSONObject("attributes").opt(g)).append('\u0000');
+                parts.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(f);
+            }
+            for (List<JSONObject> part : parts.values()) {
+                part.sort(order);
+                DoubleSummaryStatistics st = type.equals("rank") ? null : values(layer, part, field).stream().mapToDouble(Double::doubleValue).summaryStatistics();
+                int rank = 0;
+                for (int i = 0; i < part.size(); i++) {
+                    if (i == 0 || order.compare(part.get(i - 1), part.get(i)) != 0) rank = i + 1;
+                    Object v = st == null ? (Object) rank : type.equals("count") ? st.getCount() : type.equals("sum") ? st.getSum() : type.equals("avg") ? st.getAverage()
+                        : type.equals("min") ? st.getMin() : type.equals("max") ? (Object) st.getMax() : null;
+                    if (v == null) throw new IllegalArgumentException("analyticType '" + type + "' is not supported.");
+                    added.computeIfAbsent(part.get(i).getJSONObject("attributes").get(oidField(layer)), k -> new JSONObject()).put(spec.getString("outAnalyticFieldName"), v);
+                }
+            }
+        }
+        JSONObject res = query(layer, new JSONArray(hits), new JSONObject(in.toString()).put("f", "json").put("format", "json"));
+        for (Object f : res.optJSONArray("features") == null ? new JSONArray() : res.getJSONArray("features")) {
+            JSONObject attrs = ((JSONObject) f).getJSONObject("attributes"), more = added.get(attrs.get(oidField(layer)));
+            for (String k : more == null ? Set.<String>of() : more.keySet()) attrs.put(k, more.get(k));
+        }
+        return res;
+    }
+    /**
+     * The layer's levels of detail over the extent of its stored features: per level (the extent's longer side in
+     * 2^level tiles of 256 pixels) the resolution, the tiles holding features and the most features in one tile, down
+     * to the level where no tile holds two.
+     */
+    public JSONObject lod(int layerId) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        List<Coordinate> points = new ArrayList<>();
+        Envelope env = new Envelope();
+        for (JSONObject f : select(layer, new JSONObject())) {
+            Geometry g = toJts(f.opt("geometry"));
+            if (g != null) { points.add(g.getEnvelopeInternal().centre()); env.expandToInclude(points.get(points.size() - 1)); }
+        }
+        JSONArray lods = new JSONArray();
+        double size = Math.max(Math.max(env.getWidth(), env.getHeight()), 1e-9);
+        for (int level = 0; level <= 30 && !points.isEmpty(); level++) {
+            double tile = size / (1L << level);
+            Map<String, Integer> tiles = new HashMap<>();
+            for (Coordinate c : points) tiles.merge((long) ((c.x - env.getMinX()) / tile) + "/" + (long) ((c.y - env.getMinY()) / tile), 1, Integer::sum);
+            int most = Collections.max(tiles.values());
+            lods.put(new JSONObject().put("level", level).put("resolution", tile / 256).put("tileCount", tiles.size()).put("maxFeatureCount", most));
+            if (most < 2) break;
+        }
+        return new JSONObject().put("spatialReference", spatialReference(layer)).put("lods", lods);
+    }
+    /** The contingent values of a layer's field groups (its "fieldGroups" and "contingentValues"), of the groups named and those holding one of fieldNames. */
+    public JSONObject contingentValues(int layerId, String groupNames, String fieldNames) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        Set<String> groups = ids(groupNames), fields = ids(fieldNames);
+        JSONArray out = new JSONArray(), all = layer.optJSONArray("fieldGroups"), values = layer.optJSONArray("contingentValues");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject g = new JSONObject(all.getJSONObject(i).toString());
+            if ((!groups.isEmpty() && !groups.contains(g.getString("name"))) || (!fields.isEmpty() && g.getJSONArray("fields").toList().stream().noneMatch(fields::contains))) continue;
+            JSONArray mine = new JSONArray();
+            for (int j = 0; values != null && j < values.length(); j++) if (values.getJSONObject(j).getString("fieldGroup").equals(g.getString("name"))) mine.put(values.getJSONObject(j).get("values"));
+            out.put(g.put("contingentValues", mine));
+        }
+        return new JSONObject().put("id", layerId).put("fieldGroups", out);
+    }
+    /** The contingent values of the layers listed (else of all that have field groups), as contingentValues answers them. */
+    public JSONObject queryContingentValues(JSONObject in) throws UnsupportedUriException {
+        Set<String> ids = ids(in.opt("layers"));
+        JSONArray out = new JSONArray();
+        for (JSONObject l : allLayers())
+            if (ids.isEmpty() ? l.has("fieldGroups") : ids.contains(String.valueOf(l.getInt("id")))) out.put(contingentValues(l.getInt("id"), in.optString("fieldGroupNames"), in.optString("fieldNames")));
+        return new JSONObject().put("layers", out);
     }
 
     // ---- edits
@@ -424,9 +596,7 @@ public class HostedFeatureStore {
         JSONObject layer = layer(layerId), data = data(layerId);
         JSONArray features = data.getJSONArray("features");
         String oid = oidField(layer), gid = gidField(layer), key = useGlobalIds && !gid.isEmpty() ? gid : oid;
-        Set<String> fields = new HashSet<>();
-        JSONArray fs = layer.optJSONArray("fields");
-        for (int i = 0; fs != null && i < fs.length(); i++) fields.add(fs.getJSONObject(i).getString("name"));
+        Set<String> fields = fieldNames(layer);
         JSONArray addResults = new JSONArray(), updateResults = new JSONArray(), deleteResults = new JSONArray();
         boolean failed = false;
         Object a = parse(adds);
@@ -487,7 +657,9 @@ public class HostedFeatureStore {
         return null;
     }
     /** Writes the layer's data and moves the service's server generation on; answers the new generation. */
-    private long save(int layerId, JSONObject data) {
+    private long save(int layerId, JSONObject data) throws UnsupportedUriException {
+        JSONObject view = viewSource(layer(layerId));
+        if (view != null) return source(view).save(view.getInt("sourceLayerId"), data);
         write(dataFile(layerId), data);
         JSONObject def = definition();
         long gen = Math.max(def.optLong("serverGen", 0) + 1, System.currentTimeMillis());
@@ -517,9 +689,10 @@ public class HostedFeatureStore {
                 for (Object u : c.getJSONArray("updates")) if (!adds.contains(String.valueOf(u))) updates.add(String.valueOf(u));
                 for (Object d : c.getJSONArray("deletes")) { String k = String.valueOf(d); if (!adds.remove(k)) deletes.add(k); updates.remove(k); }
             }
-            JSONObject features = new JSONObject().put("deleteIds", new JSONArray(deletes.stream().map(Integer::valueOf).toArray()));
-            features.put("adds", adds.isEmpty() ? new JSONArray() : query(id, new JSONObject().put("objectIds", String.join(",", adds))).getJSONArray("features"));
-            features.put("updates", updates.isEmpty() ? new JSONArray() : query(id, new JSONObject().put("objectIds", String.join(",", updates))).getJSONArray("features"));
+            JSONObject features = new JSONObject();
+            if (in.optBoolean("returnDeletes", true)) features.put("deleteIds", new JSONArray(deletes.stream().map(Integer::valueOf).toArray()));
+            if (in.optBoolean("returnInserts", true)) features.put("adds", adds.isEmpty() ? new JSONArray() : query(id, new JSONObject().put("objectIds", String.join(",", adds))).getJSONArray("features"));
+            if (in.optBoolean("returnUpdates", true)) features.put("updates", updates.isEmpty() ? new JSONArray() : query(id, new JSONObject().put("objectIds", String.join(",", updates))).getJSONArray("features"));
             edits.put(new JSONObject().put("id", layer.getInt("id")).put("features", features));
         }
         long gen = definition().optLong("serverGen", 0);
@@ -539,6 +712,67 @@ public class HostedFeatureStore {
     }
     private static String str(Object o) { return o == null ? "" : o.toString(); }
 
+    // ---- append
+    /** An append's source as JSON: the edits given, else the item uploaded to the site as appendUploadId. */
+    public static Object appendSource(String edits, String uploadId) throws Exception {
+        if (edits != null && !edits.trim().isEmpty()) return parse(edits);
+        if (uploadId == null || uploadId.isEmpty()) throw new IllegalArgumentException("Unable to append: edits or appendUploadId is required.");
+        com.esri.arcgis.discovery.admin.uploads.Item item = SiteManager.getInstance().getUploadsManager().getItem(uploadId);
+        if (item == null) throw new IllegalArgumentException("Item '" + uploadId + "' not found.");
+        return parse(new String(Files.readAllBytes(new File(item.getPathOnServer()).toPath()), StandardCharsets.UTF_8));
+    }
+    /** A GeoJSON feature (Point, MultiPoint, LineString, MultiLineString, Polygon) as an Esri JSON one; others as they are. */
+    private static JSONObject esriFeature(JSONObject f) {
+        if (!"Feature".equals(f.optString("type"))) return f;
+        JSONObject g = f.optJSONObject("geometry"), out = new JSONObject().put("attributes", f.optJSONObject("properties") == null ? new JSONObject() : f.getJSONObject("properties"));
+        if (g == null) return out;
+        JSONArray c = g.getJSONArray("coordinates");
+        switch (g.getString("type")) {
+            case "Point": return out.put("geometry", new JSONObject().put("x", c.get(0)).put("y", c.get(1)));
+            case "MultiPoint": return out.put("geometry", new JSONObject().put("points", c));
+            case "LineString": return out.put("geometry", new JSONObject().put("paths", new JSONArray().put(c)));
+            case "MultiLineString": return out.put("geometry", new JSONObject().put("paths", c));
+            case "Polygon": return out.put("geometry", new JSONObject().put("rings", c));
+            default: throw new IllegalArgumentException("GeoJSON geometry type '" + g.getString("type") + "' is not supported.");
+        }
+    }
+    /**
+     * Appends the source's features (an array, a feature set or a GeoJSON feature collection) to a layer:
+     * fieldMappings [{"name":target,"source":field}] rename attributes; with upsert a feature whose
+     * upsertMatchingField (else the object id) matches a stored feature updates it, the others are added.
+     */
+    public synchronized JSONObject append(int layerId, Object source, String fieldMappings, boolean upsert, String matchField, boolean rollbackOnFailure) throws UnsupportedUriException {
+        JSONObject layer = layer(layerId);
+        String oid = oidField(layer), key = matchField == null || matchField.isEmpty() ? oid : matchField;
+        JSONArray stored = data(layerId).getJSONArray("features"), adds = new JSONArray(), updates = new JSONArray();
+        JSONArray maps = fieldMappings == null || fieldMappings.trim().isEmpty() ? new JSONArray() : new JSONArray(fieldMappings);
+        for (Object o : source instanceof JSONArray ? (JSONArray) source : ((JSONObject) source).getJSONArray("features")) {
+            JSONObject f = esriFeature((JSONObject) o), a = f.optJSONObject("attributes");
+            if (a == null) f.put("attributes", a = new JSONObject());
+            for (int i = 0; i < maps.length(); i++) if (a.has(maps.getJSONObject(i).getString("source"))) a.put(maps.getJSONObject(i).getString("name"), a.remove(maps.getJSONObject(i).getString("source")));
+            int at = upsert && a.has(key) ? find(stored, key, a.get(key)) : -1;
+            if (at >= 0) a.put(oid, stored.getJSONObject(at).getJSONObject("attributes").get(oid));
+            (at >= 0 ? updates : adds).put(f);
+        }
+        return applyEdits(layerId, adds.toString(), updates.toString(), "", rollbackOnFailure, false);
+    }
+    /**
+     * Appends per layer the features of the source's layers ({"layers":[{"id":N,"features":[..]}]} or that array),
+     * taken to the layers of layerMappings [{"id":target,"sourceId":N}] (else the same id), only to the layers listed.
+     */
+    public synchronized JSONArray append(Object source, String layers, String layerMappings, boolean upsert, boolean rollbackOnFailure) throws UnsupportedUriException {
+        Map<Integer, Integer> to = new HashMap<>();
+        for (Object m : layerMappings == null || layerMappings.trim().isEmpty() ? new JSONArray() : new JSONArray(layerMappings)) to.put(((JSONObject) m).getInt("sourceId"), ((JSONObject) m).getInt("id"));
+        Set<String> only = ids(layers);
+        JSONArray out = new JSONArray();
+        for (Object o : source instanceof JSONArray ? (JSONArray) source : ((JSONObject) source).getJSONArray("layers")) {
+            JSONObject l = (JSONObject) o;
+            int target = to.getOrDefault(l.getInt("id"), l.getInt("id"));
+            if (only.isEmpty() || only.contains(String.valueOf(target))) out.put(append(target, l.has("features") ? l.get("features") : l.getJSONArray("adds"), "", upsert, "", rollbackOnFailure).put("id", target));
+        }
+        return out;
+    }
+
     /** Deletes the features matching objectIds/where/geometry. */
     public synchronized JSONObject deleteWhere(int layerId, JSONObject in) throws UnsupportedUriException {
         JSONObject layer = layer(layerId);
@@ -556,7 +790,7 @@ public class HostedFeatureStore {
         int n = 0;
         for (int i = 0; i < features.length(); i++) {
             JSONObject a = features.getJSONObject(i).getJSONObject("attributes");
-            if (!matches(a, where)) continue;
+            if (!matches(a, where, fieldNames(layer))) continue;
             for (int c = 0; c < calc.length(); c++) a.put(calc.getJSONObject(c).getString("field"), calc.getJSONObject(c).opt("value"));
             n++;
         }
@@ -661,6 +895,49 @@ public class HostedFeatureStore {
         throw new UnsupportedUriException("Attachment " + attachmentId + " not found.");
     }
 
+    // ---- views: a view layer answers the features of its source layer (a service of the same folder) through its own
+    // definition: its fields and its viewDefinitionQuery
+    /** A view layer's adminLayerInfo.viewLayerDefinition (sourceServiceName, sourceLayerId), else null. */
+    private static JSONObject viewSource(JSONObject layer) {
+        JSONObject admin = layer.optJSONObject("adminLayerInfo");
+        return admin == null ? null : admin.optJSONObject("viewLayerDefinition");
+    }
+    private String folder() { return name.substring(0, name.lastIndexOf('/') + 1); }
+    private HostedFeatureStore source(JSONObject view) throws UnsupportedUriException { return of(folder() + view.getString("sourceServiceName")); }
+    private static JSONObject link(String baseUrl, String service, Integer layerId) {
+        JSONObject l = new JSONObject().put("name", service).put("url", (baseUrl == null ? "" : baseUrl) + "/rest/services/" + service + "/FeatureServer" + (layerId == null ? "" : "/" + layerId));
+        return layerId == null ? l : l.put("layerId", layerId);
+    }
+    /** The views of this service, or of its layer layerId: the view layers of the services of this folder whose source they are. */
+    public JSONObject views(String baseUrl, Integer layerId) throws UnsupportedUriException {
+        JSONArray out = new JSONArray();
+        Set<String> seen = new HashSet<>();
+        File[] others = dir.getParentFile().listFiles(f -> new File(f, "featureservice.json").isFile());
+        for (File f : others == null ? new File[0] : others) {
+            String other = folder() + f.getName().replaceFirst("\\.FeatureServer$", "");
+            for (JSONObject l : of(other).allLayers()) {
+                JSONObject view = viewSource(l);
+                if (view == null || !(folder() + view.optString("sourceServiceName")).equals(name) || (layerId != null && view.optInt("sourceLayerId") != layerId)) continue;
+                if (layerId != null) out.put(link(baseUrl, other, l.getInt("id")));
+                else if (seen.add(other)) out.put(link(baseUrl, other, null));
+            }
+        }
+        return new JSONObject().put("views", out);
+    }
+    /** The sources of this view service, or of its layer layerId (none for a layer that is no view). */
+    public JSONObject sources(String baseUrl, Integer layerId) throws UnsupportedUriException {
+        JSONArray out = new JSONArray();
+        Set<String> seen = new HashSet<>();
+        for (JSONObject l : layerId == null ? allLayers() : List.of(layer(layerId))) {
+            JSONObject view = viewSource(l);
+            if (view == null) continue;
+            String source = folder() + view.getString("sourceServiceName");
+            if (layerId != null) out.put(link(baseUrl, source, view.getInt("sourceLayerId")));
+            else if (seen.add(source)) out.put(link(baseUrl, source, null));
+        }
+        return new JSONObject().put("sources", out);
+    }
+
     // ---- replicas and asynchronous jobs
     private File replicasFile() { return new File(dir, "replicas.json"); }
     public JSONArray replicas() { return read(replicasFile(), "{\"replicas\":[]}").getJSONArray("replicas"); }
@@ -720,7 +997,7 @@ public class HostedFeatureStore {
     /** Merges the delta into the service definition (layers and tables keep their own definitions). */
     public synchronized JSONObject updateService(JSONObject delta) {
         JSONObject def = definition();
-        for (String k : delta.keySet()) if (!k.equals("layers") && !k.equals("tables")) def.put(k, delta.get(k));
+        for (String k : delta.keySet()) if (!k.equals("layers") && !k.equals("tables") && !REQUEST_KEYS.contains(k)) def.put(k, delta.get(k));
         JSONArray ls = delta.optJSONArray("layers");
         for (int i = 0; ls != null && i < ls.length(); i++) {
             try { merge(layer(def, ls.getJSONObject(i).getInt("id")), ls.getJSONObject(i)); } catch (UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage()); }
@@ -728,7 +1005,9 @@ public class HostedFeatureStore {
         saveDefinition(def);
         return new JSONObject().put("success", true);
     }
-    private static void merge(JSONObject target, JSONObject delta) { for (String k : delta.keySet()) if (!k.equals("id")) target.put(k, delta.get(k)); }
+    /** The request's own parameters, which a change posted without its named parameter carries along: never merged. */
+    public static final List<String> REQUEST_KEYS = List.of("f", "token");
+    private static void merge(JSONObject target, JSONObject delta) { for (String k : delta.keySet()) if (!k.equals("id") && !REQUEST_KEYS.contains(k)) target.put(k, delta.get(k)); }
     /** Adds the layers/tables of the delta (new ids) to the service, with no features. */
     public synchronized JSONObject addToService(JSONObject delta) {
         JSONObject def = definition();
@@ -764,6 +1043,14 @@ public class HostedFeatureStore {
         }
         saveDefinition(def);
         return new JSONObject().put("success", true);
+    }
+    /** A map service definition of the service: its description, extents and units, its layers (each with the extent of its stored features) and tables. */
+    public JSONObject mapServiceDefinition() throws UnsupportedUriException {
+        JSONObject def = definition(), out = new JSONObject().put("mapName", name.substring(name.lastIndexOf('/') + 1));
+        for (String k : new String[] {"serviceDescription", "spatialReference", "initialExtent", "fullExtent", "units", "tables"}) out.put(k, def.opt(k));
+        JSONArray layers = def.optJSONArray("layers") == null ? new JSONArray() : def.getJSONArray("layers");
+        for (int i = 0; i < layers.length(); i++) if (estimates(layers.getJSONObject(i).getInt("id")).has("extent")) layers.getJSONObject(i).put("extent", estimates(layers.getJSONObject(i).getInt("id")).get("extent"));
+        return out.put("layers", layers);
     }
     /** Merges the delta into a layer's definition; "fields" given to add are appended, to delete are removed. */
     public synchronized JSONObject updateLayer(int layerId, JSONObject delta, String how) throws UnsupportedUriException {

@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.RestLODResource (platform code not in this repository): The hosted feature service engine is not run here. Members as the 001_rest callers use them.
+// Stand-in for com.esri.sds.core.RestLODResource (platform code not in this repository): the hosted feature service engine is not rebuilt: a layer's levels of detail are computed from its stored features (HostedFeatureStore.lod).
 package com.esri.sds.core;
 
 import java.io.*;
@@ -12,5 +12,5 @@ import com.esri.sds.ftc.*;
 import com.esri.sds.core.*;
 
 public class RestLODResource {
-    public String describe(String a0, String a1, int a2, String a3) { throw new UnsupportedOperationException("The hosted feature service engine is not run here."); }
+    public String describe(String a0, String a1, int a2, String a3) throws Exception { return HostedFeatureStore.of(a1).lod(a2).toString(); }
 }

@@ -23,10 +23,13 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The sample hosted feature service Hosted/Parks over HTTP: its store in the site directory answers and changes. */
+/**
+ * The sample hosted feature service Hosted/Parks over HTTP (its store in the site directory answers and changes), its
+ * view Hosted/ParksView, and the service operations of the GIS engine's feature service Samples/WorldCities.
+ */
 class HostedFeatureServiceTest {
 
-  static final String FS = "/services/Hosted/Parks/FeatureServer";
+  static final String FS = "/services/Hosted/Parks/FeatureServer", CITIES = "/services/Samples/WorldCities/FeatureServer";
 
   @BeforeAll
   static void up() throws Exception {
@@ -66,6 +69,11 @@ class HostedFeatureServiceTest {
     assertEquals("Tiergarten", attrs.getString("NAME"));
     assertFalse(attrs.has("AREA_HA"));
     assertEquals(400, json(FS + "/0/query?f=json&where=NAME%20SOUNDS%20x").getJSONObject("error").getInt("code"));
+    assertEquals("[2,4]", ids("where=NAME%3D%27Retiro%27%20OR%20NAME%3D%27Tiergarten%27"));
+    assertEquals(400, json(FS + "/0/query?f=json&where=NOFIELD%3D3").getJSONObject("error").getInt("code"));
+    assertFalse(json(FS + "/0/validateSQL?f=json&sqlType=where&sql=NOFIELD%20%3D%203").getBoolean("isValidSQL"));
+    assertFalse(json(FS + "/0/validateSQL?f=json&sqlType=where&sql=AREA_HA%20%3E").getBoolean("isValidSQL"));
+    assertTrue(json(FS + "/0/validateSQL?f=json&sqlType=where&sql=AREA_HA%20%3E%20100%20OR%20OPENED%20IS%20NULL").getBoolean("isValidSQL"));
   }
 
   @Test
@@ -75,6 +83,9 @@ class HostedFeatureServiceTest {
     JSONObject top = json(FS + "/1/queryTopFeatures?f=json&returnIdsOnly=true&topFilter="
         + java.net.URLEncoder.encode("{\"groupByFields\":\"RESULT\",\"topCount\":1,\"orderByFields\":\"OBJECTID\"}", StandardCharsets.UTF_8));
     assertEquals("[1,2]", top.getJSONArray("objectIds").toString(), top.toString());
+    top = json(FS + "/1/queryTopFeatures?f=json&returnIdsOnly=true&topFilter="
+        + java.net.URLEncoder.encode("{\"groupByFields\":\"RESULT\",\"topCount\":1,\"orderByFields\":[\"OBJECTID DESC\"]}", StandardCharsets.UTF_8));
+    assertEquals("[2,3]", top.getJSONArray("objectIds").toString(), top.toString());
   }
 
   @Test
@@ -99,6 +110,8 @@ class HostedFeatureServiceTest {
     JSONObject back = json(FS + "/1/queryRelatedRecords?f=json&objectIds=3&relationshipId=0&outFields=NAME");
     assertEquals("Parc de la Villette", back.getJSONArray("relatedRecordGroups").getJSONObject(0).getJSONArray("relatedRecords")
         .getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+    JSONObject counts = json(FS + "/0/queryRelatedRecords?f=json&objectIds=1,3&relationshipId=0&returnCountOnly=true");
+    assertEquals(2, counts.getJSONArray("relatedRecordGroups").getJSONObject(0).getInt("count"), counts.toString());
   }
 
   @Test
@@ -191,6 +204,9 @@ class HostedFeatureServiceTest {
     JSONObject changes = new JSONObject(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0",
         "serverGens", "{\"minServerGen\":" + (sync.getLong("replicaServerGen")) + "}")).body());
     assertTrue(changes.getJSONArray("edits").getJSONObject(0).getJSONObject("features").getJSONArray("adds").toString().contains("Sync Park"), changes.toString());
+    JSONObject insertsOnly = new JSONObject(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0", "returnUpdates", "false", "returnDeletes", "false",
+        "serverGens", "{\"minServerGen\":" + (sync.getLong("replicaServerGen")) + "}")).body()).getJSONArray("edits").getJSONObject(0).getJSONObject("features");
+    assertEquals("[adds]", insertsOnly.keySet().toString());
     post(FS + "/1/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(inspectionId)));
     post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(added)));
     post(FS + "/unregisterReplica", Map.of("f", "json", "replicaID", sync.getString("replicaID")));
@@ -201,5 +217,128 @@ class HostedFeatureServiceTest {
     assertEquals("Completed", status.getString("status"));
     int asyncAdded = status.getJSONObject("result").getJSONArray("addResults").getJSONObject(0).getInt("objectId");
     post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(asyncAdded)));
+  }
+
+  @Test
+  void estimatesCountEachLayerListedOrAll() throws Exception {
+    JSONArray all = json(FS + "/getEstimates?f=json").getJSONArray("layers"), listed = json(FS + "/getEstimates?f=json&layers=0,1").getJSONArray("layers");
+    assertEquals(2, all.length(), all.toString());
+    assertEquals(5, listed.getJSONObject(0).getInt("count"));
+    assertEquals(3, listed.getJSONObject(1).getInt("count"));
+  }
+
+  @Test
+  void appendAddsTheSourcesFeaturesAndUpserts() throws Exception {
+    JSONObject res = new JSONObject(post(FS + "/0/append", Map.of("f", "json", "fieldMappings", "[{\"name\":\"NAME\",\"source\":\"PARK\"}]", "edits",
+        "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"PARK\":\"Appended Park\",\"AREA_HA\":375},\"geometry\":{\"type\":\"Point\",\"coordinates\":[11.59,48.16]}}]}")).body());
+    int id = res.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    assertEquals("[" + id + "]", ids("where=NAME%3D%27Appended%20Park%27%20AND%20AREA_HA%3D375&geometry=11,48,12,49"));
+    res = new JSONObject(post(FS + "/append", Map.of("f", "json", "upsert", "true", "edits",
+        "{\"layers\":[{\"id\":0,\"features\":[{\"attributes\":{\"OBJECTID\":" + id + ",\"OPENED\":1789}}]}]}")).body());
+    assertTrue(res.getJSONArray("layerEditResults").getJSONObject(0).getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), res.toString());
+    assertEquals("[" + id + "]", ids("where=OPENED%3D1789"));
+    post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id)));
+  }
+
+  @Test
+  void viewAnswersItsSourceThroughItsDefinitionAndIsListed() throws Exception {
+    String view = "/services/Hosted/ParksView/FeatureServer", admin = "/admin/services/Hosted/ParksView/FeatureServer", token = RestAppTest.adminToken();
+    JSONObject large = json(view + "/0/query?f=json&where=1%3D1&outFields=*");
+    assertEquals(3, large.getJSONArray("features").length(), large.toString());
+    assertFalse(large.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").has("OPENED"));
+    assertEquals(400, json(view + "/0/query?f=json&where=OPENED%3E0").getJSONObject("error").getInt("code"));
+    JSONObject added = new JSONObject(post(admin + "/addToDefinition?f=json&token=" + token, Map.of("addToDefinition", "{\"tables\":[{\"name\":\"Failed\","
+        + "\"type\":\"Table\",\"adminLayerInfo\":{\"viewLayerDefinition\":{\"sourceServiceName\":\"Parks\",\"sourceLayerId\":1}},\"viewDefinitionQuery\":\"RESULT='fail'\"}]}")).body());
+    int id = added.getJSONArray("layers").getJSONObject(0).getInt("id");
+    try {
+      assertEquals("[2]", json(view + "/" + id + "/query?f=json&where=1%3D1&returnIdsOnly=true").getJSONArray("objectIds").toString());
+      assertTrue(json(FS + "/views?f=json").getJSONArray("views").getJSONObject(0).getString("url").endsWith("/Hosted/ParksView/FeatureServer"));
+      assertEquals(id, json(FS + "/1/views?f=json").getJSONArray("views").getJSONObject(0).getInt("layerId"));
+    } finally {
+      post(admin + "/deleteFromDefinition?f=json&token=" + token, Map.of("deleteFromDefinition", "{\"tables\":[{\"id\":" + id + "}]}"));
+    }
+    assertEquals(0, json(FS + "/1/views?f=json").getJSONArray("views").length());
+  }
+
+  @Test
+  void sourcesNameTheViewsSourceServiceAndLayer() throws Exception {
+    assertEquals("Hosted/Parks", json("/services/Hosted/ParksView/FeatureServer/sources?f=json").getJSONArray("sources").getJSONObject(0).getString("name"));
+    assertEquals(0, json("/services/Hosted/ParksView/FeatureServer/0/sources?f=json").getJSONArray("sources").getJSONObject(0).getInt("layerId"));
+    assertEquals(0, json(FS + "/sources?f=json").getJSONArray("sources").length());
+  }
+
+  @Test
+  void lodSplitsTheStoredFeaturesIntoFinerTiles() throws Exception {
+    JSONArray lods = json(FS + "/0/lod?f=json").getJSONArray("lods");
+    JSONObject first = lods.getJSONObject(0), last = lods.getJSONObject(lods.length() - 1);
+    assertEquals(1, last.getInt("maxFeatureCount"), lods.toString());
+    assertEquals(5, last.getInt("tileCount"));
+    assertTrue(first.getInt("maxFeatureCount") > 1);
+    assertEquals(first.getDouble("resolution") / (1 << last.getInt("level")), last.getDouble("resolution"), 1e-12);
+  }
+
+  @Test
+  void contingentValuesOfTheFieldGroupsAsked() throws Exception {
+    JSONObject group = json(FS + "/1/contingentValues?f=json").getJSONArray("fieldGroups").getJSONObject(0);
+    assertEquals("Outcome", group.getString("name"));
+    assertEquals(3, group.getJSONArray("contingentValues").length());
+    assertEquals(1, json(FS + "/queryContingentValues?f=json&fieldNames=RESULT").getJSONArray("layers").length());
+    assertEquals(0, json(FS + "/queryContingentValues?f=json&layers=1&fieldGroupNames=Other").getJSONArray("layers").getJSONObject(0).getJSONArray("fieldGroups").length());
+  }
+
+  static String binCounts(String path) throws Exception {
+    JSONObject res = json(FS + path);
+    return new JSONArray(res.getJSONArray("features").toList().stream().map(f -> ((Map<?, ?>) ((Map<?, ?>) f).get("attributes")).get("count")).toList()).toString();
+  }
+
+  @Test
+  void queryBinsCountTheFeaturesPerBin() throws Exception {
+    assertEquals("[2,2,1]", binCounts("/0/queryBins?f=json&bin=" + java.net.URLEncoder.encode("{\"field\":\"AREA_HA\",\"interval\":100,\"start\":0}", StandardCharsets.UTF_8)));
+    assertEquals("[2,1]", binCounts("/0/queryBins?f=json&where=OPENED%3C1900&bin=" + java.net.URLEncoder.encode("{\"field\":\"AREA_HA\",\"boundaries\":[0,130,200]}", StandardCharsets.UTF_8)));
+  }
+
+  @Test
+  void queryDateBinsCountTheFeaturesPerCalendarUnit() throws Exception {
+    assertEquals("[2,0,1]", binCounts("/1/queryDateBins?f=json&bin=" + java.net.URLEncoder.encode("{\"field\":\"INSPECTED\",\"unit\":\"month\"}", StandardCharsets.UTF_8)));
+    JSONObject year = json(FS + "/1/queryDateBins?f=json&where=INSPECTOR%3D%27Ada%27&bin=" + java.net.URLEncoder.encode("{\"field\":\"INSPECTED\",\"unit\":\"year\"}", StandardCharsets.UTF_8))
+        .getJSONArray("features").getJSONObject(0).getJSONObject("attributes");
+    assertEquals(1704067200000L, year.getLong("lowerBoundary"));
+    assertEquals(2, year.getInt("count"));
+  }
+
+  @Test
+  void queryAnalyticRanksAndAggregatesPerPartition() throws Exception {
+    JSONArray fs = json(FS + "/1/queryAnalytic?f=json&outFields=INSPECTOR&orderByFields=OBJECTID&outAnalytics=" + java.net.URLEncoder.encode("[{\"analyticType\":\"count\","
+        + "\"onAnalyticField\":\"PARK_ID\",\"outAnalyticFieldName\":\"BY_INSPECTOR\",\"analyticParameters\":{\"partitionBy\":\"INSPECTOR\"}},{\"analyticType\":\"rank\","
+        + "\"outAnalyticFieldName\":\"LATEST\",\"analyticParameters\":{\"orderBy\":\"INSPECTED DESC\"}}]", StandardCharsets.UTF_8)).getJSONArray("features");
+    assertEquals(2, fs.getJSONObject(0).getJSONObject("attributes").getInt("BY_INSPECTOR"), fs.toString());
+    assertEquals(3, fs.getJSONObject(0).getJSONObject("attributes").getInt("LATEST"));
+    assertEquals(1, fs.getJSONObject(1).getJSONObject("attributes").getInt("BY_INSPECTOR"));
+  }
+
+  @Test
+  void layerImageIsThePictureSymbolOfTheRenderer() throws Exception {
+    HttpResponse<byte[]> png = RestAppTest.bytes(FS + "/0/images/park");
+    assertEquals(200, png.statusCode());
+    assertEquals("image/png", png.headers().firstValue("Content-Type").orElse(""));
+    assertEquals((byte) 0x89, png.body()[0]);
+    assertEquals(400, RestAppTest.bytes(FS + "/0/images/lake").statusCode());
+  }
+
+  @Test
+  void engineQueryDomainsAnswersTheDomainsOfTheLayersAsked() throws Exception {
+    JSONArray countries = json(CITIES + "/queryDomains?f=json&layers=1").getJSONArray("layers");
+    assertEquals(1, countries.length(), countries.toString());
+    assertEquals(3, countries.getJSONObject(0).getJSONArray("domains").getJSONObject(0).getJSONArray("codedValues").length());
+    assertEquals("range", json(CITIES + "/queryDomains?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("domains").getJSONObject(0).getString("type"));
+  }
+
+  @Test
+  void engineQueryDataElementsDescribesTheLayersAsked() throws Exception {
+    JSONObject cities = json(CITIES + "/queryDataElements?f=json&layers=0").getJSONArray("layers").getJSONObject(0);
+    assertEquals("esriDTFeatureClass", cities.getString("datasetType"));
+    assertEquals(4, cities.getJSONArray("fields").length());
+    assertEquals(10, cities.getInt("featureCount"));
+    assertEquals(2, json(CITIES + "/queryDataElements?f=json").getJSONArray("layers").length());
   }
 }

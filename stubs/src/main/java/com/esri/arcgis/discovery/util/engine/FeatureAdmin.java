@@ -1,7 +1,8 @@
-// Stand-in for the GIS engine's admin side of a feature service (the AdminFeatureServiceHandler and
-// AdminFeatureLayerHandler that the engine's service object hands out; platform code not in this repository):
-// describes and changes the service's stored definition ("serviceDescription" of its service.json) and empties a
-// layer's stored features ("data"), saving the service in the site directory.
+// Stand-in for the GIS engine's feature service (platform code not in this repository): the admin side that the
+// engine's service object hands out (AdminFeatureServiceHandler, AdminFeatureLayerHandler: describes and changes the
+// service's stored definition, "serviceDescription" of its service.json, and empties a layer's stored features,
+// "data", saving the service in the site directory), and a map service's feature access answering queryDomains and
+// queryDataElements from the layers of the stored FeatureServer definition.
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -9,6 +10,7 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.rest.server.featureserver.AdminFeatureLayerHandler;
 import com.esri.arcgis.rest.server.featureserver.AdminFeatureServiceHandler;
 import com.esri.arcgis.rest.server.featureserver.ServiceHandlers;
+import com.esri.sds.core.HostedFeatureStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,7 +35,7 @@ public class FeatureAdmin implements ServiceHandlers {
         }
         throw new IllegalArgumentException("Layer " + id + " does not exist.");
     }
-    private static void merge(JSONObject target, JSONObject delta) { for (String k : delta.keySet()) if (!k.equals("id")) target.put(k, delta.get(k)); }
+    private static void merge(JSONObject target, JSONObject delta) { for (String k : delta.keySet()) if (!k.equals("id") && !HostedFeatureStore.REQUEST_KEYS.contains(k)) target.put(k, delta.get(k)); }
 
     /** Adds (add) or removes (delete) the delta's layers/tables by id, or its fields of one layer. */
     private JSONObject change(JSONObject target, JSONObject delta, String list, boolean add) {
@@ -51,6 +53,14 @@ public class FeatureAdmin implements ServiceHandlers {
         return new JSONObject().put("success", true);
     }
 
+    /** queryDomains and queryDataElements of a map service's FeatureServer extension, over the layers of its stored FeatureServer definition (else the map's). */
+    static Object answer(Engine.Req q) throws Exception {
+        if (!q.res.isEmpty() || !q.op.matches("queryDomains|queryDataElements")) return null;
+        Service fs = SiteManager.getInstance().getConfigStore().getService(q.service.getFolderName(), q.service.getName(), "FeatureServer");
+        JSONObject desc = fs == null ? null : fs.raw().optJSONObject("serviceDescription");
+        return MapEngine.answer(new Engine.Req(q.service, desc == null ? q.desc : desc, q.res, q.op, q.in, q.raw));
+    }
+
     public AdminFeatureServiceHandler getAdminFeatureServiceHandler() {
         return new AdminFeatureServiceHandler() {
             public JSONObject describe(String tenantId, String name) { return new JSONObject(definition().toString()); }
@@ -64,7 +74,7 @@ public class FeatureAdmin implements ServiceHandlers {
             }
             public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) {
                 for (String k : delta.keySet()) {
-                    if (!k.equals("layers") && !k.equals("tables")) definition().put(k, delta.get(k));
+                    if (!k.equals("layers") && !k.equals("tables") && !HostedFeatureStore.REQUEST_KEYS.contains(k)) definition().put(k, delta.get(k));
                     else for (Object l : delta.getJSONArray(k)) merge(layer(((JSONObject) l).getInt("id")), (JSONObject) l);
                 }
                 return save(new JSONObject().put("success", true));

@@ -31,6 +31,7 @@ final class OtherEngines {
             case "MobileServer": return mobile(q);
             case "OGCFeatureServer": return ogc(q);
             case "RelationalDataCatalogServer": return relational(q);
+            case "FeatureServer": return FeatureAdmin.answer(q);
             default: return extension(q, ext);
         }
         switch (q.service.getType()) {

@@ -44,6 +44,29 @@ class AdminFeatureServerHandlerTest {
   }
 
   @Test
+  void updateDefinitionPostedWithoutItsParameterLeavesTheRequestsOwnKeysOut() throws Exception {
+    String token = adminToken(), layer = "/services/Hosted/Parks/FeatureServer/0?f=json";
+    String before = json(layer).getString("description");
+    try {
+      assertTrue(new JSONObject(post(ADMIN + "/0/updateDefinition?token=" + token, Map.of("f", "json", "description", "Parks, seen")).body()).getBoolean("success"));
+      JSONObject described = json(layer);
+      assertEquals("Parks, seen", described.getString("description"));
+      assertFalse(described.has("token") || described.has("f"), described.toString());
+    } finally {
+      post(ADMIN + "/0/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", new JSONObject().put("description", before).toString()));
+    }
+  }
+
+  @Test
+  void generateMapServiceDefinitionTakesTheLayersAndTheirExtents() throws Exception {
+    JSONObject def = new JSONObject(post(ADMIN + "/generateMapServiceDefinition?f=json&token=" + adminToken(), Map.of()).body());
+    assertEquals("Parks", def.getString("mapName"), def.toString());
+    JSONObject extent = def.getJSONArray("layers").getJSONObject(0).getJSONObject("extent");
+    assertEquals(-3.6823, extent.getDouble("xmin"));
+    assertEquals("Inspections", def.getJSONArray("tables").getJSONObject(0).getString("name"));
+  }
+
+  @Test
   void cleanupChangeTrackingDropsOlderChanges() throws Exception {
     String token = adminToken(), fs = "/services/Hosted/Parks/FeatureServer";
     JSONObject added = new JSONObject(post(fs + "/0/addFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"NAME\":\"Tracked Park\"}}]")).body());
