@@ -341,4 +341,50 @@ class HostedFeatureServiceTest {
     assertEquals(10, cities.getInt("featureCount"));
     assertEquals(2, json(CITIES + "/queryDataElements?f=json").getJSONArray("layers").length());
   }
+
+  @Test
+  void engineQuery3DAnswersTheMatchingFeaturesWithZWhenAsked() throws Exception {
+    JSONObject r = json(CITIES + "/0/query3D?f=json&where=POP%3E9000000&outFields=CITY_NAME&returnZ=true");
+    JSONArray fs = r.getJSONArray("features");
+    assertEquals(3, fs.length(), r.toString());
+    assertTrue(r.getBoolean("hasZ"));
+    assertEquals(0, fs.getJSONObject(0).getJSONObject("geometry").getDouble("z"));
+    assertEquals(0, json(CITIES + "/1/query3D?f=json&where=NAME%3D%27Spain%27&returnZ=true").getJSONArray("features").getJSONObject(0)
+        .getJSONObject("geometry").getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(2));
+    assertFalse(json(CITIES + "/0/query3D?f=json&where=COUNTRY%3D%27Japan%27").getJSONArray("features").getJSONObject(0).getJSONObject("geometry").has("z"));
+  }
+
+  @Test
+  void engineSharedTemplatesAreAddedQueriedUpdatedAndDeleted() throws Exception {
+    JSONArray added = new JSONArray(post(CITIES + "/sharedTemplates/add", Map.of("f", "json", "templates", "[{\"name\":\"Port\",\"description\":\"A port\"}]")).body());
+    int id = added.getJSONObject(0).getInt("id");
+    assertTrue(new JSONArray(post(CITIES + "/sharedTemplates/update", Map.of("f", "json", "templates", "[{\"id\":" + id + ",\"description\":\"A sea port\"}]")).body())
+        .getJSONObject(0).getBoolean("success"));
+    JSONArray found = json(CITIES + "/sharedTemplates/query?f=json&outFields=id,description&where=name%3D%27Port%27").getJSONArray("templates");
+    assertEquals("[{\"description\":\"A sea port\",\"id\":" + id + "}]", found.toString());
+    assertEquals(2, json(CITIES + "/sharedTemplates/templates?f=json").getJSONArray("templates").length());
+    assertTrue(new JSONObject(post(CITIES + "/sharedTemplates/delete", Map.of("f", "json", "templateIds", String.valueOf(id))).body())
+        .getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"));
+    assertEquals("Capital", json(CITIES + "/sharedTemplates?f=json").getJSONArray("templates").getJSONObject(0).getString("name"));
+    assertEquals(1, json(CITIES + "/sharedTemplates?f=json").getJSONArray("templates").length());
+  }
+
+  @Test
+  void engineLayerAssetsAreUploadedQueriedServedAndCleanedUp() throws Exception {
+    String boundary = "----b" + System.nanoTime();
+    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\njson\r\n--" + boundary
+        + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cube.txt\"\r\n\r\nv 0 0 0\r\n--" + boundary + "--\r\n";
+    String item = new JSONObject(RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + "/services/Samples/WorldCities/MapServer/uploads/upload"))
+        .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+        HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("item").getString("itemID");
+    JSONObject up = new JSONObject(post(CITIES + "/0/uploadAssets", Map.of("f", "json", "assets", "[{\"uploadId\":\"" + item + "\",\"assetName\":\"cube.obj\"}]")).body());
+    String hash = up.getJSONArray("assets").getJSONObject(0).getString("assetHash");
+    JSONArray all = json(CITIES + "/0/queryAssets?f=json").getJSONArray("assets");
+    assertEquals(2, all.length(), all.toString());
+    assertEquals("cube.obj", json(CITIES + "/0/queryAssets?f=json&assetHashes=" + hash).getJSONArray("assets").getJSONObject(0).getString("assetName"));
+    assertEquals("v 0 0 0", get(CITIES + "/0/assets/" + hash).body());
+    assertEquals(1, new JSONObject(post(CITIES + "/0/cleanupAssets", Map.of("f", "json", "assetNames", "cube.obj")).body()).getJSONArray("assets").length());
+    assertFalse(json(CITIES + "/0/hasAssets?f=json&assetHashes=" + hash).getBoolean("hasAssets"));
+    assertTrue(json(CITIES + "/0/hasAssets?f=json").getBoolean("hasAssets"));
+  }
 }

@@ -2,7 +2,9 @@
 // engine's service object hands out (AdminFeatureServiceHandler, AdminFeatureLayerHandler: describes and changes the
 // service's stored definition, "serviceDescription" of its service.json, and empties a layer's stored features,
 // "data", saving the service in the site directory), and a map service's feature access answering queryDomains and
-// queryDataElements from the layers of the stored FeatureServer definition.
+// queryDataElements from the layers of the stored FeatureServer definition, query3D (the layer query, with z where
+// asked), shared templates ("sharedTemplates" of the stored FeatureServer service) and layer assets (the files under
+// assets/<layerId>/ of its service folder, known by their SHA-256 hash; uploads take items of the site's uploads).
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -24,7 +26,7 @@ public class FeatureAdmin implements ServiceHandlers {
         if (d == null) service.raw().put("serviceDescription", d = new JSONObject());
         return d;
     }
-    private JSONObject save(JSONObject result) {
+    private <T> T save(T result) {
         SiteManager.getInstance().getConfigStore().saveService(service.getFolderName(), service);
         return result;
     }
@@ -53,12 +55,118 @@ public class FeatureAdmin implements ServiceHandlers {
         return new JSONObject().put("success", true);
     }
 
-    /** queryDomains and queryDataElements of a map service's FeatureServer extension, over the layers of its stored FeatureServer definition (else the map's). */
+    /**
+     * A map service's FeatureServer extension: queryDomains and queryDataElements over the layers of its stored
+     * FeatureServer definition (else the map's), query3D, and the shared templates and layer assets of the stored
+     * FeatureServer service (else of the map service).
+     */
     static Object answer(Engine.Req q) throws Exception {
-        if (!q.res.isEmpty() || !q.op.matches("queryDomains|queryDataElements")) return null;
         Service fs = SiteManager.getInstance().getConfigStore().getService(q.service.getFolderName(), q.service.getName(), "FeatureServer");
+        java.util.regex.Matcher layer = java.util.regex.Pattern.compile("layers/(\\d+)(?:/assets/([^/]+))?").matcher(q.res);
+        FeatureAdmin store = new FeatureAdmin(fs == null ? q.service : fs);
+        try {
+            if (q.res.matches("sharedTemplates(/templates)?")) return store.templates(q);
+            if (layer.matches() && (layer.group(2) != null || q.op.matches("hasAssets|queryAssets|uploadAssets|cleanupAssets")))
+                return store.assets(q, new java.io.File(SiteManager.getInstance().getConfigStore().serviceDir(store.service.getFolderName(), store.service.getName(), store.service.getType()), "assets/" + layer.group(1)), layer.group(2));
+        } catch (IllegalArgumentException | org.json.JSONException e) { return Engine.error(400, e.getMessage()); }
+        if (layer.matches() && q.op.equals("query3D")) return query3D(Engine.query(q, layer.group(1), q.in), q.in.optBoolean("returnZ"));
+        if (!q.res.isEmpty() || !q.op.matches("queryDomains|queryDataElements")) return null;
         JSONObject desc = fs == null ? null : fs.raw().optJSONObject("serviceDescription");
         return MapEngine.answer(new Engine.Req(q.service, desc == null ? q.desc : desc, q.res, q.op, q.in, q.raw));
+    }
+
+    /** A layer query's answer with z on every coordinate (the stored z, else 0) where z is asked, else without. */
+    private static JSONObject query3D(JSONObject result, boolean z) {
+        JSONArray features = result.optJSONArray("features");
+        for (int i = 0; features != null && i < features.length(); i++) {
+            JSONObject g = features.getJSONObject(i).optJSONObject("geometry");
+            if (g != null && g.has("x")) { if (z) g.put("z", g.optDouble("z", 0)); else g.remove("z"); }
+            JSONArray parts = g == null ? null : g.has("rings") ? g.getJSONArray("rings") : g.optJSONArray("paths");
+            for (int p = 0; parts != null && p < parts.length(); p++)
+                for (Object c : parts.getJSONArray(p)) { JSONArray xy = (JSONArray) c; if (z && xy.length() == 2) xy.put(0); while (!z && xy.length() > 2) xy.remove(2); }
+        }
+        return features == null ? result : result.put("hasZ", z);
+    }
+
+    /**
+     * Shared templates, "sharedTemplates" of the stored service: the resource and "templates" list them (by templateIds),
+     * "query" those meeting "where" (with outFields), "add" and "update" take "templates" (update by id), "delete" "templateIds".
+     */
+    private Object templates(Engine.Req q) {
+        JSONArray all = service.raw().optJSONArray("sharedTemplates"), out = new JSONArray();
+        if (all == null) service.raw().put("sharedTemplates", all = new JSONArray());
+        java.util.List<String> ids = MapEngine.ids(q.param("templateIds"));
+        String op = q.res.endsWith("/templates") ? "" : q.op, fields = q.param("outFields");
+        if (op.matches("add|update") && !(q.jsonParam("templates") instanceof JSONArray)) return Engine.missing("templates");
+        if (op.equals("delete") && ids.isEmpty()) return Engine.missing("templateIds");
+        int next = 1;
+        for (int i = 0; i < all.length(); i++) next = Math.max(next, all.getJSONObject(i).optInt("id") + 1);
+        switch (op) {
+            case "": case "query":
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject t = all.getJSONObject(i);
+                    if ((ids.isEmpty() || ids.contains(String.valueOf(t.opt("id")))) && Where.matches(t, q.param("where")))
+                        out.put(fields.isEmpty() || fields.equals("*") ? t : new JSONObject(t, fields.split("\\s*,\\s*")));
+                }
+                return new JSONObject().put("templates", out);
+            case "add": case "update":
+                for (Object o : (JSONArray) q.jsonParam("templates")) {
+                    JSONObject t = (JSONObject) o, have = null;
+                    for (int i = 0; i < all.length(); i++) if (op.equals("update") && String.valueOf(all.getJSONObject(i).opt("id")).equals(String.valueOf(t.opt("id")))) have = all.getJSONObject(i);
+                    if (op.equals("add")) all.put(t.put("id", next++));
+                    else if (have != null) for (String k : t.keySet()) have.put(k, t.get(k));
+                    out.put(new JSONObject().put("id", t.opt("id")).put("success", op.equals("add") || have != null));
+                }
+                return save(new com.esri.arcgis.discovery.RestResponse(out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "{\"Content-Type\":\"application/json\"}"));
+            case "delete":
+                for (String id : ids) {
+                    int at = -1;
+                    for (int i = 0; i < all.length(); i++) if (String.valueOf(all.getJSONObject(i).opt("id")).equals(id)) at = i;
+                    out.put(new JSONObject().put("id", at >= 0 ? ((JSONObject) all.remove(at)).opt("id") : id).put("success", at >= 0));
+                }
+                return save(new JSONObject().put("deleteResults", out));
+            default: return null;
+        }
+    }
+
+    /**
+     * A layer's assets, the files of dir: one asset by its hash ("contentType", "name", "outputPath" of its file), or those
+     * of assetHashes/assetNames (all without either): queryAssets lists them, hasAssets says whether there are any,
+     * cleanupAssets removes them; uploadAssets stores the items of the site's uploads that "assets" names
+     * ([{"uploadId", "assetName"}], the item's name by default).
+     */
+    private Object assets(Engine.Req q, java.io.File dir, String hash) throws Exception {
+        java.util.List<String> hashes = MapEngine.ids(q.param("assetHashes").replace("\"", "")), names = MapEngine.ids(q.param("assetNames").replace("\"", ""));
+        JSONArray found = new JSONArray();
+        if (q.op.equals("uploadAssets")) {
+            if (!(q.jsonParam("assets") instanceof JSONArray)) return Engine.missing("assets");
+            dir.mkdirs();
+            for (Object o : (JSONArray) q.jsonParam("assets")) {
+                com.esri.arcgis.discovery.admin.uploads.Item item = SiteManager.getInstance().getUploadsManager().getItem(((JSONObject) o).optString("uploadId"));
+                if (item == null) throw new IllegalArgumentException("Item '" + ((JSONObject) o).optString("uploadId") + "' not found.");
+                java.io.File f = new java.io.File(dir, new java.io.File(((JSONObject) o).optString("assetName", item.getItemName())).getName());
+                java.nio.file.Files.copy(new java.io.File(item.getPathOnServer()).toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                found.put(asset(f));
+            }
+            return new JSONObject().put("assets", found);
+        }
+        if (q.op.equals("cleanupAssets") && hashes.isEmpty() && names.isEmpty()) return Engine.missing("assetHashes");
+        java.io.File[] files = dir.listFiles(java.io.File::isFile);
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            JSONObject a = asset(f);
+            if (hash != null ? hash.equals(a.getString("assetHash")) : (hashes.isEmpty() || hashes.contains(a.getString("assetHash"))) && (names.isEmpty() || names.contains(f.getName())))
+                found.put(hash == null ? a : new JSONObject().put("contentType", a.getString("contentType")).put("name", f.getName()).put("outputPath", f.getAbsolutePath()));
+        }
+        if (hash != null) return found.isEmpty() ? Engine.error(404, "Asset (hash: " + hash + ") not found") : found.getJSONObject(0);
+        if (q.op.equals("hasAssets")) return new JSONObject().put("hasAssets", found.length() > 0);
+        for (int i = 0; q.op.equals("cleanupAssets") && i < found.length(); i++) new java.io.File(dir, found.getJSONObject(i).getString("assetName")).delete();
+        return new JSONObject().put("assets", found);
+    }
+    private static JSONObject asset(java.io.File f) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(f.toPath());
+        String type = java.net.URLConnection.guessContentTypeFromName(f.getName());
+        return new JSONObject().put("assetName", f.getName()).put("assetHash", java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes)))
+            .put("assetType", f.getName().substring(f.getName().lastIndexOf('.') + 1)).put("size", bytes.length).put("contentType", type == null ? "application/octet-stream" : type);
     }
 
     public AdminFeatureServiceHandler getAdminFeatureServiceHandler() {
