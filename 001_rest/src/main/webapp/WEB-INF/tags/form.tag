@@ -1,5 +1,6 @@
 <%-- The form of an operation page: one input per parameter the operation reads (name* gives a text area, name=value or values (a map) a value
-     shown when the request has none, a file parameter a file input), the format and a submit button. Inputs keep the values of the current request. --%>
+     shown when the request has none, a file parameter a file input, password a password input), the format and a submit button. Inputs keep the
+     values of the current request, but for the password. --%>
 <%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="fields" required="true" %>
 <%@ attribute name="method" %>
@@ -29,6 +30,8 @@
     sb.append("<tr><td><label for=\"").append(n).append("\">").append(n).append(":</label></td><td>");
     if (n.equals("file") || n.equals("attachment"))
       sb.append("<input type=\"file\" id=\"").append(n).append("\" name=\"").append(n).append("\"/>");
+    else if (n.equals("password"))
+      sb.append("<input type=\"password\" id=\"password\" name=\"password\" size=\"60\"/>");
     else if (area)
       sb.append("<textarea id=\"").append(n).append("\" name=\"").append(n).append("\" rows=\"4\" cols=\"60\">").append(val).append("</textarea>");
     else

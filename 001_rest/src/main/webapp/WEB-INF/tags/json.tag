@@ -1,5 +1,6 @@
-<%-- Renders a request attribute that a handler set (JSON object or array, JSON text, map, list or plain value) as nested lists.
-     links="true": objects with an id in a list link to <page>/<id>, and the names in "tasks" and "...Layers" to <page>/<name>. --%>
+<%-- Renders a request attribute that a handler set (JSON object or array, JSON text, map, list or plain value) as nested lists; image data
+     (imageData beside its contentType, as in legends and picture symbols) is shown as the image.
+     links="true": the objects with an id in "layers" and "tables" link to <page>/<id>, and the names in "tasks" and "...Layers" to <page>/<name>. --%>
 <%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="java.util.*,org.json.*,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="name" required="true" %>
 <%@ attribute name="label" %>
@@ -24,7 +25,11 @@
       sb.append("<ul>");
       for (Map.Entry<?, ?> e : new TreeMap<Object, Object>((Map<?, ?>) v).entrySet()) {
         sb.append("<li><b>").append(esc(e.getKey())).append(":</b> ");
-        value(sb, String.valueOf(e.getKey()), e.getValue(), base);
+        Object type = ((Map<?, ?>) v).get("contentType");
+        if ("imageData".equals(e.getKey()) && type != null)
+          sb.append("<img alt=\"\" src=\"").append(esc("data:" + type + ";base64," + e.getValue())).append("\"/>");
+        else
+          value(sb, String.valueOf(e.getKey()), e.getValue(), base);
         sb.append("</li>");
       }
       sb.append("</ul>");
@@ -32,7 +37,7 @@
       sb.append("<ul>");
       for (Object o : (Collection<?>) v) {
         sb.append("<li>");
-        if (base != null && o instanceof Map && ((Map<?, ?>) o).get("id") != null) {
+        if (base != null && key.matches("layers|tables") && o instanceof Map && ((Map<?, ?>) o).get("id") != null) {
           Map<?, ?> m = (Map<?, ?>) o;
           Object id = m.get("id");
           sb.append("<a href=\"").append(esc(base + "/" + id)).append("\">").append(esc(m.get("name") == null ? id : m.get("name")))

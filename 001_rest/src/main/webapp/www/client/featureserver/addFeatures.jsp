@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="features*,gdbVersion,rollbackOnFailure,useGlobalIds,returnEditMoment"/>
+<r:form fields="features*,gdbVersion,rollbackOnFailure,useGlobalIds,returnEditMoment" method="post"/>
 <r:json name="addFeaturesResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="adds*,updates*,deletes,gdbVersion,rollbackOnFailure,useGlobalIds,attachments*,returnEditMoment,trueCurveClient"/>
+<r:form fields="adds*,updates*,deletes,gdbVersion,rollbackOnFailure,useGlobalIds,attachments*,returnEditMoment,trueCurveClient" method="post"/>
 <r:json name="applyEditsResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="edits*,gdbVersion,rollbackOnFailure,useGlobalIds,returnEditMoment,async"/>
+<r:form fields="edits*,gdbVersion,rollbackOnFailure,useGlobalIds,returnEditMoment,async" method="post"/>
 <r:json name="applyEditsResponse"/>

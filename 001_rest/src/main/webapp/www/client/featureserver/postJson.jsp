@@ -1,5 +1,5 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="json*,async"/>
+<r:form fields="json*,async" method="post"/>
 <r:json name="generateMapServiceDefinition"/>
 <r:json name="json"/>
 <r:json name="operation"/>

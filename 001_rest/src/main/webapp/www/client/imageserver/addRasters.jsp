@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="rasterType,itemIds,serviceUrl,computeStatistics,buildPyramids,geodataTransforms*"/>
+<r:form fields="rasterType,itemIds,serviceUrl,computeStatistics,buildPyramids,geodataTransforms*" method="post"/>
 <r:json name="addRastersResponse"/>

@@ -5,5 +5,5 @@
   if (layer != null && layer.optJSONArray("relationships") != null && layer.optJSONArray("relationships").length() > 0)
     ops += ",queryRelatedRecords";
 %><r:ops names="<%= ops %>"/>
-<r:ops label="Related resources" names="iteminfo?f=html"/>
+<% if (layer != null && layer.optBoolean("hasMetadata")) { %><r:ops label="Related resources" names="iteminfo?f=html"/><% } %>
 <r:json name="layerInfo" links="true"/>

@@ -1,15 +1,2 @@
-<%-- f=jsapi of a map, tiled map or image service: a page showing the service's map at its full extent. --%>
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="org.json.JSONObject,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil,com.esri.arcgis.rest.handler.util.ClientAppUtil,com.esri.arcgis.rest.handler.util.ClientUrlUtil" %><%
-  RRequest rreq = RRequest.getInstance(request);
-  String name = rreq.getNamedToken("serviceName");
-  String type = rreq.getNamedToken("serviceType");
-  String url = ClientUrlUtil.service(rreq, name, type, false);
-  JSONObject info = (JSONObject) rreq.get("serviceInfo");
-  JSONObject e = info == null ? null : info.optJSONObject("fullExtent");
-  String op = "ImageServer".equalsIgnoreCase(type) ? "/exportImage" : "/export";
-%><!DOCTYPE html>
-<html><head><title><%= RUtil.encodeHtml(name) %> (<%= type %>)</title></head>
-<body>
-<p><a href="<%= RUtil.encodeHtml(url) %>"><%= RUtil.encodeHtml(name) %> (<%= type %>)</a></p>
-<% if (e != null) { %><img alt="<%= RUtil.encodeHtml(name) %>" src="<%= RUtil.encodeHtml(url + op + "?f=image&size=800,600&bbox=" + ClientAppUtil.extentToCSV(e)) %>"/><% } %>
-</body></html>
+<%-- f=jsapi of a map service (jsapiMap.tag). --%>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="r" tagdir="/WEB-INF/tags" %><r:jsapiMap/>

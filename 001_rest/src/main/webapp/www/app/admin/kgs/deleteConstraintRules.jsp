@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="names,async"/>
+<r:form fields="names,async" method="post"/>
 <r:json name="constraintRulesResponse"/>

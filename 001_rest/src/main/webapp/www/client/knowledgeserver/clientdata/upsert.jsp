@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="clientData*"/>
+<r:form fields="clientData*" method="post"/>
 <r:json name="upsertClientDataResponse"/>

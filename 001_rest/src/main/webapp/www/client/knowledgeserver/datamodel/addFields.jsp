@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="propertyFilter*,properties*,async"/>
+<r:form fields="propertyFilter*,properties*,async" method="post"/>
 <r:json name="fieldsResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="propertyNames,async"/>
+<r:form fields="propertyNames,async" method="post"/>
 <r:json name="fieldsResponse"/>

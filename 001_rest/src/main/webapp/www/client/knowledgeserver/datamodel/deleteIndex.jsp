@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="fieldIndexNames,async"/>
+<r:form fields="fieldIndexNames,async" method="post"/>
 <r:json name="indexResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="domains*,async"/>
+<r:form fields="domains*,async" method="post"/>
 <r:json name="domainsResponse"/>

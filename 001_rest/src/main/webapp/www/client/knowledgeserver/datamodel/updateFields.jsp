@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="properties*,async"/>
+<r:form fields="properties*,async" method="post"/>
 <r:json name="fieldsResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="addSearchProperties*,deleteSearchProperties*,async"/>
+<r:form fields="addSearchProperties*,deleteSearchProperties*,async" method="post"/>
 <r:json name="searchIndexResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="adds*,updates*,deletes*,inputSpatialReference"/>
+<r:form fields="adds*,updates*,deletes*,inputSpatialReference" method="post"/>
 <r:json name="applyEditsResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="requestedReplicaName,replicaDefinition*,async"/>
+<r:form fields="requestedReplicaName,replicaDefinition*,async" method="post"/>
 <r:json name="createReplicaResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="replicaId,async"/>
+<r:form fields="replicaId,async" method="post"/>
 <r:json name="trimChangeLogResponse"/>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="itemIds"/>
+<r:form fields="itemIds" method="post"/>
 <r:json name="deleteItemsResponse"/>

@@ -1,2 +1,2 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:ops names="upload,register,info?f=html,deleteItems"/>
+<r:ops names="upload,register,info?f=json,deleteItems"/>

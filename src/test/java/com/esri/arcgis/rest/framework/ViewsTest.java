@@ -1,12 +1,14 @@
 package com.esri.arcgis.rest.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,7 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
@@ -119,6 +122,83 @@ public class ViewsTest {
         .generatePublic(new RSAPublicKeySpec(new BigInteger(e.group(2), 16), new BigInteger(e.group(1), 16))));
     String wrong = HexFormat.of().formatHex(rsa.doFinal("nope".getBytes(StandardCharsets.UTF_8)));
     assertTrue(RestAppTest.post("/login", Map.of("username", "admin", "password", wrong)).body().contains("Invalid Username or Password"));
+  }
+
+  /** Sends the last form of the page (the operation's) as a browser does, by its method and action, with the given values; checks its method. */
+  static HttpResponse<String> submit(String path, String method, Map<String, String> values, String... headers) throws Exception {
+    HttpResponse<String> res = RestAppTest.get(path, headers);
+    assertEquals(200, res.statusCode(), res.body());
+    Matcher form = Pattern.compile("(?s).*<form method=\"(\\w+)\" action=\"([^\"]*)\"").matcher(res.body());
+    assertTrue(form.lookingAt(), res.body());
+    assertEquals(method, form.group(1), path);
+    String url = form.group(2).isEmpty() ? RestAppTest.base + path : RestAppTest.base.replace("/arcgis/rest", "") + form.group(2);
+    String query = values.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+        .collect(Collectors.joining("&"));
+    HttpRequest.Builder b = method.equals("post") ? HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(query)) : HttpRequest.newBuilder(URI.create(url + "?" + query));
+    for (int i = 0; i + 1 < headers.length; i += 2)
+      b.header(headers[i], headers[i + 1]);
+    HttpResponse<String> answer = RestAppTest.http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    assertEquals(200, answer.statusCode(), answer.body());
+    return answer;
+  }
+
+  @Test
+  void theFormsOfPostOnlyOperationsPostAndShowTheOperationsResult() throws Exception {
+    String layer = "/services/Hosted/Parks/FeatureServer/0";
+    String added = submit(layer + "/addFeatures", "post", Map.of("f", "html",
+        "features", "[{\"geometry\":{\"x\":2.33,\"y\":48.86},\"attributes\":{\"NAME\":\"Form Park\"}}]")).body();
+    Matcher id = Pattern.compile("objectId:</b> (\\d+)").matcher(added);
+    assertTrue(added.contains("addResults") && added.contains("success:</b> true") && id.find(), added);
+    String deleted = submit(layer + "/deleteFeatures", "post", Map.of("f", "html", "objectIds", id.group(1))).body();
+    assertTrue(deleted.contains("deleteResults") && deleted.contains("success:</b> true"), deleted);
+    assertTrue(submit("/services/Samples/Graph/KnowledgeGraphServer/graph/applyEdits", "post", Map.of("f", "html")).body()
+        .contains("this format is currently not supported")); // the handler's answer to HTML
+    assertTrue(submit("/services/Samples/Elevation/ImageServer/add", "post", Map.of("f", "html", "itemIds", "1")).body().contains("capability is not enabled"));
+
+    String cookie = "agsadmin=" + RestAppTest.adminToken();
+    assertTrue(submit("/admin/services/Samples/Elevation/ImageServer/start", "post", Map.of("f", "html"), "Cookie", cookie).body()
+        .contains("success:</b> true"));
+    // the properties update of the admin page (an empty update changes nothing)
+    assertEquals("{\"success\":false}", submit("/admin", "post", Map.of("f", "json", "properties", "{}"), "Cookie", cookie).body());
+  }
+
+  @Test
+  void adminPagesLinkTheirOperationsHideARefusedPasswordAndLogOut() throws Exception {
+    String cookie = "agsadmin=" + RestAppTest.adminToken();
+    String disabled = RestAppTest.get("/admin/servicesdirectory/disable", "Cookie", cookie).body();
+    try {
+      assertTrue(disabled.contains("disabled</p>"), disabled);
+      String enabled = RestAppTest.get(link(disabled, "/enable"), "Cookie", cookie).body();
+      assertTrue(enabled.contains("enabled</p>"), enabled);
+    } finally { // the other pages need the directory on
+      RestAppTest.get("/admin/servicesdirectory/enable", "Cookie", cookie);
+    }
+    String refused = RestAppTest.post("/admin/login", Map.of("username", "admin", "password", "typed-secret", "f", "json")).body();
+    assertTrue(refused.contains("Invalid Username or Password") && refused.contains("type=\"password\"") && !refused.contains("typed-secret"), refused);
+    assertTrue(RestAppTest.get("/admin/logout", "Cookie", cookie).body().contains("You have been logged out"));
+  }
+
+  @Test
+  void pagesLinkOnlyWhatAnswersAndShowLegendImages() throws Exception {
+    // ids link where they name layers and tables, not a layer's relationships nor a route service's travel modes
+    assertTrue(page("/services/Hosted/Parks/FeatureServer?f=html", 200).contains("href=\"/arcgis/rest/services/Hosted/Parks/FeatureServer/0\""));
+    assertFalse(page("/services/Hosted/Parks/FeatureServer/0?f=html", 200).contains("/FeatureServer/0/0\""));
+    assertFalse(page("/services/Samples/Routing/NAServer?f=html", 200).contains("/NAServer/1\""));
+    page(link(page(MAP + "/0?f=html", 200), "/0/iteminfo?f=html"), 200);
+    assertFalse(page(MAP + "/1?f=html", 200).contains("iteminfo"));
+    page(link(page("/services/Samples/Elevation/ImageServer?f=html", 200), "/ImageServer/find"), 200);
+    assertTrue(RestAppTest.json(link(page(MAP + "/uploads?f=html", 200), "/uploads/info?f=json")).has("maxUploadFileSize"));
+    assertFalse(page("/services/Cached/Globe/GlobeServer?f=html", 200).contains("f=kmz"));
+    assertFalse(page("/services/Samples/Vehicles/StreamServer?f=html", 200).contains("/broadcast\""));
+    String legend = page(MAP + "/legend?f=html", 200);
+    assertTrue(legend.contains("<img alt=\"\" src=\"data:image/png;base64,iVBOR") && !legend.contains("</b> iVBOR"), legend);
+  }
+
+  @Test
+  void jsApiPagesShowTheMapOrLinkTheLayers() throws Exception {
+    assertTrue(page(MAP + "?f=jsapi", 200).contains("src=\"/arcgis/rest" + MAP + "/export?f=image"));
+    assertTrue(page("/services/Samples/WorldCities/FeatureServer?f=jsapi", 200).contains("FeatureServer/0\">Cities</a>"));
   }
 
   static Document kml(String path) throws Exception {

@@ -1004,9 +1004,8 @@ public class RRequest {
      *             error occurred
      */
     public void forward(final RView view) throws IOException, ServletException {
-        // No view (admin logout): nothing to render, the response stays as the handler left it.
         if (view == null)
-            return;
+            throw new NullPointerException("view");
         // The view is recorded before dispatch so that the template jsp can read it through
         // getView().
         this.view = view;

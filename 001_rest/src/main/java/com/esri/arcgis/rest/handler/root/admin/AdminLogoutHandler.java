@@ -58,7 +58,7 @@ public class AdminLogoutHandler implements RHandler
 			@Override
 			protected void handleResponse(AGSResponse response) throws ServletException, IOException
 			{
-				rreq.forward(null);
+				rreq.forward(view);
 			}
 		}.execute();
 	}
