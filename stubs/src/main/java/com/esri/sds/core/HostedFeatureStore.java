@@ -7,6 +7,7 @@
 package com.esri.sds.core;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.util.engine.Geo;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,11 +21,8 @@ import org.json.JSONObject;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.geom.GeometryFactory;
-import org.locationtech.jts.geom.LinearRing;
 
 public class HostedFeatureStore {
-    private static final GeometryFactory GF = new GeometryFactory();
     private static final Pattern CLAUSE = Pattern.compile("(?i)^\\s*(\\w+)\\s*(<>|>=|<=|=|>|<|LIKE|IS NOT NULL|IS NULL|IN)\\s*(.*?)\\s*$");
     private static final Map<File, HostedFeatureStore> STORES = new java.util.concurrent.ConcurrentHashMap<>();
     private final File dir;
@@ -151,41 +149,8 @@ public class HostedFeatureStore {
         return String.valueOf(v).compareTo(unquote(lit));
     }
 
-    /** An Esri JSON geometry (point, multipoint, polyline, polygon, envelope) or "xmin,ymin,xmax,ymax" / "x,y" as a JTS geometry. */
-    public static Geometry toJts(Object g) {
-        if (g == null || String.valueOf(g).trim().isEmpty()) return null;
-        if (!(g instanceof JSONObject) && !String.valueOf(g).trim().startsWith("{")) {
-            String[] p = String.valueOf(g).split(",");
-            if (p.length == 2) return GF.createPoint(new Coordinate(Double.parseDouble(p[0].trim()), Double.parseDouble(p[1].trim())));
-            return GF.toGeometry(new Envelope(Double.parseDouble(p[0].trim()), Double.parseDouble(p[2].trim()), Double.parseDouble(p[1].trim()), Double.parseDouble(p[3].trim())));
-        }
-        JSONObject j = g instanceof JSONObject ? (JSONObject) g : new JSONObject(String.valueOf(g));
-        if (j.has("x")) return GF.createPoint(new Coordinate(j.getDouble("x"), j.getDouble("y")));
-        if (j.has("xmin")) return GF.toGeometry(new Envelope(j.getDouble("xmin"), j.getDouble("xmax"), j.getDouble("ymin"), j.getDouble("ymax")));
-        if (j.has("points")) return GF.createMultiPointFromCoords(coords(j.getJSONArray("points")));
-        if (j.has("paths")) {
-            JSONArray p = j.getJSONArray("paths");
-            org.locationtech.jts.geom.LineString[] ls = new org.locationtech.jts.geom.LineString[p.length()];
-            for (int i = 0; i < ls.length; i++) ls[i] = GF.createLineString(coords(p.getJSONArray(i)));
-            return GF.createMultiLineString(ls);
-        }
-        if (j.has("rings")) {
-            JSONArray r = j.getJSONArray("rings");
-            Geometry out = null;
-            for (int i = 0; i < r.length(); i++) {
-                LinearRing ring = GF.createLinearRing(coords(r.getJSONArray(i)));
-                Geometry poly = GF.createPolygon(ring);
-                out = out == null ? poly : out.symDifference(poly);
-            }
-            return out;
-        }
-        return null;
-    }
-    private static Coordinate[] coords(JSONArray pts) {
-        Coordinate[] c = new Coordinate[pts.length()];
-        for (int i = 0; i < c.length; i++) c[i] = new Coordinate(pts.getJSONArray(i).getDouble(0), pts.getJSONArray(i).getDouble(1));
-        return c;
-    }
+    /** An Esri JSON geometry or "xmin,ymin,xmax,ymax" / "x,y" as a JTS geometry, as the GIS engine stand-in reads it. */
+    public static Geometry toJts(Object g) { return Geo.parse(g); }
     private static boolean related(Geometry filter, Geometry g, String rel) {
         if (g == null) return false;
         switch (rel == null || rel.isEmpty() ? "esriSpatialRelIntersects" : rel) {
@@ -481,24 +446,37 @@ public class HostedFeatureStore {
         bounds.add(t.toInstant().toEpochMilli());
         return counts(values, bounds);
     }
-    /**
-     * The features matching the query, each with the outAnalytics [{"analyticType":"count|sum|avg|min|max|rank",
-     * "onAnalyticField":F,"outAnalyticFieldName":N,"analyticParameters":{"partitionBy":"G,..","orderBy":"F [DESC]"}}]:
-     * the aggregate of F over the feature's partition, or its rank in the partition's order (ties share a rank).
-     */
+    /** The features matching the query, each with the figures of outAnalytics (see analytics). */
     public JSONObject queryAnalytic(int layerId, JSONObject in) throws UnsupportedUriException {
         JSONObject layer = layer(layerId);
         List<JSONObject> hits = select(layer, in);
-        Object specs = in.opt("outAnalytics");
+        List<JSONObject> figures = analytics(layer, hits, in.opt("outAnalytics"));
         Map<Object, JSONObject> added = new HashMap<>();
+        for (int i = 0; i < hits.size(); i++) added.put(hits.get(i).getJSONObject("attributes").get(oidField(layer)), figures.get(i));
+        JSONObject res = query(layer, new JSONArray(hits), new JSONObject(in.toString()).put("f", "json").put("format", "json"));
+        for (Object f : res.optJSONArray("features") == null ? new JSONArray() : res.getJSONArray("features")) {
+            JSONObject attrs = ((JSONObject) f).getJSONObject("attributes"), more = added.get(attrs.get(oidField(layer)));
+            for (String k : more == null ? Set.<String>of() : more.keySet()) attrs.put(k, more.get(k));
+        }
+        return res;
+    }
+    /**
+     * Per feature its figures of outAnalytics [{"analyticType":"count|sum|avg|min|max|rank", "onAnalyticField":F,
+     * "outAnalyticFieldName":N,"analyticParameters":{"partitionBy":"G,.." or ["G",..],"orderBy":"F [DESC]"}}]: the
+     * aggregate of F over the feature's partition, or its rank in the partition's order (ties share a rank).
+     */
+    public static List<JSONObject> analytics(JSONObject layer, List<JSONObject> features, Object specs) {
+        Map<JSONObject, JSONObject> added = new IdentityHashMap<>();
+        for (JSONObject f : features) added.put(f, new JSONObject());
         for (Object o : specs instanceof JSONArray ? (JSONArray) specs : new JSONArray(specs == null ? "[]" : String.valueOf(specs))) {
             JSONObject spec = (JSONObject) o, params = spec.optJSONObject("analyticParameters") == null ? new JSONObject() : spec.getJSONObject("analyticParameters");
-            String type = spec.getString("analyticType").toLowerCase(), field = spec.optString("onAnalyticField");
+            String type = spec.optString("analyticType", "count").toLowerCase(), field = spec.optString("onAnalyticField");
+            String name = spec.optString("outAnalyticFieldName", type + "_" + field);
             Comparator<JSONObject> order = order(params.optString("orderBy"));
             Map<String, List<JSONObject>> parts = new LinkedHashMap<>();
-            for (JSONObject f : hits) {
+            for (JSONObject f : features) {
                 StringBuilder key = new StringBuilder();
-                for (String g : params.optString("partitionBy").split("\\s*,\\s*")) key.append(f.getJSONObject("attributes").opt(g)).append('\u0000');
+                for (String g : params.optString("partitionBy").replaceAll("[\\[\\]\"\\s]", "").split(",")) key.append(f.getJSONObject("attributes").opt(g)).append('\u0000');
                 parts.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(f);
             }
             for (List<JSONObject> part : parts.values()) {
@@ -510,16 +488,13 @@ public class HostedFeatureStore {
                     Object v = st == null ? (Object) rank : type.equals("count") ? st.getCount() : type.equals("sum") ? st.getSum() : type.equals("avg") ? st.getAverage()
                         : type.equals("min") ? st.getMin() : type.equals("max") ? (Object) st.getMax() : null;
                     if (v == null) throw new IllegalArgumentException("analyticType '" + type + "' is not supported.");
-                    added.computeIfAbsent(part.get(i).getJSONObject("attributes").get(oidField(layer)), k -> new JSONObject()).put(spec.getString("outAnalyticFieldName"), v);
+                    added.get(part.get(i)).put(name, v);
                 }
             }
         }
-        JSONObject res = query(layer, new JSONArray(hits), new JSONObject(in.toString()).put("f", "json").put("format", "json"));
-        for (Object f : res.optJSONArray("features") == null ? new JSONArray() : res.getJSONArray("features")) {
-            JSONObject attrs = ((JSONObject) f).getJSONObject("attributes"), more = added.get(attrs.get(oidField(layer)));
-            for (String k : more == null ? Set.<String>of() : more.keySet()) attrs.put(k, more.get(k));
-        }
-        return res;
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject f : features) out.add(added.get(f));
+        return out;
     }
     /**
      * The layer's levels of detail over the extent of its stored features: per level (the extent's longer side in

@@ -108,25 +108,13 @@ public class ServicesDirectory {
             return f == null ? new JSONArray() : f;
         }
 
-        /** where: "1=1" or clauses "FIELD op value" joined by AND (op: = <> > < >= <= LIKE). */
+        /** where: as the hosted engine stand-in reads it (clauses joined by AND and OR). */
         static boolean matches(JSONObject attrs, String where) {
-            if (where == null || where.trim().isEmpty() || where.trim().equals("1=1")) return true;
-            for (String clause : where.split("(?i)\\s+AND\\s+")) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^\\s*(\\w+)\\s*(<>|>=|<=|=|>|<|LIKE)\\s*(.+?)\\s*$").matcher(clause);
-                if (!m.matches()) throw new IllegalArgumentException("Unable to perform query. Invalid where clause: " + clause);
-                Object v = attrs.opt(m.group(1));
-                String lit = m.group(3), op = m.group(2).toUpperCase();
-                boolean quoted = lit.startsWith("'") && lit.endsWith("'");
-                if (quoted) lit = lit.substring(1, lit.length() - 1).replace("''", "'");
-                int cmp;
-                if (v == null) return false;
-                if (!quoted && v instanceof Number) cmp = Double.compare(((Number) v).doubleValue(), Double.parseDouble(lit));
-                else if (op.equals("LIKE")) { if (!String.valueOf(v).toLowerCase().matches(lit.toLowerCase().replace(".", "\\.").replace("%", ".*").replace("_", "."))) return false; continue; }
-                else cmp = String.valueOf(v).compareTo(lit);
-                boolean ok = op.equals("=") ? cmp == 0 : op.equals("<>") ? cmp != 0 : op.equals(">") ? cmp > 0 : op.equals("<") ? cmp < 0 : op.equals(">=") ? cmp >= 0 : cmp <= 0;
-                if (!ok) return false;
+            try {
+                return com.esri.sds.core.HostedFeatureStore.matches(attrs, where, java.util.Set.of());
+            } catch (IllegalArgumentException e) {
+                throw new IllegalArgumentException("Unable to perform query. Invalid where clause: " + where, e);
             }
-            return true;
         }
 
         private JSONObject query(JSONObject layer, JSONObject in) {

@@ -18,12 +18,12 @@ import org.locationtech.proj4j.CoordinateTransform;
 import org.locationtech.proj4j.CoordinateTransformFactory;
 import org.locationtech.proj4j.ProjCoordinate;
 
-final class Geo {
+public final class Geo {
     private Geo() {}
     static final GeometryFactory F = new GeometryFactory();
 
     /** A geometry given as JSON text or object, "x,y" or "xmin,ymin,xmax,ymax". */
-    static Geometry parse(Object v) {
+    public static Geometry parse(Object v) {
         if (v == null || JSONObject.NULL.equals(v)) return null;
         if (v instanceof JSONObject) return toJts((JSONObject) v);
         String s = String.valueOf(v).trim();

@@ -6,6 +6,7 @@ package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.RestResponse;
 import com.esri.arcgis.discovery.util.engine.Engine.Req;
+import com.esri.sds.core.HostedFeatureStore;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -377,10 +378,7 @@ final class MapEngine {
         return out;
     }
 
-    /**
-     * The matching features, each with the window figures of outAnalytics (analyticType avg, sum, count, min, max
-     * over onAnalyticField), taken over the features of the same partitionBy values.
-     */
+    /** The matching features, each with the figures of outAnalytics, as the hosted engine computes them. */
     private static JSONObject analytic(Req q, JSONObject layer) throws Exception {
         Object oa = q.jsonParam("outAnalytics");
         if (!(oa instanceof JSONArray) || ((JSONArray) oa).length() == 0) return Engine.missing("outAnalytics");
@@ -388,33 +386,12 @@ final class MapEngine {
         in.remove("outAnalytics");
         JSONObject r = Engine.query(q, layer.opt("id"), in);
         if (r.has("error")) return r;
-        JSONArray fs = r.getJSONArray("features");
-        for (int k = 0; k < ((JSONArray) oa).length(); k++) {
-            JSONObject a = ((JSONArray) oa).getJSONObject(k);
-            String type = a.optString("analyticType", "count").toLowerCase(), field = a.optString("onAnalyticField"), out = a.optString("outAnalyticFieldName", type + "_" + field);
-            List<String> by = new ArrayList<>();
-            JSONObject params = a.optJSONObject("analyticParameters");
-            // partitionBy: field names as a JSON array or a comma-separated string
-            if (params != null) for (String f : params.optString("partitionBy").replaceAll("[\\[\\]\"\\s]", "").split(",")) if (!f.isEmpty()) by.add(f);
-            java.util.Map<String, double[]> acc = new java.util.HashMap<>();
-            for (int i = 0; i < fs.length(); i++) {
-                JSONObject at = fs.getJSONObject(i).getJSONObject("attributes");
-                double v = at.optDouble(field, 0);
-                double[] c = acc.computeIfAbsent(partition(at, by), x -> new double[] {0, 0, Double.MAX_VALUE, -Double.MAX_VALUE});
-                c[0] += v; c[1]++; c[2] = Math.min(c[2], v); c[3] = Math.max(c[3], v);
-            }
-            for (int i = 0; i < fs.length(); i++) {
-                JSONObject at = fs.getJSONObject(i).getJSONObject("attributes");
-                double[] c = acc.get(partition(at, by));
-                at.put(out, type.equals("sum") ? c[0] : type.equals("avg") ? c[0] / c[1] : type.equals("min") ? c[2] : type.equals("max") ? c[3] : c[1]);
-            }
-        }
+        List<JSONObject> fs = new ArrayList<>();
+        for (Object f : r.getJSONArray("features")) fs.add((JSONObject) f);
+        List<JSONObject> figures = HostedFeatureStore.analytics(layer, fs, oa);
+        for (int i = 0; i < fs.size(); i++)
+            for (String k : figures.get(i).keySet()) fs.get(i).getJSONObject("attributes").put(k, figures.get(i).get(k));
         return r;
-    }
-    private static String partition(JSONObject at, List<String> by) {
-        StringBuilder sb = new StringBuilder();
-        for (String b : by) sb.append(at.opt(b)).append('\u0001');
-        return sb.toString();
     }
 
     /** A unique-value or class-breaks renderer from the stored values of the classification field(s). */
