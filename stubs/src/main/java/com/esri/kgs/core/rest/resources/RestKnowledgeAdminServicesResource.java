@@ -14,8 +14,6 @@ import org.json.JSONObject;
 
 public class RestKnowledgeAdminServicesResource {
     private static final String[] MODEL_LISTS = { "entityTypes", "relationshipTypes", "domains", "constraintRules", "searchIndex" };
-    /** The request's own parameters: the handler hands them on too when the operation's own parameter is missing. */
-    private static final String[] REQUEST_KEYS = { "f", "token" };
     private final String folder;
 
     public RestKnowledgeAdminServicesResource(PortalUserInfo user, String folder) { this.folder = folder; }
@@ -29,11 +27,11 @@ public class RestKnowledgeAdminServicesResource {
                 .put("entityCount", g.entities().length()).put("relationshipCount", g.relationships().length());
     }
 
-    /** The delta without the request's own parameters. */
+    /** The delta without the request's own parameters (the handler hands them on too when the operation's own parameter is missing). */
     private static JSONObject change(JSONObject delta) {
         if (delta == null) return null;
         JSONObject change = new JSONObject(delta.toString());
-        for (String k : REQUEST_KEYS) change.remove(k);
+        for (String k : com.esri.sds.core.HostedFeatureStore.REQUEST_KEYS) change.remove(k);
         return change;
     }
 
