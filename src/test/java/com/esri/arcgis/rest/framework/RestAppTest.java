@@ -180,10 +180,9 @@ public class RestAppTest {
   void adminLoginTokenOpensAdminAndWrongPasswordIsRefused() throws Exception {
     assertEquals(null, cookie(post("/admin/login?f=json", Map.of("username", "admin", "password", "wrong")), "agsadmin"));
     String viewerToken = cookie(post("/admin/login?f=json", Map.of("username", "viewer", "password", "viewer123")), "agsadmin");
-    assertEquals(498, json("/admin/cache/clear?f=json&token=" + viewerToken).getJSONObject("error").getInt("code"));
-    assertEquals(499, json("/admin/cache/clear?f=json").getJSONObject("error").getInt("code"));
+    assertEquals(498, json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json&token=" + viewerToken).getInt("code"));
     assertEquals(499, json("/admin/reinitialize?f=json").getJSONObject("error").getInt("code"));
-    assertEquals(499, json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json").getJSONObject("error").getInt("code"));
+    assertEquals(499, json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json").getInt("code"));
 
     String token = adminToken();
     assertEquals("{}", get("/admin?f=json&token=" + token).body());

@@ -136,7 +136,7 @@ public class HostedFeatureStore {
         return op.equals("=") ? c == 0 : op.equals("<>") ? c != 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=") ? c >= 0 : c <= 0;
     }
     /** The names of a layer's fields (empty when its definition lists none). */
-    static Set<String> fieldNames(JSONObject layer) {
+    public static Set<String> fieldNames(JSONObject layer) {
         Set<String> names = new HashSet<>();
         JSONArray fs = layer.optJSONArray("fields");
         for (int i = 0; fs != null && i < fs.length(); i++) names.add(fs.getJSONObject(i).getString("name"));
@@ -149,8 +149,6 @@ public class HostedFeatureStore {
         return String.valueOf(v).compareTo(unquote(lit));
     }
 
-    /** An Esri JSON geometry or "xmin,ymin,xmax,ymax" / "x,y" as a JTS geometry, as the GIS engine stand-in reads it. */
-    public static Geometry toJts(Object g) { return Geo.parse(g); }
     private static boolean related(Geometry filter, Geometry g, String rel) {
         if (g == null) return false;
         switch (rel == null || rel.isEmpty() ? "esriSpatialRelIntersects" : rel) {
@@ -170,7 +168,7 @@ public class HostedFeatureStore {
         Set<String> ids = ids(in.opt("objectIds"));
         String where = in.optString("where", "1=1");
         String defExpr = layer.optString("definitionExpression", "");
-        Geometry filter = toJts(in.opt("geometry"));
+        Geometry filter = Geo.parse(in.opt("geometry"));
         Set<String> fields = fieldNames(layer);
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
@@ -178,7 +176,7 @@ public class HostedFeatureStore {
             if (a == null) continue;
             if (!ids.isEmpty() && !ids.contains(String.valueOf(a.opt(oidField(layer))))) continue;
             if (!matches(a, where, fields) || !matches(a, defExpr, fields) || !matches(a, layer.optString("viewDefinitionQuery"), fields)) continue;
-            if (filter != null && !related(filter, toJts(f.opt("geometry")), in.optString("spatialRel"))) continue;
+            if (filter != null && !related(filter, Geo.parse(f.opt("geometry")), in.optString("spatialRel"))) continue;
             out.add(f);
         }
         return out;
@@ -367,7 +365,7 @@ public class HostedFeatureStore {
         JSONObject layer = layer(layerId);
         List<JSONObject> all = select(layer, new JSONObject());
         Envelope env = new Envelope();
-        for (JSONObject f : all) { Geometry g = toJts(f.opt("geometry")); if (g != null) env.expandToInclude(g.getEnvelopeInternal()); }
+        for (JSONObject f : all) { Geometry g = Geo.parse(f.opt("geometry")); if (g != null) env.expandToInclude(g.getEnvelopeInternal()); }
         JSONObject res = new JSONObject().put("count", all.size());
         if (!env.isNull()) res.put("extent", new JSONObject().put("xmin", env.getMinX()).put("ymin", env.getMinY()).put("xmax", env.getMaxX()).put("ymax", env.getMaxY()).put("spatialReference", spatialReference(layer)));
         return res;
@@ -506,7 +504,7 @@ public class HostedFeatureStore {
         List<Coordinate> points = new ArrayList<>();
         Envelope env = new Envelope();
         for (JSONObject f : select(layer, new JSONObject())) {
-            Geometry g = toJts(f.opt("geometry"));
+            Geometry g = Geo.parse(f.opt("geometry"));
             if (g != null) { points.add(g.getEnvelopeInternal().centre()); env.expandToInclude(points.get(points.size() - 1)); }
         }
         JSONArray lods = new JSONArray();

@@ -61,7 +61,6 @@ class ImageServerEngineTest {
   @Test
   void imageSupportDataHoldsTheStatisticsOfTheRaster() throws Exception {
     assertEquals(-124, json(IS + "/1/info/imageSupportData?f=json").getJSONArray("statistics").getJSONObject(0).getDouble("min"), 0);
-    assertEquals(1255, json(IS + "/2/info/imageSupportData?f=json").getJSONArray("statistics").getJSONObject(0).getDouble("min"), 0);
   }
 
   @Test

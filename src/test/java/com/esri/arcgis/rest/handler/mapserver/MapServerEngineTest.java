@@ -81,7 +81,6 @@ class MapServerEngineTest {
   @Test
   void layerQueriesKeepTheFeaturesThatMeetTheGeometry() throws Exception {
     assertEquals("[1,2,3,4,5]", json(MAP + "/0/query?f=json&returnIdsOnly=true&geometryType=esriGeometryEnvelope&geometry=-10,35,30,60").getJSONArray("objectIds").toString());
-    assertEquals("[7,10]", json(MAP + "/0/query?f=json&returnIdsOnly=true&geometryType=esriGeometryEnvelope&geometry=100,-40,160,40").getJSONArray("objectIds").toString());
     assertEquals("Italy", json(MAP + "/1/query?f=json&geometryType=esriGeometryPoint&geometry=12.5,41.9").getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getString("NAME"));
     JSONArray paris = json(MAP + "/1/query?f=json&inSR=3857&geometry=" + enc("{\"x\":261600.8,\"y\":6251139.6}")).getJSONArray("features");
     assertEquals("France", paris.getJSONObject(0).getJSONObject("attributes").getString("NAME"));

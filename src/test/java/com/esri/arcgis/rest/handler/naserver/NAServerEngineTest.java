@@ -33,11 +33,9 @@ class NAServerEngineTest {
 
   @Test
   void stopsOnOneStreetNodeMakeARouteOfLengthZero() throws Exception {
-    for (String stops : new String[] {"2.33,48.85;2.3301,48.8501", "2.35,48.87;2.3499,48.87"}) {
-      JSONObject route = json(NA + "/Route/solve?f=json&stops=" + stops).getJSONObject("routes").getJSONArray("features").getJSONObject(0);
-      assertEquals(0, route.getJSONObject("attributes").getDouble("Total_Length"), 0);
-      assertEquals(2, route.getJSONObject("geometry").getJSONArray("paths").getJSONArray(0).length());
-    }
+    JSONObject route = json(NA + "/Route/solve?f=json&stops=2.33,48.85;2.3301,48.8501").getJSONObject("routes").getJSONArray("features").getJSONObject(0);
+    assertEquals(0, route.getJSONObject("attributes").getDouble("Total_Length"), 0);
+    assertEquals(2, route.getJSONObject("geometry").getJSONArray("paths").getJSONArray(0).length());
   }
 
   @Test

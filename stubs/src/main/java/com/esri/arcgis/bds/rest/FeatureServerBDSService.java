@@ -6,6 +6,7 @@
 // (com.esri.sds.core.HostedFeatureStore), which answers and changes them.
 package com.esri.arcgis.bds.rest;
 
+import com.esri.arcgis.discovery.admin.security.AdminTokenCheck;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.rest.server.AGSRequest;
 import com.esri.arcgis.rest.server.AGSResponse;
@@ -78,11 +79,11 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
     public AdminFeatureServiceHandler getAdminFeatureServiceHandler() {
         return new AdminFeatureServiceHandler() {
             public JSONObject describe(String tenantId, String name) { return store(name).definition(); }
-            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { return store(name).addToService(delta); }
-            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) {
+            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return store(name).addToService(delta); }
+            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused;
                 try { return store(name).deleteFromService(delta); } catch (UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage(), e); }
             }
-            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { return store(name).updateService(delta); }
+            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return store(name).updateService(delta); }
             public JSONObject generateMapServiceDefinition(String tenantId, String name) { throw new IllegalArgumentException("The big data store stand-in makes no map service definitions."); }
         };
     }
@@ -93,9 +94,9 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
                 try { return store(service).updateLayer(layerId, delta, how); } catch (UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage(), e); }
             }
             public JSONObject describeLayer(String tenantId, String name, int layerId) { return layer(name, layerId); }
-            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object service, Integer layerId, JSONObject delta, String format) { return update(service, layerId, delta, "add"); }
-            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object service, Integer layerId, JSONObject delta, String format) { return update(service, layerId, delta, "delete"); }
-            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String baseUrl, String tenantId, Object service, Integer layerId, JSONObject delta, String format) { return update(service, layerId, delta, "update"); }
+            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object service, Integer layerId, JSONObject delta, String format) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return update(service, layerId, delta, "add"); }
+            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object service, Integer layerId, JSONObject delta, String format) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return update(service, layerId, delta, "delete"); }
+            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String baseUrl, String tenantId, Object service, Integer layerId, JSONObject delta, String format) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return update(service, layerId, delta, "update"); }
             public JSONObject truncate(String tenantId, String name, Integer layerId, boolean attachmentOnly, boolean async, String format) {
                 try { return store(name).truncate(layerId, attachmentOnly); } catch (UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage(), e); }
             }

@@ -1,7 +1,7 @@
 // Stand-in for the GIS engine's answer about a cached service (part of the engine stand-in of ServicesDirectory, platform code not in this
-// repository): a service whose service.json holds "resourceInfo" (cacheInfo, geographic extents) is described as the engine describes
-// a cached service: its description as "contents", its layers as the sub-resource "layers", and that resourceInfo. The
-// resource "tile" (a tile made on demand) is the export of the tile's extent at the tile's size and format.
+// repository): root() describes a service whose service.json holds "resourceInfo" (cacheInfo, geographic extents) as the engine does,
+// with its description as "contents", its layers as the sub-resource "layers", and that resourceInfo; tileExport() gives the export
+// input (extent, size, image format) of the tile at a level, row and column of its tiling scheme, which ServicesDirectory exports.
 package com.esri.arcgis.discovery.util;
 
 

@@ -108,15 +108,6 @@ public class ServicesDirectory {
             return f == null ? new JSONArray() : f;
         }
 
-        /** where: as the hosted engine stand-in reads it (clauses joined by AND and OR). */
-        static boolean matches(JSONObject attrs, String where) {
-            try {
-                return com.esri.sds.core.HostedFeatureStore.matches(attrs, where, java.util.Set.of());
-            } catch (IllegalArgumentException e) {
-                throw new IllegalArgumentException("Unable to perform query. Invalid where clause: " + where, e);
-            }
-        }
-
         private JSONObject query(JSONObject layer, JSONObject in) {
             java.util.Set<String> ids = new java.util.HashSet<>();
             for (String s : in.optString("objectIds", "").split(",")) if (!s.trim().isEmpty()) ids.add(s.trim());
@@ -128,7 +119,7 @@ public class ServicesDirectory {
                 java.util.function.Predicate<JSONObject> near = com.esri.arcgis.discovery.util.engine.Engine.meets(in);
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject f = all.getJSONObject(i), a = f.optJSONObject("attributes");
-                    if (a == null || !matches(a, in.optString("where", "1=1"))) continue;
+                    if (a == null || !com.esri.arcgis.discovery.util.engine.Where.matches(a, in.optString("where", "1=1"), com.esri.sds.core.HostedFeatureStore.fieldNames(layer))) continue;
                     if (!ids.isEmpty() && !ids.contains(String.valueOf(a.opt("OBJECTID")))) continue;
                     if (near != null && !near.test(f.optJSONObject("geometry"))) continue;
                     oids.put(a.opt("OBJECTID"));

@@ -122,9 +122,9 @@ public class KnowledgeRestRouter extends KnowledgeRestRouterBase {
       // "post", so "POST" or "Post" gives true and "GET" gives false; only POST requests ask for
       // streamed results.
       boolean shouldStreamResults = POST.matches("(?i)" + requestMethod);
-      // A binary body goes to the stream overloads unless the method is GET. A request without a
-      // body (no content type) takes the parameter branch.
-      if ("application/octet-stream".equals(contentType) && !GET.matches("(?i)" + requestMethod)) {
+      // A binary body goes to the stream overloads unless the method is GET. A null content type
+      // throws here and surfaces as a 500 from the catch below.
+      if (contentType.equals("application/octet-stream") && !GET.matches("(?i)" + requestMethod)) {
         ServletInputStream inputStream = request.getRequestInputStream();
         switch (route.operation) {
           case OperationNames.QUERY:

@@ -7,6 +7,7 @@
 // assets/<layerId>/ of its service folder, known by their SHA-256 hash; uploads take items of the site's uploads).
 package com.esri.arcgis.discovery.util.engine;
 
+import com.esri.arcgis.discovery.admin.security.AdminTokenCheck;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.rest.server.featureserver.AdminFeatureLayerHandler;
@@ -172,15 +173,15 @@ public class FeatureAdmin implements ServiceHandlers {
     public AdminFeatureServiceHandler getAdminFeatureServiceHandler() {
         return new AdminFeatureServiceHandler() {
             public JSONObject describe(String tenantId, String name) { return new JSONObject(definition().toString()); }
-            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) {
+            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused;
                 change(definition(), delta, "layers", true);
                 return save(change(definition(), delta, "tables", true));
             }
-            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) {
+            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused;
                 change(definition(), delta, "layers", false);
                 return save(change(definition(), delta, "tables", false));
             }
-            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) {
+            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused;
                 for (String k : delta.keySet()) {
                     if (!k.equals("layers") && !k.equals("tables") && !HostedFeatureStore.REQUEST_KEYS.contains(k)) definition().put(k, delta.get(k));
                     else for (Object l : delta.getJSONArray(k)) merge(layer(((JSONObject) l).getInt("id")), (JSONObject) l);
@@ -194,9 +195,9 @@ public class FeatureAdmin implements ServiceHandlers {
     public AdminFeatureLayerHandler getAdminFeatureLayerHandler() {
         return new AdminFeatureLayerHandler() {
             public JSONObject describeLayer(String tenantId, String name, int layerId) { return new JSONObject(layer(layerId).toString()); }
-            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object s, Integer layerId, JSONObject delta, String format) { return save(change(layer(layerId), delta, "fields", true)); }
-            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object s, Integer layerId, JSONObject delta, String format) { return save(change(layer(layerId), delta, "fields", false)); }
-            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String baseUrl, String tenantId, Object s, Integer layerId, JSONObject delta, String format) {
+            public JSONObject addToDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object s, Integer layerId, JSONObject delta, String format) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return save(change(layer(layerId), delta, "fields", true)); }
+            public JSONObject deleteFromDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String tenantId, Object s, Integer layerId, JSONObject delta, String format) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return save(change(layer(layerId), delta, "fields", false)); }
+            public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, boolean portal, String baseUrl, String tenantId, Object s, Integer layerId, JSONObject delta, String format) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused;
                 merge(layer(layerId), delta);
                 return save(new JSONObject().put("success", true));
             }

@@ -1,16 +1,19 @@
-// Stand-in helper of the GIS engine: the where clauses the engine stand-in understands, for stored records other
-// than map layers, read as the hosted engine stand-in reads them (platform code not in this repository).
+// Stand-in helper of the GIS engine: the where clauses the engine stand-in understands, for map layers and other
+// stored records, read as the hosted engine stand-in reads them (platform code not in this repository).
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.sds.core.HostedFeatureStore;
 import org.json.JSONObject;
 
-final class Where {
+public final class Where {
     private Where() {}
 
-    static boolean matches(JSONObject attrs, String where) {
+    static boolean matches(JSONObject attrs, String where) { return matches(attrs, where, java.util.Set.of()); }
+
+    /** fields: the layer's field names, of which the clause may name only these (none given: any). */
+    public static boolean matches(JSONObject attrs, String where, java.util.Set<String> fields) {
         try {
-            return HostedFeatureStore.matches(attrs, where, java.util.Set.of());
+            return HostedFeatureStore.matches(attrs, where, fields);
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Invalid where clause: " + where, e);
         }

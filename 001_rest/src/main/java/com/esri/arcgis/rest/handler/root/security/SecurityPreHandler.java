@@ -3,9 +3,7 @@ package com.esri.arcgis.rest.handler.root.security;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.client.AdminClientException;
 import com.esri.arcgis.discovery.admin.security.AuthenticationMode;
-import com.esri.arcgis.discovery.admin.security.RequestParams;
 import com.esri.arcgis.discovery.admin.security.Resource;
-import com.esri.arcgis.rest.service.DiscoveryException;
 import com.esri.arcgis.discovery.security.manager.WebSecurityManager;
 import com.esri.arcgis.discovery.security.manager.WebSecurityManagerException;
 import com.esri.arcgis.rest.server.UserRoles;
@@ -127,27 +125,6 @@ public class SecurityPreHandler implements RPreHandler {
 
       }
 
-    } else if (requestUri.matches("(?i)(.*/rest/admin/services/.*|.*/rest/admin/cache.*)")) {
-      // REST admin paths that AdminSecurityPreHandler leaves open need an admin token
-      final DiscoverySecurity securityContext = SecurityContext.getSecurityContext();
-      if (securityContext.isSecurityEnabled()) {
-        rreq.setSecurityEnabled(true);
-        String token = rreq.param("token");
-        token = token == null ? RUtil.getCookie("agsadmin", req) : token;
-        if (RUtil.isEmptyString(token)) {
-          handleException(securityContext, rreq, new HttpException(499, "Admin Token Required"), false);
-          return;
-        }
-        RequestParams requestParams = new RequestParams();
-        requestParams.setReferer(RUtil.nonEmptyString(RUtil.getHeaderIgnoreCase("referer", req), RUtil.getHeaderIgnoreCase("referrer", req)));
-        requestParams.setxForwardedFor(req.getHeader("x-forwarded-for"));
-        requestParams.setRemoteIPAddr(req.getRemoteAddr());
-        try {
-          rreq.set("adminUserRoles", securityContext.authenticateAdmin(token, requestParams));
-        } catch (DiscoveryException e) {
-          handleException(securityContext, rreq, new HttpException(498, e.getMessage(), e), false);
-        }
-      }
     } else if (RFactory.isDirectoriesSecurityEnabled()
       && (requestUri.matches("(?i)(.*/rest/directories/?.*)"))) {
       final DiscoverySecurity securityContext = SecurityContext.getSecurityContext();

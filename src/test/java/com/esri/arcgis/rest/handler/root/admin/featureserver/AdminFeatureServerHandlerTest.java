@@ -4,6 +4,7 @@ import static com.esri.arcgis.rest.framework.RestAppTest.adminToken;
 import static com.esri.arcgis.rest.framework.RestAppTest.json;
 import static com.esri.arcgis.rest.framework.RestAppTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,15 @@ class AdminFeatureServerHandlerTest {
       post(ADMIN + "/0/updateDefinition?f=json&token=" + token,
           Map.of("updateDefinition", new JSONObject().put("description", before).toString()));
     }
+  }
+
+  @Test
+  void updateDefinitionIsRefusedWithoutAnAdminToken() throws Exception {
+    String viewer = RestAppTest.cookie(post("/admin/login?f=json", Map.of("username", "viewer", "password", "viewer123")), "agsadmin");
+    Map<String, String> update = Map.of("updateDefinition", "{\"description\":\"Parks, refused\"}");
+    assertEquals(499, new JSONObject(post(ADMIN + "/0/updateDefinition?f=json", update).body()).getJSONObject("error").getInt("code"));
+    assertEquals(498, new JSONObject(post(ADMIN + "/0/updateDefinition?f=json&token=" + viewer, update).body()).getJSONObject("error").getInt("code"));
+    assertNotEquals("Parks, refused", json("/services/Hosted/Parks/FeatureServer/0?f=json").getString("description"));
   }
 
   @Test

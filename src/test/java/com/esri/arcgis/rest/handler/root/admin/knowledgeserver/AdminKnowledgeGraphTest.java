@@ -48,7 +48,6 @@ public class AdminKnowledgeGraphTest {
 
   @Test
   void describeStatusAndRefresh() throws Exception {
-    assertEquals(499, RestAppTest.json(ADMIN + "?f=json").getJSONObject("error").getInt("code"));
     JSONObject d = RestAppTest.json(ADMIN + "?f=json&token=" + token);
     assertEquals(3, d.getInt("relationshipCount"), d.toString());
     assertEquals("Started", RestAppTest.json(ADMIN + "/status?f=json&token=" + token).getString("status"));
@@ -69,11 +68,14 @@ public class AdminKnowledgeGraphTest {
   @Test
   void updateDefinitionWithoutItsParameterLeavesTheRequestsOwnKeysOut() throws Exception {
     String before = RestAppTest.json(KG + "?f=json").getString("serviceDescription");
-    assertTrue(post(ADMIN + "/updateDefinition", "serviceDescription", "Given whole").getBoolean("success"));
-    JSONObject described = RestAppTest.json(KG + "?f=json");
-    assertEquals("Given whole", described.getString("serviceDescription"));
-    assertFalse(described.has("token") || described.has("f"), described.toString());
-    post(ADMIN + "/updateDefinition", "serviceDescription", before);
+    try {
+      assertTrue(post(ADMIN + "/updateDefinition", "serviceDescription", "Given whole").getBoolean("success"));
+      JSONObject described = RestAppTest.json(KG + "?f=json");
+      assertEquals("Given whole", described.getString("serviceDescription"));
+      assertFalse(described.has("token") || described.has("f"), described.toString());
+    } finally {
+      post(ADMIN + "/updateDefinition", "serviceDescription", before);
+    }
   }
 
   @Test

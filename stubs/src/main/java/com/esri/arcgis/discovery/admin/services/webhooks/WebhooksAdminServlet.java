@@ -2,7 +2,7 @@
 // REST admin's webhooks proxy reaches: /admin/services/[<folder>/]<name>.<Type>/webhooks lists a service's webhooks,
 // .../webhooks/create adds one, .../webhooks/<id> answers one and .../webhooks/<id>/delete removes it. The webhooks
 // are kept in webhooks.json of the service's folder in the site directory. Requests need an admin token of the site
-// (token parameter or agsadmin cookie). Deployed at /arcgis/admin beside the REST app (README start command).
+// (token parameter or agsadmin cookie): none is 499 "Token Required", one that is not an admin token 498 "Invalid token". Deployed at /arcgis/admin beside the REST app (README start command).
 package com.esri.arcgis.discovery.admin.services.webhooks;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -34,7 +34,8 @@ public class WebhooksAdminServlet extends HttpServlet {
         JSONObject out;
         try {
             if (!m.matches()) out = error(404, "Resource '" + path + "' not found.");
-            else if (!admin(req)) out = error(499, "Token Required");
+            else if (token(req) == null) out = error(499, "Token Required");
+            else if (!admin(req)) out = error(498, "Invalid token");
             else out = webhooks(req, m.group(1), m.group(2), m.group(3), m.group(4), m.group(5));
         } catch (IllegalArgumentException e) {
             out = error(400, e.getMessage());
@@ -44,11 +45,16 @@ public class WebhooksAdminServlet extends HttpServlet {
         res.getWriter().write(out.toString());
     }
 
-    /** A token of a user with the administer or publish privilege. */
-    private static boolean admin(HttpServletRequest req) {
+    /** The token parameter, else the agsadmin cookie. */
+    private static String token(HttpServletRequest req) {
         String token = req.getParameter("token");
         for (Cookie c : req.getCookies() == null ? new Cookie[0] : req.getCookies()) if (token == null && "agsadmin".equals(c.getName())) token = c.getValue();
-        if (token == null) return false;
+        return token == null || token.isEmpty() ? null : token;
+    }
+
+    /** A token of a user with the administer or publish privilege. */
+    private static boolean admin(HttpServletRequest req) {
+        String token = token(req);
         try {
             RequestParams rp = new RequestParams();
             rp.setReferer(req.getHeader("Referer"));
