@@ -175,7 +175,7 @@ final class GPEngine {
         }
     }
 
-    /** Buffers the features of the first feature-set input by the linear-unit input (distance and units). */
+    /** Buffers the features (WGS 84) of the first feature-set input on the ground by the linear-unit input (distance and units). */
     private static JSONObject buffer(JSONObject task, JSONObject in) {
         JSONArray features = null;
         double distance = 0, meters = 1;
@@ -195,7 +195,7 @@ final class GPEngine {
         JSONArray outFs = new JSONArray();
         for (int i = 0; i < features.length(); i++) {
             JSONObject f = features.getJSONObject(i);
-            Geometry g = Geo.toJts(f.getJSONObject("geometry")).buffer(distance * meters / Geo.metersPerUnit(4326));
+            Geometry g = Geo.groundBuffer(Geo.toJts(f.getJSONObject("geometry")), distance * meters);
             outFs.put(new JSONObject().put("attributes", f.optJSONObject("attributes") == null ? new JSONObject().put("FID", i + 1) : f.getJSONObject("attributes")).put("geometry", Geo.toJson(g)));
         }
         JSONObject out = new JSONObject();

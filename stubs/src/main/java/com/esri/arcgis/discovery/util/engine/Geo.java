@@ -130,7 +130,31 @@ public final class Geo {
     static int epsg(int wkid) { return wkid == 102100 || wkid == 102113 ? 3857 : wkid; }
 
     /** Meters per unit of a spatial reference: degrees take the mean length of a degree at the equator. */
-    static double metersPerUnit(int wkid) { return new CRSFactory().createFromName("EPSG:" + epsg(wkid)).getProjection().isGeographic() ? 111319.49079327357 : 1.0; }
+    static double metersPerUnit(int wkid) { return geographic(wkid) ? 111319.49079327357 : 1.0; }
+    static boolean geographic(int wkid) { return new CRSFactory().createFromName("EPSG:" + epsg(wkid)).getProjection().isGeographic(); }
+
+    /**
+     * A geometry in degrees buffered by a distance in metres on the ground: buffered in the azimuthal equidistant
+     * projection on the WGS 84 ellipsoid (GeographicLib) around the centre of its extent, where distances from the
+     * centre are true, and taken back to degrees.
+     */
+    static Geometry groundBuffer(Geometry g, double meters) {
+        Coordinate c = g.getEnvelopeInternal().centre();
+        net.sf.geographiclib.Geodesic w = net.sf.geographiclib.Geodesic.WGS84;
+        Geometry p = g.copy();
+        p.apply((org.locationtech.jts.geom.CoordinateFilter) co -> {
+            net.sf.geographiclib.GeodesicData d = w.Inverse(c.y, c.x, co.y, co.x);
+            co.x = d.s12 * Math.sin(Math.toRadians(d.azi1)); co.y = d.s12 * Math.cos(Math.toRadians(d.azi1));
+        });
+        p.geometryChanged();
+        Geometry b = p.buffer(meters);
+        b.apply((org.locationtech.jts.geom.CoordinateFilter) co -> {
+            net.sf.geographiclib.GeodesicData d = w.Direct(c.y, c.x, Math.toDegrees(Math.atan2(co.x, co.y)), Math.hypot(co.x, co.y));
+            co.x = d.lon2; co.y = d.lat2;
+        });
+        b.geometryChanged();
+        return b;
+    }
 
     /** [area in square metres, length in metres] on the WGS 84 ellipsoid (GeographicLib) of a geometry in degrees: polygon rings (holes taken off) or lines. */
     static double[] geodesic(Geometry g) {

@@ -40,27 +40,30 @@ final class GeometryEngine {
                 JSONArray ds = array(q, "distances");
                 if (ds.length() == 0) return Engine.missing("distances");
                 int bsr = Geo.wkid(q.jsonParam("bufferSR"), in);
-                double unit = Geo.unitMeters(q.param("unit")) / Geo.metersPerUnit(bsr);
+                // in degrees or geodesic: the distance on the ground (WGS 84); else in the buffer reference's plane
+                boolean ground = Geo.geographic(bsr) || Boolean.parseBoolean(q.param("geodesic"));
+                double unit = Geo.unitMeters(q.param("unit"));
                 List<Geometry> r = new ArrayList<>();
                 List<Geometry> src = geometries(q, "geometries");
                 for (int d = 0; d < ds.length(); d++)
-                    for (Geometry g : src) r.add(Geo.project(Geo.project(g, in, bsr).buffer(ds.getDouble(d) * unit), bsr, out));
+                    for (Geometry g : src) r.add(ground ? Geo.project(Geo.groundBuffer(Geo.project(g, in, 4326), ds.getDouble(d) * unit), 4326, out)
+                        : Geo.project(Geo.project(g, in, bsr).buffer(ds.getDouble(d) * unit), bsr, out));
                 if (Boolean.parseBoolean(q.param("unionResults")) && !r.isEmpty()) r = List.of(Geo.F.buildGeometry(r).union());
                 return set(r);
             }
             case "areasAndLengths": {
-                double lu = Geo.unitMeters(q.param("lengthUnit")), au = areaUnit(q.param("areaUnit")), m = Geo.metersPerUnit(sr);
+                double lu = Geo.unitMeters(q.param("lengthUnit")), au = areaUnit(q.param("areaUnit"));
                 JSONArray areas = new JSONArray(), lengths = new JSONArray();
                 for (Geometry g : geometries(q, "polygons")) {
-                    double[] al = q.param("calculationType").equals("geodesic") ? Geo.geodesic(Geo.project(g, sr, 4326)) : new double[] {g.getArea() * m * m, g.getLength() * m};
+                    double[] al = measure(g, sr, q.param("calculationType"));
                     areas.put(al[0] / au); lengths.put(al[1] / lu);
                 }
                 return new JSONObject().put("areas", areas).put("lengths", lengths);
             }
             case "lengths": {
-                double lu = Geo.unitMeters(q.param("lengthUnit")), m = Geo.metersPerUnit(sr);
+                double lu = Geo.unitMeters(q.param("lengthUnit"));
                 JSONArray lengths = new JSONArray();
-                for (Geometry g : geometries(q, "polylines")) lengths.put((q.param("calculationType").equals("geodesic") ? Geo.geodesic(Geo.project(g, sr, 4326))[1] : g.getLength() * m) / lu);
+                for (Geometry g : geometries(q, "polylines")) lengths.put(measure(g, sr, q.param("calculationType"))[1] / lu);
                 return new JSONObject().put("lengths", lengths);
             }
             case "convexHull": { Geometry h = Geo.F.buildGeometry(geometries(q, "geometries")).convexHull(); return new JSONObject().put("geometryType", Geo.type(h)).put("geometry", Geo.toJson(h)); }
@@ -144,10 +147,10 @@ final class GeometryEngine {
                 JSONArray cs = array(q, "coordinates"), strings = new JSONArray();
                 if (cs.length() == 0) return Engine.missing("coordinates");
                 String type = q.param("conversionType").isEmpty() ? "DMS" : q.param("conversionType");
+                int digits = q.param("numOfDigits").isEmpty() ? -1 : Integer.parseInt(q.param("numOfDigits"));
                 for (int i = 0; i < cs.length(); i++) {
                     Point p = (Point) Geo.project(Geo.F.createPoint(new Coordinate(cs.getJSONArray(i).getDouble(0), cs.getJSONArray(i).getDouble(1))), sr, 4326);
-                    strings.put(type.equalsIgnoreCase("DD") ? String.format(java.util.Locale.ROOT, "%.6f%s %.6f%s", Math.abs(p.getY()), p.getY() < 0 ? "S" : "N", Math.abs(p.getX()), p.getX() < 0 ? "W" : "E")
-                        : dms(p.getY(), "N", "S") + " " + dms(p.getX(), "E", "W"));
+                    strings.put(geoString(p.getX(), p.getY(), type, q.param("conversionMode"), digits));
                 }
                 return new JSONObject().put("strings", strings);
             }
@@ -155,7 +158,7 @@ final class GeometryEngine {
                 JSONArray ss = array(q, "strings"), cs = new JSONArray();
                 if (ss.length() == 0) return Engine.missing("strings");
                 for (int i = 0; i < ss.length(); i++) {
-                    double[] ll = parseGeoString(ss.getString(i));
+                    double[] ll = parseGeoString(ss.getString(i), q.param("conversionType"), q.param("conversionMode"));
                     Point p = (Point) Geo.project(Geo.F.createPoint(new Coordinate(ll[1], ll[0])), 4326, sr);
                     cs.put(new JSONArray().put(Geo.round(p.getX())).put(Geo.round(p.getY())));
                 }
@@ -214,7 +217,9 @@ final class GeometryEngine {
         return Geo.parse(v);
     }
 
+    /** Square metres per area unit, given as its name or code, or as {"areaUnit":name}. */
     private static double areaUnit(String unit) {
+        if (unit != null && unit.startsWith("{")) unit = new JSONObject(unit).optString("areaUnit");
         switch (unit == null ? "" : unit.replaceAll("[^\\w]", "")) {
             case "esriSquareKilometers": case "109414": return 1e6;
             case "esriSquareFeet": case "109405": return 0.09290304;
@@ -260,24 +265,120 @@ final class GeometryEngine {
         return Geo.F.createLineString(cs);
     }
 
-    private static String dms(double v, String pos, String neg) {
-        double a = Math.abs(v);
-        int d = (int) a, m = (int) ((a - d) * 60);
-        double s = ((a - d) * 60 - m) * 60;
-        return String.format(java.util.Locale.ROOT, "%d %02d %05.2f%s", d, m, s, v < 0 ? neg : pos);
+    /**
+     * [area in square metres, length in metres] of a geometry in sr: planar in sr; "geodesic" along geodesics of the
+     * WGS 84 ellipsoid; "preserveShape" on the ellipsoid along the geometry's own lines in sr (densified first).
+     */
+    private static double[] measure(Geometry g, int sr, String calculationType) {
+        double m = Geo.metersPerUnit(sr), step = g.getEnvelopeInternal().getDiameter() / 1000;
+        if (calculationType.equals("preserveShape") && step > 0) g = org.locationtech.jts.densify.Densifier.densify(g, step);
+        return calculationType.matches("geodesic|preserveShape") ? Geo.geodesic(Geo.project(g, sr, 4326)) : new double[] {g.getArea() * m * m, g.getLength() * m};
     }
-    /** "48 51 36.00N 002 21 00.00E" (DMS) or "48.86N 2.35E" (DD) to lat, lon. */
-    private static double[] parseGeoString(String s) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([\\d.]+)(?:\\s+([\\d.]+))?(?:\\s+([\\d.]+))?\\s*([NSEW])").matcher(s.toUpperCase());
-        double[] ll = new double[2];
-        int n = 0;
-        while (m.find() && n < 2) {
-            double v = Double.parseDouble(m.group(1)) + (m.group(2) == null ? 0 : Double.parseDouble(m.group(2)) / 60) + (m.group(3) == null ? 0 : Double.parseDouble(m.group(3)) / 3600);
-            if (m.group(4).equals("S") || m.group(4).equals("W")) v = -v;
-            ll[m.group(4).matches("[NS]") ? 0 : 1] = v;
-            n++;
+
+    private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ"; // A-Z without I and O
+
+    /**
+     * A point (degrees) as a string of the conversion type: DD, DDM, DMS ("48 51 36.00N 2 21 00.00E"; numOfDigits
+     * decimals of the last part), MGRS and USNG (NGA's mgrs; numOfDigits per easting and northing; old style letters
+     * rows from L, "...With180InZone01" puts 180 in zone 1), UTM ("31U 452324 5412096", utmNorthSouth "31N ..."), GARS
+     * (5-minute cell), GeoRef (numOfDigits per minute part, 2 for whole minutes).
+     */
+    private static String geoString(double lon, double lat, String type, String mode, int digits) {
+        switch (type.toUpperCase()) {
+            case "DD": return sexagesimal(lat, "N", "S", 1, digits < 0 ? 6 : digits) + " " + sexagesimal(lon, "E", "W", 1, digits < 0 ? 6 : digits);
+            case "DDM": return sexagesimal(lat, "N", "S", 2, digits < 0 ? 4 : digits) + " " + sexagesimal(lon, "E", "W", 2, digits < 0 ? 4 : digits);
+            case "DMS": return sexagesimal(lat, "N", "S", 3, digits < 0 ? 2 : digits) + " " + sexagesimal(lon, "E", "W", 3, digits < 0 ? 2 : digits);
+            case "MGRS": case "USNG": {
+                String m = mil.nga.mgrs.MGRS.from(mode.endsWith("180InZone01") && lon >= 180 ? lon - 360 : lon, lat).coordinate(digits < 0 ? 5 : digits);
+                if (mode.startsWith("mgrsOld")) m = oldStyle(m);
+                java.util.regex.Matcher u = java.util.regex.Pattern.compile("(\\d{1,2}[A-Z])([A-Z]{2})(\\d*)").matcher(m);
+                if (type.equalsIgnoreCase("MGRS") || !u.matches()) return m;
+                int h = u.group(3).length() / 2;
+                return u.group(1) + " " + u.group(2) + (h == 0 ? "" : " " + u.group(3).substring(0, h) + " " + u.group(3).substring(h));
+            }
+            case "UTM": {
+                mil.nga.mgrs.utm.UTM u = mil.nga.mgrs.utm.UTM.from(mil.nga.grid.features.Point.point(lon, lat));
+                char band = mode.equals("utmNorthSouth") ? (lat < 0 ? 'S' : 'N') : mil.nga.mgrs.MGRS.from(lon, lat).getBand();
+                return String.format(java.util.Locale.ROOT, "%d%c %d %d", u.getZone(), band, Math.round(u.getEasting()), Math.round(u.getNorthing()));
+            }
+            case "GARS": {
+                int x = Math.min((int) Math.floor((lon + 180) * 12), 4319), y = Math.min((int) Math.floor((lat + 90) * 12), 2159); // 5-minute cells
+                return String.format("%03d%c%c%d%d", x / 6 + 1, LETTERS.charAt(y / 6 / 24), LETTERS.charAt(y / 6 % 24), 1 + x / 3 % 2 + 2 * (1 - y / 3 % 2), 1 + x % 3 + 3 * (2 - y % 3));
+            }
+            case "GEOREF": {
+                double x = Math.min(lon + 180, 359.9999999), y = Math.min(lat + 90, 179.9999999);
+                int n = digits < 0 ? 2 : digits;
+                String mx = n == 0 ? "" : String.format("%0" + n + "d", (long) Math.floor((x - Math.floor(x)) * 60 * Math.pow(10, n - 2) + 1e-9));
+                String my = n == 0 ? "" : String.format("%0" + n + "d", (long) Math.floor((y - Math.floor(y)) * 60 * Math.pow(10, n - 2) + 1e-9));
+                return "" + LETTERS.charAt((int) x / 15) + LETTERS.charAt((int) y / 15) + LETTERS.charAt((int) x % 15) + LETTERS.charAt((int) y % 15) + mx + my;
+            }
+            default: throw new IllegalArgumentException("conversionType '" + type + "' is not supported.");
         }
-        if (n < 2) throw new IllegalArgumentException("Invalid coordinate string: " + s);
-        return ll;
+    }
+    /** The 100 km row letter of the other lettering (AA and AL schemes differ by 10 rows of 20). */
+    private static String oldStyle(String mgrs) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(\\d{1,2}[A-Z][A-Z])([A-HJ-NP-V])(.*)$").matcher(mgrs);
+        String rows = "ABCDEFGHJKLMNPQRSTUV";
+        return m.matches() ? m.group(1) + rows.charAt((rows.indexOf(m.group(2)) + 10) % 20) + m.group(3) : mgrs;
+    }
+    /** "48 51 36.00N" (parts 3), "48 51.6000N" (2) or "48.860000N" (1), the last part with the given decimals. */
+    private static String sexagesimal(double v, String pos, String neg, int parts, int decimals) {
+        double scale = Math.pow(60, parts - 1), units = Math.round(Math.abs(v) * scale * Math.pow(10, decimals)) / Math.pow(10, decimals);
+        long d = (long) Math.floor(units / scale + 1e-12), m = parts < 3 ? 0 : (long) Math.floor((units - d * scale) / 60 + 1e-12);
+        double last = units - d * scale - m * 60;
+        String f = "%0" + (decimals == 0 ? 2 : decimals + 3) + "." + decimals + "f";
+        return String.format(java.util.Locale.ROOT, parts == 1 ? "%." + decimals + "f%s" : parts == 2 ? "%d " + f + "%s" : "%d %02d " + f + "%s",
+            parts == 1 ? new Object[] {units, v < 0 ? neg : pos} : parts == 2 ? new Object[] {d, last, v < 0 ? neg : pos} : new Object[] {d, m, last, v < 0 ? neg : pos});
+    }
+
+    /** lat, lon of a string of the conversion type (see geoString); GARS gives its cell's centre ("garsLowerLeft": corner), MGRS, USNG and GeoRef their cell's corner. */
+    private static double[] parseGeoString(String s, String type, String mode) {
+        String t = s.trim().toUpperCase().replaceAll("\\s+", "");
+        try {
+            switch (type.toUpperCase()) {
+                case "MGRS": case "USNG": {
+                    mil.nga.grid.features.Point p = mil.nga.mgrs.MGRS.parse(mode.startsWith("mgrsOld") ? oldStyle(t) : t).toPoint();
+                    return new double[] {p.getLatitude(), p.getLongitude()};
+                }
+                case "UTM": {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{1,2})([C-X])\\s*(\\d+(?:\\.\\d*)?)\\s+(\\d+(?:\\.\\d*)?)").matcher(s.trim().toUpperCase());
+                    if (!m.matches()) break;
+                    char b = m.group(2).charAt(0);
+                    boolean north = mode.equals("utmNorthSouth") ? b != 'S' : b >= 'N';
+                    mil.nga.grid.features.Point p = mil.nga.mgrs.utm.UTM.point(Integer.parseInt(m.group(1)), north ? mil.nga.grid.Hemisphere.NORTH : mil.nga.grid.Hemisphere.SOUTH, Double.parseDouble(m.group(3)), Double.parseDouble(m.group(4)));
+                    return new double[] {p.getLatitude(), p.getLongitude()};
+                }
+                case "GARS": {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{3})([A-HJ-NP-Q])([A-HJ-NP-Z])([1-4]?)([1-9]?)").matcher(t);
+                    if (!m.matches()) break;
+                    double lon = (Integer.parseInt(m.group(1)) - 1) / 2.0 - 180, lat = (LETTERS.indexOf(m.group(2)) * 24 + LETTERS.indexOf(m.group(3))) / 2.0 - 90, size = 0.5;
+                    if (!m.group(4).isEmpty()) { int k = Integer.parseInt(m.group(4)) - 1; lon += k % 2 * 0.25; lat += (1 - k / 2) * 0.25; size = 0.25; }
+                    if (!m.group(5).isEmpty()) { int k = Integer.parseInt(m.group(5)) - 1; lon += k % 3 / 12.0; lat += (2 - k / 3) / 12.0; size = 1 / 12.0; }
+                    double half = mode.equals("garsLowerLeft") ? 0 : size / 2;
+                    return new double[] {lat + half, lon + half};
+                }
+                case "GEOREF": {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-HJ-NP-Z])([A-HJ-M])([A-HJ-NP-Q])([A-HJ-NP-Q])((?:\\d\\d)*)").matcher(t);
+                    if (!m.matches()) break;
+                    int n = m.group(5).length() / 2;
+                    double mx = n == 0 ? 0 : Long.parseLong(m.group(5).substring(0, n)) / Math.pow(10, n - 2) / 60, my = n == 0 ? 0 : Long.parseLong(m.group(5).substring(n)) / Math.pow(10, n - 2) / 60;
+                    return new double[] {LETTERS.indexOf(m.group(2)) * 15 + LETTERS.indexOf(m.group(4)) + my - 90, LETTERS.indexOf(m.group(1)) * 15 + LETTERS.indexOf(m.group(3)) + mx - 180};
+                }
+                default: {
+                    // DD, DDM, DMS: "48 51 36.00N 2 21 00.00E", "48 51.6N 2 21E", "48.86N 2.35E"
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("([\\d.]+)(?:\\s+([\\d.]+))?(?:\\s+([\\d.]+))?\\s*([NSEW])").matcher(s.toUpperCase());
+                    double[] ll = new double[2];
+                    int n = 0;
+                    while (m.find() && n < 2) {
+                        double v = Double.parseDouble(m.group(1)) + (m.group(2) == null ? 0 : Double.parseDouble(m.group(2)) / 60) + (m.group(3) == null ? 0 : Double.parseDouble(m.group(3)) / 3600);
+                        if (m.group(4).equals("S") || m.group(4).equals("W")) v = -v;
+                        ll[m.group(4).matches("[NS]") ? 0 : 1] = v;
+                        n++;
+                    }
+                    if (n == 2) return ll;
+                }
+            }
+        } catch (java.text.ParseException e) { /* refused below */ }
+        throw new IllegalArgumentException("Invalid coordinate string: " + s);
     }
 }

@@ -378,19 +378,22 @@ final class MapEngine {
         return out;
     }
 
-    /** The matching features, each with the figures of outAnalytics, as the hosted engine computes them. */
+    /** The matching features, each with the figures of outAnalytics, as the hosted engine computes them: on all their fields, then with the outFields asked. */
     private static JSONObject analytic(Req q, JSONObject layer) throws Exception {
         Object oa = q.jsonParam("outAnalytics");
         if (!(oa instanceof JSONArray) || ((JSONArray) oa).length() == 0) return Engine.missing("outAnalytics");
-        JSONObject in = new JSONObject(q.in.toString()).put("returnGeometry", false);
+        JSONObject in = new JSONObject(q.in.toString()).put("returnGeometry", false).put("outFields", "*");
         in.remove("outAnalytics");
         JSONObject r = Engine.query(q, layer.opt("id"), in);
         if (r.has("error")) return r;
         List<JSONObject> fs = new ArrayList<>();
         for (Object f : r.getJSONArray("features")) fs.add((JSONObject) f);
         List<JSONObject> figures = HostedFeatureStore.analytics(layer, fs, oa);
-        for (int i = 0; i < fs.size(); i++)
+        List<String> keep = java.util.Arrays.asList(q.in.optString("outFields", "*").split("\\s*,\\s*"));
+        for (int i = 0; i < fs.size(); i++) {
+            fs.get(i).getJSONObject("attributes").keySet().removeIf(k -> !keep.contains("*") && !keep.contains(k));
             for (String k : figures.get(i).keySet()) fs.get(i).getJSONObject("attributes").put(k, figures.get(i).get(k));
+        }
         return r;
     }
 

@@ -84,7 +84,7 @@ final class OtherEngines {
                     if (Boolean.parseBoolean(q.param("returnDirections"))) {
                         // one maneuver per street segment of the path, its length in km
                         JSONArray steps = new JSONArray().put(new JSONObject().put("attributes", new JSONObject().put("text", "Start at " + Geo.xy(path.get(0))).put("length", 0)));
-                        for (int i = 1; i < path.size(); i++) steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Go to " + Geo.xy(path.get(i))).put("length", path.get(i - 1).distance(path.get(i)) * 111.319)));
+                        for (int i = 1; i < path.size(); i++) steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Go to " + Geo.xy(path.get(i))).put("length", Graph.km(path.get(i - 1), path.get(i)))));
                         steps.put(new JSONObject().put("attributes", new JSONObject().put("text", "Finish at " + Geo.xy(path.get(path.size() - 1))).put("length", 0)));
                         out.put("directions", new JSONArray().put(new JSONObject().put("routeId", 1).put("routeName", "Route 1").put("summary", new JSONObject().put("totalLength", cost)).put("features", steps)));
                     }
@@ -165,12 +165,14 @@ final class OtherEngines {
             for (int i = 0; i < ns.length(); i++) { JSONObject n = ns.getJSONObject(i); nodes.put(n.getString("id"), new Coordinate(n.getDouble("x"), n.getDouble("y"))); adj.put(n.getString("id"), new HashMap<>()); }
             for (int i = 0; i < es.length(); i++) {
                 JSONObject e = es.getJSONObject(i);
-                double c = e.has("cost") ? e.getDouble("cost") : at(e.getString("from")).distance(at(e.getString("to"))) * 111.319;
+                double c = e.has("cost") ? e.getDouble("cost") : km(at(e.getString("from")), at(e.getString("to")));
                 adj.get(e.getString("from")).put(e.getString("to"), c);
                 adj.get(e.getString("to")).put(e.getString("from"), c);
             }
         }
         Coordinate at(String id) { return nodes.get(id); }
+        /** The length in km of the street between two points (degrees) on the WGS 84 ellipsoid. */
+        static double km(Coordinate a, Coordinate b) { return Geo.geodesic(Geo.F.createLineString(new Coordinate[] {a, b}))[1] / 1000; }
         void close(String id) { nodes.remove(id); for (Map<String, Double> a : adj.values()) a.remove(id); adj.remove(id); }
         String nearest(Coordinate c) {
             String best = null;
@@ -297,6 +299,7 @@ final class OtherEngines {
                     JSONObject ch = (JSONObject) c;
                     long now = System.currentTimeMillis(), next = 0;
                     for (int i = 0; i < fs.length(); i++) next = Math.max(next, fs.getJSONObject(i).getJSONObject("attributes").optLong("OBJECTID"));
+                    for (String oid : edits.getJSONObject("deletes").keySet()) next = Math.max(next, Long.parseLong(oid)); // a deleted id is not given again
                     JSONArray added = new JSONArray();
                     for (Object o : arr(ch, "adds")) {
                         JSONObject f = new JSONObject(o.toString());

@@ -1,7 +1,8 @@
 // Stand-in for the caching tools' "Export Cache" task of the GIS engine (platform code not in this repository):
-// counts the tiles of a cached service's tiling scheme in the asked levels and extent (estimate), or packs them into a
-// tile package in the output directory. A tiles-only map, image or vector tile cache on disk gives its own description
-// and stored tiles (tiles it lacks are left out); another cached map draws each tile through the service's own export.
+// counts the tiles of a cached service's tiling scheme in the asked levels and extent (projected into the scheme's
+// reference) for the estimate, or packs them into a tile package in the output directory. A tiles-only map, image or
+// vector tile cache on disk gives its own description and stored tiles (tiles it lacks are left out); another cached
+// map draws each tile through the service's own export.
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.RequestTarget;
@@ -54,13 +55,21 @@ final class TileExport {
         if (!estimate && !Boolean.parseBoolean(String.valueOf(value(in, "export_tiles_allowed")))) throw new IllegalArgumentException("Export of tiles is not allowed for service '" + url + "'.");
         Object ext = value(in, "export_extent");
         JSONObject full = desc.optJSONObject("fullExtent");
+        int sr = tileInfo.optJSONObject("spatialReference") == null ? 4326 : Geo.wkid(tileInfo.getJSONObject("spatialReference"), 4326);
         double[] bb = ext instanceof JSONObject ? Engine.bbox(ext, null) : Engine.bbox(null, full);
+        int extSr = ext instanceof JSONObject ? Geo.wkid(((JSONObject) ext).opt("spatialReference"), sr) : sr;
+        if (Geo.epsg(extSr) != Geo.epsg(sr)) {
+            // the extent's outline projected into the tiling scheme's reference, within the service's full extent
+            org.locationtech.jts.geom.Envelope e = new org.locationtech.jts.geom.Envelope(bb[0], bb[2], bb[1], bb[3]);
+            e = Geo.project(org.locationtech.jts.densify.Densifier.densify(Geo.F.toGeometry(e), Math.max(Math.max(e.getWidth(), e.getHeight()) / 64, 1e-9)), extSr, sr).getEnvelopeInternal();
+            if (full != null) e = e.intersection(new org.locationtech.jts.geom.Envelope(full.optDouble("xmin"), full.optDouble("xmax"), full.optDouble("ymin"), full.optDouble("ymax")));
+            bb = new double[] {e.getMinX(), e.getMinY(), e.getMaxX(), e.getMaxY()};
+        }
         List<int[]> tiles = tiles(tileInfo, levels(String.valueOf(value(in, "levels")), tileInfo), bb);
         if (cache != null) tiles.removeIf(t -> cached(cache, t) == null);
         int max = value(in, "max_export_tiles_count") == null ? 0 : Integer.parseInt(String.valueOf(value(in, "max_export_tiles_count")));
         if (!estimate && max > 0 && tiles.size() > max) throw new IllegalArgumentException("The request asks for " + tiles.size() + " tiles, more than the " + max + " the service allows.");
         JSONObject out = new JSONObject();
-        int sr = tileInfo.optJSONObject("spatialReference") == null ? 4326 : Geo.wkid(tileInfo.getJSONObject("spatialReference"), 4326);
         if (estimate) {
             long size = cache != null || tiles.isEmpty() ? 0 : tile(svc, tileInfo, tiles.get(0), sr).length * (long) tiles.size();
             for (int[] t : cache != null ? tiles : List.<int[]>of()) size += cached(cache, t).length;
