@@ -29,6 +29,22 @@ class GeometryServerEngineTest {
   }
 
   @Test
+  void bufferOnGeographicInputOrGeodesicIsTheDistanceOnTheGround() throws Exception {
+    // 5 km around Paris (48.86 N): 10 km east-west is 0.13628 degrees of longitude there (73,376.66 m a degree), or
+    // 15,171 m of Web Mercator (6,378,137 m times 0.13628 degrees in radians)
+    assertEquals(0.13628, width(json(GS + "/buffer?f=json&geometries=2.35,48.86&inSR=4326&distances=5&unit=9036")), 0.13628 * 0.01);
+    assertEquals(15171, width(json(GS + "/buffer?f=json&geometries=261600.8,6251139.6&inSR=3857&distances=5&unit=9036&geodesic=true")), 15171 * 0.01);
+  }
+
+  static double width(JSONObject buffer) {
+    double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+    for (Object p : buffer.getJSONArray("geometries").getJSONObject(0).getJSONArray("rings").getJSONArray(0)) {
+      min = Math.min(min, ((org.json.JSONArray) p).getDouble(0)); max = Math.max(max, ((org.json.JSONArray) p).getDouble(0));
+    }
+    return max - min;
+  }
+
+  @Test
   void projectTurnsDegreesIntoWebMercator() throws Exception {
     JSONObject p = json(GS + "/project?f=json&geometries=" + enc("{\"geometryType\":\"esriGeometryPoint\",\"geometries\":[{\"x\":180,\"y\":0}]}") + "&inSR=4326&outSR=3857")
         .getJSONArray("geometries").getJSONObject(0);
@@ -54,6 +70,28 @@ class GeometryServerEngineTest {
     assertEquals(1.2309e10, al.getJSONArray("areas").getDouble(0), 1e6);
     assertEquals(6.1229e9, al.getJSONArray("areas").getDouble(1), 1e6);
     assertEquals(443771, al.getJSONArray("lengths").getDouble(0), 1);
+    // preserveShape follows the cell's own lines (parallels) on the ellipsoid; the area unit in its JSON form
+    JSONObject shape = json(GS + "/areasAndLengths?f=json&sr=4326&calculationType=preserveShape&areaUnit=" + enc("{\"areaUnit\":\"esriSquareKilometers\"}")
+        + "&polygons=" + enc("[{\"rings\":[[[0,60],[0,61],[1,61],[1,60],[0,60]]]}]"));
+    assertEquals(6123, shape.getJSONArray("areas").getDouble(0), 1);
+  }
+
+  @Test
+  void geoCoordinateStringsOfEachTypeBothWays() throws Exception {
+    // Paris (2.35 E, 48.86 N): UTM zone 31 (band U) 452324 E 5412096 N, 100 km square DQ; GARS 30' cell 365MP
+    // (2.0-2.5 E, 48.5-49 N), quadrant 2 (NE), keypad 5 (centre 2.375, 48.875); GeoRef 15-degree tile NK, 1-degree CD,
+    // then 21' and 51'
+    String[][] cases = {{"DD", "", "48.860000N 2.350000E"}, {"DDM", "", "48 51.6000N 2 21.0000E"}, {"DMS", "&numOfDigits=1", "48 51 36.0N 2 21 00.0E"},
+        {"MGRS", "", "31UDQ5232412096"}, {"MGRS", "&conversionMode=mgrsOldStyle&numOfDigits=3", "31UDE523120"}, {"USNG", "", "31U DQ 52324 12096"},
+        {"UTM", "", "31U 452324 5412096"}, {"UTM", "&conversionMode=utmNorthSouth", "31N 452324 5412096"}, {"GARS", "", "365MP25"}, {"GeoRef", "", "NKCD2151"}};
+    for (String[] c : cases) {
+      assertEquals(c[2], json(GS + "/toGeoCoordinateString?f=json&sr=4326&coordinates=" + enc("[[2.35,48.86]]") + "&conversionType=" + c[0] + c[1]).getJSONArray("strings").getString(0));
+      org.json.JSONArray p = json(GS + "/fromGeoCoordinateString?f=json&sr=4326&strings=" + enc("[\"" + c[2] + "\"]") + "&conversionType=" + c[0] + c[1]).getJSONArray("coordinates").getJSONArray(0);
+      double tolerance = c[0].equals("GARS") ? 1 / 24.0 : c[1].contains("numOfDigits=3") ? 0.002 : c[0].equals("GeoRef") ? 1 / 60.0 : 1e-4;
+      assertEquals(2.35, p.getDouble(0), tolerance, c[0]);
+      assertEquals(48.86, p.getDouble(1), tolerance, c[0]);
+    }
+    assertTrue(json(GS + "/fromGeoCoordinateString?f=json&sr=4326&strings=" + enc("[\"31UDQ\"]") + "&conversionType=GARS").has("error"));
   }
 
   @Test

@@ -41,7 +41,8 @@ class GPServerEngineTest {
     assertEquals("esriJobSucceeded", job.getString("jobStatus"));
     assertTrue(json(GP + "/BufferPoints/jobs/" + id + "/results/Output_Polygons?f=json").getJSONObject("value").has("mapImage"));
     JSONObject poly = json(GP + "/BufferPoints/jobs/" + id + "/results/Output_Polygons?f=json&returnType=data").getJSONObject("value").getJSONArray("features").getJSONObject(0).getJSONObject("geometry");
-    assertEquals(2.35 + 5000 / 111319.49079327357, poly.getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(0), 1e-6);
+    // 5 km east on the ground at 48.86 N, where a degree of longitude is 73,376.66 m on the WGS 84 ellipsoid
+    assertEquals(2.35 + 5000 / 73376.66, poly.getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(0), 1e-5);
     assertEquals(5, json(GP + "/BufferPoints/jobs/" + id + "/inputs/Distance?f=json").getJSONObject("value").getInt("distance"));
     assertEquals("esriJobSucceeded", json(GP + "/BufferPoints/jobs/" + id + "/cancel?f=json").getString("jobStatus"));
   }

@@ -32,6 +32,20 @@ class ImageServerEngineTest {
   }
 
   @Test
+  void mapImageKmzOverlaysTheExportedImageOverTheGeographicExtent() throws Exception {
+    java.net.http.HttpResponse<byte[]> res = RestAppTest.bytes(IS + "/kml/mapImage.kmz");
+    assertEquals(200, res.statusCode());
+    try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(res.body()))) {
+      zip.getNextEntry();
+      String kml = new String(zip.readAllBytes());
+      assertTrue(kml.contains("<north>90.0</north><south>-90.0</south><east>180.0</east><west>-180.0</west>"), kml);
+      // the overlay's image, asked for a view as the KML client does
+      String href = kml.replaceAll("(?s).*<href>[^<]*(/services/[^<]*)</href>.*", "$1").replace("&amp;", "&");
+      assertEquals("image/png", get(href + "&bbox=-180,-90,180,90&size=36,18").headers().firstValue("Content-Type").orElse(""));
+    }
+  }
+
+  @Test
   void identifyAndSamplesReadTheCellUnderThePoint() throws Exception {
     JSONObject west = json(IS + "/identify?f=json&geometryType=esriGeometryPoint&geometry=-100,10"), east = json(IS + "/identify?f=json&geometryType=esriGeometryPoint&geometry=100,10");
     assertNotEquals(west.getString("value"), east.getString("value"));

@@ -46,15 +46,4 @@ public class ImageTileHandlerTest {
     // rows 0-1, columns 2-5 of level 1: tile 1/1/3 is missing, columns 4-5 lie outside the cache
     assertEquals("[1,1,0,0,1,0,0,0]", new JSONObject(res.body()).getJSONArray("data").toString());
   }
-
-  @Test
-  void mapImageKmzCoversTheServicesGeographicExtent() throws Exception {
-    HttpResponse<byte[]> res = RestAppTest.bytes(IMAGERY + "/kml/mapImage.kmz");
-    assertEquals(200, res.statusCode());
-    try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(res.body()))) {
-      zip.getNextEntry();
-      String kml = new String(zip.readAllBytes());
-      assertTrue(kml.contains("<north>90.0</north><south>-90.0</south><east>180.0</east><west>-180.0</west>"), kml);
-    }
-  }
 }

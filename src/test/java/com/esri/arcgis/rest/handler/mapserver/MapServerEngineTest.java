@@ -124,9 +124,11 @@ class MapServerEngineTest {
     assertEquals(12.5, geo.getJSONArray("features").getJSONObject(0).getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 0);
     JSONObject an = json(MAP + "/0/queryAnalytic?f=json&where=" + enc("POP>9000000") + "&outAnalytics=" + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\"}]"));
     assertEquals(35830000, an.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("TOTAL"), 0);
-    JSONObject byCountry = json(MAP + "/0/queryAnalytic?f=json&where=" + enc("POP>9000000") + "&outAnalytics="
+    // computed on all fields (POP, COUNTRY), then cut to the outFields asked
+    JSONObject byCountry = json(MAP + "/0/queryAnalytic?f=json&outFields=CITY_NAME&where=" + enc("POP>9000000") + "&outAnalytics="
         + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\",\"analyticParameters\":{\"partitionBy\":\"COUNTRY, CITY_NAME\"}}]"));
     assertEquals(13960000, byCountry.getJSONArray("features").getJSONObject(1).getJSONObject("attributes").getDouble("TOTAL"), 0);
+    assertEquals(java.util.Set.of("CITY_NAME", "TOTAL"), byCountry.getJSONArray("features").getJSONObject(1).getJSONObject("attributes").keySet());
     JSONObject r = json(MAP + "/0/generateRenderer?f=json&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":3}"));
     assertEquals(3, r.getJSONArray("classBreakInfos").length());
     JSONArray rel = json(MAP + "/0/queryRelatedRecords?f=json&objectIds=4&relationshipId=0").getJSONArray("relatedRecordGroups");
@@ -181,6 +183,10 @@ class MapServerEngineTest {
     assertTrue(id.endsWith("_et"));
     assertEquals("esriJobSucceeded", finished(world, id).getString("jobStatus"));
     assertEquals(5, json(world + "/jobs/" + id + "/results/out_estimate?f=json").getJSONObject("value").getInt("totalTilesToExport"));
+    // an extent in WGS 84 is projected into the tiling scheme (Web Mercator): the whole world is all 16 tiles of level 2
+    String wgs84 = json(world + "/estimateExportTilesSize?f=json&levels=2&exportExtent=" + enc("{\"xmin\":-180,\"ymin\":-90,\"xmax\":180,\"ymax\":90,\"spatialReference\":{\"wkid\":4326}}")).getString("jobId");
+    assertEquals("esriJobSucceeded", finished(world, wgs84).getString("jobStatus"));
+    assertEquals(16, json(world + "/jobs/" + wgs84 + "/results/out_estimate?f=json").getJSONObject("value").getInt("totalTilesToExport"));
     // the tiles of level 2 that the extent (x 1e3 to 2e6, y -2e6 to -1e3 in Web Mercator) touches; a new package each
     // run (an identical request finds the package of the last one)
     String export = json(world + "/exportTiles?f=json&run=" + System.nanoTime() + "&levels=2&exportExtent=" + enc("{\"xmin\":1000,\"ymin\":-2000000,\"xmax\":2000000,\"ymax\":-1000}")).getString("jobId");

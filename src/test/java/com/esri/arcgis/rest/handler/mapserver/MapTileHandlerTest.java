@@ -39,6 +39,8 @@ public class MapTileHandlerTest {
     HttpResponse<String> tile = get(WORLD + "/tile/2/3/1");
     assertEquals(200, tile.statusCode());
     assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));
+    // such a cache has no tile map, and the service does not name one
+    assertFalse(RestAppTest.json(WORLD + "?f=json").getString("capabilities").contains("Tilemap"));
   }
 
   @Test

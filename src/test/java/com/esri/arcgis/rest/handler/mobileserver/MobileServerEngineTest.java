@@ -32,5 +32,11 @@ class MobileServerEngineTest {
     assertEquals("Done", since.getJSONArray("updates").getJSONObject(0).getJSONObject("attributes").getString("STATUS"));
     assertEquals("[1]", since.getJSONArray("deletes").toString());
     assertEquals(2, json(MS + "/generateReplica?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getJSONArray("features").length());
+    // the highest id (3) deleted: the next add takes 4, not 3 again
+    post(MS + "/0/importChanges", java.util.Map.of("f", "json", "changes", "{\"deletes\":[3]}"));
+    assertEquals(4, new JSONObject(post(MS + "/0/importChanges", java.util.Map.of("f", "json", "changes", "{\"adds\":[{\"attributes\":{\"SITE\":\"Quay D\"}}]}")).body()).getJSONArray("addedObjectIds").getInt(0));
+    since = json(MS + "/0/exportChanges?f=json&lastSyncDate=" + before);
+    assertEquals(4, since.getJSONArray("adds").getJSONObject(0).getJSONObject("attributes").getInt("OBJECTID"));
+    assertEquals(java.util.Set.of(1, 3), new java.util.HashSet<>(since.getJSONArray("deletes").toList()));
   }
 }

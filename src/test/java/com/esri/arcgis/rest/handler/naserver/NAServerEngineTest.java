@@ -24,6 +24,8 @@ class NAServerEngineTest {
     assertEquals(2, near.getJSONObject("geometry").getJSONArray("paths").getJSONArray(0).length());
     assertTrue(far.getJSONObject("attributes").getDouble("Total_Length") > near.getJSONObject("attributes").getDouble("Total_Length"));
     double open = json(NA + "/Route/solve?f=json&stops=2.33,48.85;2.35,48.85").getJSONObject("routes").getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("Total_Length");
+    // two east-west streets of 0.01 degrees at 48.85 N on the WGS 84 ellipsoid: 2 x 0.7339 km
+    assertEquals(1.4678, open, 0.001);
     double closed = json(NA + "/Route/solve?f=json&stops=2.33,48.85;2.35,48.85&barriers=2.34,48.85").getJSONObject("routes").getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("Total_Length");
     assertTrue(closed > open);
     assertEquals(6, json(NA + "/Route/solve?f=json&returnDirections=true&stops=2.33,48.85;2.35,48.87").getJSONArray("directions").getJSONObject(0).getJSONArray("features").length());
