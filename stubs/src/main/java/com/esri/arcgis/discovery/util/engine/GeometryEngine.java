@@ -1,5 +1,6 @@
 // Stand-in for the GIS engine's geometry service object (platform code not in this repository): its 22 operations
-// hand on to JTS for the geometry work and to proj4j for projections between spatial references.
+// hand on to JTS for the geometry work, to proj4j for projections between spatial references, to GeographicLib for
+// measures on the ellipsoid and to NGA's mgrs for MGRS, USNG and UTM strings.
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.util.engine.Engine.Req;

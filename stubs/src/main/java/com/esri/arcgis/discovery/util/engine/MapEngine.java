@@ -378,7 +378,10 @@ final class MapEngine {
         return out;
     }
 
-    /** The matching features, each with the figures of outAnalytics, as the hosted engine computes them: on all their fields, then with the outFields asked. */
+    /**
+     * The matching features, each with the figures of outAnalytics, as the hosted engine computes them: on all their
+     * fields, then with the outFields asked.
+     */
     private static JSONObject analytic(Req q, JSONObject layer) throws Exception {
         Object oa = q.jsonParam("outAnalytics");
         if (!(oa instanceof JSONArray) || ((JSONArray) oa).length() == 0) return Engine.missing("outAnalytics");
