@@ -1,6 +1,6 @@
 <%-- Renders a request attribute that a handler set (JSON object or array, JSON text, map, list or plain value) as nested lists; image data
      (imageData beside its contentType, as in legends and picture symbols) is shown as the image.
-     links="true": the objects with an id in "layers" and "tables" link to <page>/<id>, and the names in "tasks" and "...Layers" to <page>/<name>. --%>
+     links="true": the objects with an id in "layers" and "tables" link to <page>/<id>, and the names in "tasks" and "...Layers" to <page>/<name> (a map service's: to its NAServer). --%>
 <%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" import="java.util.*,org.json.*,com.esri.arcgis.rest.framework.RRequest,com.esri.arcgis.rest.framework.util.RUtil" %>
 <%@ attribute name="name" required="true" %>
 <%@ attribute name="label" %>
@@ -43,7 +43,9 @@
           sb.append("<a href=\"").append(esc(base + "/" + id)).append("\">").append(esc(m.get("name") == null ? id : m.get("name")))
             .append("</a> (").append(esc(id)).append(")");
         } else if (base != null && String.valueOf(key).matches("tasks|\\w+Layers") && o instanceof String)
-          sb.append("<a href=\"").append(esc(base + "/" + RUtil.encodeUrl((String) o, true))).append("\">").append(esc(o)).append("</a>");
+          // the network analysis layers a map service lists (routeLayers, serviceAreaLayers...) are resources of its NAServer
+          sb.append("<a href=\"").append(esc(("tasks".equals(key) ? base : base.replaceAll("/MapServer$", "/NAServer")) + "/" + RUtil.encodeUrl((String) o, true)))
+            .append("\">").append(esc(o)).append("</a>");
         else
           value(sb, key, o, base);
         sb.append("</li>");

@@ -158,14 +158,26 @@ public class DockerEngineStandIn {
 				if (!c.status.equals("running")) { send(ex, 304, null, null); return; }
 				c.status = "exited";
 				c.finishedAt = Instant.now().toString();
+				notifyAll();
 			}
 			send(ex, 204, null, null);
+			break;
+		case "POST wait": // as docker run calls it: the headers at once, the exit status once the container stops (or is removed)
+			String cond = q.getOrDefault("condition", "not-running"), seen = c.finishedAt;
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, 0);
+			synchronized (this) {
+				while (containers.containsKey(c.id) && (cond.equals("removed") || (cond.equals("next-exit") ? c.finishedAt.equals(seen) : c.status.equals("running"))))
+					wait();
+			}
+			try (OutputStream out = ex.getResponseBody()) { out.write(new JSONObject().put("StatusCode", 0).toString().getBytes(StandardCharsets.UTF_8)); }
 			break;
 		case "DELETE ":
 			synchronized (this) {
 				if (c.status.equals("running") && !flag(q, "force"))
 					throw new EngineError(409, "cannot remove container \"/" + c.name + "\": container is running: stop the container before removing or force remove");
 				containers.remove(c.id);
+				notifyAll();
 			}
 			send(ex, 204, null, null);
 			break;

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="fromGeometry*,toGeometry*,fromGeometryType,toGeometryType,objectIds,where*,maxCount"/>
+<r:form fields="searchText"/>
 <r:json name="findResponse"/>

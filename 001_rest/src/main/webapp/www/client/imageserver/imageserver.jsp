@@ -1,4 +1,8 @@
-<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:ops names="exportImage?bbox=,query,identify,measure,computeHistograms,computeStatisticsHistograms,getSamples,legend,rasterAttributeTable,histograms,statistics,keyProperties,download,find"/>
+<%@ taglib prefix="r" tagdir="/WEB-INF/tags" %><%@ page pageEncoding="UTF-8" import="com.esri.arcgis.rest.framework.RRequest,org.json.JSONObject" %><%
+  // a tiles-only cache (capabilities TilesOnly) has no raster attribute table and no key properties
+  JSONObject info = (JSONObject) RRequest.getInstance(request).get("serviceInfo");
+  boolean tilesOnly = info != null && info.optString("capabilities").contains("TilesOnly");
+%><r:ops names='<%= "exportImage?bbox=,query,identify,measure,computeHistograms,computeStatisticsHistograms,getSamples,legend,histograms,statistics,download,find"
+  + (tilesOnly ? "" : ",rasterAttributeTable,keyProperties") %>'/>
 <r:json name="serviceInfo" links="true"/>
 <r:json name="viewId" links="true"/>

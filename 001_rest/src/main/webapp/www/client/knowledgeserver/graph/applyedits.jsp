@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="adds*,updates*,deletes*,inputSpatialReference" method="post"/>
+<r:form fields="adds*,updates*,deletes*,inputSpatialReference" method="post" formats="html,pbf"/>
 <r:json name="applyEditsResponse"/>

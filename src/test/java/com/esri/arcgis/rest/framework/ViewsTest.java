@@ -187,7 +187,16 @@ public class ViewsTest {
     assertFalse(page("/services/Samples/Routing/NAServer?f=html", 200).contains("/NAServer/1\""));
     page(link(page(MAP + "/0?f=html", 200), "/0/iteminfo?f=html"), 200);
     assertFalse(page(MAP + "/1?f=html", 200).contains("iteminfo"));
-    page(link(page("/services/Samples/Elevation/ImageServer?f=html", 200), "/ImageServer/find"), 200);
+    String find = link(page("/services/Samples/Elevation/ImageServer?f=html", 200), "/ImageServer/find");
+    assertTrue(page(find, 200).contains("name=\"searchText\""));
+    assertTrue(page(find + "?searchText=west&f=html", 200).contains("West"));
+    // every link to a resource of these services answers: NA layers of a map service, tiles-only caches, a thumbnail-less item
+    for (String svc : new String[] { "/services/Samples/Routing/MapServer", "/services/Cached/Tiles/MapServer", "/services/Cached/Imagery/ImageServer",
+        "/services/Samples/CityStats/CityStatsServer/info" }) {
+      Matcher m = Pattern.compile("href=\"/arcgis/rest(" + Pattern.quote(svc.replaceAll("/[^/]+$", "/")) + "[^\"]+)\"").matcher(page(svc + "?f=html", 200));
+      while (m.find())
+        assertTrue(RestAppTest.get(m.group(1).replace("&amp;", "&")).statusCode() < 400, m.group(1));
+    }
     assertTrue(RestAppTest.json(link(page(MAP + "/uploads?f=html", 200), "/uploads/info?f=json")).has("maxUploadFileSize"));
     assertFalse(page("/services/Cached/Globe/GlobeServer?f=html", 200).contains("f=kmz"));
     assertFalse(page("/services/Samples/Vehicles/StreamServer?f=html", 200).contains("/broadcast\""));

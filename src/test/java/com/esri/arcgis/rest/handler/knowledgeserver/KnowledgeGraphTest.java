@@ -164,9 +164,10 @@ public class KnowledgeGraphTest {
     assertEquals(1, search("grace").size());
     String knows = pbf(KG + "/graph/applyEdits?f=pbf", "{\"relationshipAdds\":[{\"_typeName\":\"Knows\",\"_originEntityId\":\"" + id
         + "\",\"_destinationEntityId\":\"{6F2C1A10-0000-4000-8000-000000000001}\"}]}").getJSONArray("relationshipAddResults").getJSONObject(0).getString("_id");
-    // the relationship goes with the deleted entity and is listed as deleted
-    JSONObject deleted = pbf(KG + "/graph/applyEdits?f=pbf", "{\"entityDeletes\":[{\"_typeName\":\"Person\",\"_ids\":[\"" + id + "\"]}]}");
-    assertEquals(knows, deleted.getJSONArray("relationshipDeleteResults").getJSONObject(0).getString("_id"), deleted.toString());
+    // the relationship goes with the deleted entity and is listed as deleted, once, also where the same edits delete it
+    JSONObject deleted = pbf(KG + "/graph/applyEdits?f=pbf", "{\"entityDeletes\":[{\"_typeName\":\"Person\",\"_ids\":[\"" + id + "\"]}],"
+        + "\"relationshipDeletes\":[{\"_typeName\":\"Knows\",\"_ids\":[\"" + knows + "\"]}]}");
+    assertEquals("[{\"_id\":\"" + knows + "\"}]", deleted.getJSONArray("relationshipDeleteResults").toString(), deleted.toString());
     assertEquals(1, search("hopper").size());
 
     HttpResponse<byte[]> wrongType = send(KG + "/graph/applyEdits?f=pbf", "application/octet-stream",
@@ -181,6 +182,8 @@ public class KnowledgeGraphTest {
     String reserve = form("f", "json", "typeName", "Person", "requestedCount", "2");
     JSONArray first = new JSONObject(new String(send(KG + "/graph/reserveObjectIds", "application/x-www-form-urlencoded", reserve).body(),
         StandardCharsets.UTF_8)).getJSONArray("objectIds");
+    // a count below 1 reserves nothing: the next ids still follow on
+    send(KG + "/graph/reserveObjectIds", "application/x-www-form-urlencoded", form("f", "json", "typeName", "Person", "requestedCount", "-5"));
     JSONArray next = new JSONObject(new String(send(KG + "/graph/reserveObjectIds", "application/x-www-form-urlencoded", reserve).body(),
         StandardCharsets.UTF_8)).getJSONArray("objectIds");
     assertEquals(first.getLong(1) + 1, next.getLong(0), next.toString());

@@ -132,6 +132,9 @@ public final class GraphStore {
                 JSONObject in = (JSONObject) o;
                 for (Object id : in.optJSONArray("_ids", new JSONArray())) {
                     JSONObject s = find(items, id.toString());
+                    boolean gone = false;
+                    for (Object d : deleted) gone |= s == null && ((JSONObject) d).getString("_id").equalsIgnoreCase(id.toString());
+                    if (gone) continue; // a relationship deleted with its entity above
                     if (s == null) throw new IllegalArgumentException("No " + c + " '" + id + "'.");
                     items.remove(indexOf(items, s));
                     if (c.equals(ENTITY)) // relationships that end at a deleted entity go with it, listed in relationshipDeleteResults

@@ -69,6 +69,7 @@ public class RestKnowledgeServiceResource {
         GraphStore g = store(name);
         JSONObject t = g.requireType(typeName), next = g.nextObjectIds();
         long first = next.optLong(t.getString("name"), 1);
+        if (count < 1) count = 0; // reserves nothing
         next.put(t.getString("name"), first + count);
         g.save();
         JSONArray ids = new JSONArray();

@@ -83,6 +83,8 @@ public class AdminKnowledgeGraphTest {
     assertTrue(post(ADMIN + "/dataModel/edit/update", "update", "{\"strict\":true}").getBoolean("success"));
     assertTrue(dataModel().getBoolean("strict"));
     assertTrue(post(ADMIN + "/dataModel/edit/namedTypes/Person/update", "update", "{\"alias\":\"People\"}").getBoolean("success"));
+    // the named type's own page answers once
+    assertEquals("{}", RestAppTest.get(ADMIN + "/dataModel/edit/namedTypes/Person?f=json&token=" + token).body());
     assertEquals("People", dataModel().getJSONArray("entityTypes").getJSONObject(0).getString("alias"));
     assertTrue(post(ADMIN + "/dataModel/edit/update", "update", "{\"entityTypes\":[]}").has("error"));
     post(ADMIN + "/dataModel/edit/update", "update", "{\"strict\":false}");

@@ -33,9 +33,9 @@ import org.json.JSONObject;
 public final class AdminDataModelHandler implements RHandler
 {
 	/**
-	 * Routes "update" to the admin property update. For any other request, the NamedType token and
-	 * the currentResource token are checked independently. If neither is present or recognised,
-	 * nothing is written.
+	 * Routes "update" to the admin property update. For any other request, a NamedType token gives
+	 * the named type, else the currentResource token picks the resource. If neither is present or
+	 * recognised, nothing is written.
 	 */
 	@Override
 	public void service(RRequest rreq) throws IOException, ServletException
@@ -55,7 +55,7 @@ public final class AdminDataModelHandler implements RHandler
             {
                 namedType(rreq, serviceName);
             }
-            if (null != currentResource) 
+            else if (null != currentResource) 
             {
             	switch (currentResource)
             	{
