@@ -28,7 +28,7 @@ public class HostedFeatureStore {
     private final File dir;
     private final String name;
 
-    private HostedFeatureStore(File dir, String name) { this.dir = dir; this.name = name; }
+    protected HostedFeatureStore(File dir, String name) { this.dir = dir; this.name = name; }
 
     /** The store of a service named "folder/name", "folder/name.FeatureServer" or "name". */
     public static HostedFeatureStore of(String serviceName) throws UnsupportedUriException {
@@ -84,7 +84,7 @@ public class HostedFeatureStore {
 
     // ---- stored features
     private File dataFile(int layerId) { return new File(dir, "data/" + layerId + ".json"); }
-    JSONObject data(int layerId) throws UnsupportedUriException {
+    public JSONObject data(int layerId) throws UnsupportedUriException {
         JSONObject view = viewSource(layer(layerId));
         if (view != null) return source(view).data(view.getInt("sourceLayerId"));
         JSONObject d = read(dataFile(layerId), "{}");
@@ -964,6 +964,28 @@ public class HostedFeatureStore {
         File f = new File(dir, "jobs/" + id.replaceAll("[^\\w-]", "") + ".json");
         if (!f.isFile()) throw new UnsupportedUriException("Job " + id + " not found.");
         return read(f, "{}");
+    }
+    /** Reserves count object ids of a layer past the highest one handed out; later adds take the ids after them. */
+    public synchronized JSONObject reserveObjectIds(int layerId, int count) throws UnsupportedUriException {
+        if (count < 1) throw new IllegalArgumentException("'count' must be a positive number.");
+        JSONObject data = data(layerId);
+        int next = data.optInt("nextObjectId", data.getJSONArray("features").length() + 1);
+        JSONArray ids = new JSONArray(), reserved = data.optJSONArray("reservedObjectIds") == null ? new JSONArray() : data.getJSONArray("reservedObjectIds");
+        for (int id = next; id < next + count; id++) { ids.put(id); reserved.put(id); }
+        save(layerId, data.put("nextObjectId", next + count).put("reservedObjectIds", reserved));
+        return new JSONObject().put("objectIds", ids);
+    }
+    /** Gives back reserved object ids (objectIds): they are reserved no more, and never handed out again. */
+    public synchronized JSONObject returnObjectIds(int layerId, String objectIds) throws UnsupportedUriException {
+        JSONObject data = data(layerId);
+        JSONArray reserved = data.optJSONArray("reservedObjectIds") == null ? new JSONArray() : data.getJSONArray("reservedObjectIds"), out = new JSONArray();
+        for (String id : ids(objectIds)) {
+            int at = reserved.toList().stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()).indexOf(id);
+            if (at >= 0) reserved.remove(at);
+            out.put(result(Long.valueOf(id), null, at < 0 ? "Object id " + id + " is not reserved." : null));
+        }
+        save(layerId, data.put("reservedObjectIds", reserved));
+        return new JSONObject().put("returnResults", out);
     }
 
     // ---- admin: definition changes

@@ -11,6 +11,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.rest.framework.RestAppTest;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 class HostedFeatureServiceTest {
 
-  static final String FS = "/services/Hosted/Parks/FeatureServer", CITIES = "/services/Samples/WorldCities/FeatureServer";
+  static final String FS = "/services/Hosted/Parks/FeatureServer", CITIES = "/services/Samples/WorldCities/FeatureServer", MAP = "/services/Samples/WorldCities/MapServer";
 
   @BeforeAll
   static void up() throws Exception {
@@ -386,5 +387,104 @@ class HostedFeatureServiceTest {
     assertEquals(1, new JSONObject(post(CITIES + "/0/cleanupAssets", Map.of("f", "json", "assetNames", "cube.obj")).body()).getJSONArray("assets").length());
     assertFalse(json(CITIES + "/0/hasAssets?f=json&assetHashes=" + hash).getBoolean("hasAssets"));
     assertTrue(json(CITIES + "/0/hasAssets?f=json").getBoolean("hasAssets"));
+  }
+
+  static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
+
+  /** Adds a city through the map service's feature access and answers its object id. */
+  static int addCity(String name, String country) throws Exception {
+    JSONObject res = new JSONObject(post(CITIES + "/0/addFeatures", Map.of("f", "json", "features",
+        "[{\"attributes\":{\"CITY_NAME\":\"" + name + "\",\"COUNTRY\":\"" + country + "\",\"POP\":100},\"geometry\":{\"x\":-77,\"y\":-12}}]")).body());
+    assertTrue(res.getJSONArray("addResults").getJSONObject(0).getBoolean("success"), res.toString());
+    return res.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+  }
+
+  @Test
+  void engineFeatureAccessReadsTheMapServicesStoredData() throws Exception {
+    assertEquals("Paris", json(CITIES + "/0/1?f=json").getJSONObject("feature").getJSONObject("attributes").getString("CITY_NAME"));
+    assertTrue(json(CITIES + "/0/1/htmlPopup?f=json").getString("content").contains("Paris"));
+    assertEquals("Paris: capital of France.\n", get(CITIES + "/0/1/attachments/1").body());
+    assertEquals(1, json(CITIES + "/0/queryAttachments?f=json").getJSONArray("attachmentGroups").length());
+    assertEquals("France", json(CITIES + "/0/queryRelatedRecords?f=json&objectIds=1&relationshipId=0").getJSONArray("relatedRecordGroups")
+        .getJSONObject(0).getJSONArray("relatedRecords").getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+    assertEquals(3, json(CITIES + "/0/getEstimates?f=json&where=" + enc("POP>9000000")).getInt("count"));
+    JSONArray layers = json(CITIES + "/query?f=json&returnIdsOnly=true&layerDefs=" + enc("{\"0\":\"POP>9000000\",\"1\":\"NAME='Spain'\"}")).getJSONArray("layers");
+    assertEquals("[6,7,9]", layers.getJSONObject(0).getJSONArray("objectIds").toString());
+    assertEquals(1, layers.getJSONObject(1).getJSONArray("objectIds").length());
+    assertEquals(1, json(CITIES + "/relationships?f=json").getJSONArray("relationships").getJSONObject(0).getInt("originLayerId"));
+  }
+
+  @Test
+  void engineEditsChangeTheMapServicesDataAndItsChangeLog() throws Exception {
+    long gen = json(CITIES + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen");
+    int id = addCity("Lima", "Peru");
+    try {
+      assertEquals(1, json(MAP + "/0/query?f=json&returnCountOnly=true&where=" + enc("CITY_NAME='Lima'")).getInt("count"));
+      JSONArray updated = new JSONArray(post(CITIES + "/applyEdits", Map.of("f", "json", "edits", "[{\"id\":0,\"updates\":[{\"attributes\":{\"OBJECTID\":" + id + ",\"POP\":9750000}}]}]")).body());
+      assertTrue(updated.getJSONObject(0).getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), updated.toString());
+      assertEquals(9750000, json(MAP + "/0/" + id + "?f=json").getJSONObject("feature").getJSONObject("attributes").getInt("POP"));
+      JSONObject changes = new JSONObject(post(CITIES + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body());
+      assertTrue(changes.getJSONArray("edits").getJSONObject(0).getJSONObject("features").getJSONArray("adds").toString().contains("9750000"), changes.toString());
+    } finally {
+      post(CITIES + "/0/deleteFeatures", Map.of("f", "json", "where", "COUNTRY='Peru'"));
+    }
+    assertEquals(0, json(MAP + "/0/query?f=json&returnCountOnly=true&where=" + enc("COUNTRY='Peru'")).getInt("count"));
+  }
+
+  @Test
+  void engineReplicasSynchronizeWithTheMapServicesDataAndAsyncEditsLeaveAJob() throws Exception {
+    JSONObject replica = new JSONObject(post(CITIES + "/createReplica", Map.of("f", "json", "replicaName", "japan", "layers", "0",
+        "layerQueries", "{\"0\":{\"where\":\"COUNTRY='Japan'\"}}")).body());
+    assertEquals(1, replica.getJSONArray("layers").getJSONObject(0).getJSONArray("features").length(), replica.toString());
+    String id = replica.getString("replicaID");
+    assertEquals("japan", json(CITIES + "/replicas/" + enc(id) + "?f=json").getString("replicaName"));
+    JSONObject synced = new JSONObject(post(CITIES + "/synchronizeReplica", Map.of("f", "json", "replicaID", id,
+        "edits", "[{\"id\":0,\"adds\":[{\"attributes\":{\"CITY_NAME\":\"Osaka\",\"COUNTRY\":\"Japan\"}}]}]")).body());
+    int osaka = synced.getJSONArray("layerEditResults").getJSONObject(0).getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    assertEquals(1, json(MAP + "/0/query?f=json&returnCountOnly=true&where=" + enc("CITY_NAME='Osaka'")).getInt("count"));
+    String url = new JSONObject(post(CITIES + "/0/applyEdits", Map.of("f", "json", "async", "true", "deletes", String.valueOf(osaka))).body()).getString("statusUrl");
+    assertTrue(json(url.substring(url.indexOf("/services/")) + "?f=json").getJSONObject("result").getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"));
+    assertTrue(new JSONObject(post(CITIES + "/unregisterReplica", Map.of("f", "json", "replicaID", id)).body()).getBoolean("success"));
+    assertFalse(get(CITIES + "/replicas?f=json").body().contains(id));
+  }
+
+  @Test
+  void engineAttachmentsAreKeptWithTheMapServicesData() throws Exception {
+    String boundary = "----b" + System.nanoTime();
+    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\njson\r\n--" + boundary
+        + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"tokyo.txt\"\r\nContent-Type: text/plain\r\n\r\nTokyo notes\r\n--" + boundary + "--\r\n";
+    JSONObject added = new JSONObject(RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + CITIES + "/0/7/addAttachment"))
+        .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+        HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("addAttachmentResult");
+    String att = String.valueOf(added.getInt("objectId"));
+    assertEquals("Tokyo notes", get(MAP + "/0/7/attachments/" + att).body());
+    assertTrue(new JSONObject(post(CITIES + "/0/7/deleteAttachments", Map.of("f", "json", "attachmentIds", att)).body())
+        .getJSONArray("deleteAttachmentResults").getJSONObject(0).getBoolean("success"));
+    assertEquals(0, json(MAP + "/0/7/attachments?f=json").getJSONArray("attachmentInfos").length());
+  }
+
+  @Test
+  void engineReservedObjectIdsLiePastTheHighestAndAreNotHandedOutTwice() throws Exception {
+    JSONArray reserved = new JSONObject(post(CITIES + "/0/reserveObjectIds", Map.of("f", "json", "count", "2")).body()).getJSONArray("objectIds");
+    int first = reserved.getInt(0), added = addCity("Quito", "Ecuador");
+    try {
+      assertTrue(first > 10, reserved.toString());
+      assertEquals(first + 2, added);
+      JSONArray back = new JSONObject(post(CITIES + "/0/returnObjectIds", Map.of("f", "json", "objectIds", first + ",1")).body()).getJSONArray("returnResults");
+      assertTrue(back.getJSONObject(0).getBoolean("success"));
+      assertFalse(back.getJSONObject(1).getBoolean("success"));
+    } finally {
+      post(CITIES + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(added)));
+    }
+  }
+
+  @Test
+  void engineConvert3DRefusesTheAssetsFormatAndRelationshipsFor3DLeadToLayersWithAssets() throws Exception {
+    JSONObject refused = new JSONObject(post(CITIES + "/0/convert3D", Map.of("f", "json", "assetNames", "marker.obj")).body()).getJSONObject("error");
+    assertEquals(400, refused.getInt("code"));
+    assertTrue(refused.getString("message").contains("'obj'"), refused.toString());
+    assertEquals(404, new JSONObject(post(CITIES + "/0/convert3D", Map.of("f", "json", "assetNames", "none.obj")).body()).getJSONObject("error").getInt("code"));
+    assertEquals(0, json(CITIES + "/1/relationshipsFor3D?f=json").getJSONArray("relationships").getJSONObject(0).getInt("relatedTableId"));
+    assertEquals(0, json(CITIES + "/0/relationshipsFor3D?f=json").getJSONArray("relationships").length());
   }
 }

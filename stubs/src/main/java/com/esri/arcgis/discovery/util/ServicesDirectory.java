@@ -102,11 +102,7 @@ public class ServicesDirectory {
             for (int i = 0; ls != null && i < ls.length(); i++) if (ls.getJSONObject(i).optInt("id", -1) == id) return ls.getJSONObject(i);
             return null;
         }
-        private JSONArray features(int layerId) {
-            JSONObject data = service.raw().optJSONObject("data");
-            JSONArray f = data == null ? null : data.optJSONArray(Integer.toString(layerId));
-            return f == null ? new JSONArray() : f;
-        }
+        private JSONArray features(int layerId) { return com.esri.arcgis.discovery.util.engine.Engine.features(service, layerId); }
 
         private JSONObject query(JSONObject layer, JSONObject in) {
             java.util.Set<String> ids = new java.util.HashSet<>();

@@ -55,7 +55,7 @@ public final class Engine {
         final Service service; final JSONObject desc, in; final String res, op; final RestRequest raw;
         Req(Service s, JSONObject d, String res, String op, JSONObject in, RestRequest r) { service = s; desc = d; this.res = res; this.op = op; this.in = in; raw = r; }
         JSONObject data() { JSONObject d = service.raw().optJSONObject("data"); return d == null ? new JSONObject() : d; }
-        JSONArray features(Object layerId) { JSONArray a = data().optJSONArray(String.valueOf(layerId)); return a == null ? new JSONArray() : a; }
+        JSONArray features(Object layerId) { return Engine.features(service, layerId); }
         String param(String name) { Object v = in.opt(name); return v == null || JSONObject.NULL.equals(v) ? "" : String.valueOf(v).trim(); }
         /** A JSON parameter (object or array) that may come as text. */
         Object jsonParam(String name) {
@@ -136,6 +136,13 @@ public final class Engine {
         org.locationtech.jts.geom.Geometry a = Geo.project(g, Geo.wkid(in.opt("inSR"), Geo.wkid(v instanceof JSONObject ? ((JSONObject) v).opt("spatialReference") : null, 4326)), 4326);
         String rel = in.optString("spatialRel", "esriSpatialRelIntersects").replace("esriSpatialRel", "esriGeometryRelation");
         return f -> f != null && (rel.matches(".*(Envelope|Index)Intersects") ? a.getEnvelope().intersects(Geo.toJts(f).getEnvelope()) : GeometryEngine.relates(a, Geo.toJts(f), rel, in.optString("relationParam")));
+    }
+
+    /** The stored features of a service's layer: "data" of its service.json, else its feature store's (FeatureAdmin.store). */
+    public static JSONArray features(Service s, Object layerId) {
+        JSONObject d = s.raw().optJSONObject("data");
+        JSONArray a = d != null ? d.optJSONArray(String.valueOf(layerId)) : FeatureAdmin.features(s, layerId);
+        return a == null ? new JSONArray() : a;
     }
 
     /** The layer or table of a description with the given id, or null. */

@@ -67,13 +67,172 @@ public class FeatureAdmin implements ServiceHandlers {
         FeatureAdmin store = new FeatureAdmin(fs == null ? q.service : fs);
         try {
             if (q.res.matches("sharedTemplates(/templates)?")) return store.templates(q);
-            if (layer.matches() && (layer.group(2) != null || q.op.matches("hasAssets|queryAssets|uploadAssets|cleanupAssets")))
+            if (layer.matches() && (layer.group(2) != null || q.op.matches("hasAssets|queryAssets|uploadAssets|cleanupAssets|convert3D")))
                 return store.assets(q, new java.io.File(SiteManager.getInstance().getConfigStore().serviceDir(store.service.getFolderName(), store.service.getName(), store.service.getType()), "assets/" + layer.group(1)), layer.group(2));
         } catch (IllegalArgumentException | org.json.JSONException e) { return Engine.error(400, e.getMessage()); }
         if (layer.matches() && q.op.equals("query3D")) return query3D(Engine.query(q, layer.group(1), q.in), q.in.optBoolean("returnZ"));
+        HostedFeatureStore st = store(q.service);
+        if (st != null) try {
+            Object o = stored(q, st);
+            if (o != null) return o;
+        } catch (com.esri.sds.core.UnsupportedUriException e) { return Engine.error(404, e.getMessage()); }
+        catch (IllegalArgumentException | org.json.JSONException e) { return Engine.error(400, e.getMessage()); }
         if (!q.res.isEmpty() || !q.op.matches("queryDomains|queryDataElements")) return null;
         JSONObject desc = fs == null ? null : fs.raw().optJSONObject("serviceDescription");
         return MapEngine.answer(new Engine.Req(q.service, desc == null ? q.desc : desc, q.res, q.op, q.in, q.raw));
+    }
+
+    private static final java.util.Map<java.io.File, HostedFeatureStore> STORES = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final String EDITS = "applyEdits|addFeatures|updateFeatures|deleteFeatures|append|addAttachment|updateAttachment|deleteAttachments|reserveObjectIds|returnObjectIds";
+
+    /**
+     * The feature store of a map service whose FeatureServer definition is stored (its feature access), else null:
+     * the hosted store's files (data/, attachments/, changes.json, replicas.json, jobs/) in the map service's folder,
+     * over the layers of that definition, which keeps the store's serverGen.
+     */
+    static HostedFeatureStore store(Service map) {
+        com.esri.arcgis.discovery.admin.store.ConfigStore cs = SiteManager.getInstance().getConfigStore();
+        if (map == null || !"MapServer".equals(map.getType()) || cs.getService(map.getFolderName(), map.getName(), "FeatureServer") == null) return null;
+        String folder = map.getFolderName(), name = map.getName();
+        return STORES.computeIfAbsent(cs.serviceDir(folder, name, "MapServer").getAbsoluteFile(), dir -> new HostedFeatureStore(dir, ("/".equals(folder) ? "" : folder + "/") + name) {
+            private FeatureAdmin fs() { return new FeatureAdmin(cs.getService(folder, name, "FeatureServer")); }
+            @Override public JSONObject definition() { return fs().definition(); }
+            @Override public void saveDefinition(JSONObject def) { FeatureAdmin fs = fs(); fs.service.raw().put("serviceDescription", def); fs.save(def); }
+        });
+    }
+    /** A layer's features in a map service's feature store, or null when it has none. */
+    static JSONArray features(Service map, Object layerId) {
+        HostedFeatureStore st = store(map);
+        try { return st == null ? null : st.data(Integer.parseInt(String.valueOf(layerId))).getJSONArray("features"); }
+        catch (com.esri.sds.core.UnsupportedUriException | NumberFormatException e) { return null; }
+    }
+    /** A feature's attachments in a map service's feature store as the map engine reads them (id, name, contentType, Base64 data), or null without a store. */
+    static JSONArray attachments(Service map, Object layerId, String oid) {
+        HostedFeatureStore st = map.raw().has("attachments") ? null : store(map);
+        if (st == null) return null;
+        JSONArray out = new JSONArray();
+        try {
+            int id = Integer.parseInt(String.valueOf(layerId));
+            for (Object o : st.listAttachments(id, oid).getJSONArray("attachmentInfos")) {
+                java.io.File f = (java.io.File) st.attachment(id, oid, ((JSONObject) o).getInt("id"))[1];
+                out.put(new JSONObject(o.toString()).put("data", java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(f.toPath()))));
+            }
+        } catch (com.esri.sds.core.UnsupportedUriException | java.io.IOException | NumberFormatException e) { return new JSONArray(); }
+        return out;
+    }
+
+    /**
+     * The map service's feature access over its stored data: the reads that its map layers answer (features, popups,
+     * attachments, related records, renderers, attachment queries, estimates, analytics) go to the map engine; edits,
+     * attachments, replicas, change extracts, jobs, appends, levels of detail, top features, contingent values, views
+     * and sources to its feature store. Edits need the capabilities Create, Update or Delete, replicas Sync.
+     */
+    private static Object stored(Engine.Req q, HostedFeatureStore st) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("layers/(\\d+)(?:/(.*))?").matcher(q.res);
+        String op = q.op, rest = m.matches() && m.group(2) != null ? m.group(2) : "", base = q.raw.getEnvProperties().getOrDefault("RequestContextURL", "");
+        String name = (q.service.getFolderName().equals("/") ? "" : q.service.getFolderName() + "/") + q.service.getName(), need = op.matches(EDITS) ? "Create|Update|Delete" : op.matches("createReplica|synchronizeReplica|unregisterReplica") ? "Sync" : null;
+        boolean rollback = q.in.optBoolean("rollbackOnFailure", true), async = q.in.optBoolean("async");
+        if (need != null && java.util.Arrays.stream(q.raw.getCapabilities().split(",")).noneMatch(c -> c.trim().matches("(?i)" + need)))
+            return Engine.error(400, "The operation '" + op + "' is not supported by this service (capabilities: " + q.raw.getCapabilities() + ").");
+        if (!m.matches()) {
+            java.util.regex.Matcher item = java.util.regex.Pattern.compile("(replicas|jobs)/(.+)").matcher(q.res);
+            if (item.matches()) return item.group(1).equals("jobs") ? st.jobStatus(item.group(2)) : st.replica(item.group(2));
+            switch (q.res.isEmpty() ? op : q.res) {
+                case "query": return st.queryService(q.in);
+                case "applyEdits": { JSONArray r = st.applyEdits(q.param("edits"), rollback, q.in.optBoolean("useGlobalIds")); return async ? st.job(base, name, new JSONObject().put("edits", r)) : array(r); }
+                case "createReplica": { JSONObject r = st.createReplica(q.param("replicaName"), q.param("layers"), q.param("layerQueries"), q.param("geometry")); return async ? st.job(base, name, r) : r; }
+                case "replicas": { JSONArray out = new JSONArray(); for (Object o : st.replicas()) out.put(new JSONObject().put("replicaName", ((JSONObject) o).get("replicaName")).put("replicaID", ((JSONObject) o).get("replicaID"))); return array(out); }
+                case "synchronizeReplica": return st.synchronizeReplica(q.param("replicaID"), q.param("edits"), rollback);
+                case "unregisterReplica": return st.unregisterReplica(q.param("replicaID"));
+                case "extractChanges": return st.extractChanges(q.in);
+                case "views": return st.views(base, null);
+                case "sources": return st.sources(base, null);
+                case "relationships": return relationships(q.desc);
+                case "queryContingentValues": return st.queryContingentValues(q.in);
+                case "append": return new JSONObject().put("layerEditResults", st.append(HostedFeatureStore.appendSource(q.param("edits"), q.param("appendUploadId")), q.param("layers"), q.param("layerMappings"), q.in.optBoolean("upsert"), rollback));
+                case "serverGen": return new JSONObject().put("serverGens", new JSONObject().put("minServerGen", 0).put("serverGen", st.definition().optLong("serverGen", 0)));
+                case "getEstimates": {
+                    JSONArray out = new JSONArray();
+                    for (String k : new String[] {"layers", "tables"}) for (Object l : st.layers().getJSONArray(k))
+                        if (MapEngine.ids(q.param("layers")).isEmpty() || MapEngine.ids(q.param("layers")).contains(String.valueOf(((JSONObject) l).get("id"))))
+                            out.put(((JSONObject) MapEngine.answer(new Engine.Req(q.service, q.desc, "layers/" + ((JSONObject) l).get("id"), op, q.in, q.raw))).put("id", ((JSONObject) l).get("id")));
+                    return new JSONObject().put("layers", out);
+                }
+                default: return null;
+            }
+        }
+        int id = Integer.parseInt(m.group(1));
+        java.util.regex.Matcher feature = java.util.regex.Pattern.compile("features/(\\d+)").matcher(rest);
+        if (rest.isEmpty() && op.matches("queryRelatedRecords|generateRenderer|queryAttachments|getEstimates|queryAnalytic") || rest.startsWith("features/") && op.isEmpty()) return MapEngine.answer(q);
+        if (feature.matches()) switch (op) {
+            case "addAttachment": case "updateAttachment": {
+                Object a = q.jsonParam("attachment");
+                java.io.File f = a instanceof JSONObject ? new java.io.File(((JSONObject) a).optString("uploadedFilePath")) : null;
+                if (f == null && !q.param("uploadId").isEmpty()) {
+                    com.esri.arcgis.discovery.admin.uploads.Item item = SiteManager.getInstance().getUploadsManager().getItem(q.param("uploadId"));
+                    if (item == null) throw new IllegalArgumentException("Item '" + q.param("uploadId") + "' not found.");
+                    f = new java.io.File(item.getPathOnServer());
+                }
+                if (f == null || !f.isFile()) return Engine.missing("attachment");
+                try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+                    return new JSONObject().put(op + "Result", st.putAttachment(id, feature.group(1), op.equals("addAttachment") ? null : Integer.valueOf(q.param("attachmentId")),
+                        a instanceof JSONObject ? ((JSONObject) a).optString("contentType") : "", a instanceof JSONObject ? ((JSONObject) a).optString("clientFileName") : f.getName(), in, q.param("keywords")));
+                }
+            }
+            case "deleteAttachments": return new JSONObject().put("deleteAttachmentResults", st.deleteAttachments(id, feature.group(1), q.param("attachmentIds")));
+            default: return null;
+        }
+        switch (rest.isEmpty() ? op : rest) {
+            case "applyEdits": { JSONObject r = st.applyEdits(id, q.param("adds"), q.param("updates"), q.param("deletes"), rollback, q.in.optBoolean("useGlobalIds")); return async ? st.job(base, name, r) : r; }
+            case "addFeatures": return only(st.applyEdits(id, q.param("features"), "", "", rollback, false), "addResults");
+            case "updateFeatures": return only(st.applyEdits(id, "", q.param("features"), "", rollback, false), "updateResults");
+            case "deleteFeatures": return only(st.deleteWhere(id, new JSONObject().put("objectIds", q.param("objectIds")).put("where", q.param("where")).put("geometry", q.param("geometry")).put("spatialRel", q.param("spatialRel"))), "deleteResults");
+            case "append": return st.append(id, HostedFeatureStore.appendSource(q.param("edits"), q.param("appendUploadId")), q.param("fieldMappings"), q.in.optBoolean("upsert"), q.param("upsertMatchingField"), rollback);
+            case "queryTopFeatures": return st.queryTop(id, q.in);
+            case "lod": return st.lod(id);
+            case "views": return st.views(base, id);
+            case "sources": return st.sources(base, id);
+            case "contingentValues": return st.contingentValues(id, "", "");
+            case "reserveObjectIds": return st.reserveObjectIds(id, q.in.optInt("count", 1));
+            case "returnObjectIds": return st.returnObjectIds(id, q.param("objectIds"));
+            case "relationshipsFor3D": {
+                // the layer's relationships to layers that hold 3D objects (assets under assets/<layerId>/ of the FeatureServer's folder)
+                JSONObject l = Engine.layer(q.desc, id);
+                JSONArray out = new JSONArray(), rels = l == null ? null : l.optJSONArray("relationships");
+                java.io.File root = SiteManager.getInstance().getConfigStore().serviceDir(q.service.getFolderName(), q.service.getName(), "FeatureServer");
+                for (int i = 0; rels != null && i < rels.length(); i++) {
+                    String[] files = new java.io.File(root, "assets/" + rels.getJSONObject(i).opt("relatedTableId")).list();
+                    if (files != null && files.length > 0) out.put(rels.getJSONObject(i));
+                }
+                return new JSONObject().put("relationships", out);
+            }
+            case "fieldGroups": { JSONArray g = st.layer(id).optJSONArray("fieldGroups"); return new JSONObject().put("fieldGroups", g == null ? new JSONArray() : g); }
+            default: return null;
+        }
+    }
+    private static com.esri.arcgis.discovery.RestResponse array(JSONArray a) {
+        return new com.esri.arcgis.discovery.RestResponse(a.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "{\"Content-Type\":\"application/json\"}");
+    }
+    /** An edit answer with only the results of the kind asked. */
+    private static JSONObject only(JSONObject results, String kind) {
+        for (String k : new String[] {"addResults", "updateResults", "deleteResults"}) if (!k.equals(kind)) results.remove(k);
+        return results;
+    }
+    /** The relationships of the service's layers, each once from its origin layer (keyField) to its destination (keyField). */
+    private static JSONObject relationships(JSONObject desc) {
+        JSONArray out = new JSONArray();
+        for (String k : new String[] {"layers", "tables"}) for (int i = 0; desc.optJSONArray(k) != null && i < desc.getJSONArray(k).length(); i++) {
+            JSONObject l = desc.getJSONArray(k).getJSONObject(i), other;
+            for (Object o : l.optJSONArray("relationships") == null ? new JSONArray() : l.getJSONArray("relationships")) {
+                JSONObject r = (JSONObject) o;
+                if (!"esriRelRoleOrigin".equals(r.optString("role")) || (other = Engine.layer(desc, r.opt("relatedTableId"))) == null) continue;
+                String key = "";
+                for (Object b : other.optJSONArray("relationships") == null ? new JSONArray() : other.getJSONArray("relationships")) if (((JSONObject) b).opt("id").equals(r.opt("id"))) key = ((JSONObject) b).optString("keyField");
+                out.put(new JSONObject().put("id", r.opt("id")).put("name", r.optString("name")).put("cardinality", r.optString("cardinality"))
+                    .put("originLayerId", l.opt("id")).put("originPrimaryKey", r.optString("keyField")).put("destinationLayerId", r.opt("relatedTableId")).put("destinationForeignKey", key));
+            }
+        }
+        return new JSONObject().put("relationships", out);
     }
 
     /** A layer query's answer with z on every coordinate (the stored z, else 0) where z is asked, else without. */
@@ -151,7 +310,7 @@ public class FeatureAdmin implements ServiceHandlers {
             }
             return new JSONObject().put("assets", found);
         }
-        if (q.op.equals("cleanupAssets") && hashes.isEmpty() && names.isEmpty()) return Engine.missing("assetHashes");
+        if (q.op.matches("cleanupAssets|convert3D") && hashes.isEmpty() && names.isEmpty()) return Engine.missing("assetHashes");
         java.io.File[] files = dir.listFiles(java.io.File::isFile);
         for (java.io.File f : files == null ? new java.io.File[0] : files) {
             JSONObject a = asset(f);
@@ -160,6 +319,9 @@ public class FeatureAdmin implements ServiceHandlers {
         }
         if (hash != null) return found.isEmpty() ? Engine.error(404, "Asset (hash: " + hash + ") not found") : found.getJSONObject(0);
         if (q.op.equals("hasAssets")) return new JSONObject().put("hasAssets", found.length() > 0);
+        // no converter of 3D formats runs here: the engine's refusal for a format it cannot convert
+        if (q.op.equals("convert3D")) return found.isEmpty() ? Engine.error(404, "No asset of the layer matches the assets asked.")
+            : Engine.error(400, "Unable to convert asset '" + found.getJSONObject(0).getString("assetName") + "': the format '" + found.getJSONObject(0).getString("assetType") + "' cannot be converted.");
         for (int i = 0; q.op.equals("cleanupAssets") && i < found.length(); i++) new java.io.File(dir, found.getJSONObject(i).getString("assetName")).delete();
         return new JSONObject().put("assets", found);
     }
@@ -203,6 +365,8 @@ public class FeatureAdmin implements ServiceHandlers {
             }
             public JSONObject truncate(String tenantId, String name, Integer layerId, boolean attachmentOnly, boolean async, String format) {
                 layer(layerId);
+                HostedFeatureStore st = store(SiteManager.getInstance().getConfigStore().getService(service.getFolderName(), service.getName(), "MapServer"));
+                if (st != null) try { return st.truncate(layerId, attachmentOnly); } catch (com.esri.sds.core.UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage()); }
                 JSONObject data = service.raw().optJSONObject("data");
                 if (!attachmentOnly && data != null) data.put(Integer.toString(layerId), new JSONArray());
                 return save(new JSONObject().put("success", true));

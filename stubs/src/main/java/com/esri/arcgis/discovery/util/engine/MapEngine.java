@@ -318,6 +318,8 @@ final class MapEngine {
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 
     private static JSONArray attachments(Req q, Object layerId, String oid) {
+        JSONArray stored = FeatureAdmin.attachments(q.service, layerId, oid);
+        if (stored != null) return stored;
         JSONObject all = q.service.raw().optJSONObject("attachments");
         JSONObject layer = all == null ? null : all.optJSONObject(String.valueOf(layerId));
         JSONArray a = layer == null ? null : layer.optJSONArray(oid);

@@ -122,4 +122,18 @@ class AdminFeatureServerHandlerTest {
     }
     assertEquals(before, json("/services/Samples/WorldCities/FeatureServer/0?f=json").getString("name"));
   }
+
+  @Test
+  void engineFeatureServiceAdminDeleteFeaturesDeletesWhatWhereSelects() throws Exception {
+    String cities = "/services/Samples/WorldCities/FeatureServer/0";
+    String feature = "{\"attributes\":{\"CITY_NAME\":\"Atlantis\",\"COUNTRY\":\"Sea\"}}";
+    post(cities + "/addFeatures", Map.of("f", "json", "features", "[" + feature + "," + feature + "]"));
+    try {
+      JSONObject deleted = new JSONObject(post("/admin/services/Samples/WorldCities/FeatureServer/0/deleteFeatures?f=json&token=" + adminToken(), Map.of("where", "COUNTRY='Sea'")).body());
+      assertEquals(2, deleted.getJSONArray("deleteResults").length(), deleted.toString());
+      assertEquals(0, json("/services/Samples/WorldCities/MapServer/0/query?f=json&returnCountOnly=true&where=COUNTRY%3D%27Sea%27").getInt("count"));
+    } finally {
+      post(cities + "/deleteFeatures", Map.of("f", "json", "where", "COUNTRY='Sea'"));
+    }
+  }
 }
