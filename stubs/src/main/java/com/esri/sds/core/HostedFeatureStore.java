@@ -970,6 +970,7 @@ public class HostedFeatureStore {
         if (count < 1) throw new IllegalArgumentException("'count' must be a positive number.");
         JSONObject data = data(layerId);
         int next = data.optInt("nextObjectId", data.getJSONArray("features").length() + 1);
+        for (Object f : data.getJSONArray("features")) next = Math.max(next, ((JSONObject) f).getJSONObject("attributes").optInt(oidField(layer(layerId)), 0) + 1);
         JSONArray ids = new JSONArray(), reserved = data.optJSONArray("reservedObjectIds") == null ? new JSONArray() : data.getJSONArray("reservedObjectIds");
         for (int id = next; id < next + count; id++) { ids.put(id); reserved.put(id); }
         save(layerId, data.put("nextObjectId", next + count).put("reservedObjectIds", reserved));

@@ -32,7 +32,7 @@ public class ServicesDirectory {
      * Stand-in of a GIS engine service object. It answers from the service's data in its service.json:
      * the resource "" with "serviceDescription" (else the service properties), "layers/N" with that layer,
      * "export" with an image of the requested size and format that draws the stored features in the bbox,
-     * "layers/N/query" with the stored features of "data"."N" that match where/objectIds/geometry,
+     * "layers/N/query" with the stored features of "data"."N" (else of its feature store, Engine.features) that match where/objectIds/geometry,
      * "layers/N/iteminfo|thumbnail|metadata" with the files under iteminfo/layers/N/ of the service. The engine
      * areas of util.engine answer the other operations of their service types first; what none answers ends in
      * an error naming the missing engine.

@@ -4,7 +4,9 @@
 // "data", saving the service in the site directory), and a map service's feature access answering queryDomains and
 // queryDataElements from the layers of the stored FeatureServer definition, query3D (the layer query, with z where
 // asked), shared templates ("sharedTemplates" of the stored FeatureServer service) and layer assets (the files under
-// assets/<layerId>/ of its service folder, known by their SHA-256 hash; uploads take items of the site's uploads).
+// assets/<layerId>/ of its service folder, known by their SHA-256 hash; uploads take items of the site's uploads), and
+// the rest of that feature access over the map service's stored data: a hosted feature store (com.esri.sds.core) in the
+// map service's folder, which the map engine reads too.
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.admin.security.AdminTokenCheck;

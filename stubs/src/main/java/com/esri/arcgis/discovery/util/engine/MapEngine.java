@@ -1,7 +1,8 @@
 // Stand-in for the GIS engine's map service object (platform code not in this repository): identify, find,
 // legend (from each layer's stored renderer), queryDomains/Legends/DataElements, all layers, features, HTML
 // popups, attachments, related records, renderers, estimates and dynamic layers, all from the service's stored
-// layers and features ("serviceDescription", "data", "attachments" of service.json).
+// layers and features ("serviceDescription", "data", "attachments" of service.json, else the feature store of its
+// feature access, FeatureAdmin.store).
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.RestResponse;
