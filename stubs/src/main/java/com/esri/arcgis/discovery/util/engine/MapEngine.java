@@ -1,7 +1,8 @@
 // Stand-in for the GIS engine's map service object (platform code not in this repository): identify, find,
 // legend (from each layer's stored renderer), queryDomains/Legends/DataElements, all layers, features, HTML
 // popups, attachments, related records, renderers, estimates and dynamic layers, all from the service's stored
-// layers and features ("serviceDescription", "data", "attachments" of service.json).
+// layers and features ("serviceDescription", "data", "attachments" of service.json, else the feature store of its
+// feature access, FeatureAdmin.store).
 package com.esri.arcgis.discovery.util.engine;
 
 import com.esri.arcgis.discovery.RestResponse;
@@ -318,6 +319,8 @@ final class MapEngine {
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 
     private static JSONArray attachments(Req q, Object layerId, String oid) {
+        JSONArray stored = FeatureAdmin.attachments(q.service, layerId, oid);
+        if (stored != null) return stored;
         JSONObject all = q.service.raw().optJSONObject("attachments");
         JSONObject layer = all == null ? null : all.optJSONObject(String.valueOf(layerId));
         JSONArray a = layer == null ? null : layer.optJSONArray(oid);
