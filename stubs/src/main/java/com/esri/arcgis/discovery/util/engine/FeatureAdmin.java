@@ -85,7 +85,6 @@ public class FeatureAdmin implements ServiceHandlers {
     }
 
     private static final java.util.Map<java.io.File, HostedFeatureStore> STORES = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final String EDITS = "applyEdits|addFeatures|updateFeatures|deleteFeatures|append|addAttachment|updateAttachment|deleteAttachments|reserveObjectIds|returnObjectIds";
 
     /**
      * The feature store of a map service whose FeatureServer definition is stored (its feature access), else null:
@@ -127,15 +126,13 @@ public class FeatureAdmin implements ServiceHandlers {
      * The map service's feature access over its stored data: the reads that its map layers answer (features, popups,
      * attachments, related records, renderers, attachment queries, estimates, analytics) go to the map engine; edits,
      * attachments, replicas, change extracts, jobs, appends, levels of detail, top features, contingent values, views
-     * and sources to its feature store. Edits need the capabilities Create, Update or Delete, replicas Sync.
+     * and sources to its feature store.
      */
     private static Object stored(Engine.Req q, HostedFeatureStore st) throws Exception {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("layers/(\\d+)(?:/(.*))?").matcher(q.res);
         String op = q.op, rest = m.matches() && m.group(2) != null ? m.group(2) : "", base = q.raw.getEnvProperties().getOrDefault("RequestContextURL", "");
-        String name = (q.service.getFolderName().equals("/") ? "" : q.service.getFolderName() + "/") + q.service.getName(), need = op.matches(EDITS) ? "Create|Update|Delete" : op.matches("createReplica|synchronizeReplica|unregisterReplica") ? "Sync" : null;
+        String name = (q.service.getFolderName().equals("/") ? "" : q.service.getFolderName() + "/") + q.service.getName();
         boolean rollback = q.in.optBoolean("rollbackOnFailure", true), async = q.in.optBoolean("async");
-        if (need != null && java.util.Arrays.stream(q.raw.getCapabilities().split(",")).noneMatch(c -> c.trim().matches("(?i)" + need)))
-            return Engine.error(400, "The operation '" + op + "' is not supported by this service (capabilities: " + q.raw.getCapabilities() + ").");
         if (!m.matches()) {
             java.util.regex.Matcher item = java.util.regex.Pattern.compile("(replicas|jobs)/(.+)").matcher(q.res);
             if (item.matches()) return item.group(1).equals("jobs") ? st.jobStatus(item.group(2)) : st.replica(item.group(2));
