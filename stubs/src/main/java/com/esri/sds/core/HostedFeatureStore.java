@@ -23,7 +23,6 @@ import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 
 public class HostedFeatureStore {
-    private static final Pattern CLAUSE = Pattern.compile("(?i)^\\s*(\\w+)\\s*(<>|>=|<=|=|>|<|LIKE|IS NOT NULL|IS NULL|IN)\\s*(.*?)\\s*$");
     private static final Map<File, HostedFeatureStore> STORES = new java.util.concurrent.ConcurrentHashMap<>();
     private final File dir;
     private final String name;
@@ -103,37 +102,84 @@ public class HostedFeatureStore {
     }
 
     /**
-     * A where clause: "1=1", or clauses "FIELD op value" joined by AND and OR (AND binds first; op: = <> > < >= <=
-     * LIKE IN IS [NOT] NULL). A clause that is not of that form, or names a field the layer lacks (fields, when
-     * given), is an IllegalArgumentException; every clause is checked.
+     * A where clause: comparisons (= <> != > < >= <=, LIKE, IN (..), IS [NOT] NULL) of fields and constants (numbers,
+     * 'quoted' text) joined by AND and OR (AND binds first) and grouped in parentheses; field names in any case. A
+     * clause that is not of that form, or names a field the layer lacks (fields, when given), is an
+     * IllegalArgumentException; the whole clause is read and checked.
      */
     public static boolean matches(JSONObject attrs, String where, Set<String> fields) {
-        if (where == null || where.trim().isEmpty() || where.trim().equals("1=1")) return true;
-        boolean any = false;
-        for (String alternative : where.split("(?i)\\s+OR\\s+")) {
-            boolean all = true;
-            for (String clause : alternative.split("(?i)\\s+AND\\s+")) all &= clause(attrs, clause, fields);
-            any |= all;
-        }
-        return any;
+        if (where == null || where.trim().isEmpty()) return true;
+        return new Clause(attrs, where, fields).read();
     }
-    private static boolean clause(JSONObject attrs, String clause, Set<String> fields) {
-        Matcher m = CLAUSE.matcher(clause.trim().replaceAll("^\\((.*)\\)$", "$1"));
-        if (!m.matches() || (m.group(3).isEmpty() && !m.group(2).toUpperCase().startsWith("IS")) || (!fields.isEmpty() && !fields.contains(m.group(1))))
-            throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + clause);
-        Object v = attrs.opt(m.group(1));
-        String op = m.group(2).toUpperCase().replaceAll("\\s+", " "), lit = m.group(3);
-        if (op.equals("IS NULL")) return v == null || v == JSONObject.NULL;
-        if (op.equals("IS NOT NULL")) return v != null && v != JSONObject.NULL;
-        if (v == null || v == JSONObject.NULL) return false;
-        if (op.equals("IN")) {
-            boolean any = false;
-            for (String item : lit.replaceAll("^\\(|\\)$", "").split(",")) any |= compare(v, item.trim()) == 0;
-            return any;
+    /** The reader of a where clause (recursive descent over its tokens), which evaluates it on one row as it reads. */
+    private static final class Clause {
+        private static final Pattern TOKEN = Pattern.compile("\\G\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?|\\.\\d+|[\\p{L}_][\\p{L}\\p{N}_]*|<>|!=|>=|<=|[-+=<>(),])");
+        private final JSONObject attrs;
+        private final String where;
+        private final Set<String> fields;
+        private final List<String> tokens = new ArrayList<>();
+        private int at;
+
+        Clause(JSONObject attrs, String where, Set<String> fields) {
+            this.attrs = attrs; this.where = where; this.fields = fields;
+            Matcher m = TOKEN.matcher(where);
+            int end = 0;
+            while (m.find()) { tokens.add(m.group(1)); end = m.end(); }
+            if (!where.substring(end).trim().isEmpty()) throw invalid();
         }
-        if (op.equals("LIKE")) return String.valueOf(v).toLowerCase().matches(unquote(lit).toLowerCase().replace(".", "\\.").replace("%", ".*").replace("_", "."));
-        int c = compare(v, lit);
-        return op.equals("=") ? c == 0 : op.equals("<>") ? c != 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=") ? c >= 0 : c <= 0;
+        private IllegalArgumentException invalid() { return new IllegalArgumentException("'where' parameter is invalid: " + where); }
+        private boolean next(String token) { if (at < tokens.size() && tokens.get(at).equalsIgnoreCase(token)) { at++; return true; } return false; }
+        private String take() { if (at == tokens.size()) throw invalid(); return tokens.get(at++); }
+        private void expect(String token) { if (!next(token)) throw invalid(); }
+
+        boolean read() { boolean r = or(); if (at < tokens.size()) throw invalid(); return r; }
+        // both sides are always read, so that every part of the clause is checked
+        private boolean or() { boolean r = and(); while (next("OR")) r |= and(); return r; }
+        private boolean and() { boolean r = condition(); while (next("AND")) r &= condition(); return r; }
+        private boolean condition() {
+            if (next("(")) { boolean r = or(); expect(")"); return r; }
+            Object v = operand();
+            if (next("IS")) { boolean not = next("NOT"); expect("NULL"); return (v == null) != not; }
+            if (next("IN")) {
+                expect("(");
+                boolean any = false;
+                do { Object o = operand(); any |= v != null && o != null && compare(v, o) == 0; } while (next(","));
+                expect(")");
+                return any;
+            }
+            if (next("LIKE")) {
+                Object p = operand();
+                return v != null && p != null && Pattern.compile(Pattern.quote(String.valueOf(p)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(String.valueOf(v)).matches();
+            }
+            String op = take();
+            if (!op.matches("<>|!=|>=|<=|=|>|<")) throw invalid();
+            Object o = operand();
+            if (v == null || o == null) return false;
+            int c = compare(v, o);
+            return op.equals("=") ? c == 0 : op.equals(">") ? c > 0 : op.equals("<") ? c < 0 : op.equals(">=") ? c >= 0 : op.equals("<=") ? c <= 0 : c != 0;
+        }
+        /** A constant (a number, 'text'), or the value of a field on the row (null when it is null or missing). */
+        private Object operand() {
+            String t = take();
+            if (t.equals("-") || t.equals("+")) { Object n = operand(); if (!(n instanceof Double)) throw invalid(); return t.equals("-") ? -(Double) n : n; }
+            if (t.startsWith("'")) return t.substring(1, t.length() - 1).replace("''", "'");
+            if (Character.isDigit(t.charAt(0)) || t.charAt(0) == '.') return Double.valueOf(t);
+            if (!t.matches("[\\p{L}_].*") || t.matches("(?i)AND|OR|NOT|IS|IN|LIKE|NULL")) throw invalid();
+            String name = null;
+            for (String f : fields.isEmpty() ? attrs.keySet() : fields) if (f.equalsIgnoreCase(t)) name = f;
+            if (name == null && !fields.isEmpty()) throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + t);
+            Object v = name == null ? null : attrs.opt(name);
+            return v == JSONObject.NULL ? null : v;
+        }
+        /** Numbers (a number and text that reads as one) by value, else as text. */
+        private static int compare(Object a, Object b) {
+            Double x = number(a), y = number(b);
+            return x != null && y != null && (a instanceof Number || b instanceof Number) ? Double.compare(x, y) : String.valueOf(a).compareTo(String.valueOf(b));
+        }
+        private static Double number(Object o) {
+            if (o instanceof Number) return ((Number) o).doubleValue();
+            try { return Double.valueOf(String.valueOf(o).trim()); } catch (NumberFormatException e) { return null; }
+        }
     }
     /** The names of a layer's fields (empty when its definition lists none). */
     public static Set<String> fieldNames(JSONObject layer) {
@@ -141,12 +187,6 @@ public class HostedFeatureStore {
         JSONArray fs = layer.optJSONArray("fields");
         for (int i = 0; fs != null && i < fs.length(); i++) names.add(fs.getJSONObject(i).getString("name"));
         return names;
-    }
-    private static String unquote(String lit) { return lit.startsWith("'") && lit.endsWith("'") && lit.length() > 1 ? lit.substring(1, lit.length() - 1).replace("''", "'") : lit; }
-    private static int compare(Object v, String lit) {
-        boolean quoted = lit.startsWith("'");
-        if (!quoted && v instanceof Number) return Double.compare(((Number) v).doubleValue(), Double.parseDouble(lit));
-        return String.valueOf(v).compareTo(unquote(lit));
     }
 
     private static boolean related(Geometry filter, Geometry g, String rel) {
@@ -175,12 +215,15 @@ public class HostedFeatureStore {
             JSONObject f = all.getJSONObject(i), a = f.optJSONObject("attributes");
             if (a == null) continue;
             if (!ids.isEmpty() && !ids.contains(String.valueOf(a.opt(oidField(layer))))) continue;
-            if (!matches(a, where, fields) || !matches(a, defExpr, fields) || !matches(a, layer.optString("viewDefinitionQuery"), fields)) continue;
+            // a view's definition query reads the source's row, also the fields that the view hides
+            if (!matches(a, where, fields) || !matches(a, defExpr, fields) || !matches(a, layer.optString("viewDefinitionQuery"), Set.of())) continue;
             if (filter != null && !related(filter, Geo.parse(f.opt("geometry")), in.optString("spatialRel"))) continue;
             out.add(f);
         }
         return out;
     }
+    /** Whether the layer shows the stored feature (its definitionExpression, a view's viewDefinitionQuery) and it matches where. */
+    private static boolean shows(JSONObject layer, Object feature, String where) { return !select(layer, new JSONArray().put(feature), new JSONObject().put("where", where)).isEmpty(); }
 
     /** The layer query: features, ids only or a count, as JSON or GeoJSON. */
     public JSONObject query(int layerId, JSONObject in) throws UnsupportedUriException {
@@ -590,6 +633,7 @@ public class HostedFeatureStore {
             JSONObject f = new JSONObject(o.toString()), attrs = f.optJSONObject("attributes");
             Object id = attrs == null ? null : attrs.opt(key);
             int at = id == null ? -1 : find(features, key, id);
+            if (at >= 0 && !shows(layer, features.get(at), "1=1")) at = -1;
             String bad = attrs == null ? null : unknownField(attrs, fields);
             if (at < 0 || bad != null) { updateResults.put(result(id == null ? JSONObject.NULL : id, null, at < 0 ? "Object is missing." : "Field '" + bad + "' does not exist.")); failed = true; continue; }
             JSONObject stored = features.getJSONObject(at), sa = stored.getJSONObject("attributes");
@@ -599,6 +643,7 @@ public class HostedFeatureStore {
         }
         for (String id : ids(parse(deletes))) {
             int at = find(features, key, id);
+            if (at >= 0 && !shows(layer, features.get(at), "1=1")) at = -1;
             if (at < 0) { deleteResults.put(result(id, null, "Object is missing.")); failed = true; continue; }
             JSONObject sa = features.getJSONObject(at).getJSONObject("attributes");
             features.remove(at);
@@ -611,8 +656,11 @@ public class HostedFeatureStore {
                     rs.put(i, result(rs.getJSONObject(i).opt("objectId"), null, "Operation rolled back."));
         } else if (addResults.length() + updateResults.length() + deleteResults.length() > 0) {
             long gen = save(layerId, data);
-            JSONObject log = read(new File(dir, "changes.json"), "{\"changes\":[]}");
-            JSONObject change = new JSONObject().put("serverGen", gen).put("layer", layerId);
+            // edits through a view are logged on its source, under the source layer's id
+            JSONObject view = viewSource(layer);
+            File logFile = new File(view == null ? dir : source(view).dir, "changes.json");
+            JSONObject log = read(logFile, "{\"changes\":[]}");
+            JSONObject change = new JSONObject().put("serverGen", gen).put("layer", view == null ? layerId : view.getInt("sourceLayerId"));
             String[] kinds = {"adds", "updates", "deletes"};
             JSONArray[] rs = {addResults, updateResults, deleteResults};
             for (int k = 0; k < 3; k++) {
@@ -620,7 +668,7 @@ public class HostedFeatureStore {
                 for (int i = 0; i < rs[k].length(); i++) if (rs[k].getJSONObject(i).getBoolean("success")) ids.put(rs[k].getJSONObject(i).get("objectId"));
                 change.put(kinds[k], ids);
             }
-            write(new File(dir, "changes.json"), log.put("changes", log.getJSONArray("changes").put(change)));
+            write(logFile, log.put("changes", log.getJSONArray("changes").put(change)));
         }
         return new JSONObject().put("addResults", addResults).put("updateResults", updateResults).put("deleteResults", deleteResults);
     }
@@ -763,7 +811,7 @@ public class HostedFeatureStore {
         int n = 0;
         for (int i = 0; i < features.length(); i++) {
             JSONObject a = features.getJSONObject(i).getJSONObject("attributes");
-            if (!matches(a, where, fieldNames(layer))) continue;
+            if (!shows(layer, features.get(i), where)) continue;
             for (int c = 0; c < calc.length(); c++) a.put(calc.getJSONObject(c).getString("field"), calc.getJSONObject(c).opt("value"));
             n++;
         }

@@ -76,6 +76,21 @@ class HostedFeatureServiceTest {
     assertTrue(json(FS + "/0/validateSQL?f=json&sqlType=where&sql=AREA_HA%20%3E%20100%20OR%20OPENED%20IS%20NULL").getBoolean("isValidSQL"));
   }
 
+  static String where(String where) throws Exception {
+    return ids("where=" + java.net.URLEncoder.encode(where, StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void whereClausesCompareConstantsNestAndReadQuotesAndFieldsInAnyCase() throws Exception {
+    assertEquals("[]", where("1=0"));
+    assertEquals("[2]", where("(NAME='Retiro' OR NAME='Tiergarten') AND AREA_HA>200"));
+    assertEquals("[1]", where("NAME='Parks OR gardens' OR name = 'Hyde Park'"));
+    assertEquals("[1,5]", where("name LIKE '%park' AND (opened < 1700 OR Area_Ha < 50)"));
+    assertEquals(400, json(FS + "/0/query?f=json&where=%28AREA_HA%3E100").getJSONObject("error").getInt("code"));
+    JSONObject none = new JSONObject(post("/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), Map.of("f", "json", "where", "1=0")).body());
+    assertEquals(0, none.getJSONArray("deleteResults").length(), none.toString());
+  }
+
   @Test
   void queryOrdersAndTopFeaturesPickPerGroup() throws Exception {
     assertEquals("[2,1]", new JSONArray(json(FS + "/0/query?f=json&where=1%3D1&orderByFields=AREA_HA%20DESC&resultRecordCount=2&outFields=OBJECTID")
@@ -258,6 +273,28 @@ class HostedFeatureServiceTest {
       post(admin + "/deleteFromDefinition?f=json&token=" + token, Map.of("deleteFromDefinition", "{\"tables\":[{\"id\":" + id + "}]}"));
     }
     assertEquals(0, json(FS + "/1/views?f=json").getJSONArray("views").length());
+  }
+
+  @Test
+  void viewFiltersOnHiddenFieldsAndItsEditsReachOnlyItsRowsLoggedOnTheSource() throws Exception {
+    String view = "/services/Hosted/ParksView/FeatureServer", admin = "/admin/services/Hosted/ParksView/FeatureServer", token = RestAppTest.adminToken();
+    long gen = json(FS + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen");
+    post(admin + "/0/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", "{\"viewDefinitionQuery\":\"AREA_HA > 100 AND OPENED < 1800\"}"));
+    try {
+      assertEquals("[1]", json(view + "/0/query?f=json&where=1%3D1&returnIdsOnly=true").getJSONArray("objectIds").toString());
+      assertEquals(1, new JSONObject(post(admin + "/generateMapServiceDefinition?token=" + token, Map.of("f", "json")).body()).getJSONArray("layers").length());
+      JSONObject hidden = new JSONObject(post(view + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":2,\"NAME\":\"Zoo\"}}]")).body());
+      assertFalse(hidden.getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), hidden.toString());
+      assertFalse(new JSONObject(post(view + "/0/applyEdits", Map.of("f", "json", "deletes", "2")).body()).getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"));
+      JSONObject shown = new JSONObject(post(view + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Hyde Park, London\"}}]")).body());
+      assertTrue(shown.getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), shown.toString());
+      JSONObject changes = new JSONObject(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body());
+      assertTrue(changes.getJSONArray("edits").getJSONObject(0).getJSONObject("features").getJSONArray("updates").toString().contains("Hyde Park, London"), changes.toString());
+      assertEquals("[2]", ids("where=NAME%3D%27Tiergarten%27"));
+    } finally {
+      post(admin + "/0/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", "{\"viewDefinitionQuery\":\"AREA_HA > 100\"}"));
+      post(FS + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Hyde Park\"}}]"));
+    }
   }
 
   @Test
