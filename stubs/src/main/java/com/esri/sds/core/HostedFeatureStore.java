@@ -584,6 +584,37 @@ public class HostedFeatureStore {
             if (ids.isEmpty() ? l.has("fieldGroups") : ids.contains(String.valueOf(l.getInt("id")))) out.put(contingentValues(l.getInt("id"), in.optString("fieldGroupNames"), in.optString("fieldNames")));
         return new JSONObject().put("layers", out);
     }
+    /** queryDomains (domains) or queryDataElements of the layers listed (all when none): per layer the domains of its fields, or its fields, kind and feature count. */
+    public JSONObject dataElements(String layers, boolean domains) throws UnsupportedUriException {
+        Set<String> ids = ids(layers);
+        JSONArray out = new JSONArray();
+        for (JSONObject l : allLayers()) {
+            if (!ids.isEmpty() && !ids.contains(String.valueOf(l.getInt("id")))) continue;
+            JSONObject e = new JSONObject().put("id", l.getInt("id")).put("name", l.optString("name"));
+            JSONArray fields = l.optJSONArray("fields") == null ? new JSONArray() : l.getJSONArray("fields"), doms = new JSONArray();
+            for (int i = 0; i < fields.length(); i++) if (fields.getJSONObject(i).optJSONObject("domain") != null) doms.put(fields.getJSONObject(i).getJSONObject("domain"));
+            out.put(domains ? e.put("domains", doms) : e.put("datasetType", l.optString("geometryType").isEmpty() ? "esriDTTable" : "esriDTFeatureClass")
+                .put("shapeType", l.optString("geometryType")).put("fields", fields).put("featureCount", select(l, new JSONObject()).size()));
+        }
+        return new JSONObject().put("layers", out);
+    }
+
+    // ---- layer metadata: the document of layer N is iteminfo/layers/N/metadata/metadata.xml of the service folder
+    private File metadataFile(int layerId) { return new File(dir, "iteminfo/layers/" + layerId + "/metadata/metadata.xml"); }
+    /** The layer's metadata document; null when it has none. */
+    public String layerMetadata(int layerId) throws UnsupportedUriException {
+        layer(layerId);
+        try { return metadataFile(layerId).isFile() ? new String(Files.readAllBytes(metadataFile(layerId).toPath()), StandardCharsets.UTF_8) : null; }
+        catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    /** Keeps the document as the layer's metadata. */
+    public synchronized JSONObject updateLayerMetadata(int layerId, String metadata) throws UnsupportedUriException {
+        layer(layerId);
+        if (metadata == null || metadata.trim().isEmpty()) throw new IllegalArgumentException("'metadata' parameter is required.");
+        try { metadataFile(layerId).getParentFile().mkdirs(); Files.write(metadataFile(layerId).toPath(), metadata.getBytes(StandardCharsets.UTF_8)); }
+        catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+        return new JSONObject().put("success", true);
+    }
 
     // ---- edits
     private static Object parse(String s) {
@@ -1027,7 +1058,7 @@ public class HostedFeatureStore {
         return new JSONObject().put("success", true);
     }
     /** The request's own parameters, which a change posted without its named parameter carries along: never merged. */
-    public static final List<String> REQUEST_KEYS = List.of("f", "token");
+    public static final List<String> REQUEST_KEYS = List.of("f", "token", "callback");
     private static void merge(JSONObject target, JSONObject delta) { for (String k : delta.keySet()) if (!k.equals("id") && !REQUEST_KEYS.contains(k)) target.put(k, delta.get(k)); }
     /** Adds the layers/tables of the delta (new ids) to the service, with no features. */
     public synchronized JSONObject addToService(JSONObject delta) {

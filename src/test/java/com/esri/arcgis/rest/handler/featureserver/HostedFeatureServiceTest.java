@@ -323,6 +323,44 @@ class HostedFeatureServiceTest {
     assertEquals(0, json(FS + "/queryContingentValues?f=json&layers=1&fieldGroupNames=Other").getJSONArray("layers").getJSONObject(0).getJSONArray("fieldGroups").length());
   }
 
+  @Test
+  void fieldGroupsAndLayerMetadataAnswerWhatTheLayerKeeps() throws Exception {
+    assertEquals("Outcome", json(FS + "/1/fieldGroups?f=json").getJSONArray("fieldGroups").getJSONObject(0).getString("name"));
+    assertEquals(0, json(FS + "/0/fieldGroups?f=json").getJSONArray("fieldGroups").length());
+    Path doc = SiteManager.getInstance().getSiteDir().toPath().resolve("services/Hosted/Parks.FeatureServer/iteminfo/layers/0/metadata/metadata.xml");
+    assertEquals(404, get(FS + "/0/metadata").statusCode());
+    try {
+      JSONObject res = new JSONObject(post(FS + "/0/metadata/update", Map.of("f", "json", "async", "false", "metadata",
+          "<?xml version=\"1.0\" encoding=\"UTF-8\"?><metadata xml:lang=\"en\"><dataIdInfo><idAbs>City parks.</idAbs></dataIdInfo></metadata>")).body());
+      assertTrue(res.getBoolean("success"), res.toString());
+      HttpResponse<String> md = get(FS + "/0/metadata");
+      assertEquals(200, md.statusCode());
+      assertTrue(md.body().contains("<idAbs>City parks.</idAbs>"), md.body());
+    } finally {
+      Files.deleteIfExists(doc);
+    }
+  }
+
+  @Test
+  void bigDataStoreServiceAnswersThroughTheHostedStoresOperations() throws Exception {
+    String sensors = "/services/Hosted/Sensors/FeatureServer";
+    long gen = json(sensors + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen");
+    assertEquals("[1,3]", json(sensors + "/query?f=json&returnIdsOnly=true&layerDefs=" + java.net.URLEncoder.encode("{\"0\":\"PM25>10\"}", StandardCharsets.UTF_8))
+        .getJSONArray("layers").getJSONObject(0).getJSONArray("objectIds").toString());
+    assertEquals(3, json(sensors + "/queryDataElements?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getInt("featureCount"));
+    assertEquals("BER-4", json(sensors + "/0/2?f=json").getJSONObject("feature").getJSONObject("attributes").getString("STATION"));
+    assertEquals("Layer 0 does not support attachments.", json(sensors + "/0/1/attachments?f=json").getJSONObject("error").getString("message"));
+    JSONObject appended = new JSONObject(post(sensors + "/0/append", Map.of("f", "json", "edits", "[{\"attributes\":{\"STATION\":\"MAD-1\",\"PM25\":9.1},\"geometry\":{\"x\":-3.7,\"y\":40.4}}]")).body());
+    int id = appended.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    try {
+      assertTrue(post(sensors + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body().contains("MAD-1"));
+      JSONObject def = new JSONObject(post("/admin/services/Hosted/Sensors/FeatureServer/generateMapServiceDefinition?f=json&token=" + RestAppTest.adminToken(), Map.of()).body());
+      assertEquals(-3.7, def.getJSONArray("layers").getJSONObject(0).getJSONObject("extent").getDouble("xmin"), def.toString());
+    } finally {
+      post(sensors + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id)));
+    }
+  }
+
   static String binCounts(String path) throws Exception {
     JSONObject res = json(FS + path);
     return new JSONArray(res.getJSONArray("features").toList().stream().map(f -> ((Map<?, ?>) ((Map<?, ?>) f).get("attributes")).get("count")).toList()).toString();

@@ -3,7 +3,8 @@
 // app loads it by reflection for the provider's services and, for their REST admin, uses it as the ServiceHandlers
 // that hand out AdminFeatureServiceHandler/AdminFeatureLayerHandler. The data store is not rebuilt: the service keeps
 // its definition and features in its folder of the site directory, in the same form as the hosted engine stand-in
-// (com.esri.sds.core.HostedFeatureStore), which answers and changes them.
+// (com.esri.sds.core.HostedFeatureStore), which answers and changes them; the operations it does not answer itself go
+// to the REST app's routes of the hosted engine (com.esri.arcgis.rest.service.SDSService), which use the same store.
 package com.esri.arcgis.bds.rest;
 
 import com.esri.arcgis.discovery.admin.security.AdminTokenCheck;
@@ -35,7 +36,7 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
     }
     private static AGSResponse json(Object o) { return AGSResponse.newInstance(o.toString().getBytes(StandardCharsets.UTF_8), new JSONObject().put("Content-Type", "application/json").toString()); }
 
-    /** The service root (as contents and resources), service edits, a layer, its query and its edits. */
+    /** The service root (as contents and resources), service edits, a layer, its query and its edits, queryDomains and queryDataElements; the others as the hosted engine answers them. */
     public AGSResponse handleRequest(AGSRequest request) {
         String res = request.getResourceName() == null ? "" : request.getResourceName().replaceFirst("^/", "");
         String op = request.getOperationName() == null ? "" : request.getOperationName();
@@ -68,7 +69,9 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
                     default: break;
                 }
             }
-            return json(new JSONObject().put("error", new JSONObject().put("code", 400).put("message", "The operation '" + res + "/" + op + "' is not supported by the big data store stand-in.").put("details", new JSONArray())));
+            if (res.isEmpty() && op.matches("queryDomains|queryDataElements")) return json(store.dataElements(in.optString("layers"), op.equals("queryDomains")));
+            // the other operations of the service, its layers and features: handed to the hosted engine's routes, over the same kind of store
+            return new com.esri.arcgis.rest.service.SDSService(serviceName).handleRequest(request);
         } catch (UnsupportedUriException e) {
             return json(new JSONObject().put("error", new JSONObject().put("code", 404).put("message", e.getMessage()).put("details", new JSONArray())));
         }
@@ -84,7 +87,9 @@ public class FeatureServerBDSService implements AGSService, ServiceHandlers {
                 try { return store(name).deleteFromService(delta); } catch (UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage(), e); }
             }
             public JSONObject updateDefinition(String gp, String referer, String token, String sstk, String trust, String user, boolean portal, String tenantId, String name, JSONObject delta) { JSONObject refused = AdminTokenCheck.refusal(token, referer); if (refused != null) return refused; return store(name).updateService(delta); }
-            public JSONObject generateMapServiceDefinition(String tenantId, String name) { throw new IllegalArgumentException("The big data store stand-in makes no map service definitions."); }
+            public JSONObject generateMapServiceDefinition(String tenantId, String name) {
+                try { return store(name).mapServiceDefinition(); } catch (UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage(), e); }
+            }
         };
     }
 

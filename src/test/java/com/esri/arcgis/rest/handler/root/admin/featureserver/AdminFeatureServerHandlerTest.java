@@ -58,10 +58,11 @@ class AdminFeatureServerHandlerTest {
     String token = adminToken(), layer = "/services/Hosted/Parks/FeatureServer/0?f=json";
     String before = json(layer).getString("description");
     try {
-      assertTrue(new JSONObject(post(ADMIN + "/0/updateDefinition?token=" + token, Map.of("f", "json", "description", "Parks, seen")).body()).getBoolean("success"));
+      String res = post(ADMIN + "/0/updateDefinition?token=" + token, Map.of("f", "json", "description", "Parks, seen", "callback", "cb")).body();
+      assertTrue(res.startsWith("cb(") && res.contains("\"success\":true"), res);
       JSONObject described = json(layer);
       assertEquals("Parks, seen", described.getString("description"));
-      assertFalse(described.has("token") || described.has("f"), described.toString());
+      assertFalse(described.has("token") || described.has("f") || described.has("callback"), described.toString());
     } finally {
       post(ADMIN + "/0/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", new JSONObject().put("description", before).toString()));
     }
