@@ -77,6 +77,21 @@ class HostedFeatureServiceTest {
     assertTrue(json(FS + "/0/validateSQL?f=json&sqlType=where&sql=AREA_HA%20%3E%20100%20OR%20OPENED%20IS%20NULL").getBoolean("isValidSQL"));
   }
 
+  static String where(String where) throws Exception {
+    return ids("where=" + java.net.URLEncoder.encode(where, StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void whereClausesCompareConstantsNestAndReadQuotesAndFieldsInAnyCase() throws Exception {
+    assertEquals("[]", where("1=0"));
+    assertEquals("[2]", where("(NAME='Retiro' OR NAME='Tiergarten') AND AREA_HA>200"));
+    assertEquals("[1]", where("NAME='Parks OR gardens' OR name = 'Hyde Park'"));
+    assertEquals("[1,5]", where("name LIKE '%park' AND (opened < 1700 OR Area_Ha < 50)"));
+    assertEquals(400, json(FS + "/0/query?f=json&where=%28AREA_HA%3E100").getJSONObject("error").getInt("code"));
+    JSONObject none = new JSONObject(post("/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), Map.of("f", "json", "where", "1=0")).body());
+    assertEquals(0, none.getJSONArray("deleteResults").length(), none.toString());
+  }
+
   @Test
   void queryOrdersAndTopFeaturesPickPerGroup() throws Exception {
     assertEquals("[2,1]", new JSONArray(json(FS + "/0/query?f=json&where=1%3D1&orderByFields=AREA_HA%20DESC&resultRecordCount=2&outFields=OBJECTID")
@@ -262,6 +277,28 @@ class HostedFeatureServiceTest {
   }
 
   @Test
+  void viewFiltersOnHiddenFieldsAndItsEditsReachOnlyItsRowsLoggedOnTheSource() throws Exception {
+    String view = "/services/Hosted/ParksView/FeatureServer", admin = "/admin/services/Hosted/ParksView/FeatureServer", token = RestAppTest.adminToken();
+    long gen = json(FS + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen");
+    post(admin + "/0/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", "{\"viewDefinitionQuery\":\"AREA_HA > 100 AND OPENED < 1800\"}"));
+    try {
+      assertEquals("[1]", json(view + "/0/query?f=json&where=1%3D1&returnIdsOnly=true").getJSONArray("objectIds").toString());
+      assertEquals(1, new JSONObject(post(admin + "/generateMapServiceDefinition?token=" + token, Map.of("f", "json")).body()).getJSONArray("layers").length());
+      JSONObject hidden = new JSONObject(post(view + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":2,\"NAME\":\"Zoo\"}}]")).body());
+      assertFalse(hidden.getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), hidden.toString());
+      assertFalse(new JSONObject(post(view + "/0/applyEdits", Map.of("f", "json", "deletes", "2")).body()).getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"));
+      JSONObject shown = new JSONObject(post(view + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Hyde Park, London\"}}]")).body());
+      assertTrue(shown.getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), shown.toString());
+      JSONObject changes = new JSONObject(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body());
+      assertTrue(changes.getJSONArray("edits").getJSONObject(0).getJSONObject("features").getJSONArray("updates").toString().contains("Hyde Park, London"), changes.toString());
+      assertEquals("[2]", ids("where=NAME%3D%27Tiergarten%27"));
+    } finally {
+      post(admin + "/0/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", "{\"viewDefinitionQuery\":\"AREA_HA > 100\"}"));
+      post(FS + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Hyde Park\"}}]"));
+    }
+  }
+
+  @Test
   void sourcesNameTheViewsSourceServiceAndLayer() throws Exception {
     assertEquals("Hosted/Parks", json("/services/Hosted/ParksView/FeatureServer/sources?f=json").getJSONArray("sources").getJSONObject(0).getString("name"));
     assertEquals(0, json("/services/Hosted/ParksView/FeatureServer/0/sources?f=json").getJSONArray("sources").getJSONObject(0).getInt("layerId"));
@@ -285,6 +322,44 @@ class HostedFeatureServiceTest {
     assertEquals(3, group.getJSONArray("contingentValues").length());
     assertEquals(1, json(FS + "/queryContingentValues?f=json&fieldNames=RESULT").getJSONArray("layers").length());
     assertEquals(0, json(FS + "/queryContingentValues?f=json&layers=1&fieldGroupNames=Other").getJSONArray("layers").getJSONObject(0).getJSONArray("fieldGroups").length());
+  }
+
+  @Test
+  void fieldGroupsAndLayerMetadataAnswerWhatTheLayerKeeps() throws Exception {
+    assertEquals("Outcome", json(FS + "/1/fieldGroups?f=json").getJSONArray("fieldGroups").getJSONObject(0).getString("name"));
+    assertEquals(0, json(FS + "/0/fieldGroups?f=json").getJSONArray("fieldGroups").length());
+    Path doc = SiteManager.getInstance().getSiteDir().toPath().resolve("services/Hosted/Parks.FeatureServer/iteminfo/layers/0/metadata/metadata.xml");
+    assertEquals(404, get(FS + "/0/metadata").statusCode());
+    try {
+      JSONObject res = new JSONObject(post(FS + "/0/metadata/update", Map.of("f", "json", "async", "false", "metadata",
+          "<?xml version=\"1.0\" encoding=\"UTF-8\"?><metadata xml:lang=\"en\"><dataIdInfo><idAbs>City parks.</idAbs></dataIdInfo></metadata>")).body());
+      assertTrue(res.getBoolean("success"), res.toString());
+      HttpResponse<String> md = get(FS + "/0/metadata");
+      assertEquals(200, md.statusCode());
+      assertTrue(md.body().contains("<idAbs>City parks.</idAbs>"), md.body());
+    } finally {
+      Files.deleteIfExists(doc);
+    }
+  }
+
+  @Test
+  void bigDataStoreServiceAnswersThroughTheHostedStoresOperations() throws Exception {
+    String sensors = "/services/Hosted/Sensors/FeatureServer";
+    long gen = json(sensors + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen");
+    assertEquals("[1,3]", json(sensors + "/query?f=json&returnIdsOnly=true&layerDefs=" + java.net.URLEncoder.encode("{\"0\":\"PM25>10\"}", StandardCharsets.UTF_8))
+        .getJSONArray("layers").getJSONObject(0).getJSONArray("objectIds").toString());
+    assertEquals(3, json(sensors + "/queryDataElements?f=json&layers=0").getJSONArray("layers").getJSONObject(0).getInt("featureCount"));
+    assertEquals("BER-4", json(sensors + "/0/2?f=json").getJSONObject("feature").getJSONObject("attributes").getString("STATION"));
+    assertEquals("Layer 0 does not support attachments.", json(sensors + "/0/1/attachments?f=json").getJSONObject("error").getString("message"));
+    JSONObject appended = new JSONObject(post(sensors + "/0/append", Map.of("f", "json", "edits", "[{\"attributes\":{\"STATION\":\"MAD-1\",\"PM25\":9.1},\"geometry\":{\"x\":-3.7,\"y\":40.4}}]")).body());
+    int id = appended.getJSONArray("addResults").getJSONObject(0).getInt("objectId");
+    try {
+      assertTrue(post(sensors + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body().contains("MAD-1"));
+      JSONObject def = new JSONObject(post("/admin/services/Hosted/Sensors/FeatureServer/generateMapServiceDefinition?f=json&token=" + RestAppTest.adminToken(), Map.of()).body());
+      assertEquals(-3.7, def.getJSONArray("layers").getJSONObject(0).getJSONObject("extent").getDouble("xmin"), def.toString());
+    } finally {
+      post(sensors + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(id)));
+    }
   }
 
   static String binCounts(String path) throws Exception {
