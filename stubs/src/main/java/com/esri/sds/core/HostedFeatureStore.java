@@ -587,14 +587,21 @@ public class HostedFeatureStore {
     /** queryDomains (domains) or queryDataElements of the layers listed (all when none): per layer the domains of its fields, or its fields, kind and feature count. */
     public JSONObject dataElements(String layers, boolean domains) throws UnsupportedUriException {
         Set<String> ids = ids(layers);
+        List<JSONObject> asked = new ArrayList<>();
+        for (JSONObject l : allLayers()) if (ids.isEmpty() || ids.contains(String.valueOf(l.getInt("id")))) asked.add(l);
+        return dataElements(asked, domains, l -> {
+            try { return select(l, new JSONObject()).size(); } catch (UnsupportedUriException e) { return 0; }
+        });
+    }
+    /** queryDomains (domains: the fields' domains) or queryDataElements (fields and the count of features) of the layers. */
+    public static JSONObject dataElements(List<JSONObject> layers, boolean domains, java.util.function.ToIntFunction<JSONObject> count) {
         JSONArray out = new JSONArray();
-        for (JSONObject l : allLayers()) {
-            if (!ids.isEmpty() && !ids.contains(String.valueOf(l.getInt("id")))) continue;
-            JSONObject e = new JSONObject().put("id", l.getInt("id")).put("name", l.optString("name"));
+        for (JSONObject l : layers) {
+            JSONObject e = new JSONObject().put("id", l.opt("id")).put("name", l.optString("name"));
             JSONArray fields = l.optJSONArray("fields") == null ? new JSONArray() : l.getJSONArray("fields"), doms = new JSONArray();
             for (int i = 0; i < fields.length(); i++) if (fields.getJSONObject(i).optJSONObject("domain") != null) doms.put(fields.getJSONObject(i).getJSONObject("domain"));
             out.put(domains ? e.put("domains", doms) : e.put("datasetType", l.optString("geometryType").isEmpty() ? "esriDTTable" : "esriDTFeatureClass")
-                .put("shapeType", l.optString("geometryType")).put("fields", fields).put("featureCount", select(l, new JSONObject()).size()));
+                .put("shapeType", l.optString("geometryType")).put("fields", fields).put("featureCount", count.applyAsInt(l)));
         }
         return new JSONObject().put("layers", out);
     }
@@ -993,6 +1000,14 @@ public class HostedFeatureStore {
     // ---- replicas and asynchronous jobs
     private File replicasFile() { return new File(dir, "replicas.json"); }
     public JSONArray replicas() { return read(replicasFile(), "{\"replicas\":[]}").getJSONArray("replicas"); }
+    /** The replicas as the service's replicas resource lists them: name and id of each. */
+    public JSONArray replicaList() {
+        JSONArray out = new JSONArray();
+        for (Object o : replicas()) out.put(new JSONObject().put("replicaName", ((JSONObject) o).get("replicaName")).put("replicaID", ((JSONObject) o).get("replicaID")));
+        return out;
+    }
+    /** The service's serverGen answer: the stored serverGen (0 before the first edit), from 0. */
+    public JSONObject serverGens() { return new JSONObject().put("serverGens", new JSONObject().put("minServerGen", 0).put("serverGen", definition().optLong("serverGen", 0))); }
     private void saveReplicas(JSONArray r) { write(replicasFile(), new JSONObject().put("replicas", r)); }
     public JSONObject replica(String id) throws UnsupportedUriException {
         for (Object o : replicas()) if (((JSONObject) o).getString("replicaID").equalsIgnoreCase(id)) return (JSONObject) o;

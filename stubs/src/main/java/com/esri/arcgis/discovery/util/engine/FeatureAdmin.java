@@ -140,7 +140,7 @@ public class FeatureAdmin implements ServiceHandlers {
                 case "query": return st.queryService(q.in);
                 case "applyEdits": { JSONArray r = st.applyEdits(q.param("edits"), rollback, q.in.optBoolean("useGlobalIds")); return async ? st.job(base, name, new JSONObject().put("edits", r)) : array(r); }
                 case "createReplica": { JSONObject r = st.createReplica(q.param("replicaName"), q.param("layers"), q.param("layerQueries"), q.param("geometry")); return async ? st.job(base, name, r) : r; }
-                case "replicas": { JSONArray out = new JSONArray(); for (Object o : st.replicas()) out.put(new JSONObject().put("replicaName", ((JSONObject) o).get("replicaName")).put("replicaID", ((JSONObject) o).get("replicaID"))); return array(out); }
+                case "replicas": return array(st.replicaList());
                 case "synchronizeReplica": return st.synchronizeReplica(q.param("replicaID"), q.param("edits"), rollback);
                 case "unregisterReplica": return st.unregisterReplica(q.param("replicaID"));
                 case "extractChanges": return st.extractChanges(q.in);
@@ -149,7 +149,7 @@ public class FeatureAdmin implements ServiceHandlers {
                 case "relationships": return relationships(q.desc);
                 case "queryContingentValues": return st.queryContingentValues(q.in);
                 case "append": return new JSONObject().put("layerEditResults", st.append(HostedFeatureStore.appendSource(q.param("edits"), q.param("appendUploadId")), q.param("layers"), q.param("layerMappings"), q.in.optBoolean("upsert"), rollback));
-                case "serverGen": return new JSONObject().put("serverGens", new JSONObject().put("minServerGen", 0).put("serverGen", st.definition().optLong("serverGen", 0)));
+                case "serverGen": return st.serverGens();
                 case "getEstimates": {
                     JSONArray out = new JSONArray();
                     for (String k : new String[] {"layers", "tables"}) for (Object l : st.layers().getJSONArray(k))

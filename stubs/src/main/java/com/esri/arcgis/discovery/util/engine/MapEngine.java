@@ -286,22 +286,10 @@ final class MapEngine {
         return new JSONObject().put("results", results);
     }
 
-    private static JSONObject domains(Req q) {
-        JSONArray out = new JSONArray();
-        for (JSONObject l : layersOf(q, q.param("layers"))) {
-            JSONArray doms = new JSONArray(), fs = all(l, "fields");
-            for (int i = 0; i < fs.length(); i++) if (fs.getJSONObject(i).has("domain") && !fs.getJSONObject(i).isNull("domain")) doms.put(fs.getJSONObject(i).getJSONObject("domain"));
-            out.put(new JSONObject().put("id", l.opt("id")).put("name", l.optString("name")).put("domains", doms));
-        }
-        return new JSONObject().put("layers", out);
-    }
+    private static JSONObject domains(Req q) { return com.esri.sds.core.HostedFeatureStore.dataElements(layersOf(q, q.param("layers")), true, l -> 0); }
 
     private static JSONObject dataElements(Req q) {
-        JSONArray out = new JSONArray();
-        for (JSONObject l : layersOf(q, q.param("layers")))
-            out.put(new JSONObject().put("id", l.opt("id")).put("name", l.optString("name")).put("datasetType", l.optString("geometryType").isEmpty() ? "esriDTTable" : "esriDTFeatureClass")
-                .put("shapeType", l.optString("geometryType")).put("fields", all(l, "fields")).put("featureCount", q.features(l.opt("id")).length()));
-        return new JSONObject().put("layers", out);
+        return com.esri.sds.core.HostedFeatureStore.dataElements(layersOf(q, q.param("layers")), false, l -> q.features(l.opt("id")).length());
     }
 
     static JSONObject feature(Req q, Object layerId, String oid) {

@@ -6,11 +6,7 @@
 package com.esri.arcgis.discovery.admin.services.webhooks;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.security.Privilege;
-import com.esri.arcgis.discovery.admin.security.RequestParams;
-import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
-import com.esri.arcgis.discovery.admin.security.TokenManager;
-import com.esri.arcgis.discovery.admin.security.TokenParams;
+import com.esri.arcgis.discovery.admin.security.AdminTokenCheck;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServlet;
@@ -34,9 +30,11 @@ public class WebhooksAdminServlet extends HttpServlet {
         JSONObject out;
         try {
             if (!m.matches()) out = error(404, "Resource '" + path + "' not found.");
-            else if (token(req) == null) out = error(499, "Token Required");
-            else if (!admin(req)) out = error(498, "Invalid token");
-            else out = webhooks(req, m.group(1), m.group(2), m.group(3), m.group(4), m.group(5));
+            else {
+                JSONObject refused = AdminTokenCheck.refusal(token(req), req.getHeader("Referer"));
+                out = refused != null ? error(refused.getJSONObject("error").getInt("code"), refused.getJSONObject("error").getString("message"))
+                    : webhooks(req, m.group(1), m.group(2), m.group(3), m.group(4), m.group(5));
+            }
         } catch (IllegalArgumentException e) {
             out = error(400, e.getMessage());
         }
@@ -50,21 +48,6 @@ public class WebhooksAdminServlet extends HttpServlet {
         String token = req.getParameter("token");
         for (Cookie c : req.getCookies() == null ? new Cookie[0] : req.getCookies()) if (token == null && "agsadmin".equals(c.getName())) token = c.getValue();
         return token == null || token.isEmpty() ? null : token;
-    }
-
-    /** A token of a user with the administer or publish privilege. */
-    private static boolean admin(HttpServletRequest req) {
-        String token = token(req);
-        try {
-            RequestParams rp = new RequestParams();
-            rp.setReferer(req.getHeader("Referer"));
-            rp.setRemoteIPAddr(req.getRemoteAddr());
-            TokenParams p = TokenManager.forAdmin().validateToken(token, rp);
-            Privilege priv = SiteSecurityManager.getInstance().computePrivilegeForUser(p.getUsername());
-            return priv == Privilege.ADMINISTER || priv == Privilege.PUBLISH;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static JSONObject webhooks(HttpServletRequest req, String folder, String name, String type, String idOrOp, String op) {
