@@ -190,9 +190,8 @@ public class ViewsTest {
     String find = link(page("/services/Samples/Elevation/ImageServer?f=html", 200), "/ImageServer/find");
     assertTrue(page(find, 200).contains("name=\"searchText\""));
     assertTrue(page(find + "?searchText=west&f=html", 200).contains("West"));
-    // every link to a resource of these services answers: NA layers of a map service, tiles-only caches, a thumbnail-less item
-    for (String svc : new String[] { "/services/Samples/Routing/MapServer", "/services/Cached/Tiles/MapServer", "/services/Cached/Imagery/ImageServer",
-        "/services/Samples/CityStats/CityStatsServer/info" }) {
+    // every link to a resource of these services answers: NA layers of a map service, tiles-only caches
+    for (String svc : new String[] { "/services/Samples/Routing/MapServer", "/services/Cached/Tiles/MapServer", "/services/Cached/Imagery/ImageServer" }) {
       Matcher m = Pattern.compile("href=\"/arcgis/rest(" + Pattern.quote(svc.replaceAll("/[^/]+$", "/")) + "[^\"]+)\"").matcher(page(svc + "?f=html", 200));
       while (m.find())
         assertTrue(RestAppTest.get(m.group(1).replace("&amp;", "&")).statusCode() < 400, m.group(1));

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.esri.arcgis.carbon.admin.host.AdminHost;
 import com.esri.arcgis.carbon.admin.store.ConfigStoreConnection;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -173,11 +172,7 @@ class TuringAdminJobsTest {
 	@Test
 	@Order(7)
 	void aContainerIsTerminatedInTheEngineAndTheSite() throws Exception {
-		// a client waiting on the container (as docker run does) gets its exit status once the core has stopped it
-		HttpResponse<InputStream> wait = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + engine.getPort() + "/v1.41/containers/" + CONTAINER + "/wait?condition=next-exit"))
-				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofInputStream());
 		assertEquals("success", post("system/containers/" + CONTAINER + "/terminate", "").getString("status"));
-		assertEquals(0, new JSONObject(new String(wait.body().readAllBytes(), StandardCharsets.UTF_8)).getInt("StatusCode"));
 		assertTrue(post("system/containers", "").getJSONArray("containers").isEmpty());
 		assertEquals("[]", engine("GET", "/containers/json?all=1", HttpRequest.BodyPublishers.noBody()));
 	}

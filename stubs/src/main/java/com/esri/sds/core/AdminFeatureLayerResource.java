@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.AdminFeatureLayerResource (platform code not in this repository): The hosted feature service engine is not rebuilt: the members as the 001_rest callers use them answer from the service's store in the site directory (HostedFeatureStore); the others end in an error naming the missing engine.
+// Stand-in for com.esri.sds.core.AdminFeatureLayerResource (platform code not in this repository): The hosted feature service engine is not rebuilt: describeLayer, truncate and the definition changes (add, delete, update; each after the admin token check) answer from the service's store in the site directory (HostedFeatureStore).
 package com.esri.sds.core;
 
 import com.esri.arcgis.discovery.admin.security.AdminTokenCheck;

@@ -64,13 +64,13 @@ public class InfoHandler implements RHandler {
     	else if ( rreq.isOperation("metadata") )
     		serviceMetadata(rreq, folderName, serviceName, serviceType);
     	else
-    		info(rreq, folderName, serviceName, serviceType);
+    		info(rreq,serviceName);
     }
 	
 	/**
-	 * HTML only. doResource returns null, so the view gets no JSON resource; it gets the item info, to link a thumbnail only where there is one.
+	 * HTML only. doResource returns null, so the view gets no JSON resource.
 	 */
-	private void info(final RRequest rreq, final String folderName, final String serviceName, final String serviceType) throws ServletException,IOException
+	private void info(final RRequest rreq, final String serviceName) throws ServletException,IOException
     {
     	RUtil.logger().finest("In info");
     	RView view = RView.newInstanceWithDefaultJsonUrl( ClientAppUtil.clientFilePath("/services/info/info.jsp"),"Info ("+serviceName+")");
@@ -88,7 +88,7 @@ public class InfoHandler implements RHandler {
 
 			@Override
 			protected Map<String, Object> requestAttributes(JSONObject response) {
-				return RUtil.toMap("itemInfo", getServiceIteminfo(folderName, serviceName, serviceType));
+				return null;
 			}
     	}).execute();
     }

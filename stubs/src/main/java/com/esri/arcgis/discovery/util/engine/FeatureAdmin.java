@@ -365,10 +365,7 @@ public class FeatureAdmin implements ServiceHandlers {
             public JSONObject truncate(String tenantId, String name, Integer layerId, boolean attachmentOnly, boolean async, String format) {
                 layer(layerId);
                 HostedFeatureStore st = store(SiteManager.getInstance().getConfigStore().getService(service.getFolderName(), service.getName(), "MapServer"));
-                if (st != null) try { return st.truncate(layerId, attachmentOnly); } catch (com.esri.sds.core.UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage()); }
-                JSONObject data = service.raw().optJSONObject("data");
-                if (!attachmentOnly && data != null) data.put(Integer.toString(layerId), new JSONArray());
-                return save(new JSONObject().put("success", true));
+                try { return st.truncate(layerId, attachmentOnly); } catch (com.esri.sds.core.UnsupportedUriException e) { throw new IllegalArgumentException(e.getMessage()); }
             }
         };
     }

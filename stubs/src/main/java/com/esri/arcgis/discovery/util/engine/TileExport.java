@@ -83,7 +83,7 @@ final class TileExport {
             File dir = new File(dirs[0].getDirectoryPath(), sub);
             dir.mkdirs();
             String file = name.substring(slash + 1) + (type.equals("VectorTileServer") ? ".vtpk" : Boolean.parseBoolean(String.valueOf(value(in, "tile_package"))) ? ".tpkx" : ".tpk");
-            String suffix = type.equals("VectorTileServer") ? "pbf" : "png";
+            String suffix = type.equals("VectorTileServer") ? "pbf" : cache != null && tileInfo.optString("format").toLowerCase().startsWith("jp") ? "jpg" : "png";
             try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(new File(dir, file)))) {
                 zip.putNextEntry(new ZipEntry("conf.json"));
                 zip.write(new JSONObject().put("tileInfo", tileInfo).put("fullExtent", full).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -97,14 +97,14 @@ final class TileExport {
         } catch (java.io.IOException | com.esri.arcgis.discovery.admin.AdminException e) { throw new IllegalStateException("Unable to write the tile package: " + e.getMessage()); }
     }
 
-    private static final java.util.Map<String, String> DESCRIPTIONS = java.util.Map.of("MapServer", "mapserver.json", "VectorTileServer", "root.json");
+    private static final java.util.Map<String, String> DESCRIPTIONS = java.util.Map.of("MapServer", "mapserver.json", "ImageServer", "imageserver.json", "VectorTileServer", "root.json");
 
     /** The folder of a service's tiles-only cache under its cacheDir, as the REST client lays it out, when it holds the cache's description; else null. */
     private static File cacheFolder(String folder, String name, String type) {
         com.esri.arcgis.discovery.admin.services.Service s = SiteManager.getInstance().getConfigStore().getService(folder, name.substring(name.lastIndexOf('/') + 1), type);
         Object dir = s == null || !DESCRIPTIONS.containsKey(type) ? null : s.getServiceProperties().get("cacheDir");
         if (dir == null) return null;
-        File f = new File(String.valueOf(dir), type.equals("MapServer") ? name.replace('/', '_') : "VectorCache/" + name + "/VectorTileServer");
+        File f = new File(String.valueOf(dir), type.equals("MapServer") ? name.replace('/', '_') : type.equals("ImageServer") ? name + "_ImageServer" : "VectorCache/" + name + "/VectorTileServer");
         return new File(f, DESCRIPTIONS.get(type)).isFile() ? f : null;
     }
 

@@ -12,10 +12,6 @@ public final class Where {
 
     /** fields: the layer's field names, of which the clause may name only these (none given: any). */
     public static boolean matches(JSONObject attrs, String where, java.util.Set<String> fields) {
-        try {
-            return HostedFeatureStore.matches(attrs, where, fields);
-        } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Invalid where clause: " + where, e);
-        }
+        return HostedFeatureStore.matches(attrs, where, fields);
     }
 }

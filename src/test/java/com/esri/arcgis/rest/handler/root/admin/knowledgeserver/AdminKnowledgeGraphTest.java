@@ -56,13 +56,14 @@ public class AdminKnowledgeGraphTest {
 
   @Test
   void updateDefinitionChangesWhatTheServiceDescribes() throws Exception {
-    String before = RestAppTest.json(KG + "?f=json").getString("serviceDescription");
-    assertTrue(post(ADMIN + "/updateDefinition", "updateDefinition", "{\"serviceDescription\":\"Renamed by admin\"}").getBoolean("success"));
-    assertEquals("Renamed by admin", RestAppTest.json(KG + "?f=json").getString("serviceDescription"));
-    assertTrue(post(ADMIN + "/updateFeature", "updateFeature", "{\"provenance\":true}").getBoolean("success"));
-    assertTrue(RestAppTest.json(KG + "?f=json").getJSONObject("features").getBoolean("provenance"));
-    post(ADMIN + "/updateDefinition", "updateDefinition", new JSONObject().put("serviceDescription", before).toString());
-    assertEquals(before, RestAppTest.json(KG + "?f=json").getString("serviceDescription"));
+    try {
+      assertTrue(post(ADMIN + "/updateDefinition", "updateDefinition", "{\"serviceDescription\":\"Renamed by admin\"}").getBoolean("success"));
+      assertEquals("Renamed by admin", RestAppTest.json(KG + "?f=json").getString("serviceDescription"));
+      assertTrue(post(ADMIN + "/updateFeature", "updateFeature", "{\"provenance\":true}").getBoolean("success"));
+      assertTrue(RestAppTest.json(KG + "?f=json").getJSONObject("features").getBoolean("provenance"));
+    } finally {
+      restore();
+    }
   }
 
   @Test
@@ -80,15 +81,17 @@ public class AdminKnowledgeGraphTest {
 
   @Test
   void dataModelAndNamedTypeUpdatesShowInTheDataModel() throws Exception {
-    assertTrue(post(ADMIN + "/dataModel/edit/update", "update", "{\"strict\":true}").getBoolean("success"));
-    assertTrue(dataModel().getBoolean("strict"));
-    assertTrue(post(ADMIN + "/dataModel/edit/namedTypes/Person/update", "update", "{\"alias\":\"People\"}").getBoolean("success"));
-    // the named type's own page answers once
-    assertEquals("{}", RestAppTest.get(ADMIN + "/dataModel/edit/namedTypes/Person?f=json&token=" + token).body());
-    assertEquals("People", dataModel().getJSONArray("entityTypes").getJSONObject(0).getString("alias"));
-    assertTrue(post(ADMIN + "/dataModel/edit/update", "update", "{\"entityTypes\":[]}").has("error"));
-    post(ADMIN + "/dataModel/edit/update", "update", "{\"strict\":false}");
-    assertEquals(false, dataModel().getBoolean("strict"));
+    try {
+      assertTrue(post(ADMIN + "/dataModel/edit/update", "update", "{\"strict\":true}").getBoolean("success"));
+      assertTrue(dataModel().getBoolean("strict"));
+      assertTrue(post(ADMIN + "/dataModel/edit/namedTypes/Person/update", "update", "{\"alias\":\"People\"}").getBoolean("success"));
+      // the named type's own page answers once
+      assertEquals("{}", RestAppTest.get(ADMIN + "/dataModel/edit/namedTypes/Person?f=json&token=" + token).body());
+      assertEquals("People", dataModel().getJSONArray("entityTypes").getJSONObject(0).getString("alias"));
+      assertTrue(post(ADMIN + "/dataModel/edit/update", "update", "{\"entityTypes\":[]}").has("error"));
+    } finally {
+      restore();
+    }
   }
 
   @Test
