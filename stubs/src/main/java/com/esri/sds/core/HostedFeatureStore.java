@@ -188,6 +188,20 @@ public class HostedFeatureStore {
         for (int i = 0; fs != null && i < fs.length(); i++) names.add(fs.getJSONObject(i).getString("name"));
         return names;
     }
+    /** Whether outFields ("*" or a list of field names, in any case) asks for the field the layer names so. */
+    public static java.util.function.Predicate<String> asks(String outFields) {
+        Set<String> asked = new HashSet<>();
+        for (String n : outFields.split(",")) asked.add(n.trim().toUpperCase(Locale.ROOT));
+        return k -> asked.contains("*") || asked.contains(k.toUpperCase(Locale.ROOT));
+    }
+    /** A related record as queryRelatedRecords answers it: the attributes outFields asks for and the object id, the geometry unless returnGeometry is false. */
+    public static JSONObject relatedRecord(JSONObject f, JSONObject in, String oid) {
+        JSONObject a = f.getJSONObject("attributes"), attrs = new JSONObject();
+        java.util.function.Predicate<String> out = asks(in.optString("outFields", "*"));
+        for (String n : a.keySet()) if (out.test(n) || n.equals(oid)) attrs.put(n, a.get(n));
+        JSONObject rec = new JSONObject().put("attributes", attrs);
+        return in.optBoolean("returnGeometry", true) && f.has("geometry") ? rec.put("geometry", f.get("geometry")) : rec;
+    }
 
     private static boolean related(Geometry filter, Geometry g, String rel) {
         if (g == null) return false;
@@ -244,14 +258,14 @@ public class HostedFeatureStore {
         }
         hits.sort(order(in.optString("orderByFields")));
         int offset = Math.max(0, in.optInt("resultOffset", 0)), count = in.optInt("resultRecordCount", layer.optInt("maxRecordCount", 1000));
-        List<String> out = Arrays.asList(in.optString("outFields", "*").split("\\s*,\\s*"));
+        java.util.function.Predicate<String> out = asks(in.optString("outFields", "*"));
         Set<String> fields = fieldNames(layer);
         boolean geom = in.optBoolean("returnGeometry", true);
         boolean geojson = "geojson".equalsIgnoreCase(in.optString("format")) || "geojson".equalsIgnoreCase(in.optString("f"));
         JSONArray out2 = new JSONArray();
         for (int i = offset; i < hits.size() && i < offset + count; i++) {
             JSONObject f = hits.get(i), a = f.getJSONObject("attributes"), attrs = new JSONObject();
-            for (String k : a.keySet()) if ((out.contains("*") || out.contains(k) || k.equals(oid)) && (fields.isEmpty() || fields.contains(k))) attrs.put(k, a.get(k));
+            for (String k : a.keySet()) if ((out.test(k) || k.equals(oid)) && (fields.isEmpty() || fields.contains(k))) attrs.put(k, a.get(k));
             JSONObject hit = new JSONObject().put(geojson ? "properties" : "attributes", attrs);
             if (geojson) hit.put("type", "Feature").put("id", a.opt(oid)).put("geometry", f.has("geometry") && geom ? geoJson(f.getJSONObject("geometry")) : JSONObject.NULL);
             else if (geom && f.has("geometry")) hit.put("geometry", f.get("geometry"));
@@ -311,20 +325,12 @@ public class HostedFeatureStore {
         JSONObject layer = layer(layerId), rel = relationship(layer, in.optInt("relationshipId", -1));
         JSONObject other = layer(rel.getInt("relatedTableId"));
         String key = rel.getString("keyField"), otherKey = relationship(other, rel.getInt("id")).getString("keyField");
-        List<String> out = Arrays.asList(in.optString("outFields", "*").split("\\s*,\\s*"));
         List<JSONObject> related = select(other, new JSONObject().put("where", in.optString("definitionExpression", "1=1")));
         JSONArray groups = new JSONArray();
         for (JSONObject f : select(layer, new JSONObject().put("objectIds", in.opt("objectIds")))) {
             Object k = f.getJSONObject("attributes").opt(key);
             JSONArray recs = new JSONArray();
-            for (JSONObject r : related) {
-                JSONObject a = r.getJSONObject("attributes"), attrs = new JSONObject();
-                if (!String.valueOf(a.opt(otherKey)).equals(String.valueOf(k))) continue;
-                for (String n : a.keySet()) if (out.contains("*") || out.contains(n) || n.equals(oidField(other))) attrs.put(n, a.get(n));
-                JSONObject rec = new JSONObject().put("attributes", attrs);
-                if (in.optBoolean("returnGeometry", true) && r.has("geometry")) rec.put("geometry", r.get("geometry"));
-                recs.put(rec);
-            }
+            for (JSONObject r : related) if (String.valueOf(r.getJSONObject("attributes").opt(otherKey)).equals(String.valueOf(k))) recs.put(relatedRecord(r, in, oidField(other)));
             JSONObject group = new JSONObject().put("objectId", f.getJSONObject("attributes").get(oidField(layer)));
             if (recs.length() > 0) groups.put(in.optBoolean("returnCountOnly") ? group.put("count", recs.length()) : group.put("relatedRecords", recs));
         }

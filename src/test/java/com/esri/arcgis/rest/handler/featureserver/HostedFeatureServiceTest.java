@@ -65,7 +65,7 @@ class HostedFeatureServiceTest {
     assertEquals("[1,2,4,5]", ids("where=OPENED%3C1900"));
     assertEquals("[1]", ids("objectIds=1,3&where=AREA_HA%3E100"));
     assertEquals("[3,5]", ids("geometry=0,45,5,55&geometryType=esriGeometryEnvelope"));
-    JSONObject one = json(FS + "/0/query?f=json&objectIds=2&outFields=NAME");
+    JSONObject one = json(FS + "/0/query?f=json&objectIds=2&outFields=name");
     JSONObject attrs = one.getJSONArray("features").getJSONObject(0).getJSONObject("attributes");
     assertEquals("Tiergarten", attrs.getString("NAME"));
     assertFalse(attrs.has("AREA_HA"));
@@ -123,7 +123,7 @@ class HostedFeatureServiceTest {
     assertEquals(1, groups.length(), res.toString());
     assertEquals(1, groups.getJSONObject(0).getInt("objectId"));
     assertEquals(2, groups.getJSONObject(0).getJSONArray("relatedRecords").length());
-    JSONObject back = json(FS + "/1/queryRelatedRecords?f=json&objectIds=3&relationshipId=0&outFields=NAME");
+    JSONObject back = json(FS + "/1/queryRelatedRecords?f=json&objectIds=3&relationshipId=0&outFields=name");
     assertEquals("Parc de la Villette", back.getJSONArray("relatedRecordGroups").getJSONObject(0).getJSONArray("relatedRecords")
         .getJSONObject(0).getJSONObject("attributes").getString("NAME"));
     JSONObject counts = json(FS + "/0/queryRelatedRecords?f=json&objectIds=1,3&relationshipId=0&returnCountOnly=true");
@@ -445,16 +445,21 @@ class HostedFeatureServiceTest {
     assertEquals(1, json(CITIES + "/sharedTemplates?f=json").getJSONArray("templates").length());
   }
 
-  @Test
-  void engineLayerAssetsAreUploadedQueriedServedAndCleanedUp() throws Exception {
+  /** Uploads the text as an item of the map service's uploads and stores it as an asset of layer 0 under the name given. */
+  static JSONObject uploadAsset(String name, String text) throws Exception {
     String boundary = "----b" + System.nanoTime();
     String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\njson\r\n--" + boundary
-        + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cube.txt\"\r\n\r\nv 0 0 0\r\n--" + boundary + "--\r\n";
+        + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cube.txt\"\r\n\r\n" + text + "\r\n--" + boundary + "--\r\n";
     String item = new JSONObject(RestAppTest.http.send(HttpRequest.newBuilder(URI.create(RestAppTest.base + "/services/Samples/WorldCities/MapServer/uploads/upload"))
         .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
         HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("item").getString("itemID");
-    JSONObject up = new JSONObject(post(CITIES + "/0/uploadAssets", Map.of("f", "json", "assets", "[{\"uploadId\":\"" + item + "\",\"assetName\":\"cube.obj\"}]")).body());
-    String hash = up.getJSONArray("assets").getJSONObject(0).getString("assetHash");
+    JSONObject up = new JSONObject(post(CITIES + "/0/uploadAssets", Map.of("f", "json", "assets", "[{\"uploadId\":\"" + item + "\",\"assetName\":\"" + name + "\"}]")).body());
+    return up.getJSONArray("assets").getJSONObject(0);
+  }
+
+  @Test
+  void engineLayerAssetsAreUploadedQueriedServedAndCleanedUp() throws Exception {
+    String hash = uploadAsset("cube.obj", "v 0 0 0").getString("assetHash");
     JSONArray all = json(CITIES + "/0/queryAssets?f=json").getJSONArray("assets");
     assertEquals(2, all.length(), all.toString());
     assertEquals("cube.obj", json(CITIES + "/0/queryAssets?f=json&assetHashes=" + hash).getJSONArray("assets").getJSONObject(0).getString("assetName"));
@@ -554,11 +559,24 @@ class HostedFeatureServiceTest {
   }
 
   @Test
-  void engineConvert3DRefusesTheAssetsFormatAndRelationshipsFor3DLeadToLayersWithAssets() throws Exception {
-    JSONObject refused = new JSONObject(post(CITIES + "/0/convert3D", Map.of("f", "json", "assetNames", "marker.obj")).body()).getJSONObject("error");
-    assertEquals(400, refused.getInt("code"));
-    assertTrue(refused.getString("message").contains("'obj'"), refused.toString());
-    assertEquals(404, new JSONObject(post(CITIES + "/0/convert3D", Map.of("f", "json", "assetNames", "none.obj")).body()).getJSONObject("error").getInt("code"));
+  void engineConvert3DMakesBinaryGltfOfObjAssetsAndRelationshipsFor3DLeadToLayersWithAssets() throws Exception {
+    try {
+      JSONObject glb = new JSONObject(post(CITIES + "/0/convert3D", Map.of("f", "json", "assetNames", "marker.obj")).body()).getJSONArray("assets").getJSONObject(0);
+      assertEquals("marker.glb", glb.getString("assetName"), glb.toString());
+      assertEquals(glb.getString("assetHash"), json(CITIES + "/0/queryAssets?f=json&assetNames=marker.glb").getJSONArray("assets").getJSONObject(0).getString("assetHash"));
+      // the tetrahedron of marker.obj: 4 vertices, 4 triangles
+      de.javagl.jgltf.model.MeshPrimitiveModel mesh = new de.javagl.jgltf.model.io.GltfModelReader().readWithoutReferences(new java.io.ByteArrayInputStream(
+          RestAppTest.bytes(CITIES + "/0/assets/" + glb.getString("assetHash")).body())).getMeshModels().get(0).getMeshPrimitiveModels().get(0);
+      assertEquals(4, mesh.getAttributes().get("POSITION").getCount());
+      assertEquals(12, mesh.getIndices().getCount());
+      uploadAsset("tower.stl", "solid tower");
+      JSONObject refused = new JSONObject(post(CITIES + "/0/convert3D", Map.of("f", "json", "assetNames", "tower.stl")).body()).getJSONObject("error");
+      assertEquals(400, refused.getInt("code"));
+      assertTrue(refused.getString("message").contains("'stl'"), refused.toString());
+      assertEquals(404, new JSONObject(post(CITIES + "/0/convert3D", Map.of("f", "json", "assetNames", "none.obj")).body()).getJSONObject("error").getInt("code"));
+    } finally {
+      post(CITIES + "/0/cleanupAssets", Map.of("f", "json", "assetNames", "marker.glb,tower.stl"));
+    }
     assertEquals(0, json(CITIES + "/1/relationshipsFor3D?f=json").getJSONArray("relationships").getJSONObject(0).getInt("relatedTableId"));
     assertEquals(0, json(CITIES + "/0/relationshipsFor3D?f=json").getJSONArray("relationships").length());
   }

@@ -119,20 +119,26 @@ class MapServerEngineTest {
   @Test
   void layerOperationsWorkOnTheStoredFeatures() throws Exception {
     assertEquals(3, json(MAP + "/0/getEstimates?f=json&where=" + enc("POP>9000000")).getInt("count"));
+    assertEquals("{\"CITY_NAME\":\"Rome\"}", json(MAP + "/0/query?f=json&outFields=city_name&where=" + enc("CITY_NAME='Rome'")).getJSONArray("features").getJSONObject(0).getJSONObject("attributes").toString());
     JSONObject geo = json(MAP + "/0/query?f=geojson&where=" + enc("CITY_NAME='Rome'"));
     assertEquals("FeatureCollection", geo.getString("type"));
     assertEquals(12.5, geo.getJSONArray("features").getJSONObject(0).getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 0);
     JSONObject an = json(MAP + "/0/queryAnalytic?f=json&where=" + enc("POP>9000000") + "&outAnalytics=" + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\"}]"));
     assertEquals(35830000, an.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getDouble("TOTAL"), 0);
     // computed on all fields (POP, COUNTRY), then cut to the outFields asked
-    JSONObject byCountry = json(MAP + "/0/queryAnalytic?f=json&outFields=CITY_NAME&where=" + enc("POP>9000000") + "&outAnalytics="
+    JSONObject byCountry = json(MAP + "/0/queryAnalytic?f=json&outFields=city_name&where=" + enc("POP>9000000") + "&outAnalytics="
         + enc("[{\"analyticType\":\"sum\",\"onAnalyticField\":\"POP\",\"outAnalyticFieldName\":\"TOTAL\",\"analyticParameters\":{\"partitionBy\":\"COUNTRY, CITY_NAME\"}}]"));
     assertEquals(13960000, byCountry.getJSONArray("features").getJSONObject(1).getJSONObject("attributes").getDouble("TOTAL"), 0);
     assertEquals(java.util.Set.of("CITY_NAME", "TOTAL"), byCountry.getJSONArray("features").getJSONObject(1).getJSONObject("attributes").keySet());
-    JSONObject r = json(MAP + "/0/generateRenderer?f=json&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":3}"));
-    assertEquals(3, r.getJSONArray("classBreakInfos").length());
+    // POP>9000000: Cairo 9540000, Sao Paulo 12330000, Tokyo 13960000
+    JSONObject r = json(MAP + "/0/generateRenderer?f=json&where=" + enc("POP>9000000") + "&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":2}"));
+    assertEquals(9540000, r.getDouble("minValue"));
+    assertEquals(11750000, r.getJSONArray("classBreakInfos").getJSONObject(0).getDouble("classMaxValue"));
     JSONArray rel = json(MAP + "/0/queryRelatedRecords?f=json&objectIds=4&relationshipId=0").getJSONArray("relatedRecordGroups");
     assertEquals("Spain", rel.getJSONObject(0).getJSONArray("relatedRecords").getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+    JSONObject paris = json(MAP + "/1/queryRelatedRecords?f=json&objectIds=1&relationshipId=0&outFields=city_name&returnGeometry=false")
+        .getJSONArray("relatedRecordGroups").getJSONObject(0).getJSONArray("relatedRecords").getJSONObject(0);
+    assertTrue(paris.similar(new JSONObject("{\"attributes\":{\"OBJECTID\":1,\"CITY_NAME\":\"Paris\"}}")), paris.toString());
     assertEquals(404, new JSONObject(get(MAP + "/9/query?f=json").body()).getJSONObject("error").getInt("code"));
   }
 

@@ -107,7 +107,7 @@ public class ServicesDirectory {
         private JSONObject query(JSONObject layer, JSONObject in) {
             java.util.Set<String> ids = new java.util.HashSet<>();
             for (String s : in.optString("objectIds", "").split(",")) if (!s.trim().isEmpty()) ids.add(s.trim());
-            String out = in.optString("outFields", "*");
+            java.util.function.Predicate<String> out = com.esri.sds.core.HostedFeatureStore.asks(in.optString("outFields", "*"));
             boolean geom = !"false".equalsIgnoreCase(in.optString("returnGeometry", "true"));
             JSONArray hits = new JSONArray(), oids = new JSONArray();
             JSONArray all = features(layer.optInt("id"));
@@ -120,7 +120,7 @@ public class ServicesDirectory {
                     if (near != null && !near.test(f.optJSONObject("geometry"))) continue;
                     oids.put(a.opt("OBJECTID"));
                     JSONObject attrs = new JSONObject();
-                    for (String k : a.keySet()) if (out.equals("*") || java.util.Arrays.asList(out.split("\\s*,\\s*")).contains(k)) attrs.put(k, a.get(k));
+                    for (String k : a.keySet()) if (out.test(k)) attrs.put(k, a.get(k));
                     JSONObject hit = new JSONObject().put("attributes", attrs);
                     if (geom && f.has("geometry")) hit.put("geometry", f.get("geometry"));
                     hits.put(hit);

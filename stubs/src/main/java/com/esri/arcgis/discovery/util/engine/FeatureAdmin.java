@@ -4,7 +4,8 @@
 // "data", saving the service in the site directory), and a map service's feature access answering queryDomains and
 // queryDataElements from the layers of the stored FeatureServer definition, query3D (the layer query, with z where
 // asked), shared templates ("sharedTemplates" of the stored FeatureServer service) and layer assets (the files under
-// assets/<layerId>/ of its service folder, known by their SHA-256 hash; uploads take items of the site's uploads), and
+// assets/<layerId>/ of its service folder, known by their SHA-256 hash; uploads take items of the site's uploads; OBJ
+// and glTF assets are converted to binary glTF through de.javagl's jgltf-obj), and
 // the rest of that feature access over the map service's stored data: a hosted feature store (com.esri.sds.core) in the
 // map service's folder, which the map engine reads too.
 package com.esri.arcgis.discovery.util.engine;
@@ -318,11 +319,28 @@ public class FeatureAdmin implements ServiceHandlers {
         }
         if (hash != null) return found.isEmpty() ? Engine.error(404, "Asset (hash: " + hash + ") not found") : found.getJSONObject(0);
         if (q.op.equals("hasAssets")) return new JSONObject().put("hasAssets", found.length() > 0);
-        // no converter of 3D formats runs here: the engine's refusal for a format it cannot convert
-        if (q.op.equals("convert3D")) return found.isEmpty() ? Engine.error(404, "No asset of the layer matches the assets asked.")
-            : Engine.error(400, "Unable to convert asset '" + found.getJSONObject(0).getString("assetName") + "': the format '" + found.getJSONObject(0).getString("assetType") + "' cannot be converted.");
+        if (q.op.equals("convert3D")) return found.isEmpty() ? Engine.error(404, "No asset of the layer matches the assets asked.") : convert3D(dir, found);
         for (int i = 0; q.op.equals("cleanupAssets") && i < found.length(); i++) new java.io.File(dir, found.getJSONObject(i).getString("assetName")).delete();
         return new JSONObject().put("assets", found);
+    }
+    /**
+     * OBJ and glTF assets converted by de.javagl's jgltf-obj and jgltf-model into binary glTF assets (name.glb) kept with
+     * the layer's assets, answered as uploadAssets answers; the engine's refusal where an asset is of another format.
+     */
+    private static JSONObject convert3D(java.io.File dir, JSONArray found) throws Exception {
+        for (Object o : found) if (!((JSONObject) o).getString("assetType").matches("(?i)obj|gltf|glb"))
+            return Engine.error(400, "Unable to convert asset '" + ((JSONObject) o).getString("assetName") + "': the format '" + ((JSONObject) o).getString("assetType") + "' cannot be converted.");
+        JSONArray out = new JSONArray();
+        for (Object o : found) {
+            String name = ((JSONObject) o).getString("assetName");
+            java.io.File in = new java.io.File(dir, name), glb = new java.io.File(dir, name.substring(0, name.lastIndexOf('.')) + ".glb");
+            try {
+                de.javagl.jgltf.model.GltfModel model = name.toLowerCase().endsWith(".obj") ? new de.javagl.jgltf.obj.model.ObjGltfModelCreator().create(in.toURI()) : new de.javagl.jgltf.model.io.GltfModelReader().read(in.toPath());
+                new de.javagl.jgltf.model.io.GltfModelWriter().writeBinary(model, glb);
+            } catch (java.io.IOException e) { return Engine.error(400, "Unable to convert asset '" + name + "': " + e.getMessage()); }
+            out.put(asset(glb));
+        }
+        return new JSONObject().put("assets", out);
     }
     private static JSONObject asset(java.io.File f) throws Exception {
         byte[] bytes = java.nio.file.Files.readAllBytes(f.toPath());

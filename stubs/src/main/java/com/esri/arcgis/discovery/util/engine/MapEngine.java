@@ -349,7 +349,7 @@ final class MapEngine {
             if (f == null) continue;
             Object key = f.getJSONObject("attributes").opt(rel.getString("keyField"));
             JSONArray recs = new JSONArray(), fs = q.features(other.opt("id"));
-            for (int i = 0; i < fs.length(); i++) if (String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt(otherRel.getString("keyField"))).equals(String.valueOf(key))) recs.put(fs.getJSONObject(i));
+            for (int i = 0; i < fs.length(); i++) if (String.valueOf(fs.getJSONObject(i).getJSONObject("attributes").opt(otherRel.getString("keyField"))).equals(String.valueOf(key))) recs.put(HostedFeatureStore.relatedRecord(fs.getJSONObject(i), q.in, "OBJECTID"));
             groups.put(new JSONObject().put("objectId", Long.parseLong(oid.trim())).put("relatedRecords", recs));
         }
         return new JSONObject().put("geometryType", other.optString("geometryType")).put("fields", all(other, "fields")).put("relatedRecordGroups", groups);
@@ -383,20 +383,21 @@ final class MapEngine {
         List<JSONObject> fs = new ArrayList<>();
         for (Object f : r.getJSONArray("features")) fs.add((JSONObject) f);
         List<JSONObject> figures = HostedFeatureStore.analytics(layer, fs, oa);
-        List<String> keep = java.util.Arrays.asList(q.in.optString("outFields", "*").split("\\s*,\\s*"));
+        java.util.function.Predicate<String> keep = HostedFeatureStore.asks(q.in.optString("outFields", "*"));
         for (int i = 0; i < fs.size(); i++) {
-            fs.get(i).getJSONObject("attributes").keySet().removeIf(k -> !keep.contains("*") && !keep.contains(k));
+            fs.get(i).getJSONObject("attributes").keySet().removeIf(keep.negate());
             for (String k : figures.get(i).keySet()) fs.get(i).getJSONObject("attributes").put(k, figures.get(i).get(k));
         }
         return r;
     }
 
-    /** A unique-value or class-breaks renderer from the stored values of the classification field(s). */
-    private static JSONObject generateRenderer(Req q, Object layerId) {
+    /** A unique-value or class-breaks renderer from the stored values of the classification field(s) of the features matching where. */
+    private static JSONObject generateRenderer(Req q, Object layerId) throws Exception {
         Object d = q.jsonParam("classificationDef");
         if (!(d instanceof JSONObject)) return Engine.missing("classificationDef");
-        JSONObject def = (JSONObject) d;
-        JSONArray fs = q.features(layerId);
+        JSONObject def = (JSONObject) d, hits = Engine.query(q, layerId, new JSONObject().put("where", q.param("where").isEmpty() ? "1=1" : q.param("where")).put("returnGeometry", false));
+        if (hits.has("error")) return hits;
+        JSONArray fs = hits.getJSONArray("features");
         JSONObject base = def.optJSONObject("baseSymbol");
         if (def.optString("type").equals("uniqueValueDef")) {
             JSONArray fields = def.optJSONArray("uniqueValueFields");
