@@ -224,6 +224,13 @@ public class HostedFeatureStore {
     }
     /** Whether the layer shows the stored feature (its definitionExpression, a view's viewDefinitionQuery) and it matches where. */
     private static boolean shows(JSONObject layer, Object feature, String where) { return !select(layer, new JSONArray().put(feature), new JSONObject().put("where", where)).isEmpty(); }
+    /** The attributes of a stored feature that the layer shows: those of its fields (all when it lists none). */
+    private static JSONObject shown(JSONObject layer, JSONObject feature) {
+        Set<String> fields = fieldNames(layer);
+        JSONObject a = feature.getJSONObject("attributes"), out = new JSONObject();
+        for (String k : a.keySet()) if (fields.isEmpty() || fields.contains(k)) out.put(k, a.get(k));
+        return out;
+    }
 
     /** The layer query: features, ids only or a count, as JSON or GeoJSON. */
     public JSONObject query(int layerId, JSONObject in) throws UnsupportedUriException {
@@ -349,7 +356,7 @@ public class HostedFeatureStore {
             Map<String, Integer> counts = new TreeMap<>();
             for (JSONObject f : hits) {
                 StringBuilder v = new StringBuilder();
-                for (int i = 0; i < fields.length(); i++) v.append(i == 0 ? "" : def.optString("fieldDelimiter", ",")).append(f.getJSONObject("attributes").opt(fields.getString(i)));
+                for (int i = 0; i < fields.length(); i++) v.append(i == 0 ? "" : def.optString("fieldDelimiter", ",")).append(shown(layer, f).opt(fields.getString(i)));
                 counts.merge(v.toString(), 1, Integer::sum);
             }
             JSONArray infos = new JSONArray();
@@ -362,7 +369,7 @@ public class HostedFeatureStore {
             String field = def.getString("classificationField");
             int n = Math.max(1, def.optInt("breakCount", 5));
             double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-            for (JSONObject f : hits) { Object v = f.getJSONObject("attributes").opt(field); if (v instanceof Number) { min = Math.min(min, ((Number) v).doubleValue()); max = Math.max(max, ((Number) v).doubleValue()); } }
+            for (JSONObject f : hits) { Object v = shown(layer, f).opt(field); if (v instanceof Number) { min = Math.min(min, ((Number) v).doubleValue()); max = Math.max(max, ((Number) v).doubleValue()); } }
             if (min > max) throw new IllegalArgumentException("No numeric values of '" + field + "' to classify.");
             JSONArray infos = new JSONArray();
             for (int i = 1; i <= n; i++) {
@@ -649,7 +656,9 @@ public class HostedFeatureStore {
     public synchronized JSONObject applyEdits(int layerId, String adds, String updates, String deletes, boolean rollbackOnFailure, boolean useGlobalIds) throws UnsupportedUriException {
         JSONObject layer = layer(layerId), data = data(layerId);
         JSONArray features = data.getJSONArray("features");
-        String oid = oidField(layer), gid = gidField(layer), key = useGlobalIds && !gid.isEmpty() ? gid : oid;
+        // a view keeps no GlobalID field of its own: its rows have the source layer's
+        JSONObject view = viewSource(layer);
+        String oid = oidField(layer), gid = gidField(view == null ? layer : source(view).layer(view.getInt("sourceLayerId"))), key = useGlobalIds && !gid.isEmpty() ? gid : oid;
         Set<String> fields = fieldNames(layer);
         JSONArray addResults = new JSONArray(), updateResults = new JSONArray(), deleteResults = new JSONArray();
         boolean failed = false;
@@ -695,7 +704,6 @@ public class HostedFeatureStore {
         } else if (addResults.length() + updateResults.length() + deleteResults.length() > 0) {
             long gen = save(layerId, data);
             // edits through a view are logged on its source, under the source layer's id
-            JSONObject view = viewSource(layer);
             File logFile = new File(view == null ? dir : source(view).dir, "changes.json");
             JSONObject log = read(logFile, "{\"changes\":[]}");
             JSONObject change = new JSONObject().put("serverGen", gen).put("layer", view == null ? layerId : view.getInt("sourceLayerId"));
@@ -837,24 +845,26 @@ public class HostedFeatureStore {
         JSONObject layer = layer(layerId);
         if (in.optString("objectIds").isEmpty() && in.optString("where").isEmpty() && in.optString("geometry").isEmpty())
             throw new IllegalArgumentException("Unable to delete features: objectIds, where or geometry is required.");
-        JSONArray ids = new JSONArray();
-        for (JSONObject f : select(layer, in)) ids.put(f.getJSONObject("attributes").get(oidField(layer)));
-        return applyEdits(layerId, "", "", ids.toString(), true, false);
+        // the features the query finds; a where the query refuses is answered with its error
+        JSONObject hits = query(layer, data(layerId).getJSONArray("features"), new JSONObject(in.toString()).put("returnIdsOnly", true).put("returnCountOnly", false));
+        return hits.has("error") ? hits : applyEdits(layerId, "", "", hits.getJSONArray("objectIds").toString(), true, false);
     }
 
-    /** Sets fields of the features matching where: calcExpression [{"field":F,"value":V}]. */
+    /**
+     * Sets fields of the features matching where: calcExpression [{"field":F,"value":V}], as updates of applyEdits (the
+     * layer's fields only, all or none kept, logged as its other updates are).
+     */
     public synchronized JSONObject calculate(int layerId, String calcExpression, String where) throws UnsupportedUriException {
-        JSONObject layer = layer(layerId), data = data(layerId);
-        JSONArray features = data.getJSONArray("features"), calc = new JSONArray(calcExpression);
-        int n = 0;
-        for (int i = 0; i < features.length(); i++) {
-            JSONObject a = features.getJSONObject(i).getJSONObject("attributes");
-            if (!shows(layer, features.get(i), where)) continue;
+        JSONObject layer = layer(layerId);
+        JSONArray calc = new JSONArray(calcExpression), updates = new JSONArray();
+        for (JSONObject f : select(layer, new JSONObject().put("where", where))) {
+            JSONObject a = new JSONObject().put(oidField(layer), f.getJSONObject("attributes").get(oidField(layer)));
             for (int c = 0; c < calc.length(); c++) a.put(calc.getJSONObject(c).getString("field"), calc.getJSONObject(c).opt("value"));
-            n++;
+            updates.put(new JSONObject().put("attributes", a));
         }
-        save(layerId, data);
-        return new JSONObject().put("success", true).put("updatedFeatureCount", n);
+        JSONArray results = applyEdits(layerId, "", updates.toString(), "", true, false).getJSONArray("updateResults");
+        if (!results.isEmpty() && !results.getJSONObject(0).getBoolean("success")) return new JSONObject().put("success", false).put("error", results.getJSONObject(0).get("error"));
+        return new JSONObject().put("success", true).put("updatedFeatureCount", results.length());
     }
 
     /** Removes all features (or only the attachments) of a layer. */
@@ -873,8 +883,9 @@ public class HostedFeatureStore {
         JSONObject layer = layer(layerId);
         JSONArray features = data(layerId).getJSONArray("features");
         int at = find(features, oidField(layer), featureId);
-        if (at < 0) throw new UnsupportedUriException("Feature " + featureId + " not found.");
-        return new JSONObject().put("feature", features.getJSONObject(at));
+        // a row the layer (a view) does not show is missing; of a shown one only the layer's fields
+        if (at < 0 || !shows(layer, features.get(at), "1=1")) throw new UnsupportedUriException("Feature " + featureId + " not found.");
+        return new JSONObject().put("feature", new JSONObject(features.getJSONObject(at).toString()).put("attributes", shown(layer, features.getJSONObject(at))));
     }
     private void requireAttachments(JSONObject layer) throws UnsupportedUriException {
         if (!layer.optBoolean("hasAttachments")) throw new UnsupportedUriException("Layer " + layer.get("id") + " does not support attachments.");

@@ -90,6 +90,13 @@ class HostedFeatureServiceTest {
     assertEquals(400, json(FS + "/0/query?f=json&where=%28AREA_HA%3E100").getJSONObject("error").getInt("code"));
     JSONObject none = new JSONObject(post("/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), Map.of("f", "json", "where", "1=0")).body());
     assertEquals(0, none.getJSONArray("deleteResults").length(), none.toString());
+    // a delete whose where names an unknown (or, through the view, a hidden) field answers as the query does
+    for (String path : new String[] {FS + "/0/deleteFeatures", "/services/Hosted/ParksView/FeatureServer/0/deleteFeatures",
+        "/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), "/services/Hosted/Sensors/FeatureServer/0/deleteFeatures"}) {
+      JSONObject bad = new JSONObject(post(path, Map.of("f", "json", "where", "OPENED>0 AND NOFIELD=3")).body());
+      assertEquals(400, bad.getJSONObject("error").getInt("code"), path + " " + bad);
+    }
+    assertEquals("[1,2,3,4,5]", where("OPENED>0"));
   }
 
   @Test
@@ -263,6 +270,12 @@ class HostedFeatureServiceTest {
     assertEquals(3, large.getJSONArray("features").length(), large.toString());
     assertFalse(large.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").has("OPENED"));
     assertEquals(400, json(view + "/0/query?f=json&where=OPENED%3E0").getJSONObject("error").getInt("code"));
+    // by id, its popup and its renderer: only the view's rows (3 is outside) and fields (OPENED answers as an unknown field)
+    assertEquals(404, json(view + "/0/3?f=json").getJSONObject("error").getInt("code"));
+    assertEquals(404, json(view + "/0/3/htmlPopup?f=json").getJSONObject("error").getInt("code"));
+    assertEquals("[AREA_HA, NAME, OBJECTID]", new java.util.TreeSet<>(json(view + "/0/1/htmlPopup?f=json").getJSONObject("feature").getJSONObject("attributes").keySet()).toString());
+    JSONObject hidden = new JSONObject(post(view + "/0/generateRenderer?f=json", Map.of("classificationDef", "{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"OPENED\"]}")).body());
+    assertEquals("[{\"count\":3,\"label\":\"null\",\"value\":\"null\"}]", hidden.getJSONArray("uniqueValueInfos").toString(), hidden.toString());
     JSONObject added = new JSONObject(post(admin + "/addToDefinition?f=json&token=" + token, Map.of("addToDefinition", "{\"tables\":[{\"name\":\"Failed\","
         + "\"type\":\"Table\",\"adminLayerInfo\":{\"viewLayerDefinition\":{\"sourceServiceName\":\"Parks\",\"sourceLayerId\":1}},\"viewDefinitionQuery\":\"RESULT='fail'\"}]}")).body());
     int id = added.getJSONArray("layers").getJSONObject(0).getInt("id");
@@ -287,6 +300,15 @@ class HostedFeatureServiceTest {
       JSONObject hidden = new JSONObject(post(view + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":2,\"NAME\":\"Zoo\"}}]")).body());
       assertFalse(hidden.getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), hidden.toString());
       assertFalse(new JSONObject(post(view + "/0/applyEdits", Map.of("f", "json", "deletes", "2")).body()).getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"));
+      // calculate: the view's fields only, its rows only, logged on the source
+      assertFalse(new JSONObject(post(view + "/0/calculate", Map.of("f", "json", "calcExpression", "[{\"field\":\"OPENED\",\"value\":2000}]", "where", "1=1")).body()).getBoolean("success"));
+      assertEquals(1, new JSONObject(post(view + "/0/calculate", Map.of("f", "json", "calcExpression", "[{\"field\":\"AREA_HA\",\"value\":143}]", "where", "1=1")).body()).getInt("updatedFeatureCount"));
+      assertEquals("[1]", ids("where=AREA_HA%3D143%20OR%20OPENED%3D2000"));
+      assertTrue(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body().contains("\"AREA_HA\":143"));
+      // an add through the view gets a GlobalID in the source
+      JSONObject added = new JSONObject(post(view + "/0/addFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"NAME\":\"View Park\"}}]")).body()).getJSONArray("addResults").getJSONObject(0);
+      assertEquals(added.getString("globalId"), json(FS + "/0/" + added.getInt("objectId") + "?f=json").getJSONObject("feature").getJSONObject("attributes").getString("GlobalID"));
+      post(FS + "/0/deleteFeatures", Map.of("f", "json", "objectIds", String.valueOf(added.getInt("objectId"))));
       JSONObject shown = new JSONObject(post(view + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Hyde Park, London\"}}]")).body());
       assertTrue(shown.getJSONArray("updateResults").getJSONObject(0).getBoolean("success"), shown.toString());
       JSONObject changes = new JSONObject(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body());
@@ -294,7 +316,7 @@ class HostedFeatureServiceTest {
       assertEquals("[2]", ids("where=NAME%3D%27Tiergarten%27"));
     } finally {
       post(admin + "/0/updateDefinition?f=json&token=" + token, Map.of("updateDefinition", "{\"viewDefinitionQuery\":\"AREA_HA > 100\"}"));
-      post(FS + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Hyde Park\"}}]"));
+      post(FS + "/0/updateFeatures", Map.of("f", "json", "features", "[{\"attributes\":{\"OBJECTID\":1,\"NAME\":\"Hyde Park\",\"AREA_HA\":142}}]"));
     }
   }
 
