@@ -80,10 +80,12 @@ class GeometryServerEngineTest {
   void geoCoordinateStringsOfEachTypeBothWays() throws Exception {
     // Paris (2.35 E, 48.86 N): UTM zone 31 (band U) 452324 E 5412096 N, 100 km square DQ; GARS 30' cell 365MP
     // (2.0-2.5 E, 48.5-49 N), quadrant 2 (NE), keypad 5 (centre 2.375, 48.875); GeoRef 15-degree tile NK, 1-degree CD,
-    // then 21' and 51'
+    // then 21' and 51.6' (52' rounded, 51' truncated). MGRS northing 12096.49 m is 121 hundreds rounded, 120 truncated.
     String[][] cases = {{"DD", "", "48.860000N 2.350000E"}, {"DDM", "", "48 51.6000N 2 21.0000E"}, {"DMS", "&numOfDigits=1", "48 51 36.0N 2 21 00.0E"},
-        {"MGRS", "", "31UDQ5232412096"}, {"MGRS", "&conversionMode=mgrsOldStyle&numOfDigits=3", "31UDE523120"}, {"USNG", "", "31U DQ 52324 12096"},
-        {"UTM", "", "31U 452324 5412096"}, {"UTM", "&conversionMode=utmNorthSouth", "31N 452324 5412096"}, {"GARS", "", "365MP25"}, {"GeoRef", "", "NKCD2151"}};
+        {"MGRS", "", "31UDQ5232412096"}, {"MGRS", "&conversionMode=mgrsOldStyle&numOfDigits=3", "31UDE523121"}, {"USNG", "", "31U DQ 52324 12096"},
+        {"MGRS", "&numOfDigits=3&rounding=false&addSpaces=true", "31U DQ 523 120"}, {"USNG", "&addSpaces=false", "31UDQ5232412096"},
+        {"UTM", "", "31U 452324 5412096"}, {"UTM", "&conversionMode=utmNorthSouth", "31N 452324 5412096"}, {"GARS", "", "365MP25"}, {"GeoRef", "", "NKCD2152"},
+        {"GeoRef", "&rounding=false", "NKCD2151"}};
     for (String[] c : cases) {
       assertEquals(c[2], json(GS + "/toGeoCoordinateString?f=json&sr=4326&coordinates=" + enc("[[2.35,48.86]]") + "&conversionType=" + c[0] + c[1]).getJSONArray("strings").getString(0));
       org.json.JSONArray p = json(GS + "/fromGeoCoordinateString?f=json&sr=4326&strings=" + enc("[\"" + c[2] + "\"]") + "&conversionType=" + c[0] + c[1]).getJSONArray("coordinates").getJSONArray(0);
@@ -91,7 +93,30 @@ class GeometryServerEngineTest {
       assertEquals(2.35, p.getDouble(0), tolerance, c[0]);
       assertEquals(48.86, p.getDouble(1), tolerance, c[0]);
     }
+    assertEquals("31U4523245412096", json(GS + "/toGeoCoordinateString?f=json&sr=4326&coordinates=" + enc("[[2.35,48.86]]") + "&conversionType=UTM&addSpaces=false").getJSONArray("strings").getString(0));
     assertTrue(json(GS + "/fromGeoCoordinateString?f=json&sr=4326&strings=" + enc("[\"31UDQ\"]") + "&conversionType=GARS").has("error"));
+  }
+
+  @Test
+  void reshapeReplacesTheBoundaryBetweenTheReshapersFirstAndLastCrossing() throws Exception {
+    // the unit square with a 0.3 by 0.5 bump on its top edge: one ring of area 1.15
+    JSONObject bump = json(GS + "/reshape?f=json&sr=3857&target=" + enc("{\"rings\":[[[0,0],[0,1],[1,1],[1,0],[0,0]]]}")
+        + "&reshaper=" + enc("{\"paths\":[[[0.5,1],[0.5,1.5],[0.8,1.5],[0.8,1]]]}")).getJSONObject("geometry");
+    assertEquals(1, bump.getJSONArray("rings").length());
+    assertEquals(1.15, area(bump), 1e-9);
+    // a 4 by 4 square cut at x=3, y=3 keeps its larger side (9, not 7), the reshaper drawn either way
+    for (String r : new String[] {"[[-1,3],[3,3],[3,-1]]", "[[3,-1],[3,3],[-1,3]]"})
+      assertEquals(9, area(json(GS + "/reshape?f=json&sr=3857&target=" + enc("{\"rings\":[[[0,0],[0,4],[4,4],[4,0],[0,0]]]}")
+          + "&reshaper=" + enc("{\"paths\":[" + r + "]}")).getJSONObject("geometry")), 1e-9);
+    // a polyline takes the reshaper between its crossings at x=1 and x=2
+    assertEquals("[[[0,0],[1,0],[1,1],[2,1],[2,0],[3,0]]]", json(GS + "/reshape?f=json&sr=3857&target=" + enc("{\"paths\":[[[0,0],[3,0]]]}")
+        + "&reshaper=" + enc("{\"paths\":[[[2,-1],[2,1],[1,1],[1,-1]]]}")).getJSONObject("geometry").getJSONArray("paths").toString());
+    assertEquals("Error executing reshape", json(GS + "/reshape?f=json&sr=3857&target=" + enc("{\"rings\":[[[0,0],[0,1],[1,1],[1,0],[0,0]]]}")
+        + "&reshaper=" + enc("{\"paths\":[[[0.5,2],[0.5,1.5],[0.8,1.5],[0.8,1]]]}")).getJSONObject("error").getString("message"));
+  }
+
+  static double area(JSONObject polygon) throws Exception {
+    return json(GS + "/areasAndLengths?f=json&sr=3857&polygons=" + enc("[" + polygon + "]")).getJSONArray("areas").getDouble(0);
   }
 
   @Test

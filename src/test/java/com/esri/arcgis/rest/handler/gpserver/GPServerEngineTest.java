@@ -64,5 +64,10 @@ class GPServerEngineTest {
   void executeRunsTheTaskAndChecksRequiredInputs() throws Exception {
     assertEquals(1, json(GP + "/BufferPoints/execute?f=json" + IN + distance(1)).getJSONArray("results").length());
     assertTrue(json(GP + "/BufferPoints/execute?f=json" + distance(1)).getJSONObject("error").getJSONArray("details").getString(0).contains("Input_Features"));
+    // 5 nautical miles (9,260 m) round (0, 0) of Web Mercator, buffered in its plane: 9,260 m east, 0.083184 degrees
+    JSONObject r = json(GP + "/BufferPoints/execute?f=json&Input_Features=" + URLEncoder.encode("{\"spatialReference\":{\"wkid\":102100},\"features\":[{\"geometry\":{\"x\":0,\"y\":0}}]}", StandardCharsets.UTF_8)
+        + "&Distance=" + URLEncoder.encode("{\"distance\":5,\"units\":\"esriNauticalMiles\"}", StandardCharsets.UTF_8));
+    assertEquals(9260 / 111319.49079, r.getJSONArray("results").getJSONObject(0).getJSONObject("value").getJSONArray("features").getJSONObject(0)
+        .getJSONObject("geometry").getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(0), 1e-6);
   }
 }

@@ -175,9 +175,13 @@ final class GPEngine {
         }
     }
 
-    /** Buffers the features (WGS 84) of the first feature-set input on the ground by the linear-unit input (distance and units). */
+    /**
+     * Buffers the features of the first feature-set input by the linear-unit input (distance and units) as the
+     * geometry service buffers them in their spatial reference (on the ground where it is geographic); answers WGS 84.
+     */
     private static JSONObject buffer(JSONObject task, JSONObject in) {
         JSONArray features = null;
+        Object sr = null;
         double distance = 0, meters = 1;
         for (String k : in.keySet()) {
             JSONObject p = in.getJSONObject(k);
@@ -185,17 +189,19 @@ final class GPEngine {
             if (p.optString("dataType").startsWith("GPFeatureRecordSet")) {
                 JSONObject fs = v instanceof JSONObject ? (JSONObject) v : new JSONObject(String.valueOf(v));
                 features = fs.optJSONArray("features");
+                sr = fs.opt("spatialReference");
             } else if (p.optString("dataType").equals("GPLinearUnit")) {
                 JSONObject lu = v instanceof JSONObject ? (JSONObject) v : new JSONObject(String.valueOf(v));
                 distance = lu.getDouble("distance");
-                meters = Geo.unitMeters(lu.optString("units").replace("esriMeters", "9001").replace("esriKilometers", "9036").replace("esriMiles", "9093").replace("esriFeet", "9002"));
+                meters = Geo.unitMeters(lu.optString("units"));
             }
         }
         if (features == null || features.length() == 0) throw new IllegalArgumentException("No input features.");
         JSONArray outFs = new JSONArray();
         for (int i = 0; i < features.length(); i++) {
             JSONObject f = features.getJSONObject(i);
-            Geometry g = Geo.groundBuffer(Geo.toJts(f.getJSONObject("geometry")), distance * meters);
+            int wkid = Geo.wkid(f.getJSONObject("geometry").opt("spatialReference"), Geo.wkid(sr, 4326));
+            Geometry g = Geo.buffer(Geo.toJts(f.getJSONObject("geometry")), wkid, wkid, 4326, distance * meters, false);
             outFs.put(new JSONObject().put("attributes", f.optJSONObject("attributes") == null ? new JSONObject().put("FID", i + 1) : f.getJSONObject("attributes")).put("geometry", Geo.toJson(g)));
         }
         JSONObject out = new JSONObject();

@@ -174,16 +174,36 @@ public final class Geo {
         return r;
     }
 
-    /** Meters per linear unit code (esriSRUnit_Meter 9001, Foot 9002, Kilometer 9036, Mile 9093/9035, NauticalMile 9030). */
+    /**
+     * Meters per linear unit, given as its code (esriSRUnit_Meter 9001, Foot 9002, SurveyFoot 9003, Kilometer 9036,
+     * StatuteMile 9093/9035, NauticalMile 9030, USNauticalMile 109012, Yard 9096, Inch 109008, Decimeter 109005,
+     * Centimeter 1033, Millimeter 1025), in a JSON form with the code, or by the name a linear unit parameter uses
+     * (esriMeters, esriNauticalMiles...).
+     */
     static double unitMeters(String unit) {
-        switch (unit == null ? "" : unit.replaceAll("\\D", "")) {
-            case "9002": return 0.3048;
+        String u = unit == null ? "" : unit.trim();
+        switch (u.matches("(?s).*\\d.*") ? u.replaceAll("\\D", "") : u) {
+            case "9002": case "esriFeet": return 0.3048;
             case "9003": return 0.3048006096;
-            case "9036": return 1000;
-            case "9093": case "9035": return 1609.344;
-            case "9030": return 1852;
+            case "9036": case "esriKilometers": return 1000;
+            case "9093": case "9035": case "esriMiles": return 1609.344;
+            case "9030": case "esriNauticalMiles": return 1852;
+            case "109012": return 1853.248;
+            case "9096": case "esriYards": return 0.9144;
+            case "109008": case "esriInches": return 0.0254;
+            case "109005": case "esriDecimeters": return 0.1;
+            case "1033": case "esriCentimeters": return 0.01;
+            case "1025": case "esriMillimeters": return 0.001;
             default: return 1;
         }
+    }
+
+    /**
+     * A geometry in "in" buffered by metres as the geometry service buffers: on the ground (WGS 84) where the buffer
+     * reference is geographic or geodesic is asked, else in the buffer reference's plane; answered in "out".
+     */
+    static Geometry buffer(Geometry g, int in, int bsr, int out, double meters, boolean geodesic) {
+        return geographic(bsr) || geodesic ? project(groundBuffer(project(g, in, 4326), meters), 4326, out) : project(project(g, in, bsr).buffer(meters), bsr, out);
     }
     /** GeoJSON geometry of a JTS geometry. */
     static JSONObject geojson(Geometry g) {

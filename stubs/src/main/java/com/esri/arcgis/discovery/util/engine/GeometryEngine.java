@@ -12,6 +12,8 @@ import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.linearref.LengthIndexedLine;
 
 final class GeometryEngine {
     private GeometryEngine() {}
@@ -41,14 +43,11 @@ final class GeometryEngine {
                 JSONArray ds = array(q, "distances");
                 if (ds.length() == 0) return Engine.missing("distances");
                 int bsr = Geo.wkid(q.jsonParam("bufferSR"), in);
-                // in degrees or geodesic: the distance on the ground (WGS 84); else in the buffer reference's plane
-                boolean ground = Geo.geographic(bsr) || Boolean.parseBoolean(q.param("geodesic"));
                 double unit = Geo.unitMeters(q.param("unit"));
                 List<Geometry> r = new ArrayList<>();
                 List<Geometry> src = geometries(q, "geometries");
                 for (int d = 0; d < ds.length(); d++)
-                    for (Geometry g : src) r.add(ground ? Geo.project(Geo.groundBuffer(Geo.project(g, in, 4326), ds.getDouble(d) * unit), 4326, out)
-                        : Geo.project(Geo.project(g, in, bsr).buffer(ds.getDouble(d) * unit), bsr, out));
+                    for (Geometry g : src) r.add(Geo.buffer(g, in, bsr, out, ds.getDouble(d) * unit, Boolean.parseBoolean(q.param("geodesic"))));
                 if (Boolean.parseBoolean(q.param("unionResults")) && !r.isEmpty()) r = List.of(Geo.F.buildGeometry(r).union());
                 return set(r);
             }
@@ -128,8 +127,7 @@ final class GeometryEngine {
             }
             case "reshape": {
                 Geometry target = one(q, "target"), reshaper = one(q, "reshaper");
-                Geometry g = target.getDimension() == 2 ? target.union(reshaper.buffer(1e-9)).union() : Geo.F.buildGeometry(List.of(target, reshaper)).union();
-                return new JSONObject().put("geometry", Geo.toJson(g));
+                return new JSONObject().put("geometry", Geo.toJson(reshape(target, (LineString) reshaper.getGeometryN(0))));
             }
             case "trimExtend": {
                 Geometry to = one(q, "trimExtendTo");
@@ -151,7 +149,8 @@ final class GeometryEngine {
                 int digits = q.param("numOfDigits").isEmpty() ? -1 : Integer.parseInt(q.param("numOfDigits"));
                 for (int i = 0; i < cs.length(); i++) {
                     Point p = (Point) Geo.project(Geo.F.createPoint(new Coordinate(cs.getJSONArray(i).getDouble(0), cs.getJSONArray(i).getDouble(1))), sr, 4326);
-                    strings.put(geoString(p.getX(), p.getY(), type, q.param("conversionMode"), digits));
+                    strings.put(geoString(p.getX(), p.getY(), type, q.param("conversionMode"), digits,
+                        q.param("addSpaces").isEmpty() ? !type.equalsIgnoreCase("MGRS") : Boolean.parseBoolean(q.param("addSpaces")), !q.param("rounding").equalsIgnoreCase("false")));
                 }
                 return new JSONObject().put("strings", strings);
             }
@@ -252,6 +251,48 @@ final class GeometryEngine {
         return Geo.F.buildGeometry(keep);
     }
 
+    /**
+     * The target with the part of its boundary between the reshaper's first and last crossing replaced by the reshaper
+     * between them (a polygon keeps the larger side, a polyline the part between), in the first part of the target the
+     * reshaper crosses twice; a reshaper that crosses no part twice fails the operation.
+     */
+    private static Geometry reshape(Geometry target, LineString reshaper) {
+        List<Geometry> parts = new ArrayList<>();
+        boolean done = false;
+        for (int i = 0; i < target.getNumGeometries(); i++) {
+            Geometry part = target.getGeometryN(i), r = done ? null : reshapePart(part, reshaper);
+            done |= r != null;
+            parts.add(r == null ? part : r);
+        }
+        if (!done) throw new IllegalStateException("The reshaper does not cross the target twice.");
+        return Geo.F.buildGeometry(parts);
+    }
+    private static Geometry reshapePart(Geometry part, LineString reshaper) {
+        LineString line = part instanceof Polygon ? ((Polygon) part).getExteriorRing() : (LineString) part;
+        LengthIndexedLine along = new LengthIndexedLine(reshaper), on = new LengthIndexedLine(line);
+        double first = Double.MAX_VALUE, last = -Double.MAX_VALUE, end = line.getLength();
+        for (Coordinate c : reshaper.intersection(line).getCoordinates()) { first = Math.min(first, along.project(c)); last = Math.max(last, along.project(c)); }
+        if (!(last > first)) return null;
+        Geometry piece = along.extractLine(first, last);
+        double a = on.project(along.extractPoint(first)), b = on.project(along.extractPoint(last));
+        if (!(part instanceof Polygon)) return Geo.F.createLineString(join(false, on.extractLine(0, Math.min(a, b)), a < b ? piece : piece.reverse(), on.extractLine(Math.max(a, b), end)));
+        // the reshaper with the ring on from its last crossing round to its first, or back from it
+        Polygon ahead = Geo.F.createPolygon(join(true, piece, b <= a ? on.extractLine(b, a) : on.extractLine(b, end), b <= a ? Geo.F.createLineString() : on.extractLine(0, a)));
+        Polygon back = Geo.F.createPolygon(join(true, piece, a <= b ? on.extractLine(b, a) : on.extractLine(b, 0), a <= b ? Geo.F.createLineString() : on.extractLine(end, a)));
+        Polygon shell = ahead.getArea() >= back.getArea() ? ahead : back;
+        List<org.locationtech.jts.geom.LinearRing> holes = new ArrayList<>();
+        for (int h = 0; h < ((Polygon) part).getNumInteriorRing(); h++) if (shell.contains(((Polygon) part).getInteriorRingN(h))) holes.add(((Polygon) part).getInteriorRingN(h));
+        return Geo.F.createPolygon(shell.getExteriorRing(), holes.toArray(new org.locationtech.jts.geom.LinearRing[0]));
+    }
+    /** The coordinates of lines one after the other, without repeats; a ring closed on its first. */
+    private static Coordinate[] join(boolean ring, Geometry... lines) {
+        List<Coordinate> cs = new ArrayList<>();
+        for (Geometry l : lines) for (Coordinate c : l.getCoordinates()) if (cs.isEmpty() || !c.equals2D(cs.get(cs.size() - 1), 1e-8)) cs.add(c);
+        if (ring && cs.get(0).equals2D(cs.get(cs.size() - 1), 1e-8)) cs.remove(cs.size() - 1);
+        if (ring) cs.add(cs.get(0));
+        return cs.toArray(new Coordinate[0]);
+    }
+
     private static Geometry extend(LineString l, Geometry to) {
         Coordinate a = l.getCoordinateN(l.getNumPoints() - 2), b = l.getCoordinateN(l.getNumPoints() - 1);
         double len = to.getEnvelopeInternal().getDiameter() + b.distance(to.getCoordinate()) + 1, d = a.distance(b);
@@ -282,33 +323,44 @@ final class GeometryEngine {
      * A point (degrees) as a string of the conversion type: DD, DDM, DMS ("48 51 36.00N 2 21 00.00E"; numOfDigits
      * decimals of the last part), MGRS and USNG (NGA's mgrs; numOfDigits per easting and northing; old style letters
      * rows from L, "...With180InZone01" puts 180 in zone 1), UTM ("31U 452324 5412096", utmNorthSouth "31N ..."), GARS
-     * (5-minute cell), GeoRef (numOfDigits per minute part, 2 for whole minutes).
+     * (5-minute cell), GeoRef (numOfDigits per minute part, 2 for whole minutes). MGRS, USNG and GeoRef round their
+     * numbers to the last digit, or truncate them without rounding; MGRS, USNG and UTM put spaces between the parts
+     * with addSpaces.
      */
-    private static String geoString(double lon, double lat, String type, String mode, int digits) {
+    private static String geoString(double lon, double lat, String type, String mode, int digits, boolean spaces, boolean rounding) {
         switch (type.toUpperCase()) {
             case "DD": return sexagesimal(lat, "N", "S", 1, digits < 0 ? 6 : digits) + " " + sexagesimal(lon, "E", "W", 1, digits < 0 ? 6 : digits);
             case "DDM": return sexagesimal(lat, "N", "S", 2, digits < 0 ? 4 : digits) + " " + sexagesimal(lon, "E", "W", 2, digits < 0 ? 4 : digits);
             case "DMS": return sexagesimal(lat, "N", "S", 3, digits < 0 ? 2 : digits) + " " + sexagesimal(lon, "E", "W", 3, digits < 0 ? 2 : digits);
             case "MGRS": case "USNG": {
-                String m = mil.nga.mgrs.MGRS.from(mode.endsWith("180InZone01") && lon >= 180 ? lon - 360 : lon, lat).coordinate(digits < 0 ? 5 : digits);
+                int n = digits < 0 ? 5 : digits;
+                if (mode.endsWith("180InZone01") && lon >= 180) lon -= 360;
+                if (rounding) { // a point inside the cell of the rounded easting and northing, whose truncated digits they are
+                    mil.nga.mgrs.utm.UTM c = mil.nga.mgrs.utm.UTM.from(mil.nga.grid.features.Point.point(lon, lat));
+                    double s = Math.pow(10, 5 - n);
+                    mil.nga.grid.features.Point r = mil.nga.mgrs.utm.UTM.point(c.getZone(), c.getHemisphere(), Math.round(c.getEasting() / s) * s + s / 4, Math.round(c.getNorthing() / s) * s + s / 4);
+                    lon = r.getLongitude(); lat = r.getLatitude();
+                }
+                String m = mil.nga.mgrs.MGRS.from(lon, lat).coordinate(n);
                 if (mode.startsWith("mgrsOld")) m = oldStyle(m);
                 java.util.regex.Matcher u = java.util.regex.Pattern.compile("(\\d{1,2}[A-Z])([A-Z]{2})(\\d*)").matcher(m);
-                if (type.equalsIgnoreCase("MGRS") || !u.matches()) return m;
+                if (!spaces || !u.matches()) return m;
                 int h = u.group(3).length() / 2;
                 return u.group(1) + " " + u.group(2) + (h == 0 ? "" : " " + u.group(3).substring(0, h) + " " + u.group(3).substring(h));
             }
             case "UTM": {
                 mil.nga.mgrs.utm.UTM u = mil.nga.mgrs.utm.UTM.from(mil.nga.grid.features.Point.point(lon, lat));
                 char band = mode.equals("utmNorthSouth") ? (lat < 0 ? 'S' : 'N') : mil.nga.mgrs.MGRS.from(lon, lat).getBand();
-                return String.format(java.util.Locale.ROOT, "%d%c %d %d", u.getZone(), band, Math.round(u.getEasting()), Math.round(u.getNorthing()));
+                return String.format(java.util.Locale.ROOT, spaces ? "%d%c %d %d" : "%d%c%d%d", u.getZone(), band, Math.round(u.getEasting()), Math.round(u.getNorthing()));
             }
             case "GARS": {
                 int x = Math.min((int) Math.floor((lon + 180) * 12), 4319), y = Math.min((int) Math.floor((lat + 90) * 12), 2159); // 5-minute cells
                 return String.format("%03d%c%c%d%d", x / 6 + 1, LETTERS.charAt(y / 6 / 24), LETTERS.charAt(y / 6 % 24), 1 + x / 3 % 2 + 2 * (1 - y / 3 % 2), 1 + x % 3 + 3 * (2 - y % 3));
             }
             case "GEOREF": {
-                double x = Math.min(lon + 180, 359.9999999), y = Math.min(lat + 90, 179.9999999);
                 int n = digits < 0 ? 2 : digits;
+                double half = rounding ? (n == 0 ? 1 : Math.pow(10, 2 - n) / 60) / 2 : 0; // rounded: half a last digit on, then truncated
+                double x = Math.min(lon + 180 + half, 359.9999999), y = Math.min(lat + 90 + half, 179.9999999);
                 String mx = n == 0 ? "" : String.format("%0" + n + "d", (long) Math.floor((x - Math.floor(x)) * 60 * Math.pow(10, n - 2) + 1e-9));
                 String my = n == 0 ? "" : String.format("%0" + n + "d", (long) Math.floor((y - Math.floor(y)) * 60 * Math.pow(10, n - 2) + 1e-9));
                 return "" + LETTERS.charAt((int) x / 15) + LETTERS.charAt((int) y / 15) + LETTERS.charAt((int) x % 15) + LETTERS.charAt((int) y % 15) + mx + my;
