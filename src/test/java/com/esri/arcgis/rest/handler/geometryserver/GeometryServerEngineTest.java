@@ -82,10 +82,10 @@ class GeometryServerEngineTest {
     // (2.0-2.5 E, 48.5-49 N), quadrant 2 (NE), keypad 5 (centre 2.375, 48.875); GeoRef 15-degree tile NK, 1-degree CD,
     // then 21' and 51.6' (52' rounded, 51' truncated). MGRS northing 12096.49 m is 121 hundreds rounded, 120 truncated.
     String[][] cases = {{"DD", "", "48.860000N 2.350000E"}, {"DDM", "", "48 51.6000N 2 21.0000E"}, {"DMS", "&numOfDigits=1", "48 51 36.0N 2 21 00.0E"},
-        {"MGRS", "", "31UDQ5232412096"}, {"MGRS", "&conversionMode=mgrsOldStyle&numOfDigits=3", "31UDE523121"}, {"USNG", "", "31U DQ 52324 12096"},
-        {"MGRS", "&numOfDigits=3&rounding=false&addSpaces=true", "31U DQ 523 120"}, {"USNG", "&addSpaces=false", "31UDQ5232412096"},
-        {"UTM", "", "31U 452324 5412096"}, {"UTM", "&conversionMode=utmNorthSouth", "31N 452324 5412096"}, {"GARS", "", "365MP25"}, {"GeoRef", "", "NKCD2152"},
-        {"GeoRef", "&rounding=false", "NKCD2151"}};
+        {"MGRS", "", "31UDQ5232412096"}, {"MGRS", "&conversionMode=mgrsOldStyle&numOfDigits=3", "31UDE523120"}, {"USNG", "", "31U DQ 52324 12096"},
+        {"MGRS", "&numOfDigits=3&rounding=true&addSpaces=true", "31U DQ 523 121"}, {"USNG", "&addSpaces=false", "31UDQ5232412096"},
+        {"UTM", "", "31U 452324 5412096"}, {"UTM", "&conversionMode=utmNorthSouth", "31N 452324 5412096"}, {"GARS", "", "365MP25"}, {"GeoRef", "", "NKCD2151"},
+        {"GeoRef", "&rounding=true", "NKCD2152"}};
     for (String[] c : cases) {
       assertEquals(c[2], json(GS + "/toGeoCoordinateString?f=json&sr=4326&coordinates=" + enc("[[2.35,48.86]]") + "&conversionType=" + c[0] + c[1]).getJSONArray("strings").getString(0));
       org.json.JSONArray p = json(GS + "/fromGeoCoordinateString?f=json&sr=4326&strings=" + enc("[\"" + c[2] + "\"]") + "&conversionType=" + c[0] + c[1]).getJSONArray("coordinates").getJSONArray(0);

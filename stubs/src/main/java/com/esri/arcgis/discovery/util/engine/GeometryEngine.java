@@ -150,7 +150,7 @@ final class GeometryEngine {
                 for (int i = 0; i < cs.length(); i++) {
                     Point p = (Point) Geo.project(Geo.F.createPoint(new Coordinate(cs.getJSONArray(i).getDouble(0), cs.getJSONArray(i).getDouble(1))), sr, 4326);
                     strings.put(geoString(p.getX(), p.getY(), type, q.param("conversionMode"), digits,
-                        q.param("addSpaces").isEmpty() ? !type.equalsIgnoreCase("MGRS") : Boolean.parseBoolean(q.param("addSpaces")), !q.param("rounding").equalsIgnoreCase("false")));
+                        q.param("addSpaces").isEmpty() ? !type.equalsIgnoreCase("MGRS") : Boolean.parseBoolean(q.param("addSpaces")), Boolean.parseBoolean(q.param("rounding"))));
                 }
                 return new JSONObject().put("strings", strings);
             }
@@ -324,7 +324,7 @@ final class GeometryEngine {
      * decimals of the last part), MGRS and USNG (NGA's mgrs; numOfDigits per easting and northing; old style letters
      * rows from L, "...With180InZone01" puts 180 in zone 1), UTM ("31U 452324 5412096", utmNorthSouth "31N ..."), GARS
      * (5-minute cell), GeoRef (numOfDigits per minute part, 2 for whole minutes). MGRS, USNG and GeoRef round their
-     * numbers to the last digit, or truncate them without rounding; MGRS, USNG and UTM put spaces between the parts
+     * numbers to the last digit with rounding, else truncate them; MGRS, USNG and UTM put spaces between the parts
      * with addSpaces.
      */
     private static String geoString(double lon, double lat, String type, String mode, int digits, boolean spaces, boolean rounding) {
