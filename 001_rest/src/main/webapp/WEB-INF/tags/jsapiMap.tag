@@ -7,9 +7,12 @@
   JSONObject info = (JSONObject) rreq.get("serviceInfo");
   JSONObject e = info == null ? null : info.optJSONObject("fullExtent");
   String op = "ImageServer".equalsIgnoreCase(type) ? "/exportImage" : "/export";
+  // a tiles-only cache draws no map: its first level's first tile stands for it
+  JSONObject tiles = info != null && info.optString("capabilities").contains("TilesOnly") ? info.optJSONObject("tileInfo") : null;
+  JSONObject lod = tiles == null || tiles.optJSONArray("lods") == null ? null : tiles.getJSONArray("lods").optJSONObject(0);
 %><!DOCTYPE html>
 <html><head><title><%= RUtil.encodeHtml(name) %> (<%= type %>)</title></head>
 <body>
 <p><a href="<%= RUtil.encodeHtml(url) %>"><%= RUtil.encodeHtml(name) %> (<%= type %>)</a></p>
-<% if (e != null) { %><img alt="<%= RUtil.encodeHtml(name) %>" src="<%= RUtil.encodeHtml(url + op + "?f=image&size=800,600&bbox=" + ClientAppUtil.extentToCSV(e)) %>"/><% } %>
+<% if (lod != null) { %><img alt="<%= RUtil.encodeHtml(name) %>" src="<%= RUtil.encodeHtml(url + "/tile/" + lod.optInt("level") + "/0/0") %>"/><% } else if (e != null) { %><img alt="<%= RUtil.encodeHtml(name) %>" src="<%= RUtil.encodeHtml(url + op + "?f=image&size=800,600&bbox=" + ClientAppUtil.extentToCSV(e)) %>"/><% } %>
 </body></html>

@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="count" method="post"/>
+<r:form fields="typeName,requestedCount" method="post"/>
 <r:json name="response"/>

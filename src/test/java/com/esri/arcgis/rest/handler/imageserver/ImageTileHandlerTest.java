@@ -40,6 +40,16 @@ public class ImageTileHandlerTest {
   }
 
   @Test
+  void aTilesOnlyCacheRefusesEveryOperationButItsTiles() throws Exception {
+    for (String op : new String[] { "exportImage?bbox=-180,-90,180,90", "query?where=1=1", "identify?geometry=0,0", "measure", "histograms", "statistics",
+        "computeHistograms", "getSamples?geometry=0,0", "legend", "download?rasterIds=1", "find?searchText=a" }) {
+      JSONObject error = RestAppTest.json(IMAGERY + "/" + op + (op.contains("?") ? "&" : "?") + "f=json").getJSONObject("error");
+      assertEquals(400, error.getInt("code"), op);
+      assertEquals("Operation not supported.", error.getString("message"), op);
+    }
+  }
+
+  @Test
   void tileMapTellsWhichTilesTheCacheHolds() throws Exception {
     HttpResponse<String> res = get(IMAGERY + "/tilemap/1/0/2/4/2");
     assertEquals(200, res.statusCode(), res.body());

@@ -66,6 +66,16 @@ public class MapTileHandlerTest {
   }
 
   @Test
+  void aTilesOnlyCacheRefusesTheMapOperations() throws Exception {
+    // no map is drawn for any bbox: the refusal of an operation the service does not support (RRequest.throwNotSupportedHE)
+    for (String op : new String[] { "export?bbox=-2e7,-2e7,2e7,2e7&bboxSR=102100", "identify?geometry=0,0&mapExtent=-1,-1,1,1&imageDisplay=400,400,96", "find?searchText=a&layers=0" }) {
+      JSONObject error = RestAppTest.json(TILES + "/" + op + "&f=json").getJSONObject("error");
+      assertEquals(400, error.getInt("code"), op);
+      assertEquals("Operation not supported.", error.getString("message"), op);
+    }
+  }
+
+  @Test
   void tileMapTellsWhichTilesTheCacheHolds() throws Exception {
     HttpResponse<String> res = get(TILES + "/tilemap/2/1/0/2/2");
     assertEquals(200, res.statusCode(), res.body());

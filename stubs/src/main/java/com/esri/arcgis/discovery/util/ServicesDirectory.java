@@ -54,6 +54,10 @@ public class ServicesDirectory {
             String res = r.getResource() == null ? "" : r.getResource();
             String op = r.getOperation() == null ? "" : r.getOperation();
             JSONObject in = r.getInput() == null || r.getInput().isEmpty() ? new JSONObject() : new JSONObject(r.getInput());
+            // a tiles-only cache offers its description and tiles alone: any other resource or operation gets the refusal of
+            // an operation a service does not support (RRequest.throwNotSupportedHE)
+            if (service.getCapabilities().toLowerCase().contains("tilesonly") && !(res + op).isEmpty() && !res.matches("tile(map)?(/.*)?"))
+                return json(error(400, "Operation not supported."));
             RestResponse area = com.esri.arcgis.discovery.util.engine.Engine.answer(service, desc, res, op, in, r);
             if (area != null) return area;
             if (op.isEmpty() && res.isEmpty() && service.raw().has("resourceInfo")) return json(CachedServiceEngine.root(desc, service.raw()));

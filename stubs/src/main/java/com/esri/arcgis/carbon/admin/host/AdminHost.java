@@ -216,9 +216,9 @@ public class AdminHost {
 			conn.setStatus(null);
 			return ok.put("configStoreConnection", conn.toJSON());
 		case "openNotebook":
-			return ok.put("notebookConnectionInfo", site.getNotebooksManager().openNotebookLocal(CreateNotebookRequest.fromJSONString(arg)).toJSON());
+			return ok.put("notebookConnectionInfo", site.getNotebooksManager().openNotebookLocal(notebookRequest(arg)).toJSON());
 		case "openNotebookAsync":
-			return ok.put("jobId", site.getNotebooksManager().openNotebookAsynclocal(CreateNotebookRequest.fromJSONString(arg)));
+			return ok.put("jobId", site.getNotebooksManager().openNotebookAsynclocal(notebookRequest(arg)));
 		case "localHealthCheck":
 			return ok.put("available", site.getContainersManager().localHealthCheck());
 		case "validateRuntimes":
@@ -254,6 +254,12 @@ public class AdminHost {
 		default:
 			throw new AdminException("Operation '" + op + "' does not exist.").setHttpErrorCode(404);
 		}
+	}
+
+	/** The notebook request a peer sends as the argument; without one the core's "Parameters missing." (400). */
+	private static CreateNotebookRequest notebookRequest(String arg) {
+		if (arg == null || arg.isEmpty()) throw new AdminException(TuringAdminLogCode.PARAMETERS_MISSING).setHttpErrorCode(400);
+		return CreateNotebookRequest.fromJSONString(arg);
 	}
 
 	/** The createNewSite form as the site manager's request. */
