@@ -165,8 +165,8 @@ class TuringAdminJobsTest {
 		assertEquals(NOTEBOOK, post("notebooks", "").getJSONArray("notebooks").getJSONObject(0).getString("id"));
 		assertEquals("Psa user no open notebook.", post("notebooks/executeNotebook", "itemId=1a2b").getJSONArray("messages").getString(0));
 		assertEquals(1072, post("notebooks/executeNotebook", "itemId=1a2b&async=false").getInt("code"));
-		// a peer's open without its notebook request: the missing parameter, no NullPointerException
-		for (String op : new String[] { "local/openNotebook", "local/openNotebookAsync" }) {
+		// a peer's call without its argument: the missing parameter, no NullPointerException
+		for (String op : new String[] { "local/openNotebook", "local/openNotebookAsync", "local/containerLogs", "local/editWorkspace" }) {
 			JSONObject missing = post(op, "");
 			assertEquals("Parameters missing.", missing.getJSONArray("messages").getString(0), op);
 			assertEquals(400, missing.getInt("code"), op);

@@ -216,9 +216,9 @@ public class AdminHost {
 			conn.setStatus(null);
 			return ok.put("configStoreConnection", conn.toJSON());
 		case "openNotebook":
-			return ok.put("notebookConnectionInfo", site.getNotebooksManager().openNotebookLocal(notebookRequest(arg)).toJSON());
+			return ok.put("notebookConnectionInfo", site.getNotebooksManager().openNotebookLocal(CreateNotebookRequest.fromJSONString(argument(arg))).toJSON());
 		case "openNotebookAsync":
-			return ok.put("jobId", site.getNotebooksManager().openNotebookAsynclocal(notebookRequest(arg)));
+			return ok.put("jobId", site.getNotebooksManager().openNotebookAsynclocal(CreateNotebookRequest.fromJSONString(argument(arg))));
 		case "localHealthCheck":
 			return ok.put("available", site.getContainersManager().localHealthCheck());
 		case "validateRuntimes":
@@ -239,7 +239,7 @@ public class AdminHost {
 			if (stats == null) throw new AdminException(TuringAdminLogCode.DOCKER_CONTAINER_NOT_FOUND).setHttpErrorCode(404);
 			return stats.toJSON();
 		case "containerLogs":
-			JSONObject a = new JSONObject(arg);
+			JSONObject a = new JSONObject(argument(arg));
 			return ok.put("containerLogs", new JSONArray(site.getContainersManager().getContainerLogsLocal(a.getString("containerId"), a.getInt("tail"))));
 		case "restartTomcat":
 			site.restartTomcatLocal();
@@ -247,7 +247,7 @@ public class AdminHost {
 		case "mostRecentStatistics":
 			return site.getSystemManager().getLocalSystemStatistics();
 		case "editWorkspace":
-			JSONObject dirs = new JSONObject(arg);
+			JSONObject dirs = new JSONObject(argument(arg));
 			site.editWorkspaceServerDirLocal(ServerDirectory.fromJSON(new JSONObject(dirs.getString("newDir"))),
 					ServerDirectory.fromJSON(new JSONObject(dirs.getString("oldDir"))));
 			return ok;
@@ -256,10 +256,10 @@ public class AdminHost {
 		}
 	}
 
-	/** The notebook request a peer sends as the argument; without one the core's "Parameters missing." (400). */
-	private static CreateNotebookRequest notebookRequest(String arg) {
+	/** The argument a peer sends; without one the core's "Parameters missing." (400). */
+	private static String argument(String arg) {
 		if (arg == null || arg.isEmpty()) throw new AdminException(TuringAdminLogCode.PARAMETERS_MISSING).setHttpErrorCode(400);
-		return CreateNotebookRequest.fromJSONString(arg);
+		return arg;
 	}
 
 	/** The createNewSite form as the site manager's request. */
