@@ -266,13 +266,12 @@ public class HostedFeatureStore {
         hits.sort(order(in.optString("orderByFields")));
         int offset = Math.max(0, in.optInt("resultOffset", 0)), count = in.optInt("resultRecordCount", layer.optInt("maxRecordCount", 1000));
         java.util.function.Predicate<String> out = asks(in.optString("outFields", "*"));
-        Set<String> fields = fieldNames(layer);
         boolean geom = in.optBoolean("returnGeometry", true);
         boolean geojson = "geojson".equalsIgnoreCase(in.optString("format")) || "geojson".equalsIgnoreCase(in.optString("f"));
         JSONArray out2 = new JSONArray();
         for (int i = offset; i < hits.size() && i < offset + count; i++) {
-            JSONObject f = hits.get(i), a = f.getJSONObject("attributes"), attrs = new JSONObject();
-            for (String k : a.keySet()) if ((out.test(k) || k.equals(oid)) && (fields.isEmpty() || fields.contains(k))) attrs.put(k, a.get(k));
+            JSONObject f = hits.get(i), a = shown(layer, f), attrs = new JSONObject();
+            for (String k : a.keySet()) if (out.test(k) || k.equals(oid)) attrs.put(k, a.get(k));
             JSONObject hit = new JSONObject().put(geojson ? "properties" : "attributes", attrs);
             if (geojson) hit.put("type", "Feature").put("id", a.opt(oid)).put("geometry", f.has("geometry") && geom ? geoJson(f.getJSONObject("geometry")) : JSONObject.NULL);
             else if (geom && f.has("geometry")) hit.put("geometry", f.get("geometry"));
@@ -362,7 +361,8 @@ public class HostedFeatureStore {
             Map<String, Integer> counts = new TreeMap<>();
             for (JSONObject f : hits) {
                 StringBuilder v = new StringBuilder();
-                for (int i = 0; i < fields.length(); i++) v.append(i == 0 ? "" : def.optString("fieldDelimiter", ",")).append(shown(layer, f).opt(fields.getString(i)));
+                JSONObject a = shown(layer, f);
+                for (int i = 0; i < fields.length(); i++) v.append(i == 0 ? "" : def.optString("fieldDelimiter", ",")).append(a.opt(fields.getString(i)));
                 counts.merge(v.toString(), 1, Integer::sum);
             }
             JSONArray infos = new JSONArray();
