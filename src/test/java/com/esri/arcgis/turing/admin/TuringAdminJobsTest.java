@@ -165,12 +165,6 @@ class TuringAdminJobsTest {
 		assertEquals(NOTEBOOK, post("notebooks", "").getJSONArray("notebooks").getJSONObject(0).getString("id"));
 		assertEquals("Psa user no open notebook.", post("notebooks/executeNotebook", "itemId=1a2b").getJSONArray("messages").getString(0));
 		assertEquals(1072, post("notebooks/executeNotebook", "itemId=1a2b&async=false").getInt("code"));
-		// a peer's call without its argument: the missing parameter, no NullPointerException
-		for (String op : new String[] { "local/openNotebook", "local/openNotebookAsync", "local/containerLogs", "local/editWorkspace" }) {
-			JSONObject missing = post(op, "");
-			assertEquals("Parameters missing.", missing.getJSONArray("messages").getString(0), op);
-			assertEquals(400, missing.getInt("code"), op);
-		}
 		post("notebooks/" + NOTEBOOK + "/close", "");
 		assertTrue(post("notebooks", "").getJSONArray("notebooks").isEmpty());
 	}

@@ -26,6 +26,8 @@ class GeometryServerEngineTest {
     assertTrue(g.has("rings"));
     assertEquals(10, g.getJSONArray("rings").getJSONArray(0).getJSONArray(0).getDouble(0), 1e-6);
     assertTrue(json(GS + "/buffer?f=json&geometries=0,0&inSR=3857").getJSONObject("error").getString("message").contains("distances"));
+    // a unit none of the table's is refused
+    assertEquals("Unable to complete operation. Invalid unit: 99999", json(GS + "/buffer?f=json&geometries=0,0&inSR=3857&distances=10&unit=99999").getJSONObject("error").getString("message"));
   }
 
   @Test
@@ -84,7 +86,8 @@ class GeometryServerEngineTest {
     String[][] cases = {{"DD", "", "48.860000N 2.350000E"}, {"DDM", "", "48 51.6000N 2 21.0000E"}, {"DMS", "&numOfDigits=1", "48 51 36.0N 2 21 00.0E"},
         {"MGRS", "", "31UDQ5232412096"}, {"MGRS", "&conversionMode=mgrsOldStyle&numOfDigits=3", "31UDE523120"}, {"USNG", "", "31U DQ 52324 12096"},
         {"MGRS", "&numOfDigits=3&rounding=true&addSpaces=true", "31U DQ 523 121"}, {"USNG", "&addSpaces=false", "31UDQ5232412096"},
-        {"UTM", "", "31U 452324 5412096"}, {"UTM", "&conversionMode=utmNorthSouth", "31N 452324 5412096"}, {"GARS", "", "365MP25"}, {"GeoRef", "", "NKCD2151"},
+        {"UTM", "", "31U 452324 5412096"}, {"UTM", "&conversionMode=utmNorthSouth", "31N 452324 5412096"},
+        {"UTM", "&addSpaces=false", "31U4523245412096"}, {"GARS", "", "365MP25"}, {"GeoRef", "", "NKCD2151"},
         {"GeoRef", "&rounding=true", "NKCD2152"}};
     for (String[] c : cases) {
       assertEquals(c[2], json(GS + "/toGeoCoordinateString?f=json&sr=4326&coordinates=" + enc("[[2.35,48.86]]") + "&conversionType=" + c[0] + c[1]).getJSONArray("strings").getString(0));
@@ -93,7 +96,6 @@ class GeometryServerEngineTest {
       assertEquals(2.35, p.getDouble(0), tolerance, c[0]);
       assertEquals(48.86, p.getDouble(1), tolerance, c[0]);
     }
-    assertEquals("31U4523245412096", json(GS + "/toGeoCoordinateString?f=json&sr=4326&coordinates=" + enc("[[2.35,48.86]]") + "&conversionType=UTM&addSpaces=false").getJSONArray("strings").getString(0));
     assertTrue(json(GS + "/fromGeoCoordinateString?f=json&sr=4326&strings=" + enc("[\"31UDQ\"]") + "&conversionType=GARS").has("error"));
   }
 

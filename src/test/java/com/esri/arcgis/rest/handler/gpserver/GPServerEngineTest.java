@@ -64,6 +64,8 @@ class GPServerEngineTest {
   void executeRunsTheTaskAndChecksRequiredInputs() throws Exception {
     assertEquals(1, json(GP + "/BufferPoints/execute?f=json" + IN + distance(1)).getJSONArray("results").length());
     assertTrue(json(GP + "/BufferPoints/execute?f=json" + distance(1)).getJSONObject("error").getJSONArray("details").getString(0).contains("Input_Features"));
+    assertEquals("Invalid value for parameter Distance", json(GP + "/BufferPoints/execute?f=json" + IN + "&Distance=" + URLEncoder.encode("{\"distance\":5,\"units\":\"esriNauticalMile\"}", StandardCharsets.UTF_8))
+        .getJSONObject("error").getJSONArray("details").getString(0));
     // 5 nautical miles (9,260 m) round (0, 0) of Web Mercator, buffered in its plane: 9,260 m east, 0.083184 degrees
     JSONObject r = json(GP + "/BufferPoints/execute?f=json&Input_Features=" + URLEncoder.encode("{\"spatialReference\":{\"wkid\":102100},\"features\":[{\"geometry\":{\"x\":0,\"y\":0}}]}", StandardCharsets.UTF_8)
         + "&Distance=" + URLEncoder.encode("{\"distance\":5,\"units\":\"esriNauticalMiles\"}", StandardCharsets.UTF_8));

@@ -193,6 +193,10 @@ class MapServerEngineTest {
     String wgs84 = json(world + "/estimateExportTilesSize?f=json&levels=2&exportExtent=" + enc("{\"xmin\":-180,\"ymin\":-90,\"xmax\":180,\"ymax\":90,\"spatialReference\":{\"wkid\":4326}}")).getString("jobId");
     assertEquals("esriJobSucceeded", finished(world, wgs84).getString("jobStatus"));
     assertEquals(16, json(world + "/jobs/" + wgs84 + "/results/out_estimate?f=json").getJSONObject("value").getInt("totalTilesToExport"));
+    // an image service's cache (Cached/Imagery, WGS 84): the 2 tiles of level 0
+    String imagery = "/services/Cached/Imagery/ImageServer", image = json(imagery + "/estimateExportTilesSize?f=json&levels=0").getString("jobId");
+    assertEquals("esriJobSucceeded", finished(imagery, image).getString("jobStatus"));
+    assertEquals(2, json(imagery + "/jobs/" + image + "/results/out_estimate?f=json").getJSONObject("value").getInt("totalTilesToExport"));
     // the tiles of level 2 that the extent (x 1e3 to 2e6, y -2e6 to -1e3 in Web Mercator) touches; a new package each
     // run (an identical request finds the package of the last one)
     String export = json(world + "/exportTiles?f=json&run=" + System.nanoTime() + "&levels=2&exportExtent=" + enc("{\"xmin\":1000,\"ymin\":-2000000,\"xmax\":2000000,\"ymax\":-1000}")).getString("jobId");

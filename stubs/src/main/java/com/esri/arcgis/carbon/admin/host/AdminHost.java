@@ -224,11 +224,11 @@ public class AdminHost {
 		case "validateRuntimes":
 			return site.getNotebooksManager().validateNotebookRuntimesLocal().put("status", "success");
 		case "terminateContainer":
-			CoreRoutes.existing(site.getContainersManager(), arg);
+			CoreRoutes.existing(site.getContainersManager(), argument(arg));
 			site.getContainersManager().terminateContainerLocal(arg);
 			return ok;
 		case "sessions":
-			CoreRoutes.existing(site.getContainersManager(), arg);
+			CoreRoutes.existing(site.getContainersManager(), argument(arg));
 			JSONArray sessions = new JSONArray();
 			for (JupyterNotebookSession js : site.getContainersManager().getJupyterSessionInfosLocal(arg).get()) sessions.put(js.toJSON());
 			return ok.put("sessions", sessions);

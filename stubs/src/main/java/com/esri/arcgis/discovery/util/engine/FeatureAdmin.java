@@ -1,7 +1,8 @@
 // Stand-in for the GIS engine's feature service (platform code not in this repository): the admin side that the
 // engine's service object hands out (AdminFeatureServiceHandler, AdminFeatureLayerHandler: describes and changes the
-// service's stored definition, "serviceDescription" of its service.json, and empties a layer's stored features,
-// "data", saving the service in the site directory), and a map service's feature access answering queryDomains and
+// service's stored definition, "serviceDescription" of its service.json, and truncates a layer in the feature store
+// below: empties its features and attachments, or with attachmentOnly its attachments only, and raises the stored
+// definition's serverGen), and a map service's feature access answering queryDomains and
 // queryDataElements from the layers of the stored FeatureServer definition, query3D (the layer query, with z where
 // asked), shared templates ("sharedTemplates" of the stored FeatureServer service) and layer assets (the files under
 // assets/<layerId>/ of its service folder, known by their SHA-256 hash; uploads take items of the site's uploads; OBJ

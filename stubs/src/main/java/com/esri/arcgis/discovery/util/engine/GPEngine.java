@@ -81,15 +81,21 @@ final class GPEngine {
     }
     private static String xml(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
-    /** Checks each required input parameter; null when all are there, else the error. */
+    /** Checks each required input parameter and the unit of each linear unit given; null when all are good, else the error. */
     private static JSONObject check(Req q, JSONObject task) {
         JSONArray ps = task.optJSONArray("parameters");
         for (int i = 0; ps != null && i < ps.length(); i++) {
             JSONObject p = ps.getJSONObject(i);
-            if (p.optString("direction").equals("esriGPParameterDirectionInput") && p.optString("parameterType").equals("esriGPParameterTypeRequired") && q.param(p.getString("name")).isEmpty())
+            String v = q.param(p.getString("name"));
+            if (p.optString("direction").equals("esriGPParameterDirectionInput") && (p.optString("parameterType").equals("esriGPParameterTypeRequired") && v.isEmpty()
+                || p.optString("dataType").equals("GPLinearUnit") && !v.isEmpty() && !linearUnit(v)))
                 return new JSONObject().put("error", new JSONObject().put("code", 400).put("message", "Unable to complete operation.").put("details", new JSONArray().put("Invalid value for parameter " + p.getString("name"))));
         }
         return null;
+    }
+
+    private static boolean linearUnit(String v) {
+        try { Geo.unitMeters(new JSONObject(v).optString("units")); return true; } catch (RuntimeException e) { return false; }
     }
 
     private static JSONObject validate(Req q, JSONObject task) {

@@ -178,7 +178,7 @@ public final class Geo {
      * Meters per linear unit, given as its code (esriSRUnit_Meter 9001, Foot 9002, SurveyFoot 9003, Kilometer 9036,
      * StatuteMile 9093/9035, NauticalMile 9030, USNauticalMile 109012, Yard 9096, Inch 109008, Decimeter 109005,
      * Centimeter 1033, Millimeter 1025), in a JSON form with the code, or by the name a linear unit parameter uses
-     * (esriMeters, esriNauticalMiles...).
+     * (esriMeters, esriNauticalMiles...); metres where none is given, refused where it is none of these.
      */
     static double unitMeters(String unit) {
         String u = unit == null ? "" : unit.trim();
@@ -194,7 +194,8 @@ public final class Geo {
             case "109005": case "esriDecimeters": return 0.1;
             case "1033": case "esriCentimeters": return 0.01;
             case "1025": case "esriMillimeters": return 0.001;
-            default: return 1;
+            case "": case "9001": case "esriMeters": return 1;
+            default: throw new IllegalArgumentException("Invalid unit: " + u);
         }
     }
 

@@ -384,7 +384,7 @@ final class GeometryEngine {
             parts == 1 ? new Object[] {units, v < 0 ? neg : pos} : parts == 2 ? new Object[] {d, last, v < 0 ? neg : pos} : new Object[] {d, m, last, v < 0 ? neg : pos});
     }
 
-    /** lat, lon of a string of the conversion type (see geoString); GARS gives its cell's centre ("garsLowerLeft": corner), MGRS, USNG and GeoRef their cell's corner. */
+    /** lat, lon of a string of the conversion type (see geoString); GARS gives its cell's centre ("garsLowerLeft": corner), MGRS, USNG and GeoRef their cell's corner; UTM without spaces has an easting of 6 digits. */
     private static double[] parseGeoString(String s, String type, String mode) {
         String t = s.trim().toUpperCase().replaceAll("\\s+", "");
         try {
@@ -394,7 +394,7 @@ final class GeometryEngine {
                     return new double[] {p.getLatitude(), p.getLongitude()};
                 }
                 case "UTM": {
-                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{1,2})([C-X])\\s*(\\d+(?:\\.\\d*)?)\\s+(\\d+(?:\\.\\d*)?)").matcher(s.trim().toUpperCase());
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{1,2})([C-X])\\s*(\\d+(?:\\.\\d*)?(?=\\s)|\\d{6})\\s*(\\d+(?:\\.\\d*)?)").matcher(s.trim().toUpperCase());
                     if (!m.matches()) break;
                     char b = m.group(2).charAt(0);
                     boolean north = mode.equals("utmNorthSouth") ? b != 'S' : b >= 'N';
