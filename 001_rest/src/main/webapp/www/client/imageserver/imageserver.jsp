@@ -4,5 +4,6 @@
   boolean tilesOnly = info != null && info.optString("capabilities").contains("TilesOnly");
   if (!tilesOnly) {
 %><r:ops names="exportImage?bbox=,query,identify,measure,computeHistograms,computeStatisticsHistograms,getSamples,legend,histograms,statistics,download,find,rasterAttributeTable,keyProperties"/><% } %>
+<r:ops label="Other formats" names='<%= tilesOnly ? "?f=jsapi" : "?f=kmz,?f=jsapi" %>'/>
 <r:json name="serviceInfo" links="true"/>
 <r:json name="viewId" links="true"/>
