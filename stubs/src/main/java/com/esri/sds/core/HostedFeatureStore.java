@@ -7,6 +7,7 @@
 package com.esri.sds.core;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.util.engine.Engine;
 import com.esri.arcgis.discovery.util.engine.Geo;
 import java.io.File;
 import java.io.IOException;
@@ -194,6 +195,13 @@ public class HostedFeatureStore {
         for (String n : outFields.split(",")) asked.add(n.trim().toUpperCase(Locale.ROOT));
         return k -> asked.contains("*") || asked.contains(k.toUpperCase(Locale.ROOT));
     }
+    /** The layer's own name of the field named so in any case (the name itself when the layer lists no fields); a field it lacks is refused as in where. */
+    public static String field(JSONObject layer, String name) {
+        Set<String> fields = fieldNames(layer);
+        for (String f : fields) if (f.equalsIgnoreCase(name)) return f;
+        if (fields.isEmpty()) return name;
+        throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + name);
+    }
     /** A related record as queryRelatedRecords answers it: the attributes outFields asks for and the object id, the geometry unless returnGeometry is false. */
     public static JSONObject relatedRecord(JSONObject f, JSONObject in, String oid) {
         JSONObject a = f.getJSONObject("attributes"), attrs = new JSONObject();
@@ -255,7 +263,7 @@ public class HostedFeatureStore {
     public static JSONObject query(JSONObject layer, JSONArray features, JSONObject in) {
         List<JSONObject> hits;
         try { hits = select(layer, features, in); }
-        catch (IllegalArgumentException e) { return new JSONObject().put("error", new JSONObject().put("code", 400).put("message", "Unable to complete operation.").put("details", new JSONArray().put(e.getMessage()))); }
+        catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
         String oid = oidField(layer);
         if (in.optBoolean("returnCountOnly")) return new JSONObject().put("count", hits.size());
         if (in.optBoolean("returnIdsOnly")) {
@@ -263,7 +271,7 @@ public class HostedFeatureStore {
             for (JSONObject f : hits) ids.put(f.getJSONObject("attributes").opt(oid));
             return new JSONObject().put("objectIdFieldName", oid).put("objectIds", ids);
         }
-        hits.sort(order(in.optString("orderByFields")));
+        hits.sort(order(layer, in.optString("orderByFields")));
         int offset = Math.max(0, in.optInt("resultOffset", 0)), count = in.optInt("resultRecordCount", layer.optInt("maxRecordCount", 1000));
         java.util.function.Predicate<String> out = asks(in.optString("outFields", "*"));
         boolean geom = in.optBoolean("returnGeometry", true);
@@ -283,13 +291,13 @@ public class HostedFeatureStore {
         return res.put("fields", layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields"))
             .put("exceededTransferLimit", offset + count < hits.size()).put("features", out2);
     }
-    /** The order of orderByFields ("F1 [ASC|DESC], F2 ..." or a JSON array of such); numbers compare as numbers, missing values first. */
-    static Comparator<JSONObject> order(String orderByFields) {
+    /** The order of orderByFields ("F1 [ASC|DESC], F2 ..." or a JSON array of such) over the fields the layer shows; numbers compare as numbers, missing values first. */
+    static Comparator<JSONObject> order(JSONObject layer, String orderByFields) {
         Comparator<JSONObject> c = (a, b) -> 0;
         for (String part : orderByFields == null ? new String[0] : orderByFields.replaceAll("[\\[\\]\"]", "").split(",")) {
             String[] p = part.trim().split("\\s+");
             if (p[0].isEmpty()) continue;
-            Comparator<JSONObject> one = Comparator.comparing(f -> f.getJSONObject("attributes").opt(p[0]), (x, y) -> {
+            Comparator<JSONObject> one = Comparator.comparing(f -> shown(layer, f).opt(p[0]), (x, y) -> {
                 if (x == null || x == JSONObject.NULL || y == null || y == JSONObject.NULL) return (x == null || x == JSONObject.NULL ? 0 : 1) - (y == null || y == JSONObject.NULL ? 0 : 1);
                 return x instanceof Number && y instanceof Number ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue()) : String.valueOf(x).compareTo(String.valueOf(y));
             });
@@ -299,19 +307,22 @@ public class HostedFeatureStore {
     }
     /** The top features per group: topFilter {"groupByFields":"F,..","topCount":N,"orderByFields":"F DESC"}, then the query's other parameters. */
     public JSONObject queryTop(int layerId, JSONObject in) throws UnsupportedUriException {
-        JSONObject layer = layer(layerId), top = in.opt("topFilter") instanceof JSONObject ? in.getJSONObject("topFilter") : new JSONObject(in.optString("topFilter", "{}"));
-        if (!top.has("groupByFields") || !top.has("topCount")) throw new IllegalArgumentException("topFilter needs groupByFields and topCount.");
-        List<JSONObject> hits = select(layer, data(layerId).getJSONArray("features"), in);
-        hits.sort(order(top.optString("orderByFields")));
-        Map<String, Integer> seen = new HashMap<>();
-        JSONArray keep = new JSONArray();
-        for (JSONObject f : hits) {
-            StringBuilder key = new StringBuilder();
-            for (String g : top.getString("groupByFields").split("\\s*,\\s*")) key.append(f.getJSONObject("attributes").opt(g)).append('\u0000');
-            if (seen.merge(key.toString(), 1, Integer::sum) <= top.getInt("topCount")) keep.put(f.getJSONObject("attributes").get(oidField(layer)));
-        }
-        JSONObject q = new JSONObject(in.toString()).put("objectIds", keep.isEmpty() ? "-1" : keep.join(",")).put("orderByFields", top.optString("orderByFields"));
-        return query(layerId, q);
+        JSONObject layer = layer(layerId);
+        try {
+            JSONObject top = in.opt("topFilter") instanceof JSONObject ? in.getJSONObject("topFilter") : new JSONObject(in.optString("topFilter", "{}"));
+            if (!top.has("groupByFields") || !top.has("topCount")) throw new IllegalArgumentException("topFilter needs groupByFields and topCount.");
+            List<JSONObject> hits = select(layer, data(layerId).getJSONArray("features"), in);
+            hits.sort(order(layer, top.optString("orderByFields")));
+            Map<String, Integer> seen = new HashMap<>();
+            JSONArray keep = new JSONArray();
+            for (JSONObject f : hits) {
+                StringBuilder key = new StringBuilder();
+                for (String g : top.getString("groupByFields").split("\\s*,\\s*")) key.append(shown(layer, f).opt(g)).append('\u0000');
+                if (seen.merge(key.toString(), 1, Integer::sum) <= top.getInt("topCount")) keep.put(f.getJSONObject("attributes").get(oidField(layer)));
+            }
+            JSONObject q = new JSONObject(in.toString()).put("objectIds", keep.isEmpty() ? "-1" : keep.join(",")).put("orderByFields", top.optString("orderByFields"));
+            return query(layerId, q);
+        } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
     }
 
     private static JSONObject spatialReference(JSONObject layer) {
@@ -354,50 +365,59 @@ public class HostedFeatureStore {
      */
     public JSONObject renderer(int layerId, String classificationDef, String where) throws UnsupportedUriException {
         JSONObject layer = layer(layerId), def = new JSONObject(classificationDef == null || classificationDef.isEmpty() ? "{}" : classificationDef);
-        List<JSONObject> hits = select(layer, new JSONObject().put("where", where == null || where.isEmpty() ? "1=1" : where));
-        if ("uniqueValueDef".equals(def.optString("type"))) {
-            JSONArray fields = def.optJSONArray("uniqueValueFields");
-            if (fields == null || fields.isEmpty()) throw new IllegalArgumentException("uniqueValueFields is required.");
-            Map<String, Integer> counts = new TreeMap<>();
-            for (JSONObject f : hits) {
-                StringBuilder v = new StringBuilder();
-                JSONObject a = shown(layer, f);
-                for (int i = 0; i < fields.length(); i++) v.append(i == 0 ? "" : def.optString("fieldDelimiter", ",")).append(a.opt(fields.getString(i)));
-                counts.merge(v.toString(), 1, Integer::sum);
+        try {
+            List<JSONObject> hits = select(layer, new JSONObject().put("where", where == null || where.isEmpty() ? "1=1" : where));
+            if ("uniqueValueDef".equals(def.optString("type"))) {
+                JSONArray fields = def.optJSONArray("uniqueValueFields");
+                if (fields == null || fields.isEmpty()) throw new IllegalArgumentException("uniqueValueFields is required.");
+                List<String> names = new ArrayList<>();
+                for (int i = 0; i < fields.length(); i++) names.add(field(layer, fields.getString(i)));
+                Map<String, Integer> counts = new TreeMap<>();
+                for (JSONObject f : hits) {
+                    StringBuilder v = new StringBuilder();
+                    JSONObject a = shown(layer, f);
+                    for (int i = 0; i < names.size(); i++) v.append(i == 0 ? "" : def.optString("fieldDelimiter", ",")).append(a.opt(names.get(i)));
+                    counts.merge(v.toString(), 1, Integer::sum);
+                }
+                JSONArray infos = new JSONArray();
+                counts.forEach((v, n) -> infos.put(new JSONObject().put("value", v).put("count", n).put("label", v)));
+                JSONObject r = new JSONObject().put("type", "uniqueValue").put("uniqueValueInfos", infos);
+                for (int i = 0; i < names.size() && i < 3; i++) r.put("field" + (i + 1), names.get(i));
+                return r;
             }
-            JSONArray infos = new JSONArray();
-            counts.forEach((v, n) -> infos.put(new JSONObject().put("value", v).put("count", n).put("label", v)));
-            JSONObject r = new JSONObject().put("type", "uniqueValue").put("uniqueValueInfos", infos);
-            for (int i = 0; i < fields.length() && i < 3; i++) r.put("field" + (i + 1), fields.getString(i));
-            return r;
-        }
-        if ("classBreaksDef".equals(def.optString("type"))) {
-            String field = def.getString("classificationField");
-            int n = Math.max(1, def.optInt("breakCount", 5));
-            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-            for (JSONObject f : hits) { Object v = shown(layer, f).opt(field); if (v instanceof Number) { min = Math.min(min, ((Number) v).doubleValue()); max = Math.max(max, ((Number) v).doubleValue()); } }
-            if (min > max) throw new IllegalArgumentException("No numeric values of '" + field + "' to classify.");
-            JSONArray infos = new JSONArray();
-            for (int i = 1; i <= n; i++) {
-                double hi = i == n ? max : min + (max - min) * i / n, lo = min + (max - min) * (i - 1) / n;
-                infos.put(new JSONObject().put("classMaxValue", hi).put("label", lo + " - " + hi));
+            if ("classBreaksDef".equals(def.optString("type"))) {
+                String field = field(layer, def.getString("classificationField"));
+                int n = Math.max(1, def.optInt("breakCount", 5));
+                double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+                for (JSONObject f : hits) { Object v = shown(layer, f).opt(field); if (v instanceof Number) { min = Math.min(min, ((Number) v).doubleValue()); max = Math.max(max, ((Number) v).doubleValue()); } }
+                if (min > max) throw new IllegalArgumentException("No numeric values of '" + field + "' to classify.");
+                JSONArray infos = new JSONArray();
+                for (int i = 1; i <= n; i++) {
+                    double hi = i == n ? max : min + (max - min) * i / n, lo = min + (max - min) * (i - 1) / n;
+                    infos.put(new JSONObject().put("classMaxValue", hi).put("label", lo + " - " + hi));
+                }
+                return new JSONObject().put("type", "classBreaks").put("field", field).put("minValue", min).put("classBreakInfos", infos);
             }
-            return new JSONObject().put("type", "classBreaks").put("field", field).put("minValue", min).put("classBreakInfos", infos);
-        }
-        throw new IllegalArgumentException("classificationDef type must be uniqueValueDef or classBreaksDef.");
+            throw new IllegalArgumentException("classificationDef type must be uniqueValueDef or classBreaksDef.");
+        } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
     }
 
-    /** The service query: per layer of layerDefs ({"0":"where"} or [{"layerId":0,"where":..}], else all layers). */
+    /**
+     * The service query: per layer of layerDefs ({"0":"where"} or [{"layerId":0,"where":..,"outFields":..}], else all
+     * layers); a layer query's error is the answer's.
+     */
     public JSONObject queryService(JSONObject in) throws UnsupportedUriException {
-        Map<Integer, String> defs = new LinkedHashMap<>();
+        Map<Integer, JSONObject> defs = new LinkedHashMap<>();
         String ld = in.optString("layerDefs", "");
-        if (ld.trim().startsWith("[")) for (Object o : new JSONArray(ld)) defs.put(((JSONObject) o).getInt("layerId"), ((JSONObject) o).optString("where", "1=1"));
-        else if (ld.trim().startsWith("{")) { JSONObject o = new JSONObject(ld); for (String k : o.keySet()) defs.put(Integer.valueOf(k), o.getString(k)); }
-        else for (JSONObject l : allLayers()) defs.put(l.getInt("id"), "1=1");
+        if (ld.trim().startsWith("[")) for (Object o : new JSONArray(ld)) defs.put(((JSONObject) o).getInt("layerId"), (JSONObject) o);
+        else if (ld.trim().startsWith("{")) { JSONObject o = new JSONObject(ld); for (String k : o.keySet()) defs.put(Integer.valueOf(k), new JSONObject().put("where", o.getString(k))); }
+        else for (JSONObject l : allLayers()) defs.put(l.getInt("id"), new JSONObject());
         JSONArray layers = new JSONArray();
-        for (Map.Entry<Integer, String> e : defs.entrySet()) {
-            JSONObject q = new JSONObject(in.toString()).put("where", e.getValue());
-            layers.put(query(e.getKey(), q).put("id", e.getKey()));
+        for (Map.Entry<Integer, JSONObject> e : defs.entrySet()) {
+            JSONObject q = new JSONObject(in.toString()).put("where", e.getValue().optString("where", "1=1")).put("outFields", e.getValue().optString("outFields", in.optString("outFields", "*")));
+            JSONObject r = query(e.getKey(), q);
+            if (r.has("error")) return r;
+            layers.put(r.put("id", e.getKey()));
         }
         return new JSONObject().put("layers", layers);
     }
@@ -503,16 +523,18 @@ public class HostedFeatureStore {
     /** The features matching the query, each with the figures of outAnalytics (see analytics). */
     public JSONObject queryAnalytic(int layerId, JSONObject in) throws UnsupportedUriException {
         JSONObject layer = layer(layerId);
-        List<JSONObject> hits = select(layer, in);
-        List<JSONObject> figures = analytics(layer, hits, in.opt("outAnalytics"));
-        Map<Object, JSONObject> added = new HashMap<>();
-        for (int i = 0; i < hits.size(); i++) added.put(hits.get(i).getJSONObject("attributes").get(oidField(layer)), figures.get(i));
-        JSONObject res = query(layer, new JSONArray(hits), new JSONObject(in.toString()).put("f", "json").put("format", "json"));
-        for (Object f : res.optJSONArray("features") == null ? new JSONArray() : res.getJSONArray("features")) {
-            JSONObject attrs = ((JSONObject) f).getJSONObject("attributes"), more = added.get(attrs.get(oidField(layer)));
-            for (String k : more == null ? Set.<String>of() : more.keySet()) attrs.put(k, more.get(k));
-        }
-        return res;
+        try {
+            List<JSONObject> hits = select(layer, in);
+            List<JSONObject> figures = analytics(layer, hits, in.opt("outAnalytics"));
+            Map<Object, JSONObject> added = new HashMap<>();
+            for (int i = 0; i < hits.size(); i++) added.put(hits.get(i).getJSONObject("attributes").get(oidField(layer)), figures.get(i));
+            JSONObject res = query(layer, new JSONArray(hits), new JSONObject(in.toString()).put("f", "json").put("format", "json"));
+            for (Object f : res.optJSONArray("features") == null ? new JSONArray() : res.getJSONArray("features")) {
+                JSONObject attrs = ((JSONObject) f).getJSONObject("attributes"), more = added.get(attrs.get(oidField(layer)));
+                for (String k : more == null ? Set.<String>of() : more.keySet()) attrs.put(k, more.get(k));
+            }
+            return res;
+        } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
     }
     /**
      * Per feature its figures of outAnalytics [{"analyticType":"count|sum|avg|min|max|rank", "onAnalyticField":F,
@@ -526,11 +548,11 @@ public class HostedFeatureStore {
             JSONObject spec = (JSONObject) o, params = spec.optJSONObject("analyticParameters") == null ? new JSONObject() : spec.getJSONObject("analyticParameters");
             String type = spec.optString("analyticType", "count").toLowerCase(), field = spec.optString("onAnalyticField");
             String name = spec.optString("outAnalyticFieldName", type + "_" + field);
-            Comparator<JSONObject> order = order(params.optString("orderBy"));
+            Comparator<JSONObject> order = order(layer, params.optString("orderBy"));
             Map<String, List<JSONObject>> parts = new LinkedHashMap<>();
             for (JSONObject f : features) {
                 StringBuilder key = new StringBuilder();
-                for (String g : params.optString("partitionBy").replaceAll("[\\[\\]\"\\s]", "").split(",")) key.append(f.getJSONObject("attributes").opt(g)).append('\u0000');
+                for (String g : params.optString("partitionBy").replaceAll("[\\[\\]\"\\s]", "").split(",")) key.append(shown(layer, f).opt(g)).append('\u0000');
                 parts.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(f);
             }
             for (List<JSONObject> part : parts.values()) {
@@ -858,16 +880,20 @@ public class HostedFeatureStore {
 
     /**
      * Sets fields of the features matching where: calcExpression [{"field":F,"value":V}], as updates of applyEdits (the
-     * layer's fields only, all or none kept, logged as its other updates are).
+     * layer's fields only, all or none kept, logged as its other updates are); an entry without field or value is refused.
      */
     public synchronized JSONObject calculate(int layerId, String calcExpression, String where) throws UnsupportedUriException {
         JSONObject layer = layer(layerId);
         JSONArray calc = new JSONArray(calcExpression), updates = new JSONArray();
-        for (JSONObject f : select(layer, new JSONObject().put("where", where))) {
-            JSONObject a = new JSONObject().put(oidField(layer), f.getJSONObject("attributes").get(oidField(layer)));
-            for (int c = 0; c < calc.length(); c++) a.put(calc.getJSONObject(c).getString("field"), calc.getJSONObject(c).opt("value"));
-            updates.put(new JSONObject().put("attributes", a));
-        }
+        try {
+            for (int c = 0; c < calc.length(); c++)
+                if (!calc.getJSONObject(c).has("field") || !calc.getJSONObject(c).has("value")) throw new IllegalArgumentException("Unable to apply the calcExpression entry " + calc.get(c) + ": it needs a field and a value.");
+            for (JSONObject f : select(layer, new JSONObject().put("where", where))) {
+                JSONObject a = new JSONObject().put(oidField(layer), f.getJSONObject("attributes").get(oidField(layer)));
+                for (int c = 0; c < calc.length(); c++) a.put(calc.getJSONObject(c).getString("field"), calc.getJSONObject(c).opt("value"));
+                updates.put(new JSONObject().put("attributes", a));
+            }
+        } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
         JSONArray results = applyEdits(layerId, "", updates.toString(), "", true, false).getJSONArray("updateResults");
         if (!results.isEmpty() && !results.getJSONObject(0).getBoolean("success")) return new JSONObject().put("success", false).put("error", results.getJSONObject(0).get("error"));
         return new JSONObject().put("success", true).put("updatedFeatureCount", results.length());

@@ -90,11 +90,18 @@ class HostedFeatureServiceTest {
     assertEquals(400, json(FS + "/0/query?f=json&where=%28AREA_HA%3E100").getJSONObject("error").getInt("code"));
     JSONObject none = new JSONObject(post("/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), Map.of("f", "json", "where", "1=0")).body());
     assertEquals(0, none.getJSONArray("deleteResults").length(), none.toString());
-    // a delete whose where names an unknown (or, through the view, a hidden) field answers as the query does
+    // a where naming an unknown (or, through the view, a hidden) field answers one and the same 400 on every path: deletes,
+    // layer and service queries, top features, renderer, analytics and calculate, hosted and engine
+    String wrong = "OBJECTID>0 AND NOFIELD=3";
+    Map<String, String> form = Map.of("f", "json", "where", wrong, "layerDefs", "[{\"layerId\":0,\"where\":\"" + wrong + "\"}]",
+        "topFilter", "{\"groupByFields\":\"OBJECTID\",\"topCount\":1}", "classificationDef", "{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"OBJECTID\"]}",
+        "outAnalytics", "[{\"analyticType\":\"count\",\"onAnalyticField\":\"OBJECTID\"}]", "calcExpression", "[{\"field\":\"NOFIELD\",\"value\":1}]");
     for (String path : new String[] {FS + "/0/deleteFeatures", "/services/Hosted/ParksView/FeatureServer/0/deleteFeatures",
-        "/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), "/services/Hosted/Sensors/FeatureServer/0/deleteFeatures"}) {
-      JSONObject bad = new JSONObject(post(path, Map.of("f", "json", "where", "OPENED>0 AND NOFIELD=3")).body());
-      assertEquals(400, bad.getJSONObject("error").getInt("code"), path + " " + bad);
+        "/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), "/services/Hosted/Sensors/FeatureServer/0/deleteFeatures",
+        FS + "/0/query", FS + "/query", FS + "/0/queryTopFeatures", FS + "/0/generateRenderer", FS + "/0/queryAnalytic", FS + "/0/calculate",
+        MAP + "/0/query", CITIES + "/query", CITIES + "/0/queryTopFeatures", CITIES + "/0/queryAnalytic"}) {
+      JSONObject bad = new JSONObject(post(path, form).body());
+      assertTrue(bad.similar(new JSONObject("{\"error\":{\"code\":400,\"message\":\"'Invalid field' parameter is invalid: NOFIELD\",\"details\":[]}}")), path + " " + bad);
     }
     assertEquals("[1,2,3,4,5]", where("OPENED>0"));
   }
@@ -121,6 +128,16 @@ class HostedFeatureServiceTest {
         "{\"type\":\"classBreaksDef\",\"classificationField\":\"AREA_HA\",\"breakCount\":2}", "where", "OBJECTID<=5")).body());
     assertEquals(47, breaks.getDouble("minValue"));
     assertEquals(128.5, breaks.getJSONArray("classBreakInfos").getJSONObject(0).getDouble("classMaxValue"));
+    // field names in any case, answered under the layer's own; a field the layer lacks is refused as in where
+    JSONObject lower = new JSONObject(post(FS + "/1/generateRenderer?f=json", Map.of("classificationDef",
+        "{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"inspector\"]}", "where", "PARK_ID<4")).body());
+    assertEquals(unique.getJSONArray("uniqueValueInfos").toString(), lower.getJSONArray("uniqueValueInfos").toString(), lower.toString());
+    assertEquals("INSPECTOR", lower.getString("field1"));
+    assertEquals(47, new JSONObject(post(FS + "/0/generateRenderer?f=json", Map.of("classificationDef", "{\"type\":\"classBreaksDef\",\"classificationField\":\"area_ha\"}")).body()).getDouble("minValue"));
+    for (String def : new String[] {"{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"NAME\",\"NOFIELD\"]}", "{\"type\":\"classBreaksDef\",\"classificationField\":\"NOFIELD\"}"}) {
+      JSONObject bad = new JSONObject(post(FS + "/0/generateRenderer?f=json", Map.of("classificationDef", def)).body());
+      assertEquals("'Invalid field' parameter is invalid: NOFIELD", bad.getJSONObject("error").getString("message"), bad.toString());
+    }
   }
 
   @Test
@@ -275,7 +292,16 @@ class HostedFeatureServiceTest {
     assertEquals(404, json(view + "/0/3/htmlPopup?f=json").getJSONObject("error").getInt("code"));
     assertEquals("[AREA_HA, NAME, OBJECTID]", new java.util.TreeSet<>(json(view + "/0/1/htmlPopup?f=json").getJSONObject("feature").getJSONObject("attributes").keySet()).toString());
     JSONObject hidden = new JSONObject(post(view + "/0/generateRenderer?f=json", Map.of("classificationDef", "{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"OPENED\"]}")).body());
-    assertEquals("[{\"count\":3,\"label\":\"null\",\"value\":\"null\"}]", hidden.getJSONArray("uniqueValueInfos").toString(), hidden.toString());
+    assertEquals("'Invalid field' parameter is invalid: OPENED", hidden.getJSONObject("error").getString("message"), hidden.toString());
+    // a hidden field orders and groups as an unknown one: not at all (OPENED DESC on the source would give 4,2,1)
+    assertEquals("[1,2,4]", new JSONArray(json(view + "/0/query?f=json&where=1%3D1&outFields=OBJECTID&orderByFields=OPENED%20DESC").getJSONArray("features").toList()
+        .stream().map(f -> ((Map<?, ?>) ((Map<?, ?>) f).get("attributes")).get("OBJECTID")).toList()).toString());
+    assertEquals("[1]", json(view + "/0/queryTopFeatures?f=json&returnIdsOnly=true&topFilter="
+        + URLEncoder.encode("{\"groupByFields\":\"OPENED\",\"topCount\":1,\"orderByFields\":\"OPENED DESC\"}", StandardCharsets.UTF_8)).getJSONArray("objectIds").toString());
+    JSONArray ranked = json(view + "/0/queryAnalytic?f=json&outFields=OBJECTID&orderByFields=OBJECTID&outAnalytics=" + URLEncoder.encode("[{\"analyticType\":\"rank\","
+        + "\"outAnalyticFieldName\":\"R\",\"analyticParameters\":{\"orderBy\":\"OPENED DESC\"}},{\"analyticType\":\"count\",\"onAnalyticField\":\"AREA_HA\","
+        + "\"outAnalyticFieldName\":\"C\",\"analyticParameters\":{\"partitionBy\":\"OPENED\"}}]", StandardCharsets.UTF_8)).getJSONArray("features");
+    for (Object f : ranked) assertEquals("1/3", ((JSONObject) f).getJSONObject("attributes").get("R") + "/" + ((JSONObject) f).getJSONObject("attributes").get("C"), ranked.toString());
     JSONObject added = new JSONObject(post(admin + "/addToDefinition?f=json&token=" + token, Map.of("addToDefinition", "{\"tables\":[{\"name\":\"Failed\","
         + "\"type\":\"Table\",\"adminLayerInfo\":{\"viewLayerDefinition\":{\"sourceServiceName\":\"Parks\",\"sourceLayerId\":1}},\"viewDefinitionQuery\":\"RESULT='fail'\"}]}")).body());
     int id = added.getJSONArray("layers").getJSONObject(0).getInt("id");
@@ -302,6 +328,14 @@ class HostedFeatureServiceTest {
       assertFalse(new JSONObject(post(view + "/0/applyEdits", Map.of("f", "json", "deletes", "2")).body()).getJSONArray("deleteResults").getJSONObject(0).getBoolean("success"));
       // calculate: the view's fields only, its rows only, logged on the source
       assertFalse(new JSONObject(post(view + "/0/calculate", Map.of("f", "json", "calcExpression", "[{\"field\":\"OPENED\",\"value\":2000}]", "where", "1=1")).body()).getBoolean("success"));
+      // an entry without value is refused naming it, and nothing is logged
+      long before = json(FS + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen");
+      for (String entry : new String[] {"{\"field\":\"OPENED\",\"sqlExpression\":\"OPENED + 1\"}", "{\"field\":\"NOFIELD\"}"}) {
+        JSONObject refused = new JSONObject(post(FS + "/0/calculate", Map.of("f", "json", "calcExpression", "[" + entry + "]", "where", "1=1")).body());
+        assertEquals(400, refused.getJSONObject("error").getInt("code"), refused.toString());
+        assertTrue(refused.getJSONObject("error").getString("message").contains(entry), refused.toString());
+      }
+      assertEquals(before, json(FS + "/serverGen?f=json").getJSONObject("serverGens").getLong("serverGen"));
       assertEquals(1, new JSONObject(post(view + "/0/calculate", Map.of("f", "json", "calcExpression", "[{\"field\":\"AREA_HA\",\"value\":143}]", "where", "1=1")).body()).getInt("updatedFeatureCount"));
       assertEquals("[1]", ids("where=AREA_HA%3D143%20OR%20OPENED%3D2000"));
       assertTrue(post(FS + "/extractChanges", Map.of("f", "json", "layers", "0", "serverGens", "{\"minServerGen\":" + gen + "}")).body().contains("\"AREA_HA\":143"));
@@ -513,6 +547,10 @@ class HostedFeatureServiceTest {
     JSONArray layers = json(CITIES + "/query?f=json&returnIdsOnly=true&layerDefs=" + enc("{\"0\":\"POP>9000000\",\"1\":\"NAME='Spain'\"}")).getJSONArray("layers");
     assertEquals("[6,7,9]", layers.getJSONObject(0).getJSONArray("objectIds").toString());
     assertEquals(1, layers.getJSONObject(1).getJSONArray("objectIds").length());
+    // the array form: each entry's where and outFields
+    JSONObject paris = json(CITIES + "/query?f=json&returnGeometry=false&layerDefs=" + enc("[{\"layerId\":0,\"where\":\"OBJECTID=1\",\"outFields\":\"city_name\"}]"))
+        .getJSONArray("layers").getJSONObject(0).getJSONArray("features").getJSONObject(0);
+    assertTrue(paris.similar(new JSONObject("{\"attributes\":{\"OBJECTID\":1,\"CITY_NAME\":\"Paris\"}}")), paris.toString());
     assertEquals(1, json(CITIES + "/relationships?f=json").getJSONArray("relationships").getJSONObject(0).getInt("originLayerId"));
   }
 

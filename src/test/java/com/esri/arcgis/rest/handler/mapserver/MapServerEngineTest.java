@@ -134,6 +134,13 @@ class MapServerEngineTest {
     JSONObject r = json(MAP + "/0/generateRenderer?f=json&where=" + enc("POP>9000000") + "&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"POP\",\"breakCount\":2}"));
     assertEquals(9540000, r.getDouble("minValue"));
     assertEquals(11750000, r.getJSONArray("classBreakInfos").getJSONObject(0).getDouble("classMaxValue"));
+    // field names in any case, answered under the layer's own; a field the layer lacks is refused as in where
+    assertEquals(9540000, json(MAP + "/0/generateRenderer?f=json&where=" + enc("POP>9000000") + "&classificationDef=" + enc("{\"type\":\"classBreaksDef\",\"classificationField\":\"pop\"}")).getDouble("minValue"));
+    JSONObject countries = json(MAP + "/0/generateRenderer?f=json&where=" + enc("POP>9000000") + "&classificationDef=" + enc("{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"country\"]}"));
+    assertEquals("COUNTRY", countries.getString("field1"));
+    assertEquals(3, countries.getJSONArray("uniqueValueInfos").length(), countries.toString());
+    for (String def : new String[] {"{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"NOFIELD\"]}", "{\"type\":\"classBreaksDef\",\"classificationField\":\"NOFIELD\"}"})
+      assertEquals("'Invalid field' parameter is invalid: NOFIELD", json(MAP + "/0/generateRenderer?f=json&classificationDef=" + enc(def)).getJSONObject("error").getString("message"));
     JSONArray rel = json(MAP + "/0/queryRelatedRecords?f=json&objectIds=4&relationshipId=0").getJSONArray("relatedRecordGroups");
     assertEquals("Spain", rel.getJSONObject(0).getJSONArray("relatedRecords").getJSONObject(0).getJSONObject("attributes").getString("NAME"));
     JSONObject paris = json(MAP + "/1/queryRelatedRecords?f=json&objectIds=1&relationshipId=0&outFields=city_name&returnGeometry=false")

@@ -56,7 +56,7 @@ final class MapEngine {
         if (rest.isEmpty() && op.matches("query|queryAnalytic") && "pbf".equalsIgnoreCase(q.raw.getOutputFormat()))
             return Engine.error(400, "The output format 'pbf' is not supported by this service; use f=json or f=geojson.");
         if (rest.isEmpty()) switch (op) {
-            case "generateRenderer": return generateRenderer(q, id);
+            case "generateRenderer": try { return generateRenderer(q, layer); } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
             case "queryRelatedRecords": return related(q, layer);
             case "queryAttachments": return queryAttachments(q, id);
             case "getEstimates": return estimates(q, layer);
@@ -391,35 +391,40 @@ final class MapEngine {
         return r;
     }
 
-    /** A unique-value or class-breaks renderer from the stored values of the classification field(s) of the features matching where. */
-    private static JSONObject generateRenderer(Req q, Object layerId) throws Exception {
+    /**
+     * A unique-value or class-breaks renderer from the stored values of the classification field(s) of the features
+     * matching where; the fields are named in any case, one the layer lacks is refused as in where.
+     */
+    private static JSONObject generateRenderer(Req q, JSONObject layer) throws Exception {
         Object d = q.jsonParam("classificationDef");
         if (!(d instanceof JSONObject)) return Engine.missing("classificationDef");
-        JSONObject def = (JSONObject) d, hits = Engine.query(q, layerId, new JSONObject().put("where", q.param("where").isEmpty() ? "1=1" : q.param("where")).put("returnGeometry", false));
+        JSONObject def = (JSONObject) d, hits = Engine.query(q, layer.opt("id"), new JSONObject().put("where", q.param("where").isEmpty() ? "1=1" : q.param("where")).put("returnGeometry", false));
         if (hits.has("error")) return hits;
         JSONArray fs = hits.getJSONArray("features");
         JSONObject base = def.optJSONObject("baseSymbol");
         if (def.optString("type").equals("uniqueValueDef")) {
             JSONArray fields = def.optJSONArray("uniqueValueFields");
             if (fields == null || fields.length() == 0) return Engine.error(400, "Invalid classificationDef: no uniqueValueFields");
+            List<String> names = new ArrayList<>();
+            for (int k = 0; k < fields.length(); k++) names.add(HostedFeatureStore.field(layer, fields.getString(k)));
             java.util.Map<String, Integer> counts = new java.util.TreeMap<>();
             for (int i = 0; i < fs.length(); i++) {
                 JSONObject a = fs.getJSONObject(i).getJSONObject("attributes");
                 List<String> vs = new ArrayList<>();
-                for (int k = 0; k < fields.length(); k++) vs.add(String.valueOf(a.opt(fields.getString(k))));
+                for (String n : names) vs.add(String.valueOf(a.opt(n)));
                 counts.merge(String.join(def.optString("fieldDelimiter", ","), vs), 1, Integer::sum);
             }
             JSONArray infos = new JSONArray();
             int n = 0;
             for (java.util.Map.Entry<String, Integer> e : counts.entrySet())
                 infos.put(new JSONObject().put("value", e.getKey()).put("label", e.getKey()).put("count", e.getValue()).put("symbol", symbol(base, n++, counts.size())));
-            JSONObject r = new JSONObject().put("type", "uniqueValue").put("field1", fields.getString(0)).put("uniqueValueInfos", infos);
-            for (int k = 1; k < fields.length(); k++) r.put("field" + (k + 1), fields.getString(k));
+            JSONObject r = new JSONObject().put("type", "uniqueValue").put("field1", names.get(0)).put("uniqueValueInfos", infos);
+            for (int k = 1; k < names.size(); k++) r.put("field" + (k + 1), names.get(k));
             return r;
         }
         if (def.optString("type").equals("classBreaksDef")) {
-            String field = def.optString("classificationField");
-            if (field.isEmpty()) return Engine.error(400, "Invalid classificationDef: no classificationField");
+            if (def.optString("classificationField").isEmpty()) return Engine.error(400, "Invalid classificationDef: no classificationField");
+            String field = HostedFeatureStore.field(layer, def.optString("classificationField"));
             int count = def.optInt("breakCount", 5);
             double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
             for (int i = 0; i < fs.length(); i++) { double v = fs.getJSONObject(i).getJSONObject("attributes").optDouble(field); if (!Double.isNaN(v)) { min = Math.min(min, v); max = Math.max(max, v); } }
