@@ -469,11 +469,11 @@ public class HostedFeatureStore {
         if (v == null || String.valueOf(v).trim().isEmpty()) throw new IllegalArgumentException("'" + key + "' parameter is required.");
         return new JSONObject(String.valueOf(v));
     }
-    /** The numeric values of a field of the features; an unknown field is an IllegalArgumentException. */
+    /** The numeric values of a field of the features; an unknown field is an IllegalArgumentException (see field). */
     private static List<Double> values(JSONObject layer, List<JSONObject> features, String field) {
-        if (!fieldNames(layer).contains(field)) throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + field);
+        String name = field(layer, field);
         List<Double> out = new ArrayList<>();
-        for (JSONObject f : features) { Object v = f.getJSONObject("attributes").opt(field); if (v instanceof Number) out.add(((Number) v).doubleValue()); }
+        for (JSONObject f : features) { Object v = f.getJSONObject("attributes").opt(name); if (v instanceof Number) out.add(((Number) v).doubleValue()); }
         return out;
     }
     /** Per bin [bounds[i], bounds[i+1]) its boundaries and how many of the values fall in it. */
