@@ -166,9 +166,8 @@ public class HostedFeatureStore {
             if (t.startsWith("'")) return t.substring(1, t.length() - 1).replace("''", "'");
             if (Character.isDigit(t.charAt(0)) || t.charAt(0) == '.') return Double.valueOf(t);
             if (!t.matches("[\\p{L}_].*") || t.matches("(?i)AND|OR|NOT|IS|IN|LIKE|NULL")) throw invalid();
-            String name = null;
-            for (String f : fields.isEmpty() ? attrs.keySet() : fields) if (f.equalsIgnoreCase(t)) name = f;
-            if (name == null && !fields.isEmpty()) throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + t);
+            String name = fields.isEmpty() ? null : field(fields, t);
+            if (name == null) for (String f : attrs.keySet()) if (f.equalsIgnoreCase(t)) name = f;
             Object v = name == null ? null : attrs.opt(name);
             return v == JSONObject.NULL ? null : v;
         }
@@ -196,8 +195,8 @@ public class HostedFeatureStore {
         return k -> asked.contains("*") || asked.contains(k.toUpperCase(Locale.ROOT));
     }
     /** The layer's own name of the field named so in any case (the name itself when the layer lists no fields); a field it lacks is refused as in where. */
-    public static String field(JSONObject layer, String name) {
-        Set<String> fields = fieldNames(layer);
+    public static String field(JSONObject layer, String name) { return field(fieldNames(layer), name); }
+    private static String field(Set<String> fields, String name) {
         for (String f : fields) if (f.equalsIgnoreCase(name)) return f;
         if (fields.isEmpty()) return name;
         throw new IllegalArgumentException("'Invalid field' parameter is invalid: " + name);
@@ -291,13 +290,14 @@ public class HostedFeatureStore {
         return res.put("fields", layer.optJSONArray("fields") == null ? new JSONArray() : layer.getJSONArray("fields"))
             .put("exceededTransferLimit", offset + count < hits.size()).put("features", out2);
     }
-    /** The order of orderByFields ("F1 [ASC|DESC], F2 ..." or a JSON array of such) over the fields the layer shows; numbers compare as numbers, missing values first. */
+    /** The order of orderByFields ("F1 [ASC|DESC], F2 ..." or a JSON array of such, names in any case) over the fields the layer shows; numbers compare as numbers, missing values first. */
     static Comparator<JSONObject> order(JSONObject layer, String orderByFields) {
         Comparator<JSONObject> c = (a, b) -> 0;
         for (String part : orderByFields == null ? new String[0] : orderByFields.replaceAll("[\\[\\]\"]", "").split(",")) {
             String[] p = part.trim().split("\\s+");
             if (p[0].isEmpty()) continue;
-            Comparator<JSONObject> one = Comparator.comparing(f -> shown(layer, f).opt(p[0]), (x, y) -> {
+            String name = fieldNames(layer).stream().anyMatch(p[0]::equalsIgnoreCase) ? field(layer, p[0]) : p[0];
+            Comparator<JSONObject> one = Comparator.comparing(f -> shown(layer, f).opt(name), (x, y) -> {
                 if (x == null || x == JSONObject.NULL || y == null || y == JSONObject.NULL) return (x == null || x == JSONObject.NULL ? 0 : 1) - (y == null || y == JSONObject.NULL ? 0 : 1);
                 return x instanceof Number && y instanceof Number ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue()) : String.valueOf(x).compareTo(String.valueOf(y));
             });
@@ -339,19 +339,21 @@ public class HostedFeatureStore {
 
     /** The records related to the features objectIds through the layer's relationship relationshipId (keyField to keyField). */
     public JSONObject queryRelated(int layerId, JSONObject in) throws UnsupportedUriException {
-        JSONObject layer = layer(layerId), rel = relationship(layer, in.optInt("relationshipId", -1));
-        JSONObject other = layer(rel.getInt("relatedTableId"));
-        String key = rel.getString("keyField"), otherKey = relationship(other, rel.getInt("id")).getString("keyField");
-        List<JSONObject> related = select(other, new JSONObject().put("where", in.optString("definitionExpression", "1=1")));
-        JSONArray groups = new JSONArray();
-        for (JSONObject f : select(layer, new JSONObject().put("objectIds", in.opt("objectIds")))) {
-            Object k = f.getJSONObject("attributes").opt(key);
-            JSONArray recs = new JSONArray();
-            for (JSONObject r : related) if (String.valueOf(r.getJSONObject("attributes").opt(otherKey)).equals(String.valueOf(k))) recs.put(relatedRecord(r, in, oidField(other)));
-            JSONObject group = new JSONObject().put("objectId", f.getJSONObject("attributes").get(oidField(layer)));
-            if (recs.length() > 0) groups.put(in.optBoolean("returnCountOnly") ? group.put("count", recs.length()) : group.put("relatedRecords", recs));
-        }
-        return new JSONObject().put("fields", other.optJSONArray("fields") == null ? new JSONArray() : other.getJSONArray("fields")).put("relatedRecordGroups", groups);
+        JSONObject layer = layer(layerId);
+        try {
+            JSONObject rel = relationship(layer, in.optInt("relationshipId", -1)), other = layer(rel.getInt("relatedTableId"));
+            String key = rel.getString("keyField"), otherKey = relationship(other, rel.getInt("id")).getString("keyField");
+            List<JSONObject> related = select(other, new JSONObject().put("where", in.optString("definitionExpression", "1=1")));
+            JSONArray groups = new JSONArray();
+            for (JSONObject f : select(layer, new JSONObject().put("objectIds", in.opt("objectIds")))) {
+                Object k = f.getJSONObject("attributes").opt(key);
+                JSONArray recs = new JSONArray();
+                for (JSONObject r : related) if (String.valueOf(r.getJSONObject("attributes").opt(otherKey)).equals(String.valueOf(k))) recs.put(relatedRecord(r, in, oidField(other)));
+                JSONObject group = new JSONObject().put("objectId", f.getJSONObject("attributes").get(oidField(layer)));
+                if (recs.length() > 0) groups.put(in.optBoolean("returnCountOnly") ? group.put("count", recs.length()) : group.put("relatedRecords", recs));
+            }
+            return new JSONObject().put("fields", other.optJSONArray("fields") == null ? new JSONArray() : other.getJSONArray("fields")).put("relatedRecordGroups", groups);
+        } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
     }
     private static JSONObject relationship(JSONObject layer, int id) {
         JSONArray rs = layer.optJSONArray("relationships");
@@ -491,34 +493,40 @@ public class HostedFeatureStore {
      * else the least value, up to E, else the greatest) or {"field":F,"boundaries":[b0,b1,..]}.
      */
     public JSONObject queryBins(int layerId, JSONObject in) throws UnsupportedUriException {
-        JSONObject layer = layer(layerId), bin = jsonParam(in, "bin");
-        List<Double> values = values(layer, select(layer, in), bin.getString("field")), bounds = new ArrayList<>();
-        if (bin.has("boundaries")) { for (Object b : bin.getJSONArray("boundaries")) bounds.add(((Number) b).doubleValue()); return counts(values, bounds); }
-        double w = bin.getDouble("interval"), b = bin.optDouble("start", values.stream().min(Double::compare).orElse(0.0)), end = bin.optDouble("end", values.stream().max(Double::compare).orElse(b));
-        if (w <= 0) throw new IllegalArgumentException("The bin interval must be greater than 0.");
-        do { bounds.add(b); b += w; } while (b <= end);
-        bounds.add(b);
-        return counts(values, bounds);
+        JSONObject layer = layer(layerId);
+        try {
+            JSONObject bin = jsonParam(in, "bin");
+            List<Double> values = values(layer, select(layer, in), bin.getString("field")), bounds = new ArrayList<>();
+            if (bin.has("boundaries")) { for (Object b : bin.getJSONArray("boundaries")) bounds.add(((Number) b).doubleValue()); return counts(values, bounds); }
+            double w = bin.getDouble("interval"), b = bin.optDouble("start", values.stream().min(Double::compare).orElse(0.0)), end = bin.optDouble("end", values.stream().max(Double::compare).orElse(b));
+            if (w <= 0) throw new IllegalArgumentException("The bin interval must be greater than 0.");
+            do { bounds.add(b); b += w; } while (b <= end);
+            bounds.add(b);
+            return counts(values, bounds);
+        } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
     }
     /**
      * Counts the features matching the query per calendar bin of "bin": {"field":F,"unit":"hour|day|week|month|year"[,
      * "interval":N]}, from the start (UTC, weeks from Monday) of the unit holding the earliest date to past the latest.
      */
     public JSONObject queryDateBins(int layerId, JSONObject in) throws UnsupportedUriException {
-        JSONObject layer = layer(layerId), bin = jsonParam(in, "bin");
-        List<Double> values = values(layer, select(layer, in), bin.getString("field"));
-        List<Long> bounds = new ArrayList<>();
-        if (values.isEmpty()) return counts(values, bounds);
-        java.time.temporal.ChronoUnit unit = java.time.temporal.ChronoUnit.valueOf(bin.getString("unit").toUpperCase() + "S");
-        java.time.ZonedDateTime t = java.time.Instant.ofEpochMilli(values.stream().min(Double::compare).get().longValue()).atZone(java.time.ZoneOffset.UTC)
-            .truncatedTo(unit == java.time.temporal.ChronoUnit.HOURS ? unit : java.time.temporal.ChronoUnit.DAYS);
-        if (unit == java.time.temporal.ChronoUnit.WEEKS) t = t.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
-        if (unit == java.time.temporal.ChronoUnit.MONTHS || unit == java.time.temporal.ChronoUnit.YEARS) t = t.withDayOfMonth(1);
-        if (unit == java.time.temporal.ChronoUnit.YEARS) t = t.withMonth(1);
-        double last = values.stream().max(Double::compare).get();
-        do { bounds.add(t.toInstant().toEpochMilli()); t = t.plus(Math.max(1, bin.optInt("interval", 1)), unit); } while (t.toInstant().toEpochMilli() <= last);
-        bounds.add(t.toInstant().toEpochMilli());
-        return counts(values, bounds);
+        JSONObject layer = layer(layerId);
+        try {
+            JSONObject bin = jsonParam(in, "bin");
+            List<Double> values = values(layer, select(layer, in), bin.getString("field"));
+            List<Long> bounds = new ArrayList<>();
+            if (values.isEmpty()) return counts(values, bounds);
+            java.time.temporal.ChronoUnit unit = java.time.temporal.ChronoUnit.valueOf(bin.getString("unit").toUpperCase() + "S");
+            java.time.ZonedDateTime t = java.time.Instant.ofEpochMilli(values.stream().min(Double::compare).get().longValue()).atZone(java.time.ZoneOffset.UTC)
+                .truncatedTo(unit == java.time.temporal.ChronoUnit.HOURS ? unit : java.time.temporal.ChronoUnit.DAYS);
+            if (unit == java.time.temporal.ChronoUnit.WEEKS) t = t.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY));
+            if (unit == java.time.temporal.ChronoUnit.MONTHS || unit == java.time.temporal.ChronoUnit.YEARS) t = t.withDayOfMonth(1);
+            if (unit == java.time.temporal.ChronoUnit.YEARS) t = t.withMonth(1);
+            double last = values.stream().max(Double::compare).get();
+            do { bounds.add(t.toInstant().toEpochMilli()); t = t.plus(Math.max(1, bin.optInt("interval", 1)), unit); } while (t.toInstant().toEpochMilli() <= last);
+            bounds.add(t.toInstant().toEpochMilli());
+            return counts(values, bounds);
+        } catch (IllegalArgumentException e) { return Engine.error(400, e.getMessage()); }
     }
     /** The features matching the query, each with the figures of outAnalytics (see analytics). */
     public JSONObject queryAnalytic(int layerId, JSONObject in) throws UnsupportedUriException {

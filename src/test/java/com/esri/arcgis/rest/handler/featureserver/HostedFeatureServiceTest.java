@@ -91,14 +91,15 @@ class HostedFeatureServiceTest {
     JSONObject none = new JSONObject(post("/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), Map.of("f", "json", "where", "1=0")).body());
     assertEquals(0, none.getJSONArray("deleteResults").length(), none.toString());
     // a where naming an unknown (or, through the view, a hidden) field answers one and the same 400 on every path: deletes,
-    // layer and service queries, top features, renderer, analytics and calculate, hosted and engine
+    // layer and service queries, top features, renderer, analytics, calculate and bins, hosted and engine
     String wrong = "OBJECTID>0 AND NOFIELD=3";
     Map<String, String> form = Map.of("f", "json", "where", wrong, "layerDefs", "[{\"layerId\":0,\"where\":\"" + wrong + "\"}]",
         "topFilter", "{\"groupByFields\":\"OBJECTID\",\"topCount\":1}", "classificationDef", "{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"OBJECTID\"]}",
-        "outAnalytics", "[{\"analyticType\":\"count\",\"onAnalyticField\":\"OBJECTID\"}]", "calcExpression", "[{\"field\":\"NOFIELD\",\"value\":1}]");
+        "outAnalytics", "[{\"analyticType\":\"count\",\"onAnalyticField\":\"OBJECTID\"}]", "calcExpression", "[{\"field\":\"NOFIELD\",\"value\":1}]",
+        "bin", "{\"field\":\"OBJECTID\",\"interval\":1}");
     for (String path : new String[] {FS + "/0/deleteFeatures", "/services/Hosted/ParksView/FeatureServer/0/deleteFeatures",
         "/admin/services/Hosted/Parks/FeatureServer/0/deleteFeatures?token=" + RestAppTest.adminToken(), "/services/Hosted/Sensors/FeatureServer/0/deleteFeatures",
-        FS + "/0/query", FS + "/query", FS + "/0/queryTopFeatures", FS + "/0/generateRenderer", FS + "/0/queryAnalytic", FS + "/0/calculate",
+        FS + "/0/query", FS + "/query", FS + "/0/queryTopFeatures", FS + "/0/generateRenderer", FS + "/0/queryAnalytic", FS + "/0/calculate", FS + "/0/queryBins",
         MAP + "/0/query", CITIES + "/query", CITIES + "/0/queryTopFeatures", CITIES + "/0/queryAnalytic"}) {
       JSONObject bad = new JSONObject(post(path, form).body());
       assertTrue(bad.similar(new JSONObject("{\"error\":{\"code\":400,\"message\":\"'Invalid field' parameter is invalid: NOFIELD\",\"details\":[]}}")), path + " " + bad);
@@ -108,7 +109,7 @@ class HostedFeatureServiceTest {
 
   @Test
   void queryOrdersAndTopFeaturesPickPerGroup() throws Exception {
-    assertEquals("[2,1]", new JSONArray(json(FS + "/0/query?f=json&where=1%3D1&orderByFields=AREA_HA%20DESC&resultRecordCount=2&outFields=OBJECTID")
+    assertEquals("[2,1]", new JSONArray(json(FS + "/0/query?f=json&where=1%3D1&orderByFields=area_ha%20DESC&resultRecordCount=2&outFields=OBJECTID")
         .getJSONArray("features").toList().stream().map(f -> ((Map<?, ?>) ((Map<?, ?>) f).get("attributes")).get("OBJECTID")).toList()).toString());
     JSONObject top = json(FS + "/1/queryTopFeatures?f=json&returnIdsOnly=true&topFilter="
         + java.net.URLEncoder.encode("{\"groupByFields\":\"RESULT\",\"topCount\":1,\"orderByFields\":\"OBJECTID\"}", StandardCharsets.UTF_8));
