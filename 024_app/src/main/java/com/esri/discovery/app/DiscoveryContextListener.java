@@ -26,6 +26,7 @@ import com.esri.rf.util.DirectoryFileHandler;
 import com.esri.rf.util.RUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.Properties;
@@ -85,10 +86,10 @@ public class DiscoveryContextListener implements ServletContextListener {
             throw new Error("The parameter '" + CONFIG_FILE_PARAM + "' must be specified in web.xml");
         }
         Properties config = new Properties();
-        try {
+        try (InputStream configStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(configFilePath)) {
             // getResourceAsStream returns null for a missing resource, and Properties.load(null)
             // throws, so a wrong path also ends here as an Error that stops application startup.
-            config.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(configFilePath));
+            config.load(configStream);
         } catch (Exception e) {
             throw new Error("Error loading config file: " + configFilePath, e);
         }
@@ -153,8 +154,8 @@ public class DiscoveryContextListener implements ServletContextListener {
             throw new Error("The parameter '" + CLIENT_CONFIG_FILE_PARAM + "' must be specified in web.xml");
         }
         ClientProperties clientConfigProp = new ClientProperties();
-        try {
-            clientConfigProp.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(clientConfigFilePath));
+        try (InputStream clientConfigStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(clientConfigFilePath)) {
+            clientConfigProp.load(clientConfigStream);
             // Registered only if loading succeeds; otherwise startup stops with an Error.
             ClientFactory.setClientProperties(clientConfigProp);
         } catch (Exception e) {
@@ -167,9 +168,9 @@ public class DiscoveryContextListener implements ServletContextListener {
             throw new Error("The parameter '" + CLIENT_HELPLINKS_CONFIG_FILE_PARAM + "' must be specified in web.xml");
         }
         ClientProperties clientHelpLinksConfigProp = new ClientProperties();
-        try {
-            clientHelpLinksConfigProp.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(
-                    clientHelpLinksConfigFilePath));
+        try (InputStream helpLinksStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(
+                    clientHelpLinksConfigFilePath)) {
+            clientHelpLinksConfigProp.load(helpLinksStream);
             ClientFactory.setHelpLinkProperties(clientHelpLinksConfigProp);
         } catch (Exception e) {
             throw new Error("Error loading client HelpLinks config file: " + clientHelpLinksConfigFilePath, e);
@@ -183,8 +184,8 @@ public class DiscoveryContextListener implements ServletContextListener {
         //Load the remote server file which is optionally specified in the web.xml file
         if (!RUtil.isEmptyString(remoteServerFilePath)) {
             Properties adminConfig = new Properties();
-            try {
-                adminConfig.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(remoteServerFilePath));
+            try (InputStream remoteServerStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(remoteServerFilePath)) {
+                adminConfig.load(remoteServerStream);
             } catch (Exception e) {
                 throw new Error("Error loading remote server config file: " + remoteServerFilePath, e);
             }

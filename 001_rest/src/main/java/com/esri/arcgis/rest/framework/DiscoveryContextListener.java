@@ -168,11 +168,11 @@ public class DiscoveryContextListener implements ServletContextListener {
 									"' must be specified in web.xml");
 			}
 			config = new Properties();
-			try {
+			try (InputStream configStream = Thread.currentThread().getContextClassLoader()
+					.getResourceAsStream(configFilePath)) {
 				// getResourceAsStream yields null for a resource not on the class path;
 				// Properties.load then throws, which surfaces as the Error below.
-				config.load(Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream(configFilePath));
+				config.load(configStream);
 			} catch (Exception e) {
 				throw new Error("Error loading config file: " + configFilePath, e);
 			}
@@ -264,9 +264,9 @@ public class DiscoveryContextListener implements ServletContextListener {
 							"' must be specified in web.xml");
 		}
 		ClientProperties clientHelpLinksConfigProp = new ClientProperties();
-		try {
-			clientHelpLinksConfigProp.load(Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream(clientHelpLinksConfigFilePath));
+		try (InputStream helpLinksStream = Thread.currentThread().getContextClassLoader()
+					.getResourceAsStream(clientHelpLinksConfigFilePath)) {
+			clientHelpLinksConfigProp.load(helpLinksStream);
 
             ClientFactory.setHelpLinkProperties(clientHelpLinksConfigProp);
 		} catch (Exception e) {
@@ -281,10 +281,9 @@ public class DiscoveryContextListener implements ServletContextListener {
             servicePropertiesFilePath = "service-properties.json";
         }
 
-        try {
+        try (InputStream is = Thread.currentThread().getContextClassLoader()
+                    .getResourceAsStream(servicePropertiesFilePath)) {
             JSONObject servicePropertiesJsonObject = null;
-            InputStream is = Thread.currentThread().getContextClassLoader()
-                    .getResourceAsStream(servicePropertiesFilePath);
             if (is != null) {
                 servicePropertiesJsonObject = new JSONObject(IOUtils.toString(is, "UTF-8"));
 
@@ -297,9 +296,9 @@ public class DiscoveryContextListener implements ServletContextListener {
         String remoteServerFilePath = ctx.getInitParameter(REMOTE_SERVER_FILE_PARAM);
 		if (!RUtil.isEmptyString(remoteServerFilePath)) {
 			Properties adminConfig = new Properties();
-			try {
-				adminConfig.load(Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream(remoteServerFilePath));
+			try (InputStream remoteServerStream = Thread.currentThread().getContextClassLoader()
+					.getResourceAsStream(remoteServerFilePath)) {
+				adminConfig.load(remoteServerStream);
 			} catch (Exception e) {
 				throw new Error("Error loading remote server config file: " + remoteServerFilePath, e);
 			}
