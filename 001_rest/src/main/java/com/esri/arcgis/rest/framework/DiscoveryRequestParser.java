@@ -256,6 +256,9 @@ public class DiscoveryRequestParser
         Breadcrumb layerBreadcrumb = rreq.addResourceBreadcrumb(layerUrl, null);
         rreq.set(LAYER_BREADCRUMB, layerBreadcrumb);
       }
+      else {
+        rreq.throwInvalidUrlHE(true);
+      }
       if (!tokens.isEmpty())
       {
         nextToken();
