@@ -68,7 +68,7 @@ public class RContextListener
         Handler[] handlers = logger.getUseParentHandlers() ? logger.getParent().getHandlers() : logger.getHandlers();
         if (handlers != null) {
             for (Handler handler : handlers) {
-                if (handler != null) {
+                if (handler != null && level != null) {
                     handler.setLevel(level);
                 }
             }
