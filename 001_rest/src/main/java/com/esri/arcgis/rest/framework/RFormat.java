@@ -53,7 +53,7 @@ public enum RFormat {
             }
             RFormat[] formats = RFormat.values();
             for(RFormat format : formats) {
-                if (format.name.matches("(?i)"+name)) {
+                if (format.name.equalsIgnoreCase(name)) {
                     return format;
                 }
             }
