@@ -510,9 +510,8 @@ public class RRequest {
      *             error occurred
      */
     public boolean emptyQueryStringHtmlForward(final RView view) throws ServletException, IOException {
-        // The request method is used as the regex here. It must match the literal "get" in full,
-        // ignoring case.
-        if ("get".matches("(?i)" + this.req.getMethod()) && (this.format == RFormat.HTML)
+        // The request method must equal "get" in full, ignoring case.
+        if ("get".equalsIgnoreCase(this.req.getMethod()) && (this.format == RFormat.HTML)
                 && RUtil.isEmptyString(this.req.getQueryString())) {
             this.forward(view);
             return true;
@@ -570,8 +569,8 @@ public class RRequest {
      */
     public void throwHEIfNotPost() {
         final String method = this.req.getMethod();
-        // The method string is used as the regex that must match "post" in full, ignoring case.
-        if (!"post".matches("(?i)" + method))
+        // The method string must equal "post" in full, ignoring case.
+        if (!"post".equalsIgnoreCase(method))
             throw new HttpException(405, "'" + method + "' method not supported.");
     }
 
@@ -581,7 +580,7 @@ public class RRequest {
      */
     public void throwHEIfNotGetorPost() {
         final String method = this.req.getMethod();
-        if (!"post".matches("(?i)" + method) && !"get".matches("(?i)" + method))
+        if (!"post".equalsIgnoreCase(method) && !"get".equalsIgnoreCase(method))
             throw new HttpException(405, "'" + method + "' method not supported.");
     }
 

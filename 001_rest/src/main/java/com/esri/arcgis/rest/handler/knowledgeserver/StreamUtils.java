@@ -37,9 +37,9 @@ public final class StreamUtils {
 	  String requestMethod = rreq.getRequest().getMethod();
 	  if (f == RFormat.PBF) {
 	    rreq.getResponse().setHeader(HEADER_CONTENT_TYPE, CONTENT_TYPE_PROTOBUF);
-		// The request method is used as a case-insensitive pattern that must match all of "post",
-		// so "POST" and "Post" take the streaming branch.
-		if("post".matches("(?i)" + requestMethod))	{
+		// The request method must equal "post", ignoring case, so "POST" and "Post" take the
+		// streaming branch.
+		if("post".equalsIgnoreCase(requestMethod))	{
 			rreq.getResponse().setHeader(HEADER_STREAM_RESPONSE, "true");
 			// Try-with-resources closes both streams even if copying a frame throws.
 			try (InputStream inputStream = response.getInputStream();
