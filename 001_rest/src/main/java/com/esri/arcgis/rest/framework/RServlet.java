@@ -56,7 +56,6 @@ public class RServlet extends HttpServlet {
     private ServiceUsageMetrics metrics;
     private boolean isMetricsEnabled = false;
     private String podName = "";
-    private String nodeName = "";
     
     /**
      * Tile requests are handled first and return before any wrapping, metrics or logging.
@@ -209,6 +208,7 @@ public class RServlet extends HttpServlet {
             String apiType = MetricAPIType.SERVICE.toString();
             String appType = "";
             String username = "";
+            String nodeName = "";
             // A failure reading the user or host leaves the empty defaults in place.
             try {
                 UserRoles userRoles = (UserRoles) rreq.get("userRoles");
