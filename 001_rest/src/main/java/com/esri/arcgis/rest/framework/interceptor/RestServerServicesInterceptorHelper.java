@@ -268,8 +268,12 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		byte [] buffer = new byte [1024];
 		int len;
-		while ((len = gzipInputStream.read(buffer)) > 0) {
-			outputStream.write(buffer, 0, len);
+		try {
+			while ((len = gzipInputStream.read(buffer)) > 0) {
+				outputStream.write(buffer, 0, len);
+			}
+		} finally {
+			gzipInputStream.close();
 		}
 		return outputStream.toString("UTF-8");
 	}

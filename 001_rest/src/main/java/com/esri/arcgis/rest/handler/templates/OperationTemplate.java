@@ -506,9 +506,9 @@ public abstract class OperationTemplate
     private static byte[] decompress(byte[] contentBytes)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(contentBytes)))
         {
-            IOUtils.copy(new GZIPInputStream(new ByteArrayInputStream(contentBytes)), out);
+            IOUtils.copy(in, out);
         }
         catch (Exception e)
         {
