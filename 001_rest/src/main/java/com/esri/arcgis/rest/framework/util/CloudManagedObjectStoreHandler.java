@@ -121,9 +121,14 @@ public class CloudManagedObjectStoreHandler implements RHandler
             InputStream stream = ObjectStoreUtils.getObjectAsInputStream(bucketName, objectName);
             rreq.writeResponse(stream,headers);
         }
+        catch (HttpException ex)
+        {
+            throw ex;
+        }
         catch (Exception ex)
         {
             RUtil.logger().log(Level.WARNING, ex.getMessage());
+            throw new ServletException(ex.getMessage(), ex);
         }
     }
 
@@ -229,7 +234,11 @@ public class CloudManagedObjectStoreHandler implements RHandler
         }
 
         String dirPath = URLUtil.removeTrailingSlash(objectName);
-        String dirName = dirPath.substring(0, dirPath.indexOf('/'));
+        int slashIndex = dirPath.indexOf('/');
+        if (slashIndex < 0) {
+            throw new HttpException(403, "Access to this resource is not allowed");
+        }
+        String dirName = dirPath.substring(0, slashIndex);
         // The top-level directory must be arcgisoutput or arcgisjobs
         if (StringUtil.isEmpty(dirName)) {
             return;
