@@ -63,7 +63,10 @@ public class DirectoryFileHandler implements RHandler {
         filePath = getTrueFilepath(filePath);
 
         // security check for relative-path attacks (relative path tweaked to exit the dir).
-        if(!new File(filePath).getCanonicalPath().toLowerCase(Locale.ENGLISH).startsWith(directoryPath.toLowerCase(Locale.ENGLISH))){
+        String canonicalFilePath = new File(filePath).getCanonicalPath().toLowerCase(Locale.ENGLISH);
+        String canonicalDirPath = new File(directoryPath).getCanonicalPath().toLowerCase(Locale.ENGLISH);
+        String canonicalDirPrefix = canonicalDirPath.endsWith(File.separator) ? canonicalDirPath : canonicalDirPath + File.separator;
+        if(!canonicalFilePath.equals(canonicalDirPath) && !canonicalFilePath.startsWith(canonicalDirPrefix)){
             RUtil.logger().warning("A request for a /directories file was attempted to navigate outside that folder using relative path syntax.");
             rreq.throwNotFoundHE(true);
         }
