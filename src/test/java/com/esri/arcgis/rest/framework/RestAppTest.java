@@ -136,6 +136,17 @@ public class RestAppTest {
     assertTrue(info.getJSONObject("authInfo").getString("tokenServicesUrl").endsWith("/arcgis/tokens/"));
   }
 
+  /** With HTTPS on its own port, a request on another HTTP port keeps its reachable token URL. */
+  @Test
+  void infoTokenUrlStaysOnTheRequestsPortWhenHttpsIsConfigured() throws Exception {
+    System.setProperty("arcgis.https.port", "6443");
+    try {
+      assertEquals(base.replace("/rest", "/tokens/"), json("/info?f=json").getJSONObject("authInfo").getString("tokenServicesUrl"));
+    } finally {
+      System.clearProperty("arcgis.https.port");
+    }
+  }
+
   @Test
   void healthCheckEndsInLicenceErrorAndServicePropertiesAnswer() throws Exception {
     JSONObject error = json("/info/healthcheck?f=json").getJSONObject("error");

@@ -66,7 +66,7 @@ public class DiscoveryUrlUtil {
                 + ClientUrlUtil.baseContextUrl(rreq) + "/" 
                 + "tokens" + "/");
         
-        if (TomcatUtil.getHttpsPortNumber() > 0 && !tokenServiceURL.toLowerCase().startsWith("https")) {
+        if (TomcatUtil.getHttpsPortNumber() > 0 && !tokenServiceURL.toLowerCase().startsWith("https") && tokenServiceURL.contains("6080")) {
             tokenServiceURL = tokenServiceURL.replaceFirst("(?i)http", "https").replaceFirst("6080", String.valueOf(TomcatUtil.getHttpsPortNumber()));
         }
         return tokenServiceURL;

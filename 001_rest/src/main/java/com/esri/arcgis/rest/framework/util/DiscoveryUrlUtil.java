@@ -104,7 +104,7 @@ public class DiscoveryUrlUtil {
     public static String getTokenServiceUrl(RRequest rreq){
         String tokenServiceURL = RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.baseContextUrl(rreq)+"/tokens/";
         if (TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false)) > 0) {
-            if (!tokenServiceURL.toLowerCase().startsWith("https")) {
+            if (!tokenServiceURL.toLowerCase().startsWith("https") && tokenServiceURL.contains("6080")) {
                 tokenServiceURL = tokenServiceURL.replaceFirst("(?i)http", "https").replaceFirst("6080", String.valueOf(TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false))));
             }
         }
