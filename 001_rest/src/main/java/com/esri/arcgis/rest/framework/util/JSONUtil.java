@@ -143,12 +143,12 @@ public final class JSONUtil {
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                val=val+jsonArray.get(i)+",";
+                val=val+jsonArray.get(i)+delimeter;
 
             }
 
             if (val.length() > 0 && val.endsWith(delimeter)){
-                val=val.substring(0, val.length()-1);
+                val=val.substring(0, val.length()-delimeter.length());
             }
 
         }
