@@ -174,7 +174,7 @@ public class ExtUtil {
         out.write("X: " + encode(jobj.opt("x")) + "<br/>");
         out.write("Y: " + encode(jobj.opt("y")) + "<br/>");
 
-        if (jobj.has("spatialReference")) {
+        if (jobj.optJSONObject("spatialReference") != null) {
             out.write("Spatial Reference: ");
             srHtml(jobj.getJSONObject("spatialReference"), out);
         }
@@ -204,7 +204,7 @@ public class ExtUtil {
             out.write("<br/>");
         }
 
-        if (jobj.has("spatialReference")) {
+        if (jobj.optJSONObject("spatialReference") != null) {
             out.write("Spatial Reference: ");
             srHtml(jobj.getJSONObject("spatialReference"), out);
         }
@@ -232,7 +232,7 @@ public class ExtUtil {
             out.write("<br/>");
         }
 
-        if (jobj.has("spatialReference")) {
+        if (jobj.optJSONObject("spatialReference") != null) {
             out.write("Spatial Reference: ");
             srHtml(jobj.getJSONObject("spatialReference"), out);
         }
@@ -245,7 +245,7 @@ public class ExtUtil {
         out.write("XMax: " + encode(jobj.opt("xmax")) + "<br/>");
         out.write("YMax: " + encode(jobj.opt("ymax")) + "<br/>");
 
-        if (jobj.has("spatialReference")) {
+        if (jobj.optJSONObject("spatialReference") != null) {
             out.write("Spatial Reference: ");
             srHtml(jobj.getJSONObject("spatialReference"), out);
         }
@@ -266,7 +266,7 @@ public class ExtUtil {
 
         out.write("<br/>");
 
-        if (jobj.has("spatialReference")) {
+        if (jobj.optJSONObject("spatialReference") != null) {
             out.write("Spatial Reference: ");
             srHtml(jobj.getJSONObject("spatialReference"), out);
         }

@@ -183,7 +183,7 @@ public class ExtUtil
     out.write("<i>Point</i>:<br/>");
     out.write("X: "+RUtil.encodeHtml(String.valueOf(jobj.opt("x")))+"<br/>");
     out.write("Y: "+RUtil.encodeHtml(String.valueOf(jobj.opt("y")))+"<br/>");
-    if (jobj.has("spatialReference"))
+    if (jobj.optJSONObject("spatialReference") != null)
     {
       out.write("Spatial Reference: ");
       srHtml(jobj.getJSONObject("spatialReference"), out);
@@ -210,7 +210,7 @@ public class ExtUtil
         out.write("...<i>"+(plen-showLen)+" more</i>...");
       out.write("<br/>");
     }
-    if (jobj.has("spatialReference"))
+    if (jobj.optJSONObject("spatialReference") != null)
     {
       out.write("Spatial Reference: ");
       srHtml(jobj.getJSONObject("spatialReference"), out);
@@ -235,7 +235,7 @@ public class ExtUtil
         out.write("...<i>"+(plen-showLen)+" more</i>...");
       out.write("<br/>");
     }
-    if (jobj.has("spatialReference"))
+    if (jobj.optJSONObject("spatialReference") != null)
     {
       out.write("Spatial Reference: ");
       srHtml(jobj.getJSONObject("spatialReference"), out);
@@ -248,7 +248,7 @@ public class ExtUtil
     out.write("YMin: "+RUtil.encodeHtml(String.valueOf(jobj.opt("ymin")))+"<br/>");
     out.write("XMax: "+RUtil.encodeHtml(String.valueOf(jobj.opt("xmax")))+"<br/>");
     out.write("YMax: "+RUtil.encodeHtml(String.valueOf(jobj.opt("ymax")))+"<br/>");
-    if (jobj.has("spatialReference"))
+    if (jobj.optJSONObject("spatialReference") != null)
     {
       out.write("Spatial Reference: ");
       srHtml(jobj.getJSONObject("spatialReference"), out);
@@ -267,7 +267,7 @@ public class ExtUtil
     if (showLen < plen)
       out.write("...<i>"+(plen-showLen)+" more</i>...");
     out.write("<br/>");
-    if (jobj.has("spatialReference"))
+    if (jobj.optJSONObject("spatialReference") != null)
     {
       out.write("Spatial Reference: ");
       srHtml(jobj.getJSONObject("spatialReference"), out);
