@@ -150,7 +150,8 @@ public class ExtensionHandler implements RHandler {
                 if (rreq.isFormatIn(RFormat.KMZ)) {
                     String contentDisposition = response.getResponseProperties().optString("Content-Disposition");
                     String contentDispositionFN = null;
-                    if (!RUtil.isEmptyString(contentDisposition)) {
+                    if (!RUtil.isEmptyString(contentDisposition)
+                            && contentDisposition.indexOf("\"") < contentDisposition.lastIndexOf("\"")) {
                         // The file name is the text between the first and last double quote, e.g.
                         // attachment; filename="roads.kmz" gives roads.kmz.
                         contentDispositionFN = contentDisposition.substring(contentDisposition.indexOf("\"") + 1,
@@ -240,7 +241,8 @@ public class ExtensionHandler implements RHandler {
                 if (rreq.isFormatIn(RFormat.KMZ)) {
                     String contentDisposition = response.getResponseProperties().optString("Content-Disposition");
                     String contentDispositionFN = null;
-                    if (!RUtil.isEmptyString(contentDisposition)) {
+                    if (!RUtil.isEmptyString(contentDisposition)
+                            && contentDisposition.indexOf("\"") < contentDisposition.lastIndexOf("\"")) {
                         contentDispositionFN = contentDisposition.substring(contentDisposition.indexOf("\"") + 1,
                                 contentDisposition.lastIndexOf("\""));
                         // An empty file name is skipped here, leaving the template's own KMZ file
