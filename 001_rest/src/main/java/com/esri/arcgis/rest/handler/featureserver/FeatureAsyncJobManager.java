@@ -79,11 +79,13 @@ public class FeatureAsyncJobManager {
             if (agsResponse == null) {
                 async.updateJobStatus(asyncJobId, AsyncJobStatus.FAILED);
                 async.addJobMessage(asyncJobId, "Invalid jobId generated for async jobs");
+                return;
             }
             JSONObject response = agsResponse.toResponseJson();
             if (response == null) {
                 async.updateJobStatus(asyncJobId, AsyncJobStatus.FAILED);
                 async.addJobMessage(asyncJobId, "No response from server");
+                return;
             }
 
             String jobStatus = response.optString("status");
@@ -118,8 +120,9 @@ public class FeatureAsyncJobManager {
                 async.updateJobStatus(asyncJobId, AsyncJobStatus.FAILED);
             }
         } catch (Exception e) {
-            // Exceptions are only logged; the job keeps whatever status it last had.
+            // Exceptions are logged and the job is marked FAILED.
             RUtil.logger().log(Level.WARNING, "Exception when handling async ApplyEdits", e);
+            async.updateJobStatus(jobId.replace(ASYNCJOB_PREFIX, ""), AsyncJobStatus.FAILED);
         }
     }
 
@@ -127,6 +130,7 @@ public class FeatureAsyncJobManager {
         JSONObject jobResponse = new JSONObject();
         if (RUtil.isEmptyString(jobId) || !jobId.contains(ASYNCJOB_PREFIX)) {
             jobResponse.put("message", "Invalid jobId");
+            return AGSResponse.newInstance(jobResponse.toString().getBytes(), null);
         }
         // Every sf_ occurrence is stripped before the lookup, to match the manager's own job id.
         String asyncJobId = jobId.replace(ASYNCJOB_PREFIX, "");
