@@ -622,7 +622,7 @@ public class FeatureLayerHandler implements RHandler {
 				// branch. If PBF encodings are not requested, this branch falls through to the
 				// cached getLayer lookup at the end.
 				if(!fsClient.isSDSService() && !fsClient.isCustomdataService() && !fsClient.isCachingDisabled() && RUtil.isEmptyString(rreq.param("returnDomainNames"))) {
-					if(shouldReturnPBFFeatureEncodings(rreq, fsClient, layerId)){
+					if(shouldReturnPBFFeatureEncodings(rreq, fsClient, layerId) && fsClient.getLayer(layerId) != null){
 						// The layer is re-parsed from its JSON text, so the encodings added below
 						// go into a separate object rather than the one fsClient holds.
 						JSONObject jsonObj = new JSONObject(fsClient.getLayer(layerId) != null ? fsClient.getLayer(layerId).toString() : "");
