@@ -217,6 +217,8 @@ class HostedFeatureServiceTest {
     try {
       JSONObject res = new JSONObject(post(FS + "/0/addFeatures", Map.of("f", "json", "features", "[{\"attributes\":{}}]")).body());
       assertEquals(403, res.getJSONObject("error").getInt("code"), res.toString());
+      res = new JSONObject(post(FS + "/append", Map.of("f", "json", "edits", "{\"layers\":[{\"id\":0,\"features\":[{\"attributes\":{}}]}]}")).body());
+      assertEquals(403, res.getJSONObject("error").getInt("code"), res.toString());
     } finally {
       Files.writeString(site, saved, StandardCharsets.UTF_8);
     }

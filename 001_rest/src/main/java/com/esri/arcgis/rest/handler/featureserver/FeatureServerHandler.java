@@ -58,7 +58,7 @@ public class FeatureServerHandler implements RHandler {
 		// This list must name every editing operation dispatched below. An operation missing from
 		// it would still run in read-only mode.
 		if (!ClientAppUtil.isEditingAllowedForServer() && rreq.isOperationInList(new String[] { "applyEdits",
-				"createReplica", "unregisterReplica", "synchronizeReplica" })) {
+				"createReplica", "unregisterReplica", "synchronizeReplica", "append" })) {
 			throw new HttpException(HttpServletResponse.SC_FORBIDDEN,
 					"Server is in Read-only mode with service editing disabled");
 		}
