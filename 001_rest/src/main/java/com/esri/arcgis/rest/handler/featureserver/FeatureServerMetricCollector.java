@@ -51,7 +51,7 @@ public class FeatureServerMetricCollector {
 	/**
 	 * Does nothing when metrics are disabled or either argument is null.
 	 */
-	public static void recordEdits(AGSResponse agsResponse, String portalItemId) {
+	public static synchronized void recordEdits(AGSResponse agsResponse, String portalItemId) {
 		if(isFeatureServerMetricsEnabled && agsResponse != null && portalItemId != null){
 			// service-level applyEdits answers an array of per-layer results
 			byte[] body = agsResponse.getResponse();
@@ -136,7 +136,7 @@ public class FeatureServerMetricCollector {
 	 * Output shape is {"items":[id,...], id:{operation:millis}}. When disabled or empty, the
 	 * object has no "items" key at all.
 	 */
-	public static JSONObject toJSON() {
+	public static synchronized JSONObject toJSON() {
 		JSONObject j = new JSONObject();
 		if (isFeatureServerMetricsEnabled) {
 			JSONArray itemsArray = new JSONArray();
@@ -161,7 +161,7 @@ public class FeatureServerMetricCollector {
 	 * Replaces the map instead of clearing it. A map previously returned by
 	 * getFeatureServiceEditMap keeps its old entries.
 	 */
-	public static void resetFeatureServiceEditMap(){
+	public static synchronized void resetFeatureServiceEditMap(){
 		featureServiceEditMap = new HashMap<>();
 
 	}
