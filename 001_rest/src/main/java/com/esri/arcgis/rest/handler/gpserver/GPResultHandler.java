@@ -78,7 +78,7 @@ public class GPResultHandler implements RHandler {
                                 if (!ClientUtil.isEmptyJSONArray(layers)) {
                                     for (int j = 0; j < layers.length(); j++) {
                                         JSONObject layer = layers.getJSONObject(j);
-                                        if (displayName.matches("(?i)" + layer.optString("name"))) {
+                                        if (displayName.equalsIgnoreCase(layer.optString("name"))) {
                                             rreq.set("gpResultLayerId", layer.optLong("id"));
                                             break;
                                         }
