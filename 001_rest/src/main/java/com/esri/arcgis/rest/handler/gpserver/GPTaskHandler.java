@@ -288,6 +288,8 @@ public class GPTaskHandler implements RHandler {
             }
 
             rreq.writeByteArrayResponse(bytes, RUtil.toMap("Content-Type", contentType));
+        } catch (HttpException e) {
+            throw e;
         } catch (Exception e) {
             RUtil.logger().log(Level.WARNING, "Error in transforming Metadata for the task " + taskName, e);
             rreq.throwInvalidFormatHE("Error transforming metadata for the task");
