@@ -714,7 +714,7 @@ public class HelpHandler implements RHandler{
 					key = "globeserver.layer";
 					dispatch(rreq, key);
 					return;
-				}catch(Exception ignored)
+				}catch(NumberFormatException ignored)
 				{
 				}
 				dispatch(rreq, key);
@@ -731,7 +731,7 @@ public class HelpHandler implements RHandler{
 					key = "mobileserver.layer";
 					dispatch(rreq, key);
 					return;
-				}catch(Exception ignored)
+				}catch(NumberFormatException ignored)
 				{
 				}
 				dispatch(rreq, key);
@@ -799,9 +799,11 @@ public class HelpHandler implements RHandler{
 			// attempted only once for the life of the class. If that fetch fails or returns a
 			// status other than 200, the map stays empty and every later request redirects to the
 			// base URL.
-			if(hMap==null){
-				hMap = new HashMap<String, String>();
-				parseHelpLinkIds(rreq);
+			synchronized (HelpHandler.class) {
+				if(hMap==null){
+					hMap = new HashMap<String, String>();
+					parseHelpLinkIds(rreq);
+				}
 			}
 			if(!RUtil.isEmptyString(hLink) && hMap!=null && !hMap.isEmpty()){
 				// An id absent from the map appends "", so the redirect is the base URL alone. No
