@@ -11,6 +11,7 @@ import com.esri.arcgis.rest.server.imageserver.ImageServiceClient;
 import jakarta.servlet.ServletException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Returns the metadata of a service or catalog raster as text/xml, with no HTML view and no ETag.
@@ -54,7 +55,7 @@ public class ImageMetadataHandler implements RHandler {
 		}
 
 		// The "metadata" string is written as the whole body, with an explicit XML content type.
-		rreq.writeByteArrayResponse(response.toResponseJson().optString("metadata").getBytes(),
+		rreq.writeByteArrayResponse(response.toResponseJson().optString("metadata").getBytes(StandardCharsets.UTF_8),
 				RUtil.toMap("Content-Type", "text/xml;charset=UTF-8")); // write
 																																// back
 																																// response
