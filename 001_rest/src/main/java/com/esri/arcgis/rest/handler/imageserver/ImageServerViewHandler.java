@@ -47,11 +47,13 @@ public class ImageServerViewHandler implements RHandler {
 		if (isclient.supportsExtension("WMSServer")) {
 			// WMS and WCS links appear only for extensions the service reports. WMTS depends on
 			// the service being cached instead.
-			view.addLink(new RLink("WMS", ClientUrlUtil.soapService(rreq) + "/WMSServer?request=GetCapabilities&service=WMS&viewId=" + viewID));
+			view.addLink(new RLink("WMS", ClientUrlUtil.soapService(rreq) + "/WMSServer?request=GetCapabilities&service=WMS"
+					+ (RUtil.isEmptyString(viewID) ? "" : "&viewId=" + viewID)));
 		}
 
 		if (isclient.supportsExtension("WCSServer")) {
-			view.addLink(new RLink("WCS", ClientUrlUtil.soapService(rreq) + "/WCSServer?request=GetCapabilities&service=WCS&viewId=" + viewID));
+			view.addLink(new RLink("WCS", ClientUrlUtil.soapService(rreq) + "/WCSServer?request=GetCapabilities&service=WCS"
+					+ (RUtil.isEmptyString(viewID) ? "" : "&viewId=" + viewID)));
 		}
 
 		if (isclient.isCached()) {
