@@ -12,6 +12,7 @@ import com.esri.arcgis.rest.server.imageserver.ImageServiceClient;
 import jakarta.servlet.ServletException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -52,9 +53,9 @@ public class ImageSupportDataHandler implements RHandler {
         // The imageSupportData string is sent as the body unchanged. Only the header differs
         // between the two formats.
         if (isJSON)
-            rreq.jsonBytesResponse(response.toResponseJson().optString("imageSupportData").getBytes());
+            rreq.jsonBytesResponse(response.toResponseJson().optString("imageSupportData").getBytes(StandardCharsets.UTF_8));
         else
-            rreq.writeByteArrayResponse(response.toResponseJson().optString("imageSupportData").getBytes(), RUtil.toMap("Content-Type",
+            rreq.writeByteArrayResponse(response.toResponseJson().optString("imageSupportData").getBytes(StandardCharsets.UTF_8), RUtil.toMap("Content-Type",
                     "text/xml;charset=UTF-8"));
     }
 }
