@@ -196,7 +196,7 @@ public class ImageTileHandler implements RHandler {
                 // on-demand generation or a blank tile rather than 404. An out-of-range value is
                 // reset to band 0.
                 int bandId = client.isBSQTile() ? getBandId(rreq) : 0;
-                if (bandId > bandCount || bandId < 0) {
+                if (bandId >= bandCount || bandId < 0) {
                     bandId = 0;
                 }
                 Tile tile = TileReader.getTile(physicalCacheDir, mapName, layer, level, row, col, tileImageExtension, storageMode, cacheRandomAccessFileType, connectionString, tileRows, tileCols, bandCount, bandId);
@@ -268,6 +268,7 @@ public class ImageTileHandler implements RHandler {
                 if (blankTile != null) {
                     // Unlike the main path, this ETag is not quoted and is checked with etagMatch.
                     if (rreq.etagMatch(Long.toHexString(blankTile.getLastModifiedDateTime()))) {
+                        blankTile.close();
                         return;
                     }
 
@@ -281,6 +282,7 @@ public class ImageTileHandler implements RHandler {
                     String blankTileParam = rreq.param("blankTile");
                     // blankTile=false asks for 404 instead of the blank image.
                     if (!RUtil.isEmptyString(blankTileParam) && blankTileParam.equalsIgnoreCase("false")) {
+                        blankTile.close();
                         rreq.throwNotFoundHE(true);
                     }
 
