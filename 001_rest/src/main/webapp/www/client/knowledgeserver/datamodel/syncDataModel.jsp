@@ -1,3 +1,3 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="async"/>
+<r:form fields="async" method="post"/>
 <r:json name="syncDataModelResponse"/>

@@ -88,11 +88,12 @@ public final class DataModelHandler implements RHandler {
 		final RView view = RView.newInstance(ClientAppUtil.clientFilePath(baseDirectory + "/syncDataModel.jsp"),
 		                                     "Sync Data Model : (" + serviceName + ")");
 		final KnowledgeServiceClient ksClient = new KnowledgeServiceClient(serviceName);
-		// Each setter returns the config, which lets the calls chain. No postOnly is set here.
+		// Each setter returns the config, which lets the calls chain. The operation is post-only.
 		OperationTemplate.Config cfg = new OperationTemplate.Config(rreq, view)
 		                                       .supportedFormats(RFormat.HTML, RFormat.PBF)
 		                                       .paramsErrorMessage("Unable to perform Sync data model operation")
-		                                       .executionErrorMessage("Error performing Sync data model operation");
+		                                       .executionErrorMessage("Error performing Sync data model operation")
+		                                       .postOnly(true);
 		new OperationTemplate(cfg) {
 
 			@Override
