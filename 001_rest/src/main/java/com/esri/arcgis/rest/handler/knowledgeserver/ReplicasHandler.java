@@ -455,6 +455,8 @@ public class ReplicasHandler implements RHandler {
 						return html.append("</table>")
 								.append("</dd>")
 								.append("</dl>") // replicaDefinition
+								.append("</dd>")
+								.append("</dl>") // parent
 								.toString();
 					}
 
