@@ -54,7 +54,7 @@ public class GenerateKmlOptions {
       }
     
       // Drops the trailing & left by the loop.
-      return sb.substring(0, sb.length() - 1);
+      return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
     }
     else {
       // A null or empty option map gives an empty query string.

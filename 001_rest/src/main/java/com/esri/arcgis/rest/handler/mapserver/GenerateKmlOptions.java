@@ -46,7 +46,7 @@ public class GenerateKmlOptions
             catch(Exception e) { }
         }
         // Drops the trailing '&'.
-        return sb.substring(0, sb.length()-1);
+        return sb.length() == 0 ? "" : sb.substring(0, sb.length()-1);
     }
     
     public GenerateKmlOptions setName(String name) {
