@@ -133,7 +133,7 @@ public class MapExportTilesHandler implements RHandler {
     private void jobInputs(RRequest rreq, final String serviceName, final String serviceType, final String jobId, final String paramName) throws IOException, ServletException {
         RUtil.logger().finest("In jobInput");
         final RView view = RView.newInstanceWithDefaultJsonUrl(
-                ClientAppUtil.clientFilePath("/gpserver/gpinput.jsp"), "Input Parameter: " + paramName + " (" + rreq.getNamedToken("taskName") + ")");
+                ClientAppUtil.clientFilePath("/gpserver/gpinput.jsp"), "Input Parameter: " + RUtil.encodeHtml(paramName) + " (" + RUtil.encodeHtml(rreq.getNamedToken("taskName")) + ")");
 
         String requestContextUrl = RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.baseContextUrl(rreq);
         final GPServiceClient client = new GPServiceClient(gpServiceName, requestContextUrl);
@@ -495,7 +495,7 @@ public class MapExportTilesHandler implements RHandler {
     private void exportStatus(RRequest rreq, final String serviceName, final String serviceType, final String jobId) throws IOException, ServletException {
         RUtil.logger().finest("In exportStatus");
         final RView view = RView.newInstance(
-                ClientAppUtil.clientFilePath("/gpserver/gpjob.jsp"), "Job Status " + jobId + "(" + getDisplayTaskName() + ")");
+                ClientAppUtil.clientFilePath("/gpserver/gpjob.jsp"), "Job Status " + RUtil.encodeHtml(jobId) + "(" + getDisplayTaskName() + ")");
 
         final String requestContextUrl = RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.baseContextUrl(rreq);
         final GPServiceClient client = new GPServiceClient(gpServiceName, requestContextUrl);
@@ -600,7 +600,7 @@ public class MapExportTilesHandler implements RHandler {
             if (!param.optString("direction", "").matches("(?i)esriGPParameterDirectionInput")) {
                 cleanedParameters.put(param);
             } else {
-                if (param.getString("name").matches("(?i)tilePackage")) {
+                if (param.getString("name").matches("(?i)tile_?package")) {
                     param.put("displayName", "Tile Package");
                 }
                 if (!excludedTaskParameters.matcher(param.getString("name")).matches()) {
