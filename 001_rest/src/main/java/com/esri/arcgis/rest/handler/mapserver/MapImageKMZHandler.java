@@ -260,7 +260,7 @@ public class MapImageKMZHandler implements RHandler
 					return true;
 				}
 
-				return wkt != null && StringUtil.normalize(wkt, StringUtil.LOWER).equals("mercator");
+				return wkt != null && wkt.matches("(?is).*PROJECTION\\s*\\[\\s*\"Mercator[^\"]*\".*");
 			}
 		}
 
