@@ -280,7 +280,7 @@ public class MapLayerHandler implements RHandler {
                 if(!msClient.isCachingDisabled() && (RUtil.isEmptyString(rreq.param("returnDomainNames")))) {
                 	if(shouldReturnPBFFeatureEncodings(rreq, msClient, layerId)) {
                     	// Get a copy of the layer info JSON from the "msClient" object's cache
-                    	JSONObject jsonObj = new JSONObject(msClient.getLayer(layerId) != null ? msClient.getLayer(layerId).toString() : "");
+                    	JSONObject jsonObj = msClient.getLayer(layerId) != null ? new JSONObject(msClient.getLayer(layerId).toString()) : null;
                         if (jsonObj != null) {
                         	// Multipatch layers advertise only esriCompressedShapeBuffer. Every
                         	// other layer lists esriDefault as well.
@@ -290,7 +290,9 @@ public class MapLayerHandler implements RHandler {
                         		jsonObj.put("supportedPbfFeatureEncodings", "esriDefault,esriCompressedShapeBuffer");
                         	}
                         }
-                    	return jsonObj;
+                    	if (jsonObj != null) {
+                    		return jsonObj;
+                    	}
                     }
                 }else{
                 	AGSResponse agsResponse = null;
@@ -357,7 +359,7 @@ public class MapLayerHandler implements RHandler {
                 
                 advSymbolsLayersJSON = (agsResponse != null ? agsResponse.toResponseJson() : null);
 
-                 if (!msClient.isCachingDisabled() && (RUtil.isEmptyString(rreq.param("returnDomainNames")))) {
+                 if (!msClient.isCachingDisabled() && agsResponse != null && !agsResponse.isErrorResponse() && (RUtil.isEmptyString(rreq.param("returnDomainNames")))) {
                     //Store LayerJSON object in msClient cache
                     String advSymbolsKey = "advancedSymbolsLayers_" + String.valueOf(layerId);
                     msClient.cacheToAggregatedResource(advSymbolsKey, advSymbolsLayersJSON);
