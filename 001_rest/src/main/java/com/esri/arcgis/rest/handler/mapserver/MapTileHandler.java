@@ -157,6 +157,7 @@ public class MapTileHandler implements RHandler {
                 Tile blankTile = TileReader.getBlankMissingTile(physicalCacheDir, mapName, null, level, row, col, tileImageExtension,cacheRandomAccessFileType, connectionString);
                 if (blankTile != null) {
                     if (rreq.etagMatch(Long.toHexString(blankTile.getLastModifiedDateTime()))) {
+                        blankTile.close();
                         return;
                     }
                     Map<String, Object> headers = new HashMap<String, Object>();
@@ -167,6 +168,7 @@ public class MapTileHandler implements RHandler {
                     // exists.
                     String blankTileParam = rreq.param("blankTile");
                     if (!RUtil.isEmptyString(blankTileParam) && blankTileParam.equalsIgnoreCase("false")){
+                        blankTile.close();
                         rreq.throwNotFoundHE(true);
                     }
                     headers.put("blank-tile", "true");
