@@ -89,7 +89,10 @@ public class TileGrid implements Serializable {
 			return null;
 		}
 
-		int[][] fecoords = TileUtils.getBoundaryTileCoords(mi.getJSONObject("fullExtent"), tci, lod);
+		int[][] fecoords = mi.has("fullExtent") ? TileUtils.getBoundaryTileCoords(mi.getJSONObject("fullExtent"), tci, lod) : null;
+		if(fecoords == null || fecoords.length != 2) {
+			return null;
+		}
 
 
 		TileGrid grid = new TileGrid();

@@ -102,7 +102,10 @@ public class TileGrid implements Serializable {
 			} else {
 				
 				// Make sure that tile coordinates don't exceed beyond full extent bounds.
-				int[][] fecoords = TileUtils.getBoundaryTileCoords( mi.getJSONObject("fullExtent"), tci, lod );
+				int[][] fecoords = mi.has("fullExtent") ? TileUtils.getBoundaryTileCoords( mi.getJSONObject("fullExtent"), tci, lod ) : null;
+				if (fecoords == null || fecoords.length != 2) {
+					return null;
+				}
 				
 				TileGrid grid = new TileGrid();
 				grid.mi = mi;
