@@ -3,7 +3,6 @@ package com.esri.arcgis.rest.handler.metadata;
 import com.esri.arcgis.discovery.util.StringUtil;
 import com.esri.arcgis.rest.framework.util.RUtil;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -62,7 +61,7 @@ public class MetadataTransformer {
     return doc;
   }
 
-  private Transformer getXMLTransformer(String format, String outputFormat) throws Exception {
+  private synchronized Transformer getXMLTransformer(String format, String outputFormat) throws Exception {
 
     // A null format or any format ending in "html" gets no transformer, and transformDocToXML then
     // throws.
@@ -83,7 +82,7 @@ public class MetadataTransformer {
     if (xslfile == null)
       throw new Exception("Unable to find metadata stylesheet for format '" + format + "' xslfile is 'null'");
 
-    String xslfilename = "stylesheets" + File.separator + xslfile;
+    String xslfilename = "stylesheets" + "/" + xslfile;
     if (xslfilename != null) {
       StreamSource source = null;
       // The context class loader is tried first and this class's loader second, so the stylesheet
@@ -101,7 +100,11 @@ public class MetadataTransformer {
       source=new StreamSource(in);
       if (source != null) {                   
         TransformerFactory transFactory = TransformerFactory.newInstance(); 
-        transformer  = transFactory.newTransformer(source);
+        try {
+          transformer  = transFactory.newTransformer(source);
+        } finally {
+          in.close();
+        }
         if(transformer != null) {
           transformer.setOutputProperty(OutputKeys.INDENT, "yes");
           // Only an outputFormat of "html", in any case, selects the HTML output method; all
