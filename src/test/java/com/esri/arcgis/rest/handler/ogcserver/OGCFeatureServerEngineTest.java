@@ -7,7 +7,7 @@ import com.esri.arcgis.rest.framework.RestAppTest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** OGC API features of Samples/Landmarks: collections, items by bbox and paging, one feature. */
+/** OGC API features of Samples/Landmarks: collections, items by bbox and paging, one feature, queryables. */
 class OGCFeatureServerEngineTest {
   static final String OGC = "/services/Samples/Landmarks/OGCFeatureServer";
 
@@ -20,6 +20,7 @@ class OGCFeatureServerEngineTest {
     assertEquals(2, json(OGC + "/collections/0/items?f=json&bbox=0,40,20,50").getInt("numberMatched"));
     assertEquals(1, json(OGC + "/collections/0/items?f=json&limit=1").getJSONArray("features").length());
     assertEquals("Colosseum", json(OGC + "/collections/0/items/3?f=json").getJSONObject("properties").getString("NAME"));
+    assertEquals("string", json(OGC + "/collections/0/queryables?f=json").getJSONObject("properties").getJSONObject("NAME").getString("type"));
     assertEquals(404, json(OGC + "/collections/9?f=json").getJSONObject("error").getInt("code"));
   }
 }

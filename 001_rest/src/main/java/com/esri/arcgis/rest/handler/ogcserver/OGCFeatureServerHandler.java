@@ -667,7 +667,7 @@ public class OGCFeatureServerHandler implements RHandler
         params.put(BASE_URL,baseUrl).put(LAYER_ID,layerId);
 
         AGSResponse agsResponse =
-                ogcClient.handleRequest("items/" + layerId, "schema", params, ClientAppUtil.createAGSInput(rreq));
+                ogcClient.handleRequest("items/" + layerId, "queryables", params, ClientAppUtil.createAGSInput(rreq));
 
         Map<String, Object> responseHeaders = new HashMap<>();
         JSONObject joResp = agsResponse.toResponseJson();

@@ -385,7 +385,7 @@ final class OtherEngines {
         JSONObject layer = Engine.layer(q.desc, id);
         if (layer == null) return Engine.error(404, "Collection '" + id + "' does not exist.");
         if (q.res.startsWith("collections/")) return collection(q, layer, base);
-        if ("schema".equals(q.op)) {
+        if ("schema".equals(q.op) || "queryables".equals(q.op)) {
             JSONObject props = new JSONObject();
             for (int i = 0; i < arr(layer, "fields").length(); i++) {
                 JSONObject f = arr(layer, "fields").getJSONObject(i);
