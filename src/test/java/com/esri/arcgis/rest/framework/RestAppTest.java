@@ -193,6 +193,10 @@ public class RestAppTest {
     String viewerToken = cookie(post("/admin/login?f=json", Map.of("username", "viewer", "password", "viewer123")), "agsadmin");
     assertEquals(498, json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json&token=" + viewerToken).getInt("code"));
     assertEquals(499, json("/admin/reinitialize?f=json").getJSONObject("error").getInt("code"));
+    // a stale admin cookie is refused and deleted
+    HttpResponse<String> stale = get("/admin/reinitialize?f=json", "Cookie", "agsadmin=stale");
+    assertEquals(498, new JSONObject(stale.body()).getJSONObject("error").getInt("code"));
+    assertTrue(stale.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("agsadmin=;") && c.contains("Max-Age=0")));
     assertEquals(499, json("/admin/services/Samples/WorldCities/MapServer/webhooks?f=json").getInt("code"));
 
     String token = adminToken();

@@ -47,7 +47,6 @@ public class AdminSecurityPreHandler implements RPreHandler
             try {
                 userRoles = securityContext.authenticateAdmin(encryptedToken, requestParams);
             } catch (DiscoveryException e) {
-                RUtil.deleteAgsTokenCookie("agstoken", rreq);
                 handleException(rreq, new HttpException(498, e.getMessage(), e));
                 return;
             }
@@ -75,6 +74,10 @@ public class AdminSecurityPreHandler implements RPreHandler
         }
         catch (Exception e) {
             // do nothing
+        }
+        // A refused admin token: its cookie is deleted here, after the reset that would drop it.
+        if (he.getErrorCode() == 498) {
+            RUtil.deleteAgsTokenCookie("agsadmin", rreq);
         }
         if (rreq.isFormatIn(RFormat.JSON, RFormat.IMAGE)) {
             RUtil.jsonObjectResponse(RUtil.errorJson(he, RRequest.getInstance(req)), req, res);
