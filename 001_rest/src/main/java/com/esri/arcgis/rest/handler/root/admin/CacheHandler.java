@@ -97,17 +97,19 @@ public class CacheHandler implements RHandler
                 if (RUtil.isEmptyString(folderName) && (RUtil.isEmptyString(serviceName) || RUtil.isEmptyString(serviceType))) {
                     cache.clearAll();
                     CacheRandomAccessFileFactory.clearAllCache();
+                    boolean securityInitialized = true;
                     try
 					{
 						WebSecurityManager.initialize();
 					}
 					catch (WebSecurityManagerException e)
 					{
-
+						RUtil.logger().log(Level.SEVERE, "Failed to initialize web security manager", e);
+						securityInitialized = false;
 					}
                     DiscoveryContextListener.registerServerDirectories(DiscoveryFactory.getConnector().getAdminClient(), false);
                     DiscoveryContextListener.registerWebContextURL(DiscoveryFactory.getConnector().getAdminClient());
-                    return RUtil.successJson(true);
+                    return RUtil.successJson(securityInitialized);
                 }
                 String key = RUtil.getCacheKey(folderName, serviceName, serviceType);
                 String serviceCacheKey = RUtil.getServiceCacheKey(folderName, serviceName, serviceType);
