@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -77,13 +78,19 @@ public class ProxyRestAdminHandler implements RHandler {
             }
         }
 
+        int status = con.getResponseCode();
+        response.setStatus(status);
+
         // set the headers from url connection sent back to client
         Map<String, List<String>> headerFields = con.getHeaderFields();
         if (headerFields != null) {
             headerFields.forEach((name, values) -> response.setHeader(name, (values == null ? null : String.join(",", values))));
         }
 
-        IOUtils.copy(con.getInputStream(), response.getOutputStream());
+        InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+        if (in != null) {
+            IOUtils.copy(in, response.getOutputStream());
+        }
     }
 
     private static byte[] buildQueryString(Map<String, String[]> map) {
@@ -133,7 +140,7 @@ public class ProxyRestAdminHandler implements RHandler {
     }
 
     public static String getNewUrlToAdminServices(HttpServletRequest request) {
-        String url = request.getRequestURL().toString();
+        String url = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort() + request.getRequestURI();
         url = url.replace("/rest/admin/services", "/admin/services");
         int slashIndex = url.substring(0,url.lastIndexOf("/webhooks")).lastIndexOf("/");
         StringBuilder sb = new StringBuilder()
