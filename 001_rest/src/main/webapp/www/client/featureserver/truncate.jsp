@@ -1,5 +1,5 @@
 <%@ taglib prefix="r" tagdir="/WEB-INF/tags" %>
-<r:form fields="attachmentOnly,async"/>
+<r:form fields="attachmentOnly,async" method="post"/>
 <r:json name="json"/>
 <r:json name="operation"/>
 <r:json name="updateDefinition"/>

@@ -318,10 +318,10 @@ public class AdminFeatureServerHandler implements RHandler {
 			protected AGSResponse doOperation(JSONObject params) {				
 				JSONObject updateResponse = null;
 				List<FQServiceName> serviceNames = new ArrayList<>();
-				// serviceName must have the form "folder/name" here. A name without "/" throws at
-				// index [1] before the service is stopped.
+				// serviceName has the form "folder/name", or "name" for a root service, which is
+				// given a null folder as in clearRestCache.
 				String[] folderAndServiceName = serviceName.split("/");
-				serviceNames.add(new FQServiceName(folderAndServiceName[0], folderAndServiceName[1], GISServiceTypes.FeatureServer.toString()));
+				serviceNames.add(new FQServiceName(folderAndServiceName.length > 1 ? folderAndServiceName[0] : null, folderAndServiceName[folderAndServiceName.length - 1], GISServiceTypes.FeatureServer.toString()));
 				AGSResponse response;
 				try {
 					// Read before the stop, while the service is still running.
@@ -422,8 +422,7 @@ public class AdminFeatureServerHandler implements RHandler {
 					throw new HttpException(exception.getLocalizedMessage());	
 				} finally { 
 					try {
-						// A failed restart is logged only at FINEST and does not replace the
-						// response or the exception already in flight.
+						// A failed restart is reported to the caller as an error.
 						serviceMgr.startServices(serviceNames);
 						clearRestCache(serviceName);
 						try {
@@ -433,6 +432,7 @@ public class AdminFeatureServerHandler implements RHandler {
 						}
 					} catch (AdminException adminException) {
 						RUtil.logger().finest("failed to restart " + serviceName + " after updating definition.");
+						throw new HttpException("Unable to restart " + serviceName + " after updating definition", adminException);
 					} finally {
 						// Runs even when startServices throws, so the REST cache is always cleared
 						// after a definition update.
@@ -764,7 +764,7 @@ public class AdminFeatureServerHandler implements RHandler {
 	}
 
 	/**
-	 * Not restricted to POST, unlike the other editing operations. Only layer-level truncation is
+	 * Restricted to POST, like the other editing operations. Only layer-level truncation is
 	 * performed. attachmentOnly and async default to false when omitted.
 	 */
 	private void truncate(final RRequest rreq, final String serviceName)
@@ -776,6 +776,7 @@ public class AdminFeatureServerHandler implements RHandler {
 				ClientAppUtil.clientFilePath("/featureserver/truncate.jsp"),
 				"Truncate");
 		OperationTemplate.Config cfg = new OperationTemplate.Config(rreq, view);
+		cfg.postOnly(true);
 		cfg.paramsErrorMessage("Unable to perform truncate operation");
 		cfg.executionErrorMessage("Error performing truncate operation");
 
