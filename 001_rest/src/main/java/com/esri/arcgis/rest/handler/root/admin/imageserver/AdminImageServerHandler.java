@@ -70,19 +70,19 @@ public class AdminImageServerHandler implements RHandler {
                 switch (operation) {
                     case "start":
                         start(rreq, folderName, serviceName, serviceType);
-                        return;
+                        break;
                     case "stop":
                         stop(rreq, folderName, serviceName, serviceType);
-                        return;
+                        break;
                     case "refresh":
                         refresh(rreq, folderName, serviceName, serviceType);
-                        return;
+                        break;
                     case "delete":
                         delete(rreq, folderName, serviceName, serviceType);
-                        return;
+                        break;
                     case "updateDefinition":
                         updateDefinition(rreq, folderName, serviceName, serviceType);
-                        return;
+                        break;
                 }
             }
             logger.stat(StatLogCode.SUCCESS, fqsn);
