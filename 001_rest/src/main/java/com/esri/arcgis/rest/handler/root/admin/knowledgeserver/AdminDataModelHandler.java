@@ -76,13 +76,12 @@ public final class AdminDataModelHandler implements RHandler
 	
 		/**
 		 * Expects serviceName in the form folder/service. For example, "Hosted/Graph" gives folder
-		 * "Hosted" and service "Graph". A name without '/' makes index 1 throw
-		 * ArrayIndexOutOfBoundsException, which the catch below does not cover.
+		 * "Hosted" and service "Graph". A name without '/' is a service in the root folder.
 		 */
 		private void updateAdminProperties(final RRequest rreq, final String serviceName) 
 		{
 			try {
-				String[] folderAndServiceName = serviceName.split("/");
+				String[] folderAndServiceName = RUtil.splitServiceName(serviceName);
 				final String namedType = rreq.getNamedToken("NamedType");
 				// An absent or empty NamedType token means the update targets the data model
 				// itself rather than one named type.
