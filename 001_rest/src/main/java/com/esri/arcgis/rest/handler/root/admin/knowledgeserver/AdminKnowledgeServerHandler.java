@@ -79,9 +79,9 @@ public class AdminKnowledgeServerHandler implements RHandler
   
       if (operation != null)
       {      
-        // Only updateDefinition is refused when the server is read-only; the other operations are
-        // not checked here.
-        if( ClientAppUtil.isEditingAllowedForServer() == false && rreq.isOperationInList( new String[]{ "updateDefinition" } ) )
+        // Only updateDefinition and updateFeature are refused when the server is read-only; the
+        // other operations are not checked here.
+        if( ClientAppUtil.isEditingAllowedForServer() == false && rreq.isOperationInList( new String[]{ "updateDefinition", "updateFeature" } ) )
           throw new HttpException( 403, "Server is in Read-only mode with service editing disabled" );
         
         // Any operation not matched below falls through to the describe page, as does a request
@@ -270,12 +270,12 @@ public class AdminKnowledgeServerHandler implements RHandler
   }
   
   /**
-   * Expects serviceName as "folder/name"; the second part is read without a check.
+   * Accepts serviceName as "folder/name" or as a bare "name" in the root folder.
    */
   private AGSResponse executeUpdateServiceDefinition( String serviceName, String operationName, RRequest rreq, JSONObject params )
   {
     List<FQServiceName> serviceNames = new ArrayList<>();
-    String[] folderAndServiceName = serviceName.split("/");
+    String[] folderAndServiceName = RUtil.splitServiceName( serviceName );
     serviceNames.add(new FQServiceName(folderAndServiceName[0], folderAndServiceName[1], "KnowledgeGraphServer"));
     // The service is stopped while the lock is held, so the definition changes while no instance
     // is running. The lock is closed before the catch and finally blocks run, so the restart
@@ -359,8 +359,9 @@ public class AdminKnowledgeServerHandler implements RHandler
     }
     catch( AdminException e )
     {
-      // A failed restart is only logged at FINEST and is not reported to the caller.
-      RUtil.logger().finest( "failed to restart " + serviceName + " after " + operationName + "." );
+      // A failed restart is logged and reported to the caller.
+      RUtil.logger().log( Level.SEVERE, "failed to restart " + serviceName + " after " + operationName + ".", e );
+      throw new HttpException( "Unable to restart " + serviceName + " after " + operationName, e );
     }
     finally
     {
