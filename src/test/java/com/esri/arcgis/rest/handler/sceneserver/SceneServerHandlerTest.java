@@ -33,6 +33,8 @@ public class SceneServerHandlerTest {
     JSONObject doc = new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(node.body())).readAllBytes()));
     assertEquals("root", doc.getJSONObject("parentNode").getString("id"));
     assertEquals(304, get(SS + "/layers/0/nodes/0", "If-None-Match", node.headers().firstValue("ETag").orElseThrow()).statusCode());
+    // a node the cache does not hold
+    assertEquals(404, RestAppTest.bytes(SS + "/layers/0/nodes/99").statusCode());
     assertEquals(200, RestAppTest.bytes(SS + "/layers/0/nodepages/0").statusCode());
     assertEquals(200, RestAppTest.bytes(SS + "/layers/0/statistics/f_1").statusCode());
     assertEquals("application/octet-stream", RestAppTest.bytes(SS + "/layers/0/nodes/0/geometries/0").headers().firstValue("Content-Type").orElse(""));

@@ -2,6 +2,7 @@ package com.esri.arcgis.rest.handler.sceneserver;
 
 import com.esri.arcgis.discovery.cache.CacheRandomAccessFile;
 import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.rest.framework.HttpException;
 import com.esri.arcgis.rest.framework.RHandler;
 import com.esri.arcgis.rest.framework.RRequest;
 import com.esri.arcgis.rest.framework.util.RUtil;
@@ -11,8 +12,10 @@ import com.esri.arcgis.rest.server.sceneserver.SceneServiceClient;
 import com.esri.arcgis.rest.server.util.ClientUtil;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -452,7 +455,8 @@ public class SceneServerHandler implements RHandler {
                 Level.WARNING,
                 "Scene resource not found for serviceName: " + serviceName + ", cacheURI: " + cacheURI + ", tileResource: "
                     + tileResource);
-        throw new RuntimeException("Scene resource not found");
+        rreq.getResponse().sendError(HttpServletResponse.SC_NOT_FOUND);
+        return;
       }
 
       InputStream stream = null;
@@ -539,6 +543,15 @@ public class SceneServerHandler implements RHandler {
           .logger()
           .log(Level.WARNING, "An error occurred while accessing the Scene resource for service: " + serviceName
               + ", tileResource: " + tileResource, e);
+      try {
+        if (!rreq.getResponse().isCommitted()) {
+          // A missing resource keeps its not-found status; other failures are server errors.
+          rreq.getResponse().sendError(e instanceof HttpException ? ((HttpException) e).getErrorCode()
+              : e instanceof FileNotFoundException ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
+      } catch (IOException ioe) {
+        RUtil.logger().log(Level.WARNING, "Unable to send the error status for service: " + serviceName, ioe);
+      }
     }
   }
 
