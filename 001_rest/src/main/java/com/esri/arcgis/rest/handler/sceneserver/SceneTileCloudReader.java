@@ -38,7 +38,7 @@ public class SceneTileCloudReader
             TileDescriptor td = new TileDescriptor();
             // Doubled slashes are collapsed. With "/" as the separator, "bucket" + "/" +
             // "/3d/0.bin" becomes "bucket/3d/0.bin".
-            resourceKey = bucketName + File.separator + tileResource;
+            resourceKey = bucketName + "/" + tileResource;
             resourceKey = resourceKey.replace("//", "/");
             Tile blobTile = ter.readMapTile(resourceKey, etag);
             td.setInputStream(blobTile);
