@@ -240,7 +240,7 @@ public class InfoHandler implements RHandler {
             RUtil.logger().log(Level.WARNING, "Error in getting ItemInfo for service " + serviceName, e);
             // Only an HttpException is rethrown. Other failures are logged and return null.
             if (e instanceof HttpException) {
-                throw new HttpException(e.getMessage(), e);
+                throw (HttpException)e;
             }
         }
         return null;
