@@ -282,6 +282,8 @@ public class LayerInfoHandler implements RHandler {
             }
 
             rreq.writeByteArrayResponse(bytes, RUtil.toMap("Content-Type", contentType));
+        } catch (HttpException e) {
+            throw e;
         } catch (Exception e) {
             RUtil.logger().log(Level.WARNING, "Error in transforming Metadata for the layer " + layerName, e);
             rreq.throwInvalidFormatHE("Error transforming metadata for the layer");
