@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -115,17 +116,22 @@ public class BandWidthUsageTracker {
 
         // With the pool, the merge runs asynchronously, so a call can return before its bytes are
         // in the map, and a flush running meanwhile may not include them yet.
-        if (useThreadPoolForAggregation) {
-            executorService.submit(() -> {
-                // computeIfAbsent and merge on concurrent maps keep each per-key sum atomic, so
-                // parallel calls for the same user and service are not lost.
-                usageData.computeIfAbsent(user, k -> new ConcurrentHashMap<>())
-                        .merge(service, bytes, Long::sum);
-            });
-        } else {
-            usageData.computeIfAbsent(user, k -> new ConcurrentHashMap<>())
-                    .merge(service, bytes, Long::sum);
+        ExecutorService pool = executorService;
+        if (useThreadPoolForAggregation && pool != null) {
+            try {
+                pool.submit(() -> {
+                    // computeIfAbsent and merge on concurrent maps keep each per-key sum atomic, so
+                    // parallel calls for the same user and service are not lost.
+                    usageData.computeIfAbsent(user, k -> new ConcurrentHashMap<>())
+                            .merge(service, bytes, Long::sum);
+                });
+                return;
+            } catch (RejectedExecutionException e) {
+                // The pool is shut down, so the merge runs on this thread instead.
+            }
         }
+        usageData.computeIfAbsent(user, k -> new ConcurrentHashMap<>())
+                .merge(service, bytes, Long::sum);
 
     }
 
@@ -158,12 +164,13 @@ public class BandWidthUsageTracker {
                     logger.log(Level.METER, new BandWidthUsageLogCode(message), "",
                             user, service, -1.0,
                             "");
+                    // Subtract what was logged; bytes merged meanwhile stay for the next flush.
+                    userEntry.getValue().computeIfPresent(service,
+                            (k, total) -> total == bytes ? null : total - bytes);
                 }
             }
-            // Clear data after logging
-            usageData.clear();
         } catch (Exception e) {
-            // A failure skips the clear, so the totals stay in the map and are logged again, with
+            // A failure leaves the totals not yet logged in the map, so they are logged, with
             // later additions, on the next flush.
             logger.log(Level.WARNING, new BandWidthUsageLogCode(DEBUG_LOG_CODE,
                     "Failed to flush bandwidth usage data to log " + e.getMessage()));
@@ -212,12 +219,6 @@ public class BandWidthUsageTracker {
         // The final flush must run before the flag is cleared, because flushToLogFile returns at
         // once when tracking is off.
         if (trackingEnabled) {
-            // Flush any remaining data before stopping
-            flushToLogFile();
-
-            trackingEnabled = false;
-
-
             // Each executor gets up to 60 seconds. A timeout or an interrupt forces shutdownNow.
             if (scheduler != null) {
                 // Shutdown the scheduler
@@ -229,6 +230,7 @@ public class BandWidthUsageTracker {
                     }
                 } catch (InterruptedException e) {
                     scheduler.shutdownNow();
+                    Thread.currentThread().interrupt();
                 }
                 logger.log(Level.DEBUG, new BandWidthUsageLogCode(DEBUG_LOG_CODE,
                         "Bandwidth usage schedular stopped"));
@@ -244,10 +246,16 @@ public class BandWidthUsageTracker {
                     }
                 } catch (InterruptedException e) {
                     executorService.shutdownNow();
+                    Thread.currentThread().interrupt();
                 }
                 logger.log(Level.DEBUG, new BandWidthUsageLogCode(DEBUG_LOG_CODE,
                         "Bandwidth usage executor stopped"));
             }
+
+            // Flush any remaining data before stopping
+            flushToLogFile();
+
+            trackingEnabled = false;
 
             logger.log(Level.DEBUG,
                     new BandWidthUsageLogCode(DEBUG_LOG_CODE, "Bandwidth usage tracking stopped"));
@@ -296,8 +304,10 @@ public class BandWidthUsageTracker {
     public static void setExcludedServices(String servicesList) {
         // Exclusions are replaced, not extended. Entries are split on commas only and not trimmed,
         // so "a, b" excludes "a" and " b".
-        logger.log(Level.DEBUG, new BandWidthUsageLogCode(DEBUG_LOG_CODE,
-                "Setting excluded services " + servicesList));
+        if (logger != null) {
+            logger.log(Level.DEBUG, new BandWidthUsageLogCode(DEBUG_LOG_CODE,
+                    "Setting excluded services " + servicesList));
+        }
         // Clear existing exclusions
         excludedServices.clear();
 
@@ -305,8 +315,10 @@ public class BandWidthUsageTracker {
         if (servicesList == null || servicesList.trim().isEmpty()) {
             // The old set is already cleared here, so a null or blank list leaves no service
             // excluded.
-            logger.log(Level.WARNING, new BandWidthUsageLogCode(DEBUG_LOG_CODE,
-                    "Excluded services list is empty or null"));
+            if (logger != null) {
+                logger.log(Level.WARNING, new BandWidthUsageLogCode(DEBUG_LOG_CODE,
+                        "Excluded services list is empty or null"));
+            }
             return;
         }
 
