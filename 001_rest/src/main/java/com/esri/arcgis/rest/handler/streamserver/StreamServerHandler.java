@@ -211,9 +211,9 @@ public class StreamServerHandler implements RHandler {
             }
 
             String wsUrl = "";
-            // Only a plain http request gets the ws URL. Any other protocol gets wss.
+            // A plain http request gets the ws URL, or wss when no ws URL is listed. Any other protocol gets wss.
             if (protocol.equals("http")) {
-                wsUrl = urls.get("ws");
+                wsUrl = urls.getOrDefault("ws", urls.get("wss"));
             } else {
                 wsUrl = urls.get("wss");
             }
