@@ -110,8 +110,8 @@ public class SymbolServerHandler implements RHandler
                     JSONObject svgImage = params.optJSONObject("svgImage");
                     if (svgImage != null && svgImage.has("uploadedFilePath"))
                     {
-                        String uploadedFilePath = svgImage.optString("uploadedFilePath", "").toLowerCase();
-                        if (!uploadedFilePath.endsWith(".svg"))
+                        String uploadedFilePath = svgImage.optString("uploadedFilePath", "");
+                        if (!uploadedFilePath.toLowerCase().endsWith(".svg"))
                         {
                             FileCleanupUtil.deleteFileAsync(uploadedFilePath);
                             rreq.addErrorMessage("Invalid file input for svgImage parameter.");
