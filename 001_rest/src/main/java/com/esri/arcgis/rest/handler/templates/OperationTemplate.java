@@ -342,8 +342,8 @@ public abstract class OperationTemplate
             {
                 headers.put("content-encoding", "gzip");
             }
-            cfg.rreq.setResponseHeaders(headers);
         }
+        cfg.rreq.setResponseHeaders(headers);
         ClientAppUtil.writePbfResponse(cfg.rreq, response.getResponse());
     }
 
@@ -512,7 +512,7 @@ public abstract class OperationTemplate
         }
         catch (Exception e)
         {
-            // ignore
+            throw new RuntimeException("Unable to decompress response", e);
         }
         return out.toByteArray();
     }
