@@ -12,6 +12,7 @@ import jakarta.servlet.ServletException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -213,6 +214,9 @@ public abstract class StaticResourceTemplate {
 		// Without a Content-Type entry in the attributes, the XML body goes out as
 		// text/xml;charset=UTF-8.
 		final String xmlSoapMt = "text/xml;charset=UTF-8";
+		if (attrs == null) {
+			attrs = Collections.emptyMap();
+		}
 		String contentType = (String) attrs.get("Content-Type");
 		contentType = contentType == null ? xmlSoapMt : contentType;
 
