@@ -71,7 +71,7 @@ public class StreamServerHandler implements RHandler {
                         "broadcastJSPUrl", ClientUrlUtil.service(rreq) + "/broadcast",
                         "subscribeJSPUrl", ClientUrlUtil.service(rreq) + "/subscribe",
                         "jsViewerURL", RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.service(rreq) + "?f=jsapi",
-                        "arcgisViewerURL", "https://www.arcgis.com/apps/mapviewer/index.html?url=" + RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.service(rreq));
+                        "arcgisViewerURL", "https://www.arcgis.com/apps/mapviewer/index.html?url=" + RUtil.encodeUrl(RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.service(rreq), false));
 
             }
 

@@ -156,8 +156,7 @@ public class ClientUrlUtil {
   }
 
   public static String uploadItem(RRequest rreq) {
-    // itemId is HTML-encoded here rather than URL-encoded like the other path segments.
-    return service(rreq, rreq.getNamedToken("serviceName"), rreq.getNamedToken("serviceType")) + "/uploads/" + RUtil.encodeHtml(rreq.getNamedToken("itemId"));
+    return service(rreq, rreq.getNamedToken("serviceName"), rreq.getNamedToken("serviceType")) + "/uploads/" + RUtil.encodeUrl(rreq.getNamedToken("itemId"));
   }
 
   /**
@@ -696,8 +695,8 @@ public class ClientUrlUtil {
         isBaseMap = (wkid.intValue() != 102100 && wkid.intValue() != 3857 && wkid.intValue() != 102113);
       }
     }
-    // The service URL is appended unencoded here. The overload below encodes it.
-    return arcgisBaseUrl + "?" + (isBaseMap ? "basemapUrl=" : "url=") + fullServiceUrl + "&source=sd";
+    // The service URL is encoded here, as in the overload below.
+    return arcgisBaseUrl + "?" + (isBaseMap ? "basemapUrl=" : "url=") + RUtil.encodeUrl(fullServiceUrl, false) + "&source=sd";
   }
 
   public static String getArcGISDotComUrl(RRequest rreq, String serviceName, String serviceType, JSONObject tileInfo, boolean forLayer) {
