@@ -13,6 +13,7 @@ import com.esri.sde.sdk.pe.factory.PeFactory;
 import com.esri.sde.sdk.pe.factory.PeFactoryCodelist;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,17 +33,17 @@ public class SRTransformations {
      * Keyed by the source GCS name followed by the target GCS name, so each direction is cached
      * separately.
      */
-    static private Map<String,PeGeogtran> geogTrans = new HashMap<String,PeGeogtran>();
+    static private Map<String,PeGeogtran> geogTrans = Collections.synchronizedMap(new HashMap<String,PeGeogtran>());
     /**
      * Pairs with no known transformation, so the full code scan in findGeogTran runs only once per
      * pair.
      */
-    static private List<String> notAvailTrans = new ArrayList<String>();
+    static private List<String> notAvailTrans = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * An empty array marks a WKID already found to have no horizon, so it is not recomputed.
      */
-    static private Map<Integer,double[]> horizons = new HashMap<Integer,double[]>();
+    static private Map<Integer,double[]> horizons = Collections.synchronizedMap(new HashMap<Integer,double[]>());
 
 
     /**
@@ -64,6 +65,7 @@ public class SRTransformations {
             sr.put("wkid", wkid);
             return sr;
         } catch (Throwable ignore) {
+            logger.log(Level.FINE, "Cannot find PeCoordsys object for SR:" + wkid, ignore);
         }
         return null;
     }
@@ -94,13 +96,15 @@ public class SRTransformations {
             // Filled in only when "cs" is absent. wkid takes precedence over wkt, and with neither
             // the entry is kept unchanged.
             if (!sr.has("cs")) {
-                if (sr.has("wkid")) sr = getSpatialReference(new Integer(sr.getInt("wkid")));
+                JSONObject found = null;
+                if (sr.has("wkid")) found = getSpatialReference(new Integer(sr.getInt("wkid")));
                 else if (sr.has("wkt"))
-                    sr = getSpatialReference(sr.getString("wkt"));
+                    found = getSpatialReference(sr.getString("wkt"));
+                sr = found != null ? found : sr;
             }
         }
-        // sr is null when ext has no spatialReference or the lookup failed, and org.json removes a
-        // key put with a null value. The same ext object is returned.
+        // sr is null when ext has no spatialReference, and org.json removes a key put with a null
+        // value. When the lookup fails, the existing object is kept. The same ext object is returned.
         return ext.put("spatialReference", sr);
     }
 
@@ -193,6 +197,10 @@ public class SRTransformations {
         } catch (Exception e) {
             if (logger.isLoggable(Level.FINE)) logger.log(Level.WARNING, "Cannot find PeCoordsys object for SR:" + to, e);
             else logger.log(Level.WARNING, "Cannot find PeCoordsys object for SR:" + to + "\n\t" + e);
+            return false;
+        }
+        if (cs1 == null || cs2 == null) {
+            logger.log(Level.WARNING, "Cannot find PeCoordsys object for SR:" + (cs1 == null ? from : to));
             return false;
         }
         // coords is changed step by step, so a projection failure can leave it partly transformed
