@@ -470,10 +470,9 @@ public class ResampleVectorTile {
 	        return tileBuilder.build().toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 	    } finally {
 		    IOUtils.closeQuietly(inputTileStream);
 	    }
-
-		return null;
 	}
 }
