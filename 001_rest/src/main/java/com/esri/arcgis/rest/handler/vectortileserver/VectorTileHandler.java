@@ -329,7 +329,7 @@ public class VectorTileHandler implements RHandler {
 
   /**
    * Finds the nearest coarser tile that exists and clips it down to this.level/row/col. Returns
-   * null when no ancestor exists, or when the tile is found at the requested level itself.
+   * null when no ancestor exists, and the tile unclipped when it is found at the requested level itself.
    */
   private Tile reSampleVectorTile(String tileResource, String basePath, String mapName, boolean isCompactV2, String layer, CacheRandomAccessFile.CacheRandomAccessFileType cacheRandomAccessFileType,
                                   String connectionString, int level, long row, long col, String tileImageExtension) throws Exception {
@@ -369,8 +369,10 @@ public class VectorTileHandler implements RHandler {
 
       try {
         // Sources over 1 MB are rejected rather than buffered in memory.
-        if (tile.getContentLength() > 1024 * 1024)//1 MB
+        if (tile.getContentLength() > 1024 * 1024) {//1 MB
+          tile.close();
           throw new RuntimeException("Tile not found");
+        }
         ByteArrayOutputStream bos = getByteArrayOutputStreamFromTile(tile);
         vectorTileStream = new ByteArrayInputStream(bos.toByteArray());
 
@@ -393,7 +395,7 @@ public class VectorTileHandler implements RHandler {
       return new Tile(vectorTileStream, "application/octet-stream", clippedContentLength, System.currentTimeMillis());
     }
 
-    return null;
+    return tile;
   }
 
   /**
