@@ -50,8 +50,7 @@ public final class AGSResponse {
 	}
 	
 	/**
-	 * For stream responses this reads ins again on every call and replaces response with what is
-	 * read.
+	 * For stream responses this reads ins on the first call and keeps what is read in response.
 	 */
 	public byte[] getResponse() {
 		if (isStreamResponse()) {
@@ -61,6 +60,9 @@ public final class AGSResponse {
 	}
 
 	private void readResponseFromStream() {
+		if (response != null) {
+			return;
+		}
 		try {
 			response = IOUtil.readFromStream(ins);
 		} catch (IOException e) {
@@ -248,6 +250,9 @@ public final class AGSResponse {
 	 * Evaluates if the returned response is an error response.
 	 */
 	public boolean isJsonErrorResponse() {
+		if (isStreamResponse()) {
+			readResponseFromStream();
+		}
 		if (response == null) {
 			return true;
 		} else {
