@@ -337,7 +337,7 @@ public class VectorTileServiceClient extends ServiceClient
 			if (VectorTileServiceResource != null)
 			{
 				JSONObject tileInfo = VectorTileServiceResource.optJSONObject("tileInfo");
-				if (tileInfo != null)
+				if (tileInfo != null && cacheInfo != null)
 				{
 					// The tile format is copied into cacheInfo as tileImageExtension, which
 					// getTileImageExtension reads back.
