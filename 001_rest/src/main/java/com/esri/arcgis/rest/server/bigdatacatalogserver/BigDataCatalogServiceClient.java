@@ -193,7 +193,7 @@ public class BigDataCatalogServiceClient extends ServiceClient {
             _resource.putOpt(GEOMETRY_TYPE, geometryType);
             // Inferred only when the dataset has no explicit type.
             if (!dataset.has(TYPE)) {
-                if (geometryType != null) {
+                if (geometryType != null && !geometryType.isEmpty()) {
                     _resource.put(TYPE, "featureClass");
                 } else {
                     _resource.put(TYPE, "table");
@@ -244,7 +244,7 @@ public class BigDataCatalogServiceClient extends ServiceClient {
                 } else {
                     JSONObject geometryObj = childDataset.optJSONObject(GEOMETRY);
                     String geometryType = (geometryObj == null) ? null : geometryObj.optString(GEOMETRY_TYPE);
-                    if (geometryType != null) {
+                    if (geometryType != null && !geometryType.isEmpty()) {
                         child.put(TYPE, "featureClass");
                     } else {
                         child.put(TYPE, "table");
