@@ -282,6 +282,8 @@ public class FeatureServiceClient extends ServiceClient {
 	@Override
 	public String getCapabilities() {
 		JSONObject config = getAggregatedResource().optJSONObject("config");
+		if (config == null)
+			config = getAggregatedResource();
 		return config.optString("capabilities", "");
 	}
 
@@ -557,15 +559,17 @@ public class FeatureServiceClient extends ServiceClient {
 		}
 
 		JSONObject layer = getLayer(layerId);
+		if (layer == null)
+			return false;
 
 		// supportsCalculate and supportsValidateSQL are read from the layer only when the layer
 		// has that key. Otherwise the check falls through to advancedQueryCapabilities.
 		if (capability.matches("(?i)supportsCalculate") && layer.has("supportsCalculate")) {
-			return layer.optBoolean(capability);
+			return layer.optBoolean("supportsCalculate");
 		}
 
 		if (capability.matches("(?i)supportsValidateSQL") && layer.has("supportsValidateSQL")) {
-			return layer.optBoolean(capability) || layer.has("supportsValidateSQL");
+			return layer.optBoolean("supportsValidateSQL");
 		}
 
 		if (layer.has("advancedQueryCapabilities")) {
@@ -576,7 +580,7 @@ public class FeatureServiceClient extends ServiceClient {
 			while (iter.hasNext()) {
 				String key = iter.next();
 				if (capability.equalsIgnoreCase(key)) {
-					return advancedQueryCapabilities.optBoolean(capability);
+					return advancedQueryCapabilities.optBoolean(key);
 				}
 			}
 		}
@@ -596,7 +600,7 @@ public class FeatureServiceClient extends ServiceClient {
 		Map<String, Object> result = null;
 
 		JSONObject layer = getLayer(layerId);
-		JSONObject infoFor3D = layer.optJSONObject("infoFor3D");
+		JSONObject infoFor3D = layer == null ? null : layer.optJSONObject("infoFor3D");
 
 		if (infoFor3D != null) {
 			JSONArray editFormats = infoFor3D.optJSONArray("editFormats");
@@ -606,7 +610,7 @@ public class FeatureServiceClient extends ServiceClient {
 			// extension. Entries with an empty extension are dropped. Example: supported
 			// [["fmtA",x,y,".ext"]] with editFormats ["fmtA","fmtB"] gives {fmtA=.ext}.
 			Map<String, String> formatMap = new HashMap<>();
-			for (int i = 0; i < supportedFormats.length(); i++) {
+			for (int i = 0; supportedFormats != null && i < supportedFormats.length(); i++) {
 				JSONArray format = supportedFormats.optJSONArray(i);
 				if (format != null && format.getString(3).length() > 0) {
 					formatMap.put(format.getString(0), format.getString(3));
