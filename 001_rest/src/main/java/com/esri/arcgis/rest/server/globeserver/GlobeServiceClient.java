@@ -104,7 +104,7 @@ public class GlobeServiceClient extends ServiceClient {
             JSONObject serviceResource = response.optJSONObject("contents");
             if (serviceResource != null) {
                 JSONObject tileInfo = serviceResource.optJSONObject("tileInfo");
-                if (tileInfo != null) {
+                if (tileInfo != null && cacheInfo != null) {
                     //determine the tile image extension: jpg, mixed or png
                     String tileImageExtension = tileInfo.optString("format");
                     if (tileImageExtension != null) {
