@@ -87,9 +87,9 @@ public class GPServiceClient extends ServiceClient{
 		if (!ClientUtil.isEmptyJSONArray(tasks)) {
 		    for (int i=0; i < tasks.length(); i++) {
 		        JSONObject task = tasks.getJSONObject(i);
-		        // The task's displayName is the pattern and taskName is the input, so the entire
+		        // The task's displayName is compared literally with taskName, so the entire
 		        // name must match, case counts, and the first matching task is returned.
-		        if (taskName.matches(task.optString("displayName", ""))) {
+		        if (taskName.equals(task.optString("displayName", ""))) {
 		        	JSONObject filteredTask = task;
 		        	// sanitize the json object to remove any unsafe strings 
 					try {
