@@ -212,10 +212,10 @@ public class ImageServiceClient extends ServiceClient{
 		JSONObject cacheInfo = getAggregatedResource().optJSONObject("cacheInfo");
 		if (cacheInfo != null) {
 			String tileExt = cacheInfo.optString("tileImageExtension");
-			if (tileExt == null) {
+			if (ClientUtil.isEmptyString(tileExt)) {
 				JSONObject jsonObj = cacheInfo.optJSONObject("tileImageInfo");
 				if (jsonObj != null)
-					tileExt = cacheInfo.optString("format");
+					tileExt = jsonObj.optString("format");
 			}
 			return tileExt;
 		}
@@ -354,8 +354,11 @@ public class ImageServiceClient extends ServiceClient{
 				JSONArray element = slices.getJSONObject(i).optJSONArray("multidimensionalDefinition");
 				// Slices without a definition are skipped. They still count toward the indices and
 				// toward len.
-				if (element == null || element.length() == 0)
+				if (element == null || element.length() == 0) {
+					if (i == len-1)
+						accumulatedCounts.put(len);
 					continue;
+				}
 				
 				JSONObject sliceDefinition = element.getJSONObject(0);
 				String variableName = sliceDefinition.optString("variableName");
@@ -1010,9 +1013,9 @@ public class ImageServiceClient extends ServiceClient{
 	 */
 	public HashMap<String, String> getProcessingInformation() {		
 		HashMap<String, String> serviceProcessingInformation = new HashMap<String, String>();
-		// The cache key holds only the service name and type, without the viewId, so every view of
-		// a service shares one entry.
-		serviceProcessingInformation = ClientUtil.passThruCache(serviceName + SERVICE_TYPE + ":" + "ImageServiceTileProcessingInformation", new Callable<HashMap<String, String>>() {
+		// The cache key holds the service name and type, plus the viewId when one is set, so each
+		// view of a service has its own entry.
+		serviceProcessingInformation = ClientUtil.passThruCache(serviceName + SERVICE_TYPE + ":" + "ImageServiceTileProcessingInformation" + (ClientUtil.isEmptyString(viewId) ? "" : "/" + viewId), new Callable<HashMap<String, String>>() {
 			public HashMap<String, String> call() throws Exception {
 				HashMap<String, String> serviceProcessingInformation = new HashMap<String, String>();
 				// map name
