@@ -45,7 +45,7 @@ public class KnowledgeServiceClient extends ServiceClient {
     @Override
     public String getCapabilities() {
         JSONObject config = getAggregatedResource().optJSONObject(CONFIG);
-        return config.optString("capabilities", "");
+        return config == null ? "" : config.optString("capabilities", "");
     }
     public JSONObject knowledgeServerResource () {
         JSONObject knowledgeGraphService = getAggregatedResource().optJSONObject(KNOWLEDGE_GRAPH_SERVICE);
