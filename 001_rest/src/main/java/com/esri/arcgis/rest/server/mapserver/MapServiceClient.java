@@ -163,11 +163,11 @@ public class MapServiceClient extends ServiceClient {
 
         JSONObject cacheInfo = jsonObj.optJSONObject("cacheInfo");
         if (cacheInfo != null) {
-            String tileExt = cacheInfo.optString("tileImageExtension");
+            String tileExt = cacheInfo.optString("tileImageExtension", null);
             if (tileExt == null) {
                 JSONObject tileImageInfo = cacheInfo.optJSONObject("tileImageInfo");
                 if (tileImageInfo != null)
-                    tileExt = cacheInfo.optString("format");
+                    tileExt = tileImageInfo.optString("format");
             }
 
             return tileExt;
@@ -349,7 +349,7 @@ public class MapServiceClient extends ServiceClient {
             // When there is no top-level legend, layerId is used as a position in the layers
             // array, not matched against the "id" field.
             if (layers != null && layers.optJSONObject((int) layerId) != null) {
-                legend = layers.optJSONObject((int) layerId).getJSONObject("legend");
+                legend = layers.optJSONObject((int) layerId).optJSONObject("legend");
             }
         }
 
@@ -809,8 +809,8 @@ public class MapServiceClient extends ServiceClient {
             JSONObject mapJsonObj = resource.optJSONObject("mapService");
             // Legacy tiled services take their layers from the mapService JSON, replacing any
             // layers from resources. The legend entries are the same objects as those layers, so
-            // the added layerId and layerName also show up under "layers". layerNames was filled
-            // above, before this branch, so these layers are not in it.
+            // the added layerId and layerName also show up under "layers". The names of these
+            // layers are added to layerNames here.
             if (mapJsonObj != null) {
                 resource.put("layers", mapJsonObj.optJSONArray("layers"));
 
@@ -819,8 +819,10 @@ public class MapServiceClient extends ServiceClient {
                 if (layerLegendsArray != null && layerLegendsArray.length() > 0) {
                     for (int i = 0; i < layerLegendsArray.length(); i++) {
                         JSONObject legend = layerLegendsArray.getJSONObject(i);
-                        if (legend.has("id"))
+                        if (legend.has("id")) {
                             legend.put("layerId", legend.optLong("id"));
+                            layerNames.put(String.valueOf(legend.optLong("id")), legend.optString("name", String.valueOf(legend.optLong("id"))));
+                        }
                         if (legend.has("name"))
                             legend.put("layerName", legend.optString("name"));
                         newLayerLegendsArray.put(legend);
