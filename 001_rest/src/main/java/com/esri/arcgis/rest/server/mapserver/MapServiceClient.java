@@ -507,9 +507,9 @@ public class MapServiceClient extends ServiceClient {
         while (ids.hasNext()) {
             String id = ids.next();
             String layerName = layerNames.optString(id, "");
-            // name is used as a regular expression that must match the whole layer name, ignoring
-            // case. The first match in the key order of the JSONObject wins.
-            if (layerName.matches("(?i)" + name)) {
+            // name must equal the whole layer name, ignoring case. The first match in the key
+            // order of the JSONObject wins.
+            if (layerName.equalsIgnoreCase(name)) {
                 return Long.parseLong(id);
             }
         }

@@ -66,9 +66,9 @@ public class NetworkServiceClient extends ServiceClient {
         if (!ClientUtil.isEmptyJSONArray(networkLayers)) {
             for (int i = 0; i < networkLayers.length(); i++) {
                 JSONObject networkLayer = networkLayers.getJSONObject(i);
-                // String.matches needs the whole layer name to match layerName; the "(?i)" prefix
-                // makes it case-insensitive. Layers without a "layerName" are compared as "".
-                if (networkLayer.optString("layerName", "").matches("(?i)" + layerName)) {
+                // The whole layer name must equal layerName, ignoring case.
+                // Layers without a "layerName" are compared as "".
+                if (networkLayer.optString("layerName", "").equalsIgnoreCase(layerName)) {
                     return networkLayer;
                 }
             }
