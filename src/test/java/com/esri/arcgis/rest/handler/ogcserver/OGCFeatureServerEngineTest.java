@@ -2,6 +2,8 @@ package com.esri.arcgis.rest.handler.ogcserver;
 
 import static com.esri.arcgis.rest.framework.RestAppTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,5 +24,13 @@ class OGCFeatureServerEngineTest {
     assertEquals("Colosseum", json(OGC + "/collections/0/items/3?f=json").getJSONObject("properties").getString("NAME"));
     assertEquals("string", json(OGC + "/collections/0/queryables?f=json").getJSONObject("properties").getJSONObject("NAME").getString("type"));
     assertEquals(404, json(OGC + "/collections/9?f=json").getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void landingPageLinksFollowTheHostOfEachRequest() throws Exception {
+    assertTrue(json(OGC + "?f=json").toString().contains("http://localhost:"));
+    String proxied = json(OGC + "?f=json", "X-Forwarded-Host", "gis.example.com").toString();
+    assertTrue(proxied.contains("http://gis.example.com/"), proxied);
+    assertFalse(proxied.contains("http://localhost:"), proxied);
   }
 }

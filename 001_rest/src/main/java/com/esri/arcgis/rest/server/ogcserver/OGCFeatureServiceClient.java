@@ -50,9 +50,9 @@ public class OGCFeatureServiceClient extends ServiceClient {
      * Handles requests to the OGC service. Failed requests yield null.
      */
     public AGSResponse ogcHandleRequest(final String serviceName, final String resourceName, final String operationName, final JSONObject params, final AGSInput input) {
-        // The key uses the serviceName argument, not the field, and leaves out params and input.
-        // Calls that differ only in those share one cache key.
-        String cacheKey = "OGCFeatureServer:"+serviceName+":"+resourceName+":"+operationName;
+        // The key uses the serviceName argument, not the field, and includes params and the
+        // input's output format.
+        String cacheKey = "OGCFeatureServer:"+serviceName+":"+resourceName+":"+operationName+":"+params+":"+input.getOutputFormat();
         AGSResponse agsResponse = ClientUtil.passThruCache(cacheKey, new Callable<AGSResponse>(){
             @Override
             public AGSResponse call()
