@@ -91,7 +91,7 @@ public class RelationalCatalogServiceClient extends ServiceClient {
      * Returns the ETag of the service.
      */
     public String getServiceETag() {
-        return getAggregatedResource().optString("etag", null);
+        return serviceConfig().optString("etag", null);
     }
 
     /**
@@ -241,7 +241,7 @@ public class RelationalCatalogServiceClient extends ServiceClient {
 
     public boolean hasStaticData() {
         // A missing or non-boolean "hasStaticData" reads as false.
-        return getAggregatedResource().optBoolean("hasStaticData", false);
+        return serviceConfig().optBoolean("hasStaticData", false);
     }
 
 }
