@@ -178,6 +178,7 @@ public class StreamServiceClient extends ServiceClient {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         
         return token;
