@@ -1,5 +1,6 @@
 package com.esri.arcgis.rest.server.symbolserver;
 
+import com.esri.arcgis.rest.server.AGSConnectorFactory;
 import com.esri.arcgis.rest.server.AGSRequest;
 import com.esri.arcgis.rest.server.AGSResponse;
 import com.esri.arcgis.rest.server.ServiceClient;
@@ -64,6 +65,7 @@ public class SymbolServiceClient extends ServiceClient {
         JSONObject response = agsResponse.toResponseJson();
         JSONObject resource = new JSONObject();
         resource.put("symbolService", response.optJSONObject("contents"));
+        resource.put("config", AGSConnectorFactory.getConnector().getServiceConfig(getServiceName(), SERVICE_TYPE, null));
         return resource;
     }
 
