@@ -267,7 +267,7 @@ public class TileService3dClient extends ServiceClient {
 			if (TileService3dResource != null) {
 				JSONObject tileInfo = TileService3dResource.optJSONObject("tileInfo");
 
-				if (tileInfo != null) {
+				if (tileInfo != null && cacheInfo != null) {
 					String tileImageExtension = tileInfo.optString("format");
 					cacheInfo.put("tileImageExtension", tileImageExtension);
 				}
