@@ -202,7 +202,9 @@ public final class ClientUtil {
 		} else {
 			Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 			calendar.setTimeInMillis(utcTime.longValue());
-			return dateFormatter.format(calendar.getTime());
+			synchronized (dateFormatter) {
+				return dateFormatter.format(calendar.getTime());
+			}
 		}
 	}
 
@@ -217,7 +219,9 @@ public final class ClientUtil {
 			Long utc = Long.parseLong(utcTime.toString());
 			Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 			calendar.setTimeInMillis(utc);
-			return dateFormatter.format(calendar.getTime());
+			synchronized (dateFormatter) {
+				return dateFormatter.format(calendar.getTime());
+			}
 		} catch (NumberFormatException ignore) {
 			return null;
 		}
