@@ -654,7 +654,7 @@ public class DiscoveryAGSConnector implements AGSConnector {
 			}
 			// services registered with the ADS get the generic config
 			if (service.getProvider().equals("ADS")) {
-				return makeServiceConfig(serviceName, "", service);
+				return makeServiceConfig(service.getType(), "", service);
 			}
 
 			// The fully qualified name is built with no type, from folder and service name only.
