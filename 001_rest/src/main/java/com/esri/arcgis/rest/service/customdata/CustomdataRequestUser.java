@@ -66,8 +66,8 @@ public class CustomdataRequestUser {
 		// Every standalone user with a valid token is given the features:user:edit privilege.
 		builder.privileges(new JSONArray("[\"features:user:edit\"]"));
 		if ((userRoles != null) && (userRoles.length > 0)) {
-			// Arrays.toString turns {"r1","r2"} into "[r1, r2]", which is parsed as a JSON array.
-			JSONArray userRolesArray = new JSONArray(Arrays.toString(userRoles));
+			// Each role is added to the JSON array as a string.
+			JSONArray userRolesArray = new JSONArray(Arrays.asList(userRoles));
 			builder.serverUserRoles(userRolesArray);
 		}
 		return builder.build();
