@@ -118,13 +118,12 @@ public class KnowledgeRestRouter extends KnowledgeRestRouterBase {
       RestKnowledgeServiceResource knowledgeServiceResource = new RestKnowledgeServiceResource(portalUserInfo, serviceFolder);
 
       String requestMethod = request.getRequestMethod();
-      // The request method is used as a case-insensitive pattern matched against the literal
-      // "post", so "POST" or "Post" gives true and "GET" gives false; only POST requests ask for
-      // streamed results.
-      boolean shouldStreamResults = POST.matches("(?i)" + requestMethod);
+      // The request method is compared with "post" ignoring case, so "POST" or "Post" gives true
+      // and "GET" gives false; only POST requests ask for streamed results.
+      boolean shouldStreamResults = POST.equalsIgnoreCase(requestMethod);
       // A binary body goes to the stream overloads unless the method is GET. A null content type
-      // throws here and surfaces as a 500 from the catch below.
-      if (contentType.equals("application/octet-stream") && !GET.matches("(?i)" + requestMethod)) {
+      // takes the non-binary path.
+      if ("application/octet-stream".equals(contentType) && !GET.equalsIgnoreCase(requestMethod)) {
         ServletInputStream inputStream = request.getRequestInputStream();
         switch (route.operation) {
           case OperationNames.QUERY:
@@ -147,10 +146,11 @@ public class KnowledgeRestRouter extends KnowledgeRestRouterBase {
             throw new HttpException(404, MessageFormat.format(KnowledgeRestRouter.OPERATION_ERR_MSG, route.operation));
         }
       }
+    } catch (HttpException e) {
+      throw e;
     } catch (Exception ex) {
-      // HttpException is unchecked, so the 404s thrown in the switches above are caught here as
-      // well and reach the caller as a 500 with the same message. handleByteResponse keeps the
-      // status by rethrowing HttpException first.
+      // HttpException is rethrown first, so the 404s thrown in the switches above keep their
+      // status, as in handleByteResponse.
       throw new HttpException(500, ex.getLocalizedMessage(), ex);
     }
   }
