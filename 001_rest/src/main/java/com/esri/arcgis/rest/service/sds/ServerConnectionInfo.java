@@ -102,8 +102,12 @@ public class ServerConnectionInfo
                privileges = jsonArray.toString();
             String privilege = jsonObject.optString("privilege");
             // The single "privilege" value is always added last. For example, ["a","b"] plus "c"
-            // gives ["a","b","c"]. When "privilege" is absent, optString adds an empty string.
-            if (privileges == null || privileges.isEmpty())
+            // gives ["a","b","c"]. When "privilege" is absent or empty, nothing is added.
+            if (privilege.isEmpty())
+            {
+               // No single privilege to add.
+            }
+            else if (privileges == null || privileges.isEmpty())
                privileges = "[\"" + privilege + "\"]";
             else
             {
