@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -87,6 +88,14 @@ public class AddServiceAction implements IEditorActionDelegate {
         }
         catch (ConfigurationException e) {
             e.printStackTrace();
+            return;
+        }
+        finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         AddServiceControl.Dialog dialog = new AddServiceControl.Dialog(editor.getSite().getShell());
