@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.eclipse.swt.widgets.Display;
@@ -314,6 +315,11 @@ public class AddServiceControl extends Composite implements
 	 */
 	private void initialize() {
 		loadImages();
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				disposeImages();
+			}
+		});
 
 		this.getShell().setText(Messages.getString("AddServiceControl.0")); //$NON-NLS-1$
 		FormLayout layout = new FormLayout();
@@ -334,38 +340,57 @@ public class AddServiceControl extends Composite implements
 	 */
 	private void loadImages() {
 		try {
-			serverimage = new Image(getDisplay(), FileLocator.openStream(
+			serverimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/GisServersFolder1.gif"), false)); //$NON-NLS-1$
-			addserverimage = new Image(getDisplay(), FileLocator.openStream(
+			addserverimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/addGisServers.gif"), false)); //$NON-NLS-1$
-			deleteimage = new Image(getDisplay(), FileLocator.openStream(
+			deleteimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/delete.gif"), false)); //$NON-NLS-1$
-			refreshimage = new Image(getDisplay(), FileLocator.openStream(
+			refreshimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/refresh.gif"), false)); //$NON-NLS-1$
-			upimage = new Image(getDisplay(), FileLocator.openStream(
+			upimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/up.gif"), false)); //$NON-NLS-1$
-			downimage = new Image(getDisplay(), FileLocator.openStream(
+			downimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/down.gif"), false)); //$NON-NLS-1$
-			propertyimage = new Image(getDisplay(), FileLocator.openStream(
+			propertyimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/properties.bmp"), false)); //$NON-NLS-1$
-			addimage = new Image(getDisplay(), FileLocator.openStream(
+			addimage = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/right.gif"), false)); //$NON-NLS-1$
-			rightbutton = new Image(getDisplay(), FileLocator.openStream(
+			rightbutton = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/right-arrow_16x16.png"), false));
-			leftbutton = new Image(getDisplay(), FileLocator.openStream(
+			leftbutton = createImage(FileLocator.openStream(
 					Activator.getDefault().getBundle(), new Path(
 							"icons/left-arrow_16x16.png"), false));
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	private Image createImage(InputStream in) throws IOException {
+		try {
+			return new Image(getDisplay(), in);
+		} finally {
+			in.close();
+		}
+	}
+
+	// serverimage is kept because GISServer entries holding it are handed back to the caller.
+	private void disposeImages() {
+		Image[] images = { addserverimage, deleteimage, refreshimage, upimage,
+				downimage, propertyimage, addimage, rightbutton, leftbutton };
+		for (Image image : images) {
+			if (image != null) {
+				image.dispose();
+			}
 		}
 	}
 
@@ -666,14 +691,16 @@ public class AddServiceControl extends Composite implements
 
 	private void addService(TreeItem[] items) {
 		for (TreeItem treeItem : items) {
-			addService(treeItem);
+			if (treeItem.getData() instanceof GISService) {
+				addService(treeItem);
+			}
 		}
 	}
 
 	/**
 	 * The target on the right is chosen in this order. If the right tree is empty, a new GISServer
-	 * is created to hold the service. Otherwise the first selected item is used, or its parent
-	 * when that item is a service; with no selection, the first top-level item is used. The work
+	 * is created to hold the service. Otherwise the first selected item is used, or its enclosing
+	 * server when that item is a service or layer; with no selection, the first top-level item is used. The work
 	 * runs under a busy cursor on the UI thread.
 	 */
 	private void addService(final TreeItem item) {
@@ -692,7 +719,7 @@ public class AddServiceControl extends Composite implements
 						item2 = tv2.getTree().getItem(0);
 					} else {
 						item2 = tv2.getTree().getSelection()[0];
-						if (item2.getData() instanceof GISService) {
+						while (!(item2.getData() instanceof GISServer)) {
 							item2 = item2.getParentItem();
 						}
 					}
