@@ -19,7 +19,8 @@ public class ArcGISFacesAction implements IEditorActionDelegate {
     public void setActiveEditor(IAction action, IEditorPart targetEditor) {
         // Any editor whose input is not a FileEditorInput throws ClassCastException here, so the
         // action only works on file-backed editors.
-        project = ((FileEditorInput)targetEditor.getEditorInput()).getFile().getProject();
+        project = targetEditor == null ? null
+                : ((FileEditorInput)targetEditor.getEditorInput()).getFile().getProject();
     }
     
     /**
