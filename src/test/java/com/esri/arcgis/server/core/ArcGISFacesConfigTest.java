@@ -158,15 +158,48 @@ class ArcGISFacesConfigTest {
 
 	@Test
 	void localImsServiceWrittenWithItsPortIsReadBack() throws Exception {
+		ArrayList<GISServer> contexts = new ArrayList<>(), servers = new ArrayList<>();
+		parseWithImsService("<managed-property><property-name>port</property-name><value>5300</value></managed-property>", contexts, servers);
+
+		ArcIMSLocal server = (ArcIMSLocal) ((GISService) contexts.get(0).getChildren()[0]).getServer();
+		assertEquals("imshost", server.getHost());
+		assertEquals(5300, server.getPort());
+		assertNotNull(servers.get(0));
+	}
+
+	@Test
+	void imsServiceWrittenWithoutItsPortIsReadBack() throws Exception {
+		ArrayList<GISServer> contexts = new ArrayList<>(), servers = new ArrayList<>();
+		parseWithImsService("", contexts, servers);
+
+		assertEquals("imshost", ((ArcIMSLocal) ((GISService) contexts.get(0).getChildren()[0]).getServer()).getHost());
+	}
+
+	private void parseWithImsService(String portProperty, ArrayList<GISServer> contexts, ArrayList<GISServer> servers) throws Exception {
 		String xml = Files.readString(facesConfig.toPath()).replace("</faces-config>",
 				"<managed-bean><managed-bean-name>aims1</managed-bean-name>"
 						+ "<managed-bean-class>com.esri.adf.web.aims.data.AIMSMapResource</managed-bean-class>"
 						+ "<managed-bean-scope>none</managed-bean-scope>"
 						+ "<managed-property><property-name>serviceName</property-name><value>Cities</value></managed-property>"
 						+ "<managed-property><property-name>hostName</property-name><value>imshost</value></managed-property>"
-						+ "<managed-property><property-name>port</property-name><value>5300</value></managed-property>"
+						+ portProperty
 						+ "</managed-bean></faces-config>")
 				.replace("<map-entries/>", "<map-entries><map-entry><key>aims1</key><value>#{aims1}</value></map-entry></map-entries>");
+		Files.writeString(facesConfig.toPath(), xml);
+
+		ArcGISFacesConfig config = new ArcGISFacesConfig(project, true);
+		config.parse(contexts, servers);
+		config.close();
+	}
+
+	@Test
+	void aResourceOfAnotherKindKeepsTheBeanNameOfTheServiceBeforeIt() throws Exception {
+		addServices("Cities");
+		String xml = Files.readString(facesConfig.toPath()).replace("</faces-config>",
+				"<managed-bean><managed-bean-name>graphics1</managed-bean-name>"
+						+ "<managed-bean-class>com.esri.adf.web.data.GraphicsResource</managed-bean-class>"
+						+ "<managed-bean-scope>none</managed-bean-scope></managed-bean></faces-config>")
+				.replace("<value>#{ags1}</value>", "<value>#{ags1}</value></map-entry><map-entry><key>graphics1</key><value>#{graphics1}</value>");
 		Files.writeString(facesConfig.toPath(), xml);
 
 		ArcGISFacesConfig config = new ArcGISFacesConfig(project, true);
@@ -174,9 +207,7 @@ class ArcGISFacesConfigTest {
 		config.parse(contexts, servers);
 		config.close();
 
-		ArcIMSLocal server = (ArcIMSLocal) ((GISService) contexts.get(0).getChildren()[0]).getServer();
-		assertEquals("imshost", server.getHost());
-		assertEquals(5300, server.getPort());
-		assertNotNull(servers.get(0));
+		assertEquals(1, contexts.get(0).getChildren().length);
+		assertEquals("ags1", ((GISService) contexts.get(0).getChildren()[0]).getBeanname());
 	}
 }

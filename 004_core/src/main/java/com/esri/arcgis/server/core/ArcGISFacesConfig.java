@@ -403,6 +403,7 @@ public class ArcGISFacesConfig {
 			for (Iterator<ManagedBeanType> iterator2 = list.iterator(); iterator2
 					.hasNext();) {
 				ManagedBeanType bean = iterator2.next();
+				service = null;
 				if (!filter.accept(bean))
 					continue;
 
@@ -486,9 +487,9 @@ public class ArcGISFacesConfig {
 						String userName = getPropertyValue(bean, "userName");
 						String password = getPropertyValue(bean, "password");
 						String enc = getPropertyValue(bean, "passwordEncrypted");
-						// The passwordEncrypted property must be present whenever the host does
-						// not start with "http" and has no port.
-						boolean encrypted = enc.equalsIgnoreCase("true") ? true
+						// A missing passwordEncrypted property, as createServiceNode writes it,
+						// counts as not encrypted.
+						boolean encrypted = "true".equalsIgnoreCase(enc) ? true
 								: false;
 
 						if (userName != null && password != null)
