@@ -126,8 +126,8 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
                         	if(tokenServiceURL != null)
                         	{
 	                            // User and password are URL-encoded so characters such as "&" or
-	                            // "=" cannot split the query string.
-	                            String token = sendRequest(tokenServiceURL + "?request=gettoken&username=" + encodeParameter(user) + "&password=" + encodeParameter(password));
+	                            // "=" cannot split the form data.
+	                            String token = sendRequest(tokenServiceURL, "request=gettoken&username=" + encodeParameter(user) + "&password=" + encodeParameter(password));
 	                            if(token == null)
 	                            {
 		                            MessageDialog.openWarning(
@@ -227,6 +227,15 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
      */
     public static String sendRequest(String urlString)
     {
+        return sendRequest(urlString, null);
+    }
+
+    /**
+     * Sends a POST whose body is the given form data, or an empty body when it is null. Returns
+     * the response text, or null on a non-200 status or on any exception.
+     */
+    private static String sendRequest(String urlString, String postData)
+    {
         // "UTF8" is the java.io name for the UTF-8 charset.
         String UTF8Encoding = "UTF8";
         String theResponse = null;
@@ -237,14 +246,18 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setUseCaches(false);
             conn.setDoInput(true);
-            // setDoOutput(true) makes HttpURLConnection send a POST. The write below passes length
-            // 0, so the body is empty.
+            // setDoOutput(true) makes HttpURLConnection send a POST. The write below sends postData,
+            // or an empty body when it is null.
             conn.setDoOutput(true);
+            if(postData != null)
+            {
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            }
 
             // Send POST output.
             DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(conn.getOutputStream()));
-            int postBufferLength = 0;
-            byte[] postBuf = new byte[1];
+            byte[] postBuf = postData == null ? new byte[1] : postData.getBytes(UTF8Encoding);
+            int postBufferLength = postData == null ? 0 : postBuf.length;
 
             dos.write(postBuf, 0, postBufferLength);
             dos.flush();
