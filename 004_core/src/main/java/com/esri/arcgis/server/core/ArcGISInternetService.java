@@ -225,8 +225,10 @@ class ArcGISInternetService extends GISService implements GPService {
 					    	recordSet = (RecordSet) ms.queryFeatureData2(ms.getDefaultMapName(), ld, queryFilter, qrOptions).getObject();
 				    	}
 				    	catch (Exception e ) {
-				    		if ( e.getMessage().indexOf("Unsupported request name") > -1 )
+				    		if ( e.getMessage() != null && e.getMessage().indexOf("Unsupported request name") > -1 )
 				    			recordSet = ms.queryFeatureData(ms.getDefaultMapName(), layerid, queryFilter);
+				    		else
+				    			throw e;
 		
 				    	}
 				
