@@ -99,6 +99,7 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
      *
      */
     boolean connect() {
+        connect_status_ok = false;
         // BusyIndicator.showWhile runs this synchronously on the calling thread, so the warning
         // dialogs inside open on that same thread and connect() returns only after it finishes.
         Runnable runnable = new Runnable() {
@@ -173,8 +174,8 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
                             add(arcGISInternetService);
                         }
                     }
-                    // Set only after every description has been processed. No line here sets the
-                    // flag to false, so after an exception it keeps its earlier value.
+                    // Set only after every description has been processed; after an exception the
+                    // flag stays false, as reset at the start of connect().
                     connect_status_ok = true;
                 }
                 catch (MalformedURLException e) {

@@ -87,6 +87,7 @@ class ArcGISLocalServer extends LocalServer implements SecureServer{
 	 * connect and retrieve the service list informaiton from the server
 	 */
 	boolean connect(){
+		connect_status_ok = false;
 
 		// BusyIndicator.showWhile runs the Runnable on the calling thread and returns only when it
 		// finishes, so connect_status_ok is settled before it is returned below.
@@ -119,7 +120,7 @@ class ArcGISLocalServer extends LocalServer implements SecureServer{
 						}
 					}
 					// Set only after the whole enumeration succeeds; on a caught failure the flag
-					// keeps whatever value it already had.
+					// stays false, as reset at the start of connect().
 					connect_status_ok = true;
 			    }
 			    catch(UnknownHostException ej2){

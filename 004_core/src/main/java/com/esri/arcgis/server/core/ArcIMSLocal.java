@@ -90,11 +90,11 @@ class ArcIMSLocal extends LocalServer
 	
 	/**
 	 * Runs the lookup on the display thread behind a busy cursor. connect_status_ok becomes true
-	 * only if the whole listing finishes without an exception. It is never set back to false here,
-	 * so an earlier success still counts.
+	 * only if the whole listing finishes without an exception.
 	 */
 	boolean connect()
 	{
+		connect_status_ok = false;
 		Runnable runnable = new Runnable() 
 		{
 		public void run() 
