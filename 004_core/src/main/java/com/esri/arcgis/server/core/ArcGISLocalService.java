@@ -212,6 +212,7 @@ class ArcGISLocalService extends GISService implements GPService{
 			return null;
 
 		ArrayList<Object> values = new ArrayList<Object>();
+		IServerContext ctx = null;
 		ArcGISLocalServer server = (ArcGISLocalServer)getServer();
 		new ServerInitializer().initializeServer(server.getDomain(),server.getUser(), server.getPassword());
 
@@ -221,7 +222,7 @@ class ArcGISLocalService extends GISService implements GPService{
 			//Get a local server's object manager.
 			IServerObjectManager som = serverConnection.getServerObjectManager();
 			
-			IServerContext ctx = som.createServerContext(this.label, "MapServer");
+			ctx = som.createServerContext(this.label, "MapServer");
 			MapServer mapserver = (MapServer)ctx.getServerObject();
 			
 			String mapName = mapserver.getDefaultMapName();
@@ -279,6 +280,15 @@ class ArcGISLocalService extends GISService implements GPService{
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
+		finally{
+			if (ctx != null) {
+				try {
+			        ctx.releaseContext();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return values;
 	}
 	/**
@@ -288,11 +298,11 @@ class ArcGISLocalService extends GISService implements GPService{
 	public GPTask[] getTask(){
 		if(!this.getType().equals("GPServer"))
 			return null;
-		// The first result is cached, including an empty array after a failure, so later calls
-		// never retry the server.
+		// Only a successful result is cached; after a failure later calls retry the server.
 		if(this.tasks != null)
 			return this.tasks;
 		ArrayList<GPTask> list = new ArrayList<GPTask>();
+		IServerContext ctx = null;
 		ArcGISLocalServer server = (ArcGISLocalServer)getServer();
 		new ServerInitializer().initializeServer(server.getDomain(),server.getUser(), server.getPassword());
 
@@ -304,7 +314,7 @@ class ArcGISLocalService extends GISService implements GPService{
 			
 			// Connection and lookup errors are caught below, leaving the list empty or partially
 			// filled.
-			IServerContext ctx = som.createServerContext(this.label, "GPServer");
+			ctx = som.createServerContext(this.label, "GPServer");
 			GPServer gp = (GPServer)ctx.getServerObject();
 			IStringArray tasks = gp.getTaskNames();
 			for(int i=0; i<tasks.getCount(); i++){
@@ -316,6 +326,16 @@ class ArcGISLocalService extends GISService implements GPService{
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			return list.toArray(new GPTask[list.size()]);
+		}
+		finally{
+			if (ctx != null) {
+				try {
+			        ctx.releaseContext();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		this.tasks = list.toArray(new GPTask[list.size()]);
 		return this.tasks;
