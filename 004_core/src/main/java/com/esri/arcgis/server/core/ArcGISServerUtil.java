@@ -64,8 +64,8 @@ import org.osgi.service.prefs.BackingStoreException;
 public class ArcGISServerUtil {
 
 private static String AWSauthEndpointURL = "https://www.arcwebservices.com/services/v2006/Authentication";
-private static String AWSendpointURL = "http://www.arcwebservices.com/services/v2006/ContentFinder";
-private static String spatialQueryEndPointURL ="http://www.arcwebservices.com/services/v2006/SpatialQuery";
+private static String AWSendpointURL = "https://www.arcwebservices.com/services/v2006/ContentFinder";
+private static String spatialQueryEndPointURL ="https://www.arcwebservices.com/services/v2006/SpatialQuery";
 
 public static String[] getArcGISInternetServices(String urlname, String user, String password, String SOTYPE) throws MalformedURLException, RemoteException{
     URL url = new URL(urlname);
@@ -639,6 +639,7 @@ static String decryptPassword(String password) {
 	    // outside the try, so its exceptions reach the caller.
 	    ServerInitializer serverInitializer = new ServerInitializer();
 	    serverInitializer.initializeServer(domain, user, password);
+	    IServerContext ctx = null;
 		try
 		{
 		    ServerConnection serverConnection = new ServerConnection();
@@ -646,7 +647,7 @@ static String decryptPassword(String password) {
 
 
 		    // Only the default map of the MapServer object is read.
-		    IServerContext ctx = serverConnection.getServerObjectManager().createServerContext(objectname,"MapServer");
+		    ctx = serverConnection.getServerObjectManager().createServerContext(objectname,"MapServer");
 		    MapServer ms = (MapServer) ctx.getServerObject();
 		    String mapName  = ms.getDefaultMapName();
 		    IMapServerInfo si = ms.getServerInfo(mapName);
@@ -680,6 +681,20 @@ static String decryptPassword(String password) {
 	    {
 			MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.getString("ConfigTaskDialog.150"), ex.toString()); //$NON-NLS-1$
 	    	 ex.printStackTrace();
+	    }
+	    finally
+	    {
+	    	if (ctx != null)
+	    	{
+	    		try
+	    		{
+	    			ctx.releaseContext();
+	    		}
+	    		catch (IOException ex)
+	    		{
+	    			ex.printStackTrace();
+	    		}
+	    	}
 	    }
 		return map;
 	}
