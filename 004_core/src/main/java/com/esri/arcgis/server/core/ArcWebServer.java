@@ -55,6 +55,8 @@ class ArcWebServer extends HTTPServer
 		{
 			try {
 
+				connect_status_ok = false;
+
 				// The default is written back to the field, so it stays set for later calls.
 				if(serviceType == null || serviceType.length() < 1)
 					serviceType = "MapImage";
