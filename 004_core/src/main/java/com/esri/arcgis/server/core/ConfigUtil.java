@@ -295,6 +295,7 @@ public class ConfigUtil
           continue;
         }
         String beanclass = getBeanClass(resourceNode);
+        service = null;
         switch (ServerType.getServerType(beanclass))
         {
         case 1:
@@ -341,7 +342,7 @@ public class ConfigUtil
           else {
             String userName = getPropertyValue(resourceNode, "userName");
             String password = getPropertyValue(resourceNode, "password");
-            boolean encrypted = getPropertyValue(resourceNode, "passwordEncrypted").equalsIgnoreCase("true");
+            boolean encrypted = "true".equalsIgnoreCase(getPropertyValue(resourceNode, "passwordEncrypted"));
             // Credentials are used only when both userName and password are present.
             if ((userName == null) || (password == null)) {
               server = addServer(serverlist, new ArcIMSLocal(host, false));
