@@ -97,7 +97,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 		Label labelType = new Label(this, SWT.NONE);
 		labelType.setText(Messages.getString("ConnectServerControl.1")); //$NON-NLS-1$
 
-		comboServerType = new Combo(this, SWT.DROP_DOWN);
+		comboServerType = new Combo(this, SWT.DROP_DOWN | SWT.READ_ONLY);
 		GridData gcomboType = new GridData();
 		gcomboType.widthHint = 200;
 		comboServerType.setLayoutData(gcomboType);
@@ -479,8 +479,12 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 				dialogSettings.put("agsInternetPassword", service.agsInternetPassword.getText());
 			} else if (servertype.equals("ArcIMS Server Local")) {
 				dialogSettings.put("arcimsServer", service.arcimsServer.getText());
-				dialogSettings.put("arcimsPort", Integer.parseInt(service.arcimsPort
+				try {
+					dialogSettings.put("arcimsPort", Integer.parseInt(service.arcimsPort
 								.getText()));
+				} catch (NumberFormatException e) {
+					return;
+				}
 			} else if (servertype.equals("ArcIMS Server Internet")) {
 				dialogSettings.put("arcimsInternetUrl", service.arcimsInternetUrl
 								.getText());
@@ -612,7 +616,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 
 		if (serverIn instanceof ArcGISLocalServer) {
 			if (comboServerType != null) {
-				comboServerType.select(0);
+				comboServerType.select(comboServerType.indexOf("ArcGIS Server Local")); //$NON-NLS-1$
 				comboServerType.notifyListeners(SWT.Selection, new Event());
 				comboServerType.setEnabled(false);
 			}
@@ -632,7 +636,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 
 		} else if (serverIn instanceof ArcGISInternetServer) {
 			if (comboServerType != null) {
-				comboServerType.select(1);
+				comboServerType.select(comboServerType.indexOf("ArcGIS Server Internet")); //$NON-NLS-1$
 				comboServerType.notifyListeners(SWT.Selection, new Event());
 				comboServerType.setEnabled(false);
 			}
@@ -661,7 +665,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 		} else if (serverIn instanceof ArcIMSLocal) {
 			if (serverIn.getType().equals("ArcIMS Server Local")) {
 				if (comboServerType != null) {
-					comboServerType.select(2);
+					comboServerType.select(comboServerType.indexOf("ArcIMS Server Local")); //$NON-NLS-1$
 					comboServerType
 							.notifyListeners(SWT.Selection, new Event());
 					comboServerType.setEnabled(false);
@@ -676,7 +680,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 				}
 			} else if (serverIn.getType().equals("ArcIMS Server Internet")) {
 				if (comboServerType != null) {
-					comboServerType.select(3);
+					comboServerType.select(comboServerType.indexOf("ArcIMS Server Internet")); //$NON-NLS-1$
 					comboServerType
 							.notifyListeners(SWT.Selection, new Event());
 					comboServerType.setEnabled(false);
@@ -705,7 +709,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 
 		} else if (serverIn instanceof WMSServer) {
 			if (comboServerType != null) {
-				comboServerType.select(4);
+				comboServerType.select(comboServerType.indexOf("OGC(WMS) Service")); //$NON-NLS-1$
 				comboServerType.notifyListeners(SWT.Selection, new Event());
 				comboServerType.setEnabled(false);
 
@@ -715,7 +719,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 			}
 		} else if (serverIn instanceof ArcWebServer) {
 			if (comboServerType != null) {
-				comboServerType.select(5);
+				comboServerType.select(comboServerType.indexOf("ArcWeb Services")); //$NON-NLS-1$
 				comboServerType.notifyListeners(SWT.Selection, new Event());
 				comboServerType.setEnabled(false);
 
