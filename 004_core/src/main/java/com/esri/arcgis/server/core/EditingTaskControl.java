@@ -617,10 +617,11 @@ public class EditingTaskControl extends TaskControl implements ICheckStateListen
 				String password = server.getPassword();
 				String host = server.getHost();
 				new ServerInitializer().initializeServer(domain, user, password);
+				IServerContext ctx = null;
 				try {
 					ServerConnection serverConnection = new ServerConnection();
 					serverConnection.connect(host);
-					IServerContext ctx = serverConnection.getServerObjectManager().createServerContext(objectname, "MapServer");
+					ctx = serverConnection.getServerObjectManager().createServerContext(objectname, "MapServer");
 					IServerObjectConfigurationInfo info=serverConnection.getServerObjectManager().getConfigurationInfo(objectname, "MapServer");
 					// Stored on the control so that the layer filter below and later use see the
 					// pooling mode of the service just loaded.
@@ -640,6 +641,7 @@ public class EditingTaskControl extends TaskControl implements ICheckStateListen
 					while (layer != null) {
 						if (layer instanceof IFeatureLayer) {
 							String wsID = getDbAndFCRegistrationKey((IFeatureLayer)layer);
+							if (wsID == null) { layerid++; layer = enumLayer.next(); continue; }
 							LinkedHashMap versions = getVersionID(layer,wsID);
 							// The last feature layer seen for a workspace decides its version
 							// list. Every key placed in editinglayers also gets an entry here, so
@@ -672,6 +674,10 @@ public class EditingTaskControl extends TaskControl implements ICheckStateListen
 				}catch(Exception e){
 					e.printStackTrace();
 					MessageDialog.openWarning(getShell(), Messages.getString("EditingTaskControl.77"), e.getMessage());
+				}finally{
+					if (ctx != null) {
+						try { ctx.releaseContext(); } catch (Exception e) { e.printStackTrace(); }
+					}
 				}
 			}
 		};
