@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
@@ -20,10 +21,9 @@ class GISField extends GISResource{
 	private Layer parent;
 	private String type;
 	static {
-		try {
-			defaultimage = new Image(Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(),
-							new Path("icons/field.png"), false)); //$NON-NLS-1$
+		try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(),
+				new Path("icons/field.png"), false)) { //$NON-NLS-1$
+			defaultimage = new Image(Display.getDefault(), in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
