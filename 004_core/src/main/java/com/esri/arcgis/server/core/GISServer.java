@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.eclipse.swt.widgets.Display;
@@ -22,12 +23,21 @@ public class GISServer extends GISResource{
 	
 	private static Image serverimage;
 	static {
+		InputStream in = null;
 		try {
-			serverimage = new Image(Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(),
-							new Path("icons/localConn.gif"), false)); //$NON-NLS-1$
+			in = FileLocator.openStream(Activator.getDefault().getBundle(),
+							new Path("icons/localConn.gif"), false); //$NON-NLS-1$
+			serverimage = new Image(Display.getDefault(), in);
 		} catch (IOException e) {
 				e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		}
 	

@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -131,10 +132,10 @@ public abstract class TaskControl extends Composite implements ModifyListener
                 "Add " + this.getClass().getSimpleName().substring(0, this.getClass().getSimpleName().length() - 11) + " Task");
         setLayout(new GridLayout());
 
-        try
+        // Load the 16x16 icon shown next to messages
+        try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/delete_16x16.png"), false))
         {
-            // Load the 16x16 icon shown next to messages
-            icon = new Image(Display.getDefault(), FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/delete_16x16.png"), false));
+            icon = new Image(Display.getDefault(), in);
         }
         catch (IOException e)
         {
