@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.eclipse.swt.widgets.Display;
@@ -19,21 +20,28 @@ public class GISService extends GISResource{
 	protected static Image spatialqueryimage;
 	static {
 		try {
-			mapimage = new Image(Display.getDefault(),
+			mapimage = createImage(
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/localmap.gif"), false)); //$NON-NLS-1$
-			locatorimage = new Image(Display.getDefault(),
+			locatorimage = createImage(
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 							new Path("icons/LocalLocator1.bmp"), false)); //$NON-NLS-1$
-			gpimage = new Image(Display.getDefault(),
+			gpimage = createImage(
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 						new Path("icons/Toolbox.gif"), false)); //$NON-NLS-1$			
-			spatialqueryimage = new Image(Display.getDefault(),
+			spatialqueryimage = createImage(
 					FileLocator.openStream(Activator.getDefault().getBundle(),
 						new Path("icons/search_attributes_task.gif"), false)); //$NON-NLS-1$						
 		}catch (IOException e) {
 			e.printStackTrace();
 		}			
+	}
+	private static Image createImage(InputStream in) throws IOException {
+		try {
+			return new Image(Display.getDefault(), in);
+		} finally {
+			in.close();
+		}
 	}
 	private GISServer parent;
 	private String type;
