@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
@@ -17,12 +18,22 @@ class GPTask extends GISResource {
 	 */
 	static 
 	{
+		InputStream in = null;
 		try {
+			in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/Toolbox.gif"), false);
 			defaultimage = new Image(
 					Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/Toolbox.gif"), false));
+					in);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
