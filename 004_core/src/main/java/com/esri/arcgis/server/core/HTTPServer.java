@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
@@ -19,12 +20,16 @@ class HTTPServer extends GISServer{
 	static 
 	{
 		try {
-			connectimage = new Image(
-					Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/connection.gif"), false));
-			brokenconnectimage = new Image(
-					Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/brokenConn.gif"), false));
+			try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/connection.gif"), false)) {
+				connectimage = new Image(
+						Display.getDefault(),
+						in);
+			}
+			try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/brokenConn.gif"), false)) {
+				brokenconnectimage = new Image(
+						Display.getDefault(),
+						in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
