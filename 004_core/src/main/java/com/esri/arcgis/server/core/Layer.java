@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,9 +22,14 @@ class Layer extends GISResource{
 	static 
 	{
 		try {
-			defaultimage = new Image(
-					Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/layer.gif"), false));
+			InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/layer.gif"), false);
+			try {
+				defaultimage = new Image(
+						Display.getDefault(),
+						in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
