@@ -185,6 +185,22 @@ class TaskBeansTest {
 		assertEquals("7", xpath(property(definition.substring(2, definition.length() - 1), "maxRecordCount") + "/*[local-name()='value']"));
 	}
 
+	@Test
+	void layerDefinitionDialogKeepsTheFieldsLeftChecked() throws Exception {
+		ArcGISLocalService cities = new ArcGISLocalService("Cities", "MapServer");
+		cities.setServer(new ArcGISLocalServer("gishost", "editor", "s3cret", "WORKGROUP", false));
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			LayerDefinitionControl control = new LayerDefinitionControl(shell, SWT.NONE, cities.getLayers()[0]);
+			Button[] checks = field(control, "checkbuttons");
+			checks[1].setSelection(false);
+			checks[1].notifyListeners(SWT.Selection, null);
+			assertEquals(List.of("OBJECTID", "POPULATION", "FOUNDED", "SHAPE"), field(control, "selection"));
+		} finally {
+			shell.dispose();
+		}
+	}
+
 	private static <T> T find(Control control, Class<T> type) {
 		if (type.isInstance(control))
 			return type.cast(control);

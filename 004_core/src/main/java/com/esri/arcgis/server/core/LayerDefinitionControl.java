@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.ResourceBundle;
@@ -429,8 +430,14 @@ public class LayerDefinitionControl extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 				// Sets every field check button to the new state of the "all" box.
 				boolean b = ((Button)e.widget).getSelection();
-				for (int i = 0;i<checkbuttons.length;i++)
+				if(selection == null)
+					selection = new ArrayList<String>();
+				selection.clear();
+				for (int i = 0;i<checkbuttons.length;i++){
 					checkbuttons[i].setSelection(b);
+					if(b)
+						selection.add((String)checkbuttons[i].getData());
+				}
 			}
 			public void widgetDefaultSelected(SelectionEvent arg0) {				
 			}
@@ -458,10 +465,13 @@ public class LayerDefinitionControl extends Composite {
 		
 		SelectionListener listenerCheck = new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
-				// The list is created on the first toggle, so it stays null if no check button was
-				// ever changed.
-				if(selection == null)
+				// The list is created on the first toggle, filled with every field since all start
+				// checked, so it stays null if no check button was ever changed.
+				if(selection == null){
 					selection = new ArrayList<String>();
+					for (int i = 0;i<checkbuttons.length;i++)
+						selection.add((String)checkbuttons[i].getData());
+				}
 				Button button = (Button)e.widget;
 				if(!button.getSelection()){
 					// Unchecking any single field also clears the "all" box.
@@ -881,6 +891,14 @@ public class LayerDefinitionControl extends Composite {
 					canvas.redraw();
 				}
 			};
+			final Listener disposer = new Listener() {
+				public void handleEvent(Event e) {
+					Image image = ((Label) e.widget).getImage();
+					// The chosen marker outlives the gallery, since the caller keeps it.
+					if (image != null && image != LayerSymbolControl.this.marker)
+						image.dispose();
+				}
+			};
 			//loads every PNG marker found in the MapTips folder
 			Runnable runnable = new Runnable() {
 				public void run() {
@@ -896,11 +914,21 @@ public class LayerDefinitionControl extends Composite {
 						for (int i = 0;i<files.length;i++){
 							try {
 								FileInputStream in = new FileInputStream(files[i]);
-								Image image = new Image(getDisplay(), in);
+								Image image;
+								try {
+									image = new Image(getDisplay(), in);
+								} finally {
+									try {
+										in.close();
+									} catch (IOException ex) {
+										ex.printStackTrace();
+									}
+								}
 								Label label = new Label(composite, SWT.NONE);
 								label.setImage(image);
 								label.setData(files[i]);
 								label.addListener(SWT.MouseUp, listener);
+								label.addListener(SWT.Dispose, disposer);
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
