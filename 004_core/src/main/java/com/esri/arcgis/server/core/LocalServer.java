@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.core.runtime.FileLocator;
@@ -18,12 +19,16 @@ class LocalServer extends GISServer{
 	static 
 	{
 		try {
-			connectimage = new Image(
-					Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/localConn.gif"), false));
-			brokenconnectimage = new Image(
-					Display.getDefault(),
-					FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/brokenLocalConn.gif"), false));
+			try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/localConn.gif"), false)) {
+				connectimage = new Image(
+						Display.getDefault(),
+						in);
+			}
+			try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/brokenLocalConn.gif"), false)) {
+				brokenconnectimage = new Image(
+						Display.getDefault(),
+						in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
