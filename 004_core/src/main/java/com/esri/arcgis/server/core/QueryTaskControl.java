@@ -413,9 +413,10 @@ public class QueryTaskControl extends TaskControl implements
 				}
 			};
 			BusyIndicator.showWhile(getDisplay(), runnable);
-			// comboLayer was just emptied and has no selection, so this always disables Add until
-			// a layer is chosen.
+			// comboLayer was just emptied and has no selection, so this always disables Add and
+			// Configure until a layer is chosen.
 			this.buttonAdd.setEnabled(this.comboService.getSelectionIndex()>-1&&this.comboLayer.getSelectionIndex()>-1);
+			this.buttonConfigure.setEnabled(this.comboService.getSelectionIndex()>-1&&this.comboLayer.getSelectionIndex()>-1);
 			// Expressions are bound to a layer's fields, so switching service or layer discards
 			// them all.
 			clearExpression();
