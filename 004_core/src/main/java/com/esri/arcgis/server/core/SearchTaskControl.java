@@ -634,11 +634,22 @@ public class SearchTaskControl extends TaskControl implements SelectionListener 
     
     private void setLayersVisibility(GISService service, boolean visibility) {
 
-      Layer[] layers = service.getLayers();
+      setLayersVisibility(service.getLayers(), visibility);
+
+    }
+
+    private void setLayersVisibility(Layer[] layers, boolean visibility) {
+
+      if(layers == null) {
+        return;
+      }
       
       for(int i = 0; i < layers.length; i++) {
         layers[i].setVisible(visibility);
         setFieldsVisibility(layers[i], visibility);
+        if(layers[i].isComposite()) {
+          setLayersVisibility(layers[i].getSublayers(), visibility);
+        }
       }
       
     }
