@@ -79,6 +79,11 @@ class RegisterWATest {
     }
 
     @Test
+    void errorLabelAfterAnEarlierParagraphIsRead() {
+        assertEquals("Bad password", PortalRegisterWA.parseErrorMessage("<html><p>Web Adaptor</p><p class=\"errorLabel\">Bad password</p></html>"));
+    }
+
+    @Test
     void defaultPortsPerComponent() {
         assertEquals("https://m.domain.com:6443", Util.constructUrl(Util.getModeToRegister("server"), "m.domain.com"));
         assertEquals("https://m.domain.com:20443", Util.constructUrl(Util.getModeToRegister("mission"), "m.domain.com"));

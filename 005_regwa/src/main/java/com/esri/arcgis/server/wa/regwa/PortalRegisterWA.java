@@ -2,6 +2,7 @@ package com.esri.arcgis.server.wa.regwa;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class PortalRegisterWA {
     private String waUrl = "";
@@ -51,10 +52,9 @@ public class PortalRegisterWA {
     }
 
     /**
-     * Returns the trimmed text between the first errorLabel paragraph and the first "</p>" in the
-     * whole response. Two known keys become readable messages and any other text is returned as
-     * is. Null or empty input, or no label after position 0, yields "". If the first "</p>" comes
-     * before the label, substring throws and the generic text is returned.
+     * Returns the trimmed text between the first errorLabel paragraph and the first "</p>" after
+     * it. Two known keys become readable messages and any other text is returned as
+     * is. Null or empty input, or no label after position 0, yields "".
      */
     public static String parseErrorMessage(String response) {
         String errorStr = "";
@@ -65,7 +65,7 @@ public class PortalRegisterWA {
         if (errorIndex > 0) {
             //Get the message
             try {
-                int endErrorIndex = response.indexOf("</p>");
+                int endErrorIndex = response.indexOf("</p>", errorIndex);
                 if ((endErrorIndex > 0) && (endErrorIndex > 0)) {
                     errorStr = response.substring((errorIndex + "<p class=\"errorLabel\">".length()), endErrorIndex);
                     errorStr = errorStr.trim();
@@ -85,15 +85,15 @@ public class PortalRegisterWA {
     /**
      * Any error label in the response ends the process with status 1. A success response only
      * prints, with or without the warning. Exceptions from the request are rethrown with their
-     * message passed through parseErrorMessage, so a message without an error label becomes an
-     * empty one.
+     * message passed through parseErrorMessage and the original exception as the cause; a message
+     * without an error label is kept as is.
      */
     public void register() throws Exception {
         try {
             StringBuffer sb= new StringBuffer();
-            sb.append("&PortalURL=" + portalUrl);
-            sb.append("&UserName=" + username);
-            sb.append("&Password=" + password);
+            sb.append("&PortalURL=" + URLEncoder.encode(portalUrl, "UTF-8"));
+            sb.append("&UserName=" + URLEncoder.encode(username, "UTF-8"));
+            sb.append("&Password=" + URLEncoder.encode(password, "UTF-8"));
             sb.append("&RequestType=cmdline");
             // When -r was not given, reindex is null and the text "null" is appended.
             sb.append("&reindex=" + reindex);
@@ -103,7 +103,7 @@ public class PortalRegisterWA {
             if (errorIndex > 0) {
                 //Get the message
                     try {
-                        int endErrorIndex = response.indexOf("</p>");
+                        int endErrorIndex = response.indexOf("</p>", errorIndex);
                         if ((endErrorIndex > 0) && (endErrorIndex > 0)) {
                             String errorStr = response.substring((errorIndex + "<p class=\"errorLabel\">".length()), endErrorIndex);
                             errorStr = errorStr.trim();
@@ -139,7 +139,8 @@ public class PortalRegisterWA {
                 System.out.println("Successfully Registered.");
             }
         } catch (Exception ex) {
-            throw new Exception(parseErrorMessage(ex.getMessage()));
+            String msg = parseErrorMessage(ex.getMessage());
+            throw new Exception(Util.isEmpty(msg) ? ex.getMessage() : msg, ex);
         }
     }
 }

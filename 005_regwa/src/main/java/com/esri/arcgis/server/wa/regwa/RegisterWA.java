@@ -67,7 +67,8 @@ public class RegisterWA {
     this.rsaCrypto = new RSACrypto(this.publicKey, this.modulus);
    }
   } catch (Exception ex) {
-   throw new Exception(parseErrorMessage(ex.getMessage()));
+   String msg = parseErrorMessage(ex.getMessage());
+   throw new Exception(Util.isEmpty(msg) ? ex.getMessage() : msg, ex);
   }
  }
 
@@ -173,7 +174,8 @@ public class RegisterWA {
     System.out.println("Successfully Registered.");
    }
   } catch (Exception ex) {
-   throw new Exception(parseErrorMessage(ex.getMessage()));
+   String msg = parseErrorMessage(ex.getMessage());
+   throw new Exception(Util.isEmpty(msg) ? ex.getMessage() : msg, ex);
   }
  }
 
