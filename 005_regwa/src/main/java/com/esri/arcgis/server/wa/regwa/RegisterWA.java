@@ -88,7 +88,7 @@ public class RegisterWA {
   if (errorIndex > 0) {
    //Get the message
    try {
-    int endErrorIndex = response.indexOf("</p>");
+    int endErrorIndex = response.indexOf("</p>", errorIndex);
     if ((endErrorIndex > 0) && (endErrorIndex > 0)) {
      errorStr = response.substring((errorIndex + "<p class=\"errorLabel\">".length()), endErrorIndex);
      errorStr = errorStr.trim();
@@ -132,7 +132,7 @@ public class RegisterWA {
    sb.append("&Component=" + eMode);
 
    String response = Util.sendPostRequest(waUrl, sb.toString());
-   // If extracting the label text throws, or no "</p>" is found after position 0, nothing is
+   // If extracting the label text throws, or no "</p>" is found after the label, nothing is
    // printed and the method returns normally. An empty label text still exits through the generic
    // message.
    if (response.indexOf("<p class=\"errorLabel\">") > 0) {
@@ -140,7 +140,7 @@ public class RegisterWA {
     if (errorIndex > 0) {
      //Get the message
      try {
-      int endErrorIndex = response.indexOf("</p>");
+      int endErrorIndex = response.indexOf("</p>", errorIndex);
       if ((endErrorIndex > 0) && (endErrorIndex > 0)) {
        String errorStr = response.substring((errorIndex + "<p class=\"errorLabel\">".length()), endErrorIndex);
        errorStr = errorStr.trim();
@@ -239,6 +239,14 @@ public class RegisterWA {
      }
     } catch (Exception ex) {
      System.err.println("Error: Unable to load env.properties file. " + ex.getMessage());
+    } finally {
+     if (inStream != null) {
+      try {
+       inStream.close();
+      } catch (Exception ex) {
+       //Ignore
+      }
+     }
     }
    }
 
