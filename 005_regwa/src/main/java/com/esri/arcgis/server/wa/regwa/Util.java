@@ -226,6 +226,7 @@ public class Util {
                 httpsURLConnection.setRequestMethod("GET");
                 httpsURLConnection.setInstanceFollowRedirects(false);
                 int responseCode = httpsURLConnection.getResponseCode();
+                httpsURLConnection.disconnect();
                 if ((responseCode == 200) || (responseCode == 302)) {
                     return true;
                 }
@@ -236,6 +237,7 @@ public class Util {
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setInstanceFollowRedirects(false);
                 int responseCode = httpURLConnection.getResponseCode();
+                httpURLConnection.disconnect();
                 if ((responseCode == 200) || (responseCode == 302)) {
                     return true;
                 }
@@ -374,8 +376,8 @@ public class Util {
 
             return sb.toString();
         } catch (IOException ioe) {
+            throw new RuntimeException(ioe);
         }
-        return null;
     }
 
     public static InputStream getFileResourceAsStream(Class clazz, String resource) {
