@@ -100,6 +100,7 @@ class SOEPackagerTest {
         jar(plain, "com/esri/arcgis/tools/XMLUtil.class");
         String[] r = run(plain.getPath(), tmp.resolve("out").toString(), System.getProperty("java.home"), "Name=x");
         assertTrue(r[1].contains("No .class files containing SOE found"), r[1]);
+        assertEquals("1", r[0]);
         assertTrue(!new File(tmp.resolve("out").toFile(), "plain.soe").exists());
     }
 }

@@ -130,16 +130,20 @@ public class SOEPackager {
     }
 
     /**
-     * Only the first call puts jarPath into a class loader (systemClassloader). Every call, including those for
+     * Every call adds jarPath to the jars of a rebuilt class loader (systemClassloader). Every call, including those for
      * lib jars, builds soeJarClassLoader again from soeJarFilepath and replaces the loader set by
      * the call before.
      */
     public void callBootstrapper(String jarPath) throws Exception {
+        File f = new File(jarPath);
         if (systemClassloader == null) {
-            File f = new File(jarPath);
             // The system class loader is no URLClassLoader on Java 9 and later, so the runtime jar
             // goes into a loader of its own whose parent is the system class loader.
             systemClassloader = new URLClassLoader(new URL[]{f.toURI().toURL()}, ClassLoader.getSystemClassLoader());
+        } else {
+            URL[] urls = Arrays.copyOf(systemClassloader.getURLs(), systemClassloader.getURLs().length + 1);
+            urls[urls.length - 1] = f.toURI().toURL();
+            systemClassloader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader());
         }
 
         Class<?> cls = systemClassloader.loadClass("com.esri.arcgis.interop.extn.Bootstrapper");
@@ -181,7 +185,7 @@ public class SOEPackager {
     /**
      * The jar is unzipped to soeContents/jar. If it holds a resources folder, the jar is rebuilt
      * into Install without that folder. Otherwise the original jar is copied to Install. Rebuild
-     * errors are only printed, and the unzipped folder is always removed.
+     * errors are passed to the caller, and the unzipped folder is always removed.
      */
     public void extractCustomProperties(String soeJarFileName, SoeJarInfo soeJarInfo) throws Exception {
         String soeJarContentsPath = soeContentsPath + File.separator + "jar";
@@ -217,7 +221,7 @@ public class SOEPackager {
                              SOEPackagerUtil.invokeCommand("jar", cmd);
                     }
                 }catch(Exception e){
-                    e.printStackTrace();
+                    throw e;
                 }
             } else {
                 if (!this.soeJarFilepath.equalsIgnoreCase(installpath)) {
@@ -225,7 +229,7 @@ public class SOEPackager {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             SOEPackagerUtil.deleteDir(soeJarContentsPath);
         }
@@ -575,6 +579,7 @@ public class SOEPackager {
                         Element hasCustomProp= XMLUtil.createChildElement(info, CUSTOM_PROPERTY, "false");
                     }
                 } catch (Exception e) {
+                    throw e;
                 }
             }
             if(usedMapServerExtType){
@@ -736,7 +741,7 @@ public class SOEPackager {
             }
 
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         } finally {
             if (f != null) {
                 deleteDir(f);
@@ -1036,6 +1041,7 @@ public class SOEPackager {
             soeManager.processSoes();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }
