@@ -3,6 +3,7 @@ package com.esri.arcgis.turing.admin;
 import com.esri.arcgis.carbon.admin.AdminLogCode;
 import com.esri.arcgis.carbon.common.FileUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -114,6 +115,14 @@ public class TuringAdminProperties {
       props.load(inStream);
     } catch (Exception ex) {
       throw new RuntimeException(ex);
+    } finally {
+      if (inStream != null) {
+        try {
+          inStream.close();
+        } catch (IOException ignored) {
+          // Nothing more can be done if closing fails.
+        }
+      }
     }
 
   }
