@@ -530,24 +530,6 @@ public class NotebooksManager implements ResourceManager
                 + ".ipynb";
         nbs.setNotebookUrl(nbUrl);
         nbs.setPortalItemId(nbr.getItemId());
-        if (AsyncJobsManager.isJobAsync())
-          {
-            if (null == jobId)
-              {
-                jobId = AsyncJobsManager.getAsyncJobId();
-              }
-            String serverUrl =
-                TuringSiteManager.getInstance()
-                    .getSecurityManager()
-                    .getSecurityConfig()
-                    .getPortalProperties()
-                    .getString("serverUrl");
-            this._turingConfigStore.putAsyncJobResults(
-                jobId,
-                new JSONObject()
-                    .put("notebookUrl", serverUrl + nbs.getNotebookUrl())
-                    .put("notebookId", nbs.getId()));
-          }
         nbs.setUser(username);
         // Last activity is stored as epoch milliseconds in a string;
         // updateNotebooksLastActivityDate and the idle cleanup use the same format.
@@ -591,6 +573,17 @@ public class NotebooksManager implements ResourceManager
               {
                 jobId = AsyncJobsManager.getAsyncJobId();
               }
+            String serverUrl =
+                TuringSiteManager.getInstance()
+                    .getSecurityManager()
+                    .getSecurityConfig()
+                    .getPortalProperties()
+                    .getString("serverUrl");
+            this._turingConfigStore.putAsyncJobResults(
+                jobId,
+                new JSONObject()
+                    .put("notebookUrl", serverUrl + nbs.getNotebookUrl())
+                    .put("notebookId", nbs.getId()));
             this._turingConfigStore.putAsyncJobAttr(jobId, "endTime", new Date());
             this._turingConfigStore.putAsyncJobStatus(jobId, AsyncJobStatus.COMPLETED);
           }
@@ -901,6 +894,7 @@ public class NotebooksManager implements ResourceManager
   {
     NotebookRuntime nbrt = null;
 
+    File file = null;
     InputStream is = null;
     String nbrtName = null;
     String nbrtVersion = null;
@@ -909,7 +903,7 @@ public class NotebooksManager implements ResourceManager
         ArcGISPortal portalClient =
             ArcGISPortal.getArcGISPortal(this._turingConfigStore.getSecurityConfig());
 
-        File file = portalClient.getItemFileData(itemid, token, referer);
+        file = portalClient.getItemFileData(itemid, token, referer);
         is = new FileInputStream(file);
         JSONObject nbjson = new JSONObject(IOUtils.toString(is, StandardCharsets.UTF_8));
         is.close();
@@ -980,6 +974,10 @@ public class NotebooksManager implements ResourceManager
             catch (Exception e)
               {
               }
+          }
+        if ((file != null) && (file.exists()))
+          {
+            file.delete();
           }
       }
   }
@@ -1632,7 +1630,12 @@ public class NotebooksManager implements ResourceManager
                       randomlyGeneratedFile.getAbsolutePath().replace(".ipynb", ".html")
                     });
             pb.directory(new File(PathFinder.getPythonRuntimePath()));
+            pb.redirectErrorStream(true);
             Process proc = pb.start();
+            try (InputStream procOut = proc.getInputStream())
+              {
+                IOUtils.toString(procOut, StandardCharsets.UTF_8);
+              }
             // Waits for the converter to exit. Whether the HTML file then exists decides success.
             proc.waitFor();
             randomlyGeneratedFile.delete();
