@@ -313,7 +313,15 @@ public class ContainersManager implements ResourceManager {
         }
       }
       if (!ready) {
-        failedContainerState(id);
+        try {
+          failedContainerState(id);
+        } finally {
+          try {
+            docker.removeContainer(id, RemoveContainerParam.forceKill());
+          } catch (Exception ex) {
+            logger.debug(ex);
+          }
+        }
       }
 
       // set the machine name and hostname on the container before saving to the
@@ -365,7 +373,15 @@ public class ContainersManager implements ResourceManager {
         }
       }
       if (!ready) {
-        failedContainerState(id);
+        try {
+          failedContainerState(id);
+        } finally {
+          try {
+            docker.removeContainer(id, RemoveContainerParam.forceKill());
+          } catch (Exception ex) {
+            logger.debug(ex);
+          }
+        }
       }
 
       _turingConfigStore.putContainer(cn);
@@ -433,16 +449,6 @@ public class ContainersManager implements ResourceManager {
     // else found a port
     DockerClient docker;
 
-    // first check if we can connect to the docker daemon
-    try {
-      docker = DefaultDockerClient.fromEnv().build();
-    } catch (DockerCertificateException e) {
-      logger.debug(e.getLocalizedMessage());
-      throw new AdminException(
-          TuringAdminLogCode.FAILED_TO_ESTABLISH_DOCKER_ENVIRONMENT.message(),
-          e);
-    }
-
     // check to ensure that our image to use can actually be found by the
     // provided docker runtime
     String dockerImage = nbRT.getImageId();
@@ -479,6 +485,16 @@ public class ContainersManager implements ResourceManager {
     } catch (Exception e) {
       logger.debug(e.getLocalizedMessage());
       throw new AdminException(TuringAdminLogCode.UNKNOWN_HOST.message(), e);
+    }
+
+    // first check if we can connect to the docker daemon
+    try {
+      docker = DefaultDockerClient.fromEnv().build();
+    } catch (DockerCertificateException e) {
+      logger.debug(e.getLocalizedMessage());
+      throw new AdminException(
+          TuringAdminLogCode.FAILED_TO_ESTABLISH_DOCKER_ENVIRONMENT.message(),
+          e);
     }
 
     try {
@@ -560,7 +576,7 @@ public class ContainersManager implements ResourceManager {
           nbRT.getSwapMemoryUnit());
       // build the host config the host config bindings for mapping tmp locations
       // between the container and the host
-      Builder hostBuilder = buildHostConfig(username, mem, shmSize, swap,
+      Builder hostBuilder = buildHostConfig(cn.getUser(), mem, shmSize, swap,
           Double.valueOf(nbRT.getMaxCpu()).longValue());
 
       // set the flattened port bindings
@@ -681,8 +697,8 @@ public class ContainersManager implements ResourceManager {
         ContainerCreation creation = docker.createContainer(containerConfig,
             cn.getId());
         String id = creation.id();
-        docker.startContainer(id);
         cn.setContainerId(id);
+        docker.startContainer(id);
 
         // finally update the container object with the data we need
         String protocol = (cn.getHttpsPort() > 0) ? "https" : "http";
@@ -720,6 +736,10 @@ public class ContainersManager implements ResourceManager {
           TuringAdminLogCode.FAILED_TO_CREATE_START_DOCKER_CONTAINER
               .params(e.getMessage()).message(),
           e);
+    } finally {
+      // close the docker client once the operation is completed
+      if (null != docker)
+        docker.close();
     }
   }
 
@@ -830,15 +850,6 @@ public class ContainersManager implements ResourceManager {
     // Find the local hostname
     String hostname;
     String ip;
-    // first check if we can connect to the docker daemon
-    try {
-      docker = DefaultDockerClient.fromEnv().build();
-    } catch (DockerCertificateException e) {
-      logger.debug(e.getLocalizedMessage());
-      throw new AdminException(
-          TuringAdminLogCode.FAILED_TO_ESTABLISH_DOCKER_ENVIRONMENT.message(),
-          e);
-    }
 
     // check to ensure that our image to use can actually be found by the
     // provided docker runtime
@@ -873,6 +884,16 @@ public class ContainersManager implements ResourceManager {
     } catch (Exception e) {
       logger.debug(e.getLocalizedMessage());
       throw new AdminException(TuringAdminLogCode.UNKNOWN_HOST.message(), e);
+    }
+
+    // first check if we can connect to the docker daemon
+    try {
+      docker = DefaultDockerClient.fromEnv().build();
+    } catch (DockerCertificateException e) {
+      logger.debug(e.getLocalizedMessage());
+      throw new AdminException(
+          TuringAdminLogCode.FAILED_TO_ESTABLISH_DOCKER_ENVIRONMENT.message(),
+          e);
     }
 
     try {
@@ -993,10 +1014,10 @@ public class ContainersManager implements ResourceManager {
         ContainerCreation creation = docker.createContainer(containerConfig,
             cn.getId());
         String id = creation.id();
+        cn.setContainerId(id);
         docker.startContainer(id);
 
         // finally update the container object with the data we need
-        cn.setContainerId(id);
         // blank notebook url, private url and launch token as it is a
         // different container type
         cn.setNotebookUrl("");
@@ -1029,6 +1050,10 @@ public class ContainersManager implements ResourceManager {
           TuringAdminLogCode.FAILED_TO_CREATE_START_DOCKER_CONTAINER
               .params(e.getMessage()).message(),
           e);
+    } finally {
+      // close the docker client once the operation is completed
+      if (null != docker)
+        docker.close();
     }
   }
 
@@ -1061,7 +1086,7 @@ public class ContainersManager implements ResourceManager {
     String dockerLogString = "";
     LogStream logStream = null;
     try {
-      logStream = docker.logs(containerId, LogsParam.follow(),
+      logStream = docker.logs(containerId,
           LogsParam.stderr(), LogsParam.stdout());
       if (logStream != null) {
         dockerLogString = logStream.readFully();
@@ -1300,6 +1325,7 @@ public class ContainersManager implements ResourceManager {
       }
     } catch (Exception e) {
       logger.debug(e);
+      docker.close();
       throw new AdminException(e);
     }
 
@@ -1334,7 +1360,8 @@ public class ContainersManager implements ResourceManager {
           TuringAdminLogCode.DOCKER_EXCEPTION.params(e.getCause()).message(),
           e);
     } catch (InterruptedException e) {
-
+      Thread.currentThread().interrupt();
+      throw new AdminException(TuringAdminLogCode.INTERRUPTED_DOCKER_OPERATION, e);
     } finally {
       // close the docker client once the operation is completed
       if (null != docker)
@@ -1472,8 +1499,10 @@ public class ContainersManager implements ResourceManager {
           Files.copy(Paths.get(item.getAbsolutePath()),
               Paths.get(tempdir + File.separator + itemId + ".ipynb"));
           // Check if item returned 'Item does not have a file.'
-          InputStream is = new FileInputStream(item);
-          String jsonTxt = IOUtils.toString(is, StandardCharsets.UTF_8);
+          String jsonTxt;
+          try (InputStream is = new FileInputStream(item)) {
+            jsonTxt = IOUtils.toString(is, StandardCharsets.UTF_8);
+          }
           JSONObject jsonObject = new JSONObject(jsonTxt);
           if (jsonObject.has("error")) {
             JSONObject error = jsonObject.getJSONObject("error");
@@ -1623,8 +1652,10 @@ public class ContainersManager implements ResourceManager {
           Files.copy(Paths.get(item.getAbsolutePath()),
               Paths.get(tempdir + File.separator + itemId + ".ipynb"));
           // Check if item returned 'Item does not have a file.'
-          InputStream is = new FileInputStream(item);
-          String jsonTxt = IOUtils.toString(is, StandardCharsets.UTF_8);
+          String jsonTxt;
+          try (InputStream is = new FileInputStream(item)) {
+            jsonTxt = IOUtils.toString(is, StandardCharsets.UTF_8);
+          }
           JSONObject jsonObject = new JSONObject(jsonTxt);
           if (jsonObject.has("error")) {
             JSONObject error = jsonObject.getJSONObject("error");
@@ -2144,7 +2175,7 @@ public class ContainersManager implements ResourceManager {
               }
             }
           }
-        } catch (AdminException e) {
+        } catch (Exception e) {
           // if getting the sessions fail just continue;
           continue;
         }
