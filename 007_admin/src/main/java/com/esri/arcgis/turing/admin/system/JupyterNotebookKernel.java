@@ -128,8 +128,8 @@ public class JupyterNotebookKernel implements JSONSerializable {
 			nk.setLastActivity(json.getString(KERNEL_LAST_ACTIVITY));
 		if (json.has(KERNEL_EXECUTION_STATE))
 			nk.setExecutionStatus(json.getString(KERNEL_EXECUTION_STATE));
-		// The connections value must be a JSON number here, since it is read with getInt.
-		if (json.has(KERNEL_CONNECTIONS))
+		// The connections value is read with getInt, and an empty string leaves it null.
+		if (json.has(KERNEL_CONNECTIONS) && !"".equals(json.opt(KERNEL_CONNECTIONS)))
 			nk.setConnections(json.getInt(KERNEL_CONNECTIONS));
 
 		return nk;
