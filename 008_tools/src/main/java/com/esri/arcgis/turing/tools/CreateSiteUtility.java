@@ -251,7 +251,7 @@ public class CreateSiteUtility {
 
 		// The workspace option exists only on Windows, where it is also mandatory. Elsewhere the
 		// parser rejects -w.
-		if (OSUtil.isWindows) {
+		if (OSUtil.isWindows()) {
 			options.addOption("d", "directory", true, "Root server directory. By default, the server directories will be created locally, e.g."
 					+ "C:\\arcgisnotebookserver\\directories, , or \\\\<Absolute path to>\\<Server directories>");
 			options.addOption("c", "configstore", true, "Configuration store for the ArcGIS Notebook Server site. By default, the configuration store will be created locally, e.g."
@@ -786,6 +786,9 @@ public class CreateSiteUtility {
 		String adminUrl = getAdminUrl();
 
 		JSONObject response = Util.getJSONResponse(adminUrl);
+		if (response == null) {
+			throw new RuntimeException(Messages.NO_RESPONSE.getMessage(adminUrl));
+		}
 
 		// An error code of 499 from the admin URL means a site already exists
 		if (response.has(ERROR) && response.getJSONObject(ERROR).optInt("code") == 499) {
