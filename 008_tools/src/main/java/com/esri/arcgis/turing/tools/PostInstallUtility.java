@@ -235,8 +235,11 @@ public class PostInstallUtility {
           for (File directory : directories) {
             String filePath = Paths.get(directory.getAbsolutePath(), "runtime.json")
                 .toAbsolutePath().toString();
-            JSONTokener parser = new JSONTokener(new FileInputStream(new File(filePath)));
-            JSONObject runtime = new JSONObject(parser);
+            JSONObject runtime;
+            try (FileInputStream in = new FileInputStream(new File(filePath))) {
+              JSONTokener parser = new JSONTokener(in);
+              runtime = new JSONObject(parser);
+            }
             String imagePullString;
             try {
               System.out.println(Messages.ATTEMPTING_TO_PULL_DOCKER_IMAGE.getMessage());
