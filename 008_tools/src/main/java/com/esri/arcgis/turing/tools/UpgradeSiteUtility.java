@@ -222,12 +222,14 @@ public class UpgradeSiteUtility {
       System.out.println();
     }
 
-    // When validation fails, no success output is printed and the method simply returns.
+    // When validation fails, no success output is printed and an exception is thrown.
     if (ValidationUtil.isUpgradeSiteSuccess(response, SITE_NAME)) {
       printURLs(response);
       LOGGER.info(Messages.FINISH_SUCCESS_APPLICATION.getMessage(TOOL_NAME));
       System.out.println(Messages.FINISH_SUCCESS_APPLICATION.getMessage(TOOL_NAME));
       System.out.println();
+    } else {
+      throw new RuntimeException("The upgrade of " + SITE_NAME + " did not succeed.");
     }
   }
 
