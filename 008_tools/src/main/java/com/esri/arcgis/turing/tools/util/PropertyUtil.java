@@ -50,12 +50,13 @@ public class PropertyUtil {
 		} catch (Exception e) {
 			throw new RuntimeException(
 					Messages.GET_PROPERTY_FAIL.getMessage(key, propertiesFilePath) + e.getLocalizedMessage(), e);
-		}
-		if (inStream != null) {
-			try {
-				inStream.close();
-			} catch (Exception e) {
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (Exception e) {
 
+				}
 			}
 		}
 
