@@ -125,6 +125,12 @@ public class ServiceInfo
 					String serviceURL = null;
 					//Separate serviceName:serviceType:serviceURL with colon
 					StringTokenizer strToken_Colon = new StringTokenizer(typenameurl,":");
+					int tokenCount = strToken_Colon.countTokens();
+					// Skip an entry that has a name but lacks the type or the URL part.
+					if(tokenCount > 0 && tokenCount < 3)
+					{
+						continue;
+					}
 					// An entry of only colons yields no tokens, so a ServiceInfo with all three
 					// fields null is still added.
 					while(strToken_Colon.hasMoreElements())
