@@ -34,6 +34,20 @@ public class Util
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (fi != null)
+			{
+				try
+				{
+					fi.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 		return prop;
 	}
 
