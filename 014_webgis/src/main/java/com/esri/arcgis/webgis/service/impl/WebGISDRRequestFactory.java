@@ -62,7 +62,7 @@ public class WebGISDRRequestFactory {
             // for an import BACKUP_LOCATION may name the package itself: its folder is the location
             File location = new File(required(props, WebGISConstants.BACKUP_LOCATION));
             boolean isPackage = location.isFile();
-            store.put(WebGISConstants.WEBGIS_LOCATION, isPackage ? location.getParent() : location.getPath());
+            store.put(WebGISConstants.WEBGIS_LOCATION, isPackage ? location.getAbsoluteFile().getParent() : location.getPath());
             store.put(WebGISConstants.BACKUP_NAME, isPackage ? location.getName() : "");
         } else if (provider == ProviderType.AmazonS3) {
             store.put(WebGISConstants.BUCKET_NAME, required(props, WebGISConstants.S3_BUCKET));
