@@ -71,6 +71,7 @@ public abstract class ObjectStoreStorageService implements StorageService {
             authHeaders().forEach(request::header);
             HttpResponse<InputStream> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() / 100 != 2) {
+                response.body().close();
                 throw new WebGISException(Messages.FILE_NOT_EXISTS.getMessage(objectUrl(key)));
             }
             return response.body();
@@ -87,16 +88,20 @@ public abstract class ObjectStoreStorageService implements StorageService {
         String key = WebGISConstants.CLOUD_BACKUP_FOLDER_NAME + WebGISConstants.CLOUD_DELIMITER
                 + WebGISUtil.getBackupFilePath(backupName, WebGISConstants.WEBGIS_BACKUP_EXTENSION);
         File zip = File.createTempFile("webgisdr", WebGISConstants.WEBGIS_BACKUP_EXTENSION);
-        try (InputStream in = getAsInputStream(key)) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            try (InputStream in = getAsInputStream(key)) {
+                Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            JSONObject result = new JSONObject();
+            result.put(WebGISConstants.WEBGIS_DOWNLOAD_TIME, WebGISUtil.getExecutionTime(start, null, null));
+            ZipUtil.unzip(zip.getPath(), tmpdir);
+            Files.deleteIfExists(zip.toPath());
+            result.put(WebGISConstants.WEBGIS_UNZIP_TIME, WebGISUtil.getExecutionTime(start, Messages.UNZIP_TIME_TAKEN, ""));
+            result.put(WebGISConstants.WEBGIS_BACKUP_LOCATION, tmpdir);
+            return result;
+        } finally {
+            Files.deleteIfExists(zip.toPath());
         }
-        JSONObject result = new JSONObject();
-        result.put(WebGISConstants.WEBGIS_DOWNLOAD_TIME, WebGISUtil.getExecutionTime(start, null, null));
-        ZipUtil.unzip(zip.getPath(), tmpdir);
-        Files.deleteIfExists(zip.toPath());
-        result.put(WebGISConstants.WEBGIS_UNZIP_TIME, WebGISUtil.getExecutionTime(start, Messages.UNZIP_TIME_TAKEN, ""));
-        result.put(WebGISConstants.WEBGIS_BACKUP_LOCATION, tmpdir);
-        return result;
     }
 
     @Override
@@ -105,15 +110,29 @@ public abstract class ObjectStoreStorageService implements StorageService {
         String name = WebGISUtil.normalizeDate(new Date(start)) + WebGISConstants.FILE_NAME_DELIMITER + mode.name();
         WebGISUtil.storeWebGISConfig(input, name, webGISJson, start);
         File tmp = Files.createTempDirectory("webgisdr").toFile();
-        String zip = ZipUtil.packageToZip(tmp.getPath(), input, name);
-        JSONObject result = new JSONObject();
-        result.put(WebGISConstants.WEBGIS_ZIP_TIME, WebGISUtil.getExecutionTime(start, Messages.ZIP_TIME_TAKEN, ""));
-        String key = WebGISConstants.CLOUD_BACKUP_FOLDER_NAME + WebGISConstants.CLOUD_DELIMITER + new File(zip).getName();
-        put(key, new File(zip));
-        Files.deleteIfExists(new File(zip).toPath());
-        result.put(WebGISConstants.WEBGIS_UPLOAD_TIME, WebGISUtil.getExecutionTime(start, null, null));
-        result.put(WebGISConstants.WEBGIS_BACKUP_LOCATION, objectUrl(key));
-        return result;
+        try {
+            String zip = ZipUtil.packageToZip(tmp.getPath(), input, name);
+            JSONObject result = new JSONObject();
+            result.put(WebGISConstants.WEBGIS_ZIP_TIME, WebGISUtil.getExecutionTime(start, Messages.ZIP_TIME_TAKEN, ""));
+            String key = WebGISConstants.CLOUD_BACKUP_FOLDER_NAME + WebGISConstants.CLOUD_DELIMITER + new File(zip).getName();
+            put(key, new File(zip));
+            Files.deleteIfExists(new File(zip).toPath());
+            result.put(WebGISConstants.WEBGIS_UPLOAD_TIME, WebGISUtil.getExecutionTime(start, null, null));
+            result.put(WebGISConstants.WEBGIS_BACKUP_LOCATION, objectUrl(key));
+            return result;
+        } finally {
+            deleteTree(tmp);
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
