@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.arcgisws.runtime.handlers.VersionHandler;
 import com.esri.arcgisws.runtime.message.SoapMessageContext;
 import com.esri.arcgisws.runtime.transport.http.HttpClientConnectionChannelImpl;
 import com.esri.arcgisws.runtime.util.WSUtil;
@@ -33,6 +34,15 @@ class SoapRuntimeTest {
         Bean back = (Bean) WSUtil.deSerialize(xml, Bean.class, true);
         assertEquals("a<b", back.getName());
         assertEquals(3, back.getCount());
+    }
+
+    @Test
+    void replyOfTheAskedVersionPassesTheVersionCheck() {
+        Map<String, Object> in = new HashMap<String, Object>();
+        in.put("version", "10.8");
+        SoapMessageContext ctx = new SoapMessageContext("<x/>", false, new HashMap<String, Object>(), in);
+        ctx.setResponseMessage("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Envelope version=\"10.8\"/>");
+        assertTrue(new VersionHandler().handleMessage(ctx));
     }
 
     /** The HTTP send stops where README says: the request entity's string table is blank. */

@@ -15,7 +15,8 @@ public class VersionHandler {
 		}
 		Object wanted = ctx.getInParameters().get("version");
 		String reply = ctx.getResponseMessage();
-		int at = reply.indexOf("version=\"");
+		int from = reply.trim().startsWith("<?xml") ? reply.indexOf("?>") + 2 : 0;
+		int at = reply.indexOf("version=\"", from);
 		if ((wanted != null) && (at >= 0)) {
 			String got = reply.substring(at + 9, reply.indexOf('"', at + 9));
 			if (!got.equals(wanted.toString())) {
