@@ -65,6 +65,9 @@ public final class WSUtil {
 	public static Object deSerialize(String xml, Class<?> type, boolean inEnvelope) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		Element bean = root;
 		if (inEnvelope && ENV.equals(root.getNamespaceURI())) {
