@@ -5708,6 +5708,7 @@ public class ArcGISServerAdminImpl {
       IServerObjectAdmin admin = sc.getServerObjectAdmin();
       IPropertySet imageServerProperties = admin.getProperties();
       imageServerProperties.removeProperty(stringTable[22]);
+      admin.setProperties(imageServerProperties);
     } catch (Exception e) {
         // A ManagerException ends the call quietly; any other failure is logged and rethrown.
         if (e instanceof ManagerException) {
@@ -5819,7 +5820,7 @@ public class ArcGISServerAdminImpl {
       if (centroid.getY() == 90.) {
         centroid.setY(89.99999);
       }
-      double xRadius = envelope.getWidth() / (Math.cos(centroid.getY()) * degreeLength);
+      double xRadius = envelope.getWidth() * Math.cos(Math.toRadians(centroid.getY())) * degreeLength;
       double yRadius = degreeLength * envelope.getHeight();
       // The larger of the two radii is kept, so the result covers the extent in both directions.
       double radius = xRadius > yRadius ? xRadius : yRadius;
