@@ -74,7 +74,9 @@ public class AGSCommand {
         Map<String, Object> env = new HashMap<>();
         env.put(JMXConnector.CREDENTIALS, new String[] {user, password, domain, host});
         if (cliConnector != null) {
-            cliConnector.close();
+            CLIConnector old = cliConnector;
+            cliConnector = null;
+            old.close();
         }
         cliConnector = new CLIConnector(host, JMXConnectorFactory.connect(new JMXServiceURL(url), env));
     }
