@@ -4,6 +4,7 @@ import com.esri.arcgis.util.security.Cryptographer;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -82,10 +83,9 @@ public class ServiceAccountInitializer {
 
 		// getLogger returns null when the log file handler cannot be created, so logging then goes
 		// only to the default console handlers.
-		if (getLogger(logFile) == null) {
+		logger = getLogger(logFile);
+		if (logger == null) {
 			logger = Logger.getLogger(ServiceAccountInitializer.class.getName());
-		} else {
-			logger = getLogger(logFile);
 		}
 
 		String wshandlerprop_path = "../../manager/web_output/services/WEB-INF/classes/arcgis_wshandler.properties";
@@ -210,6 +210,7 @@ public class ServiceAccountInitializer {
 
 		Properties prop = new Properties();
 		InputStream input = null;
+		FileOutputStream output = null;
 		NodeList nl = null;
 		try {
 			input = new FileInputStream(buildpropFile);
@@ -218,7 +219,8 @@ public class ServiceAccountInitializer {
 			prop.setProperty(TOMCAT_PASSWORD, password);
 			// Properties.store rewrites the whole file, so comments are lost and keys may come out
 			// in a different order.
-			prop.store(new FileOutputStream(new File(buildpropFile)), null);
+			output = new FileOutputStream(new File(buildpropFile));
+			prop.store(output, null);
 
 			logger.log(Level.INFO, "build.properties file is successfully updated");
 
@@ -243,12 +245,16 @@ public class ServiceAccountInitializer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.log(Level.SEVERE, e.getMessage());
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
 		}
 	}
 
 	private static void intializeWSProperty(String wsproperty_file) {
 		Properties prop = new Properties();
 		InputStream input = null;
+		FileOutputStream output = null;
 
 		try {
 			input = new FileInputStream(wsproperty_file);
@@ -263,7 +269,8 @@ public class ServiceAccountInitializer {
 			prop.setProperty(WSHANDLER_PASSWORD_ENCRYPTED_PROPERTY, "true");
 			prop.setProperty(WSHANDLER_HOSTS_PROPERTY, host);
 
-			prop.store(new FileOutputStream(new File(wsproperty_file)), null);
+			output = new FileOutputStream(new File(wsproperty_file));
+			prop.store(output, null);
 
 			logger.log(Level.INFO, "ArcGIS Server account has been set up successfuly in arcgis_wshandler.properties file.");
 
@@ -271,12 +278,16 @@ public class ServiceAccountInitializer {
 
 			e.printStackTrace();
 			logger.log(Level.SEVERE, e.getMessage());
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
 		}
 	}
 
 	private static void intializeRESTProperty(String restproperty_file) {
 		Properties restprop = new Properties();
 		InputStream rest_input = null;
+		FileOutputStream rest_output = null;
 
 		try {
 			rest_input = new FileInputStream(restproperty_file);
@@ -290,13 +301,26 @@ public class ServiceAccountInitializer {
 			restprop.setProperty(REST_HOSTS_PROPERTY, host);
 			restprop.setProperty(REST_URL_PROPERTY, restUrl);
 
-			restprop.store(new FileOutputStream(new File(restproperty_file)), null);
+			rest_output = new FileOutputStream(new File(restproperty_file));
+			restprop.store(rest_output, null);
 
 			logger.log(Level.INFO, "ArcGIS Server account has been set up successfuly in server.properties file.");
 
 		} catch (IOException e) {
 			e.fillInStackTrace();
 			logger.log(Level.SEVERE, e.getMessage());
+		} finally {
+			closeQuietly(rest_input);
+			closeQuietly(rest_output);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
