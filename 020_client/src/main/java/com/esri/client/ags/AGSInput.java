@@ -76,36 +76,43 @@ public class AGSInput {
         }
 
         public Builder setEtag(String etag) {
+            this.checkBuilt();
             instance.etag = etag;
             return this;
         }
 
         public Builder setComputeEtag(boolean computeEtag) {
+            this.checkBuilt();
             instance.computeEtag = computeEtag;
             return this;
         }
 
         public Builder setOuputFormat(String outputFormat) {
+            this.checkBuilt();
             instance.outputFormat = outputFormat;
             return this;
         }
 
         public Builder setAggregateRequest(boolean aggregateRequest) {
+            this.checkBuilt();
             instance.aggregateRequest = aggregateRequest;
             return this;
         }
 
         public Builder setRequestContextUrl(String requestContextUrl) {
+            this.checkBuilt();
             instance.requestContextUrl = requestContextUrl;
             return this;
         }
 
         public Builder setOrginalRequestUrl(String originalRequestUrl) {
+            this.checkBuilt();
             instance.originalRequestUrl = originalRequestUrl;
             return this;
         }
 
         public Builder setUserRoles(UserRoles userRoles) {
+            this.checkBuilt();
             instance.userRoles = userRoles;
             return this;
         }

@@ -46,61 +46,73 @@ public class AGSInput {
         }
 
         public Builder setEtag(String etag) {
+            checkBuilt();
             this.instance.etag = etag;
             return this;
         }
 
         public Builder setComputeEtag(boolean computeEtag) {
+            checkBuilt();
             this.instance.computeEtag = computeEtag;
             return this;
         }
 
         public Builder setOuputFormat(String outputFormat) {
+            checkBuilt();
             this.instance.outputFormat = outputFormat;
             return this;
         }
 
         public Builder setAggregateRequest(boolean aggregateRequest) {
+            checkBuilt();
             this.instance.aggregateRequest = aggregateRequest;
             return this;
         }
 
         public Builder setRequestContextUrl(String requestContextUrl) {
+            checkBuilt();
             this.instance.requestContextUrl = requestContextUrl;
             return this;
         }
 
         public Builder setOrginalRequestUrl(String originalRequestUrl) {
+            checkBuilt();
             this.instance.originalRequestUrl = originalRequestUrl;
             return this;
         }
 
         public Builder setUserRoles(UserRoles userRoles) {
+            checkBuilt();
             this.instance.userRoles = userRoles;
             return this;
         }
 
         public Builder setEnvProperties(String envProperties) {
+            checkBuilt();
             this.instance.envProperties = envProperties;
             return this;
         }
 
         public Builder setRequestContentType(String contentType) {
+            checkBuilt();
             this.instance.requestContentType = contentType;
             return this;
         }
 
         public Builder setRequestMethod(String requestMethod) {
+            checkBuilt();
             this.instance.requestMethod = requestMethod;
             return this;
         }
 
         public Builder setRequestInputStream(ServletInputStream inputStream) {
+            checkBuilt();
             this.instance.requestInputStream = inputStream;
             return this;
         }
 
         public Builder setUnderAdminHierarchy(boolean isUnderAdminHierarchy) {
+            checkBuilt();
             this.instance.isUnderAdminHierarchy = isUnderAdminHierarchy;
             return this;
         }
