@@ -254,7 +254,7 @@ public class ImageServiceClient extends ServiceClient {
             JSONObject serviceResource = response.optJSONObject("contents");
             if (serviceResource != null) {
                 JSONObject tileInfo = serviceResource.optJSONObject("tileInfo");
-                if (tileInfo != null) {
+                if (tileInfo != null && cacheInfo != null) {
                     // "JPEG" becomes "jpg" and "Mixed" becomes "mixed"; any other format, such as
                     // "PNG32", becomes "png".
                     String tileImageExtension = tileInfo.optString("format");

@@ -515,7 +515,7 @@ public class MapServiceClient extends ServiceClient {
             JSONObject mapServiceResource = response.optJSONObject("contents");
             if (mapServiceResource != null) {
                 JSONObject tileInfo = mapServiceResource.optJSONObject("tileInfo");
-                if (tileInfo != null) {
+                if (tileInfo != null && cacheInfo != null) {
                     String tileImageExtension = tileInfo.optString("format");
                     if (tileImageExtension != null) {
                         // "JPEG" becomes "jpg" and "Mixed" becomes "mixed"; any other format, such
