@@ -302,6 +302,7 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
         if (!tokens.isEmpty()) {
             nextToken();
             if (tokenIsUnsignedIntOrLong()) {
+                String layerToken = token;
                 int layerId = Integer.parseInt(token);
                 if (!tokens.isEmpty()) {
                     nextToken();
@@ -328,6 +329,7 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
 
                 }
 
+                token = layerToken;
                 return globeLayer();
 
             }
@@ -707,9 +709,16 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
                         String style = rreq.param("style");
                         String tileMatrixSet = rreq.param("tileMatrixSet");
                         String tileMatrix = rreq.param("tileMatrix");
-                        int level = Integer.parseInt(tileMatrix);
-                        long row = Long.parseLong(rreq.param("TileRow"));
-                        long column = Long.parseLong(rreq.param("TileCol"));
+                        int level = -1;
+                        long row = -1;
+                        long column = -1;
+                        try {
+                            level = Integer.parseInt(tileMatrix);
+                            row = Long.parseLong(rreq.param("TileRow"));
+                            column = Long.parseLong(rreq.param("TileCol"));
+                        } catch (Exception e) {
+                            rreq.throwInvalidUrlHE(true);
+                        }
                         String format = rreq.param("format");
                         return new ImageWMTSHandler().setVersion(version).setLayer(layer).setStyle(style).setTileMatrixSet(tileMatrixSet).setLevel(level).setRow(row).setColumn(column).setFormat(format);
                     }
@@ -882,9 +891,16 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
                         String style = rreq.param("style");
                         String tileMatrixSet = rreq.param("tileMatrixSet");
                         String tileMatrix = rreq.param("tileMatrix");
-                        int level = Integer.parseInt(tileMatrix);
-                        long row = Long.parseLong(rreq.param("TileRow"));
-                        long column = Long.parseLong(rreq.param("TileCol"));
+                        int level = -1;
+                        long row = -1;
+                        long column = -1;
+                        try {
+                            level = Integer.parseInt(tileMatrix);
+                            row = Long.parseLong(rreq.param("TileRow"));
+                            column = Long.parseLong(rreq.param("TileCol"));
+                        } catch (Exception e) {
+                            rreq.throwInvalidUrlHE(true);
+                        }
                         String format = rreq.param("format");
                         return new MapWMTSHandler().setVersion(version).setLayer(layer).setStyle(style).setTileMatrixSet(tileMatrixSet).setLevel(level).setRow(row).setColumn(column).setFormat(format);
                     }

@@ -583,6 +583,7 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
       // A numeric first segment is a layer index; any other segment returns the service itself.
       if (tokenIsUnsignedIntOrLong()) {
         int globeLayerIndex = Integer.parseInt(token);
+        String layerToken = token;
 
         if (tokens.isEmpty()) {
           handler = globeLayer();
@@ -605,6 +606,7 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
             }
             handler = new GlobeTileHandler(globeLayerIndex, face, level, row, col);
           } else {
+            token = layerToken;
             handler = globeLayer();
           }
         }
@@ -1723,9 +1725,16 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
             String tileMatrixSet = rreq.param("tileMatrixSet");
             String tileMatrix = rreq.param("tileMatrix");
             // tileMatrix is used as the level; for example, tileMatrix=7 gives level 7.
-            int level = Integer.parseInt(tileMatrix);
-            long row = Long.parseLong(rreq.param("TileRow")); 
-            long column = Long.parseLong(rreq.param("TileCol"));
+            int level = -1;
+            long row = -1;
+            long column = -1;
+            try {
+              level = Integer.parseInt(tileMatrix);
+              row = Long.parseLong(rreq.param("TileRow")); 
+              column = Long.parseLong(rreq.param("TileCol"));
+            } catch (Exception e) {
+              rreq.throwInvalidUrlHE(true);
+            }
             String format = rreq.param("format");
             return new ImageWMTSHandler().setVersion(version).setLayer(layer).setStyle(style).
               setTileMatrixSet(tileMatrixSet).setLevel(level).setRow(row).setColumn(column).setFormat(format);
@@ -1961,9 +1970,16 @@ public abstract class ClientRequestParser extends AbstractRequestParser {
             String style = rreq.param("style");                
             String tileMatrixSet = rreq.param("tileMatrixSet");
             String tileMatrix = rreq.param("tileMatrix");
-            int level = Integer.parseInt(tileMatrix);
-            long row = Long.parseLong(rreq.param("TileRow")); 
-            long column = Long.parseLong(rreq.param("TileCol"));
+            int level = -1;
+            long row = -1;
+            long column = -1;
+            try {
+              level = Integer.parseInt(tileMatrix);
+              row = Long.parseLong(rreq.param("TileRow")); 
+              column = Long.parseLong(rreq.param("TileCol"));
+            } catch (Exception e) {
+              rreq.throwInvalidUrlHE(true);
+            }
             String format = rreq.param("format");
             return new MapWMTSHandler().setVersion(version).setLayer(layer).setStyle(style).
               setTileMatrixSet(tileMatrixSet).setLevel(level).setRow(row).setColumn(column).setFormat(format);

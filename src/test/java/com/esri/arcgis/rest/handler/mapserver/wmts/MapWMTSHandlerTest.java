@@ -30,6 +30,9 @@ public class MapWMTSHandlerTest {
     HttpResponse<String> rest = get(WMTS + "/tile/1.0.0/Cached_Tiles/default/default028mm/1/0/1.png");
     assertEquals(200, rest.statusCode());
     assertEquals(kvp.headers().firstValue("ETag"), rest.headers().firstValue("ETag"));
+    // a tile row that is no number is an invalid URL, as in the RESTful form
+    assertEquals(400, get(WMTS + "?service=WMTS&request=GetTile&version=1.0.0&layer=Cached_Tiles&style=default"
+        + "&tileMatrixSet=default028mm&tileMatrix=1&TileRow=x&TileCol=1&format=image/png").statusCode());
     // only the tile matrix sets and the style the capabilities offer
     assertEquals(400, get(WMTS + "/tile/1.0.0/Cached_Tiles/other/default028mm/1/0/1.png").statusCode());
   }
