@@ -132,6 +132,9 @@ public class CustomRequest {
         for (int i = 0; i < reslen; i++) {
             JSONObject resourceSchema = resources.optJSONObject(i);
             String resourceName = (resourceSchema == null) ? null : resourceSchema.optString("name", null);
+            if (resourceSchema == null) {
+                continue;
+            }
             boolean isCollection = resourceSchema.optBoolean("isCollection", false);
             boolean isDefaultCollection = resourceSchema.optBoolean("isDefaultCollection", false);
             // The first resource that is both a collection and the default wins. For example,

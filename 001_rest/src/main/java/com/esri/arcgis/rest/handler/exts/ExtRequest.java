@@ -147,8 +147,8 @@ public class ExtRequest
     {
       JSONObject resourceSchema = resources.optJSONObject(i);
       String resourceName = resourceSchema == null ? null : resourceSchema.optString("name", null);
-      boolean isCollection = resourceSchema.optBoolean("isCollection", false);
-      boolean isDefaultCollection = resourceSchema.optBoolean("isDefaultCollection", false);
+      boolean isCollection = resourceSchema != null && resourceSchema.optBoolean("isCollection", false);
+      boolean isDefaultCollection = resourceSchema != null && resourceSchema.optBoolean("isDefaultCollection", false);
       if (isCollection && isDefaultCollection)
       {
         this.resourceSchema = resourceSchema;
