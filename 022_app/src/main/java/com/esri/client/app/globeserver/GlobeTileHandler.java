@@ -30,7 +30,7 @@ public class GlobeTileHandler implements RHandler {
    */
   private long row, col;
   
-  protected final static String GLOBE_TILE_CONTENT_TYPE = "application/octect-stream";  
+  protected final static String GLOBE_TILE_CONTENT_TYPE = "application/octet-stream";  
 
   public GlobeTileHandler(int layerId, int face, int level, long row, long col){
     this.layerId = layerId;
