@@ -794,7 +794,7 @@ public class HelpHandler implements RHandler {
                     key = "globeserver.layer";
                     dispatch(rreq, key);
                     return;
-                } catch (Exception ignore) {
+                } catch (NumberFormatException ignore) {
                 }
                 dispatch(rreq, key);
                 return;
@@ -813,7 +813,7 @@ public class HelpHandler implements RHandler {
                     key = "mobileserver.layer";
                     dispatch(rreq, key);
                     return;
-                } catch (Exception e) {
+                } catch (NumberFormatException e) {
                 }
                 dispatch(rreq, key);
                 return;
