@@ -60,7 +60,7 @@ public class ImageServerViewHandler implements RHandler {
         // serviceInfo holds the "contents" object, or null when it is absent.
         return RUtil.toMap(
                 "imageServiceClient", isclient,
-                "serviceInfo", toAggregatedResourceForView(response));
+                "serviceInfo", response.toResponseJson());
       }
 
       @Override
