@@ -38,7 +38,16 @@ class CompactTileReader {
 		String bprefix = TileUtils.getCompactPath(basePath, level, rowIndex, colIndex);
 
 		RandomAccessFile bundle = new RandomAccessFile(bprefix + ".bundle", "r");
-		RandomAccessFile bundlx = new RandomAccessFile(bprefix + ".bundlx", "r");
+		RandomAccessFile bundlx;
+		try {
+			bundlx = new RandomAccessFile(bprefix + ".bundlx", "r");
+		} catch (IOException e) {
+			try {
+				bundle.close();
+			} catch (IOException ignore) {
+			}
+			throw e;
+		}
 		
 		return getTileDescriptor(level, row, col, bprefix + ".bundle", bundlx, bundle);
 		
