@@ -58,9 +58,9 @@ public class MapAttachmentsHandler implements RHandler {
     RUtil.logger().finest("In attachments");
     
     final MapServiceClient msclient = new MapServiceClient(serviceName);
-    // The layer name is looked up from the service only for HTML, where the breadcrumb is shown.
-    // Other formats skip that call and use the numeric id.
-    final String layerName = rreq.isFormatIn(RFormat.HTML) ? msclient.getLayerName(layerId) : Long.toString(layerId);
+    // The layer name is looked up from the service only for HTML outside a job, where the breadcrumb is shown.
+    // Other formats and job results skip that call and use the numeric id.
+    final String layerName = rreq.isFormatIn(RFormat.HTML) && jobId == null ? msclient.getLayerName(layerId) : Long.toString(layerId);
     // This relies on the request parser having stored the layer breadcrumb, otherwise setName
     // throws NullPointerException.
     final Breadcrumb layerBreadcrumb = (Breadcrumb)rreq.get(ClientRequestParser.LAYER_BREADCRUMB);

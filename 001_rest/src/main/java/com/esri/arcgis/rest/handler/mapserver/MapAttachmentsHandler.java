@@ -43,9 +43,9 @@ public class MapAttachmentsHandler implements RHandler
         
         final MapServiceClient msclient = new MapServiceClient(serviceName);
         
-        // The layer name is looked up from the service only for HTML. Other formats use the
-        // numeric id as the breadcrumb text.
-        String layerName = rreq.isFormatIn(RFormat.HTML) ? msclient.getLayerName(layerId) : Long.toString(layerId);
+        // The layer name is looked up from the service only for HTML outside a job. Other formats
+        // and job results use the numeric id as the breadcrumb text.
+        String layerName = jobId == null && rreq.isFormatIn(RFormat.HTML) ? msclient.getLayerName(layerId) : Long.toString(layerId);
         // The layer breadcrumb must already be set on the request, or setName throws
         // NullPointerException.
         Breadcrumb layerBreadcrumb = (Breadcrumb)rreq.get(ClientRequestParser.LAYER_BREADCRUMB);
