@@ -122,7 +122,7 @@ public class TileCell {
 		if(ext == null) {
 			throw new ClientException("Extend can not be null");
 		}
-		if(!ext.has("xmin") && !ext.has("xmax") && !ext.has("ymin") && !ext.has("ymax")) {
+		if(!ext.has("xmin") || !ext.has("xmax") || !ext.has("ymin") || !ext.has("ymax")) {
 			throw new ClientException("Invalid extent");
 		}
 		//evaluate the coords for horizon

@@ -138,9 +138,8 @@ public class TileCell {
 		if (ext == null) {
 			throw new ClientException("Extend can not be null");
 		}
-		// Rejects only when all four bounds are missing; a single missing bound makes get throw
-		// JSONException below.
-		if (!ext.has("xmin") && !ext.has("xmax") && !ext.has("ymin") && !ext.has("ymax")) {
+		// Rejects an extent missing any of its four bounds.
+		if (!ext.has("xmin") || !ext.has("xmax") || !ext.has("ymin") || !ext.has("ymax")) {
 			throw new ClientException("Invalid extent");
 		}
 		double[] coords = new double[]{
