@@ -357,12 +357,11 @@ public class ClientAppUtil {
 				fileExtension = fileExtension.split(",")[0];
 			}
 
-			// The allowed list is searched as one raw string, so an extension passes if it appears
-			// anywhere in that text. Only the extension is lowercased. A missing or empty
+			// The allowed list is split on commas, and the extension must equal one entry,
+			// ignoring case. A missing or empty
 			// extension is rejected while the list is non-empty.
 			if (RUtil.isEmptyString(fileExtension)
-					|| (allowedUploadFileTypes.indexOf(fileExtension
-							.toLowerCase()) == -1)) {
+					|| !isAllowedFileType(allowedUploadFileTypes, fileExtension)) {
 				return false;
 			}
 		}
@@ -379,6 +378,16 @@ public class ClientAppUtil {
 		}
 
 		return true;
+	}
+
+	/** Returns true if the comma separated {@code types} list holds {@code ext}. */
+	private static boolean isAllowedFileType(String types, String ext) {
+		for (String type : types.split(",")) {
+			if (type.trim().equalsIgnoreCase(ext)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Returns true if the given serviceName has static data. */
