@@ -116,7 +116,7 @@ public class ClientUrlUtil {
       .append("/")
       .append("uploads")
       .append("/")
-      .append(RUtil.encodeHtml(rreq.getNamedToken("itemId")))
+      .append(RUtil.encodeUrl((String) rreq.getNamedToken("itemId")))
       .toString();
   }
 
