@@ -60,7 +60,8 @@ public class SRTransformations {
             sr.put("wkid", wkid);
             return sr;
         } catch (Throwable ignore) {
-            /*Ignore*/
+            logger.log(Level.FINE,
+                    "Cannot find PeCoordinateSystem object for SR:" + wkid, ignore);
         }
         return null;
     }
@@ -72,8 +73,8 @@ public class SRTransformations {
      * @return JSONObject with updated "spatialReference".
      */
     public static JSONObject updateCoordSys(JSONObject ext) {
-        // sr stays null when there is no "spatialReference", or when the lookup below fails. That
-        // null is then written back into ext.
+        // sr stays null when there is no "spatialReference", and that null is then written back
+        // into ext. When the lookup below fails, the existing object is kept.
         JSONObject sr = null;
         if (ext.has("spatialReference")) {
             sr = (JSONObject) ext.get("spatialReference");
@@ -82,9 +83,11 @@ public class SRTransformations {
             // "wkid" takes precedence over "wkt".
             if (!sr.has("cs")) {
                 if (sr.has("wkid")) {
-                    sr = getSpatialReference(new Integer(sr.getInt("wkid")));
+                    JSONObject found = getSpatialReference(new Integer(sr.getInt("wkid")));
+                    sr = found != null ? found : sr;
                 } else if (sr.has("wkt")) {
-                    sr = getSpatialReference(sr.getString("wkt"));
+                    JSONObject found = getSpatialReference(sr.getString("wkt"));
+                    sr = found != null ? found : sr;
                 }
             }
         }
