@@ -118,7 +118,7 @@ public class DiscoveryContextListener implements ServletContextListener {
         if (!consoleLogging) {
             logger.setUseParentHandlers(false);
             Handler[] loggerHandlers = logger.getHandlers();
-            if (loggerHandlers == null || loggerHandlers.length == 0) {
+            if (loggerHandlers != null && loggerHandlers.length > 0) {
                 for (Handler handler : loggerHandlers) {
                     logger.removeHandler(handler);
                 }
