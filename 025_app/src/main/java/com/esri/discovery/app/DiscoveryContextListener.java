@@ -26,6 +26,8 @@ import com.esri.rf.util.DirectoryFileHandler;
 import com.esri.rf.util.RUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.Properties;
@@ -130,7 +132,12 @@ public class DiscoveryContextListener implements ServletContextListener {
     		// The path names a classpath resource found through the context class loader, not a
     		// file system path. A missing resource gives a null stream, load then throws, and that
     		// becomes an Error.
-    		config.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(configFilePath));
+    		InputStream configStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(configFilePath);
+    		try {
+    			config.load(configStream);
+    		} finally {
+    			closeQuietly(configStream);
+    		}
     	} catch (Exception e) {
     		throw new Error("Error loading config file: " + configFilePath, e);
     	}
@@ -165,7 +172,7 @@ public class DiscoveryContextListener implements ServletContextListener {
     if (!consoleLogging) {
       logger.setUseParentHandlers(false);
       Handler[] loggerHandlers = logger.getHandlers();
-      if (loggerHandlers == null || loggerHandlers.length == 0) {
+      if (loggerHandlers != null && loggerHandlers.length > 0) {
         for (Handler handler : loggerHandlers) {
           logger.removeHandler(handler);
         }
@@ -207,7 +214,12 @@ public class DiscoveryContextListener implements ServletContextListener {
 
     ClientProperties clientHelpLinksConfigProp = new ClientProperties();
     try {
-      clientHelpLinksConfigProp.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(clientHelpLinksConfigFilePath));
+      InputStream helpLinksStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(clientHelpLinksConfigFilePath);
+      try {
+        clientHelpLinksConfigProp.load(helpLinksStream);
+      } finally {
+        closeQuietly(helpLinksStream);
+      }
       ClientFactory.setHelpLinkProperties(clientHelpLinksConfigProp);
     } catch (Exception e) {
       throw new Error("Error loading client HelpLinks config file: " + clientHelpLinksConfigFilePath, e);
@@ -219,7 +231,12 @@ public class DiscoveryContextListener implements ServletContextListener {
     if (!RUtil.isEmptyString(remoteServerFilePath)) {
       Properties adminConfig = new Properties();
       try {
-        adminConfig.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(remoteServerFilePath));
+        InputStream adminConfigStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(remoteServerFilePath);
+        try {
+          adminConfig.load(adminConfigStream);
+        } finally {
+          closeQuietly(adminConfigStream);
+        }
       } catch (Exception e) {
         throw new Error("Error loading remote server config file: " + remoteServerFilePath, e);
       }
@@ -431,6 +448,15 @@ public class DiscoveryContextListener implements ServletContextListener {
 
     // Default
     return Logger.getLogger(Logger.GLOBAL_LOGGER_NAME).getLevel();
+  }
+
+  private static void closeQuietly(InputStream in) {
+    if (in == null)
+      return;
+    try {
+      in.close();
+    } catch (IOException ignore) {
+    }
   }
 
   public static void disableServicesDirectory(boolean servicesDirectoryDisabled){
