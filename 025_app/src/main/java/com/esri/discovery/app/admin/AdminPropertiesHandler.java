@@ -24,8 +24,10 @@ public class AdminPropertiesHandler implements RHandler {
 
 	@Override
 	public void service(RRequest rreq) throws IOException, ServletException  {
-		if(rreq.isOperation("update"))
+		if(rreq.isOperation("update")) {
+			updateProperties(rreq);
 			return;
+		}
 		getProperties(rreq);
 	}
 	
