@@ -52,7 +52,6 @@ public class AdminSecurityPreHandler implements RPreHandler {
                 try {
                     userRoles = securityContext.authenticateAdmin(encryptedToken, requestParams);
                 } catch (DiscoveryException e) {
-                    RUtil.deleteCookie("agstoken", rreq);
                     // 498 marks a token that was given but rejected. 499 below marks a missing
                     // one.
                     handleException(rreq, new HttpException(498, e.getMessage(), e));
@@ -86,6 +85,10 @@ public class AdminSecurityPreHandler implements RPreHandler {
             res.reset();
             RUtil.processOriginHeader(req, res);
         } catch(Exception ignore) {
+        }
+        // A refused admin token: its cookie is deleted here, after the reset that would drop it.
+        if (he.getErrorCode() == 498) {
+            RUtil.deleteCookie("agsadmin", rreq);
         }
         if (rreq.isFormatIn(RFormat.JSON, RFormat.IMAGE)) {
             RUtil.jsonObjectResponse(RUtil.errorJson(he, RRequest.getInstance(req)), req, res);
