@@ -195,7 +195,7 @@ public class CacheHandler implements RHandler {
     } else if (serviceType.equalsIgnoreCase("geocodeserver")) {
       return ("geocodeserver" + ":" + (ClientUtil.isEmptyString(folderName) ? serviceName : folderName + "/" + serviceName));
     } else {
-      return ("extensions" + ":" + (ClientUtil.isEmptyString(folderName) ? serviceName : folderName + "/" + serviceName +":"+null));
+      return ("extensions" + ":" + (ClientUtil.isEmptyString(folderName) ? serviceName : folderName + "/" + serviceName));
     }
   }
 }
