@@ -42,6 +42,8 @@ public class SecurityContext {
 								rsaCrypto = SiteManager.getInstance().getConfigStore().getRSACryptoInstance();
 								federatedServer = DiscoveryFactory.getConnector().getAdminClient().isFederatedServer();
 							} catch (Exception ignore) {
+								RUtil.logger().log(Level.WARNING,
+										"Could not read the RSA key or federated status; using fallback values.", ignore);
 							}
 
 							builder.setSecurityConfig(SecurityFactory.getSecurityConfig()).setUserStore(SecurityFactory.newUserStore())

@@ -55,6 +55,8 @@ public class SecurityContext
         federatedServer = DiscoveryFactory.getConnector().getAdminClient().isFederatedServer();
       } catch(Exception e1) {
         // keep the fallback crypto object
+        RUtil.logger().log(Level.WARNING,
+            "Could not read the RSA key or federated status; using fallback values.", e1);
       }
       UserStore userStore = null;
       try {
