@@ -35,6 +35,9 @@ public class DiscoveryAdminUtil {
             serviceName = serviceName.substring(serviceName.indexOf("/") + 1);
         }
         ServiceItemInfo serviceItemInfo = store.getServiceItemInfo(folderName, serviceName, serviceType);        
+        if (serviceItemInfo == null) {
+            return null;
+        }
         Object obj = serviceItemInfo.getThumbNailData();
         ServiceInfoData siData = null;
         if (obj != null && obj instanceof InputStream) {
