@@ -22,8 +22,15 @@ public class DeleteItemTask extends TimerTask implements Serializable{
         // 300000 ms. A zero or negative delay makes Timer reject the schedule.
         long period = 60L * 1000L;
         long delayInMs = delay * period;
-        timer = new Timer();
+        timer = new Timer(true);
         timer.scheduleAtFixedRate(this, delayInMs, delayInMs);
+    }
+
+    @Override
+    public boolean cancel() {
+        boolean result = super.cancel();
+        timer.cancel();
+        return result;
     }
 
     @Override
