@@ -519,7 +519,7 @@ public final class FileSystemStoreImpl extends ContentStore {
                 item = new Item(folderItem.getName());
                 item.setFolder(folder);
                 filesUnderFolderItem = folderItem.listFiles();
-                if (filesUnderFolderItem.length > 0) {
+                if (filesUnderFolderItem != null && filesUnderFolderItem.length > 0) {
                     // Every regular file directly in the item directory overwrites the content
                     // name, date and size. With several files, the last one in listing order wins.
                     // Subdirectories such as esriinfo are skipped.
@@ -644,7 +644,7 @@ public final class FileSystemStoreImpl extends ContentStore {
             for (Item item : items.getItems()) {
                 // Matches by content file name, not by id. createItem and moveItem use this as a
                 // duplicate check.
-                if (item.getContentFileName().equals(itemName)) {
+                if (itemName.equals(item.getContentFileName())) {
                     if (MCS_LOGGER.isLoggable(Level.INFO)) {
                         MCS_LOGGER.info("Package \"" + itemName + "\" already exist in folder(" + folder.getName() + ").");
                     }
