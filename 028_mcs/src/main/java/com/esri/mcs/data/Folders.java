@@ -92,7 +92,7 @@ public class Folders extends JsonSerializer<Folders> implements Serializable {
      *         list does not permit null elements (optional)
      */
     public boolean contains(final Folder o) {
-        return folders.contains(o);
+        return folders != null && folders.contains(o);
     }
 
     /**
