@@ -20,10 +20,9 @@ public final class RootFolderInfo implements Serializable {
     
     private static final Map<String, Object[]> ROOTFOLDER_INFOS = Collections.synchronizedMap(new HashMap<String, Object[]>());
     
-    private static boolean intialized = false;
+    private static volatile boolean intialized = false;
     
     private RootFolderInfo() {
-        intialized = true;
         if (MCS_LOGGER.isLoggable(Level.CONFIG)) {
             MCS_LOGGER.config("Intializing the Root Folder Info using the values specified in config file.");
         }
@@ -72,25 +71,25 @@ public final class RootFolderInfo implements Serializable {
         if (value != null) {
             thumbnails = value.split(";", len);
         } else {
-            thumbnails = new String[len];
+            thumbnails = new String[Math.max(len, 0)];
         }
         value = ConfigConstants.ITEMINFO_XML_NODES_CREATE;
         if (value != null) {
             itemInfoXmlNodesCreate = value.split(";", len);
         } else {
-            itemInfoXmlNodesCreate = new String[len];
+            itemInfoXmlNodesCreate = new String[Math.max(len, 0)];
         }
         value = ConfigConstants.ITEMINFO_XML_NODES_CREATE_TYPE;
         if (value != null) {
             itemInfoXmlNodesCreateType = value.split(";", len);
         } else {
-            itemInfoXmlNodesCreateType = new String[len];
+            itemInfoXmlNodesCreateType = new String[Math.max(len, 0)];
         }
         value = ConfigConstants.ITEMINFO_XML_NODES_VIEW;
         if (value != null) {
             itemInfoXmlNodesView = value.split(";", len);
         } else {
-            itemInfoXmlNodesView = new String[len];
+            itemInfoXmlNodesView = new String[Math.max(len, 0)];
         }
 
         if (names == null || types == null || packageTypes == null || thumbnails == null || (names != null && types.length != len) || packageTypes.length != len || thumbnails.length != len) {
@@ -103,12 +102,13 @@ public final class RootFolderInfo implements Serializable {
                             WebUtil.isBlank(types[i]) ? null : types[i],
                             WebUtil.isBlank(thumbnails[i]) ? "false" : (Boolean.valueOf(thumbnails[i]) != Boolean.FALSE) ? "true" : "false",
                             packageTypes[i] == null ? Item.PackageType.FILE : packageTypes[i],
-                            WebUtil.isBlank(itemInfoXmlNodesCreate[i]) ? null : itemInfoXmlNodesCreate[i], 
-                            WebUtil.isBlank(itemInfoXmlNodesCreateType[i]) ? null : itemInfoXmlNodesCreateType[i], 
-                            WebUtil.isBlank(itemInfoXmlNodesView[i]) ? null : itemInfoXmlNodesView[i]
+                            i >= itemInfoXmlNodesCreate.length || WebUtil.isBlank(itemInfoXmlNodesCreate[i]) ? null : itemInfoXmlNodesCreate[i], 
+                            i >= itemInfoXmlNodesCreateType.length || WebUtil.isBlank(itemInfoXmlNodesCreateType[i]) ? null : itemInfoXmlNodesCreateType[i], 
+                            i >= itemInfoXmlNodesView.length || WebUtil.isBlank(itemInfoXmlNodesView[i]) ? null : itemInfoXmlNodesView[i]
                         });
             }
         }
+        intialized = true;
     }
 
     public static RootFolders getRootFolders() {
