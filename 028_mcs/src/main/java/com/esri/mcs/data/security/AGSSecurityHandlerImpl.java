@@ -224,16 +224,23 @@ public final class AGSSecurityHandlerImpl extends SecurityHandler {
             return false;
         }
 
-        if (uri.endsWith("addItem")) {
+        if (uri.endsWith("/addItem")) {
             return true;
         }
 
         for (String value : UNSECURE_REQUEST_URIS) {
-            if (uri.contains(value)) {
+            if (matchesUnsecuredUri(uri, value)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean matchesUnsecuredUri(String uri, String value) {
+        if (value.endsWith("/")) {
+            return uri.startsWith(value);
+        }
+        return uri.endsWith(value.startsWith("/") ? value : "/" + value);
     }
 
     public static String[] generateToken(final String userName, final String password, final String client, final String id, short expireMinutes) {
