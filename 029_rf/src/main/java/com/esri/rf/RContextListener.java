@@ -81,7 +81,7 @@ public class RContextListener implements ServletContextListener {
 
 		if (handlers != null) {
 			for (Handler handler : handlers) {
-				if (handler != null) {
+				if (handler != null && level != null) {
 					handler.setLevel(level);
 				}
 			}
