@@ -76,19 +76,23 @@ public class RFactory {
 			return true;
 		}
 
-		// Otherwise check whether the origin starts with the allowed origin
-		// that sorts just before it. For example, if the allowed origin is
+		// Otherwise check whether the origin starts with any allowed origin
+		// that sorts before it. For example, if the allowed origin is
 		// "https://example", then requests from "https://example.com"
 		// will be allowed.
 		// Binary search returns -(insertionPoint) - 1, so this yields the
 		// index of the last entry that sorts before the origin.
 		index = -index - 2;
 		// For example, a result of -4 (insertion point 3) gives index 2, and insertion point 0
-		// gives -1, which allows nothing. Only that one nearest entry is tested. Pattern.quote
-		// makes dots in the entry match literally.
-		return index >= 0
-				&& origin.matches("(?i)^" + Pattern.quote(
-				allowedOrigins[index]) + ".*");
+		// gives -1, which allows nothing. Every entry from that index down to 0 is tested.
+		// Pattern.quote makes dots in the entry match literally.
+		for (; index >= 0; index--) {
+			if (origin.matches("(?i)^" + Pattern.quote(
+					allowedOrigins[index]) + ".*")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
