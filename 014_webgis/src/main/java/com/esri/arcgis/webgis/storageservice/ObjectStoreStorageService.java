@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 /**
@@ -121,18 +122,8 @@ public abstract class ObjectStoreStorageService implements StorageService {
             result.put(WebGISConstants.WEBGIS_BACKUP_LOCATION, objectUrl(key));
             return result;
         } finally {
-            deleteTree(tmp);
+            FileUtils.deleteQuietly(tmp);
         }
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     @Override

@@ -313,15 +313,7 @@ public class ContainersManager implements ResourceManager {
         }
       }
       if (!ready) {
-        try {
-          failedContainerState(id);
-        } finally {
-          try {
-            docker.removeContainer(id, RemoveContainerParam.forceKill());
-          } catch (Exception ex) {
-            logger.debug(ex);
-          }
-        }
+        failedContainerState(id);
       }
 
       // set the machine name and hostname on the container before saving to the
@@ -373,15 +365,7 @@ public class ContainersManager implements ResourceManager {
         }
       }
       if (!ready) {
-        try {
-          failedContainerState(id);
-        } finally {
-          try {
-            docker.removeContainer(id, RemoveContainerParam.forceKill());
-          } catch (Exception ex) {
-            logger.debug(ex);
-          }
-        }
+        failedContainerState(id);
       }
 
       _turingConfigStore.putContainer(cn);
@@ -1102,6 +1086,12 @@ public class ContainersManager implements ResourceManager {
         } catch (Exception e) {
 
         }
+      }
+      // the failed container is removed, so it does not keep running and holding its port
+      try {
+        docker.removeContainer(containerId, RemoveContainerParam.forceKill());
+      } catch (Exception e) {
+        logger.debug(e);
       }
       if (null != docker)
         docker.close();
