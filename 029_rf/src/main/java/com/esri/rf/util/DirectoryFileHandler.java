@@ -55,9 +55,10 @@ public class DirectoryFileHandler implements RHandler {
      */
     public void service(RRequest rreq) throws IOException, ServletException {
         RUtil.logger().finest("In DirectoryFileHandler");
-        // Registered names are stored lowercased. A name given here with uppercase letters finds
-        // no entry and is reported as an invalid URL.
-        String directoryPath = namedDirectories.get(directoryName);
+        // Registered names are stored lowercased and trimmed, so the name is normalized the same
+        // way before lookup.
+        String directoryKey = directoryName.toLowerCase().trim();
+        String directoryPath = namedDirectories.get(directoryKey);
         rreq.throwInvalidUrlHE(directoryPath == null);
         
         String filePath = directoryPath+"/"+relFilePath;
@@ -71,8 +72,8 @@ public class DirectoryFileHandler implements RHandler {
         if(file.isDirectory()) {
             // A folder is listed only when browsing is enabled for this name, or when the path is
             // a cache export under an OUTPUT directory.
-            rreq.throwInvalidUrlHE(!directoryBrowingMap.get(directoryName) && 
-                !isCacheExportDirectory(directoryName,filePath));
+            rreq.throwInvalidUrlHE(!directoryBrowingMap.get(directoryKey) && 
+                !isCacheExportDirectory(directoryKey,filePath));
             subDirectory(rreq,file);
         }
         else

@@ -282,6 +282,8 @@ public class RestAppTest {
     assertEquals("wxyz\n", get("/directories/arcgisoutput/sample.txt", "Range", "bytes=-5").body());
     assertEquals(416, json("/directories/arcgisoutput/sample.txt?f=json", "Range", "bytes=50-60").getJSONObject("error").getInt("code"));
     assertEquals(37, get("/directories/arcgisoutput/sample.txt").body().length());
+    // the name as registered, in any case and with surrounding spaces
+    assertEquals(37, get("/directories/ArcGISOutput%20/sample.txt").body().length());
   }
 
   /** An enterprise interceptor as a plug-in jar would bring it: marks the responses it sees. */

@@ -46,8 +46,8 @@ public class DirectoryFileHandler implements RHandler {
         // relative path.
         if(RUtil.isEmptyString(directoryName) || RUtil.isEmptyString(relativeFilePath))
             throw new IllegalArgumentException("Invalid parameters");
-        // Lowercased so the lookup matches the keys that addNamedDirectory stores in lower case.
-        this.directoryName = directoryName.toLowerCase();
+        // Lowercased and trimmed so the lookup matches the keys that addNamedDirectory stores.
+        this.directoryName = directoryName.toLowerCase().trim();
         this.relativeFilePath = relativeFilePath;
     }
 
