@@ -110,6 +110,11 @@ public class RequestHandler {
         try (InputStream is = in) {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            f.setXIncludeAware(false);
+            f.setExpandEntityReferences(false);
             root = f.newDocumentBuilder().parse(is).getDocumentElement();
         } catch (Exception e) {
             throw new IOException(e.getMessage(), e);
@@ -170,7 +175,7 @@ public class RequestHandler {
         for (Node n = op.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && "Format".equals(n.getLocalName())) {
                 Element f = (Element) n;
-                if (f.getFirstChild() instanceof Element) {
+                if (f.getElementsByTagNameNS("*", "*").getLength() > 0) {
                     // 1.0.0 lists the formats as empty elements
                     for (Node e = f.getFirstChild(); e != null; e = e.getNextSibling()) {
                         if (e instanceof Element) {
