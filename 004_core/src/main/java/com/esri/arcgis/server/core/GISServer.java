@@ -23,21 +23,11 @@ public class GISServer extends GISResource{
 	
 	private static Image serverimage;
 	static {
-		InputStream in = null;
-		try {
-			in = FileLocator.openStream(Activator.getDefault().getBundle(),
-							new Path("icons/localConn.gif"), false); //$NON-NLS-1$
+		try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(),
+							new Path("icons/localConn.gif"), false)) { //$NON-NLS-1$
 			serverimage = new Image(Display.getDefault(), in);
 		} catch (IOException e) {
 				e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		}
 	

@@ -18,22 +18,12 @@ class GPTask extends GISResource {
 	 */
 	static 
 	{
-		InputStream in = null;
-		try {
-			in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/Toolbox.gif"), false);
+		try (InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("icons/Toolbox.gif"), false)) {
 			defaultimage = new Image(
 					Display.getDefault(),
 					in);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 	
