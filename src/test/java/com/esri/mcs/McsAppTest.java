@@ -32,12 +32,12 @@ class McsAppTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("FileSystemStoreImpl.content.base.loc", new File("028_mcs/src/main/resources/mcs-sample").getAbsolutePath());
+        System.setProperty("FileSystemStoreImpl.content.base.loc", new File("src/main/resources/mcs-sample").getAbsolutePath());
         System.setProperty("content.security.roles", "ADMINISTER");
         server = new Server(0);
         WebAppContext webapp = new WebAppContext();
         webapp.setContextPath("/mcs");
-        webapp.setResourceBase("028_mcs/src/main/webapp");
+        webapp.setResourceBase("src/main/webapp-mcs");
         // 028 runs on JAX-RS 1, which the test class path leaves out (the Docker client needs JAX-RS 2):
         // the web app loads those jars and its own classes itself, as from its WEB-INF
         webapp.setExtraClasspath(new File("target/classes").getAbsolutePath() + "," + System.getProperty("mcs.jaxrs1.classpath"));

@@ -34,7 +34,7 @@ class WebCatalogTest {
         server = new Server(0);
         WebAppContext webapp = new WebAppContext();
         webapp.setContextPath("/webcatalog");
-        webapp.setResourceBase("009_webcatalog/src/main/webapp");
+        webapp.setResourceBase("src/main/webapp-webcatalog");
         webapp.setParentLoaderPriority(true);
         webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
         webapp.addServletContainerInitializer(new JasperInitializer());

@@ -61,8 +61,8 @@ public class RestAppTest {
     server = new Server(0);
     WebAppContext ctx = new WebAppContext();
     ctx.setContextPath("/arcgis/rest");
-    ctx.setBaseResourceAsString("001_rest/src/main/webapp");
-    ctx.setDescriptor("001_rest/src/main/webapp/WEB-INF/web.xml");
+    ctx.setBaseResourceAsString("src/main/webapp");
+    ctx.setDescriptor("src/main/webapp/WEB-INF/web.xml");
     ctx.setParentLoaderPriority(true);
     ctx.setThrowUnavailableOnStartupException(true);
     // the views' JSP engine (a jakarta one of its own, beside part 009's javax Jasper) as the container's "jsp" servlet

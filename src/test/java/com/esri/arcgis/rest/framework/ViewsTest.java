@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
-/** The HTML views and view-made documents (001_rest/src/main/webapp/www) as a browser or a KML client reaches them. */
+/** The HTML views and view-made documents (src/main/webapp/www) as a browser or a KML client reaches them. */
 public class ViewsTest {
 
   static final String MAP = "/services/Samples/WorldCities/MapServer";

@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.RestAttachmentResource (platform code not in this repository): The hosted feature service engine is not rebuilt: the members as the 001_rest callers use them answer from the service's store in the site directory (HostedFeatureStore); the others end in an error naming the missing engine.
+// Stand-in for com.esri.sds.core.RestAttachmentResource (platform code not in this repository): The hosted feature service engine is not rebuilt: the members as the part 001 callers use them answer from the service's store in the site directory (HostedFeatureStore); the others end in an error naming the missing engine.
 package com.esri.sds.core;
 
 import java.io.*;

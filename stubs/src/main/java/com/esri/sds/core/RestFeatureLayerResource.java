@@ -1,4 +1,4 @@
-// Stand-in for com.esri.sds.core.RestFeatureLayerResource (platform code not in this repository): The hosted feature service engine is not rebuilt: each member, in the form the 001_rest callers use it, answers from the service's store in the site directory (HostedFeatureStore).
+// Stand-in for com.esri.sds.core.RestFeatureLayerResource (platform code not in this repository): The hosted feature service engine is not rebuilt: each member, in the form the part 001 callers use it, answers from the service's store in the site directory (HostedFeatureStore).
 package com.esri.sds.core;
 
 import java.io.*;

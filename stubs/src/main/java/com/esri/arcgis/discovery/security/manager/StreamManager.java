@@ -1,4 +1,4 @@
-// Stand-in for the platform type com.esri.arcgis.discovery.security.manager.StreamManager (not in this repository): members as its callers in 001_rest use them.
+// Stand-in for the platform type com.esri.arcgis.discovery.security.manager.StreamManager (not in this repository): members as its callers in part 001 use them.
 package com.esri.arcgis.discovery.security.manager;
 
 import java.io.*;
