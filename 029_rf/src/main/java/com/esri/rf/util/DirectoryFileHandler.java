@@ -28,7 +28,7 @@ public class DirectoryFileHandler implements RHandler {
      * Uses the same lowercased, trimmed key as namedDirectories. addNamedDirectory always writes
      * all three maps together.
      */
-    private static final Map<String, Boolean> directoryBrowingMap = new HashMap<String, Boolean>();
+    private static final Map<String, Boolean> directoryBrowsingMap = new HashMap<String, Boolean>();
     private static final Map<String, String> directoryTypeMap = new HashMap<String, String>();
     
     
@@ -72,7 +72,7 @@ public class DirectoryFileHandler implements RHandler {
         if(file.isDirectory()) {
             // A folder is listed only when browsing is enabled for this name, or when the path is
             // a cache export under an OUTPUT directory.
-            rreq.throwInvalidUrlHE(!directoryBrowingMap.get(directoryKey) && 
+            rreq.throwInvalidUrlHE(!directoryBrowsingMap.get(directoryKey) && 
                 !isCacheExportDirectory(directoryKey,filePath));
             subDirectory(rreq,file);
         }
@@ -168,7 +168,7 @@ public class DirectoryFileHandler implements RHandler {
 
     public static void clearDirectoryMappings() {
         namedDirectories.clear();
-        directoryBrowingMap.clear();
+        directoryBrowsingMap.clear();
         directoryTypeMap.clear();
     }
     
@@ -180,7 +180,7 @@ public class DirectoryFileHandler implements RHandler {
         directoryName = directoryName.toLowerCase().trim();
         RUtil.logger().finer("Adding named directory: "+directoryName+" => "+directoryPath);
         namedDirectories.put(directoryName.toLowerCase(),directoryPath);
-        directoryBrowingMap.put(directoryName.toLowerCase(),allowDirectoryBrowsing);
+        directoryBrowsingMap.put(directoryName.toLowerCase(),allowDirectoryBrowsing);
         directoryTypeMap.put(directoryName.toLowerCase(),directoryType);
     }
     

@@ -27,7 +27,7 @@ public class DirectoryFileHandler implements RHandler {
     /** Map of file directory names and physical file paths */
     private static final Map<String,String> namedDirectories = new HashMap<String,String>();
     /** Map of file directory names and and directory browsing status */
-    private static final Map<String,Boolean> directoryBrowingMap = new HashMap<String,Boolean>();
+    private static final Map<String,Boolean> directoryBrowsingMap = new HashMap<String,Boolean>();
     /** Map of file directory names and and directory types as defined by enum ServerDirectoryType */
     private static final Map<String,String> directoryTypeMap = new HashMap<String,String>();
 
@@ -79,7 +79,7 @@ public class DirectoryFileHandler implements RHandler {
         // A folder is listed only if browsing is enabled for this name or the folder is a cache
         // export folder under an output directory.
         if(file.isDirectory()){
-            rreq.throwInvalidUrlHE(!directoryBrowingMap.get(directoryName) 
+            rreq.throwInvalidUrlHE(!directoryBrowsingMap.get(directoryName) 
                     && !isCacheExportDirectory(directoryName, filePath));
             subDirectory(rreq, file);
         }else{
@@ -185,7 +185,7 @@ public class DirectoryFileHandler implements RHandler {
     public static void clearDirectoryMappings(){
         // All three maps are cleared together so they keep the same set of keys.
         namedDirectories.clear();
-        directoryBrowingMap.clear();
+        directoryBrowsingMap.clear();
         directoryTypeMap.clear();
     }
 
@@ -204,7 +204,7 @@ public class DirectoryFileHandler implements RHandler {
 
         RUtil.logger().finer("Adding named directory: " + directoryNameNormalized + " => " + directoryPath);
         namedDirectories.put(directoryNameNormalized, directoryPath);
-        directoryBrowingMap.put(directoryNameNormalized, allowDirectoryBrowsing);
+        directoryBrowsingMap.put(directoryNameNormalized, allowDirectoryBrowsing);
         directoryTypeMap.put(directoryNameNormalized, directoryType);
     }
 
