@@ -14,17 +14,17 @@ import org.json.JSONObject;
  */
 public interface AGSConnector {
 
-	public AGSService getService(String folderName, String serviceName);
+	public AGSService getService(String serviceName, String serviceType);
 
-	public AGSService getService(String folderName, String serviceName, boolean checkStatus);
+	public AGSService getService(String serviceName, String serviceType, boolean withRetries);
 
-	public JSONObject getServiceConfig(String folderName, String serviceName, String serviceType);
+	public JSONObject getServiceConfig(String serviceName, String serviceType, String extensionType);
 
-	public JSONObject getServiceConfigJSON(String folderName, String serviceName);
+	public JSONObject getServiceConfigJSON(String serviceName, String serviceType);
 
 	public ClientFolder getFolder(String folderName, UserRoles userRoles, Map<String, String> requestProperties);
 
-	public String[] getAllMachinesInCluster(String requestURL); 
+	public String[] getAllMachinesInCluster(String clusterName); 
 	
 	public JSONArray getAllWebAdaptors();
 
@@ -38,13 +38,13 @@ public interface AGSConnector {
 
 	public License.LicenseMode getLicenseLevel();
 
-	public JSONObject getIteminfo(String folderName, String serviceName);
+	public JSONObject getIteminfo(String serviceName, String serviceType);
 
-	public void clearServiceCache(String serviceName, String requestPname, String svcPname);
+	public void clearServiceCache(String folderName, String serviceName, String serviceType);
 
 	public void clearDatasourceCache(String datasourceName);
 
 	public JSONObject getDataStore(String itemID);
 	
-	public JSONObject getDataStoreManifest(String requestPname);
+	public JSONObject getDataStoreManifest(String dataStoreID);
 }
