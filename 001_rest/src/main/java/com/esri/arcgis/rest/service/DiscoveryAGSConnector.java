@@ -898,7 +898,7 @@ public class DiscoveryAGSConnector implements AGSConnector {
 	 * 
 	 * @return the service configuration as a JSONObject
 	 */
-	private JSONObject makeServiceConfig(String serviceName,
+	private JSONObject makeServiceConfig(String serviceType,
 			String extensionType, Service service) {
 		JSONObject config = null;
 
@@ -940,7 +940,7 @@ public class DiscoveryAGSConnector implements AGSConnector {
 									.toString());
 						}
 						extensionTypeInfo = typeManager.getExtensionTypeInfo(
-								serviceName, extension.getType());
+								serviceType, extension.getType());
 						if (extensionTypeInfo != null) {
 							if (("true".matches("(?i)"
 									+ extensionTypeInfo
