@@ -73,7 +73,7 @@ public class GeocodeServiceClient extends ServiceClient {
             return _aggregatedResource;
         }
 
-        String cacheKey = imageServiceCacheKey();
+        String cacheKey = geocodeServiceCacheKey();
 
         _aggregatedResource = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>(){
             @Override
@@ -124,7 +124,7 @@ public class GeocodeServiceClient extends ServiceClient {
         return serviceInfo == null ? null : serviceInfo.optJSONArray("addressFields");
     }
 
-    private String imageServiceCacheKey() {
+    private String geocodeServiceCacheKey() {
         // For example, "World" gives "geocodeserver:World". The prefix stops this key colliding
         // with the keys of same-named services of other types built in this package.
         StringBuilder cacheKey = new StringBuilder("geocodeserver:").append(this.serviceName);
