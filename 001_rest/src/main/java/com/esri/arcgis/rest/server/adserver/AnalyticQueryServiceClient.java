@@ -71,7 +71,7 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 		if (_aggregatedResource != null) {
 			return _aggregatedResource;
 		}
-		String cacheKey = featureServiceCacheKey();
+		String cacheKey = analyticQueryServiceCacheKey();
 		_aggregatedResource = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
 
 			@Override
@@ -145,7 +145,7 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 	/**
 	 * Returns the cache key to use for this service.
 	 */
-	private String featureServiceCacheKey() {
+	private String analyticQueryServiceCacheKey() {
 		// For example, service "Roads" gives the key "adserver:Roads".
 		return new StringBuilder("adserver:").append(serviceName).toString();
 	}
