@@ -12,11 +12,11 @@ public class InMemoryCache implements Cache {
 
   public InMemoryCache(final int maxLimit) {
     // Entries beyond maxLimit are evicted. The map view reads and writes the Guava cache directly.
-    final com.google.common.cache.Cache<String, Object> graphs = CacheBuilder.newBuilder()
+    final com.google.common.cache.Cache<String, Object> guavaCache = CacheBuilder.newBuilder()
         .maximumSize(maxLimit)
         .concurrencyLevel(4)
         .build();
-    cache = graphs.asMap();
+    cache = guavaCache.asMap();
     ClientUtil.logger().finest("In-memory cache created: " + maxLimit);
   }
 
