@@ -447,11 +447,11 @@ public class VectorTileServiceClient extends ServiceClient
 
 	private String getCacheFolder()
 	{
-		ServerDirectory d = null;
+		ServerDirectory cacheDirectory = null;
 		try
 		{
-			SiteManager s = SiteManager.getInstance();
-			ServerDirectory[] dirs = s.getConfigStore().getAllServerDirs();
+			SiteManager siteManager = SiteManager.getInstance();
+			ServerDirectory[] dirs = siteManager.getConfigStore().getAllServerDirs();
 			if (dirs != null)
 			{
 				logger.log(Level.INFO, "ServerDirectories " + dirs.length);
@@ -464,17 +464,17 @@ public class VectorTileServiceClient extends ServiceClient
 					if (serverDirectory.getDirectoryType() == ServerDirectoryType.CACHE)
 					{
 						logger.log(Level.INFO, "Cache folder " + serverDirectory.getDirectoryPath());
-						d = serverDirectory;
+						cacheDirectory = serverDirectory;
 						break;
 					}
 				}
 			}
-			if (d == null)
+			if (cacheDirectory == null)
 			{
 				return null;
 			}
 
-			return d.getDirectoryPath() + "/VectorCache";
+			return cacheDirectory.getDirectoryPath() + "/VectorCache";
 		}
 		catch (Exception e)
 		{
