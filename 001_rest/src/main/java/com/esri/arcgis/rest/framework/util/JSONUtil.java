@@ -132,10 +132,10 @@ public final class JSONUtil {
      * Formats the JSONArray with delimiter
      *
      * @param jsonArray a JSON array
-     * @param delimeter for a comma
+     * @param delimiter for a comma
      * @return a string of JsonArray elements separated by comma
      */
-    public static String formatArray(JSONArray jsonArray, String delimeter){
+    public static String formatArray(JSONArray jsonArray, String delimiter){
 
         String val="";
 
@@ -143,12 +143,12 @@ public final class JSONUtil {
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                val=val+jsonArray.get(i)+delimeter;
+                val=val+jsonArray.get(i)+delimiter;
 
             }
 
-            if (val.length() > 0 && val.endsWith(delimeter)){
-                val=val.substring(0, val.length()-delimeter.length());
+            if (val.length() > 0 && val.endsWith(delimiter)){
+                val=val.substring(0, val.length()-delimiter.length());
             }
 
         }
