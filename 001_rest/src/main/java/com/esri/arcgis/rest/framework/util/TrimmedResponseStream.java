@@ -19,7 +19,7 @@ public final class TrimmedResponseStream extends ServletOutputStream
     /**
      * Counts '{' minus '}' over every byte, including those inside strings.
      */
-    int numParentheses = 0;
+    int numBraces = 0;
 
     public TrimmedResponseStream(OutputStream stream) {
         origStream = stream;
@@ -36,14 +36,14 @@ public final class TrimmedResponseStream extends ServletOutputStream
             b == SPACE || b == TAB;
         
         switch(b) {
-            case '{': numParentheses++; break;
-            case '}': numParentheses--; break;
+            case '{': numBraces++; break;
+            case '}': numBraces--; break;
         }
     	
         // A whitespace byte is kept only after a non-whitespace byte, or if it is a space inside
         // braces. So "a  \n b" becomes "a b".
         if(
-            (numParentheses > 0 && b == SPACE) ||
+            (numBraces > 0 && b == SPACE) ||
             !currentIsSpace || 
             !previousWasSpace
         ) {
