@@ -50,8 +50,8 @@ public final class AGSRequest {
 	 */
 	private String requestId = null;
 	private String envProperties = null;
-	private String orginalRequestCfgName = null;
-	private String orginalRequestCfgType = null;
+	private String originalRequestCfgName = null;
+	private String originalRequestCfgType = null;
 	private String requestContentType = "";
 	private ServletInputStream requestInputStream = null;
 	private boolean isUnderAdminHierarchy = false;
@@ -130,11 +130,11 @@ public final class AGSRequest {
 	}
 
 	public String getOrginalRequestCfgName() {
-		return orginalRequestCfgName;
+		return originalRequestCfgName;
 	}
 
 	public String getOrginalRequestCfgType() {
-		return orginalRequestCfgType;
+		return originalRequestCfgType;
 	}
 		
 	/**
@@ -165,8 +165,8 @@ public final class AGSRequest {
 		/**
 		 * Copies field references, not contents, so the copy shares the original's JSONObjects,
 		 * UserRoles and input stream. Each value goes through the same setters, so their null
-		 * checks also apply to the original's values. extensionName, orginalRequestCfgName and
-		 * orginalRequestCfgType default to null.
+		 * checks also apply to the original's values. extensionName, originalRequestCfgName and
+		 * originalRequestCfgType default to null.
 		 */
 		public Builder(AGSRequest original) {
 			instance = new AGSRequest();
@@ -267,17 +267,17 @@ public final class AGSRequest {
 			return this;
 		}
 
-		public Builder orginalRequestCfgName(String orginalRequestCfgName) {
+		public Builder orginalRequestCfgName(String originalRequestCfgName) {
 			checkBuilt();
-			ClientUtil.throwNPEIfNull(orginalRequestCfgName);
-			instance.orginalRequestCfgName = orginalRequestCfgName;
+			ClientUtil.throwNPEIfNull(originalRequestCfgName);
+			instance.originalRequestCfgName = originalRequestCfgName;
 			return this;
 		}
 
-		public Builder orginalRequestCfgType(String orginalRequestCfgType) {
+		public Builder orginalRequestCfgType(String originalRequestCfgType) {
 			checkBuilt();
-			ClientUtil.throwNPEIfNull(orginalRequestCfgType);
-			instance.orginalRequestCfgType = orginalRequestCfgType;
+			ClientUtil.throwNPEIfNull(originalRequestCfgType);
+			instance.originalRequestCfgType = originalRequestCfgType;
 			return this;
 		}
 

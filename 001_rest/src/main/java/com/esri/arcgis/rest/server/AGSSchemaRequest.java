@@ -13,8 +13,8 @@ public final class AGSSchemaRequest {
 	 * leave the omitted fields null.
 	 */
 	private String extensionName;
-	private String orginalRequestCfgName = null;
-	private String orginalRequestCfgType = null;
+	private String originalRequestCfgName = null;
+	private String originalRequestCfgType = null;
 	
 
 	private AGSSchemaRequest() {
@@ -24,10 +24,10 @@ public final class AGSSchemaRequest {
 		this.extensionName = extensionName;
 	}
 	
-	private AGSSchemaRequest(String extensionName, String orginalRequestCfgName, String orginalRequestCfgType) {
+	private AGSSchemaRequest(String extensionName, String originalRequestCfgName, String originalRequestCfgType) {
 		this.extensionName = extensionName;
-		this.orginalRequestCfgName = orginalRequestCfgName;
-		this.orginalRequestCfgType = orginalRequestCfgType;
+		this.originalRequestCfgName = originalRequestCfgName;
+		this.originalRequestCfgType = originalRequestCfgType;
 	}
 
 
@@ -36,11 +36,11 @@ public final class AGSSchemaRequest {
 	}
 
 	public String getOrginalRequestCfgName() {
-		return orginalRequestCfgName;
+		return originalRequestCfgName;
 	}
 
 	public String getOrginalRequestCfgType() {
-		return orginalRequestCfgType;
+		return originalRequestCfgType;
 	}
 
 
@@ -63,7 +63,7 @@ public final class AGSSchemaRequest {
 	}
 	
 	/**
-	 * Leaves extensionName and both orginalRequestCfg fields null.
+	 * Leaves extensionName and both originalRequestCfg fields null.
 	 */
 	public static AGSSchemaRequest newInstance()
 	{
@@ -71,15 +71,15 @@ public final class AGSSchemaRequest {
 	}
 
 	/**
-	 * Leaves both orginalRequestCfg fields null.
+	 * Leaves both originalRequestCfg fields null.
 	 */
 	public static AGSSchemaRequest newInstance(String extensionName)
 	{
 		return new AGSSchemaRequest(extensionName);
 	}
 	
-	public static AGSSchemaRequest newInstance(String extensionName, String orginalRequestCfgName, String orginalRequestCfgType)
+	public static AGSSchemaRequest newInstance(String extensionName, String originalRequestCfgName, String originalRequestCfgType)
 	{
-		return new AGSSchemaRequest(extensionName, orginalRequestCfgName, orginalRequestCfgType);
+		return new AGSSchemaRequest(extensionName, originalRequestCfgName, originalRequestCfgType);
 	}
 }

@@ -114,10 +114,10 @@ public abstract class ServiceClient
 			builder.requestId(requestId);
 		}		
 		
-		String orginalRequestUrl = input.getOrginalRequestUrl();
-		if (orginalRequestUrl != null) 
+		String originalRequestUrl = input.getOrginalRequestUrl();
+		if (originalRequestUrl != null) 
 		{
-			builder.orginalRequestUrl(orginalRequestUrl);
+			builder.orginalRequestUrl(originalRequestUrl);
 		}
 		
 		String envProperties = input.getEnvProperties();
