@@ -50,7 +50,7 @@ public class DiscoveryRequestParser
 	  // A cached list of custom server object tokens
 	   final DiscoveryAGSConnector connector = DiscoveryFactory.getConnector();
 	   
-	   this.customServerObjectTokens =  (List<String>) ClientUtil.passThruCache("Discovery.CustomServerObjectTokens", 
+	   this.customServerObjectTokens =  ClientUtil.passThruCache("Discovery.CustomServerObjectTokens", 
 	      new Callable<List<String>>() {
 	       @Override
 	       public List<String> call() throws Exception {
@@ -64,7 +64,7 @@ public class DiscoveryRequestParser
   {
 	// Cached under "WebContextURL". If the system properties cannot be read, the exception is
 	// swallowed and the value becomes the empty string.
-	String defaultWebContextUrl = (String)ClientUtil.passThruCache("WebContextURL", new Callable<String>(){
+	String defaultWebContextUrl = ClientUtil.passThruCache("WebContextURL", new Callable<String>(){
 		@Override
 		public String call() throws Exception{
 			String absoluteContextUrl = "";
@@ -269,7 +269,7 @@ public class DiscoveryRequestParser
         }
       }
     }    
-    FeatureServiceClient featureServiceClient = new FeatureServiceClient((String) rreq.getNamedToken("serviceName"));
+    FeatureServiceClient featureServiceClient = new FeatureServiceClient(rreq.getNamedToken("serviceName"));
     featureServiceClient.getServiceETag();
     
     return new AdminFeatureServerHandler();

@@ -75,7 +75,7 @@ public class RFactory
     {
       // A new parser is created for every call, which requires an accessible no-argument
       // constructor. Instantiation failures are wrapped in RException.
-      return (RRequestParser)parserClass.newInstance();
+      return parserClass.newInstance();
     }
     catch (Exception e)
     {      
@@ -100,7 +100,7 @@ public class RFactory
     MultipartRequestHandler handler = null;
     try
     {
-      handler = (MultipartRequestHandler)handlerClass.newInstance();
+      handler = handlerClass.newInstance();
     }
     catch (Exception e)
     {

@@ -490,7 +490,7 @@ public final class ClientUtil {
 			return;
 		for (int i = 0; i < (ja.length()); i++) {
 			// Every element must be a JSONObject, since getJSONObject throws otherwise.
-			JSONObject jo = (JSONObject) ja.getJSONObject(i);
+			JSONObject jo = ja.getJSONObject(i);
 			updateCurrentVersion(jo);
 		}
 	}
