@@ -328,8 +328,7 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
 			// getHttpServletRequest() with this return type.
 			MethodHandle methodHandle =  lookup.findVirtual(request.getClass(), "getHttpServletRequest", methodType);
 
-			HttpServletRequest httpServletRequest = (HttpServletRequest)methodHandle.invoke(request);
-			return httpServletRequest;
+			return (HttpServletRequest)methodHandle.invoke(request);
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}		
@@ -357,8 +356,7 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
 			MethodType methodType = MethodType.methodType(HttpServletResponse.class);
 			MethodHandle methodHandle =  lookup.findVirtual(response.getClass(), "getHttpServletResponse", methodType);
 
-			HttpServletResponse httpServletResponse = (HttpServletResponse)methodHandle.invoke(response);
-			return httpServletResponse;
+			return (HttpServletResponse)methodHandle.invoke(response);
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}

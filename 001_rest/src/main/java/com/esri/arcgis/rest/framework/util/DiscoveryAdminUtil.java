@@ -299,8 +299,7 @@ public class DiscoveryAdminUtil {
             uploadsMgr.deleteItem(itemId, folderName, serviceName, serviceType);
             // Success is reported whenever deleteItem returns. Failures reach the caller only as
             // exceptions.
-            JSONObject jsonObj = RUtil.successJson(true);
-            return jsonObj;
+            return RUtil.successJson(true);
         } catch (Exception e) {
             throw e;
         }
@@ -316,8 +315,7 @@ public class DiscoveryAdminUtil {
                 
             uploadsMgr.deleteItems(itemIds, folderName, serviceName, serviceType);
 
-            JSONObject jsonObj = RUtil.successJson(true);
-            return jsonObj;
+            return RUtil.successJson(true);
         } catch (Exception e) {
             throw e;
         }
