@@ -148,8 +148,7 @@ public final class AGSRequest {
 
 		AGSService service = connector.getService(serviceName, serviceType);
 
-		AGSResponse response = service.handleRequest(this);
-		return response;
+		return service.handleRequest(this);
 	}
 
 	/**

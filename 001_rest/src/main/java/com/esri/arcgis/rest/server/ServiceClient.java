@@ -152,8 +152,7 @@ public abstract class ServiceClient
 		builder.outputFormat(input.getOutputFormat()).requestProperties(input.toRequestProperties()).requestContextUrl(input.getRequestContextUrl()).orginalRequestCfgName(this.getServiceName()).orginalRequestCfgType(this.getServiceType());
 
 		AGSRequest request = builder.build();
-		AGSResponse response = request.handleRequest(this.getServiceName(), this.getServiceType());
-		return response;
+		return request.handleRequest(this.getServiceName(), this.getServiceType());
 	}
 
 	/**
@@ -393,7 +392,7 @@ public abstract class ServiceClient
 		
 		final String resourceKey = rootResource;
 		final String physicalCacheDir = cacheDir;
-		final JSONObject serviceDescriptionJSON = ClientUtil.passThruCache(serviceName+serviceType+":ServiceDescription::"+resourceKey, new Callable<JSONObject>() {
+		return ClientUtil.passThruCache(serviceName+serviceType+":ServiceDescription::"+resourceKey, new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws Exception
 			{
@@ -419,8 +418,6 @@ public abstract class ServiceClient
 				return serviceDescription;
 			}
 		});
-		
-		return serviceDescriptionJSON;		
 	}
 	
 	public static JSONObject getServiceDescription(String physicalCacheDir, String resource, String bucketName,String mapName, CacheRandomAccessFile.CacheRandomAccessFileType cacheRandomAccessFileType,	String connectionString)throws Exception
@@ -567,7 +564,7 @@ public abstract class ServiceClient
 		
 		final String cacheKey = folderService[0]+"_"+folderService[1]+"_"+ getServiceType();
 		
-		String portalServiceItemId = ClientUtil.passThruCache(cacheKey, new Callable<String>() 
+		return ClientUtil.passThruCache(cacheKey, new Callable<String>() 
 		{
 			public String call() throws Exception 
 			{
@@ -621,7 +618,6 @@ public abstract class ServiceClient
 				return serviceItemId;
 			}
 		});
-		return portalServiceItemId;
 	}
 	
 	/**

@@ -330,14 +330,13 @@ public class ClientFolder implements Serializable
         // security is off, and with security on the connector is asked on every call.
         if (!isSecurityEnabled) {
             String cacheKey = folderCacheKey(folderName);
-            ClientFolder folder = ClientUtil.passThruCache(cacheKey, new Callable<ClientFolder> () {
+            return ClientUtil.passThruCache(cacheKey, new Callable<ClientFolder> () {
                 @Override
                 public ClientFolder call() throws Exception {
                     return AGSConnectorFactory.getConnector().
                            getFolder(folderName, userRoles, requestProperties);
                 }
             });
-            return folder;    
         }
         else {
             return AGSConnectorFactory.getConnector().

@@ -710,7 +710,7 @@ public class FeatureServiceClient extends ServiceClient {
 		// Cached per folder and service as "<folder>_<service>_FeatureServer".
 		String cacheKey = folderService[0] + "_" + folderService[1] + "_" + GISServiceTypes.FeatureServer.name();
 
-		String portalServiceItemId = ClientUtil.passThruCache(cacheKey, new Callable<String>() {
+		return ClientUtil.passThruCache(cacheKey, new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				String serviceItemId = null;
@@ -756,8 +756,6 @@ public class FeatureServiceClient extends ServiceClient {
 				return serviceItemId;
 			}
 		});
-
-		return portalServiceItemId;
 	}
 
 	/**

@@ -664,8 +664,7 @@ public class MapServiceClient extends ServiceClient {
                 } else
                     agsResponse = agsRequest.handleRequest(serviceName, SERVICE_TYPE);
 
-                JSONObject aggregatedResource = toAggregatedResource(agsResponse, serviceConfig, itemInfo);
-                return aggregatedResource;
+                return toAggregatedResource(agsResponse, serviceConfig, itemInfo);
             }
 
         });
@@ -1039,9 +1038,7 @@ public class MapServiceClient extends ServiceClient {
         // itemInfo is passed as null.
         resource = toAggregatedResource(agsResponse, getServiceConfig(), null);
 
-        JSONObject jObj = resource.optJSONObject("mapService");
-
-        return jObj;
+        return resource.optJSONObject("mapService");
     }
 
     /**
@@ -1205,7 +1202,7 @@ public class MapServiceClient extends ServiceClient {
         // The cache key is built from the folder and service parts, joined with "_" and ending in
         // "_MapServer".
         String cacheKey = folderService[0] + "_" + folderService[1] + "_" + GISServiceTypes.MapServer.name();
-        String portalServiceItemId = ClientUtil.passThruCache(cacheKey, new Callable<String>() {
+        return ClientUtil.passThruCache(cacheKey, new Callable<String>() {
             @Override
             public String call() throws Exception {
                 String serviceItemId = null;
@@ -1247,7 +1244,6 @@ public class MapServiceClient extends ServiceClient {
                 return serviceItemId;
             }
         });
-        return portalServiceItemId;
     }
 
     /**

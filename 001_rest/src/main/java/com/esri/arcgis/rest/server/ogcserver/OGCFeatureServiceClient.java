@@ -53,7 +53,7 @@ public class OGCFeatureServiceClient extends ServiceClient {
         // The key uses the serviceName argument, not the field, and includes params and the
         // input's output format.
         String cacheKey = "OGCFeatureServer:"+serviceName+":"+resourceName+":"+operationName+":"+params+":"+input.getOutputFormat();
-        AGSResponse agsResponse = ClientUtil.passThruCache(cacheKey, new Callable<AGSResponse>(){
+        return ClientUtil.passThruCache(cacheKey, new Callable<AGSResponse>(){
             @Override
             public AGSResponse call()
             {
@@ -66,7 +66,6 @@ public class OGCFeatureServiceClient extends ServiceClient {
                 }
             }
         });
-        return agsResponse;
     }
 
 

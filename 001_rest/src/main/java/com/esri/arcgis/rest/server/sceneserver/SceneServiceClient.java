@@ -352,7 +352,7 @@ public class SceneServiceClient extends ServiceClient {
 
 			// The key includes resourceKey, so each sublayer and document variant is cached
 			// separately.
-			JSONObject serviceDescriptionJSON = ClientUtil.passThruCache(
+			return ClientUtil.passThruCache(
 					this.serviceName + ":" + SERVICE_TYPE + "Description" + "::" + resourceKey, new Callable<JSONObject>() {
 				@Override
 				public JSONObject call() throws Exception {
@@ -465,8 +465,6 @@ public class SceneServiceClient extends ServiceClient {
 					return null;
 				}
 			});
-	
-			return serviceDescriptionJSON;
 		}
 	
 	  // Used when there is neither a cloud store nor a data store folder. The description then
