@@ -1030,8 +1030,7 @@ class SDSRestRouter
 				jsonObj.put( "format", pathParams.getString( "format" ) );
 
 				sdsRequest.setRequestProperties( jsonObj );
-				SDSResponse sdsResponse = rs.serverGen(sdsRequest);
-				return sdsResponse;
+				return rs.serverGen(sdsRequest);
 			}
 		} );
 
