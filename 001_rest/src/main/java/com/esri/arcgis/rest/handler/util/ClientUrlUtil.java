@@ -74,10 +74,10 @@ public class ClientUrlUtil {
     // only MapServer URLs can gain a jobs segment; every other type returns the bare service URL.
     if (serviceType.matches("(?i)MapServer")) {
       String jobId = rreq.getNamedToken("jobId");
-      String exportTiles = rreq.getNamedToken("taskName");
+      String taskName = rreq.getNamedToken("taskName");
       // A jobId together with any task other than exportTiles or estimateExportTilesSize leaves
       // the service URL without a jobs segment. That job URL is built from the task instead.
-      if (jobId != null && exportTiles != null && !exportTiles.matches("(?i)(exportTiles|estimateExportTilesSize)")) {
+      if (jobId != null && taskName != null && !taskName.matches("(?i)(exportTiles|estimateExportTilesSize)")) {
         return serviceUrl;
       } else if (jobId != null && !jobId.endsWith("_et")) {
         return serviceUrl + "/jobs/" + jobId;
