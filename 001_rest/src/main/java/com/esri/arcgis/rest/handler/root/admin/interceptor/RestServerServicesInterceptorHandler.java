@@ -66,9 +66,9 @@ public class RestServerServicesInterceptorHandler implements RHandler
             // The clean operation reads the "interceptorName" parameter, not the
             // "interceptorFileName" parameter that the load operation reads, so callers must send
             // different parameter names.
-            String interceptorFileName = rreq.param("interceptorName");
-            RUtil.logger().finest("RestServerServicesInterceptorHandler.cleanEnterpriseInterceptor - " + interceptorFileName);
-            ServerInterceptorLoader.getInstance().cleanEnterpriseInterceptor(interceptorFileName);
+            String interceptorName = rreq.param("interceptorName");
+            RUtil.logger().finest("RestServerServicesInterceptorHandler.cleanEnterpriseInterceptor - " + interceptorName);
+            ServerInterceptorLoader.getInstance().cleanEnterpriseInterceptor(interceptorName);
             rreq.jsonObjectResponse(RUtil.successJson(true));
          }
          catch (Exception ex)
