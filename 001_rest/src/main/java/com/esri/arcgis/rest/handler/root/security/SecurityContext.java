@@ -29,13 +29,13 @@ public class SecurityContext
    * Set when any store fails to build. Once true, every later call clears the cache and rebuilds;
    * nothing here sets it back to false.
    */
-  private static boolean reInitalize = false;
+  private static boolean reInitialize = false;
   private static final String DISCOVERY_SECURITY_CONTEXT_KEY = "com.esri.arcgis.rest.handler.root.security.DiscoverySecurity";
 
 	public static DiscoverySecurity getSecurityContext()
 	{
 	  try {
-	    if (reInitalize) {
+	    if (reInitialize) {
 	      // A store failed to initialize earlier; drop the cached context and rebuild it
 	      Cache cache = CacheFactory.getCache();
 	      cache.clear(DISCOVERY_SECURITY_CONTEXT_KEY);
@@ -63,19 +63,19 @@ public class SecurityContext
         userStore = SecurityFactory.newUserStore();
       } catch (Exception e2) {
         // The store stays null and is still built into the context.
-        reInitalize = true;
+        reInitialize = true;
       }
       RoleStore roleStore = null;
       try {
         roleStore = SecurityFactory.newRoleStore();
       } catch (Exception e2) {
-        reInitalize = true;
+        reInitialize = true;
       }
       TokenManager tm = null;
       try {
         tm = SecurityFactory.newTokenManager();
       } catch (Exception e2) {
-        reInitalize = true;
+        reInitialize = true;
       }
 	        builder.setSecurityConfig(SecurityFactory.getSecurityConfig())
 	                .setUserStore(userStore)
