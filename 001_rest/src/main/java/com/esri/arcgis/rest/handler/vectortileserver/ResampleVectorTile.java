@@ -421,31 +421,31 @@ public class ResampleVectorTile {
 	            		continue;
 		        	
 	            	geometries = feature.getGeometryList();
-	            	List<Integer> clipedProtoGeom = null;
+	            	List<Integer> clippedProtoGeom = null;
 					// Types 1, 2 and 3 are point, line and polygon. Any other type yields no
 					// geometry and the feature is dropped.
 					if (feature.getType().getNumber() == 1) {
 
 						List<Point2D> points = decodePoint(geometries, envForPoint);
 						if (!points.isEmpty())
-							clipedProtoGeom = encodePoints(points, tileOriginX, tileOriginY);
+							clippedProtoGeom = encodePoints(points, tileOriginX, tileOriginY);
 					} else if (feature.getType().getNumber() == 2) {
 
 						Polyline poly = (Polyline) CLIP.execute(decodePolyline(geometries), env, null, null);
 						if (poly != null && !poly.isEmpty())
-							clipedProtoGeom = encodeMultiPath(poly, false, tileOriginX, tileOriginY);
+							clippedProtoGeom = encodeMultiPath(poly, false, tileOriginX, tileOriginY);
 					} else if (feature.getType().getNumber() == 3) {
 
 						Polygon polygon = (Polygon) CLIP.execute(decodePolygon(geometries), env, null, null);
 						if (polygon != null && !polygon.isEmpty()) {
 							if (polygon.getPathCount() > 1)
 								polygon = (Polygon) SIMPLIFY.execute(polygon, null, false, null);
-							clipedProtoGeom = encodeMultiPath(polygon, true, tileOriginX, tileOriginY);
+							clippedProtoGeom = encodeMultiPath(polygon, true, tileOriginX, tileOriginY);
 						}
 					}
 
 					// Features whose geometry is empty after clipping are left out.
-					if (null != clipedProtoGeom) {
+					if (null != clippedProtoGeom) {
 						fBuilder = feature.newBuilder();
 
 						if (feature.hasId())
@@ -455,7 +455,7 @@ public class ResampleVectorTile {
 							fBuilder.setType(feature.getType());
 
 						fBuilder.addAllTags(feature.getTagsList());
-						fBuilder.addAllGeometry(clipedProtoGeom);
+						fBuilder.addAllGeometry(clippedProtoGeom);
 						
 						lyrBuilder.addFeatures(fBuilder);
 					}	
