@@ -107,7 +107,7 @@ public class SelfHandler implements RHandler {
                     	return new JSONObject().put("user", new JSONObject());
                     }
                     
-                    selfInfo.put("roles", covertListToJSONArray(roles));    
+                    selfInfo.put("roles", convertListToJSONArray(roles));    
                     
                     // Unlike a role failure, a privilege failure keeps username and roles and only
                     // omits "privilege". Exceptions other than AdminException propagate.
@@ -132,7 +132,7 @@ public class SelfHandler implements RHandler {
     /**
      * Keeps list order; an empty list gives an empty array.
      */
-    private static JSONArray covertListToJSONArray(List<String> inputs) {
+    private static JSONArray convertListToJSONArray(List<String> inputs) {
     	JSONArray output = new JSONArray();
     	for (String input: inputs)
     		output.put(input);
