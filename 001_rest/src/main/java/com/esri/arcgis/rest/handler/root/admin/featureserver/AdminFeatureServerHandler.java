@@ -226,9 +226,9 @@ public class AdminFeatureServerHandler implements RHandler {
 						new ServerConnectionInfo(agsInput, SERVICE_TOOLS);
 					boolean isSDSService = featureServiceClient.isSDSService();												
 					if (isSDSService) {
-						AdminFeatureServiceResource adminFeatureServiceHandler =
+						AdminFeatureServiceResource adminFeatureServiceResource =
 								new AdminFeatureServiceResource();
-						JSONObject response = adminFeatureServiceHandler.cleanupChangeTracking(serverConnectionInfo.getGpServerUrl(), 
+						JSONObject response = adminFeatureServiceResource.cleanupChangeTracking(serverConnectionInfo.getGpServerUrl(), 
 																				  envProperties.optString("referer"),
 																				  envProperties.optString("token"), 
 																				  envProperties.optString("sharingServerTokenKey"),																		  
@@ -339,10 +339,10 @@ public class AdminFeatureServerHandler implements RHandler {
 						Integer layerId = Integer.valueOf(rreq.getNamedToken("layerId"));
 					   if (isSDSService) {
 						   //updateDefinition on feature layer
-						   AdminFeatureLayerResource adminFeatureLayerHandler =
+						   AdminFeatureLayerResource adminFeatureLayerResource =
 								   new AdminFeatureLayerResource();
 						   
-						   updateResponse = adminFeatureLayerHandler.updateDefinition(serverConnectionInfo.getGpServerUrl(),
+						   updateResponse = adminFeatureLayerResource.updateDefinition(serverConnectionInfo.getGpServerUrl(),
 																	   envProperties.optString("referer"), 
 																	   envProperties.optString("token"),
 																	   envProperties.optString("sharingServerTokenKey"),
@@ -375,9 +375,9 @@ public class AdminFeatureServerHandler implements RHandler {
 					} else {
 						if (isSDSService) {
 							//updateDefinition on feature service
-							AdminFeatureServiceResource adminFeatureServiceHandler =
+							AdminFeatureServiceResource adminFeatureServiceResource =
 									new AdminFeatureServiceResource();
-							updateResponse = adminFeatureServiceHandler.updateDefinition(serverConnectionInfo.getGpServerUrl(), 
+							updateResponse = adminFeatureServiceResource.updateDefinition(serverConnectionInfo.getGpServerUrl(), 
 																		 envProperties.optString("referer"),
 																		 envProperties.optString("token"), 
 																		 envProperties.optString("sharingServerTokenKey"),
@@ -536,10 +536,10 @@ public class AdminFeatureServerHandler implements RHandler {
 					if (!ClientUtil.isEmptyString(rreq.getNamedToken("layerId"))) { // layer deleteFromDefinition call					  
 					   if (isSDSService) {
 						   //deleteFromDefinition on layer
-						   AdminFeatureLayerResource adminFeatureLayerHandler =
+						   AdminFeatureLayerResource adminFeatureLayerResource =
 								   new AdminFeatureLayerResource();
 						   
-						   response = adminFeatureLayerHandler.deleteFromDefinition(gpServerUrl,
+						   response = adminFeatureLayerResource.deleteFromDefinition(gpServerUrl,
 								   												envProperties.optString("referer"), 
 								   												envProperties.optString("token"),
 								   												envProperties.optString("sharingServerTokenKey"),
@@ -571,10 +571,10 @@ public class AdminFeatureServerHandler implements RHandler {
 					} else { // service deleteFromDefinition call
 						if (isSDSService) {
 							//deleteFromDefinition service
-							AdminFeatureServiceResource adminFeatureServiceHandler =
+							AdminFeatureServiceResource adminFeatureServiceResource =
 									new AdminFeatureServiceResource();
 							
-							response = adminFeatureServiceHandler.deleteFromDefinition(gpServerUrl,
+							response = adminFeatureServiceResource.deleteFromDefinition(gpServerUrl,
 																		   envProperties.optString("referer"), 
 																		   envProperties.optString("token"),
 																		   envProperties.optString("sharingServerTokenKey"),
@@ -664,10 +664,10 @@ public class AdminFeatureServerHandler implements RHandler {
 					if (!ClientUtil.isEmptyString(rreq.getNamedToken("layerId"))) { // layer addToDefinition call					  
 					   if (isSDSService) {
 						   //addToDefinition on layer
-						   AdminFeatureLayerResource adminFeatureLayerHandler =
+						   AdminFeatureLayerResource adminFeatureLayerResource =
 								   new AdminFeatureLayerResource();
 						   
-						   response = adminFeatureLayerHandler.addToDefinition(gpServerUrl,
+						   response = adminFeatureLayerResource.addToDefinition(gpServerUrl,
 										                           	  	  	       envProperties.optString("referer"), 
 							   														   envProperties.optString("token"),
 							   														   envProperties.optString("sharingServerTokenKey"),
@@ -699,10 +699,10 @@ public class AdminFeatureServerHandler implements RHandler {
 					} else { // service addToDefinition call
 						if (isSDSService) {
 							//addToDefinition service
-							AdminFeatureServiceResource adminFeatureServiceHandler =
+							AdminFeatureServiceResource adminFeatureServiceResource =
 									new AdminFeatureServiceResource();
 							
-							response = adminFeatureServiceHandler.addToDefinition(gpServerUrl,
+							response = adminFeatureServiceResource.addToDefinition(gpServerUrl,
 																      envProperties.optString("referer"), 
 																	  envProperties.optString("token"),
 																	  envProperties.optString("sharingServerTokenKey"),
@@ -799,10 +799,10 @@ public class AdminFeatureServerHandler implements RHandler {
 						AGSInput agsInput = ClientAppUtil.createAGSInput(rreq, null, false);
 						ServerConnectionInfo serverConnectionInfo =
 							new ServerConnectionInfo(agsInput, SERVICE_TOOLS);
-						AdminFeatureLayerResource adminFeatureLayerHandler =
+						AdminFeatureLayerResource adminFeatureLayerResource =
 								new AdminFeatureLayerResource();
 						
-						response = adminFeatureLayerHandler.truncate(PORTAL_TID,
+						response = adminFeatureLayerResource.truncate(PORTAL_TID,
 				                            					     serviceName, 
 				                            						 serverConnectionInfo.getBaseUrl(),
 				                            						 Integer.valueOf(rreq.getNamedToken("layerId")), 
@@ -955,9 +955,9 @@ public class AdminFeatureServerHandler implements RHandler {
 					JSONObject featureService = null;
 					
 					if (isSDSService) {
-						AdminFeatureServiceResource adminFeatureServiceHandler =
+						AdminFeatureServiceResource adminFeatureServiceResource =
 								new AdminFeatureServiceResource();
-						featureService = adminFeatureServiceHandler.describe(PORTAL_TID, serviceName);
+						featureService = adminFeatureServiceResource.describe(PORTAL_TID, serviceName);
 					} else {
 						AdminFeatureServiceHandler adminFeatureServiceHandler =
 								getAdminFeatureServiceHandler(serviceName);
@@ -1115,9 +1115,9 @@ public class AdminFeatureServerHandler implements RHandler {
 					JSONObject response = null;	
 					if (isSDSService) {
 					   //generateMapServiceDefinition
-					   AdminFeatureServiceResource adminFeatureServiceHandler =
+					   AdminFeatureServiceResource adminFeatureServiceResource =
 							   new AdminFeatureServiceResource();
-					   response = adminFeatureServiceHandler.generateMapServiceDefinition(PORTAL_TID, serviceName);	   
+					   response = adminFeatureServiceResource.generateMapServiceDefinition(PORTAL_TID, serviceName);	   
 					} else {
 					    //generateMapServiceDefinition
 						AdminFeatureServiceHandler adminFeatureServiceHandler =
