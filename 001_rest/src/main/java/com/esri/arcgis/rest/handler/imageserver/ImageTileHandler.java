@@ -226,7 +226,7 @@ public class ImageTileHandler implements RHandler {
                 // seconds (one day). When it is not allowed, clients must revalidate every time.
                 if (Boolean.parseBoolean(processingInformationMap.get("isClientCachingAllowed")) == true) {
                     if (processingInformationMap.get("serviceMaxAge") != null) {
-                        cacheControl = "max-age=" + (String) processingInformationMap.get("serviceMaxAge");
+                        cacheControl = "max-age=" + processingInformationMap.get("serviceMaxAge");
 
                     } else {
                         cacheControl = "max-age=" + "86400";
@@ -573,7 +573,7 @@ public class ImageTileHandler implements RHandler {
                 String cacheControl;
                 if (Boolean.parseBoolean(processingInformationMap.get("isClientCachingAllowed")) == true) {
                     if (processingInformationMap.get("serviceMaxAge") != null) {
-                        cacheControl = "max-age=" + (String) processingInformationMap.get("serviceMaxAge");
+                        cacheControl = "max-age=" + processingInformationMap.get("serviceMaxAge");
 
                     } else {
                         cacheControl = "max-age=" + "86400";

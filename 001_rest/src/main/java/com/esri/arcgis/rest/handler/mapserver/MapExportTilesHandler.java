@@ -317,7 +317,7 @@ public class MapExportTilesHandler implements RHandler {
                 // feature record set, so the polygon is wrapped in one.
                 if (params.has("polygon")) {
                     try {
-                        JSONObject polygonJson = (JSONObject) params.getJSONObject("polygon");
+                        JSONObject polygonJson = params.getJSONObject("polygon");
 
                         //the area_of_interest parameter requires a feature recordset json
                         //convert the polygon json to the required feature recordset json

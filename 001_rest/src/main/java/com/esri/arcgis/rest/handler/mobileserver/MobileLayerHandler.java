@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class MobileLayerHandler implements RHandler {
 
   public void service(RRequest rreq) throws IOException, ServletException {
-  	String serviceName = (String)rreq.getNamedToken("serviceName");
+  	String serviceName = rreq.getNamedToken("serviceName");
   	// The layerId token must parse as a long; otherwise parseLong throws NumberFormatException
   	// before any operation runs.
   	long layerId = Long.parseLong(rreq.getNamedToken("layerId"));

@@ -1645,8 +1645,8 @@ public class ClientAppUtil {
 			return;
 		}
 		
-		String serviceName = (String)rreq.getNamedToken("serviceName");
-		String serviceType = (String)rreq.getNamedToken("serviceType");
+		String serviceName = rreq.getNamedToken("serviceName");
+		String serviceType = rreq.getNamedToken("serviceType");
 		if(StringUtil.isEmpty(serviceName) || StringUtil.isEmpty(serviceType)) {
 			return;
 		}

@@ -351,7 +351,7 @@ public class SRTransformations {
             return;
         }
         String key = gcs1.getName() + gcs2.getName();
-        PeGeogtran gt = (PeGeogtran) geogTrans.get(key);
+        PeGeogtran gt = geogTrans.get(key);
         if (gt == null) {
             // When no transformation exists, the datum shift is skipped without an error, so the
             // public project methods still return true and coords lacks the shift.

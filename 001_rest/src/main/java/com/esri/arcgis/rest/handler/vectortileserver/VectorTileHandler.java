@@ -210,7 +210,7 @@ public class VectorTileHandler implements RHandler {
         headers.put("Content-Type", contentType);
         //Cache-Control
         String cacheControl = (Boolean.parseBoolean(processingInformationMap.get("isClientCachingAllowed")))
-            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + (String) processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
+            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
         headers.put("Cache-Control", cacheControl);
         headers.put("ETag", etagValue);
 
@@ -303,7 +303,7 @@ public class VectorTileHandler implements RHandler {
         headers.put("Content-Type", "application/json;charset=UTF-8");
         //Cache-Control
         String cacheControl = (Boolean.parseBoolean(processingInformationMap.get("isClientCachingAllowed")))
-            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + (String) processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
+            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
         headers.put("Cache-Control", cacheControl);
         headers.put("ETag", etagValue);
         // Content-Length is the byte count, which can differ from the number of characters in

@@ -96,7 +96,7 @@ public class MapWMTSHandler implements RHandler {
 
   public void service(RRequest rreq) throws IOException, ServletException {
 
-    String serviceName = (String) rreq.getNamedToken("serviceName");
+    String serviceName = rreq.getNamedToken("serviceName");
     MapServiceClient msclient = new MapServiceClient(serviceName);
     // Only cached map services are served. Any other service gets 400 before an operation is
     // chosen.

@@ -212,7 +212,7 @@ public class AdminPropertiesHandler implements RHandler {
   	  		{
   	  			for (Map.Entry<String, String> pairs:  keyValues.entrySet())
   	  			{
-  	  				config.setProperty(pairs.getKey(), (String)pairs.getValue());
+  	  				config.setProperty(pairs.getKey(), pairs.getValue());
   	  			}    
   	  		}
   	  		
