@@ -165,8 +165,7 @@ public class FeatureAsyncJobManager {
             RUtil.logger().log(Level.WARNING, "Exception in getting job status for async ApplyEdits", e);
         }
 
-        AGSResponse response = AGSResponse.newInstance(jobResponse.toString().getBytes(), null);
-        return response;
+        return AGSResponse.newInstance(jobResponse.toString().getBytes(), null);
     }
 
 

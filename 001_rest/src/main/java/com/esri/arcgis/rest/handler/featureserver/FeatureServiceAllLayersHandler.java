@@ -93,8 +93,7 @@ public class FeatureServiceAllLayersHandler implements RHandler {
 					// A null response falls through to the allLayersResource path below.
 					if (agsResponse != null)
 					{
-						JSONObject jsonObj = agsResponse.toResponseJson();
-						return jsonObj;
+						return agsResponse.toResponseJson();
 					}
 				}
 				boolean includeHiddenLayers = false;

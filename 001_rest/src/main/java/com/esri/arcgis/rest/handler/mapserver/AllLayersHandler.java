@@ -91,8 +91,7 @@ public class AllLayersHandler implements RHandler
         // The ETag is only known from the job response, so it is set on the config while the
         // resource is being built, not before execute.
         cfg.etag(agsResponse.getETag());
-        JSONObject response = agsResponse.toResponseJson();
-        return response;
+        return agsResponse.toResponseJson();
       }
     }.execute();
   }
@@ -137,8 +136,7 @@ public class AllLayersHandler implements RHandler
               ClientAppUtil.createAGSInput(rreq));
           if (agsResponse != null)
           {
-            JSONObject jsonObj = agsResponse.toResponseJson();
-            return jsonObj;
+            return agsResponse.toResponseJson();
           }
         }
 

@@ -136,8 +136,7 @@ public class LegendHandler implements RHandler
                  agsResponse = msclient.handleRequest("/legend", "", rreq.paramsToJson(), ClientAppUtil.createAGSInput(rreq));                 
                  // A null response falls through to the cached legend resource.
                  if (agsResponse != null) {
-                     JSONObject jsonObj = agsResponse.toResponseJson();
-                     return jsonObj;
+                     return agsResponse.toResponseJson();
                    }
                }
             return msclient.legendResource();

@@ -570,8 +570,7 @@ public class MapExportTilesHandler implements RHandler {
                 exportOptions.put("requestMode", "REST");
                 params.put("export_options", exportOptions);
 
-                AGSResponse response = client.handleRequest("tasks/" + gpServiceTaskName + "/jobs/" + jobId, "", params, ClientAppUtil.createAGSInput(rreq));
-                return response;
+                return client.handleRequest("tasks/" + gpServiceTaskName + "/jobs/" + jobId, "", params, ClientAppUtil.createAGSInput(rreq));
             }
 
             protected Map<String, Object> requestAttributes(AGSResponse response) {
@@ -714,8 +713,7 @@ public class MapExportTilesHandler implements RHandler {
         }
 
         // optString returns an empty string, not null, when outputDir is absent.
-        String outputDir = serviceConfig.optString("outputDir");
-        return outputDir;
+        return serviceConfig.optString("outputDir");
     }
 
 }

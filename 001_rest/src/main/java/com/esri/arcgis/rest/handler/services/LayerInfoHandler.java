@@ -170,8 +170,7 @@ public class LayerInfoHandler implements RHandler {
                     // The item info path embeds the id, so layer 3 requests "layers/3/iteminfo"
                     // with an empty operation.
                     agsResponse = msclient1.handleRequest("layers/" + layerId + "/iteminfo", "", null, ClientAppUtil.createAGSInput(rreq));
-                    JSONObject response = agsResponse.toResponseJson();
-                    return response;
+                    return agsResponse.toResponseJson();
                 } catch (Exception e) {
                     RUtil.logger().log(Level.WARNING, "Error in getting ItemInfo for the layer " + layerName1, e);
                 }
@@ -318,8 +317,7 @@ public class LayerInfoHandler implements RHandler {
                     // Item info is requested as an operation on the layer resource, such as
                     // "layers/3" with "iteminfo".
                     agsResponse = fsclient.handleRequest("layers/" + layerId, "iteminfo", null, ClientAppUtil.createAGSInput(rreq));
-                    JSONObject response = agsResponse.toResponseJson();
-                    return response;
+                    return agsResponse.toResponseJson();
                 } catch (Exception e) {
                     RUtil.logger().log(Level.WARNING, "Error in getting ItemInfo for the layer " + layerName1, e);
                     return null;

@@ -70,8 +70,7 @@ public class TileServer3DHandler implements RHandler {
     StaticResourceTemplate rt = new StaticResourceTemplate(cfg) {
       @Override
       protected Map<String, Object> requestAttributes(JSONObject response) {
-        Map<String, Object> attrs = RUtil.toMap("tileService3dClient", client, "serviceInfo", response);
-        return attrs;
+        return RUtil.toMap("tileService3dClient", client, "serviceInfo", response);
       }
 
       @Override

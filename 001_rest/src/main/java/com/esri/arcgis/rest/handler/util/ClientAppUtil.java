@@ -793,9 +793,8 @@ public class ClientAppUtil {
 			extensionType = serviceType;
 			serviceType = "MapServer";
 		}
-		JSONObject serviceConfig = AGSConnectorFactory.getConnector().getServiceConfig(serviceName, serviceType,
+		return AGSConnectorFactory.getConnector().getServiceConfig(serviceName, serviceType,
 				extensionType);
-		return serviceConfig;
 	}
 
 	/*
@@ -1482,8 +1481,7 @@ public class ClientAppUtil {
 			if (SecurityFactory.getSecurityConfig().getAuthTier() != AuthenticationTier.ARCGIS_PORTAL) {
 				return null;
 			}
-			String portalUrl = SecurityFactory.getSecurityConfig().getPortalProperties().getString("privatePortalUrl");
-			return portalUrl;
+			return SecurityFactory.getSecurityConfig().getPortalProperties().getString("privatePortalUrl");
 
 		} catch (Exception e) {
 		}
@@ -1491,8 +1489,7 @@ public class ClientAppUtil {
 	}
 
 	public static String getPortalItemUrl() {
-		String portalItemUrl = ClientAppUtil.getPrivatePortalUrl() + "/sharing/rest/content/items";
-		return portalItemUrl;
+		return ClientAppUtil.getPrivatePortalUrl() + "/sharing/rest/content/items";
 	}
 
 	public static String getPortalServerKey() {
@@ -1500,9 +1497,8 @@ public class ClientAppUtil {
 			if (SecurityFactory.getSecurityConfig().getAuthTier() != AuthenticationTier.ARCGIS_PORTAL) {
 				return null;
 			}
-			String portalServerKey = SecurityFactory.getSecurityConfig().getPortalProperties()
+			return SecurityFactory.getSecurityConfig().getPortalProperties()
 					.getString("portalSecretKey");
-			return portalServerKey;
 
 		} catch (Exception e) {
 		}

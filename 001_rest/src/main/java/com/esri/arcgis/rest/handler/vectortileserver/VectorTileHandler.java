@@ -89,11 +89,10 @@ public class VectorTileHandler implements RHandler {
     new StaticResourceTemplate(cfg) {
       @Override
       protected Map<String, Object> requestAttributes(JSONObject response) {
-        Map<String, Object> attrs = RUtil.toMap(
+        return RUtil.toMap(
             "vectorTileServiceClient", client,
             "serviceInfo", response
         );
-        return attrs;
       }
 
       @Override

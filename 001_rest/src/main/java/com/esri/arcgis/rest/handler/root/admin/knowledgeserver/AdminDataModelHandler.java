@@ -156,8 +156,7 @@ public final class AdminDataModelHandler implements RHandler
                         // optJSONObject returns null if "update" is absent or not an object, and
                         // that null is passed on to the service. Any exception is wrapped in
                         // HttpException.
-                        JSONObject updateJO = params.optJSONObject("update");
-                        JSONObject updatedProps = updateJO;
+                        JSONObject updatedProps = params.optJSONObject("update");
                         JSONObject response = asr.updateDataModelAdminProperties("PORTAL_TID", serviceName,
                                 updatedProps);
                         // The service result is re-serialized as UTF-8 bytes and wrapped as the
@@ -185,8 +184,7 @@ public final class AdminDataModelHandler implements RHandler
            new OperationTemplate(cfg) {
                protected AGSResponse doOperation(JSONObject params) {
                    try {
-                       JSONObject updateJO = params.optJSONObject("update");
-                       JSONObject updatedProps = updateJO;
+                       JSONObject updatedProps = params.optJSONObject("update");
                        JSONObject response = asr.updateNamedTypeAdminProperties("PORTAL_TID", serviceName, namedType,
                                updatedProps);
                        return AGSResponse.newInstance(response.toString().getBytes(StandardCharsets.UTF_8), null);
