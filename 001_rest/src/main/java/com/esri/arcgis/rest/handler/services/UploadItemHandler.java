@@ -44,11 +44,11 @@ public class UploadItemHandler implements RHandler
             // uploads, with the same 403 and code 51.
             if (serviceType != null && serviceType.matches("(?i)ImageServer"))
             {
-                throw new HttpException(403, 51, "Edit Capability is not supported for this service");
+                throw new HttpException(HttpServletResponse.SC_FORBIDDEN, 51, "Edit Capability is not supported for this service");
             }
             else
             {
-                throw new HttpException(403, 51, "Uploads Capability is not supported for this service");
+                throw new HttpException(HttpServletResponse.SC_FORBIDDEN, 51, "Uploads Capability is not supported for this service");
             }
         }
         String itemId = rreq.getNamedToken("itemId");
@@ -267,7 +267,7 @@ public class UploadItemHandler implements RHandler
                         RUtil.logger().log(Level.WARNING, "Error performing upload operation, File size or type not supported for this service");
                         // 403 with code 52 marks a size or type refusal, apart from the
                         // missing-capability 403, which uses code 51.
-                        throw new HttpException(403, 52, "Error performing upload operation, File size or type not supported for this service");
+                        throw new HttpException(HttpServletResponse.SC_FORBIDDEN, 52, "Error performing upload operation, File size or type not supported for this service");
                     }
                     JSONObject json = uploadItemPart(itemId, partId, uploadedFile);
                     return AGSResponse.newInstance(json.toString().getBytes("utf-8"), null);
