@@ -368,7 +368,7 @@ public class VectorTileHandler implements RHandler {
 
       try {
         // Sources over 1 MB are rejected rather than buffered in memory.
-        if (tile.getContentLength() > 1024 * 1024) {//1 MB
+        if (tile.getContentLength() > ResampleVectorTile.RESAMPLE_TILE_LIMIT) {
           tile.close();
           throw new RuntimeException("Tile not found");
         }
