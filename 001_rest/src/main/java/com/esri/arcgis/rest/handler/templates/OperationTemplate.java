@@ -311,9 +311,8 @@ public abstract class OperationTemplate
 
     private boolean isPrettyJsonReq()
     {
-        boolean pjson = "true".equalsIgnoreCase(RUtil.getParamIgnoreCase("pretty", cfg.rreq.getRequest())) ||
+        return "true".equalsIgnoreCase(RUtil.getParamIgnoreCase("pretty", cfg.rreq.getRequest())) ||
             "pjson".equalsIgnoreCase(RUtil.getParamIgnoreCase("f", cfg.rreq.getRequest()));
-        return  pjson;
     }
 
     private void handlePbfResponse(AGSResponse response) throws ServletException, IOException
