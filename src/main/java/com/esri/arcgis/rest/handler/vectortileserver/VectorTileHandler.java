@@ -89,11 +89,10 @@ public class VectorTileHandler implements RHandler {
     new StaticResourceTemplate(cfg) {
       @Override
       protected Map<String, Object> requestAttributes(JSONObject response) {
-        Map<String, Object> attrs = RUtil.toMap(
+        return RUtil.toMap(
             "vectorTileServiceClient", client,
             "serviceInfo", response
         );
-        return attrs;
       }
 
       @Override
@@ -210,7 +209,7 @@ public class VectorTileHandler implements RHandler {
         headers.put("Content-Type", contentType);
         //Cache-Control
         String cacheControl = (Boolean.parseBoolean(processingInformationMap.get("isClientCachingAllowed")))
-            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + (String) processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
+            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
         headers.put("Cache-Control", cacheControl);
         headers.put("ETag", etagValue);
 
@@ -303,7 +302,7 @@ public class VectorTileHandler implements RHandler {
         headers.put("Content-Type", "application/json;charset=UTF-8");
         //Cache-Control
         String cacheControl = (Boolean.parseBoolean(processingInformationMap.get("isClientCachingAllowed")))
-            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + (String) processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
+            ? (processingInformationMap.get("serviceMaxAge") != null ? "max-age=" + processingInformationMap.get("serviceMaxAge") : "max-age=86400") : "max-age=0,must-revalidate";
         headers.put("Cache-Control", cacheControl);
         headers.put("ETag", etagValue);
         // Content-Length is the byte count, which can differ from the number of characters in
@@ -369,7 +368,7 @@ public class VectorTileHandler implements RHandler {
 
       try {
         // Sources over 1 MB are rejected rather than buffered in memory.
-        if (tile.getContentLength() > 1024 * 1024) {//1 MB
+        if (tile.getContentLength() > ResampleVectorTile.RESAMPLE_TILE_LIMIT) {
           tile.close();
           throw new RuntimeException("Tile not found");
         }
