@@ -1202,8 +1202,8 @@ public class NotebooksManager implements ResourceManager
                 machineContainers.put(
                     StringUtil.normalize(c.getMachineName(), StringUtil.UPPER),
                     Integer.valueOf(
-                        ((Integer) machineContainers.get(
-                                StringUtil.normalize(c.getMachineName(), StringUtil.UPPER)))
+                        machineContainers.get(
+                                StringUtil.normalize(c.getMachineName(), StringUtil.UPPER))
                                     .intValue()
                             + 1));
               }
@@ -1222,11 +1222,11 @@ public class NotebooksManager implements ResourceManager
                 {
                   public int compare(Map.Entry<String, Integer> entry1, Map.Entry<String, Integer> entry2)
                   {
-                    return ((Integer) entry1.getValue()).compareTo((Integer) entry2.getValue());
+                    return entry1.getValue().compareTo(entry2.getValue());
                   }
                 });
 
-        return (String) min.getKey();
+        return min.getKey();
       }
     catch (Exception e)
       {
@@ -1910,7 +1910,7 @@ public class NotebooksManager implements ResourceManager
                     runtimesAllowedForUser.add(notebookRuntime);
                   }
               }
-            return (NotebookRuntime[]) runtimesAllowedForUser.toArray(new NotebookRuntime[0]);
+            return runtimesAllowedForUser.toArray(new NotebookRuntime[0]);
           }
         return null;
       }
