@@ -1114,7 +1114,7 @@ public class ContainersManager implements ResourceManager {
   private boolean canCreateContainer() throws AdminException {
     try {
       Integer maxContainers = maxOpenNotebookContainersSetting();
-      Container[] cns = (Container[]) getAllContainersLocal(
+      Container[] cns = getAllContainersLocal(
           ServerIPUtil.getFQLocalHost());
       if (cns.length >= maxContainers)
         return false;
@@ -2134,7 +2134,7 @@ public class ContainersManager implements ResourceManager {
     // get the query param for the max inactive threshold
     TuringSystemConfig csc = _turingConfigStore.getTuringSystemConfig();
     try {
-      for (Container cn : (Container[]) getAllContainersLocal(
+      for (Container cn : getAllContainersLocal(
           ServerIPUtil.getFQLocalHost())) {
         boolean okToDelete = true;
         try {
@@ -2336,7 +2336,7 @@ public class ContainersManager implements ResourceManager {
       JSONArray array = new JSONArray();
       ContainerStats stats = null;
       ContainerStatistics cs = null;
-      for (Container cn : (Container[]) getAllContainersLocal(
+      for (Container cn : getAllContainersLocal(
           ServerIPUtil.getFQLocalHost())) {
         try {
           stats = docker.stats(cn.getContainerId());
@@ -2422,7 +2422,7 @@ public class ContainersManager implements ResourceManager {
     }
     try {
       ContainerStats stats = null;
-      Container[] cns = (Container[]) getAllContainersLocal(
+      Container[] cns = getAllContainersLocal(
           ServerIPUtil.getFQLocalHost());
       String dockerId = "";
       for (int i = 0; i < cns.length; i++) {
