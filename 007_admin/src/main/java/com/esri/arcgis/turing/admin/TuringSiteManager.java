@@ -1169,16 +1169,14 @@ public class TuringSiteManager extends SiteManager {
 
 	
 	public static String getFactoryDir() {
-		String path = PathFinder.getEtcDir() + File.separator + FACTORY_DIR;
-		return path;
+		return PathFinder.getEtcDir() + File.separator + FACTORY_DIR;
 	}
 
 	/**
 	 * For example, this is <etc>/factory/runtimes.
 	 */
 	public static String getFactoryRuntimesDir() {
-		String path = getFactoryDir() + File.separator + FACTORY_RUNTIMES_DIR;
-		return path;
+		return getFactoryDir() + File.separator + FACTORY_RUNTIMES_DIR;
 	}
 	
 }

@@ -2074,8 +2074,7 @@ public class NotebooksManager implements ResourceManager
   {
     try
       {
-        String ipynb = jsonString;
-        JSONObject payload = new JSONObject(ipynb);
+        JSONObject payload = new JSONObject(jsonString);
         JSONObject content = payload.getJSONObject("content");
         if ((content.has(NOTEBOOK_IPYNB_METADATA_TAG))
             && (!content.isNull(NOTEBOOK_IPYNB_METADATA_TAG)))
@@ -2611,8 +2610,7 @@ public class NotebooksManager implements ResourceManager
   {
     try
       {
-        JSONObject json = this._turingConfigStore.getDefaultNotebook();
-        return json;
+        return this._turingConfigStore.getDefaultNotebook();
       }
     catch (AdminException a)
       {

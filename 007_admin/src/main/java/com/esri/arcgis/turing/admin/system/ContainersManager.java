@@ -2091,9 +2091,8 @@ public class ContainersManager implements ResourceManager {
     Args.checkForNull(id);
     try {
       JupyterNotebookSession[] jns = this.getContainerJupyterSessions(id);
-      JupyterNotebookSessionInfos jni = new JupyterNotebookSessionInfos(
+      return new JupyterNotebookSessionInfos(
           Arrays.asList(jns), "sessions");
-      return jni;
     } catch (Exception e) {
       logger.debug(e.getLocalizedMessage());
       throw new AdminException(e);
@@ -2280,14 +2279,12 @@ public class ContainersManager implements ResourceManager {
       ArrayList<ServerMachine> machines = _turingConfigStore
           .getAllServerMachines();
       if (machines.size() == 1) {
-        JSONArray temp = getAllContainerStatsLocal();
-        array = JSONUtil.mergeMultiJsonArrayStrings(array, temp);
+        array = JSONUtil.mergeMultiJsonArrayStrings(array, getAllContainerStatsLocal());
       } else if (machines.size() > 1) {
         for (ServerMachine m : machines) {
           if (m.getMachineName()
               .equalsIgnoreCase(ServerIPUtil.getFQLocalHost())) {
-            JSONArray temp = getAllContainerStatsLocal();
-            array = JSONUtil.mergeMultiJsonArrayStrings(array, temp);
+            array = JSONUtil.mergeMultiJsonArrayStrings(array, getAllContainerStatsLocal());
           } else {
             ServerMachine machine = _turingConfigStore
                 .getServerMachine(m.getMachineName());
@@ -2618,8 +2615,7 @@ public class ContainersManager implements ResourceManager {
         adminClient = new AdminClient(machine.getAdminURL(), accessInfo.getToken(),
             accessInfo.getReferer());
       }
-      JSONObject json = adminClient.doLocalOperation(operation, args);
-      return json;
+      return adminClient.doLocalOperation(operation, args);
     } catch (Exception e) {
       logger.debug(e);
       throw new AdminException(e);
