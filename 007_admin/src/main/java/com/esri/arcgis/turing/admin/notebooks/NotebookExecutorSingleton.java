@@ -55,7 +55,7 @@ public class NotebookExecutorSingleton {
 	private AtomicBoolean initialized = new AtomicBoolean(false);
 	private TuringSiteManager _turingSiteManager;
 	private TuringConfigStore _turingConfigStore;
-	private volatile long scanInterval = 3000;
+	private volatile long scanInterval = CAPACITY_CHECK_INTERVAL;
 	
 	/**
 	 * Holder class: the instance is created on first getInstance call, with class initialization

@@ -63,10 +63,10 @@ public class Container implements JSONSerializable {
 	private String mIPAddress;
 
 	// HTTP Port
-	private int mHttpPort = -1;
+	private int mHttpPort = DEFAULT_HTTP_PORT;
 
 	// HTTPS Port
-	private int mHttpsPort = -1;
+	private int mHttpsPort = DEFAULT_HTTPS_PORT;
 
 	// Docker Image name
 	private String mImageName = null;
