@@ -2116,15 +2116,15 @@ public class NotebooksManager implements ResourceManager
               unregisterNotebookRuntime(nbr.getId());
             }
           }
-        File factorRuntimesFolder = new File(PathFinder.getFactoryRuntimesDir());
-        File[] runtimeDirs = factorRuntimesFolder.listFiles();
+        File factoryRuntimesFolder = new File(PathFinder.getFactoryRuntimesDir());
+        File[] runtimeDirs = factoryRuntimesFolder.listFiles();
         // listFiles returns null when the folder is missing or is not a directory. Those cases and
         // an empty folder all fail.
         if ((runtimeDirs == null) || (runtimeDirs.length == 0))
           {
             throw new AdminException(
                 TuringAdminLogCode.MISSING_FILES_OR_DIRECTORIES.params(
-                    new String[] {factorRuntimesFolder.getAbsolutePath()}));
+                    new String[] {factoryRuntimesFolder.getAbsolutePath()}));
           }
         for (File runtimeDir : runtimeDirs) {
           if (runtimeDir.isDirectory())
@@ -2188,13 +2188,13 @@ public class NotebooksManager implements ResourceManager
   {
     try
       {
-        File factorRuntimesFolder = new File(TuringSiteManager.getFactoryRuntimesDir());
+        File factoryRuntimesFolder = new File(TuringSiteManager.getFactoryRuntimesDir());
         File runtimeDir;
         if (isAdvanced)
           {
             runtimeDir =
                 new File(
-                    factorRuntimesFolder.getAbsolutePath()
+                    factoryRuntimesFolder.getAbsolutePath()
                         + File.separator
                         + NOTEBOOK_RUNTIME_ADVANCED_DIR);
           }
@@ -2202,7 +2202,7 @@ public class NotebooksManager implements ResourceManager
           {
             runtimeDir =
                 new File(
-                    factorRuntimesFolder.getAbsolutePath()
+                    factoryRuntimesFolder.getAbsolutePath()
                         + File.separator
                         + NOTEBOOK_RUNTIME_STANDARD_DIR);
           }
