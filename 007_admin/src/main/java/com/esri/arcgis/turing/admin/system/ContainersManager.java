@@ -282,9 +282,9 @@ public class ContainersManager implements ResourceManager {
       // the container
       ready = false;
       t = 0;
-      int timeOut = Integer
+      int maxAttempts = Integer
           .parseInt(TuringAdminProperties.get("WAIT_FOR_ATTEMPTS_FOR_TORNADO_STARTUP"));
-      while (!ready && (t < timeOut)) {
+      while (!ready && (t < maxAttempts)) {
         try {
           Thread.sleep(100);
           ExecCreation execId = docker.execCreate(id,
@@ -348,7 +348,7 @@ public class ContainersManager implements ResourceManager {
       // wait for the api to become available for sessions request via http
       ready = false;
       t = 0;
-      while (!ready && (t < timeOut)) {
+      while (!ready && (t < maxAttempts)) {
         try {
           Thread.sleep(500);
           String url = cn.getPrivateUrl().substring(0,
@@ -2467,12 +2467,12 @@ public class ContainersManager implements ResourceManager {
         // calculation
         ArrayList<Long> nonzeros = new ArrayList<Long>(
             stats.cpuStats().cpuUsage().percpuUsage());
-        int temp = 0;
+        int activeCpus = 0;
         for (Long val : nonzeros) {
           if (val != 0)
-            temp++;
+            activeCpus++;
         }
-        cpuPerc = (deltaTotalCPU / deltaSystemCPU * temp) * 100.0;
+        cpuPerc = (deltaTotalCPU / deltaSystemCPU * activeCpus) * 100.0;
       }
       contStats.setPercentCpu(cpuPerc);
     } catch (Exception e) {
