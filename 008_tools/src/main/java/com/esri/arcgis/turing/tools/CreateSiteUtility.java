@@ -289,12 +289,10 @@ public class CreateSiteUtility {
 			workspaceFlag = "-w";
 		}
 		// Both %s take the same flag, so "-w" appears in the Windows help and nothing elsewhere.
-		String description = String.format("Description:\n" + "\tThe createsite utility creates a new site for ArcGIS Notebook Server\n" + "\tand defines a user name and password as the primary site \n"
+		return String.format("Description:\n" + "\tThe createsite utility creates a new site for ArcGIS Notebook Server\n" + "\tand defines a user name and password as the primary site \n"
 				+ "\tadministrator. The configuration store and root server \n" + "\tdirectories are also defined to hold information essential \n"
 				+ "\tto your site.\n\n" + "\tYou can either specify -u -p -c -d %s as arguments to the \n" + "\tcreatesite utility: createsite -u -p -c -d %s \n"
 				+ "\tOr optionally you can provide -f for a properties file\n" + "\tto create an ArcGIS Notebook Server site: createsite -f\n", workspaceFlag, workspaceFlag);
-
-		return description;
 	}
 
 	/**
@@ -308,8 +306,7 @@ public class CreateSiteUtility {
 			workspaceFlag = "[-w <arg>]";
 		}
 		// The workspace part is empty except on Windows.
-		String command = String.format("createsite [-u <arg>] [-p <arg>] [-d <arg>] [-c <arg>] %s\n" + "       createsite [-f <FILE>]\n\n", workspaceFlag);
-		return command;
+		return String.format("createsite [-u <arg>] [-p <arg>] [-d <arg>] [-c <arg>] %s\n" + "       createsite [-f <FILE>]\n\n", workspaceFlag);
 	}
 
 	/**

@@ -96,18 +96,16 @@ public class JoinSiteUtility {
     }
 
     private static String getDescription() {
-        String description = "The joinsite utility allows you a add a new notebook server instance to an existing ArcGIS Notebook Server site.\n" +
+        return "The joinsite utility allows you a add a new notebook server instance to an existing ArcGIS Notebook Server site.\n" +
                 "Connection to an existing site can be provided with a configuration store connection file by using the -f option \n" +
                 "or by using the URL username and password of the existing site using the -s -u -p. \n";
-        return description;
     }
     /**
      * The text goes through String.format with no arguments, so it must not contain a '%'.
      */
     private static String getCommand() {
-        String command = String.format("joinsite [-s <arg>] [-u <arg>] [-p <arg>]\n" +
+        return String.format("joinsite [-s <arg>] [-u <arg>] [-p <arg>]\n" +
                 "       joinsite [-f <FILE>]" + "\n\n");
-        return command;
     }
     /**
      * parse the join site command line options.

@@ -344,8 +344,7 @@ public class PostInstallUtility {
       try {
         boolean dockerInstalled = postInstallUtility.isDockerInstalled();
         boolean dockerRunning = postInstallUtility.isDockerRunning();
-        int val = (dockerInstalled && dockerRunning) ? 0 : -1;
-        System.exit(val);
+        System.exit((dockerInstalled && dockerRunning) ? 0 : -1);
       } catch (Exception e) {
         System.exit(-2);
       }

@@ -79,16 +79,14 @@ public class UpgradeSiteUtility {
    * Returns the description of the upgradesite tool.
    */
   private static String getDescription() {
-    String description = "The upgradesite utility allows you upgrade an existing ArcGIS Notebook Server site after the software has been updated.\n";
-    return description;
+    return "The upgradesite utility allows you upgrade an existing ArcGIS Notebook Server site after the software has been updated.\n";
   }
 
   /**
    * Returns the command used of the upgradesite tool.
    */
   private static String getCommand() {
-    String command = String.format("upgradesite [-s]");
-    return command;
+    return String.format("upgradesite [-s]");
   }
 
   /**

@@ -208,8 +208,6 @@ public class Util {
 		headers.put("referer", url);
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("f", "json");
-		JSONObject response = TuringHTTPUtil.getFromURL(url, parameters, headers);
-
-		return response;
+		return TuringHTTPUtil.getFromURL(url, parameters, headers);
 	}
 }
