@@ -493,9 +493,9 @@ public class CreateSiteUtility {
 				response = TuringHTTPUtil.postPropsToURL(adminUrl + "/system/jobs/" + jobID, parameters, headers);
 				String jobStatus = response.optString(STATUS);
 
-				// initalStep holds the highest step already printed, so each step message appears
+				// initialStep holds the highest step already printed, so each step message appears
 				// once while polling.
-				int initalStep = response.optInt(CURRENT_STEP);
+				int initialStep = response.optInt(CURRENT_STEP);
 				printCurrentStep(response);
 				long startTime = System.currentTimeMillis();
 				// Polls every 5 seconds until the status leaves EXECUTING or the time limit
@@ -504,7 +504,7 @@ public class CreateSiteUtility {
 					response = TuringHTTPUtil.postPropsToURL(adminUrl + "/system/jobs/" + jobID, parameters, headers);
 					jobStatus = response.optString(STATUS);
 
-					initalStep = printCurrentStep(response, initalStep);
+					initialStep = printCurrentStep(response, initialStep);
 					Thread.sleep(5000);
 				}
 
@@ -515,7 +515,7 @@ public class CreateSiteUtility {
 					throw new RuntimeException(Messages.CREATE_SITE_FAILURE.getMessage(SITE_NAME));
 				}
 
-				printCurrentStep(response, initalStep);
+				printCurrentStep(response, initialStep);
 
 				JSONObject operationResponse = response.optJSONObject(OPERATION_RESPONSE);
 				System.out.println(operationResponse);
@@ -629,17 +629,17 @@ public class CreateSiteUtility {
 	 * @param response
 	 *            JSON response for the job status API call.
 	 */
-	private static int printCurrentStep(final JSONObject response, int initalStep) {
+	private static int printCurrentStep(final JSONObject response, int initialStep) {
 		if (response != null) {
 			int currentStep = response.optInt(CURRENT_STEP);
 			// Prints only when the job has moved past the last printed step. The returned value is
 			// the new high-water mark.
-			if (currentStep > initalStep) {
+			if (currentStep > initialStep) {
 				printCurrentStep(response);
-				initalStep = currentStep;
+				initialStep = currentStep;
 			}
 		}
-		return initalStep;
+		return initialStep;
 	}
 
 	/**
