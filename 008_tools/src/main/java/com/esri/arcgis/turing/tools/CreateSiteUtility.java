@@ -758,18 +758,18 @@ public class CreateSiteUtility {
 	 *
 	 * @param filePath
 	 *            The filePath need to be normalized.
-	 * @param separator
+	 * @param suffix
 	 *            The suffix to remove from the end of the path.
 	 * @return The normalized file path.
 	 */
-	private static String normalizeFilePath(final String filePath, final String separator) {
+	private static String normalizeFilePath(final String filePath, final String suffix) {
 		Path path = Paths.get(filePath).normalize();
 		String fullFilePath = path.toAbsolutePath().toString();
 		fullFilePath = fullFilePath.endsWith(File.separator) ? fullFilePath.substring(0, fullFilePath.length() - 1) : fullFilePath;
 		// Example on Windows: "C:\data\directories\" first loses its separator, then the
 		// "\directories" suffix, leaving "C:\data". Relative input is resolved against the working
 		// directory. Only one occurrence of the suffix is removed.
-		fullFilePath = fullFilePath.endsWith(separator) ? fullFilePath.substring(0, fullFilePath.length() - separator.length()) : fullFilePath;
+		fullFilePath = fullFilePath.endsWith(suffix) ? fullFilePath.substring(0, fullFilePath.length() - suffix.length()) : fullFilePath;
 
 		return fullFilePath;
 	}
