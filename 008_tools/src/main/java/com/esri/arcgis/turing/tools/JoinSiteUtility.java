@@ -52,7 +52,7 @@ public class JoinSiteUtility {
 
     private static Options getOptions() {
         Options options = new Options();
-        Option usenameOpt = Option.builder("u")
+        Option usernameOpt = Option.builder("u")
                 .longOpt("username")
                 .hasArg(true)
                 .desc("Username for primary site administrator. Username cannot contain these characters: \\/:*?|<>\"")
@@ -64,7 +64,7 @@ public class JoinSiteUtility {
                 .desc("Password for primary site administrator. Password cannot contain these characters: \\/:*?|<>\"")
                 .argName("PASSWORD")
                 .build();
-        options.addOption(usenameOpt);
+        options.addOption(usernameOpt);
         options.addOption(passwordOpt);
 
         Option fileOpt = Option.builder("f")
