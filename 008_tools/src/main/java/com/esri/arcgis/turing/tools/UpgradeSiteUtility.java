@@ -54,7 +54,7 @@ public class UpgradeSiteUtility {
 
     // The group makes exactly one of -s and -h required and the two mutually exclusive. Any other
     // argument list fails parsing, and parseCommandLine then returns null.
-    Option siteUrlOpt = Option.builder("s").
+    Option silentOpt = Option.builder("s").
         longOpt("silent").
         hasArg(false).
         desc("Upgrade the ArcGIS Notebook Server silently.").
@@ -66,11 +66,11 @@ public class UpgradeSiteUtility {
         desc("Display this tool help message and exit.").
         build();
 
-    OptionGroup configStoreConnOrSiteUrlGroup = new OptionGroup();
-    configStoreConnOrSiteUrlGroup.addOption(siteUrlOpt);
-    configStoreConnOrSiteUrlGroup.addOption(helpOpt);
-    configStoreConnOrSiteUrlGroup.setRequired(true);
-    options.addOptionGroup(configStoreConnOrSiteUrlGroup);
+    OptionGroup silentOrHelpGroup = new OptionGroup();
+    silentOrHelpGroup.addOption(silentOpt);
+    silentOrHelpGroup.addOption(helpOpt);
+    silentOrHelpGroup.setRequired(true);
+    options.addOptionGroup(silentOrHelpGroup);
 
     return options;
   }
@@ -121,7 +121,7 @@ public class UpgradeSiteUtility {
    * @return "ok" if the silent option is given, otherwise null.
    */
   private static String getParamFromCommandLine(String[] args) throws Exception {
-    String siteUrl = null;
+    String okToProceed = null;
 
     CommandLine line = Util.parseCommandLine(OPTIONS, args);
     if (line == null) {
@@ -135,9 +135,9 @@ public class UpgradeSiteUtility {
     }
 
     if (line.hasOption("s"))
-      siteUrl = "ok";
+      okToProceed = "ok";
 
-    return siteUrl;
+    return okToProceed;
   }
 
   /**
