@@ -68,9 +68,8 @@ public class ZipUtil {
 	private static void collectEntries(final String rootFoldPath, File directoryToZip, List<String> fileList) {
 		if (directoryToZip.isFile()) {
 
-			String t = directoryToZip.getAbsolutePath().substring(rootFoldPath.length() + 1, directoryToZip.getAbsolutePath().length())
-					.replace('\\', '/');
-			fileList.add(t);
+			fileList.add(directoryToZip.getAbsolutePath().substring(rootFoldPath.length() + 1, directoryToZip.getAbsolutePath().length())
+					.replace('\\', '/'));
 
 		}
 

@@ -117,8 +117,7 @@ public class WebGISDRManager implements WebGISDRService {
         WebGISDRFrontController frontController = new WebGISDRFrontController(drRequest);
         // Config retrieval takes no output path or ID.
         JSONObject configJSON = frontController.service(null, null);
-        WebGISConfig webGISConfig = WebGISConfig.fromJSONString(configJSON.toString());
-        return webGISConfig;
+        return WebGISConfig.fromJSONString(configJSON.toString());
     }
     /*
     *  Export the WebGIS and return the result.
