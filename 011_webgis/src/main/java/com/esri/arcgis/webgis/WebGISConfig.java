@@ -120,9 +120,9 @@ public final class WebGISConfig
 				if (node == null)
 					break;
 				result.add(node);
-				for(WebGISComponent childReducer : getAllChildrenComponents(node))
+				for(WebGISComponent descendant : getAllChildrenComponents(node))
 				{
-					result.add(childReducer);
+					result.add(descendant);
 					if (flowState != 0)
 						break;
 				}
@@ -246,17 +246,17 @@ public final class WebGISConfig
 	/**
 	 * Builds a configuration from its JSON representation.
 	 * 
-	 * @param name
+	 * @param jsonText
 	 * 			The JSON text of the configuration
 	 * @return
 	 * 		The configuration, or null if none could be built
 	 */
-	public static WebGISConfig fromJSONString(String name) throws Exception{
+	public static WebGISConfig fromJSONString(String jsonText) throws Exception{
 		int flowState = BackupRestoreMode.flowState;
-		if (name == null || name.isEmpty())
+		if (jsonText == null || jsonText.isEmpty())
 			return null;
 		
-		JSONObject json = new JSONObject(name);
+		JSONObject json = new JSONObject(jsonText);
 		
 		if (json == null || json.length() <= 0) 
 			return null;
@@ -457,22 +457,22 @@ public final class WebGISConfig
 	{
 		int flowState = BackupRestoreMode.flowState;
 		Args.checkForNull(component, childComponentType);
-		Collection<WebGISComponent> resultLavel = new ArrayList<WebGISComponent>();
-		Collection<WebGISComponent> auxlavel = getAllChildrenComponents(component);
-		if (auxlavel != null && auxlavel.size() > 0)
+		Collection<WebGISComponent> result = new ArrayList<WebGISComponent>();
+		Collection<WebGISComponent> allChildren = getAllChildrenComponents(component);
+		if (allChildren != null && allChildren.size() > 0)
 		{
-			for(WebGISComponent auxWebGISComponent : auxlavel)
+			for(WebGISComponent auxWebGISComponent : allChildren)
 			{
 				if (auxWebGISComponent != null && 
 					auxWebGISComponent.getComponentType() == childComponentType)
 				{
-					resultLavel.add(auxWebGISComponent);
+					result.add(auxWebGISComponent);
 				}
 				if (flowState != 0)
 					break;
 			}
 		}
-		return resultLavel;
+		return result;
 	}
 	
 	/**
