@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class FileStorageProvider implements StorageProvider {
 	@Override
-	public StorageService connect(JSONObject selector) {
-		return new FileStorageService(selector);
+	public StorageService connect(JSONObject storageJSON) {
+		return new FileStorageService(storageJSON);
 	}
 }
