@@ -206,25 +206,25 @@ public class ValidationUtil {
 
     long liveBaseBackupTimeStamp = livePortal.getLong(decodeString(21792, 29604));
     long currentBaseBackupTimeStamp = currentPortal.getLong(decodeString(21792, 29604));
-    BackupRestoreMode biveMode = null;
-    BackupRestoreMode bcurrentMode = null;
+    BackupRestoreMode liveMode = null;
+    BackupRestoreMode currentMode = null;
 
     String backupRestoreModeStr = livePortal.optString(decodeString(21820, 28869));
     if (!StringUtils.isEmpty(backupRestoreModeStr)) {
-      biveMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
+      liveMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
     }
 
     backupRestoreModeStr = currentPortal.optString(decodeString(21820, 28869));
     if (!StringUtils.isEmpty(backupRestoreModeStr)) {
-      bcurrentMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
+      currentMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
     }
 
     if (currentPortal.optBoolean(decodeString(21767, -12988))) {
-      biveMode = BackupRestoreMode.FULL;
-      livePortal.put(decodeString(21820, 28869), biveMode.name());
+      liveMode = BackupRestoreMode.FULL;
+      livePortal.put(decodeString(21820, 28869), liveMode.name());
     }
 
-    validateBackupRestore(decodeString(21812, 24419) + currentPortalName, biveMode, bcurrentMode, liveBaseBackupTimeStamp, currentBaseBackupTimeStamp);
+    validateBackupRestore(decodeString(21812, 24419) + currentPortalName, liveMode, currentMode, liveBaseBackupTimeStamp, currentBaseBackupTimeStamp);
 
     livePortal.put(decodeString(21769, -16945), currentPortal.optString(decodeString(21769, -16945)));
 
@@ -319,15 +319,15 @@ public class ValidationUtil {
 
     long liveBaseBackupTimeStamp = liveCompJSON.getLong(decodeString(21818, 32017));
     long currentBaseBackupTimeStamp = curCompJSON.getLong(decodeString(21792, 29604));
-    BackupRestoreMode biveMode = null;
-    BackupRestoreMode bcurrentMode = null;
+    BackupRestoreMode liveMode = null;
+    BackupRestoreMode currentMode = null;
     String backupRestoreModeStr = liveCompJSON.optString(decodeString(21811, 22304));
     if (!StringUtils.isEmpty(backupRestoreModeStr)) {
-      biveMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
+      liveMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
     }
     backupRestoreModeStr = curCompJSON.optString(decodeString(21820, 28869));
     if (!StringUtils.isEmpty(backupRestoreModeStr)) {
-      bcurrentMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
+      currentMode = BackupRestoreMode.valueOf(backupRestoreModeStr);
     }
       
     if (type == ComponentType.SERVER) {
@@ -340,7 +340,7 @@ public class ValidationUtil {
       String SinglePortalFuncs = liveCompJSON.optString(decodeString(21800, 22655));
       if ((!isNMP) && (!Server.FULL_BACKUP_SERVER_FUNCTIONS.contains(SinglePortalFuncs)))
       {
-        validateBackupRestore(decodeString(21804, -18964) + SinglePortalName, biveMode, bcurrentMode, liveBaseBackupTimeStamp, currentBaseBackupTimeStamp);
+        validateBackupRestore(decodeString(21804, -18964) + SinglePortalName, liveMode, currentMode, liveBaseBackupTimeStamp, currentBaseBackupTimeStamp);
       }
 
       liveCompJSON.put(decodeString(21823, 17639), curCompJSON.optString(decodeString(21769, -16945)));
@@ -355,7 +355,7 @@ public class ValidationUtil {
       if ((backupRestoreMode == BackupRestoreMode.INCREMENTAL) &&
         (!DataStore.NO_ANCESTORES_STORE_TYPES.contains(liveStoreTypes.iterator().next()))) {
         JSONArray currentAncestorDirArray = curCompJSON.optJSONArray(decodeString(21794, -25876));
-        if (bcurrentMode == BackupRestoreMode.INCREMENTAL) {
+        if (currentMode == BackupRestoreMode.INCREMENTAL) {
           if ((currentAncestorDirArray == null) || (currentAncestorDirArray.length() == 0)) {
             String currentStoreName = curCompJSON.optString(decodeString(21808, -29595));
             throw new WebGISException(Messages.BACKUP_DATASTORE_NO_ANCESTORS.getMessage(decodeString(21803, 6574), currentStoreName));
