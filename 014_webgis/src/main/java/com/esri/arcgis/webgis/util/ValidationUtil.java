@@ -336,11 +336,11 @@ public class ValidationUtil {
         (((Server) live).onlySupportFullBackup())) {
         isNMP = true;
       }
-      String SinglePortalName = liveCompJSON.optString(decodeString(21813, -30809));
-      String SinglePortalFuncs = liveCompJSON.optString(decodeString(21800, 22655));
-      if ((!isNMP) && (!Server.FULL_BACKUP_SERVER_FUNCTIONS.contains(SinglePortalFuncs)))
+      String liveServerName = liveCompJSON.optString(decodeString(21813, -30809));
+      String liveServerFunction = liveCompJSON.optString(decodeString(21800, 22655));
+      if ((!isNMP) && (!Server.FULL_BACKUP_SERVER_FUNCTIONS.contains(liveServerFunction)))
       {
-        validateBackupRestore(decodeString(21804, -18964) + SinglePortalName, liveMode, currentMode, liveBaseBackupTimeStamp, currentBaseBackupTimeStamp);
+        validateBackupRestore(decodeString(21804, -18964) + liveServerName, liveMode, currentMode, liveBaseBackupTimeStamp, currentBaseBackupTimeStamp);
       }
 
       liveCompJSON.put(decodeString(21823, 17639), curCompJSON.optString(decodeString(21769, -16945)));
