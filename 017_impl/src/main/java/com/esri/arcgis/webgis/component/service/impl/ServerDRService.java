@@ -186,9 +186,9 @@ public final class ServerDRService extends WebGISComponentDRService {
             result.put(decodeString(-3527, 9550), this.getPublicUrl());
 
             // add the component type name to the response
-            String machineName = server.getComponentType().getName();
-            if (StringUtils.isNotEmpty(machineName)) {
-                result.put(decodeString(-3562, -3396), machineName);
+            String componentType = server.getComponentType().getName();
+            if (StringUtils.isNotEmpty(componentType)) {
+                result.put(decodeString(-3562, -3396), componentType);
             }
 
             if (StringUtils.isEmpty(backupLocation))
@@ -282,9 +282,9 @@ public final class ServerDRService extends WebGISComponentDRService {
             String backupLocation = getBackupLocation();
 
             // add the component type name to the response
-            String machineName = server.getComponentType().getName();
-            if (StringUtils.isNotEmpty(machineName)) {
-                result.put(decodeString(-3562, -3396), machineName);
+            String componentType = server.getComponentType().getName();
+            if (StringUtils.isNotEmpty(componentType)) {
+                result.put(decodeString(-3562, -3396), componentType);
             }
 
             if (StringUtils.isEmpty(backupLocation))
@@ -376,9 +376,9 @@ public final class ServerDRService extends WebGISComponentDRService {
             result.put(decodeString(-3527, 9550), this.getPublicUrl());
 
             // add the component type name to the response
-            String machineName = server.getComponentType().getName();
-            if (StringUtils.isNotEmpty(machineName)) {
-                result.put(decodeString(-3562, -3396), machineName);
+            String componentType = server.getComponentType().getName();
+            if (StringUtils.isNotEmpty(componentType)) {
+                result.put(decodeString(-3562, -3396), componentType);
             }
 
             backupLocation = getBackupLocation();
@@ -469,9 +469,9 @@ public final class ServerDRService extends WebGISComponentDRService {
 
 
             // add the component type name to the response
-            String machineName = server.getComponentType().getName();
-            if (StringUtils.isNotEmpty(machineName)) {
-                result.put(decodeString(-3581, -4296), machineName);
+            String componentType = server.getComponentType().getName();
+            if (StringUtils.isNotEmpty(componentType)) {
+                result.put(decodeString(-3581, -4296), componentType);
             }
 
             backupLocation = getBackupLocation();
