@@ -14,8 +14,8 @@ public class WebGISException extends RuntimeException {
 
   public WebGISException(Throwable t) { super(t); }
 
-  public WebGISException(String msg, Throwable t, boolean supression, boolean stacktrace) {
-    super(msg, t, supression, stacktrace);
+  public WebGISException(String msg, Throwable t, boolean suppression, boolean stacktrace) {
+    super(msg, t, suppression, stacktrace);
   }
 
   /**

@@ -18,8 +18,8 @@ public class WebGISValidationException extends WebGISException {
    * Both flags are passed unchanged up to RuntimeException; false for stacktrace leaves no stack
    * trace recorded.
    */
-  public WebGISValidationException(String msg, Throwable t, boolean supression, boolean stacktrace) {
-    super(msg, t, supression, stacktrace);
+  public WebGISValidationException(String msg, Throwable t, boolean suppression, boolean stacktrace) {
+    super(msg, t, suppression, stacktrace);
   }
 
 }
