@@ -76,8 +76,7 @@ public class RootFolders extends JsonSerializer<RootFolders> implements Serializ
         JsonSerializer<java.lang.Object> keySerializer = provider.getKeySerializer();
         keySerializer.serialize("folders", jgen, provider);
         if (value.rootFolders != null && !value.rootFolders.isEmpty()) {
-            JsonSerializer<java.lang.Object> jsonSerializer = provider.findValueSerializer(List.class);
-            jsonSerializer.serialize(value.rootFolders, jgen, provider);            
+            provider.findValueSerializer(List.class).serialize(value.rootFolders, jgen, provider);            
         } else {
             provider.getNullValueSerializer().serialize(null, jgen, provider);
         }
