@@ -20,7 +20,7 @@ public final class RootFolderInfo implements Serializable {
     
     private static final Map<String, Object[]> ROOTFOLDER_INFOS = Collections.synchronizedMap(new HashMap<String, Object[]>());
     
-    private static volatile boolean intialized = false;
+    private static volatile boolean initialized = false;
     
     private RootFolderInfo() {
         if (MCS_LOGGER.isLoggable(Level.CONFIG)) {
@@ -108,12 +108,12 @@ public final class RootFolderInfo implements Serializable {
                         });
             }
         }
-        intialized = true;
+        initialized = true;
     }
 
     public static RootFolders getRootFolders() {
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
 
@@ -133,7 +133,7 @@ public final class RootFolderInfo implements Serializable {
             return null;
         }
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
         
@@ -155,7 +155,7 @@ public final class RootFolderInfo implements Serializable {
             return null;
         }
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
 
@@ -175,7 +175,7 @@ public final class RootFolderInfo implements Serializable {
             return false;
         }
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
 
@@ -193,7 +193,7 @@ public final class RootFolderInfo implements Serializable {
             return null;
         }
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
 
@@ -211,7 +211,7 @@ public final class RootFolderInfo implements Serializable {
             return null;
         }
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
 
@@ -231,7 +231,7 @@ public final class RootFolderInfo implements Serializable {
             return null;
         }
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
 
@@ -251,7 +251,7 @@ public final class RootFolderInfo implements Serializable {
             return null;
         }
         
-        if (!intialized) {
+        if (!initialized) {
             new RootFolderInfo();
         }
 
