@@ -32,7 +32,7 @@ public final class AGSSecurityHandlerImpl extends SecurityHandler {
     private static final long serialVersionUID = 1L;
 
     public static List<String> UNSECURE_REQUEST_URIS = null;
-    private static AESCryptographer aesCryto = null;
+    private static AESCryptographer aesCrypto = null;
 
     static {
 
@@ -309,12 +309,12 @@ public final class AGSSecurityHandlerImpl extends SecurityHandler {
                 throw new NotAuthorizedException();
             }
 
-            if (aesCryto == null) {
+            if (aesCrypto == null) {
                 String sharedKey = SiteSecurityManager.getInstance().getWebAdaptorSharedSecret();
-                aesCryto = new AESCryptographer(sharedKey);
+                aesCrypto = new AESCryptographer(sharedKey);
             }
 
-            return aesCryto.decrypt(loggedInUser);
+            return aesCrypto.decrypt(loggedInUser);
         } catch (Exception exc) {
         }
         return null;
