@@ -20,8 +20,8 @@ public class DeleteItemTask extends TimerTask implements Serializable{
         this.store = store;
         // delay is in minutes and serves as both the first wait and the repeat period, so 5 gives
         // 300000 ms. A zero or negative delay makes Timer reject the schedule.
-        long period = 60L * 1000L;
-        long delayInMs = delay * period;
+        long minuteInMs = 60L * 1000L;
+        long delayInMs = delay * minuteInMs;
         timer = new Timer(true);
         timer.scheduleAtFixedRate(this, delayInMs, delayInMs);
     }
