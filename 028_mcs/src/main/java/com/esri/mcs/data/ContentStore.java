@@ -164,51 +164,51 @@ public abstract class ContentStore implements Serializable {
      * Get the items for the requested user.
      *
      * @param folder - the folder.
-     * @param searchText - the search text.
+     * @param contextPath - the context path.
      *
      * @return - the list of items.
      */
-    public abstract Items getItems(Folder folder, String searchText);
+    public abstract Items getItems(Folder folder, String contextPath);
 
     /**
      * Get the item for the requested name.
      *
      * @param folder - the folder.
      * @param packageName - the package name.
-     * @param portalUrl - the portal URL.
+     * @param contextPath - the context path.
      *
      * @return - the item for the requested name.
      */
-    public abstract Item getItemByName(Folder folder, String packageName, String portalUrl);
+    public abstract Item getItemByName(Folder folder, String packageName, String contextPath);
 
     /**
      * Get the MCS item for the requested item id.
      *
      * @param itemId - the item id.
-     * @param portalUrl - the portal URL.
+     * @param contextPath - the context path.
      *
      * @return - the MCS item for the requested item id.
      */
-    public abstract Item getItem(String itemId, String portalUrl);
+    public abstract Item getItem(String itemId, String contextPath);
 
     /**
      * Get the MCS item folders for the requested user and root folder type.
      *
-     * @param rootFolders - the root folders.
+     * @param contextPath - the context path.
      *
      * @return - the MCS item folders.
      */
-    public abstract ItemFolders getItemsInRootFolders(String rootFolders);
+    public abstract ItemFolders getItemsInRootFolders(String contextPath);
 
     /**
      * Get the MCS item folders for the requested user and root folder type.
      *
      * @param parentFolder - the parent folder.
-     * @param rootFolders - the root folders.
+     * @param contextPath - the context path.
      *
      * @return - the MCS item folders.
      */
-    public abstract ItemFolders getItemsInRootFolder(RootFolder parentFolder, String rootFolders);
+    public abstract ItemFolders getItemsInRootFolder(RootFolder parentFolder, String contextPath);
 
     /**
      * Creates an item and does the required setup.
@@ -234,11 +234,11 @@ public abstract class ContentStore implements Serializable {
      *
      * @param srcFolder - the source directory.
      * @param tarFolder - the target directory.
-     * @param title - the item title.
+     * @param itemId - the item id.
      *
      * @return - the status(true/false).
      */
-    public abstract boolean moveItem(Folder srcFolder, Folder tarFolder, String title);
+    public abstract boolean moveItem(Folder srcFolder, Folder tarFolder, String itemId);
 
     /**
      * Writes out the item data into the output stream for the requested item.
