@@ -49,25 +49,25 @@ public class WebGISLogger  extends Logger
 	public static WebGISLogger getLogger(String name) 
 	{
 		LogManager lmanager = LogManager.getLogManager();
-		Logger loggered = lmanager.getLogger(name);
-		if(loggered == null)
+		Logger logger = lmanager.getLogger(name);
+		if(logger == null)
 		{
 			//create the logger
 			lmanager.addLogger(new WebGISLogger(name));
 		}
 		
-		loggered  = lmanager.getLogger(name);
+		logger  = lmanager.getLogger(name);
 	
 		try 
 		{
-			loggered = configureHandlers(loggered);
+			logger = configureHandlers(logger);
 		} 
 		catch (Exception e) 
 		{
 			System.out.println(e.getLocalizedMessage());
 		}
 		
-		return (WebGISLogger) loggered;
+		return (WebGISLogger) logger;
 	}
 	
 	private static Logger configureHandlers(Logger log) throws Exception
@@ -77,7 +77,7 @@ public class WebGISLogger  extends Logger
 		String basePath = null;
 		Level level = Level.INFO;
 		boolean append = false;
-		Logger globalmainlogger = Logger.getLogger("");
+		Logger rootLogger = Logger.getLogger("");
 		
 		//do NOT log to console
 		//This is for the do not output on console the LOG
@@ -85,11 +85,11 @@ public class WebGISLogger  extends Logger
 		//Each logger is associated with a handler list.
 		//When it logs some output the logger uses all its handlers to delegate 
 		//the published message. The output is then processed in the same way.
-		Handler[] thehandlersspaces = globalmainlogger.getHandlers();
+		Handler[] rootHandlers = rootLogger.getHandlers();
 		
-		if(thehandlersspaces.length > 0 && thehandlersspaces[0] instanceof ConsoleHandler)
+		if(rootHandlers.length > 0 && rootHandlers[0] instanceof ConsoleHandler)
 		{
-			globalmainlogger.removeHandler(thehandlersspaces[0]);
+			rootLogger.removeHandler(rootHandlers[0]);
 		}
 		
 		
