@@ -289,12 +289,10 @@ public class CreateSiteUtility {
 			workspaceFlag = "-w";
 		}
 		// Both %s take the same flag, so "-w" appears in the Windows help and nothing elsewhere.
-		String description = String.format("Description:\n" + "\tThe createsite utility creates a new site for ArcGIS Notebook Server\n" + "\tand defines a user name and password as the primary site \n"
+		return String.format("Description:\n" + "\tThe createsite utility creates a new site for ArcGIS Notebook Server\n" + "\tand defines a user name and password as the primary site \n"
 				+ "\tadministrator. The configuration store and root server \n" + "\tdirectories are also defined to hold information essential \n"
 				+ "\tto your site.\n\n" + "\tYou can either specify -u -p -c -d %s as arguments to the \n" + "\tcreatesite utility: createsite -u -p -c -d %s \n"
 				+ "\tOr optionally you can provide -f for a properties file\n" + "\tto create an ArcGIS Notebook Server site: createsite -f\n", workspaceFlag, workspaceFlag);
-
-		return description;
 	}
 
 	/**
@@ -308,8 +306,7 @@ public class CreateSiteUtility {
 			workspaceFlag = "[-w <arg>]";
 		}
 		// The workspace part is empty except on Windows.
-		String command = String.format("createsite [-u <arg>] [-p <arg>] [-d <arg>] [-c <arg>] %s\n" + "       createsite [-f <FILE>]\n\n", workspaceFlag);
-		return command;
+		return String.format("createsite [-u <arg>] [-p <arg>] [-d <arg>] [-c <arg>] %s\n" + "       createsite [-f <FILE>]\n\n", workspaceFlag);
 	}
 
 	/**
@@ -496,9 +493,9 @@ public class CreateSiteUtility {
 				response = TuringHTTPUtil.postPropsToURL(adminUrl + "/system/jobs/" + jobID, parameters, headers);
 				String jobStatus = response.optString(STATUS);
 
-				// initalStep holds the highest step already printed, so each step message appears
+				// initialStep holds the highest step already printed, so each step message appears
 				// once while polling.
-				int initalStep = response.optInt(CURRENT_STEP);
+				int initialStep = response.optInt(CURRENT_STEP);
 				printCurrentStep(response);
 				long startTime = System.currentTimeMillis();
 				// Polls every 5 seconds until the status leaves EXECUTING or the time limit
@@ -507,7 +504,7 @@ public class CreateSiteUtility {
 					response = TuringHTTPUtil.postPropsToURL(adminUrl + "/system/jobs/" + jobID, parameters, headers);
 					jobStatus = response.optString(STATUS);
 
-					initalStep = printCurrentStep(response, initalStep);
+					initialStep = printCurrentStep(response, initialStep);
 					Thread.sleep(5000);
 				}
 
@@ -518,7 +515,7 @@ public class CreateSiteUtility {
 					throw new RuntimeException(Messages.CREATE_SITE_FAILURE.getMessage(SITE_NAME));
 				}
 
-				printCurrentStep(response, initalStep);
+				printCurrentStep(response, initialStep);
 
 				JSONObject operationResponse = response.optJSONObject(OPERATION_RESPONSE);
 				System.out.println(operationResponse);
@@ -632,17 +629,17 @@ public class CreateSiteUtility {
 	 * @param response
 	 *            JSON response for the job status API call.
 	 */
-	private static int printCurrentStep(final JSONObject response, int initalStep) {
+	private static int printCurrentStep(final JSONObject response, int initialStep) {
 		if (response != null) {
 			int currentStep = response.optInt(CURRENT_STEP);
 			// Prints only when the job has moved past the last printed step. The returned value is
 			// the new high-water mark.
-			if (currentStep > initalStep) {
+			if (currentStep > initialStep) {
 				printCurrentStep(response);
-				initalStep = currentStep;
+				initialStep = currentStep;
 			}
 		}
-		return initalStep;
+		return initialStep;
 	}
 
 	/**
@@ -761,18 +758,18 @@ public class CreateSiteUtility {
 	 *
 	 * @param filePath
 	 *            The filePath need to be normalized.
-	 * @param separator
+	 * @param suffix
 	 *            The suffix to remove from the end of the path.
 	 * @return The normalized file path.
 	 */
-	private static String normalizeFilePath(final String filePath, final String separator) {
+	private static String normalizeFilePath(final String filePath, final String suffix) {
 		Path path = Paths.get(filePath).normalize();
 		String fullFilePath = path.toAbsolutePath().toString();
 		fullFilePath = fullFilePath.endsWith(File.separator) ? fullFilePath.substring(0, fullFilePath.length() - 1) : fullFilePath;
 		// Example on Windows: "C:\data\directories\" first loses its separator, then the
 		// "\directories" suffix, leaving "C:\data". Relative input is resolved against the working
 		// directory. Only one occurrence of the suffix is removed.
-		fullFilePath = fullFilePath.endsWith(separator) ? fullFilePath.substring(0, fullFilePath.length() - separator.length()) : fullFilePath;
+		fullFilePath = fullFilePath.endsWith(suffix) ? fullFilePath.substring(0, fullFilePath.length() - suffix.length()) : fullFilePath;
 
 		return fullFilePath;
 	}

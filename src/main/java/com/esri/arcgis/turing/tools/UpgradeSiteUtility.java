@@ -54,7 +54,7 @@ public class UpgradeSiteUtility {
 
     // The group makes exactly one of -s and -h required and the two mutually exclusive. Any other
     // argument list fails parsing, and parseCommandLine then returns null.
-    Option siteUrlOpt = Option.builder("s").
+    Option silentOpt = Option.builder("s").
         longOpt("silent").
         hasArg(false).
         desc("Upgrade the ArcGIS Notebook Server silently.").
@@ -66,11 +66,11 @@ public class UpgradeSiteUtility {
         desc("Display this tool help message and exit.").
         build();
 
-    OptionGroup configStoreConnOrSiteUrlGroup = new OptionGroup();
-    configStoreConnOrSiteUrlGroup.addOption(siteUrlOpt);
-    configStoreConnOrSiteUrlGroup.addOption(helpOpt);
-    configStoreConnOrSiteUrlGroup.setRequired(true);
-    options.addOptionGroup(configStoreConnOrSiteUrlGroup);
+    OptionGroup silentOrHelpGroup = new OptionGroup();
+    silentOrHelpGroup.addOption(silentOpt);
+    silentOrHelpGroup.addOption(helpOpt);
+    silentOrHelpGroup.setRequired(true);
+    options.addOptionGroup(silentOrHelpGroup);
 
     return options;
   }
@@ -79,16 +79,14 @@ public class UpgradeSiteUtility {
    * Returns the description of the upgradesite tool.
    */
   private static String getDescription() {
-    String description = "The upgradesite utility allows you upgrade an existing ArcGIS Notebook Server site after the software has been updated.\n";
-    return description;
+    return "The upgradesite utility allows you upgrade an existing ArcGIS Notebook Server site after the software has been updated.\n";
   }
 
   /**
    * Returns the command used of the upgradesite tool.
    */
   private static String getCommand() {
-    String command = String.format("upgradesite [-s]");
-    return command;
+    return String.format("upgradesite [-s]");
   }
 
   /**
@@ -123,7 +121,7 @@ public class UpgradeSiteUtility {
    * @return "ok" if the silent option is given, otherwise null.
    */
   private static String getParamFromCommandLine(String[] args) throws Exception {
-    String siteUrl = null;
+    String okToProceed = null;
 
     CommandLine line = Util.parseCommandLine(OPTIONS, args);
     if (line == null) {
@@ -137,9 +135,9 @@ public class UpgradeSiteUtility {
     }
 
     if (line.hasOption("s"))
-      siteUrl = "ok";
+      okToProceed = "ok";
 
-    return siteUrl;
+    return okToProceed;
   }
 
   /**

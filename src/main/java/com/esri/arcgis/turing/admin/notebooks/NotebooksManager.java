@@ -1202,8 +1202,8 @@ public class NotebooksManager implements ResourceManager
                 machineContainers.put(
                     StringUtil.normalize(c.getMachineName(), StringUtil.UPPER),
                     Integer.valueOf(
-                        ((Integer) machineContainers.get(
-                                StringUtil.normalize(c.getMachineName(), StringUtil.UPPER)))
+                        machineContainers.get(
+                                StringUtil.normalize(c.getMachineName(), StringUtil.UPPER))
                                     .intValue()
                             + 1));
               }
@@ -1222,11 +1222,11 @@ public class NotebooksManager implements ResourceManager
                 {
                   public int compare(Map.Entry<String, Integer> entry1, Map.Entry<String, Integer> entry2)
                   {
-                    return ((Integer) entry1.getValue()).compareTo((Integer) entry2.getValue());
+                    return entry1.getValue().compareTo(entry2.getValue());
                   }
                 });
 
-        return (String) min.getKey();
+        return min.getKey();
       }
     catch (Exception e)
       {
@@ -1910,7 +1910,7 @@ public class NotebooksManager implements ResourceManager
                     runtimesAllowedForUser.add(notebookRuntime);
                   }
               }
-            return (NotebookRuntime[]) runtimesAllowedForUser.toArray(new NotebookRuntime[0]);
+            return runtimesAllowedForUser.toArray(new NotebookRuntime[0]);
           }
         return null;
       }
@@ -2074,8 +2074,7 @@ public class NotebooksManager implements ResourceManager
   {
     try
       {
-        String ipynb = jsonString;
-        JSONObject payload = new JSONObject(ipynb);
+        JSONObject payload = new JSONObject(jsonString);
         JSONObject content = payload.getJSONObject("content");
         if ((content.has(NOTEBOOK_IPYNB_METADATA_TAG))
             && (!content.isNull(NOTEBOOK_IPYNB_METADATA_TAG)))
@@ -2117,15 +2116,15 @@ public class NotebooksManager implements ResourceManager
               unregisterNotebookRuntime(nbr.getId());
             }
           }
-        File factorRuntimesFolder = new File(PathFinder.getFactoryRuntimesDir());
-        File[] runtimeDirs = factorRuntimesFolder.listFiles();
+        File factoryRuntimesFolder = new File(PathFinder.getFactoryRuntimesDir());
+        File[] runtimeDirs = factoryRuntimesFolder.listFiles();
         // listFiles returns null when the folder is missing or is not a directory. Those cases and
         // an empty folder all fail.
         if ((runtimeDirs == null) || (runtimeDirs.length == 0))
           {
             throw new AdminException(
                 TuringAdminLogCode.MISSING_FILES_OR_DIRECTORIES.params(
-                    new String[] {factorRuntimesFolder.getAbsolutePath()}));
+                    new String[] {factoryRuntimesFolder.getAbsolutePath()}));
           }
         for (File runtimeDir : runtimeDirs) {
           if (runtimeDir.isDirectory())
@@ -2189,13 +2188,13 @@ public class NotebooksManager implements ResourceManager
   {
     try
       {
-        File factorRuntimesFolder = new File(TuringSiteManager.getFactoryRuntimesDir());
+        File factoryRuntimesFolder = new File(TuringSiteManager.getFactoryRuntimesDir());
         File runtimeDir;
         if (isAdvanced)
           {
             runtimeDir =
                 new File(
-                    factorRuntimesFolder.getAbsolutePath()
+                    factoryRuntimesFolder.getAbsolutePath()
                         + File.separator
                         + NOTEBOOK_RUNTIME_ADVANCED_DIR);
           }
@@ -2203,7 +2202,7 @@ public class NotebooksManager implements ResourceManager
           {
             runtimeDir =
                 new File(
-                    factorRuntimesFolder.getAbsolutePath()
+                    factoryRuntimesFolder.getAbsolutePath()
                         + File.separator
                         + NOTEBOOK_RUNTIME_STANDARD_DIR);
           }
@@ -2611,8 +2610,7 @@ public class NotebooksManager implements ResourceManager
   {
     try
       {
-        JSONObject json = this._turingConfigStore.getDefaultNotebook();
-        return json;
+        return this._turingConfigStore.getDefaultNotebook();
       }
     catch (AdminException a)
       {

@@ -282,9 +282,9 @@ public class ContainersManager implements ResourceManager {
       // the container
       ready = false;
       t = 0;
-      int timeOut = Integer
+      int maxAttempts = Integer
           .parseInt(TuringAdminProperties.get("WAIT_FOR_ATTEMPTS_FOR_TORNADO_STARTUP"));
-      while (!ready && (t < timeOut)) {
+      while (!ready && (t < maxAttempts)) {
         try {
           Thread.sleep(100);
           ExecCreation execId = docker.execCreate(id,
@@ -348,7 +348,7 @@ public class ContainersManager implements ResourceManager {
       // wait for the api to become available for sessions request via http
       ready = false;
       t = 0;
-      while (!ready && (t < timeOut)) {
+      while (!ready && (t < maxAttempts)) {
         try {
           Thread.sleep(500);
           String url = cn.getPrivateUrl().substring(0,
@@ -1114,7 +1114,7 @@ public class ContainersManager implements ResourceManager {
   private boolean canCreateContainer() throws AdminException {
     try {
       Integer maxContainers = maxOpenNotebookContainersSetting();
-      Container[] cns = (Container[]) getAllContainersLocal(
+      Container[] cns = getAllContainersLocal(
           ServerIPUtil.getFQLocalHost());
       if (cns.length >= maxContainers)
         return false;
@@ -2091,9 +2091,8 @@ public class ContainersManager implements ResourceManager {
     Args.checkForNull(id);
     try {
       JupyterNotebookSession[] jns = this.getContainerJupyterSessions(id);
-      JupyterNotebookSessionInfos jni = new JupyterNotebookSessionInfos(
+      return new JupyterNotebookSessionInfos(
           Arrays.asList(jns), "sessions");
-      return jni;
     } catch (Exception e) {
       logger.debug(e.getLocalizedMessage());
       throw new AdminException(e);
@@ -2134,7 +2133,7 @@ public class ContainersManager implements ResourceManager {
     // get the query param for the max inactive threshold
     TuringSystemConfig csc = _turingConfigStore.getTuringSystemConfig();
     try {
-      for (Container cn : (Container[]) getAllContainersLocal(
+      for (Container cn : getAllContainersLocal(
           ServerIPUtil.getFQLocalHost())) {
         boolean okToDelete = true;
         try {
@@ -2280,14 +2279,12 @@ public class ContainersManager implements ResourceManager {
       ArrayList<ServerMachine> machines = _turingConfigStore
           .getAllServerMachines();
       if (machines.size() == 1) {
-        JSONArray temp = getAllContainerStatsLocal();
-        array = JSONUtil.mergeMultiJsonArrayStrings(array, temp);
+        array = JSONUtil.mergeMultiJsonArrayStrings(array, getAllContainerStatsLocal());
       } else if (machines.size() > 1) {
         for (ServerMachine m : machines) {
           if (m.getMachineName()
               .equalsIgnoreCase(ServerIPUtil.getFQLocalHost())) {
-            JSONArray temp = getAllContainerStatsLocal();
-            array = JSONUtil.mergeMultiJsonArrayStrings(array, temp);
+            array = JSONUtil.mergeMultiJsonArrayStrings(array, getAllContainerStatsLocal());
           } else {
             ServerMachine machine = _turingConfigStore
                 .getServerMachine(m.getMachineName());
@@ -2336,7 +2333,7 @@ public class ContainersManager implements ResourceManager {
       JSONArray array = new JSONArray();
       ContainerStats stats = null;
       ContainerStatistics cs = null;
-      for (Container cn : (Container[]) getAllContainersLocal(
+      for (Container cn : getAllContainersLocal(
           ServerIPUtil.getFQLocalHost())) {
         try {
           stats = docker.stats(cn.getContainerId());
@@ -2422,7 +2419,7 @@ public class ContainersManager implements ResourceManager {
     }
     try {
       ContainerStats stats = null;
-      Container[] cns = (Container[]) getAllContainersLocal(
+      Container[] cns = getAllContainersLocal(
           ServerIPUtil.getFQLocalHost());
       String dockerId = "";
       for (int i = 0; i < cns.length; i++) {
@@ -2470,12 +2467,12 @@ public class ContainersManager implements ResourceManager {
         // calculation
         ArrayList<Long> nonzeros = new ArrayList<Long>(
             stats.cpuStats().cpuUsage().percpuUsage());
-        int temp = 0;
+        int activeCpus = 0;
         for (Long val : nonzeros) {
           if (val != 0)
-            temp++;
+            activeCpus++;
         }
-        cpuPerc = (deltaTotalCPU / deltaSystemCPU * temp) * 100.0;
+        cpuPerc = (deltaTotalCPU / deltaSystemCPU * activeCpus) * 100.0;
       }
       contStats.setPercentCpu(cpuPerc);
     } catch (Exception e) {
@@ -2618,8 +2615,7 @@ public class ContainersManager implements ResourceManager {
         adminClient = new AdminClient(machine.getAdminURL(), accessInfo.getToken(),
             accessInfo.getReferer());
       }
-      JSONObject json = adminClient.doLocalOperation(operation, args);
-      return json;
+      return adminClient.doLocalOperation(operation, args);
     } catch (Exception e) {
       logger.debug(e);
       throw new AdminException(e);
