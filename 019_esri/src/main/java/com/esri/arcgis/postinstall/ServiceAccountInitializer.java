@@ -91,7 +91,7 @@ public class ServiceAccountInitializer {
 		String wshandlerprop_path = "../../manager/web_output/services/WEB-INF/classes/arcgis_wshandler.properties";
 		String restprop_path = "../../manager/web_output/rest/WEB-INF/classes/server.properties";
 
-		String defaultScervers_file = "../../manager/config/applications/defaultservers.xml";
+		String defaultServers_file = "../../manager/config/applications/defaultservers.xml";
 		String buildprop_path = "../../manager/config/build.properties";
 		String tomcat_path = "../../manager/service/managerappserver/conf/tomcat-users.xml";
 
@@ -174,23 +174,23 @@ public class ServiceAccountInitializer {
 		}
 
 		// write input to wshandler property file
-		intializeWSProperty(wshandlerprop_path);
+		initializeWSProperty(wshandlerprop_path);
 
 		// write input to rest property file
-		intializeRESTProperty(restprop_path);
+		initializeRESTProperty(restprop_path);
 
 		// update mobile content service configuration property file
 		intializeMCSProperty();
 
 		// This check comes after the property files and the MCS file have already been rewritten.
 		// A missing defaultservers.xml therefore leaves those earlier updates in place.
-		if (!(new File(defaultScervers_file).exists())) {
-			logger.log(Level.SEVERE, "defaultserverxml file:" + defaultScervers_file + "doesn't exist");
+		if (!(new File(defaultServers_file).exists())) {
+			logger.log(Level.SEVERE, "defaultserverxml file:" + defaultServers_file + "doesn't exist");
 			return;
 		}
 
 		// update defaultservers.xml
-		initializeDefaultServers(defaultScervers_file);
+		initializeDefaultServers(defaultServers_file);
 
 		configureTomcatManager(buildprop_path, tomcat_path);
 
@@ -251,7 +251,7 @@ public class ServiceAccountInitializer {
 		}
 	}
 
-	private static void intializeWSProperty(String wsproperty_file) {
+	private static void initializeWSProperty(String wsproperty_file) {
 		Properties prop = new Properties();
 		InputStream input = null;
 		FileOutputStream output = null;
@@ -284,7 +284,7 @@ public class ServiceAccountInitializer {
 		}
 	}
 
-	private static void intializeRESTProperty(String restproperty_file) {
+	private static void initializeRESTProperty(String restproperty_file) {
 		Properties restprop = new Properties();
 		InputStream rest_input = null;
 		FileOutputStream rest_output = null;
