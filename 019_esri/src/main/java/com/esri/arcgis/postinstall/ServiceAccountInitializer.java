@@ -559,17 +559,17 @@ public class ServiceAccountInitializer {
 	}
 
 	/**
-	 * A null s1 creates an element with no text child. A null parent makes the element the
+	 * A null text creates an element with no text child. A null parent makes the element the
 	 * document root, and DOM allows only one.
 	 */
-	private static Element createElement(Document document, String s, String s1, Element parent) {
-		if (s == null || document == null) {
+	private static Element createElement(Document document, String name, String text, Element parent) {
+		if (name == null || document == null) {
 			throw new IllegalArgumentException("Element name / Document is null.");
 		}
 
-		Element element = document.createElement(s);
-		if (s1 != null) {
-			element.appendChild(document.createTextNode(s1));
+		Element element = document.createElement(name);
+		if (text != null) {
+			element.appendChild(document.createTextNode(text));
 		}
 
 		if (parent != null) {
