@@ -116,7 +116,7 @@ public final class GeometryServiceInfo implements Serializable {
 	 */
 	public AGSResult<Void> getAreasAndLengths(SpatialReference inputSR, Polygon[] polygons
 			, LinearUnit lengthUnit, LinearUnit areaUnit, EsriAreaUnits resultAreaEsriUnit
-			, Holder<double[]> areaResultHolder, Holder<double[]> lenghtResultHolder
+			, Holder<double[]> areaResultHolder, Holder<double[]> lengthResultHolder
 			, AGSInput agsInput) {
 		IServerContext svcContext = null;
 		try {
@@ -124,7 +124,7 @@ public final class GeometryServiceInfo implements Serializable {
 			GeometryServerPort gsPort = AGSConnector.createGeometryServerPort(svcContext);
 			
 			ETagUtil.setStubETag(gsPort, agsInput);
-			gsPort.getAreasAndLengths2(inputSR, polygons, lengthUnit, areaUnit,resultAreaEsriUnit, areaResultHolder, lenghtResultHolder);
+			gsPort.getAreasAndLengths2(inputSR, polygons, lengthUnit, areaUnit,resultAreaEsriUnit, areaResultHolder, lengthResultHolder);
 			return new AGSResult<Void>(null,gsPort);
 		}
 		finally {

@@ -48,8 +48,8 @@ public final class ETagUtil
     if( cause == null || !(cause instanceof ArcGISETagException ) )
       return false;
     
-    ArcGISETagException etage = (ArcGISETagException) cause;
-    String etag = etage.getETag();
+    ArcGISETagException etagException = (ArcGISETagException) cause;
+    String etag = etagException.getETag();
     
     setETag(etag, response);
 

@@ -64,11 +64,11 @@ public class ExtensionModule implements Serializable
 	
 	/**
 	 * Sets description of extension module.
-	 * @param descriiption the description to set
+	 * @param description the description to set
 	 */
-	public void setDescription(String descriiption)
+	public void setDescription(String description)
 	{
-		this.description = descriiption;
+		this.description = description;
 	}
 
 	String description;

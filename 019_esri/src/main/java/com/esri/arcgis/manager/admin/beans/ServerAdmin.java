@@ -449,9 +449,9 @@ public class ServerAdmin
     ServerConnection serverCon = null;
     try
     {
-      String councurrent = ManagerConfig.getProperty(strings[90]);
-      if ((councurrent != null) && (councurrent.length() > 0)) {
-        System.setProperty(strings[90], councurrent);
+      String concurrent = ManagerConfig.getProperty(strings[90]);
+      if ((concurrent != null) && (concurrent.length() > 0)) {
+        System.setProperty(strings[90], concurrent);
       }
       serverCon = new ServerConnection();
       serverCon.connect(hostname, domain, username, password);
@@ -4035,11 +4035,11 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
       IServerObjectAdmin2 admin2 = 
         new IServerObjectAdmin2Proxy(serverAdmin);
-      IEnumServerObjectExtensionType objExtNamesEnur = 
+      IEnumServerObjectExtensionType objExtNamesEnum = 
         admin2.getExtensionTypes(type);
-      for (int i = 0; i < objExtNamesEnur.getCount(); i++)
+      for (int i = 0; i < objExtNamesEnum.getCount(); i++)
       {
-        IServerObjectExtensionType serverObjectExtensionType = objExtNamesEnur.next();
+        IServerObjectExtensionType serverObjectExtensionType = objExtNamesEnum.next();
         
         new IServerObjectExtensionType2Proxy(serverObjectExtensionType);
         

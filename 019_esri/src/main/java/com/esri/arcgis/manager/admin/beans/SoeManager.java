@@ -235,9 +235,9 @@ public class SoeManager implements SoeManagerMBean {
 
     try {
       String strExtension = jarName.substring(jarName.lastIndexOf("") + 1, jarName.length()); //$NON-NLS-1$
-      IEnumServerObjectExtensionType soExtenstype = serverObjectAdmin.getExtensionTypes(strExtensionType);
+      IEnumServerObjectExtensionType soExtensionTypes = serverObjectAdmin.getExtensionTypes(strExtensionType);
 
-      IServerObjectExtensionType soadmExtensionType = soExtenstype.next();
+      IServerObjectExtensionType soadmExtensionType = soExtensionTypes.next();
       String strExtensionName = null;
       IServerObjectExtensionType3 soadmExtensionType3 = null;
 
@@ -251,7 +251,7 @@ public class SoeManager implements SoeManagerMBean {
 
         strExtensionName = null;
         soadmExtensionType3 = null;
-        soadmExtensionType = soExtenstype.next();
+        soadmExtensionType = soExtensionTypes.next();
       }
 
       if ((strExtensionName != null) && (strExtensionName.length() > 1)) {
@@ -612,13 +612,13 @@ public class SoeManager implements SoeManagerMBean {
 
       ServerObjectAdmin soAdmin = new ServerObjectAdmin(conn.getServerObjectAdmin());
 
-      IEnumServerObjectExtensionType soExtenstype = soAdmin.getExtensionTypes(extensionType);
-      soExtenstype.reset();
+      IEnumServerObjectExtensionType soExtensionTypes = soAdmin.getExtensionTypes(extensionType);
+      soExtensionTypes.reset();
 
-      for (int i = 0; i < soExtenstype.getCount(); i++) {
-        IServerObjectExtensionType soadmExtensionType = soExtenstype.next();
+      for (int i = 0; i < soExtensionTypes.getCount(); i++) {
+        IServerObjectExtensionType soadmExtensionType = soExtensionTypes.next();
         if (soadmExtensionType.getName().equals(strExtension)) {
-          soExtenstype = null;
+          soExtensionTypes = null;
           return true;
         }
         if (stopRequested) break;
