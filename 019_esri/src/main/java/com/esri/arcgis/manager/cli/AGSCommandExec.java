@@ -675,14 +675,14 @@ String label;
 
     
 
-    private boolean exportConfig(String sysParams) 
+    private boolean exportConfig(String fileName) 
     {
         try
         {
             String strConfig = (String)this.connection.invoke(encodedStrings[3], encodedStrings[2], null, null);
             if (strConfig != null)
             {
-                FileOutputStream fs = new FileOutputStream(sysParams);
+                FileOutputStream fs = new FileOutputStream(fileName);
                 fs.write(strConfig.getBytes(encodedStrings[0]));
                 fs.close();
             }
@@ -694,11 +694,11 @@ String label;
         return false;
     }
     
-    private boolean printServicesFromFile(String sysParams) 
+    private boolean printServicesFromFile(String fileName) 
     {
         try
         {
-            File file = new File(sysParams);
+            File file = new File(fileName);
             byte[] configByte = new byte[(int)file.length()];
             DataInputStream in = new DataInputStream(new FileInputStream(file));
             in.readFully(configByte);
@@ -939,26 +939,26 @@ String label;
             IS.setByteStream(is);
             IS.setEncoding(encodedStrings[0]);
             final Document doc = db.parse(IS);
-            final NodeList clusterNodes = doc.getDocumentElement()
+            final NodeList commandNodes = doc.getDocumentElement()
                     .getElementsByTagName(encodedStrings[55]);
-            if (clusterNodes != null) {
-                for (int i = 0; i < clusterNodes.getLength(); i++) {
-                    final Element elemClientInfo = (Element) clusterNodes
+            if (commandNodes != null) {
+                for (int i = 0; i < commandNodes.getLength(); i++) {
+                    final Element commandElement = (Element) commandNodes
                             .item(i);
-                    if (elemClientInfo != null) {
-                        final String command = elemClientInfo
+                    if (commandElement != null) {
+                        final String command = commandElement
                                 .getAttribute(encodedStrings[50]);
-                        final String helpText = elemClientInfo
+                        final String helpText = commandElement
                                 .getAttribute(encodedStrings[52]);
 
                         final List parameters = new ArrayList();
-                        final NodeList arguments = elemClientInfo
+                        final NodeList arguments = commandElement
                                 .getElementsByTagName(encodedStrings[51]);
                         if (arguments != null) {
                             for (int j = 0; j < arguments.getLength(); j++) {
-                                final Element elemServer = (Element) arguments
+                                final Element argumentElement = (Element) arguments
                                         .item(j);
-                                String parameterName = elemServer
+                                String parameterName = argumentElement
                                         .getAttribute(encodedStrings[50]);
                                 parameters.add(parameterName);
                             }
