@@ -23,16 +23,16 @@ public class ArcGISServerDirectoryInfo implements Serializable {
 	public static final int esriSDTypeOutput=0;
 	private int type;
 
-	public void setCleaningMode(int setCleaningMode) {
-		this.cleaningMode = setCleaningMode;
+	public void setCleaningMode(int cleaningMode) {
+		this.cleaningMode = cleaningMode;
 	}
 
 	public int getCleaningMode() {
 		return cleaningMode;
 	}
 
-	public void setMaxFileAge(int setMaxFileAge) {
-		this.maxFileAge = setMaxFileAge;
+	public void setMaxFileAge(int maxFileAge) {
+		this.maxFileAge = maxFileAge;
 	}
 
 	public int getMaxFileAge() {

@@ -13,7 +13,7 @@ public interface ApplicationConfigurationMBean {
 
     void configureTokenService(TokenServiceConfig tokenServConfig) throws SecurityConfigException;
 
-    String exportTokenService(TokenServiceConfig wsHConfig) throws SecurityConfigException;
+    String exportTokenService(TokenServiceConfig tokenServConfig) throws SecurityConfigException;
 
     String exportMobileService(MobileConfig mobileConfig) throws SecurityConfigException;
 
@@ -25,7 +25,7 @@ public interface ApplicationConfigurationMBean {
 
     void updateWSHandler(WSHConfig wsHConfig) throws SecurityConfigException;
 
-    void updateRestHandler(RestServiceConfig restServconfig) throws SecurityConfigException;
+    void updateRestHandler(RestServiceConfig restServConfig) throws SecurityConfigException;
 
     void disableSecurity() throws SecurityException;
 }
