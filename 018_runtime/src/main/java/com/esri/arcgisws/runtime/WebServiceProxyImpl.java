@@ -147,10 +147,10 @@ public abstract class WebServiceProxyImpl implements WebServiceProxy {
 			if (fallbackToConfigVal) {
 				// fall back on the existing value (from configProperties).
 				String PROPTY_CHANNEL_CLASS = decode(prepare(""));
-				String channelClass_sysProp =
+				String configChannelClass =
 					configProperties.getProperty(PROPTY_CHANNEL_CLASS);
-				if ((channelClass_sysProp != null) && (channelClass_sysProp.trim().length() > 0)) {
-					defaultChannelClass = channelClass_sysProp;
+				if ((configChannelClass != null) && (configChannelClass.trim().length() > 0)) {
+					defaultChannelClass = configChannelClass;
 				}
 			}
 
