@@ -166,10 +166,10 @@ public class ManagerConfig {
 		if (hostProperty == null || hostProperty.equalsIgnoreCase(encodedStrings[8]))
 			serverName = getHost();
 		
-        int tmp = 8399;
+        int port = 8399;
         
         if ( ManagerConfig.APPLICATION_MODE_ARCIMS.equals( getProperty(ManagerConfig.APPLICATION_MODE) ) )
-        	tmp = 8398;
+        	port = 8398;
 
         try {
             Document doc = XmlUtil.readXmlFile(DEPLOYER_SERVERXML);
@@ -179,7 +179,7 @@ public class ManagerConfig {
                 /* with SSL, take the port of the first connector whose attribute matches */
                 if (useSSL && connector.getAttribute(decodeString(toXorChars(""))) != null
                         && connector.getAttribute(decodeString(toXorChars(""))).equalsIgnoreCase(ManagerConfig.encodedStrings[0])) {
-                    tmp = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
+                    port = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
                     break;
                 }
                 if (useSSL)
@@ -188,7 +188,7 @@ public class ManagerConfig {
                 if (connector.getAttribute(decodeString(toXorChars(""))) == null
                         || connector.getAttribute(decodeString(toXorChars(""))).length() == 0
                         || connector.getAttribute(decodeString(toXorChars(""))).equalsIgnoreCase(decodeString(toXorChars("")))) {
-                    tmp = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
+                    port = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
                     break;
                 }
             }
@@ -196,8 +196,8 @@ public class ManagerConfig {
             // the default port is kept
         }
         
-        String appServerUrl = connectorType + decodeString(toXorChars("")) + serverName + ":" + tmp;
-        if (tmp == 80 || tmp == 443)
+        String appServerUrl = connectorType + decodeString(toXorChars("")) + serverName + ":" + port;
+        if (port == 80 || port == 443)
         	appServerUrl = connectorType + decodeString(toXorChars("")) + serverName;
         APP_SERVER_URL = appServerUrl;
         DOWNLOAND_URL = appServerUrl.replace(serverName, getCanonicalHostName());
@@ -220,9 +220,9 @@ public class ManagerConfig {
 
 
                 String baseURL = prop.get(decodeString(toXorChars(""))).toString();
-                String newBaseURL = connectorType + decodeString(toXorChars("")) + tmp + decodeString(toXorChars(""));
+                String newBaseURL = connectorType + decodeString(toXorChars("")) + port + decodeString(toXorChars(""));
 
-				if (tmp == 80 || tmp == 443)
+				if (port == 80 || port == 443)
 			    	newBaseURL = connectorType + decodeString(toXorChars(""));
 				if(baseURL == null || !baseURL.equalsIgnoreCase(newBaseURL)) {
                     prop.setProperty(decodeString(toXorChars("")), newBaseURL);
