@@ -357,7 +357,7 @@ public abstract class WebServiceProxyImpl implements WebServiceProxy {
 		//load the channel for the specified class name
 		try {
 			Class<?> cfgConnectionChannelClass = Class.forName(channelClass);
-			Object channelObject = (Object)cfgConnectionChannelClass.newInstance();
+			Object channelObject = cfgConnectionChannelClass.newInstance();
 			if (!(channelObject instanceof ConnectionChannel<?>)) {
 				throw new ArcGISWebServiceEngineException(Messages.getString(
 					strings[23]));
