@@ -95,7 +95,7 @@ public class TaskMenu implements XmlSerializable
 		{
 			if (itemsByFolder.containsKey(folder))
 			{
-				parentTaskMenuItem = (TaskMenuItem) itemsByFolder.get(folder);
+				parentTaskMenuItem = itemsByFolder.get(folder);
 			}
 			else
 			{

@@ -115,7 +115,7 @@ public byte[] getImageMimeData(String folderName, String serviceName, String typ
     IMapServerInfo ServerInfo = m_MapServer.getServerInfo(m_MapServer.getDefaultMapName());
     IEnvelope env = (IEnvelope) ServerInfo.getExtent();
     mapExtent = (MapExtent) serverContext.createObject(MapExtent.getClsid());
-    mapExtent.setExtent((IEnvelope)env);
+    mapExtent.setExtent(env);
     defMapDesc = m_MapServer.getServerInfo(m_MapServer.getDefaultMapName()).
           getDefaultMapDescription();
     defMapDesc.setMapArea(mapExtent);
@@ -149,7 +149,7 @@ public byte[] getImageMimeData(String folderName, String serviceName, String typ
   	IGeoImageDescription pGeoImageDescription = new IGeoImageDescriptionProxy(serverContext.createObject(GeoImageDescription.getClsid()));
   	pGeoImageDescription.setHeight(height);
   	pGeoImageDescription.setWidth(width);
-    pGeoImageDescription.setExtentByRef((IEnvelope)servInfoEnv);
+    pGeoImageDescription.setExtentByRef(servInfoEnv);
 
     imageType = new IImageTypeProxy(serverContext.createObject(ImageType.getClsid()));
     imageType.setFormat(4);

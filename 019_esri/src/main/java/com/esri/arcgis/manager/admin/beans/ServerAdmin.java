@@ -62,7 +62,6 @@ import com.esri.arcgis.manager.server.auth.ArcGISServerPrincipal;
 import com.esri.arcgis.manager.util.AoUtil;
 import com.esri.arcgis.manager.util.Util;
 import com.esri.arcgis.scrrun.FileSystemObject;
-import com.esri.arcgis.scrrun.IDrive;
 import com.esri.arcgis.scrrun.IDriveProxy;
 import com.esri.arcgis.server.IEnumServerDirectory;
 import com.esri.arcgis.server.IEnumServerDirectoryProxy;
@@ -435,7 +434,7 @@ public class ServerAdmin
   {
     try
     {
-      return ((String)ManagerConfig.getSOMList().get(0)).toString();
+      return ManagerConfig.getSOMList().get(0).toString();
     }
     catch (UnknownHostException e)
     {
@@ -556,7 +555,7 @@ public class ServerAdmin
       Iterator<PublishInfo> iterator = publishInfoList.iterator();
       while (iterator.hasNext())
       {
-        publishInfo = (PublishInfo)iterator.next();
+        publishInfo = iterator.next();
         IServerObjectConfiguration configuration = admin.createConfiguration();
         configuration = ServerAdminUtil.fromArcGISServerConfigProperties(publishInfo, configuration, connection, 
           serverPrincipal.getHostname());
@@ -1102,7 +1101,7 @@ public class ServerAdmin
       Iterator<PublishInfo> iterator = publishInfoList.iterator();
       while (iterator.hasNext())
       {
-        publishInfo = (PublishInfo)iterator.next();
+        publishInfo = iterator.next();
         IServerObjectConfiguration configuration = 
           admin.getConfiguration(publishInfo.getName(), 
           publishInfo.getType());
@@ -3113,7 +3112,7 @@ public class ServerAdmin
           {
             continue;
           }
-          drives.add(((IDrive)new IDriveProxy(drive)).getPath());
+          drives.add(new IDriveProxy(drive).getPath());
           if (isThreadInterrupted) {
             break;
           }

@@ -1340,7 +1340,7 @@ public class TileCache implements TileCacheMBean {
 				if (props.getProperty(TileCache.layers) == null) {
 					try {
 						if (storageInfo != null && cdInfo != null) {
-							IMapCooker3 cooker3 = (IMapCooker3) new IMapCooker3Proxy(mc);
+							IMapCooker3 cooker3 = new IMapCooker3Proxy(mc);
 							cooker3.writeTilingSchemeEx(tci, imgInfo,storageInfo, cdInfo, somCacheDir, "");
 							 
 							 return;
@@ -1362,7 +1362,7 @@ public class TileCache implements TileCacheMBean {
 				try {
 					if (storageInfo != null && cdInfo != null) {
 						
-						IMapCooker3 cooker3 = (IMapCooker3) new IMapCooker3Proxy(mc);
+						IMapCooker3 cooker3 = new IMapCooker3Proxy(mc);
 						String s[] = props.getProperty(TileCache.layers).split(";");
 						for(int i=0; i < s.length; i++)
 						{

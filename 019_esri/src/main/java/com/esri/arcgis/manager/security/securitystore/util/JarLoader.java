@@ -14,7 +14,7 @@ public class JarLoader {
         if (null != path) {
             libsDir = path;
         } else {
-            libsDir = (String)strings[1];
+            libsDir = strings[1];
         }
         File[] installJars = null;
         File dir = new File(libsDir);
@@ -26,12 +26,12 @@ public class JarLoader {
         for (int j = 0; j < installJars.length; ++j) {
             Method method = null;
             try {
-                method = sysClass.getDeclaredMethod((String)strings[0], new Class[]{ URL.class });
+                method = sysClass.getDeclaredMethod(strings[0], new Class[]{ URL.class });
                 method.setAccessible(true);
                 url = (installJars[j]).toURL();
                 method.invoke(systemLoader, new Object[]{ url });
             } catch (Throwable exIgnored) {
-                System.err.println((String) strings[3] + url + (String) strings[2]);
+                System.err.println(strings[3] + url + strings[2]);
             }
         }
     }
