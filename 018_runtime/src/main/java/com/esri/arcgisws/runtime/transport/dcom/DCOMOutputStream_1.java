@@ -86,8 +86,7 @@ public class DCOMOutputStream_1 {
                     if (clientETag instanceof String) {
                         final String sClientETag = (String) clientETag;
                         if (etag.equals(sClientETag)) {
-                            final String eTagMessage = etag;
-                            throw new ArcGISETagException(eTagMessage);
+                            throw new ArcGISETagException(etag);
                         }
                     }
                 }
