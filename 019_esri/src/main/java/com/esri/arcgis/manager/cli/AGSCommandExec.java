@@ -742,8 +742,7 @@ String label;
 
             configNode.appendChild(userNode);
 
-            String inputFile = fileName;
-            FileInputStream fins = new FileInputStream(inputFile);
+            FileInputStream fins = new FileInputStream(fileName);
             Document tempDoc = db.parse(fins);
 
             Node node = tempDoc.getDocumentElement();
@@ -825,8 +824,7 @@ String label;
 
             configNode.appendChild(userNode);
 
-            String inputFile = fileName;
-            FileInputStream fins = new FileInputStream(inputFile);
+            FileInputStream fins = new FileInputStream(fileName);
             Document tempDoc = db.parse(fins);
 
             Node node = tempDoc.getDocumentElement();

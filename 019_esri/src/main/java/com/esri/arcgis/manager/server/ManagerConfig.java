@@ -159,8 +159,7 @@ public class ManagerConfig {
 			connectorType = decodeString(toXorChars(""));
 		}
 		
-		String serverKey = ManagerConfig.WEB_APPS_SERVER_HOST; 
-		String hostProperty = getProperty(serverKey);
+		String hostProperty = getProperty(ManagerConfig.WEB_APPS_SERVER_HOST);
 		String serverName = encodedStrings[8];
 		// without the key, or with the default value, the local host name is used
 		if (hostProperty == null || hostProperty.equalsIgnoreCase(encodedStrings[8]))
@@ -366,9 +365,7 @@ public class ManagerConfig {
 			hostname = encodedStrings[8];
 		}
 
-        String urlString = encodedStrings[9] + hostname + ":" + port + encodedStrings[10];
-
-        return urlString;
+        return encodedStrings[9] + hostname + ":" + port + encodedStrings[10];
     }
 
     public static String getBaseDir() {

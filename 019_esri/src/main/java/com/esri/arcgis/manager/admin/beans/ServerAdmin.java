@@ -742,10 +742,9 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
       
       IServerObjectAdmin2 admin = new IServerObjectAdmin2Proxy(serverAdmin);
-      List<ServiceInfo> list = ServerAdminUtil.enumerateConfigurations(
+      return ServerAdminUtil.enumerateConfigurations(
         new IEnumServerObjectConfigurationProxy(serverAdmin.getConfigurations()), 
         admin);
-      return list;
     }
     catch (Exception e)
     {
@@ -2776,8 +2775,7 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = serverCon.getServerObjectAdmin();
       IServerStatus serverStatus = 
         new IServerStatusProxy(serverAdmin);
-      boolean status = serverStatus.isEnabled();
-      return status;
+      return serverStatus.isEnabled();
     }
     catch (Exception e)
     {
@@ -2803,8 +2801,7 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = serverCon.getServerObjectAdmin();
       IServerStatus serverStatus = 
         new IServerStatusProxy(serverAdmin);
-      Date date = serverStatus.getStartTime();
-      return date;
+      return serverStatus.getStartTime();
     }
     catch (Exception e)
     {
@@ -3563,9 +3560,8 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
       IServerObjectAdmin2 admin2 = 
         new IServerObjectAdmin2Proxy(serverAdmin);
-      List<ServiceInfo> list = ServerAdminUtil.enumerateConfigurations(
+      return ServerAdminUtil.enumerateConfigurations(
         admin2.getConfigurationsEx(folder), admin2);
-      return list;
     }
     catch (Exception e)
     {

@@ -154,9 +154,7 @@ public class SoeManager implements SoeManagerMBean {
 
         for (String jarFile : soeFiles) {
 
-          String commandBase = baseCommand;
-
-          process = createProcess(commandBase + encodedStrings[3] + principal.getHostname()
+          process = createProcess(baseCommand + encodedStrings[3] + principal.getHostname()
               + ' ' + (((principal.getDomain() != null) && (!principal.getDomain().equals("")))   //$NON-NLS-1$
               ? principal.getDomain()
               : principal.getHostname())
@@ -335,8 +333,7 @@ public class SoeManager implements SoeManagerMBean {
       }
 
       cleanUp = true;
-      String commandBase = baseCommand;
-      process = createProcess(commandBase + encodedStrings[15] + principal.getHostname()
+      process = createProcess(baseCommand + encodedStrings[15] + principal.getHostname()
           + ' ' +
           ((principal.getDomain() != null) && (!principal.getDomain().equals("")) ?    //$NON-NLS-1$
           principal.getDomain() :
@@ -521,12 +518,10 @@ public class SoeManager implements SoeManagerMBean {
 
       ServerObjectAdmin soAdmin = new ServerObjectAdmin(conn.getServerObjectAdmin());
 
-      String commandBase = baseCommand;
-
       File delFile = new File(jarFile);
       String fileName = delFile.getName();
 
-      process = createProcess(commandBase + encodedStrings[9] + principal.getHostname()
+      process = createProcess(baseCommand + encodedStrings[9] + principal.getHostname()
           + ' ' + (((principal.getDomain() != null)
           && (!principal.getDomain().equals("")))    //$NON-NLS-1$
           ? principal.getDomain()

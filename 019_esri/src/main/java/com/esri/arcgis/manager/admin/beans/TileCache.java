@@ -815,8 +815,7 @@ public class TileCache implements TileCacheMBean {
 	 */
 	public Properties loadTilingSchameFromAgsOnline() {
 
-		Properties props = loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
-		return props;
+		return loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
 	}
 
 	/**
@@ -826,8 +825,7 @@ public class TileCache implements TileCacheMBean {
 	 */
 	public Properties loadTilingSchameFromVEGM() {
 
-		Properties props = loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
-		return props;
+		return loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
 	}
 
 	/**
