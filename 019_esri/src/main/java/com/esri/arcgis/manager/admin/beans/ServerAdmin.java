@@ -1604,7 +1604,7 @@ public class ServerAdmin
         serverPrincipal.getPassword());
       
       IServerObjectAdmin admin = connection.getServerObjectAdmin();
-      if (directoryType.intValue() == 4)
+      if (directoryType.intValue() == DirectoryInfo.esriSDTypeinput)
       {
         String path = "";
         try
@@ -1619,7 +1619,7 @@ public class ServerAdmin
           logger.log(Level.SEVERE, strings[140], ex);
         }
         DirectoryInfo directoryBean = new DirectoryInfo();
-        directoryBean.setType(4);
+        directoryBean.setType(DirectoryInfo.esriSDTypeinput);
         directoryBean.setPath(path);
         directoryBean.setURL(strings[139]);
         directories.add(directoryBean);
@@ -1631,7 +1631,7 @@ public class ServerAdmin
       IServerDirectory serverDirectory = null;
       switch (directoryType.intValue())
       {
-      case 0: 
+      case DirectoryInfo.esriSDTypeOutput: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1652,7 +1652,7 @@ public class ServerAdmin
           }
         }
         break;
-      case 1: 
+      case DirectoryInfo.esriSDTypeCache: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1673,7 +1673,7 @@ public class ServerAdmin
           }
         }
         break;
-      case 2: 
+      case DirectoryInfo.esriSDTypeJobs: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1694,7 +1694,7 @@ public class ServerAdmin
           }
         }
         break;
-      case 3: 
+      case DirectoryInfo.esriSDTypeIndex: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1760,7 +1760,7 @@ public class ServerAdmin
         serverPrincipal.getPassword());
       
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
-      if (directoryBean.getType() == 4) {
+      if (directoryBean.getType() == DirectoryInfo.esriSDTypeinput) {
         return;
       }
       IServerDirectory serverDirectory = serverAdmin.createServerDirectory();
@@ -1769,27 +1769,27 @@ public class ServerAdmin
       // Cleaning modes of the bean map to the server's cleaning modes
       switch (directoryBean.getCleaningMode())
       {
-      case 1: 
+      case DirectoryInfo.esriSDCAbsolute: 
         cleaningMode = 2;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDCNone: 
         cleaningMode = 0;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDCSliding: 
         cleaningMode = 1;
       }
       switch (directoryBean.getType())
       {
-      case 0: 
+      case DirectoryInfo.esriSDTypeOutput: 
         type = 0;
         break;
-      case 1: 
+      case DirectoryInfo.esriSDTypeCache: 
         type = 1;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDTypeJobs: 
         type = 2;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDTypeIndex: 
         type = 3;
       }
       if (type != -1)
@@ -1855,13 +1855,13 @@ public class ServerAdmin
       switch (serverDirectory.getCleaningMode())
       {
       case 0: 
-        cleaningMode = 2;
+        cleaningMode = DirectoryInfo.esriSDCNone;
         break;
       case 1: 
-        cleaningMode = 3;
+        cleaningMode = DirectoryInfo.esriSDCSliding;
         break;
       case 2: 
-        cleaningMode = 1;
+        cleaningMode = DirectoryInfo.esriSDCAbsolute;
       }
       IServerDirectory2 serverDirectory2 = 
         new IServerDirectory2Proxy(serverDirectory);
@@ -1871,19 +1871,19 @@ public class ServerAdmin
       switch (type)
       {
       case 0: 
-        beanType = 0;
+        beanType = DirectoryInfo.esriSDTypeOutput;
         break;
       case 1: 
-        beanType = 1;
+        beanType = DirectoryInfo.esriSDTypeCache;
         break;
       case 2: 
-        beanType = 2;
+        beanType = DirectoryInfo.esriSDTypeJobs;
         break;
       case 3: 
-        beanType = 3;
+        beanType = DirectoryInfo.esriSDTypeIndex;
         break;
       default: 
-        beanType = 0;
+        beanType = DirectoryInfo.esriSDTypeOutput;
       }
       directoryBean.setType(beanType);
       if (cleaningMode != -1) {
@@ -1961,7 +1961,7 @@ public class ServerAdmin
         serverPrincipal.getPassword());
       
       IServerObjectAdmin admin = connection.getServerObjectAdmin();
-      if (serverDirectoryMBean.getType() == 4)
+      if (serverDirectoryMBean.getType() == DirectoryInfo.esriSDTypeinput)
       {
         if ((serverDirectoryMBean.getPath() == null) && 
           (serverDirectoryMBean.getPath().length() <= 0)) {
@@ -1979,16 +1979,16 @@ public class ServerAdmin
       int type = -1;
       switch (serverDirectoryMBean.getType())
       {
-      case 0: 
+      case DirectoryInfo.esriSDTypeOutput: 
         type = 0;
         break;
-      case 1: 
+      case DirectoryInfo.esriSDTypeCache: 
         type = 1;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDTypeJobs: 
         type = 2;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDTypeIndex: 
         type = 3;
       }
       if (type != -1)
@@ -1999,13 +1999,13 @@ public class ServerAdmin
       }
       switch (serverDirectoryMBean.getCleaningMode())
       {
-      case 1: 
+      case DirectoryInfo.esriSDCAbsolute: 
         cleaningMode = 2;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDCNone: 
         cleaningMode = 0;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDCSliding: 
         cleaningMode = 1;
       }
       if (cleaningMode != -1) {
