@@ -2848,12 +2848,12 @@ public class ServerAdmin
         {
           serverLogQuery.setMaxRecords(query.getMaxRecords());
           if (SoeManager.stopRequested) {
-            serverLogQuery.setMaxRecords(10000);
+            serverLogQuery.setMaxRecords(LogQuery.MAXRECORDS);
           }
         }
         else
         {
-          serverLogQuery.setMaxRecords(10000);
+          serverLogQuery.setMaxRecords(LogQuery.MAXRECORDS);
         }
         if (query.getStartIndex() > 0) {
           serverLogQuery.setStartIndex(query.getStartIndex());
