@@ -147,10 +147,10 @@ public abstract class WebServiceProxyImpl implements WebServiceProxy {
 			if (fallbackToConfigVal) {
 				// fall back on the existing value (from configProperties).
 				String PROPTY_CHANNEL_CLASS = decode(prepare(""));
-				String channelClass_sysProp =
+				String configChannelClass =
 					configProperties.getProperty(PROPTY_CHANNEL_CLASS);
-				if ((channelClass_sysProp != null) && (channelClass_sysProp.trim().length() > 0)) {
-					defaultChannelClass = channelClass_sysProp;
+				if ((configChannelClass != null) && (configChannelClass.trim().length() > 0)) {
+					defaultChannelClass = configChannelClass;
 				}
 			}
 
@@ -357,7 +357,7 @@ public abstract class WebServiceProxyImpl implements WebServiceProxy {
 		//load the channel for the specified class name
 		try {
 			Class<?> cfgConnectionChannelClass = Class.forName(channelClass);
-			Object channelObject = (Object)cfgConnectionChannelClass.newInstance();
+			Object channelObject = cfgConnectionChannelClass.newInstance();
 			if (!(channelObject instanceof ConnectionChannel<?>)) {
 				throw new ArcGISWebServiceEngineException(Messages.getString(
 					strings[23]));

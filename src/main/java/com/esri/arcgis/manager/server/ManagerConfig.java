@@ -159,17 +159,16 @@ public class ManagerConfig {
 			connectorType = decodeString(toXorChars(""));
 		}
 		
-		String serverKey = ManagerConfig.WEB_APPS_SERVER_HOST; 
-		String hostProperty = getProperty(serverKey);
+		String hostProperty = getProperty(ManagerConfig.WEB_APPS_SERVER_HOST);
 		String serverName = encodedStrings[8];
 		// without the key, or with the default value, the local host name is used
 		if (hostProperty == null || hostProperty.equalsIgnoreCase(encodedStrings[8]))
 			serverName = getHost();
 		
-        int tmp = 8399;
+        int port = 8399;
         
         if ( ManagerConfig.APPLICATION_MODE_ARCIMS.equals( getProperty(ManagerConfig.APPLICATION_MODE) ) )
-        	tmp = 8398;
+        	port = 8398;
 
         try {
             Document doc = XmlUtil.readXmlFile(DEPLOYER_SERVERXML);
@@ -179,7 +178,7 @@ public class ManagerConfig {
                 /* with SSL, take the port of the first connector whose attribute matches */
                 if (useSSL && connector.getAttribute(decodeString(toXorChars(""))) != null
                         && connector.getAttribute(decodeString(toXorChars(""))).equalsIgnoreCase(ManagerConfig.encodedStrings[0])) {
-                    tmp = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
+                    port = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
                     break;
                 }
                 if (useSSL)
@@ -188,7 +187,7 @@ public class ManagerConfig {
                 if (connector.getAttribute(decodeString(toXorChars(""))) == null
                         || connector.getAttribute(decodeString(toXorChars(""))).length() == 0
                         || connector.getAttribute(decodeString(toXorChars(""))).equalsIgnoreCase(decodeString(toXorChars("")))) {
-                    tmp = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
+                    port = Integer.valueOf(connector.getAttribute(decodeString(toXorChars(""))));
                     break;
                 }
             }
@@ -196,8 +195,8 @@ public class ManagerConfig {
             // the default port is kept
         }
         
-        String appServerUrl = connectorType + decodeString(toXorChars("")) + serverName + ":" + tmp;
-        if (tmp == 80 || tmp == 443)
+        String appServerUrl = connectorType + decodeString(toXorChars("")) + serverName + ":" + port;
+        if (port == 80 || port == 443)
         	appServerUrl = connectorType + decodeString(toXorChars("")) + serverName;
         APP_SERVER_URL = appServerUrl;
         DOWNLOAND_URL = appServerUrl.replace(serverName, getCanonicalHostName());
@@ -220,9 +219,9 @@ public class ManagerConfig {
 
 
                 String baseURL = prop.get(decodeString(toXorChars(""))).toString();
-                String newBaseURL = connectorType + decodeString(toXorChars("")) + tmp + decodeString(toXorChars(""));
+                String newBaseURL = connectorType + decodeString(toXorChars("")) + port + decodeString(toXorChars(""));
 
-				if (tmp == 80 || tmp == 443)
+				if (port == 80 || port == 443)
 			    	newBaseURL = connectorType + decodeString(toXorChars(""));
 				if(baseURL == null || !baseURL.equalsIgnoreCase(newBaseURL)) {
                     prop.setProperty(decodeString(toXorChars("")), newBaseURL);
@@ -366,9 +365,7 @@ public class ManagerConfig {
 			hostname = encodedStrings[8];
 		}
 
-        String urlString = encodedStrings[9] + hostname + ":" + port + encodedStrings[10];
-
-        return urlString;
+        return encodedStrings[9] + hostname + ":" + port + encodedStrings[10];
     }
 
     public static String getBaseDir() {

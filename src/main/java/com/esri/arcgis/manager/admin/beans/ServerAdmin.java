@@ -62,7 +62,6 @@ import com.esri.arcgis.manager.server.auth.ArcGISServerPrincipal;
 import com.esri.arcgis.manager.util.AoUtil;
 import com.esri.arcgis.manager.util.Util;
 import com.esri.arcgis.scrrun.FileSystemObject;
-import com.esri.arcgis.scrrun.IDrive;
 import com.esri.arcgis.scrrun.IDriveProxy;
 import com.esri.arcgis.server.IEnumServerDirectory;
 import com.esri.arcgis.server.IEnumServerDirectoryProxy;
@@ -435,7 +434,7 @@ public class ServerAdmin
   {
     try
     {
-      return ((String)ManagerConfig.getSOMList().get(0)).toString();
+      return ManagerConfig.getSOMList().get(0).toString();
     }
     catch (UnknownHostException e)
     {
@@ -449,9 +448,9 @@ public class ServerAdmin
     ServerConnection serverCon = null;
     try
     {
-      String councurrent = ManagerConfig.getProperty(strings[90]);
-      if ((councurrent != null) && (councurrent.length() > 0)) {
-        System.setProperty(strings[90], councurrent);
+      String concurrent = ManagerConfig.getProperty(strings[90]);
+      if ((concurrent != null) && (concurrent.length() > 0)) {
+        System.setProperty(strings[90], concurrent);
       }
       serverCon = new ServerConnection();
       serverCon.connect(hostname, domain, username, password);
@@ -556,7 +555,7 @@ public class ServerAdmin
       Iterator<PublishInfo> iterator = publishInfoList.iterator();
       while (iterator.hasNext())
       {
-        publishInfo = (PublishInfo)iterator.next();
+        publishInfo = iterator.next();
         IServerObjectConfiguration configuration = admin.createConfiguration();
         configuration = ServerAdminUtil.fromArcGISServerConfigProperties(publishInfo, configuration, connection, 
           serverPrincipal.getHostname());
@@ -743,10 +742,9 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
       
       IServerObjectAdmin2 admin = new IServerObjectAdmin2Proxy(serverAdmin);
-      List<ServiceInfo> list = ServerAdminUtil.enumerateConfigurations(
+      return ServerAdminUtil.enumerateConfigurations(
         new IEnumServerObjectConfigurationProxy(serverAdmin.getConfigurations()), 
         admin);
-      return list;
     }
     catch (Exception e)
     {
@@ -1102,7 +1100,7 @@ public class ServerAdmin
       Iterator<PublishInfo> iterator = publishInfoList.iterator();
       while (iterator.hasNext())
       {
-        publishInfo = (PublishInfo)iterator.next();
+        publishInfo = iterator.next();
         IServerObjectConfiguration configuration = 
           admin.getConfiguration(publishInfo.getName(), 
           publishInfo.getType());
@@ -1606,7 +1604,7 @@ public class ServerAdmin
         serverPrincipal.getPassword());
       
       IServerObjectAdmin admin = connection.getServerObjectAdmin();
-      if (directoryType.intValue() == 4)
+      if (directoryType.intValue() == DirectoryInfo.esriSDTypeinput)
       {
         String path = "";
         try
@@ -1621,7 +1619,7 @@ public class ServerAdmin
           logger.log(Level.SEVERE, strings[140], ex);
         }
         DirectoryInfo directoryBean = new DirectoryInfo();
-        directoryBean.setType(4);
+        directoryBean.setType(DirectoryInfo.esriSDTypeinput);
         directoryBean.setPath(path);
         directoryBean.setURL(strings[139]);
         directories.add(directoryBean);
@@ -1633,7 +1631,7 @@ public class ServerAdmin
       IServerDirectory serverDirectory = null;
       switch (directoryType.intValue())
       {
-      case 0: 
+      case DirectoryInfo.esriSDTypeOutput: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1654,7 +1652,7 @@ public class ServerAdmin
           }
         }
         break;
-      case 1: 
+      case DirectoryInfo.esriSDTypeCache: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1675,7 +1673,7 @@ public class ServerAdmin
           }
         }
         break;
-      case 2: 
+      case DirectoryInfo.esriSDTypeJobs: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1696,7 +1694,7 @@ public class ServerAdmin
           }
         }
         break;
-      case 3: 
+      case DirectoryInfo.esriSDTypeIndex: 
         for (int i = 0; i < enumDirectory.getCount(); i++)
         {
           serverDirectory = enumDirectory.next();
@@ -1762,7 +1760,7 @@ public class ServerAdmin
         serverPrincipal.getPassword());
       
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
-      if (directoryBean.getType() == 4) {
+      if (directoryBean.getType() == DirectoryInfo.esriSDTypeinput) {
         return;
       }
       IServerDirectory serverDirectory = serverAdmin.createServerDirectory();
@@ -1771,27 +1769,27 @@ public class ServerAdmin
       // Cleaning modes of the bean map to the server's cleaning modes
       switch (directoryBean.getCleaningMode())
       {
-      case 1: 
+      case DirectoryInfo.esriSDCAbsolute: 
         cleaningMode = 2;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDCNone: 
         cleaningMode = 0;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDCSliding: 
         cleaningMode = 1;
       }
       switch (directoryBean.getType())
       {
-      case 0: 
+      case DirectoryInfo.esriSDTypeOutput: 
         type = 0;
         break;
-      case 1: 
+      case DirectoryInfo.esriSDTypeCache: 
         type = 1;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDTypeJobs: 
         type = 2;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDTypeIndex: 
         type = 3;
       }
       if (type != -1)
@@ -1857,13 +1855,13 @@ public class ServerAdmin
       switch (serverDirectory.getCleaningMode())
       {
       case 0: 
-        cleaningMode = 2;
+        cleaningMode = DirectoryInfo.esriSDCNone;
         break;
       case 1: 
-        cleaningMode = 3;
+        cleaningMode = DirectoryInfo.esriSDCSliding;
         break;
       case 2: 
-        cleaningMode = 1;
+        cleaningMode = DirectoryInfo.esriSDCAbsolute;
       }
       IServerDirectory2 serverDirectory2 = 
         new IServerDirectory2Proxy(serverDirectory);
@@ -1873,19 +1871,19 @@ public class ServerAdmin
       switch (type)
       {
       case 0: 
-        beanType = 0;
+        beanType = DirectoryInfo.esriSDTypeOutput;
         break;
       case 1: 
-        beanType = 1;
+        beanType = DirectoryInfo.esriSDTypeCache;
         break;
       case 2: 
-        beanType = 2;
+        beanType = DirectoryInfo.esriSDTypeJobs;
         break;
       case 3: 
-        beanType = 3;
+        beanType = DirectoryInfo.esriSDTypeIndex;
         break;
       default: 
-        beanType = 0;
+        beanType = DirectoryInfo.esriSDTypeOutput;
       }
       directoryBean.setType(beanType);
       if (cleaningMode != -1) {
@@ -1963,7 +1961,7 @@ public class ServerAdmin
         serverPrincipal.getPassword());
       
       IServerObjectAdmin admin = connection.getServerObjectAdmin();
-      if (serverDirectoryMBean.getType() == 4)
+      if (serverDirectoryMBean.getType() == DirectoryInfo.esriSDTypeinput)
       {
         if ((serverDirectoryMBean.getPath() == null) && 
           (serverDirectoryMBean.getPath().length() <= 0)) {
@@ -1981,16 +1979,16 @@ public class ServerAdmin
       int type = -1;
       switch (serverDirectoryMBean.getType())
       {
-      case 0: 
+      case DirectoryInfo.esriSDTypeOutput: 
         type = 0;
         break;
-      case 1: 
+      case DirectoryInfo.esriSDTypeCache: 
         type = 1;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDTypeJobs: 
         type = 2;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDTypeIndex: 
         type = 3;
       }
       if (type != -1)
@@ -2001,13 +1999,13 @@ public class ServerAdmin
       }
       switch (serverDirectoryMBean.getCleaningMode())
       {
-      case 1: 
+      case DirectoryInfo.esriSDCAbsolute: 
         cleaningMode = 2;
         break;
-      case 2: 
+      case DirectoryInfo.esriSDCNone: 
         cleaningMode = 0;
         break;
-      case 3: 
+      case DirectoryInfo.esriSDCSliding: 
         cleaningMode = 1;
       }
       if (cleaningMode != -1) {
@@ -2777,8 +2775,7 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = serverCon.getServerObjectAdmin();
       IServerStatus serverStatus = 
         new IServerStatusProxy(serverAdmin);
-      boolean status = serverStatus.isEnabled();
-      return status;
+      return serverStatus.isEnabled();
     }
     catch (Exception e)
     {
@@ -2804,8 +2801,7 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = serverCon.getServerObjectAdmin();
       IServerStatus serverStatus = 
         new IServerStatusProxy(serverAdmin);
-      Date date = serverStatus.getStartTime();
-      return date;
+      return serverStatus.getStartTime();
     }
     catch (Exception e)
     {
@@ -2852,12 +2848,12 @@ public class ServerAdmin
         {
           serverLogQuery.setMaxRecords(query.getMaxRecords());
           if (SoeManager.stopRequested) {
-            serverLogQuery.setMaxRecords(10000);
+            serverLogQuery.setMaxRecords(LogQuery.MAXRECORDS);
           }
         }
         else
         {
-          serverLogQuery.setMaxRecords(10000);
+          serverLogQuery.setMaxRecords(LogQuery.MAXRECORDS);
         }
         if (query.getStartIndex() > 0) {
           serverLogQuery.setStartIndex(query.getStartIndex());
@@ -3113,7 +3109,7 @@ public class ServerAdmin
           {
             continue;
           }
-          drives.add(((IDrive)new IDriveProxy(drive)).getPath());
+          drives.add(new IDriveProxy(drive).getPath());
           if (isThreadInterrupted) {
             break;
           }
@@ -3564,9 +3560,8 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
       IServerObjectAdmin2 admin2 = 
         new IServerObjectAdmin2Proxy(serverAdmin);
-      List<ServiceInfo> list = ServerAdminUtil.enumerateConfigurations(
+      return ServerAdminUtil.enumerateConfigurations(
         admin2.getConfigurationsEx(folder), admin2);
-      return list;
     }
     catch (Exception e)
     {
@@ -4035,11 +4030,11 @@ public class ServerAdmin
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
       IServerObjectAdmin2 admin2 = 
         new IServerObjectAdmin2Proxy(serverAdmin);
-      IEnumServerObjectExtensionType objExtNamesEnur = 
+      IEnumServerObjectExtensionType objExtNamesEnum = 
         admin2.getExtensionTypes(type);
-      for (int i = 0; i < objExtNamesEnur.getCount(); i++)
+      for (int i = 0; i < objExtNamesEnum.getCount(); i++)
       {
-        IServerObjectExtensionType serverObjectExtensionType = objExtNamesEnur.next();
+        IServerObjectExtensionType serverObjectExtensionType = objExtNamesEnum.next();
         
         new IServerObjectExtensionType2Proxy(serverObjectExtensionType);
         

@@ -154,9 +154,7 @@ public class SoeManager implements SoeManagerMBean {
 
         for (String jarFile : soeFiles) {
 
-          String commandBase = baseCommand;
-
-          process = createProcess(commandBase + encodedStrings[3] + principal.getHostname()
+          process = createProcess(baseCommand + encodedStrings[3] + principal.getHostname()
               + ' ' + (((principal.getDomain() != null) && (!principal.getDomain().equals("")))   //$NON-NLS-1$
               ? principal.getDomain()
               : principal.getHostname())
@@ -235,9 +233,9 @@ public class SoeManager implements SoeManagerMBean {
 
     try {
       String strExtension = jarName.substring(jarName.lastIndexOf("") + 1, jarName.length()); //$NON-NLS-1$
-      IEnumServerObjectExtensionType soExtenstype = serverObjectAdmin.getExtensionTypes(strExtensionType);
+      IEnumServerObjectExtensionType soExtensionTypes = serverObjectAdmin.getExtensionTypes(strExtensionType);
 
-      IServerObjectExtensionType soadmExtensionType = soExtenstype.next();
+      IServerObjectExtensionType soadmExtensionType = soExtensionTypes.next();
       String strExtensionName = null;
       IServerObjectExtensionType3 soadmExtensionType3 = null;
 
@@ -251,7 +249,7 @@ public class SoeManager implements SoeManagerMBean {
 
         strExtensionName = null;
         soadmExtensionType3 = null;
-        soadmExtensionType = soExtenstype.next();
+        soadmExtensionType = soExtensionTypes.next();
       }
 
       if ((strExtensionName != null) && (strExtensionName.length() > 1)) {
@@ -335,8 +333,7 @@ public class SoeManager implements SoeManagerMBean {
       }
 
       cleanUp = true;
-      String commandBase = baseCommand;
-      process = createProcess(commandBase + encodedStrings[15] + principal.getHostname()
+      process = createProcess(baseCommand + encodedStrings[15] + principal.getHostname()
           + ' ' +
           ((principal.getDomain() != null) && (!principal.getDomain().equals("")) ?    //$NON-NLS-1$
           principal.getDomain() :
@@ -521,12 +518,10 @@ public class SoeManager implements SoeManagerMBean {
 
       ServerObjectAdmin soAdmin = new ServerObjectAdmin(conn.getServerObjectAdmin());
 
-      String commandBase = baseCommand;
-
       File delFile = new File(jarFile);
       String fileName = delFile.getName();
 
-      process = createProcess(commandBase + encodedStrings[9] + principal.getHostname()
+      process = createProcess(baseCommand + encodedStrings[9] + principal.getHostname()
           + ' ' + (((principal.getDomain() != null)
           && (!principal.getDomain().equals("")))    //$NON-NLS-1$
           ? principal.getDomain()
@@ -612,13 +607,13 @@ public class SoeManager implements SoeManagerMBean {
 
       ServerObjectAdmin soAdmin = new ServerObjectAdmin(conn.getServerObjectAdmin());
 
-      IEnumServerObjectExtensionType soExtenstype = soAdmin.getExtensionTypes(extensionType);
-      soExtenstype.reset();
+      IEnumServerObjectExtensionType soExtensionTypes = soAdmin.getExtensionTypes(extensionType);
+      soExtensionTypes.reset();
 
-      for (int i = 0; i < soExtenstype.getCount(); i++) {
-        IServerObjectExtensionType soadmExtensionType = soExtenstype.next();
+      for (int i = 0; i < soExtensionTypes.getCount(); i++) {
+        IServerObjectExtensionType soadmExtensionType = soExtensionTypes.next();
         if (soadmExtensionType.getName().equals(strExtension)) {
-          soExtenstype = null;
+          soExtensionTypes = null;
           return true;
         }
         if (stopRequested) break;

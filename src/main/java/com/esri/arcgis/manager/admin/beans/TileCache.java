@@ -815,8 +815,7 @@ public class TileCache implements TileCacheMBean {
 	 */
 	public Properties loadTilingSchameFromAgsOnline() {
 
-		Properties props = loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
-		return props;
+		return loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
 	}
 
 	/**
@@ -826,8 +825,7 @@ public class TileCache implements TileCacheMBean {
 	 */
 	public Properties loadTilingSchameFromVEGM() {
 
-		Properties props = loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
-		return props;
+		return loadTilingSchemeFromFile(ARCGISONLINE__VE_GOOGLE_TILINGSCHEME_FILE);
 	}
 
 	/**
@@ -1340,7 +1338,7 @@ public class TileCache implements TileCacheMBean {
 				if (props.getProperty(TileCache.layers) == null) {
 					try {
 						if (storageInfo != null && cdInfo != null) {
-							IMapCooker3 cooker3 = (IMapCooker3) new IMapCooker3Proxy(mc);
+							IMapCooker3 cooker3 = new IMapCooker3Proxy(mc);
 							cooker3.writeTilingSchemeEx(tci, imgInfo,storageInfo, cdInfo, somCacheDir, "");
 							 
 							 return;
@@ -1362,7 +1360,7 @@ public class TileCache implements TileCacheMBean {
 				try {
 					if (storageInfo != null && cdInfo != null) {
 						
-						IMapCooker3 cooker3 = (IMapCooker3) new IMapCooker3Proxy(mc);
+						IMapCooker3 cooker3 = new IMapCooker3Proxy(mc);
 						String s[] = props.getProperty(TileCache.layers).split(";");
 						for(int i=0; i < s.length; i++)
 						{
