@@ -158,15 +158,15 @@ public class IndexerClientServer
 	
 	private byte[] readThumbnailBytes() throws FileNotFoundException, IOException 
 	{
-		byte[] thumbnnailData = null;
+		byte[] thumbnailData = null;
 		String thumbnailFilePath = strings[21];
 		
 		FileInputStream fis = new FileInputStream(thumbnailFilePath);
 		DataInputStream dis = new DataInputStream(fis);
-		thumbnnailData = new byte[dis.available()];
-		dis.readFully(thumbnnailData);
+		thumbnailData = new byte[dis.available()];
+		dis.readFully(thumbnailData);
 
-		return thumbnnailData;
+		return thumbnailData;
 	}
 	
 	private IServerContext connectToServer() throws IOException,UnknownHostException, AutomationException 
