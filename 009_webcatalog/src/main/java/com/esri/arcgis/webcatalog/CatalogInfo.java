@@ -61,14 +61,14 @@ public class CatalogInfo
 	 * <p>
 	 * Get catalog info. The catalog name is the last path segment
 	 * of the URL up to its first period.
-	 * @param cataloUrl: catalog url. 
+	 * @param catalogUrl: catalog url. 
 	 * @return: a CatalogInfo object.
 	 */
-	public static CatalogInfo getCatalogInfo(String cataloUrl)
+	public static CatalogInfo getCatalogInfo(String catalogUrl)
 	{
 		CatalogInfo catalogInfo = new CatalogInfo();
 		//Separate URL with slash
-		StringTokenizer strToken_FSlash = new StringTokenizer(cataloUrl,"/");
+		StringTokenizer strToken_FSlash = new StringTokenizer(catalogUrl,"/");
 		String catalogNameAndSuffix = null;
 		while(strToken_FSlash.hasMoreElements())
 		{
@@ -84,7 +84,7 @@ public class CatalogInfo
 			catalogName = (String) strToken_period.nextElement();
 		}
 		catalogInfo.setName(catalogName);
-		catalogInfo.setUrl(cataloUrl);
+		catalogInfo.setUrl(catalogUrl);
 		return catalogInfo;
 	}
 }

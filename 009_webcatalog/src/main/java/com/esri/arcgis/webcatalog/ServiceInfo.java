@@ -110,10 +110,10 @@ public class ServiceInfo
 			{
 				serviceStr= prop.getProperty(key);
 				// Separate serviceName:serviceType:serviceURL with commas
-				StringTokenizer strToken_Coma = new StringTokenizer(serviceStr,",");
-				while(strToken_Coma.hasMoreElements())
+				StringTokenizer strToken_Comma = new StringTokenizer(serviceStr,",");
+				while(strToken_Comma.hasMoreElements())
 				{
-					typenameurlVector.add((String) strToken_Coma.nextElement());
+					typenameurlVector.add((String) strToken_Comma.nextElement());
 				}
 				//Get each service's info
 				for(int i=0; i< typenameurlVector.size();i++)
