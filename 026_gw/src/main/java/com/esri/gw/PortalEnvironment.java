@@ -107,16 +107,16 @@ public class PortalEnvironment implements GWEnvironment {
                     throw exception2;
                 }
 
-                boolean useCacheExant = false;
+                boolean useWebContextUrl = false;
 
                 try {
                     if(sysProperties != null && sysProperties.has(strings[7])) {
-                        useCacheExant = true;
+                        useWebContextUrl = true;
                     }
                 } catch (Exception exception3) {
                     throw exception3;
                 }
-                if( useCacheExant ) {
+                if( useWebContextUrl ) {
                     configureFromWebContextUrl(sysProperties.getString(strings[10]));
                 } else {
                     WebAdaptor[] webAdaptors = sysManager.getAllWebAdaptors();
