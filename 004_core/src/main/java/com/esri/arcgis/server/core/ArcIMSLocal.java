@@ -165,7 +165,7 @@ class ArcIMSLocal extends LocalServer
 						if((servertype & MAPIMAGE) == MAPIMAGE)
 						{
 							ArcIMSLocalService service = new ArcIMSLocalService(services.getService(i).getName(), services.getService(i).getType());
-							service.setVesrion(services.getService(i).getVersion().equalsIgnoreCase("ArcMap"));
+							service.setVersion(services.getService(i).getVersion().equalsIgnoreCase("ArcMap"));
 							service.setServer(ArcIMSLocal.this);
 							add(service);
 						}

@@ -289,7 +289,7 @@ class ArcIMSLocalService extends GISService
 	    
 	  }
 
-	public void setVesrion(boolean version) {
+	public void setVersion(boolean version) {
 		this.version = version;
 	}
 
