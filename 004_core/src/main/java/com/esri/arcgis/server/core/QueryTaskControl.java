@@ -453,7 +453,7 @@ public class QueryTaskControl extends TaskControl implements
 			while (list.contains("expression"+index)) {
 				index++;
 			}
-			exprDialog.setExpresion("expression"+index);
+			exprDialog.setExpression("expression"+index);
 			if (exprDialog.open()==Window.OK) {
 				QueryExpression expr = exprDialog.getQueryExpression();
 				this.expressions.add(expr);
@@ -682,11 +682,11 @@ public class QueryTaskControl extends TaskControl implements
 			return super.createDialogArea(parent);
 		}
 		
-		public void setExpresion(String string) {
+		public void setExpression(String string) {
 			this.expression = string;
 		}
 		
-		public String getExpresion() {
+		public String getExpression() {
 			return this.expression;
 		}
 		
