@@ -905,7 +905,7 @@ public class ArcGISFacesConfig {
 				properties
 						.add(createBeanProperty("user", "#{"
 								+ service.getServer().getBeanname() + "}"));
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof ArcGISLocalService) {
 			bean.setManagedBeanName(createBeanName(getNextId("ags")));
@@ -929,7 +929,7 @@ public class ArcGISFacesConfig {
 			listEntries.getValue().add(value);
 			hosts.setListEntries(listEntries);
 			properties.add(hosts);
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof WMSService) {
 			bean.setManagedBeanName(createBeanName(getNextId("wms")));
@@ -940,7 +940,7 @@ public class ArcGISFacesConfig {
 			EList properties = bean.getManagedProperty();
 			properties.add(createBeanProperty("wmsURL", ((WMSService) service).getLabel()));
 			properties.add(createBeanProperty("alias", ((WMSService) service).getLabel()));
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof ArcIMSLocalService) {
 			bean.setManagedBeanName(createBeanName(getNextId("aims")));
@@ -961,7 +961,7 @@ public class ArcGISFacesConfig {
 			if (service.getType().equals("ImageServer"))
 				properties.add(createBeanProperty("alias", ((ArcIMSLocalService) service)
 						.getLabel()));
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof ArcWebService) {
 			ManagedBeanType optionbean = null;
@@ -1012,7 +1012,7 @@ public class ArcGISFacesConfig {
 				if (serviceType.equals("PlaceFinder"))
 					opProperties.add(createBeanProperty("searchType", "exactMatch"));
 			}
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 			if (optionbean != null)
 				config.getManagedBean().add(optionbean);
@@ -1263,7 +1263,7 @@ public class ArcGISFacesConfig {
 		}
 	}
 
-	private ManagedPropertyType createFunctionalites(GISService service) {
+	private ManagedPropertyType createFunctionalities(GISService service) {
 		ManagedPropertyType attributes = createBeanProperty("functionalities", null);
 		MapEntriesType mapEntries = FacesConfigFactory.eINSTANCE.createMapEntriesType();
 		EList map = mapEntries.getMapEntry();

@@ -513,7 +513,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -535,7 +535,7 @@ public class ConfigUtil
       propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -550,7 +550,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -568,7 +568,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -604,7 +604,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -660,7 +660,7 @@ public class ConfigUtil
     return null;
   }
 
-  private static void addFunctionalites(HierarchicalConfiguration.Node map, GISService service) {
+  private static void addFunctionalities(HierarchicalConfiguration.Node map, GISService service) {
     String type = service.getType();
     if (((service instanceof ArcGISLocalService)) || ((service instanceof ArcGISInternetService))) {
       if (type.equals("MapServer")) {
