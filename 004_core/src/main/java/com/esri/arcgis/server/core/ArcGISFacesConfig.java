@@ -1882,11 +1882,11 @@ public class ArcGISFacesConfig {
 		symbol.setManagedBeanClass(createBeanClass(clazz));
 		symbol.setManagedBeanScope(createBeanScope("none"));
 		EList properties = symbol.getManagedProperty();
-		properties.add(createBeanProperty("color", toHexString(color)));
+		properties.add(createBeanProperty("color", toRGBString(color)));
 		// the transparency has to be in [0, 1]
 		properties.add(createBeanProperty("transparency", String.valueOf(transparency/100.0)));
 		properties.add(createBeanProperty("width", String.valueOf(width)));
-		properties.add(createBeanProperty("fillColor", toHexString(color2)));
+		properties.add(createBeanProperty("fillColor", toRGBString(color2)));
 		// the transparency has to be in [0, 1]
 		properties.add(createBeanProperty("fillTransparency", String.valueOf(transparency2/100.0)));
 		// The symbol bean is added before the renderer name is generated, so the two can never
@@ -1922,7 +1922,7 @@ public class ArcGISFacesConfig {
 		symbol.setManagedBeanClass(createBeanClass(clazz));
 		symbol.setManagedBeanScope(createBeanScope("none"));
 		EList properties = symbol.getManagedProperty();
-		properties.add(createBeanProperty("color", toHexString(color)));
+		properties.add(createBeanProperty("color", toRGBString(color)));
 		// the transparency has to be in [0, 1]
 		properties.add(createBeanProperty("transparency", String.valueOf(transparency/100.0)));
 		properties.add(createBeanProperty("width", String.valueOf(width)));
@@ -1937,7 +1937,7 @@ public class ArcGISFacesConfig {
 	/**
 	 * Format the color as "red,green,blue".
 	 */
-	private String toHexString(RGB color) {
+	private String toRGBString(RGB color) {
 		// RGB(255, 0, 0) becomes "255,0,0": decimal components separated by commas.
 		return color.red + "," + color.green + "," + color.blue ;
 	}
