@@ -119,7 +119,7 @@ public class ConfigUtil
   }
 
   // Strips the "#{" and "}" around a bean reference expression
-  static String fix(String name) {
+  static String dereference(String name) {
     // Needs at least three characters; anything shorter throws StringIndexOutOfBoundsException.
     // The delimiters are only cut off, not checked.
     return name.substring(2, name.length() - 1);
@@ -228,7 +228,7 @@ public class ConfigUtil
       while (keys.hasNext()) {
         // References that name no bean are skipped, and a bean listed by several web contexts
         // appears once.
-        String resourceName = fix((String)map.get(keys.next()));
+        String resourceName = dereference((String)map.get(keys.next()));
         ConfigurationNode resourceNode = getBeanByName(config, resourceName);
         if ((resourceNode != null) && (!results.contains(resourceNode)))
           results.add(resourceNode);
@@ -289,7 +289,7 @@ public class ConfigUtil
       LinkedHashMap map = getPropertyMap(node, "resources");
       Iterator keys = map.keySet().iterator();
       while (keys.hasNext()) {
-        String resourceName = fix((String)map.get(keys.next()));
+        String resourceName = dereference((String)map.get(keys.next()));
         ConfigurationNode resourceNode = getBeanByName(config, resourceName);
         if (resourceNode == null) {
           continue;
@@ -811,13 +811,13 @@ public class ConfigUtil
         ConfigurationNode node = getBeanByName(config, service.getBeanname());
         if (node != null) {
           config.getRootNode().removeChild(node);
-          // Only ArcGIS services carry a "user" reference. It is stored as "#{name}", so fix
+          // Only ArcGIS services carry a "user" reference. It is stored as "#{name}", so dereference
           // yields the user bean name, and each name is collected once.
           if ((service instanceof ArcGISLocalService) || ((service instanceof ArcGISInternetService)))
           {
             String user = getPropertyValue(node, "user");
             if (user != null) {
-              String servername = fix(user);
+              String servername = dereference(user);
               if (!serverlist.contains(servername))
                 serverlist.add(servername);
             }
