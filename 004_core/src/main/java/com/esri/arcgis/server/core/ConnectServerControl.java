@@ -600,11 +600,11 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 			return;
 		}
 
-		String[] filenameserviceextensions = comboArcwebServiceType
+		String[] serviceTypes = comboArcwebServiceType
 				.getItems();
 
-		for (int i = 0; i < filenameserviceextensions.length; i++) {
-			if (filenameserviceextensions[i].equals(servicetype)) {
+		for (int i = 0; i < serviceTypes.length; i++) {
+			if (serviceTypes[i].equals(servicetype)) {
 				comboArcwebServiceType.select(i);
 				comboArcwebServiceType.setEnabled(false);
 				break;
