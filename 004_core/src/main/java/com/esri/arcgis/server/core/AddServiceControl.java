@@ -436,10 +436,10 @@ public class AddServiceControl extends Composite implements
 		buttonAdd.addSelectionListener(this);
 		
 		buttonRemove = new Button(composite1, SWT.PUSH);
-		FormData formdate1 = new FormData();
-		formdate1.left = new FormAttachment(0, 0);
-		formdate1.top = new FormAttachment(buttonAdd, 10);
-		buttonRemove.setLayoutData(formdate1);
+		FormData formdata1 = new FormData();
+		formdata1.left = new FormAttachment(0, 0);
+		formdata1.top = new FormAttachment(buttonAdd, 10);
+		buttonRemove.setLayoutData(formdata1);
 		buttonRemove.setImage(leftbutton);
 		buttonRemove.setEnabled(false);
 		buttonRemove.addSelectionListener(this);
@@ -1164,8 +1164,8 @@ public class AddServiceControl extends Composite implements
 		TreeSelection selection = (TreeSelection)e.getSelection();
 		if(selection.isEmpty())
 			button.setEnabled(false);
-		TreePath[] pathes = selection.getPaths();
-		for(TreePath path : pathes){
+		TreePath[] paths = selection.getPaths();
+		for(TreePath path : paths){
 			Object lastSegment = path.getLastSegment();
 			// addServer is itself a GISService, so this identity check is what keeps the
 			// placeholder row from enabling the add button.
