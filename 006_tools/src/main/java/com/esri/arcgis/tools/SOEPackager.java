@@ -91,7 +91,7 @@ public class SOEPackager {
     public String soeJarFilepath;
 
     
-    URLClassLoader systemClassloader;
+    URLClassLoader runtimeClassLoader;
 
     ClassLoader soeJarClassLoader;
 
@@ -130,23 +130,23 @@ public class SOEPackager {
     }
 
     /**
-     * Every call adds jarPath to the jars of a rebuilt class loader (systemClassloader). Every call, including those for
+     * Every call adds jarPath to the jars of a rebuilt class loader (runtimeClassLoader). Every call, including those for
      * lib jars, builds soeJarClassLoader again from soeJarFilepath and replaces the loader set by
      * the call before.
      */
     public void callBootstrapper(String jarPath) throws Exception {
         File f = new File(jarPath);
-        if (systemClassloader == null) {
+        if (runtimeClassLoader == null) {
             // The system class loader is no URLClassLoader on Java 9 and later, so the runtime jar
             // goes into a loader of its own whose parent is the system class loader.
-            systemClassloader = new URLClassLoader(new URL[]{f.toURI().toURL()}, ClassLoader.getSystemClassLoader());
+            runtimeClassLoader = new URLClassLoader(new URL[]{f.toURI().toURL()}, ClassLoader.getSystemClassLoader());
         } else {
-            URL[] urls = Arrays.copyOf(systemClassloader.getURLs(), systemClassloader.getURLs().length + 1);
+            URL[] urls = Arrays.copyOf(runtimeClassLoader.getURLs(), runtimeClassLoader.getURLs().length + 1);
             urls[urls.length - 1] = f.toURI().toURL();
-            systemClassloader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader());
+            runtimeClassLoader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader());
         }
 
-        Class<?> cls = systemClassloader.loadClass("com.esri.arcgis.interop.extn.Bootstrapper");
+        Class<?> cls = runtimeClassLoader.loadClass("com.esri.arcgis.interop.extn.Bootstrapper");
         Class<?> types[] = new Class<?>[]{String.class};
         Method method = cls.getMethod("loadExtensionJarInCustomClassLoader", types);
         System.getenv(AGSDEVKITJAVA);
@@ -157,12 +157,12 @@ public class SOEPackager {
     /**
      * All callers read an annotation member with no arguments, so argTypes and args are null and
      * the cast passes no arguments. The method is looked up on ServerObjectExtProperties as loaded
-     * by systemClassloader. If o's class comes from a different loader, invoke throws
+     * by runtimeClassLoader. If o's class comes from a different loader, invoke throws
      * IllegalArgumentException.
      */
     public Object invokeMethods(Object o, String methodname, Class<?> argTypes, String[] args) throws Exception {
         Method m = null;
-        Class<?> c = systemClassloader.loadClass("com.esri.arcgis.interop.extn.ServerObjectExtProperties");
+        Class<?> c = runtimeClassLoader.loadClass("com.esri.arcgis.interop.extn.ServerObjectExtProperties");
         if (argTypes == null) {
             m = c.getDeclaredMethod(methodname);
         } else {
@@ -624,7 +624,7 @@ public class SOEPackager {
      */
     private void generateStubs(SoeJarInfo soeJarInfo) throws Exception {
         try {
-            Class<?> cls = systemClassloader.loadClass("com.esri.arcgis.interop.extn.Bootstrapper");
+            Class<?> cls = runtimeClassLoader.loadClass("com.esri.arcgis.interop.extn.Bootstrapper");
             Class<?> types[] = new Class<?>[]{String.class};
             Method method = cls.getMethod("loadExtensionJar", types);
             String devkithome = System.getenv(AGSDEVKITJAVA);
@@ -652,7 +652,7 @@ public class SOEPackager {
                     }
                 }
             }
-            cls = systemClassloader.loadClass("com.esri.arcgis.server.StubGen");
+            cls = runtimeClassLoader.loadClass("com.esri.arcgis.server.StubGen");
             types = new Class<?>[]{String[].class};
             method = cls.getMethod("main", types);
             String[] args = null;
