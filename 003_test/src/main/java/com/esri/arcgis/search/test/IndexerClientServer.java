@@ -100,7 +100,7 @@ public class IndexerClientServer
 			// create ThumbnailInfo object
 			IThumbnailInfo thumbnailInfo = (IThumbnailInfo)serverContext.createObject(ThumbnailInfo.getClsid());
 			thumbnailInfo.setURL(thumbnailUrl);
-			thumbnailInfo.setEmbeddedData((byte[]) this.readThumbnailBytes());
+			thumbnailInfo.setEmbeddedData(this.readThumbnailBytes());
 			itemInfo.setThumbnailInfoByRef(thumbnailInfo);
 			
 			// create Envelope object
