@@ -150,7 +150,7 @@ public class ArcGISFacesConfig {
 		if (deletedlist != null) {
 			ArrayList<String> serverlist = new ArrayList<String>();
 			for (int i = 0; i < deletedlist.size(); i++) {
-				GISService service = (GISService) deletedlist.get(i);
+				GISService service = deletedlist.get(i);
 				ManagedBeanType webcontextnode = findBeanByName(service
 						.getParent().getLabel());
 				String servicename = service.getBeanname();
@@ -164,7 +164,7 @@ public class ArcGISFacesConfig {
 				// A service counts as still referenced if any child of any webcontext carries the
 				// same bean name. webcontextlist must be non-null whenever deletedlist is.
 				for (int j = 0; j < webcontextlist.size(); j++) {
-					GISServer webcontext = (GISServer) webcontextlist.get(j);
+					GISServer webcontext = webcontextlist.get(j);
 					Object[] children = webcontext.getChildren();
 					for (int k = 0; k < children.length; k++) {
 						if (((GISService) children[k]).getBeanname() != null
@@ -248,7 +248,7 @@ public class ArcGISFacesConfig {
 						// considered for removal after all deletions are processed.
 						if (service instanceof ArcGISLocalService
 								|| service instanceof ArcGISInternetService) {
-							EList list = ((ManagedBeanType) bean)
+							EList list = bean
 									.getManagedProperty();
 							for (int k = 0; k < list.size(); k++) {
 								ManagedPropertyType prop = (ManagedPropertyType) list
@@ -284,7 +284,7 @@ public class ArcGISFacesConfig {
 		
 		if (webcontextlist != null){
 			for (int i = 0; i < webcontextlist.size(); i++) {
-				GISServer webcontext = (GISServer) webcontextlist.get(i);
+				GISServer webcontext = webcontextlist.get(i);
 				Object[] children = webcontext.getChildren();
 				for (int j = 0; j < children.length; j++) {
 					GISService service = (GISService) children[j];
@@ -657,7 +657,7 @@ public class ArcGISFacesConfig {
 		if (list.size() < 1)
 			return;
 
-		ManagedBeanType context = (ManagedBeanType) list.get(0);
+		ManagedBeanType context = list.get(0);
 		addNewEntry2Bean(context, propname, key, value);
 	}
 
@@ -1221,7 +1221,7 @@ public class ArcGISFacesConfig {
 		// update attributes.webappQuery
 		List<ManagedBeanType> list = findBeansByClass("com.esri.adf.web.data.WebContext");
 		if (list.size() > 0) {
-			ManagedBeanType bean2 = (ManagedBeanType) list.get(0);
+			ManagedBeanType bean2 = list.get(0);
 			EList props = bean2.getManagedProperty();
 			for (int i = 0; i < props.size(); i++) {
 				ManagedPropertyType prop2 = (ManagedPropertyType) props.get(i);
@@ -1487,7 +1487,7 @@ public class ArcGISFacesConfig {
 		ArrayList<String> agsusers = new ArrayList<String>();
 		ArrayList<ManagedBeanType> resources = getAGSResources();
 		for (int i = 0; i < resources.size(); i++) {
-			EList properties = ((ManagedBeanType) resources.get(i))
+			EList properties = resources.get(i)
 					.getManagedProperty();
 			for (int j = 0; j < properties.size(); j++) {
 				ManagedPropertyType prop = (ManagedPropertyType) properties
@@ -1517,7 +1517,7 @@ public class ArcGISFacesConfig {
 		for (int i = 0; i < allcontexts.size(); i++) {
 			List<ManagedBeanType> resources = getAllResources(allcontexts.get(i));
 			for (int j = 0; j < resources.size(); j++) {
-				ManagedBeanType resource = (ManagedBeanType) resources.get(j);
+				ManagedBeanType resource = resources.get(j);
 				if (resource.getManagedBeanClass().getTextContent()
 						.startsWith("com.esri.adf.web.ags.data."))
 					agsresources.add(resource);
@@ -1568,7 +1568,7 @@ public class ArcGISFacesConfig {
 		boolean encrypted = true;
 		String enc="";
 		for (int i = 0; i < list.size(); i++) {
-			ManagedBeanType bean = (ManagedBeanType) list.get(i);
+			ManagedBeanType bean = list.get(i);
 			String beanname = bean.getManagedBeanName().getTextContent();
 			if (user.equals(beanname)) {				
 				EList properties = bean.getManagedProperty();
@@ -1615,7 +1615,7 @@ public class ArcGISFacesConfig {
 		String password = "";
 		boolean encrypted = true;
 		for (int i = 0; i < list.size(); i++) {
-			ManagedBeanType bean = (ManagedBeanType) list.get(i);
+			ManagedBeanType bean = list.get(i);
 			String beanname = bean.getManagedBeanName().getTextContent();
 			// Unlike the local variant, user here is still in "#{name}" form and is matched
 			// against the wrapped bean name.
@@ -1784,10 +1784,10 @@ public class ArcGISFacesConfig {
 		// Only the first WebContext is searched. Each PlaceFinder resource maps to the dataSource
 		// of its placeFinderOptions bean.
 		if (list.size() > 0) {
-			ManagedBeanType context = (ManagedBeanType) list.get(0);
+			ManagedBeanType context = list.get(0);
 			List<ManagedBeanType> resources = getAllResources(context);
 			for (int i = 0; i < resources.size(); i++) {
-				ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+				ManagedBeanType resource = resources.get(i);
 				String geocodeType = getPropertyValue(resource, "geocodeType");
 				if (geocodeType != null && geocodeType.equalsIgnoreCase("Place")) {
 					String name = resource.getManagedBeanName().getTextContent();
@@ -1814,7 +1814,7 @@ public class ArcGISFacesConfig {
 		// entry with the same bean name.
 		List<ManagedBeanType> resources = findBeansByClass("com.esri.adf.web.ags.data.AGSLocalGeocodeResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+			ManagedBeanType resource = resources.get(i);
 			String name = resource.getManagedBeanName().getTextContent();
 			String serverobject = getPropertyValue(resource, "serverObjectName");
 			map.put(name, serverobject);
@@ -1822,7 +1822,7 @@ public class ArcGISFacesConfig {
 		
 		resources = findBeansByClass("com.esri.adf.web.aims.data.AIMSMapResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);			
+			ManagedBeanType resource = resources.get(i);			
 			if (getPropertyMapValue(resource,"functionalities","geocode") != null){
 				String name = resource.getManagedBeanName().getTextContent();
 				String serverobject = getPropertyValue(resource, "serviceName");
@@ -1832,7 +1832,7 @@ public class ArcGISFacesConfig {
 
 		resources = findBeansByClass("com.esri.adf.web.ags.data.AGSGeocodeResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+			ManagedBeanType resource = resources.get(i);
 			String name = resource.getManagedBeanName().getTextContent();
 			String serverobject = getPropertyValue(resource, "endPointURL");
 			map.put(name, serverobject);
@@ -1840,7 +1840,7 @@ public class ArcGISFacesConfig {
 		
 		resources = findBeansByClass("com.esri.adf.web.aws.data.AWSGeocodeResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+			ManagedBeanType resource = resources.get(i);
 			String geocodeType = getPropertyValue(resource, "geocodeType");
 			if (geocodeType != null && geocodeType.equalsIgnoreCase("Address")) {
 				String name = resource.getManagedBeanName().getTextContent();
@@ -1896,7 +1896,7 @@ public class ArcGISFacesConfig {
 		ManagedBeanType renderer = createSimpleRendererBean(renderer_symbol);
 		beans.add(renderer);
 
-		return ((ManagedBeanType) renderer).getManagedBeanName().getTextContent();
+		return renderer.getManagedBeanName().getTextContent();
 	}
 
 	public String createLineRendererBean() {
@@ -1931,7 +1931,7 @@ public class ArcGISFacesConfig {
 		ManagedBeanType renderer = createSimpleRendererBean(renderer_symbol);
 		beans.add(renderer);
 
-		return ((ManagedBeanType) renderer).getManagedBeanName().getTextContent();
+		return renderer.getManagedBeanName().getTextContent();
 	}
 
 	/**
