@@ -158,7 +158,7 @@ public class ConfigUtil
       for (int k = 0; k < serverlist.size(); k++) {
         if (serverlist.get(k).equals(server)) {
           exists = true;
-          server = (com.esri.arcgis.server.core.GISServer)serverlist.get(k);
+          server = serverlist.get(k);
           break;
         }
 
@@ -223,7 +223,7 @@ public class ConfigUtil
     ArrayList<ConfigurationNode> list = getBeanByClass(config, "com.esri.adf.web.data.WebContext");
     ArrayList results = new ArrayList();
     for (int i = 0; i < list.size(); i++) {
-      HashMap map = getPropertyMap((ConfigurationNode)list.get(i), "resources");
+      HashMap map = getPropertyMap(list.get(i), "resources");
       Iterator keys = map.keySet().iterator();
       while (keys.hasNext()) {
         // References that name no bean are skipped, and a bean listed by several web contexts
@@ -303,7 +303,7 @@ public class ConfigUtil
           String user = getPropertyValue(resourceNode, "user");
           // Only the first entry of the hosts list is used, and an empty list throws
           // IndexOutOfBoundsException.
-          String host = (String)getPropertyList(resourceNode, "hosts").get(0);
+          String host = getPropertyList(resourceNode, "hosts").get(0);
           service = new ArcGISLocalService(serverObjectName, ServerType.getServerObjectType(beanclass));
           webcontext.add(service);
           // addServer hands back an already listed equal server, so services on one server share
@@ -789,7 +789,7 @@ public class ConfigUtil
     if (deletedlist != null) {
       ArrayList serverlist = new ArrayList();
       for (int i = 0; i < deletedlist.size(); i++) {
-        GISService service = (GISService)deletedlist.get(i);
+        GISService service = deletedlist.get(i);
         // Removes the service's entry from the web context named by its parent label. The service
         // bean itself is removed below only when no web context in webcontextlist still holds a
         // service with the same bean name.
@@ -797,7 +797,7 @@ public class ConfigUtil
         removeMapEntry(webcontextnode, "resources", service.getBeanname());
         boolean referenced = false;
         for (int j = 0; j < webcontextlist.size(); j++) {
-          com.esri.arcgis.server.core.GISServer webcontext = (com.esri.arcgis.server.core.GISServer)webcontextlist.get(j);
+          com.esri.arcgis.server.core.GISServer webcontext = webcontextlist.get(j);
           Object[] children = webcontext.getChildren();
           for (int k = 0; k < children.length; k++) {
             if ((((GISService)children[k]).getBeanname() == null) || (!((GISService)children[k]).getBeanname().equals(service.getBeanname())))
@@ -839,7 +839,7 @@ public class ConfigUtil
       ArrayList newservicelist = new ArrayList();
       ArrayList newserverlist = new ArrayList();
       for (int i = 0; i < webcontextlist.size(); i++) {
-        com.esri.arcgis.server.core.GISServer webcontext = (com.esri.arcgis.server.core.GISServer)webcontextlist.get(i);
+        com.esri.arcgis.server.core.GISServer webcontext = webcontextlist.get(i);
         Object[] children = webcontext.getChildren();
         for (int j = 0; j < children.length; j++) {
           GISService service = (GISService)children[j];
