@@ -299,7 +299,7 @@ public static HashMap<String, LayerFieldsInfo> getAIMSMapResource(Shell shell, S
 	        // first match counts.
 	        int resourceType = 0;
 	        for (int i = 0; i < services.getServicesCount(); i++){
-	            aimsService = (Service) services.getService(i);
+	            aimsService = services.getService(i);
 
 	            if ( aimsService.getName().equals(serviceName) && aimsService.getType().equalsIgnoreCase("ImageServer") ) //$NON-NLS-1$
 	            {
@@ -325,7 +325,7 @@ public static HashMap<String, LayerFieldsInfo> getAIMSMapResource(Shell shell, S
 	            // frame is read.
 	            if (count <= 0) return null;
 	            DataFrame df = dataframeColl.getDataFrame(dataframeIndex);
-	            aimsMap = (Map)df.getMap();
+	            aimsMap = df.getMap();
 	        }
 
 	        Layers aimsLayers = aimsMap.getLayers();
@@ -336,12 +336,12 @@ public static HashMap<String, LayerFieldsInfo> getAIMSMapResource(Shell shell, S
 	        // Only feature layers are added. The stored id is the position in the full layer list,
 	        // so ids can skip numbers. Layers with the same name overwrite earlier entries.
 	        for (int i = 0; i < aimsLayers.getCount(); i++){
-	            layer = (com.esri.aims.mtier.model.map.layer.Layer) aimsLayers.item(i);
+	            layer = aimsLayers.item(i);
 	            if (layer instanceof FeatureLayer){
 	                FeatureLayer fLayer = (FeatureLayer)layer;
 	                Recordset recordset = fLayer.getRecordset();
-	                aimsFields=(TableDesc) recordset.getTableDesc();
-	                colCount = (int)aimsFields.getCount();
+	                aimsFields=recordset.getTableDesc();
+	                colCount = aimsFields.getCount();
 	                ArrayList<String> fields = new ArrayList<String>();
 	                for (int j=0; j < colCount; j++){
 	                    // The geometry column "#SHAPE#" is dropped, matched case-insensitively.
@@ -439,13 +439,13 @@ public static String[] getAIMSGeocodeServices(Shell shell, String host, String p
         				// A service with no data frames is skipped rather than ending the search.
         				if (count <= 0) continue;
         				DataFrame df = dataframeColl.getDataFrame(dataframeIndex);
-        				aimsMap = (Map)df.getMap();
+        				aimsMap = df.getMap();
         			}
 
         			Layers aimsLayers = aimsMap.getLayers();
         			com.esri.aims.mtier.model.map.layer.Layer layer = null;
         			for (int j = 0; j < aimsLayers.getCount(); j++){
-        				layer = (com.esri.aims.mtier.model.map.layer.Layer) aimsLayers.item(j);
+        				layer = aimsLayers.item(j);
         				AddressMatchInputs addressMatch = null;
         				if (layer instanceof FeatureLayer){
         					addressMatch = ((FeatureLayer) layer).getAddressMatchInputs();
@@ -655,7 +655,7 @@ static String decryptPassword(String password) {
 		    IMapLayerInfos infos = si.getMapLayerInfos();
 		    for (int i=0; i < infos.getCount(); i++)
 		    {
-		    	IMapLayerInfo layer = (IMapLayerInfo)infos.getElement(i);
+		    	IMapLayerInfo layer = infos.getElement(i);
 			    IFields fields = layer.getFields();
 			    // Layers that report no fields, such as non-feature layers, are left out. Each
 			    // entry keeps the layer ID the server assigns.
