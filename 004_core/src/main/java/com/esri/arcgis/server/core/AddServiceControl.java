@@ -115,7 +115,7 @@ public class AddServiceControl extends Composite implements
 		 * layers yield fields. Unknown types and null results stay null even when filtering.
 		 */
 		public Object[] getChildren(Object parentElement) {
-			Object[] objects = (Object[]) null;
+			Object[] objects = null;
 			if (parentElement instanceof GISServer) {
 				objects = ((GISServer) parentElement).getChildren();
 			} else if (parentElement instanceof GISService) {

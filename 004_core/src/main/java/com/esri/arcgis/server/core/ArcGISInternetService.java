@@ -149,7 +149,7 @@ class ArcGISInternetService extends GISService implements GPService {
 		
 		// This runs even after an exception, so the layers collected before the failure, possibly
 		// none, are stored.
-		setLayers((Layer[])list.toArray(new Layer[list.size()]));
+		setLayers(list.toArray(new Layer[list.size()]));
 	}
 	
 	/**
@@ -300,7 +300,7 @@ class ArcGISInternetService extends GISService implements GPService {
 	        	task.setParent(this);
 	        	list.add(task);
 	        }
-	        tasks = (GPTask[]) list.toArray(new GPTask[list.size()]);
+	        tasks = list.toArray(new GPTask[list.size()]);
 	    }
 		catch (Exception e) {
 			e.printStackTrace();

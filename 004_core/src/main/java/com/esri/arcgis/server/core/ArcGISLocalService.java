@@ -99,7 +99,7 @@ class ArcGISLocalService extends GISService implements GPService{
 			String mapName = ms.getDefaultMapName();
 			// get the map layer informaion 
 			IMapServerInfo si = ms.getServerInfo(mapName);
-			IMapLayerInfos infos = (IMapLayerInfos) si.getMapLayerInfos();
+			IMapLayerInfos infos = si.getMapLayerInfos();
 			for(int i=0; i< infos.getCount(); i++) {
 				IMapLayerInfo layerinfo = infos.getElement(i);
 				// Any layer with a parent ID of zero or more is skipped, so only top-level layers
@@ -143,8 +143,8 @@ class ArcGISLocalService extends GISService implements GPService{
 				    if(parentLayerID != -1){
 				    	//add a sublayer to a parent layer
 				    	for(int j=0; j< list.size(); j++)
-				    		if(((Layer)list.get(j)).getId()==parentLayerID){
-				    			((Layer)list.get(j)).addSublayers(layer);
+				    		if(list.get(j).getId()==parentLayerID){
+				    			list.get(j).addSublayers(layer);
 				    			break;
 				    		}
 				    		

@@ -287,7 +287,7 @@ public class EditingTaskControl extends TaskControl implements ICheckStateListen
 		if(editParent.isEnabled()) properties.add(config.createBeanProperty("conflictWin", editParent.getSelection()?"0":"1")); //$NON-NLS-1$ //$NON-NLS-2$
 		// The combo lists only the editable services, so the chosen one is found by its label.
 		GISService service=null;
-		for(Object object:((GISServer)webcontextlist.get(0)).getChildren())
+		for(Object object:webcontextlist.get(0).getChildren())
 			if(((GISService)object).getLabel().equals(editService.getText())) service=(GISService)object;
 		properties.add(config.createBeanProperty("resourceId", service.getBeanname())); //$NON-NLS-1$
 		String ws=editWorkspace.getItem(editWorkspace.getSelectionIndex());

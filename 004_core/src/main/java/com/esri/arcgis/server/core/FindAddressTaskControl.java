@@ -270,7 +270,7 @@ public class FindAddressTaskControl extends TaskControl implements SelectionList
 		Set<String> keys = services.keySet();
 		Iterator<String> iterator = keys.iterator();
 		while(iterator.hasNext()){
-			String key = (String)iterator.next();
+			String key = iterator.next();
 			combo.add(services.get(key));
 			}			
 		}

@@ -83,7 +83,7 @@ public class FindPlaceTaskControl extends TaskControl implements SelectionListen
 		Set<String> keys = services.keySet();
 		Iterator<String> iterator = keys.iterator();
 		while(iterator.hasNext()){
-			String key = (String)iterator.next();
+			String key = iterator.next();
 			combo.add(services.get(key));
 			}			
 		}

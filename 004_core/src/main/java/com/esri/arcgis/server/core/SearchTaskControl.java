@@ -248,13 +248,13 @@ public class SearchTaskControl extends TaskControl implements SelectionListener 
     newbean.setManagedBeanScope(config.createBeanScope("none"));                                        //$NON-NLS-1$
     
     EList properties = newbean.getManagedProperty();
-    properties.add((ManagedPropertyType)config.createBeanProperty("displayName", textName.getText())); //$NON-NLS-1$
-    properties.add((ManagedPropertyType)config.createBeanProperty("labelText", textLabel.getText())); //$NON-NLS-1$
-    properties.add((ManagedPropertyType)config.createBeanProperty("buttonText", textButton.getText())); //$NON-NLS-1$
+    properties.add(config.createBeanProperty("displayName", textName.getText())); //$NON-NLS-1$
+    properties.add(config.createBeanProperty("labelText", textLabel.getText())); //$NON-NLS-1$
+    properties.add(config.createBeanProperty("buttonText", textButton.getText())); //$NON-NLS-1$
     
-    properties.add((ManagedPropertyType)config.createBeanProperty("showInfoWindow", buttonShowMapTips.getSelection() ? "true" : "false")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    properties.add(config.createBeanProperty("showInfoWindow", buttonShowMapTips.getSelection() ? "true" : "false")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
-    ManagedPropertyType prop = (ManagedPropertyType)config.createBeanProperty("searchableLayers", null);      //$NON-NLS-1$
+    ManagedPropertyType prop = config.createBeanProperty("searchableLayers", null);      //$NON-NLS-1$
     
     HashMap<String, String> map = new HashMap<String, String>();
     ArrayList<String> list2 = new ArrayList<String>();
@@ -288,7 +288,7 @@ public class SearchTaskControl extends TaskControl implements SelectionListener 
 
     prop.setMapEntries(config.createMapEntriesType(map));
     properties.add(prop);
-    ManagedPropertyType prop2 = (ManagedPropertyType)config.createBeanProperty("layerDefinitions", null);  //$NON-NLS-1$
+    ManagedPropertyType prop2 = config.createBeanProperty("layerDefinitions", null);  //$NON-NLS-1$
     prop2.setListEntries(config.createListEntriesType(list2));
     properties.add(prop2);
     
