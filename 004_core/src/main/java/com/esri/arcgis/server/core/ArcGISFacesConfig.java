@@ -350,8 +350,7 @@ public class ArcGISFacesConfig {
 				ManagedPropertyType prop = (ManagedPropertyType) object;
 				if (prop.getPropertyName().getTextContent()
 						.equals("layerDefinitions")) {
-					EList values = prop.getListEntries().getValue();
-					return values;
+					return prop.getListEntries().getValue();
 				}
 			}
 		}

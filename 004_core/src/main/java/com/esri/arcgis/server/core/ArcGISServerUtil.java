@@ -128,8 +128,7 @@ public static String[] getArcGISInternetServices(String urlname, String user, St
 	public static String getArcWebToken(String username, String password) throws AxisFault, MalformedURLException, RemoteException {
 		IAuthentication_BindingStub authentication = new IAuthentication_BindingStub(
 				new URL(AWSauthEndpointURL), null);
-		String token = authentication.getToken(username, password);
-		return token;
+		return authentication.getToken(username, password);
 	}
 
 	/**
@@ -556,8 +555,7 @@ public static IFile  getFacesConfigFile(IProject pj)
 
     // The file is resolved under WEB-INF of the web content root. The returned handle may point to
     // a file that does not exist yet.
-    IFile file = folder.getFile("WEB-INF/" + filename);
-    return file;
+    return folder.getFile("WEB-INF/" + filename);
 }
 
 public static IFolder getWebFolder(IProject pj)

@@ -212,8 +212,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 
 	private Control createFiller(Composite panelInternet) {
 
-		final Label filler = new Label(panelInternet, SWT.NONE);
-		return filler;
+		return new Label(panelInternet, SWT.NONE);
 	}
 
 	private Control createWMSControl(Composite composite) {
