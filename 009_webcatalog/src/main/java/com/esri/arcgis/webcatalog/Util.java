@@ -3,7 +3,6 @@ package com.esri.arcgis.webcatalog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -23,12 +22,10 @@ public class Util
 		// returned rather than null.
 		Properties prop = new Properties();
 		FileInputStream fi = null;
-		InputStream iStream = null;
 		try
 		{
 			fi = new FileInputStream(propFile);
-			iStream = fi;
-			prop.load(iStream);
+			prop.load(fi);
 		}
 		catch (IOException e)
 		{
