@@ -321,8 +321,7 @@ public class MiscUtils {
     
     // Path for the release version of this setup.
     public static String getCurrentESRIPropFilePath(IAProxy iap) {
-        String sESRIPropFilePath = getESRIPropFilePath(iap, MiscUtils.getReleaseVersion(iap));
-        return sESRIPropFilePath;
+        return getESRIPropFilePath(iap, MiscUtils.getReleaseVersion(iap));
     }
     
     
