@@ -68,8 +68,7 @@ public class IndexerClient {
 			System.out.println(itemIndexAdmin.getIndexFolder());
 			System.out.println(itemIndexAdmin.getIndexName());
 			System.out.println(itemIndex.getItemInfoCount()); // Create ItemInfo instance
-			Object infoobj = serverContext.createObject(ItemInfo.getClsid());
-			ItemInfo ti = (ItemInfo) infoobj;
+			ItemInfo ti = (ItemInfo) serverContext.createObject(ItemInfo.getClsid());
 			ti.setName(messages[9]);
 			ti.setCatalogPath(messages[3]);
 			ti.setDescription(messages[5]);

@@ -38,8 +38,7 @@ public class SearchClientServer {
 			System.out.println(strings[8] + SearchRequest.class.getName());
 			
 			// create SearchRequest object
-			Object objRef = serverContext.createObject(SearchRequest.class);
-			SearchRequest searchRequest = (SearchRequest)objRef;
+			SearchRequest searchRequest = (SearchRequest)serverContext.createObject(SearchRequest.class);
 			System.out.println(strings[5] + SearchRequest.class.getName());
 			
 			// create a new search with parameter fields
