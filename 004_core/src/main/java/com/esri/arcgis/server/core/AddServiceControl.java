@@ -281,7 +281,7 @@ public class AddServiceControl extends Composite implements
 		super(parent, style);
 		this.webcontextlist = new ArrayList<GISServer>();
 		this.serverlist = new ArrayList<GISServer>();
-		this.servertype = 63;
+		this.servertype = GISServer.ALL;
 
 		initialize();
 	}
@@ -292,7 +292,7 @@ public class AddServiceControl extends Composite implements
 		super(parent, style);
 		this.webcontextlist = webcontextlist;
 		this.serverlist = serverlist;
-		this.servertype = 63;
+		this.servertype = GISServer.ALL;
 
 		initialize();
 	}
@@ -1072,7 +1072,7 @@ public class AddServiceControl extends Composite implements
 		protected Dialog(Shell parentShell) {
 			super(parentShell);
 			setShellStyle(getShellStyle() | SWT.RESIZE);
-			servertype = 63;
+			servertype = GISServer.ALL;
 		}
 
 		protected Dialog(Shell parentShell, int servertype) {

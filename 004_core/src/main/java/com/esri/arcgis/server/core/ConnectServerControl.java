@@ -51,7 +51,7 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 
 	public ConnectServerControl(Composite parent) {
 		super(parent, SWT.NONE);
-		this.servertype = 63;
+		this.servertype = GISServer.ALL;
 		initialize();
 	}
 
@@ -102,22 +102,22 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 		gcomboType.widthHint = 200;
 		comboServerType.setLayoutData(gcomboType);
 
-		if ((servertype & 1) == 1) {
+		if ((servertype & GISServer.AGS_LOCAL) == GISServer.AGS_LOCAL) {
 			comboServerType.add("ArcGIS Server Local"); //$NON-NLS-1$
 		}
-		if ((servertype & 2) == 2) {
+		if ((servertype & GISServer.AGS_INTERNET) == GISServer.AGS_INTERNET) {
 			comboServerType.add("ArcGIS Server Internet"); //$NON-NLS-1$
 		}
-		if ((servertype & 4) == 4) {
+		if ((servertype & GISServer.AMS_LOCAL) == GISServer.AMS_LOCAL) {
 			comboServerType.add("ArcIMS Server Local"); //$NON-NLS-1$
 		}
-		if ((servertype & 8) == 8) {
+		if ((servertype & GISServer.AMS_INTERNET) == GISServer.AMS_INTERNET) {
 			comboServerType.add("ArcIMS Server Internet"); //$NON-NLS-1$
 		}
-		if ((servertype & 16) == 16) {
+		if ((servertype & GISServer.WMS) == GISServer.WMS) {
 			comboServerType.add("OGC(WMS) Service"); //$NON-NLS-1$
 		}
-		if ((servertype & 32) == 32) {
+		if ((servertype & GISServer.AWS) == GISServer.AWS) {
 			comboServerType.add("ArcWeb Services"); //$NON-NLS-1$
 		}
 
@@ -134,22 +134,22 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 		controls = new Control[comboServerType.getItemCount()];
 
 		int i = 0;
-		if ((servertype & 1) == 1) {
+		if ((servertype & GISServer.AGS_LOCAL) == GISServer.AGS_LOCAL) {
 			controls[i++] = createArcGISLocalControl(composite);
 		}
-		if ((servertype & 2) == 2) {
+		if ((servertype & GISServer.AGS_INTERNET) == GISServer.AGS_INTERNET) {
 			controls[i++] = createArcGISInternetControl(composite);
 		}
-		if ((servertype & 4) == 4) {
+		if ((servertype & GISServer.AMS_LOCAL) == GISServer.AMS_LOCAL) {
 			controls[i++] = createArcIMSLocalControl(composite);
 		}
-		if ((servertype & 8) == 8) {
+		if ((servertype & GISServer.AMS_INTERNET) == GISServer.AMS_INTERNET) {
 			controls[i++] = createArcIMSInternetControl(composite);
 		}
-		if ((servertype & 16) == 16) {
+		if ((servertype & GISServer.WMS) == GISServer.WMS) {
 			controls[i++] = createWMSControl(composite);
 		}
-		if ((servertype & 32) == 32) {
+		if ((servertype & GISServer.AWS) == GISServer.AWS) {
 			controls[i++] = createArcWebControl(composite);
 		}
 
@@ -411,14 +411,14 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 		public ConnectDialog(Shell parentShell) {
 			super(parentShell);
 			setShellStyle(getShellStyle() | SWT.RESIZE);
-			servertype = 63;
+			servertype = GISServer.ALL;
 		}
 
 		public ConnectDialog(Shell sh, GISServer serverIn) {
 			super(sh);
 			setShellStyle(getShellStyle() | SWT.RESIZE);
 			this.server = serverIn;
-			servertype = 63;
+			servertype = GISServer.ALL;
 		}
 
 		public ConnectDialog(Shell sh, int servertypeIn) {

@@ -193,7 +193,7 @@ public class GeoprocessingTaskControl  extends TaskControl implements SelectionL
 		if (e.widget == this.buttonAdd)
 		{
 			// The tree is reloaded only when the dialog returns true.
-			if (openAddServiceDialog(3, null, new ServiceFilterGP()))
+			if (openAddServiceDialog(GISServer.AGS_LOCAL | GISServer.AGS_INTERNET, null, new ServiceFilterGP()))
 				updateTreeViewer();
 		}
 	}
