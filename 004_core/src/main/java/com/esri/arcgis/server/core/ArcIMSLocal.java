@@ -39,7 +39,7 @@ class ArcIMSLocal extends LocalServer
 	 * Defaults to MAPIMAGE | GEOCODE (0x1 | 0x2 = 0x3), so both kinds are listed.
 	 * setServertype(MAPIMAGE) lists only image services, and 0 lists none.
 	 */
-	private int servertype = 0x3;		// Bitwise anding flag for specifying which service types to connect with
+	private int servertype = MAPIMAGE | GEOCODE;		// Bitwise anding flag for specifying which service types to connect with
 		
 	ArcIMSLocal(String host, int port, boolean connect)
 	{
