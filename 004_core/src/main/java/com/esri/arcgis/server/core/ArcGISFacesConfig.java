@@ -411,7 +411,7 @@ public class ArcGISFacesConfig {
 				// One GISService is built per accepted resource bean. Its server is taken from
 				// serverlist through addServer, so services that share a server share one object.
 				switch (ServerType.getServerType(clazz)) {
-				case 1: // ArcGIS Server local
+				case ServerType.ARCGISLOCAL: // ArcGIS Server local
 					String user = getPropertyValue(bean, "user");
 					String serverObjectName = getPropertyValue(bean,
 							"serverObjectName");
@@ -423,7 +423,7 @@ public class ArcGISFacesConfig {
 							dereference(user), host));
 					service.setServer(server);
 					break;
-				case 2: // ArcGIS Server internet
+				case ServerType.ARCGISINTERNET: // ArcGIS Server internet
 					String endpointurl = getPropertyValue(bean, "endPointURL");
 					String user2 = getPropertyValue(bean, "user");
 					service = new ArcGISInternetService(endpointurl,
@@ -441,7 +441,7 @@ public class ArcGISFacesConfig {
 					server = addServer(serverlist, server);
 					service.setServer(server);
 					break;
-				case 3: // ArcIMS local
+				case ServerType.ARCIMSLOCAL: // ArcIMS local
 					String serviceName = getPropertyValue(bean, "serviceName");
 					String host1 = getPropertyValue(bean, "hostName");
 					boolean geocode = false;
@@ -509,7 +509,7 @@ public class ArcGISFacesConfig {
 
 					service.setServer(server);
 					break;
-				case 4: // WMS
+				case ServerType.WMS: // WMS
 					String url = getPropertyValue(bean, "wmsURL");
 					service = new WMSService(url, ServerType
 							.getServerObjectType(clazz));
@@ -517,7 +517,7 @@ public class ArcGISFacesConfig {
 					server = addServer(serverlist, new WMSServer(url, true));
 					service.setServer(server);
 					break;
-				case 5: // ArcWeb Services
+				case ServerType.ARCWEB: // ArcWeb Services
 					String user_aws = getPropertyValue(bean, "userName");
 					String password_aws = getPropertyValue(bean, "password");
 					

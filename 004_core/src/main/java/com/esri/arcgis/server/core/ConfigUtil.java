@@ -298,7 +298,7 @@ public class ConfigUtil
         service = null;
         switch (ServerType.getServerType(beanclass))
         {
-        case 1:
+        case ServerType.ARCGISLOCAL:
           String serverObjectName = getPropertyValue(resourceNode, "serverObjectName");
           String user = getPropertyValue(resourceNode, "user");
           // Only the first entry of the hosts list is used, and an empty list throws
@@ -311,7 +311,7 @@ public class ConfigUtil
           server = addServer(serverlist, createArcGISLocalServer(config, user, host));
           service.setServer(server);
           break;
-        case 2:
+        case ServerType.ARCGISINTERNET:
           String endpointurl = getPropertyValue(resourceNode, "endPointURL");
           user = getPropertyValue(resourceNode, "user");
           service = new ArcGISInternetService(endpointurl, ServerType.getServerObjectType(beanclass));
@@ -324,7 +324,7 @@ public class ConfigUtil
           server = addServer(serverlist, server);
           service.setServer(server);
           break;
-        case 3:
+        case ServerType.ARCIMSLOCAL:
           String serviceName = getPropertyValue(resourceNode, "serviceName");
           host = getPropertyValue(resourceNode, "hostName");
           LinkedHashMap functionalities = getPropertyMap(resourceNode, "functionalities");
@@ -353,14 +353,14 @@ public class ConfigUtil
           }
           service.setServer(server);
           break;
-        case 4:
+        case ServerType.WMS:
           String url = getPropertyValue(resourceNode, "wmsURL");
           service = new WMSService(url, ServerType.getServerObjectType(beanclass));
           webcontext.add(service);
           server = addServer(serverlist, new WMSServer(url, true));
           service.setServer(server);
           break;
-        case 5:
+        case ServerType.ARCWEB:
           user = getPropertyValue(resourceNode, "userName");
           String password = getPropertyValue(resourceNode, "password");
           boolean encrypted = getPropertyValue(resourceNode, "passwordEncrypted").equalsIgnoreCase("true");
