@@ -1123,18 +1123,18 @@ public class ArcGISFacesConfig {
 		String symbol = "";
 		String highlightsymbol = "";
 		switch (layer.getType()) {
-		case 1: // marker
+		case Layer.POINT: // marker
 			symbol = createMarkerRendererBean(layer.getMarkername());
 			highlightsymbol = createMarkerHighlightRendererBean(layer.getMarker_highname());
 			break;
-		case 3: // line
+		case Layer.LINE: // line
 			symbol = createLineRendererBean(layer.getLinecolor(),
 					layer.getLinewidth(), layer.getLinetransparency());
 			highlightsymbol = createLineHighlightRendererBean(
 					layer.getLinecolor_high(), layer.getLinewidth_high(),
 					layer.getLinetransparency_high());
 			break;
-		case 4: // polygon
+		case Layer.POLYGON: // polygon
 			symbol = createPolygonRendererBean(layer.getLinecolor(), layer
 					.getLinewidth(), layer.getLinetransparency(), layer
 					.getFillcolor(), layer.getFilltransparency());

@@ -120,13 +120,13 @@ class ArcGISInternetService extends GISService implements GPService {
 								if ( fields[j].getType() == EsriFieldType.esriFieldTypeGeometry ){
 									fieldtype = fields[j].getGeometryDef().getGeometryType();
 									if(fieldtype == EsriGeometryType.esriGeometryPoint || fieldtype == EsriGeometryType.esriGeometryMultipoint) {
-										type = 1;
+										type = Layer.POINT;
 									}
 									else if(fieldtype == EsriGeometryType.esriGeometryPolyline) {
-										type = 3;
+										type = Layer.LINE;
 									}
 									else if(fieldtype == EsriGeometryType.esriGeometryPolygon) {
-										type = 4;
+										type = Layer.POLYGON;
 									}
 								}
 								gisFields[j] = new GISField(fields[j].getName(), getFieldType(fields[j].getType()));

@@ -121,11 +121,11 @@ class ArcGISLocalService extends GISService implements GPService{
 							int fieldtype = field.getType();
 							if(fieldtype == 7){ //geometry field
 								switch(field.getGeometryDef().getGeometryType()){
-								case 1:type = 1;
+								case 1:type = Layer.POINT;
 								       break;
-								case 3:type = 3;
+								case 3:type = Layer.LINE;
 								       break;
-								case 4:type = 4;
+								case 4:type = Layer.POLYGON;
 								       break;
 								}
 								

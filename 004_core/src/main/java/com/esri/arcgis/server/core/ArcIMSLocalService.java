@@ -229,11 +229,11 @@ class ArcIMSLocalService extends GISService
 		int type = 0;
 		
 		if(featureClass.equalsIgnoreCase("polygon"))
-			type = 4;
+			type = Layer.POLYGON;
 		else if(featureClass.equalsIgnoreCase("line"))
-			type = 3;
+			type = Layer.LINE;
 		else if(featureClass.equalsIgnoreCase("point"))
-			type = 1;
+			type = Layer.POINT;
 		
 		return type;
 	}

@@ -245,13 +245,13 @@ public class LayerDefinitionControl extends Composite {
 				// Only types 1, 3 and 4 draw a preview; any other type leaves the canvas blank.
 				switch (layer.getType()) {
 				//supports Point, Polygon & Polyline only
-				case 1: //point
+				case Layer.POINT: //point
 					drawPoint(gc, rect, marker);
 					break;
-				case 3: //polyline
+				case Layer.LINE: //polyline
 					drawLine(gc, rect, linecolor, linewidth);
 					break;
-				case 4: //polygon
+				case Layer.POLYGON: //polygon
 					drawPolygon(gc, rect, fillcolor, linecolor, linewidth);
 					break;
 				}
@@ -260,7 +260,7 @@ public class LayerDefinitionControl extends Composite {
 		canvas1.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent e) {
 				switch (layer.getType()) {
-				case 1: //point
+				case Layer.POINT: //point
 					LayerSymbolDialog dialog = new LayerSymbolDialog(
 							canvas1.getShell(), marker);
 					if (dialog.open() == Window.OK) {
@@ -272,7 +272,7 @@ public class LayerDefinitionControl extends Composite {
 						canvas1.redraw();
 					}
 					break;
-				case 3: //polyline
+				case Layer.LINE: //polyline
 					 dialog = new LayerSymbolDialog(
 							canvas1.getShell(), linecolor, linewidth, linetransparency);
 					if (dialog.open() == Window.OK) {
@@ -282,7 +282,7 @@ public class LayerDefinitionControl extends Composite {
 						canvas1.redraw();
 					}
 					break;
-				case 4: //polygon
+				case Layer.POLYGON: //polygon
 					 dialog = new LayerSymbolDialog(
 							canvas1.getShell(), linecolor, linewidth, linetransparency, fillcolor, filltransparency);
 					if (dialog.open() == Window.OK) {
@@ -307,13 +307,13 @@ public class LayerDefinitionControl extends Composite {
 
 				switch (layer.getType()) {
 				//supports Point, Polygon & Polyline only
-				case 1: //point
+				case Layer.POINT: //point
 					drawPoint(gc, rect, marker_high);
 					break;
-				case 3: //polyline
+				case Layer.LINE: //polyline
 					drawLine(gc, rect, linecolor_high, linewidth_high);
 					break;
-				case 4: //polygon
+				case Layer.POLYGON: //polygon
 					drawPolygon(gc, rect, fillcolor_high, linecolor_high, linewidth_high);
 					break;
 				}
@@ -322,7 +322,7 @@ public class LayerDefinitionControl extends Composite {
 		canvas2.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent e) {
 				switch (layer.getType()) {
-				case 1: //point
+				case Layer.POINT: //point
 					LayerSymbolDialog dialog = new LayerSymbolDialog(
 							canvas1.getShell(), marker_high);
 					if (dialog.open() == Window.OK) {
@@ -332,7 +332,7 @@ public class LayerDefinitionControl extends Composite {
 						canvas2.redraw();
 					}
 					break;
-				case 3: //polyline
+				case Layer.LINE: //polyline
 					 dialog = new LayerSymbolDialog(
 							canvas2.getShell(), linecolor_high, linewidth_high, linetransparency_high);
 					if (dialog.open() == Window.OK) {
@@ -342,7 +342,7 @@ public class LayerDefinitionControl extends Composite {
 						canvas2.redraw();
 					}
 					break;
-				case 4: //polygon
+				case Layer.POLYGON: //polygon
 					 dialog = new LayerSymbolDialog(
 							canvas2.getShell(), linecolor_high, linewidth_high, linetransparency_high, fillcolor_high, filltransparency_high);
 					if (dialog.open() == Window.OK) {
@@ -781,16 +781,16 @@ public class LayerDefinitionControl extends Composite {
 			// Points copy only the markers and their names; polylines copy the line properties;
 			// polygons copy both line and fill properties.
 			switch (layer.getType()) {
-			case 1: //point
+			case Layer.POINT: //point
 				layer.setMarker(getMarker());
 				layer.setMarker_high(getMarker_high());
 				layer.setMarkername(getMarkername());
 				layer.setMarker_highname(getMarker_highname());
 				break;
-			case 3: //polyline
+			case Layer.LINE: //polyline
 				setLayerProperties(layer);
 				break;
-			case 4: //polygon
+			case Layer.POLYGON: //polygon
 				setLayerProperties(layer);
 				layer.setFillcolor(getFillcolor());
 				layer.setFilltransparency(getFilltransparency());
@@ -1105,14 +1105,14 @@ public class LayerDefinitionControl extends Composite {
 		 * control2.
 		 */
 		protected void okPressed() {
-			if (layer.getType() == 1) {
+			if (layer.getType() == Layer.POINT) {
 				marker = control.getMarker();
 				file = control.getFile();
 			}else{
 				color = control.getColor();
 				width = control.getWidth();
 				transparency = control.getTransparency();
-				if (layer.getType() == 4) {
+				if (layer.getType() == Layer.POLYGON) {
 					color2 = control2.getColor();
 					transparency2 = control2.getTransparency();
 				}	
@@ -1125,13 +1125,13 @@ public class LayerDefinitionControl extends Composite {
 			// Only points, polylines and polygons build a control; okPressed() reads control, and
 			// control2 for polygons.
 			switch (layer.getType()) {
-			case 1: //point
+			case Layer.POINT: //point
 				control = new LayerSymbolControl(parent, SWT.NONE, marker);
 				break;
-			case 3: //polyline
+			case Layer.LINE: //polyline
 				control = new LayerSymbolControl(parent, SWT.NONE, color, width, transparency);
 				break;
-			case 4: //polygon
+			case Layer.POLYGON: //polygon
 				// Polygons get two tabs, the outline with a width spinner and the fill without
 				// one.
 				TabFolder folder = new TabFolder(parent, SWT.TOP);
