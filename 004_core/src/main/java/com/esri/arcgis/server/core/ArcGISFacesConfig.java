@@ -1855,12 +1855,14 @@ public class ArcGISFacesConfig {
 
 	public String createPolygonRendererBean() {
 		return createPolygonRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR,
-				3, 50, LayerDefinitionControl.DEFAULT_FILL_COLOR, 50);
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY,
+				LayerDefinitionControl.DEFAULT_FILL_COLOR, LayerDefinitionControl.DEFAULT_FILL_TRANSPARENCY);
 	}
 
 	public String createPolygonHighlightRendererBean() {
 		return createPolygonRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR_HIGH,
-				3, 50, LayerDefinitionControl.DEFAULT_FILL_COLOR_HIGH, 50);
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH_HIGH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY_HIGH,
+				LayerDefinitionControl.DEFAULT_FILL_COLOR_HIGH, LayerDefinitionControl.DEFAULT_FILL_TRANSPARENCY_HIGH);
 	}
 
 	public String createPolygonHighlightRendererBean(RGB color, int width,
@@ -1899,11 +1901,13 @@ public class ArcGISFacesConfig {
 	}
 
 	public String createLineRendererBean() {
-		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR, 3, 50);
+		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR,
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY);
 	}
 
 	public String createLineHighlightRendererBean() {
-		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR_HIGH, 3, 50);
+		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR_HIGH,
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH_HIGH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY_HIGH);
 	}
 
 	public String createLineHighlightRendererBean(RGB color, int width, int transparency) {

@@ -50,18 +50,18 @@ class Layer extends GISResource{
 	private String markername = "pin-bl-green-20x20.png"; //$NON-NLS-1$
 	private RGB linecolor = LayerDefinitionControl.DEFAULT_LINE_COLOR;
 	private RGB fillcolor = LayerDefinitionControl.DEFAULT_FILL_COLOR;
-	private int linewidth = 3;
-	private int linetransparency = 50;
-	private int filltransparency = 50;
+	private int linewidth = LayerDefinitionControl.DEFAULT_LINE_WIDTH;
+	private int linetransparency = LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY;
+	private int filltransparency = LayerDefinitionControl.DEFAULT_FILL_TRANSPARENCY;
 	
 	
 	private Image marker_high;
 	private String marker_highname = "pin-bl-red-20x20.png"; //$NON-NLS-1$
 	private RGB linecolor_high = LayerDefinitionControl.DEFAULT_LINE_COLOR_HIGH;
 	private RGB fillcolor_high = LayerDefinitionControl.DEFAULT_FILL_COLOR_HIGH;
-	private int linewidth_high = 3;
-	private int linetransparency_high = 50;
-	private int filltransparency_high = 50;
+	private int linewidth_high = LayerDefinitionControl.DEFAULT_LINE_WIDTH_HIGH;
+	private int linetransparency_high = LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY_HIGH;
+	private int filltransparency_high = LayerDefinitionControl.DEFAULT_FILL_TRANSPARENCY_HIGH;
 
 	private boolean customFormat = false;
 	private String header;
