@@ -522,8 +522,8 @@ public class LayerDefinitionControl extends Composite {
 			texts[i] = new Text(composite, SWT.BORDER);
 			texts[i].setText(name);
 			texts[i].setData(i);
-			// Width hint of 125 pixels; -1 (SWT.DEFAULT) leaves the height to the layout.
-			texts[i].setLayoutData(new GridData(125, -1));
+			// Width hint of 125 pixels; SWT.DEFAULT leaves the height to the layout.
+			texts[i].setLayoutData(new GridData(125, SWT.DEFAULT));
 			texts[i].addModifyListener(listenerText);
 			radiobuttons[i] = new Button(composite, SWT.RADIO);
 			radiobuttons[i].addSelectionListener(listenerRadio);
