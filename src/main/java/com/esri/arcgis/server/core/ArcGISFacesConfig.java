@@ -150,7 +150,7 @@ public class ArcGISFacesConfig {
 		if (deletedlist != null) {
 			ArrayList<String> serverlist = new ArrayList<String>();
 			for (int i = 0; i < deletedlist.size(); i++) {
-				GISService service = (GISService) deletedlist.get(i);
+				GISService service = deletedlist.get(i);
 				ManagedBeanType webcontextnode = findBeanByName(service
 						.getParent().getLabel());
 				String servicename = service.getBeanname();
@@ -164,7 +164,7 @@ public class ArcGISFacesConfig {
 				// A service counts as still referenced if any child of any webcontext carries the
 				// same bean name. webcontextlist must be non-null whenever deletedlist is.
 				for (int j = 0; j < webcontextlist.size(); j++) {
-					GISServer webcontext = (GISServer) webcontextlist.get(j);
+					GISServer webcontext = webcontextlist.get(j);
 					Object[] children = webcontext.getChildren();
 					for (int k = 0; k < children.length; k++) {
 						if (((GISService) children[k]).getBeanname() != null
@@ -248,7 +248,7 @@ public class ArcGISFacesConfig {
 						// considered for removal after all deletions are processed.
 						if (service instanceof ArcGISLocalService
 								|| service instanceof ArcGISInternetService) {
-							EList list = ((ManagedBeanType) bean)
+							EList list = bean
 									.getManagedProperty();
 							for (int k = 0; k < list.size(); k++) {
 								ManagedPropertyType prop = (ManagedPropertyType) list
@@ -284,7 +284,7 @@ public class ArcGISFacesConfig {
 		
 		if (webcontextlist != null){
 			for (int i = 0; i < webcontextlist.size(); i++) {
-				GISServer webcontext = (GISServer) webcontextlist.get(i);
+				GISServer webcontext = webcontextlist.get(i);
 				Object[] children = webcontext.getChildren();
 				for (int j = 0; j < children.length; j++) {
 					GISService service = (GISService) children[j];
@@ -350,8 +350,7 @@ public class ArcGISFacesConfig {
 				ManagedPropertyType prop = (ManagedPropertyType) object;
 				if (prop.getPropertyName().getTextContent()
 						.equals("layerDefinitions")) {
-					EList values = prop.getListEntries().getValue();
-					return values;
+					return prop.getListEntries().getValue();
 				}
 			}
 		}
@@ -412,7 +411,7 @@ public class ArcGISFacesConfig {
 				// One GISService is built per accepted resource bean. Its server is taken from
 				// serverlist through addServer, so services that share a server share one object.
 				switch (ServerType.getServerType(clazz)) {
-				case 1: // ArcGIS Server local
+				case ServerType.ARCGISLOCAL: // ArcGIS Server local
 					String user = getPropertyValue(bean, "user");
 					String serverObjectName = getPropertyValue(bean,
 							"serverObjectName");
@@ -424,7 +423,7 @@ public class ArcGISFacesConfig {
 							dereference(user), host));
 					service.setServer(server);
 					break;
-				case 2: // ArcGIS Server internet
+				case ServerType.ARCGISINTERNET: // ArcGIS Server internet
 					String endpointurl = getPropertyValue(bean, "endPointURL");
 					String user2 = getPropertyValue(bean, "user");
 					service = new ArcGISInternetService(endpointurl,
@@ -442,7 +441,7 @@ public class ArcGISFacesConfig {
 					server = addServer(serverlist, server);
 					service.setServer(server);
 					break;
-				case 3: // ArcIMS local
+				case ServerType.ARCIMSLOCAL: // ArcIMS local
 					String serviceName = getPropertyValue(bean, "serviceName");
 					String host1 = getPropertyValue(bean, "hostName");
 					boolean geocode = false;
@@ -510,7 +509,7 @@ public class ArcGISFacesConfig {
 
 					service.setServer(server);
 					break;
-				case 4: // WMS
+				case ServerType.WMS: // WMS
 					String url = getPropertyValue(bean, "wmsURL");
 					service = new WMSService(url, ServerType
 							.getServerObjectType(clazz));
@@ -518,7 +517,7 @@ public class ArcGISFacesConfig {
 					server = addServer(serverlist, new WMSServer(url, true));
 					service.setServer(server);
 					break;
-				case 5: // ArcWeb Services
+				case ServerType.ARCWEB: // ArcWeb Services
 					String user_aws = getPropertyValue(bean, "userName");
 					String password_aws = getPropertyValue(bean, "password");
 					
@@ -657,7 +656,7 @@ public class ArcGISFacesConfig {
 		if (list.size() < 1)
 			return;
 
-		ManagedBeanType context = (ManagedBeanType) list.get(0);
+		ManagedBeanType context = list.get(0);
 		addNewEntry2Bean(context, propname, key, value);
 	}
 
@@ -905,7 +904,7 @@ public class ArcGISFacesConfig {
 				properties
 						.add(createBeanProperty("user", "#{"
 								+ service.getServer().getBeanname() + "}"));
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof ArcGISLocalService) {
 			bean.setManagedBeanName(createBeanName(getNextId("ags")));
@@ -929,7 +928,7 @@ public class ArcGISFacesConfig {
 			listEntries.getValue().add(value);
 			hosts.setListEntries(listEntries);
 			properties.add(hosts);
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof WMSService) {
 			bean.setManagedBeanName(createBeanName(getNextId("wms")));
@@ -940,7 +939,7 @@ public class ArcGISFacesConfig {
 			EList properties = bean.getManagedProperty();
 			properties.add(createBeanProperty("wmsURL", ((WMSService) service).getLabel()));
 			properties.add(createBeanProperty("alias", ((WMSService) service).getLabel()));
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof ArcIMSLocalService) {
 			bean.setManagedBeanName(createBeanName(getNextId("aims")));
@@ -961,7 +960,7 @@ public class ArcGISFacesConfig {
 			if (service.getType().equals("ImageServer"))
 				properties.add(createBeanProperty("alias", ((ArcIMSLocalService) service)
 						.getLabel()));
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 		} else if (service instanceof ArcWebService) {
 			ManagedBeanType optionbean = null;
@@ -1012,7 +1011,7 @@ public class ArcGISFacesConfig {
 				if (serviceType.equals("PlaceFinder"))
 					opProperties.add(createBeanProperty("searchType", "exactMatch"));
 			}
-			properties.add(createFunctionalites(service));
+			properties.add(createFunctionalities(service));
 			config.getManagedBean().add(bean);
 			if (optionbean != null)
 				config.getManagedBean().add(optionbean);
@@ -1124,18 +1123,18 @@ public class ArcGISFacesConfig {
 		String symbol = "";
 		String highlightsymbol = "";
 		switch (layer.getType()) {
-		case 1: // marker
+		case Layer.POINT: // marker
 			symbol = createMarkerRendererBean(layer.getMarkername());
 			highlightsymbol = createMarkerHighlightRendererBean(layer.getMarker_highname());
 			break;
-		case 3: // line
+		case Layer.LINE: // line
 			symbol = createLineRendererBean(layer.getLinecolor(),
 					layer.getLinewidth(), layer.getLinetransparency());
 			highlightsymbol = createLineHighlightRendererBean(
 					layer.getLinecolor_high(), layer.getLinewidth_high(),
 					layer.getLinetransparency_high());
 			break;
-		case 4: // polygon
+		case Layer.POLYGON: // polygon
 			symbol = createPolygonRendererBean(layer.getLinecolor(), layer
 					.getLinewidth(), layer.getLinetransparency(), layer
 					.getFillcolor(), layer.getFilltransparency());
@@ -1221,7 +1220,7 @@ public class ArcGISFacesConfig {
 		// update attributes.webappQuery
 		List<ManagedBeanType> list = findBeansByClass("com.esri.adf.web.data.WebContext");
 		if (list.size() > 0) {
-			ManagedBeanType bean2 = (ManagedBeanType) list.get(0);
+			ManagedBeanType bean2 = list.get(0);
 			EList props = bean2.getManagedProperty();
 			for (int i = 0; i < props.size(); i++) {
 				ManagedPropertyType prop2 = (ManagedPropertyType) props.get(i);
@@ -1263,7 +1262,7 @@ public class ArcGISFacesConfig {
 		}
 	}
 
-	private ManagedPropertyType createFunctionalites(GISService service) {
+	private ManagedPropertyType createFunctionalities(GISService service) {
 		ManagedPropertyType attributes = createBeanProperty("functionalities", null);
 		MapEntriesType mapEntries = FacesConfigFactory.eINSTANCE.createMapEntriesType();
 		EList map = mapEntries.getMapEntry();
@@ -1487,7 +1486,7 @@ public class ArcGISFacesConfig {
 		ArrayList<String> agsusers = new ArrayList<String>();
 		ArrayList<ManagedBeanType> resources = getAGSResources();
 		for (int i = 0; i < resources.size(); i++) {
-			EList properties = ((ManagedBeanType) resources.get(i))
+			EList properties = resources.get(i)
 					.getManagedProperty();
 			for (int j = 0; j < properties.size(); j++) {
 				ManagedPropertyType prop = (ManagedPropertyType) properties
@@ -1517,7 +1516,7 @@ public class ArcGISFacesConfig {
 		for (int i = 0; i < allcontexts.size(); i++) {
 			List<ManagedBeanType> resources = getAllResources(allcontexts.get(i));
 			for (int j = 0; j < resources.size(); j++) {
-				ManagedBeanType resource = (ManagedBeanType) resources.get(j);
+				ManagedBeanType resource = resources.get(j);
 				if (resource.getManagedBeanClass().getTextContent()
 						.startsWith("com.esri.adf.web.ags.data."))
 					agsresources.add(resource);
@@ -1568,7 +1567,7 @@ public class ArcGISFacesConfig {
 		boolean encrypted = true;
 		String enc="";
 		for (int i = 0; i < list.size(); i++) {
-			ManagedBeanType bean = (ManagedBeanType) list.get(i);
+			ManagedBeanType bean = list.get(i);
 			String beanname = bean.getManagedBeanName().getTextContent();
 			if (user.equals(beanname)) {				
 				EList properties = bean.getManagedProperty();
@@ -1615,7 +1614,7 @@ public class ArcGISFacesConfig {
 		String password = "";
 		boolean encrypted = true;
 		for (int i = 0; i < list.size(); i++) {
-			ManagedBeanType bean = (ManagedBeanType) list.get(i);
+			ManagedBeanType bean = list.get(i);
 			String beanname = bean.getManagedBeanName().getTextContent();
 			// Unlike the local variant, user here is still in "#{name}" form and is matched
 			// against the wrapped bean name.
@@ -1784,10 +1783,10 @@ public class ArcGISFacesConfig {
 		// Only the first WebContext is searched. Each PlaceFinder resource maps to the dataSource
 		// of its placeFinderOptions bean.
 		if (list.size() > 0) {
-			ManagedBeanType context = (ManagedBeanType) list.get(0);
+			ManagedBeanType context = list.get(0);
 			List<ManagedBeanType> resources = getAllResources(context);
 			for (int i = 0; i < resources.size(); i++) {
-				ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+				ManagedBeanType resource = resources.get(i);
 				String geocodeType = getPropertyValue(resource, "geocodeType");
 				if (geocodeType != null && geocodeType.equalsIgnoreCase("Place")) {
 					String name = resource.getManagedBeanName().getTextContent();
@@ -1814,7 +1813,7 @@ public class ArcGISFacesConfig {
 		// entry with the same bean name.
 		List<ManagedBeanType> resources = findBeansByClass("com.esri.adf.web.ags.data.AGSLocalGeocodeResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+			ManagedBeanType resource = resources.get(i);
 			String name = resource.getManagedBeanName().getTextContent();
 			String serverobject = getPropertyValue(resource, "serverObjectName");
 			map.put(name, serverobject);
@@ -1822,7 +1821,7 @@ public class ArcGISFacesConfig {
 		
 		resources = findBeansByClass("com.esri.adf.web.aims.data.AIMSMapResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);			
+			ManagedBeanType resource = resources.get(i);			
 			if (getPropertyMapValue(resource,"functionalities","geocode") != null){
 				String name = resource.getManagedBeanName().getTextContent();
 				String serverobject = getPropertyValue(resource, "serviceName");
@@ -1832,7 +1831,7 @@ public class ArcGISFacesConfig {
 
 		resources = findBeansByClass("com.esri.adf.web.ags.data.AGSGeocodeResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+			ManagedBeanType resource = resources.get(i);
 			String name = resource.getManagedBeanName().getTextContent();
 			String serverobject = getPropertyValue(resource, "endPointURL");
 			map.put(name, serverobject);
@@ -1840,7 +1839,7 @@ public class ArcGISFacesConfig {
 		
 		resources = findBeansByClass("com.esri.adf.web.aws.data.AWSGeocodeResource");
 		for (int i = 0; i < resources.size(); i++) {
-			ManagedBeanType resource = (ManagedBeanType) resources.get(i);
+			ManagedBeanType resource = resources.get(i);
 			String geocodeType = getPropertyValue(resource, "geocodeType");
 			if (geocodeType != null && geocodeType.equalsIgnoreCase("Address")) {
 				String name = resource.getManagedBeanName().getTextContent();
@@ -1856,12 +1855,14 @@ public class ArcGISFacesConfig {
 
 	public String createPolygonRendererBean() {
 		return createPolygonRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR,
-				3, 50, LayerDefinitionControl.DEFAULT_FILL_COLOR, 50);
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY,
+				LayerDefinitionControl.DEFAULT_FILL_COLOR, LayerDefinitionControl.DEFAULT_FILL_TRANSPARENCY);
 	}
 
 	public String createPolygonHighlightRendererBean() {
 		return createPolygonRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR_HIGH,
-				3, 50, LayerDefinitionControl.DEFAULT_FILL_COLOR_HIGH, 50);
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH_HIGH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY_HIGH,
+				LayerDefinitionControl.DEFAULT_FILL_COLOR_HIGH, LayerDefinitionControl.DEFAULT_FILL_TRANSPARENCY_HIGH);
 	}
 
 	public String createPolygonHighlightRendererBean(RGB color, int width,
@@ -1882,11 +1883,11 @@ public class ArcGISFacesConfig {
 		symbol.setManagedBeanClass(createBeanClass(clazz));
 		symbol.setManagedBeanScope(createBeanScope("none"));
 		EList properties = symbol.getManagedProperty();
-		properties.add(createBeanProperty("color", toHexString(color)));
+		properties.add(createBeanProperty("color", toRGBString(color)));
 		// the transparency has to be in [0, 1]
 		properties.add(createBeanProperty("transparency", String.valueOf(transparency/100.0)));
 		properties.add(createBeanProperty("width", String.valueOf(width)));
-		properties.add(createBeanProperty("fillColor", toHexString(color2)));
+		properties.add(createBeanProperty("fillColor", toRGBString(color2)));
 		// the transparency has to be in [0, 1]
 		properties.add(createBeanProperty("fillTransparency", String.valueOf(transparency2/100.0)));
 		// The symbol bean is added before the renderer name is generated, so the two can never
@@ -1896,15 +1897,17 @@ public class ArcGISFacesConfig {
 		ManagedBeanType renderer = createSimpleRendererBean(renderer_symbol);
 		beans.add(renderer);
 
-		return ((ManagedBeanType) renderer).getManagedBeanName().getTextContent();
+		return renderer.getManagedBeanName().getTextContent();
 	}
 
 	public String createLineRendererBean() {
-		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR, 3, 50);
+		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR,
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY);
 	}
 
 	public String createLineHighlightRendererBean() {
-		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR_HIGH, 3, 50);
+		return createLineRendererBean(LayerDefinitionControl.DEFAULT_LINE_COLOR_HIGH,
+				LayerDefinitionControl.DEFAULT_LINE_WIDTH_HIGH, LayerDefinitionControl.DEFAULT_LINE_TRANSPARENCY_HIGH);
 	}
 
 	public String createLineHighlightRendererBean(RGB color, int width, int transparency) {
@@ -1922,7 +1925,7 @@ public class ArcGISFacesConfig {
 		symbol.setManagedBeanClass(createBeanClass(clazz));
 		symbol.setManagedBeanScope(createBeanScope("none"));
 		EList properties = symbol.getManagedProperty();
-		properties.add(createBeanProperty("color", toHexString(color)));
+		properties.add(createBeanProperty("color", toRGBString(color)));
 		// the transparency has to be in [0, 1]
 		properties.add(createBeanProperty("transparency", String.valueOf(transparency/100.0)));
 		properties.add(createBeanProperty("width", String.valueOf(width)));
@@ -1931,13 +1934,13 @@ public class ArcGISFacesConfig {
 		ManagedBeanType renderer = createSimpleRendererBean(renderer_symbol);
 		beans.add(renderer);
 
-		return ((ManagedBeanType) renderer).getManagedBeanName().getTextContent();
+		return renderer.getManagedBeanName().getTextContent();
 	}
 
 	/**
 	 * Format the color as "red,green,blue".
 	 */
-	private String toHexString(RGB color) {
+	private String toRGBString(RGB color) {
 		// RGB(255, 0, 0) becomes "255,0,0": decimal components separated by commas.
 		return color.red + "," + color.green + "," + color.blue ;
 	}

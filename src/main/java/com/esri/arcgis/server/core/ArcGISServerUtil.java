@@ -128,8 +128,7 @@ public static String[] getArcGISInternetServices(String urlname, String user, St
 	public static String getArcWebToken(String username, String password) throws AxisFault, MalformedURLException, RemoteException {
 		IAuthentication_BindingStub authentication = new IAuthentication_BindingStub(
 				new URL(AWSauthEndpointURL), null);
-		String token = authentication.getToken(username, password);
-		return token;
+		return authentication.getToken(username, password);
 	}
 
 	/**
@@ -299,7 +298,7 @@ public static HashMap<String, LayerFieldsInfo> getAIMSMapResource(Shell shell, S
 	        // first match counts.
 	        int resourceType = 0;
 	        for (int i = 0; i < services.getServicesCount(); i++){
-	            aimsService = (Service) services.getService(i);
+	            aimsService = services.getService(i);
 
 	            if ( aimsService.getName().equals(serviceName) && aimsService.getType().equalsIgnoreCase("ImageServer") ) //$NON-NLS-1$
 	            {
@@ -325,7 +324,7 @@ public static HashMap<String, LayerFieldsInfo> getAIMSMapResource(Shell shell, S
 	            // frame is read.
 	            if (count <= 0) return null;
 	            DataFrame df = dataframeColl.getDataFrame(dataframeIndex);
-	            aimsMap = (Map)df.getMap();
+	            aimsMap = df.getMap();
 	        }
 
 	        Layers aimsLayers = aimsMap.getLayers();
@@ -336,12 +335,12 @@ public static HashMap<String, LayerFieldsInfo> getAIMSMapResource(Shell shell, S
 	        // Only feature layers are added. The stored id is the position in the full layer list,
 	        // so ids can skip numbers. Layers with the same name overwrite earlier entries.
 	        for (int i = 0; i < aimsLayers.getCount(); i++){
-	            layer = (com.esri.aims.mtier.model.map.layer.Layer) aimsLayers.item(i);
+	            layer = aimsLayers.item(i);
 	            if (layer instanceof FeatureLayer){
 	                FeatureLayer fLayer = (FeatureLayer)layer;
 	                Recordset recordset = fLayer.getRecordset();
-	                aimsFields=(TableDesc) recordset.getTableDesc();
-	                colCount = (int)aimsFields.getCount();
+	                aimsFields=recordset.getTableDesc();
+	                colCount = aimsFields.getCount();
 	                ArrayList<String> fields = new ArrayList<String>();
 	                for (int j=0; j < colCount; j++){
 	                    // The geometry column "#SHAPE#" is dropped, matched case-insensitively.
@@ -439,13 +438,13 @@ public static String[] getAIMSGeocodeServices(Shell shell, String host, String p
         				// A service with no data frames is skipped rather than ending the search.
         				if (count <= 0) continue;
         				DataFrame df = dataframeColl.getDataFrame(dataframeIndex);
-        				aimsMap = (Map)df.getMap();
+        				aimsMap = df.getMap();
         			}
 
         			Layers aimsLayers = aimsMap.getLayers();
         			com.esri.aims.mtier.model.map.layer.Layer layer = null;
         			for (int j = 0; j < aimsLayers.getCount(); j++){
-        				layer = (com.esri.aims.mtier.model.map.layer.Layer) aimsLayers.item(j);
+        				layer = aimsLayers.item(j);
         				AddressMatchInputs addressMatch = null;
         				if (layer instanceof FeatureLayer){
         					addressMatch = ((FeatureLayer) layer).getAddressMatchInputs();
@@ -556,8 +555,7 @@ public static IFile  getFacesConfigFile(IProject pj)
 
     // The file is resolved under WEB-INF of the web content root. The returned handle may point to
     // a file that does not exist yet.
-    IFile file = folder.getFile("WEB-INF/" + filename);
-    return file;
+    return folder.getFile("WEB-INF/" + filename);
 }
 
 public static IFolder getWebFolder(IProject pj)
@@ -655,7 +653,7 @@ static String decryptPassword(String password) {
 		    IMapLayerInfos infos = si.getMapLayerInfos();
 		    for (int i=0; i < infos.getCount(); i++)
 		    {
-		    	IMapLayerInfo layer = (IMapLayerInfo)infos.getElement(i);
+		    	IMapLayerInfo layer = infos.getElement(i);
 			    IFields fields = layer.getFields();
 			    // Layers that report no fields, such as non-feature layers, are left out. Each
 			    // entry keeps the layer ID the server assigns.

@@ -39,7 +39,7 @@ class ArcIMSLocal extends LocalServer
 	 * Defaults to MAPIMAGE | GEOCODE (0x1 | 0x2 = 0x3), so both kinds are listed.
 	 * setServertype(MAPIMAGE) lists only image services, and 0 lists none.
 	 */
-	private int servertype = 0x3;		// Bitwise anding flag for specifying which service types to connect with
+	private int servertype = MAPIMAGE | GEOCODE;		// Bitwise anding flag for specifying which service types to connect with
 		
 	ArcIMSLocal(String host, int port, boolean connect)
 	{
@@ -165,7 +165,7 @@ class ArcIMSLocal extends LocalServer
 						if((servertype & MAPIMAGE) == MAPIMAGE)
 						{
 							ArcIMSLocalService service = new ArcIMSLocalService(services.getService(i).getName(), services.getService(i).getType());
-							service.setVesrion(services.getService(i).getVersion().equalsIgnoreCase("ArcMap"));
+							service.setVersion(services.getService(i).getVersion().equalsIgnoreCase("ArcMap"));
 							service.setServer(ArcIMSLocal.this);
 							add(service);
 						}

@@ -119,7 +119,7 @@ public class ConfigUtil
   }
 
   // Strips the "#{" and "}" around a bean reference expression
-  static String fix(String name) {
+  static String dereference(String name) {
     // Needs at least three characters; anything shorter throws StringIndexOutOfBoundsException.
     // The delimiters are only cut off, not checked.
     return name.substring(2, name.length() - 1);
@@ -158,7 +158,7 @@ public class ConfigUtil
       for (int k = 0; k < serverlist.size(); k++) {
         if (serverlist.get(k).equals(server)) {
           exists = true;
-          server = (com.esri.arcgis.server.core.GISServer)serverlist.get(k);
+          server = serverlist.get(k);
           break;
         }
 
@@ -223,12 +223,12 @@ public class ConfigUtil
     ArrayList<ConfigurationNode> list = getBeanByClass(config, "com.esri.adf.web.data.WebContext");
     ArrayList results = new ArrayList();
     for (int i = 0; i < list.size(); i++) {
-      HashMap map = getPropertyMap((ConfigurationNode)list.get(i), "resources");
+      HashMap map = getPropertyMap(list.get(i), "resources");
       Iterator keys = map.keySet().iterator();
       while (keys.hasNext()) {
         // References that name no bean are skipped, and a bean listed by several web contexts
         // appears once.
-        String resourceName = fix((String)map.get(keys.next()));
+        String resourceName = dereference((String)map.get(keys.next()));
         ConfigurationNode resourceNode = getBeanByName(config, resourceName);
         if ((resourceNode != null) && (!results.contains(resourceNode)))
           results.add(resourceNode);
@@ -289,7 +289,7 @@ public class ConfigUtil
       LinkedHashMap map = getPropertyMap(node, "resources");
       Iterator keys = map.keySet().iterator();
       while (keys.hasNext()) {
-        String resourceName = fix((String)map.get(keys.next()));
+        String resourceName = dereference((String)map.get(keys.next()));
         ConfigurationNode resourceNode = getBeanByName(config, resourceName);
         if (resourceNode == null) {
           continue;
@@ -298,12 +298,12 @@ public class ConfigUtil
         service = null;
         switch (ServerType.getServerType(beanclass))
         {
-        case 1:
+        case ServerType.ARCGISLOCAL:
           String serverObjectName = getPropertyValue(resourceNode, "serverObjectName");
           String user = getPropertyValue(resourceNode, "user");
           // Only the first entry of the hosts list is used, and an empty list throws
           // IndexOutOfBoundsException.
-          String host = (String)getPropertyList(resourceNode, "hosts").get(0);
+          String host = getPropertyList(resourceNode, "hosts").get(0);
           service = new ArcGISLocalService(serverObjectName, ServerType.getServerObjectType(beanclass));
           webcontext.add(service);
           // addServer hands back an already listed equal server, so services on one server share
@@ -311,7 +311,7 @@ public class ConfigUtil
           server = addServer(serverlist, createArcGISLocalServer(config, user, host));
           service.setServer(server);
           break;
-        case 2:
+        case ServerType.ARCGISINTERNET:
           String endpointurl = getPropertyValue(resourceNode, "endPointURL");
           user = getPropertyValue(resourceNode, "user");
           service = new ArcGISInternetService(endpointurl, ServerType.getServerObjectType(beanclass));
@@ -324,7 +324,7 @@ public class ConfigUtil
           server = addServer(serverlist, server);
           service.setServer(server);
           break;
-        case 3:
+        case ServerType.ARCIMSLOCAL:
           String serviceName = getPropertyValue(resourceNode, "serviceName");
           host = getPropertyValue(resourceNode, "hostName");
           LinkedHashMap functionalities = getPropertyMap(resourceNode, "functionalities");
@@ -353,14 +353,14 @@ public class ConfigUtil
           }
           service.setServer(server);
           break;
-        case 4:
+        case ServerType.WMS:
           String url = getPropertyValue(resourceNode, "wmsURL");
           service = new WMSService(url, ServerType.getServerObjectType(beanclass));
           webcontext.add(service);
           server = addServer(serverlist, new WMSServer(url, true));
           service.setServer(server);
           break;
-        case 5:
+        case ServerType.ARCWEB:
           user = getPropertyValue(resourceNode, "userName");
           String password = getPropertyValue(resourceNode, "password");
           boolean encrypted = getPropertyValue(resourceNode, "passwordEncrypted").equalsIgnoreCase("true");
@@ -513,7 +513,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -535,7 +535,7 @@ public class ConfigUtil
       propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -550,7 +550,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -568,7 +568,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -604,7 +604,7 @@ public class ConfigUtil
       HierarchicalConfiguration.Node propnode = new HierarchicalConfiguration.Node("managed-property");
       propnode.addChild(new HierarchicalConfiguration.Node("property-name", "functionalities"));
       HierarchicalConfiguration.Node map = new HierarchicalConfiguration.Node("map-entries");
-      addFunctionalites(map, service);
+      addFunctionalities(map, service);
       propnode.addChild(map);
       node.addChild(propnode);
     }
@@ -660,7 +660,7 @@ public class ConfigUtil
     return null;
   }
 
-  private static void addFunctionalites(HierarchicalConfiguration.Node map, GISService service) {
+  private static void addFunctionalities(HierarchicalConfiguration.Node map, GISService service) {
     String type = service.getType();
     if (((service instanceof ArcGISLocalService)) || ((service instanceof ArcGISInternetService))) {
       if (type.equals("MapServer")) {
@@ -789,7 +789,7 @@ public class ConfigUtil
     if (deletedlist != null) {
       ArrayList serverlist = new ArrayList();
       for (int i = 0; i < deletedlist.size(); i++) {
-        GISService service = (GISService)deletedlist.get(i);
+        GISService service = deletedlist.get(i);
         // Removes the service's entry from the web context named by its parent label. The service
         // bean itself is removed below only when no web context in webcontextlist still holds a
         // service with the same bean name.
@@ -797,7 +797,7 @@ public class ConfigUtil
         removeMapEntry(webcontextnode, "resources", service.getBeanname());
         boolean referenced = false;
         for (int j = 0; j < webcontextlist.size(); j++) {
-          com.esri.arcgis.server.core.GISServer webcontext = (com.esri.arcgis.server.core.GISServer)webcontextlist.get(j);
+          com.esri.arcgis.server.core.GISServer webcontext = webcontextlist.get(j);
           Object[] children = webcontext.getChildren();
           for (int k = 0; k < children.length; k++) {
             if ((((GISService)children[k]).getBeanname() == null) || (!((GISService)children[k]).getBeanname().equals(service.getBeanname())))
@@ -811,13 +811,13 @@ public class ConfigUtil
         ConfigurationNode node = getBeanByName(config, service.getBeanname());
         if (node != null) {
           config.getRootNode().removeChild(node);
-          // Only ArcGIS services carry a "user" reference. It is stored as "#{name}", so fix
+          // Only ArcGIS services carry a "user" reference. It is stored as "#{name}", so dereference
           // yields the user bean name, and each name is collected once.
           if ((service instanceof ArcGISLocalService) || ((service instanceof ArcGISInternetService)))
           {
             String user = getPropertyValue(node, "user");
             if (user != null) {
-              String servername = fix(user);
+              String servername = dereference(user);
               if (!serverlist.contains(servername))
                 serverlist.add(servername);
             }
@@ -839,7 +839,7 @@ public class ConfigUtil
       ArrayList newservicelist = new ArrayList();
       ArrayList newserverlist = new ArrayList();
       for (int i = 0; i < webcontextlist.size(); i++) {
-        com.esri.arcgis.server.core.GISServer webcontext = (com.esri.arcgis.server.core.GISServer)webcontextlist.get(i);
+        com.esri.arcgis.server.core.GISServer webcontext = webcontextlist.get(i);
         Object[] children = webcontext.getChildren();
         for (int j = 0; j < children.length; j++) {
           GISService service = (GISService)children[j];
