@@ -142,7 +142,7 @@ public class SRTransformations {
     static public double[] getHorizon(int wkid) {
         // There are three cases. Null means not computed yet, empty means computed with no
         // horizon, and anything else is the cached result.
-        double[] h = (double[]) horizons.get(Integer.valueOf(wkid));
+        double[] h = horizons.get(Integer.valueOf(wkid));
         if (h != null && h.length > 0) return h;
         else if (h != null) return null;
 
