@@ -62,7 +62,7 @@ public class CDFRouter {
             JSONObject attrs = new JSONObject();
             for (int c = 0; c < head.length && c < v.length; c++) {
                 if (head[c].equals("x") || head[c].equals("y")) continue;
-                attrs.put(head[c], v[c].matches("-?\\d+(\\.\\d+)?") ? (Object) (head[c].equals("id") ? Integer.valueOf(v[c]) : (Object) Double.valueOf(v[c])) : v[c]);
+                attrs.put(head[c], v[c].matches("-?\\d+(\\.\\d+)?") ? (head[c].equals("id") ? Integer.valueOf(v[c]) : (Object) Double.valueOf(v[c])) : v[c]);
             }
             double x = Double.parseDouble(v[indexOf(head, "x")]), y = Double.parseDouble(v[indexOf(head, "y")]);
             ext = new double[] {Math.min(ext[0], x), Math.min(ext[1], y), Math.max(ext[2], x), Math.max(ext[3], y)};
