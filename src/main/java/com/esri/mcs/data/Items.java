@@ -68,7 +68,7 @@ public class Items extends JsonSerializer<Items> implements Serializable{
      * @throws  NullPointerException if the specified element is null and this
      *         list does not permit null elements (optional)
      */
-    public boolean contains(final Folder o) {
+    public boolean contains(final Item o) {
         return items.contains(o);
     }
 
