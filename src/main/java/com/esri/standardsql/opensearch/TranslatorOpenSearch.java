@@ -203,10 +203,11 @@ public class TranslatorOpenSearch extends TranslatorBase<QueryBuilder> implement
     String value = ((LitString) ctx.getCompareValue()).getValue();
     String name = columnName(ctx.getTestValue());
     if (MATCH_ALL.matcher(value).matches()) {
-      return QueryBuilders.matchAllQuery();
+      return ctx.isNot() ? QueryBuilders.boolQuery().mustNot(QueryBuilders.matchAllQuery()) : QueryBuilders.matchAllQuery();
     }
     if (DIRECT_REGEX.matcher(value).matches()) {
-      return QueryBuilders.regexpQuery(name, ElasticsearchOpensearchUtil.fromLikeToRegex(value, false, this.allowRegexLikeExpressions));
+      QueryBuilder regex = QueryBuilders.regexpQuery(name, ElasticsearchOpensearchUtil.fromLikeToRegex(value, false, this.allowRegexLikeExpressions));
+      return ctx.isNot() ? QueryBuilders.boolQuery().mustNot(regex) : regex;
     }
     QueryBuilder wildcard;
     if (e instanceof Upper && UPPER_NO_MATCH.matcher(value).matches() ||
