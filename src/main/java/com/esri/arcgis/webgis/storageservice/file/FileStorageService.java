@@ -81,6 +81,7 @@ public class FileStorageService implements StorageService {
             basedir = baseDir;
         } catch (Exception e) {
             logger.debug(STRINGS[11] + baseDir, e);
+            throw new WebGISException(STRINGS[11] + baseDir, e);
         }
 
         // only the backup file name is configured; it is resolved against basedir
