@@ -56,6 +56,7 @@ public class MiscUtils {
             }
         } catch (IOException ioe) {
             System.out.println("[MiscUtils][runCommand][Threaded=" + bThreaded + "] Runtime.exec IOException: " + ioe.getMessage());
+            return bThreaded ? "ERROR: " + ioe.getMessage() : "";
         }
 
         if (bThreaded) {
