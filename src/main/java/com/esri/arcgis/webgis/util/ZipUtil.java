@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -163,7 +164,7 @@ public class ZipUtil {
 
 				return StreamUtil.readStringFromStream(zipFile.getInputStream(zipEntry));
 			}
-		} catch (IOException e) {
+		} catch (IOException | NoSuchElementException e) {
 			return null;
 		}
 	}

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -201,8 +202,8 @@ public class ZipUtil {
             InputStream fileInputStream = zipFile.getInputStream(fileInsideZipFile);
             String fileContents = StreamUtil.readStringFromStream(fileInputStream);
             return fileContents;
-        } catch (IOException e) {
-            // An unreadable archive yields null
+        } catch (IOException | NoSuchElementException e) {
+            // An unreadable archive, or one with no matching entry, yields null
         }
         return null;
     }
