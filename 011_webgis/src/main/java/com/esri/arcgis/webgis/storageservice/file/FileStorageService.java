@@ -102,6 +102,7 @@ public class FileStorageService implements StorageService {
 				this.basedir = str;
 		} catch (Exception e) {
 			logger.severe(e.getLocalizedMessage());
+			throw new WebGISException(e.getLocalizedMessage(), e);
 		}
 		str = connectionDetails.optString(lookupStrings[1]);
 		if (!(StringUtils.isEmpty(str))) {
