@@ -526,14 +526,14 @@ public class AddServiceControl extends Composite implements
 								newserver = new ArcGISLocalServer(
 										settings.get("agsHost"),
 										settings.get("agsUser"),
-										settings.get("agsPassword"),
+										ArcGISServerUtil.decryptPassword(settings.get("agsPassword")),
 										settings.get("agsDomain"), true);
 							} else if (servertype
 									.equals("ArcGIS Server Internet")) {
 								newserver = new ArcGISInternetServer(
 										settings.get("agsInternetUrl"),
 										settings.get("agsInternetUser"),
-										settings.get("agsInternetPassword"),
+										ArcGISServerUtil.decryptPassword(settings.get("agsInternetPassword")),
 										true);
 							} else if (servertype
 									.equals("OGC(WMS) Service")) {
@@ -547,13 +547,13 @@ public class AddServiceControl extends Composite implements
 							} else if (servertype.equals("ArcIMS Server Internet")) {
 								newserver = new ArcIMSLocal(settings
 										.get("arcimsInternetUrl"), settings
-										.get("arcimsInternetUser"), settings
-										.get("arcimsInternetPassword"),
+										.get("arcimsInternetUser"), ArcGISServerUtil.decryptPassword(settings
+										.get("arcimsInternetPassword")),
 										true);
 							}else if (servertype.equals("ArcWeb Services")) {
 								newserver = new ArcWebServer(
 										settings.get("arcwebUser"),
-										settings.get("arcwebPassword"),
+										ArcGISServerUtil.decryptPassword(settings.get("arcwebPassword")),
 										settings.get("arcwebServiceType"),
 										true);
 							}

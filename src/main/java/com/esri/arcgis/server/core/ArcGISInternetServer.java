@@ -329,7 +329,7 @@ class ArcGISInternetServer extends HTTPServer implements SecureServer {
         url = settings.get("agsInternetUrl");
         secure = settings.getBoolean("agsInternetSecure");
         user = settings.get("agsInternetUser");
-        password = settings.get("agsInternetPassword");
+        password = ArcGISServerUtil.decryptPassword(settings.get("agsInternetPassword"));
         label = "ArcGIS Server Internet (" +  url + ")";
     }
 

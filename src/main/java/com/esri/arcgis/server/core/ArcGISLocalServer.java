@@ -140,7 +140,7 @@ class ArcGISLocalServer extends LocalServer implements SecureServer{
 		// happens here.
 		IDialogSettings dialog_setting = Activator.getDefault().getDialogSettings();
 		this.user = dialog_setting.get("agsUser");
-		this.password = dialog_setting.get("agsPassword");
+		this.password = ArcGISServerUtil.decryptPassword(dialog_setting.get("agsPassword"));
 		this.host = dialog_setting.get("agsHost");
 		this.domain = dialog_setting.get("agsDomain");
 		this.label = "ArcGIS Server Local (" + host + ")";

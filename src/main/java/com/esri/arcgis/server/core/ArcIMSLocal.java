@@ -276,7 +276,7 @@ class ArcIMSLocal extends LocalServer
 		{
 			secure = settings.getBoolean("arcimsInternetSecure");
 			username = settings.get("arcimsInternetUser");
-			password = settings.get("arcimsInternetPassword");
+			password = ArcGISServerUtil.decryptPassword(settings.get("arcimsInternetPassword"));
 		}
 					
 		label = getType() + " (" + host + ")";

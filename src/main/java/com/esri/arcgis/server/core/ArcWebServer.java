@@ -135,7 +135,7 @@ class ArcWebServer extends HTTPServer
 		
 		IDialogSettings settings = Activator.getDefault().getDialogSettings();
 		user = settings.get("arcwebUser");
-		password = settings.get("arcwebPassword");
+		password = ArcGISServerUtil.decryptPassword(settings.get("arcwebPassword"));
 		serviceType = settings.get("arcwebServiceType");
 		
 		// The label is rebuilt from the newly read user.

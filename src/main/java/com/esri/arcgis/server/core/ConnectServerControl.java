@@ -468,14 +468,14 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 
 			if (servertype.equals("ArcGIS Server Local")) {
 				dialogSettings.put("agsUser", service.agsUser.getText());
-				dialogSettings.put("agsPassword", service.agsPassword.getText());
+				dialogSettings.put("agsPassword", ArcGISServerUtil.encryptPassword(service.agsPassword.getText()));
 				dialogSettings.put("agsHost", service.agsHost.getText());
 				dialogSettings.put("agsDomain", service.agsDomain.getText());
 			} else if (servertype.equals("ArcGIS Server Internet")) {
 				dialogSettings.put("agsInternetUrl", service.agsInternetUrl.getText());
 				dialogSettings.put("agsInternetSecure", service.agsInternetSecure.getSelection());
 				dialogSettings.put("agsInternetUser",service.agsInternetUser.getText());
-				dialogSettings.put("agsInternetPassword", service.agsInternetPassword.getText());
+				dialogSettings.put("agsInternetPassword", ArcGISServerUtil.encryptPassword(service.agsInternetPassword.getText()));
 			} else if (servertype.equals("ArcIMS Server Local")) {
 				dialogSettings.put("arcimsServer", service.arcimsServer.getText());
 				try {
@@ -489,8 +489,8 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 								.getText());
 				dialogSettings.put("arcimsInternetUser", service.arcimsInternetUser
 								.getText());
-				dialogSettings.put("arcimsInternetPassword", service.arcimsInternetPassword
-								.getText());
+				dialogSettings.put("arcimsInternetPassword", ArcGISServerUtil.encryptPassword(service.arcimsInternetPassword
+								.getText()));
 				dialogSettings.put("arcimsInternetSecure", service.arcimsInternetSecure
 								.getSelection());
 			} else if (servertype.equals("OGC(WMS) Service")) {
@@ -498,8 +498,8 @@ public class ConnectServerControl extends Composite implements ModifyListener {
 			} else if (servertype.equals("ArcWeb Services")) {
 				dialogSettings.put("arcwebUser", service.arcwebUser
 								.getText());
-				dialogSettings.put("arcwebPassword", service.arcwebPassword
-								.getText());
+				dialogSettings.put("arcwebPassword", ArcGISServerUtil.encryptPassword(service.arcwebPassword
+								.getText()));
 				dialogSettings.put("arcwebServiceType",service.comboArcwebServiceType.getText());
 			}
 

@@ -8,7 +8,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the passwords written into the faces config (passwordEncrypted=true) and the preferences,
+ * Encrypts the passwords written into the faces config (passwordEncrypted=true), the preferences and the dialog settings,
  * and decrypts them again: AES with the plug-in's fixed key, Base64 text.
  */
 public class Cryptographer {
