@@ -1,0 +1,17 @@
+package com.esri.arcgis.manager.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** The service names the publish infos derive from their source paths when no name is set. */
+class PublishInfoNameTest {
+
+	@Test
+	void gpServiceNamedAfterAToolboxInsideAGeodatabase() {
+		ArcGISGPServerPublishInfo info = new ArcGISGPServerPublishInfo();
+		info.setResource("C:\\data\\tools.gdb\\Analysis");
+		info.setFolder("Tools");
+		assertEquals("Tools/Analysis", info.getName());
+	}
+}
