@@ -53,7 +53,7 @@ public class ArcGISGeocodeServerPublishInfo extends ArcGISServerPublishInfo {
                 }
                 String name = this.locator;
                 int index = -1;
-                if (this.locator.indexOf("/") > 0) {
+                if (this.locator.indexOf("/") >= 0) {
                     index = this.locator.lastIndexOf("/");
                     name = this.locator.substring(index + 1);
                     if(ArcGISServerPublishInfo.useBackslashPaths) {

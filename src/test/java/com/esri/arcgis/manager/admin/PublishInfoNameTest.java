@@ -14,4 +14,12 @@ class PublishInfoNameTest {
 		info.setFolder("Tools");
 		assertEquals("Tools/Analysis", info.getName());
 	}
+
+	@Test
+	void geocodeServiceNamedAfterTheFileOfAnAbsoluteUnixPath() {
+		ArcGISGeocodeServerPublishInfo info = new ArcGISGeocodeServerPublishInfo();
+		info.setLocator("/data/locators/Streets.loc");
+		info.setFolder("Geocode");
+		assertEquals("Geocode/Streets", info.getName());
+	}
 }
