@@ -22,4 +22,12 @@ class PublishInfoNameTest {
 		info.setFolder("Geocode");
 		assertEquals("Geocode/Streets", info.getName());
 	}
+
+	@Test
+	void imageServiceNamedAfterARasterInsideAGeodatabase() {
+		ArcGISImageServerPublishInfo info = new ArcGISImageServerPublishInfo();
+		info.setFilePath("C:\\data\\rasters.gdb\\elevation");
+		info.setFolder("Imagery");
+		assertEquals("Imagery/elevation", info.getName());
+	}
 }
