@@ -172,8 +172,10 @@ public class SoeManager implements SoeManagerMBean {
           stdErrorStreamReader.start();
           stdStreamReader.start();
 
-          // wait for the child process to quit
+          // wait for the child process to quit and its output to be read
           process.waitFor();
+          stdErrorStreamReader.join();
+          stdStreamReader.join();
 
           // log the stream output
           if (stdErrorStreamReader.buffer != null) {
@@ -351,8 +353,10 @@ public class SoeManager implements SoeManagerMBean {
       stdErrorStreamReader.start();
       stdStreamReader.start();
 
-      // wait for the child process to quit
+      // wait for the child process to quit and its output to be read
       int rc = process.waitFor();
+      stdErrorStreamReader.join();
+      stdStreamReader.join();
 
       logger.fine(encodedStrings[14] + rc);
 
@@ -539,8 +543,10 @@ public class SoeManager implements SoeManagerMBean {
       stdErrorStreamReader.start();
       stdStreamReader.start();
 
-      // wait for the child process to quit
+      // wait for the child process to quit and its output to be read
       process.waitFor();
+      stdErrorStreamReader.join();
+      stdStreamReader.join();
 
       // log the stream output
       if (stdErrorStreamReader.buffer != null) {
