@@ -16,9 +16,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
@@ -28,7 +29,7 @@ import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.IOUtils;
 
@@ -60,7 +61,7 @@ public class ProxyRestAdminHandler implements RHandler {
         con.setDoOutput(true);
         con.setDoInput(true);
 
-        // disable ssl verification in custom ssl context
+        // verify the server certificate against the JVM default trust in a TLSv1.2 ssl context
         if (con instanceof HttpsURLConnection) {
             ((HttpsURLConnection) con).setSSLSocketFactory(getSslContext(getTrustManagers()).getSocketFactory());
         }
@@ -114,10 +115,10 @@ public class ProxyRestAdminHandler implements RHandler {
         }
     }
 
-    private static SSLContext getSslContext(TrustManager[] trustAllCerts) {
+    private static SSLContext getSslContext(TrustManager[] trustManagers) {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             return sslContext;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             throw new RuntimeException(e);
@@ -125,18 +126,13 @@ public class ProxyRestAdminHandler implements RHandler {
     }
 
     private static TrustManager[] getTrustManagers() {
-        return new TrustManager[]{
-                new X509TrustManager() {
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                    }
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                    }
-                }
+        try {
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            return trustManagerFactory.getTrustManagers();
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+            throw new RuntimeException(e);
         }
-        ;
     }
 
     public static String getNewUrlToAdminServices(HttpServletRequest request) {
