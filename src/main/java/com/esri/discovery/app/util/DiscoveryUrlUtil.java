@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.util.TomcatUtil;
 import com.esri.client.app.util.ClientUrlUtil;
 import com.esri.rf.RRequest;
 import com.esri.rf.util.RUtil;
+import com.google.common.net.InternetDomainName;
 
 public class DiscoveryUrlUtil {
     
@@ -113,7 +114,7 @@ public class DiscoveryUrlUtil {
         //the token URL is accepted if its hostname matches exactly or is within the same DNS domain
         String requestHostName = RUtil.getHostNameFromURL(requestURL, false);
         String tokenURLHostName = RUtil.getHostNameFromURL(tokenUrl, false);
-        //first check if request hostname matches exactly (or the top level 2 domains)
+        //first check if request hostname matches exactly (or the same DNS domain)
         if (!RUtil.isEqualStrings(requestHostName, tokenURLHostName, true) && !isSameDomain(requestHostName, tokenURLHostName)) {
             //now check with the serverName hostname on the request
             requestHostName = rreq.getRequest().getServerName();
@@ -148,6 +149,10 @@ public class DiscoveryUrlUtil {
         if (host1Stk != null && host2Stk != null && host1Stk.length < 2 || host2Stk.length < 2) {
             return false;
         }
+        //under a public suffix (e.g. domain.co.uk) compare the domains registered below it
+        if (isUnderPublicSuffix(host1) && isUnderPublicSuffix(host2)) {
+            return InternetDomainName.from(host1).topPrivateDomain().equals(InternetDomainName.from(host2).topPrivateDomain());
+        }
         //compare the last two labels
         if (RUtil.isEqualStrings(host1Stk[host1Stk.length-2] + "." + host1Stk[host1Stk.length-1],
                 host2Stk[host2Stk.length-2] + "." + host2Stk[host2Stk.length-1], true)) {
@@ -155,6 +160,10 @@ public class DiscoveryUrlUtil {
         }
         //else not the same domains.
         return false;
+    }
+    
+    private static boolean isUnderPublicSuffix(String host) {
+        return InternetDomainName.isValid(host) && InternetDomainName.from(host).isUnderPublicSuffix();
     }
     
 }

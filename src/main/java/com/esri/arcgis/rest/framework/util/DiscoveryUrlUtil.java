@@ -8,6 +8,8 @@ import com.esri.arcgis.rest.handler.root.security.SecurityContext;
 import com.esri.arcgis.rest.handler.util.ClientUrlUtil;
 import com.esri.arcgis.rest.service.DiscoverySecurity;
 
+import com.google.common.net.InternetDomainName;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -160,19 +162,25 @@ public class DiscoveryUrlUtil {
 
 
         //host1: abc
-        // host2aaa.abc.aaa.com
+        // host2: abc.aaa.com
         String[] host1Stk = host1.split("\\.");
-        if (host1Stk != null && host1Stk.length == 1 && host2.indexOf(host1Stk[0]) > -1) return true;
+        if (host1Stk != null && host1Stk.length == 1 && host2.toLowerCase().startsWith(host1Stk[0].toLowerCase() + ".")) return true;
 
         //host1: aaa.abc.com
         // host2: bbb.abc.com
         String[] host2Stk = host2.split("\\.");
 
         if (host1Stk != null && host2Stk != null && host1Stk.length >= 2 && host2Stk.length >= 2) {
+            // under a public suffix (e.g. abc.co.uk) the domain is the one registered below it
+            if (isUnderPublicSuffix(host1) && isUnderPublicSuffix(host2)) return InternetDomainName.from(host1).topPrivateDomain().equals(InternetDomainName.from(host2).topPrivateDomain());
 
             if (RUtil.isEqualStrings(host1Stk[host1Stk.length-2] + "." + host1Stk[host1Stk.length-1], host2Stk[host2Stk.length-2]+ "." +host2Stk[host2Stk.length-1], true)) return true;
         }
 
         return false;
+    }
+
+    private static boolean isUnderPublicSuffix(String host) {
+        return InternetDomainName.isValid(host) && InternetDomainName.from(host).isUnderPublicSuffix();
     }
 }
