@@ -177,7 +177,7 @@ public final class RestMacros
     return obj == null ? strings[12] :
       obj instanceof ArrayOfString ? ((ArrayOfString) obj).getString() != null ? 
         ((ArrayOfString) obj).getString().toString() : null :
-      obj instanceof XMLGregorianCalendar ? dateFormat.format(
+      obj instanceof XMLGregorianCalendar ? ((SimpleDateFormat) dateFormat.clone()).format(
               toGregorianCalendar( (XMLGregorianCalendar)obj ).getTime() ) :
       obj.toString();
   }
