@@ -16,8 +16,7 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 
 	private String serviceName;
 	/**
-	 * Looked up once when the class loads and shared by every instance; getResource swaps it
-	 * temporarily.
+	 * Looked up once when the class loads and shared by every instance.
 	 */
 	private static String SERVICE_TYPE = TypeManager.getTypeManager().getServiceTypeByCLSID("esriFakeProgID.AnalyticQueryServer");
 
@@ -90,10 +89,6 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 	}
 
 	public AGSResponse getResource() throws UnsupportedEncodingException {
-		String type = SERVICE_TYPE;
-		// Restored in finally, so the previous type comes back even if building the response
-		// throws.
-		SERVICE_TYPE = "FeatureServer";
 		AGSResponse response = null;
 		try {
 			JSONObject agrResource = getAggregatedResource();
@@ -107,8 +102,6 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 			ex.printStackTrace();
 			// On an encoding failure the method returns null.
 			return response;
-		} finally {
-			SERVICE_TYPE = type;
 		}
 		return response;
 	}

@@ -4,6 +4,8 @@ import static com.esri.arcgis.rest.framework.RestAppTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
+import com.esri.arcgis.rest.server.adserver.AnalyticQueryServiceClient;
+import com.esri.arcgis.rest.server.util.ClientUtil;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
@@ -24,5 +26,11 @@ class AnalyticQueryEngineTest {
     assertEquals(3, f.length());
     assertEquals(3600, f.getJSONObject(0).getJSONObject("attributes").getDouble("total"), 0);
     assertEquals(5, json(AQ + "/queryInfo?f=json").getInt("recordCount"));
+  }
+
+  @Test
+  void resourceAsFirstCallReadsTheServiceUnderItsOwnType() throws Exception {
+    ClientUtil.clearPassThruCache("adserver:Samples/Sales");
+    assertEquals("ADS", new AnalyticQueryServiceClient("Samples/Sales").getResource().toResponseJson().getString("provider"));
   }
 }
