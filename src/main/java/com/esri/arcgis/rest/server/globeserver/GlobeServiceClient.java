@@ -67,7 +67,7 @@ public class GlobeServiceClient extends ServiceClient {
 
     /**
      * Result keys: "config", "etag", "globeService" (the response contents), and optionally
-     * "layers" and "cacheInfo".
+     * "layers", "cacheInfo" and the geographic extents and spatial reference domain.
      */
     private JSONObject toAggregatedResource(AGSResponse agsResponse, JSONObject serviceConfig) {
         JSONObject response = agsResponse.toResponseJson();
@@ -116,6 +116,9 @@ public class GlobeServiceClient extends ServiceClient {
                 }
             }
             resource.put("cacheInfo", cacheInfo);
+            resource.put("geogFullExtent", resourceInfo.optJSONObject("geoFullExtent"));
+            resource.put("geogInitialExtent", resourceInfo.optJSONObject("geoInitialExtent"));
+            resource.put("spatialReferenceDomain", resourceInfo.optJSONObject("spatialReferenceDomain"));
         }
         return resource;
     }

@@ -4,6 +4,7 @@ import static com.esri.arcgis.rest.framework.RestAppTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
+import com.esri.arcgis.rest.server.globeserver.GlobeServiceClient;
 
 import java.net.http.HttpResponse;
 
@@ -28,5 +29,10 @@ public class GlobeTileHandlerTest {
     assertEquals("PNG", tile.body().substring(1, 4));
     // level 3 is not cached, and the service makes no tiles on demand
     assertEquals(404, RestAppTest.json(GS + "/0/tile/0/3/1/0?f=json").getJSONObject("error").getInt("code"));
+  }
+
+  @Test
+  void geographicFullExtentComesFromTheResourceInfo() throws Exception {
+    assertEquals(-180, new GlobeServiceClient("Cached/Globe").getGeogFullExtent().getDouble("xmin"), 0);
   }
 }
