@@ -152,6 +152,7 @@ public class MobileServiceClient extends ServiceClient {
         }
 
         resource.put("config", serviceConfig);
+        resource.put("etag", agsResponse.getETag());
 
         // Maps each layer id, as a string, to its name, falling back to the id, e.g. {"id":3}
         // without a name gives "3":"3". Layers with equal ids keep the last name.

@@ -3,6 +3,7 @@ package com.esri.arcgis.rest.handler.mobileserver;
 import static com.esri.arcgis.rest.framework.RestAppTest.json;
 import static com.esri.arcgis.rest.framework.RestAppTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.rest.framework.RestAppTest;
 import org.json.JSONObject;
@@ -38,5 +39,10 @@ class MobileServerEngineTest {
     since = json(MS + "/0/exportChanges?f=json&lastSyncDate=" + before);
     assertEquals(4, since.getJSONArray("adds").getJSONObject(0).getJSONObject("attributes").getInt("OBJECTID"));
     assertEquals(java.util.Set.of(1, 3), new java.util.HashSet<>(since.getJSONArray("deletes").toList()));
+  }
+
+  @Test
+  void serviceResourceComesWithItsETag() throws Exception {
+    assertTrue(RestAppTest.get(MS + "?f=json").headers().firstValue("ETag").isPresent());
   }
 }
