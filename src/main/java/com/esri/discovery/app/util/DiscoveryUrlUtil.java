@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.util.TomcatUtil;
 import com.esri.client.app.util.ClientUrlUtil;
 import com.esri.rf.RRequest;
 import com.esri.rf.util.RUtil;
+import com.google.common.net.InetAddresses;
 import com.google.common.net.InternetDomainName;
 
 public class DiscoveryUrlUtil {
@@ -147,6 +148,10 @@ public class DiscoveryUrlUtil {
         //examine the last 2 labels of each host name
         String[] host2Stk = host2.split("\\.");
         if (host1Stk != null && host2Stk != null && host1Stk.length < 2 || host2Stk.length < 2) {
+            return false;
+        }
+        //IP addresses have no domain: only the exact match above takes them
+        if (InetAddresses.isInetAddress(host1) || InetAddresses.isInetAddress(host2)) {
             return false;
         }
         //under a public suffix (e.g. domain.co.uk) compare the domains registered below it

@@ -8,6 +8,7 @@ import com.esri.arcgis.rest.handler.root.security.SecurityContext;
 import com.esri.arcgis.rest.handler.util.ClientUrlUtil;
 import com.esri.arcgis.rest.service.DiscoverySecurity;
 
+import com.google.common.net.InetAddresses;
 import com.google.common.net.InternetDomainName;
 
 import java.net.URLEncoder;
@@ -171,6 +172,8 @@ public class DiscoveryUrlUtil {
         String[] host2Stk = host2.split("\\.");
 
         if (host1Stk != null && host2Stk != null && host1Stk.length >= 2 && host2Stk.length >= 2) {
+            // IP addresses have no domain: only the exact match above takes them
+            if (InetAddresses.isInetAddress(host1) || InetAddresses.isInetAddress(host2)) return false;
             // under a public suffix (e.g. abc.co.uk) the domain is the one registered below it
             if (isUnderPublicSuffix(host1) && isUnderPublicSuffix(host2)) return InternetDomainName.from(host1).topPrivateDomain().equals(InternetDomainName.from(host2).topPrivateDomain());
 

@@ -15,5 +15,6 @@ class DiscoveryUrlUtilTest {
     assertTrue(DiscoveryUrlUtil.isSameDomain("maps.example.co.uk", "portal.example.co.uk"));
     assertFalse(DiscoveryUrlUtil.isSameDomain("maps.example.co.uk", "portal.other.co.uk"));
     assertTrue(DiscoveryUrlUtil.isSameDomain("maps.example.com", "portal.example.com"));
+    assertFalse(DiscoveryUrlUtil.isSameDomain("192.168.1.5", "10.0.1.5"));
   }
 }
