@@ -95,6 +95,9 @@ public abstract class CommandExec
                     while (true) {
                         System.out.print(CommandExec.prompt);
                         command = br.readLine();
+                        if (command == null) {
+                            return;
+                        }
                         if (command.equals("") && executeOnce == 0) {
                             continue;
                         }
