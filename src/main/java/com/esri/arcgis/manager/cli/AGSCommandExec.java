@@ -46,6 +46,7 @@ String label;
     public AGSCommandExec() {
         connection = new AGSCommand();
         connection.initialize();
+        agsCommand = connection;
         helpTable = new HashMap();
         loadHelpDefinitions();
     }

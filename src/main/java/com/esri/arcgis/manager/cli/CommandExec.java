@@ -11,7 +11,7 @@ import org.apache.bsf.util.IOUtils;
 public abstract class CommandExec
 {
     protected static String prompt;
-    private AGSCommand agsCommand = null;
+    protected AGSCommand agsCommand = null;
     private static String execKeyword;
     private static String exitKeyword;
     private static String stopKeyword;
