@@ -155,10 +155,12 @@ public class DBServerUtil {
 	    	            strings[0] + port;
 	    		}
 
-				dbHome = ManagerConfig.getProperty(strings[19]) + strings[15];
+				dbHome = ManagerConfig.getProperty(strings[19]);
 
 		            if ( (dbHome == null) || (dbHome.length() == 0) ) {
 			            dbHome = strings[24];
+	                } else {
+	                    dbHome += strings[15];
 	                }
 	                
 	            startCommand = dbHome + access + strings[4] + strings[9];
