@@ -160,7 +160,7 @@ public class ManagerConfig {
 		}
 		
 		String hostProperty = getProperty(ManagerConfig.WEB_APPS_SERVER_HOST);
-		String serverName = encodedStrings[8];
+		String serverName = hostProperty;
 		// without the key, or with the default value, the local host name is used
 		if (hostProperty == null || hostProperty.equalsIgnoreCase(encodedStrings[8]))
 			serverName = getHost();
