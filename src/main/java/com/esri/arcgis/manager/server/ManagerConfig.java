@@ -218,7 +218,7 @@ public class ManagerConfig {
                 prop.load(input);
 
 
-                String baseURL = prop.get(decodeString(toXorChars(""))).toString();
+                String baseURL = prop.getProperty(decodeString(toXorChars("")));
                 String newBaseURL = connectorType + decodeString(toXorChars("")) + port + decodeString(toXorChars(""));
 
 				if (port == 80 || port == 443)
