@@ -148,6 +148,7 @@ public class WSHandlerZipUtil {
                     zout.closeEntry();
                 } else {
                     InputStream istr = zf.getInputStream(elt);
+                    elt.setCompressedSize(-1); // recompressed: the source's compressed size need not match
                     zout.putNextEntry(elt);
                     int availableLen = 0;
                     while ((availableLen = istr.read(buf)) != -1) {
@@ -234,6 +235,7 @@ public class WSHandlerZipUtil {
                     zout.closeEntry();
                 } else {
                     InputStream istr = zf.getInputStream(elt);
+                    elt.setCompressedSize(-1); // recompressed: the source's compressed size need not match
                     zout.putNextEntry(elt);
                     int availableLen = 0;
                     while ((availableLen = istr.read(buf)) != -1) {
