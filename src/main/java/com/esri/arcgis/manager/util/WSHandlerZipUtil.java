@@ -121,7 +121,7 @@ public class WSHandlerZipUtil {
                 if (elt.getName().endsWith(excludedEntrySuffix)) {
                     continue;
                 }
-                if (elt.getName().endsWith(propFileSuffix)) {
+                if (elt.getName().endsWith(propFileSuffix) && propertiesFileContentStream != null) {
                     ZipEntry pro = new ZipEntry(elt.getName());
                     pro.setMethod(ZipEntry.DEFLATED);
                     pro.setSize(propertiesFileContentStream.size());
@@ -207,7 +207,7 @@ public class WSHandlerZipUtil {
             Enumeration e = zf.entries();
             while (e.hasMoreElements()) {
                 ZipEntry elt = (ZipEntry) e.nextElement();
-                if (elt.getName().endsWith(propFileSuffix)) {
+                if (elt.getName().endsWith(propFileSuffix) && propertiesFileContentStream != null) {
                     // get a new zip entry
                     ZipEntry pro = new ZipEntry(elt.getName());
                     pro.setMethod(ZipEntry.DEFLATED);
