@@ -132,9 +132,8 @@ public class RegisterWA {
    sb.append("&Component=" + eMode);
 
    String response = Util.sendPostRequest(waUrl, sb.toString());
-   // If extracting the label text throws, or no "</p>" is found after the label, nothing is
-   // printed and the method returns normally. An empty label text still exits through the generic
-   // message.
+   // If extracting the label text throws, or no "</p>" is found after the label, the generic
+   // message is printed and the process exits with status 1, as for an empty label text.
    if (response.indexOf("<p class=\"errorLabel\">") > 0) {
     int errorIndex = response.indexOf("<p class=\"errorLabel\">");
     if (errorIndex > 0) {
@@ -163,6 +162,8 @@ public class RegisterWA {
      } catch (Exception ex) {
       //Ignore
      }
+     System.out.println("Unable to register the ArcGIS Server with the Web Adaptor. Please make sure that the server machine is running and that the account specified has administrative privileges to the site.");
+     System.exit(1);
     }
    } else {
     //Check for the warning message key

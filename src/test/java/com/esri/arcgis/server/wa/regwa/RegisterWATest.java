@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +15,8 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import webadaptor.WebAdaptorStandIn;
 
@@ -69,6 +74,28 @@ class RegisterWATest {
         String[] r = run("-m", "server", "-w", base + "/other/webadaptor", "-g", base, "-u", "a", "-p", "b", "-a", "true");
         assertEquals("1", r[0]);
         assertTrue(r[1].contains("Unable to connect to WebAdaptor URL : " + base + "/other/webadaptor"), r[1]);
+    }
+
+    @Test
+    void errorLabelWithoutClosingTagFailsServerRegistration() throws Exception {
+        RSAPublicKey key = (RSAPublicKey) KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
+        HttpServer http = HttpServer.create(new InetSocketAddress(0), 0);
+        http.createContext("/", ex -> {
+            String page = ex.getRequestMethod().equals("POST") ? "<html><p class=\"errorLabel\">Invalid site</html>"
+                    : "<html><form onsubmit=\"return encryptFormData('" + key.getPublicExponent().toString(16) + "','','" + key.getModulus().toString(16) + "');\"></form></html>";
+            ex.sendResponseHeaders(200, page.length());
+            ex.getResponseBody().write(page.getBytes());
+            ex.close();
+        });
+        http.start();
+        try {
+            String site = "http://127.0.0.1:" + http.getAddress().getPort() + "/arcgis";
+            String[] r = run("-m", "server", "-w", site + "/webadaptor", "-g", site, "-u", "a", "-p", "b", "-a", "true");
+            assertEquals("1", r[0], r[1]);
+            assertTrue(r[1].contains("Unable to register the ArcGIS Server with the Web Adaptor."), r[1]);
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
