@@ -153,7 +153,7 @@ public class AGSMapService extends Service
 		MapServerBindingStub ms =null;
 		AGSDCOMResource ds = null;
 		MapServerInfo msi =null;
-		String name = null;
+		String name = mapName;
 		
 		try
 		{
