@@ -163,7 +163,7 @@ public class IndexerClientServer
 	private IServerContext connectToServer() throws IOException, UnknownHostException, AutomationException {
 		IServerContext serverContext = null;
 		ServerInitializer serverInitializer = new ServerInitializer();
-		serverInitializer.initializeServer(serverUser, serverPassword, serverDomain);
+		serverInitializer.initializeServer(serverDomain, serverUser, serverPassword);
 		ServerConnection conn = new ServerConnection();
 		System.out.println(fromXoredChars(toXoredChars("")) + serverHost);
 		conn.connect(serverHost);

@@ -67,7 +67,7 @@ public class SearchClientServer {
 	private IServerContext connectToServer() throws IOException, UnknownHostException, AutomationException {
 		IServerContext serverContext = null;
 		ServerInitializer serverInitializer = new ServerInitializer();
-		serverInitializer.initializeServer(serverUser, serverPassword, serverDomain);
+		serverInitializer.initializeServer(serverDomain, serverUser, serverPassword);
 		ServerConnection conn = new ServerConnection();
 		System.out.println(fromXoredChars(toXoredChars("")) + serverHost);
 		conn.connect(serverHost);
