@@ -251,6 +251,7 @@ public class SearchTaskControl extends TaskControl implements SelectionListener 
     properties.add(config.createBeanProperty("displayName", textName.getText())); //$NON-NLS-1$
     properties.add(config.createBeanProperty("labelText", textLabel.getText())); //$NON-NLS-1$
     properties.add(config.createBeanProperty("buttonText", textButton.getText())); //$NON-NLS-1$
+    properties.add(config.createBeanProperty("toolTip", textHelp.getText())); //$NON-NLS-1$
     
     properties.add(config.createBeanProperty("showInfoWindow", buttonShowMapTips.getSelection() ? "true" : "false")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 

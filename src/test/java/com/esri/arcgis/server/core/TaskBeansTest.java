@@ -242,6 +242,21 @@ class TaskBeansTest {
 	}
 
 	@Test
+	void searchDialogWritesItsHelpTip() throws Exception {
+		addLocal("Parcels/MapServer");
+		TaskControl.Dialog dialog = new TaskControl.Dialog(new Shell(Display.getDefault()), project, TaskControl.SEARCH);
+		dialog.create();
+		try {
+			SearchTaskControl control = find(dialog.getShell(), SearchTaskControl.class);
+			((org.eclipse.swt.widgets.Text) field(control, "textHelp")).setText("Type an owner name.");
+			control.writeTask();
+		} finally {
+			dialog.close();
+		}
+		assertEquals("Type an owner name.", xpath(property("task1", "toolTip") + "/*[local-name()='value']"));
+	}
+
+	@Test
 	void findAddressListsLocalAndArcWebGeocodersAndWritesAGeocodeTask() throws Exception {
 		addLocal("Streets/GeocodeServer");
 		addArcWeb("AddressFinder");
