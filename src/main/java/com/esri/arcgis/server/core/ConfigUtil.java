@@ -752,16 +752,18 @@ public class ConfigUtil
     }
   }
 
-  public static void update(IProject project, String content)
+  public static void update(IProject project, String content) throws ConfigurationException
   {
     try {
       IFile file = ArcGISServerUtil.getFacesConfigFile(project);
       XMLConfiguration config = new XMLConfiguration();
-      // A parse failure is printed and nothing is written to the file.
+      // A parse or save failure is printed and thrown to the caller; after a parse failure nothing
+      // is written to the file.
       config.load(new StringReader(content));
       config.save(file.getLocation().toOSString());
     } catch (ConfigurationException e) {
       e.printStackTrace();
+      throw e;
     }
   }
 

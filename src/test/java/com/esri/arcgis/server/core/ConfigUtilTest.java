@@ -1,6 +1,7 @@
 package com.esri.arcgis.server.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.XMLConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +69,12 @@ class ConfigUtilTest {
 		assertEquals(1, ConfigUtil.getBeanByClass(load(xml), "com.esri.adf.web.ags.data.AGSUser").size(),
 				"Parcels still refers to the user bean");
 		assertTrue(xml.contains("/Parcels/MapServer") && !xml.contains("/Cities/MapServer"));
+	}
+
+	@Test
+	void editorContentThatDoesNotParseFailsTheSave() throws Exception {
+		IdeHostExample.startHost(temp.resolve("state").toFile());
+		File folder = IdeHostExample.copySample(temp.resolve("mapapp").toFile());
+		assertThrows(ConfigurationException.class, () -> ConfigUtil.update(IdeHostExample.project(folder), "<faces-config><managed-bean>"));
 	}
 }
