@@ -52,14 +52,14 @@ public class StorageManager {
     }
 
     private static void registerDefaultProviders() {
-        providers.put(ProviderType.FileSystem, new FileStorageProvider());
-        providers.put(ProviderType.AmazonS3, new S3StorageProvider());
-        providers.put(ProviderType.AzureBlob, new AzureBlobStorageProvider());
+        providers.putIfAbsent(ProviderType.FileSystem, new FileStorageProvider());
+        providers.putIfAbsent(ProviderType.AmazonS3, new S3StorageProvider());
+        providers.putIfAbsent(ProviderType.AzureBlob, new AzureBlobStorageProvider());
     }
 
     // Returns a new StorageService object for the storage type given in the JSON.
     public static StorageService getConnection(JSONObject storageJSON) {
-        if (providers.size() == 0) {
+        if (providers.size() < ProviderType.values().length) {
             registerDefaultProviders();
         }
         ProviderType type = ProviderType.fromValue(storageJSON.optString(STRINGS[0]));

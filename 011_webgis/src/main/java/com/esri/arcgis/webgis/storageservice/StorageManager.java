@@ -58,12 +58,12 @@ public class StorageManager {
 	}
 
 	private static void registerDefaultProviders() {
-		providers.put(ProviderType.FileSystem, new FileStorageProvider());
-		providers.put(ProviderType.AmazonS3, new S3StorageProvider());
+		providers.putIfAbsent(ProviderType.FileSystem, new FileStorageProvider());
+		providers.putIfAbsent(ProviderType.AmazonS3, new S3StorageProvider());
 	}
 
 	public static StorageService getConnection(JSONObject selector) {
-		if (providers.size() == 0)
+		if (providers.size() < ProviderType.values().length)
 			registerDefaultProviders();
 		String s = selector.optString(lookupStrings[1]);
 		ProviderType providerType = ProviderType.fromValue(s);
