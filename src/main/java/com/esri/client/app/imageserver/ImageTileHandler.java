@@ -162,7 +162,7 @@ public class ImageTileHandler implements RHandler {
 
   /**
    * Get a tile that does not exist in the cache yet.
-   * Waits until the lock file of the super tile containing the tile is gone,
+   * Waits until the lock file of the super tile containing the tile is gone (at most 60 s),
    * then requests the tile from the service and writes it to the response.
    * @param rreq
    * @param client
@@ -175,6 +175,7 @@ public class ImageTileHandler implements RHandler {
                                TileReader.StorageMode storageMode, String physicalCacheDir) throws ServletException, IOException {
 
     final int TILE_LOCK_SLEEP_TIME = 500; // ms
+    final int TILE_LOCK_MAX_WAIT_TIME = 60000; // ms; a lock a failed job left behind holds no request longer
     final int SUPERTILE_ROWS = 4096;
     final int SUPERTILE_COLS = 4096;
 
@@ -202,7 +203,8 @@ public class ImageTileHandler implements RHandler {
     }
 
     // Sleeps 500 ms at least once even with no lock file, then keeps polling every 500 ms while it
-    // exists, with no upper bound on the wait.
+    // exists, for at most 60 s; after that the tile is asked for anyway.
+    final long lockWaitEnd = System.currentTimeMillis() + TILE_LOCK_MAX_WAIT_TIME;
     do {
       try {
         Thread.sleep(TILE_LOCK_SLEEP_TIME);
@@ -210,7 +212,7 @@ public class ImageTileHandler implements RHandler {
         // An interrupt ends the wait with a ServletException.
         throw new ServletException(e.getMessage(), e);
       }
-    } while (new File(superTilePath).exists());
+    } while (new File(superTilePath).exists() && System.currentTimeMillis() < lockWaitEnd);
 
     JSONObject params = new JSONObject();
     params.put("level", level);

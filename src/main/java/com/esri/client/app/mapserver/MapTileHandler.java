@@ -183,13 +183,14 @@ public class MapTileHandler implements RHandler {
 	}
 
 	/**
-	 * Waits until the supertile holding this tile has no lock file, then asks the service for the
+	 * Waits until the supertile holding this tile has no lock file (at most 60 s), then asks the service for the
 	 * tile and writes the returned bytes.
 	 */
 	private void getOnDemandTile(RRequest rreq, MapServiceClient msclient, TileReader.StorageMode storageMode, String physicalCacheDir)
 	throws ServletException, IOException {
 
 		final int TILE_LOCK_SLEEP_TIME = 500;
+		final int TILE_LOCK_MAX_WAIT_TIME = 60000; // a lock a failed job left behind holds no request longer
 		final int SUPERTILE_ROWS = 4096;
 		final int SUPERTILE_COLS = 4096;
 
@@ -218,7 +219,8 @@ public class MapTileHandler implements RHandler {
 		}
 
 		// Always sleeps at least once for 500 ms, then keeps polling for as long as the lock file
-		// exists.
+		// exists, up to 60 s; after that the tile is asked for anyway.
+		final long lockWaitEnd = System.currentTimeMillis() + TILE_LOCK_MAX_WAIT_TIME;
 		do {
 			try {
 				Thread.sleep(TILE_LOCK_SLEEP_TIME);
@@ -226,7 +228,7 @@ public class MapTileHandler implements RHandler {
 				// An interrupt ends the wait as a ServletException.
 				throw new ServletException(e.getMessage(), e);
 			}
-		} while(new File(superTilePath).exists());
+		} while(new File(superTilePath).exists() && System.currentTimeMillis() < lockWaitEnd);
 
 
 		//get the tile.

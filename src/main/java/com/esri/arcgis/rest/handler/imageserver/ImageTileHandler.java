@@ -305,6 +305,7 @@ public class ImageTileHandler implements RHandler {
 
     private void getOnDemandTile(RRequest rreq, ImageServiceClient client, TileReader.StorageMode storageMode, String physicalCacheDir, String mapName) throws ServletException, IOException {
         final int TILE_LOCK_SLEEP_TIME = 500;   // time to sleep in milliseconds between tries to read a locked tile
+        final int TILE_LOCK_MAX_WAIT_TIME = 60000;   // longest wait in milliseconds on a lock, which a failed job may leave behind
         final int SUPERTILE_ROWS = 4096;
         final int SUPERTILE_COLS = 4096;
 
@@ -333,11 +334,12 @@ public class ImageTileHandler implements RHandler {
             superTilePath = TileUtils.getExplodedPath(basePath, this.level, rowOffset, colOffset, "lock");
         }
 
-        // This will busy poll until the 'lock' symbol goes away
+        // This will busy poll until the 'lock' symbol goes away, or the longest wait has passed
         boolean isLocked;
         // The loop sleeps before its first check, so every on-demand tile waits at least 500 ms.
-        // It then keeps polling for as long as the lock file exists. An interrupt is rethrown as
-        // ServletException.
+        // It then keeps polling for as long as the lock file exists, up to 60 s; after that the
+        // tile is asked for anyway. An interrupt is rethrown as ServletException.
+        final long lockWaitEnd = System.currentTimeMillis() + TILE_LOCK_MAX_WAIT_TIME;
         do {
             try {
                 Thread.sleep(TILE_LOCK_SLEEP_TIME);
@@ -345,7 +347,7 @@ public class ImageTileHandler implements RHandler {
                 throw new ServletException(e.getMessage(), e);
             }
             isLocked = new File(superTilePath).exists();
-        } while (isLocked);
+        } while (isLocked && System.currentTimeMillis() < lockWaitEnd);
 
         // invoke the tile operation against the service
         JSONObject params = new JSONObject();

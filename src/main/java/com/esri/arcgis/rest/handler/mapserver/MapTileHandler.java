@@ -191,6 +191,7 @@ public class MapTileHandler implements RHandler {
     private void getOnDemandTile(RRequest rreq, MapServiceClient msclient, TileReader.StorageMode storageMode, String physicalCacheDir, String mapName)
             throws ServletException, IOException {
         final int TILE_LOCK_SLEEP_TIME = 500;
+        final int TILE_LOCK_MAX_WAIT_TIME = 60000; // a lock a failed job left behind holds no request longer
         final int SUPERTILE_ROWS = 4096;
         final int SUPERTILE_COLS = 4096;
         JSONObject mapService = msclient.mapServiceResource();
@@ -212,7 +213,8 @@ public class MapTileHandler implements RHandler {
         } else {
             superTilePath = TileUtils.getExplodedPath(basePath, level, rowOffset, colOffset, "lock");
         }
-        // have to sleep while the tile is in the process of being created        
+        // have to sleep while the tile is in the process of being created, at most 60 s
+        final long lockWaitEnd = System.currentTimeMillis() + TILE_LOCK_MAX_WAIT_TIME;
         do {
             try {
                 Thread.sleep(TILE_LOCK_SLEEP_TIME);
@@ -220,7 +222,7 @@ public class MapTileHandler implements RHandler {
                 // Interruption is surfaced as a ServletException instead of being swallowed.
                 throw new ServletException(ex.getMessage(), ex);
             }
-        } while (new File(superTilePath).exists());
+        } while (new File(superTilePath).exists() && System.currentTimeMillis() < lockWaitEnd);
         // create the request
         JSONObject params = new JSONObject();
         params.put("level", level);
