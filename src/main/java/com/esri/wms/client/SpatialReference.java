@@ -3,6 +3,7 @@ package com.esri.wms.client;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
@@ -205,7 +206,7 @@ public class SpatialReference implements Serializable {
     public int hashCode() {
         final int PRIME = 31;
         int result = 1;
-        result = PRIME * result + ((name == null) ? 0 : name.hashCode());
+        result = PRIME * result + ((name == null) ? 0 : name.toUpperCase(Locale.ROOT).hashCode());
         return result;
     }
 
