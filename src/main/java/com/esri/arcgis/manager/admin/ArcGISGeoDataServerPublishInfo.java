@@ -104,10 +104,13 @@ public class ArcGISGeoDataServerPublishInfo extends ArcGISServerPublishInfo {
 
             if (folder == null)
                 return name;
-            else if (folder.equals("/") || folder.equals(""))
-                return name.substring(0, name.lastIndexOf("."));
             else {
-                return folder + "/" + name.substring(0, name.lastIndexOf("."));
+                if (name.lastIndexOf(".") != -1)
+                    name = name.substring(0, name.lastIndexOf("."));
+                if (folder.equals("/") || folder.equals(""))
+                    return name;
+                else
+                    return folder + "/" + name;
             }
         }
         return name;

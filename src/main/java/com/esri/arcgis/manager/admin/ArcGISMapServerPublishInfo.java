@@ -62,10 +62,12 @@ public class ArcGISMapServerPublishInfo extends ArcGISServerPublishInfo {
 			if (folder==null) {
 				return service;
 			} else {
+				if (service.lastIndexOf(".") != -1)
+					service = service.substring(0,service.lastIndexOf("."));
 				if (folder.equals("/") || folder.equals("")) {
-					return service.substring(0,service.lastIndexOf("."));
+					return service;
 				} else {
-					return folder+"/"+service.substring(0,service.lastIndexOf("."));
+					return folder+"/"+service;
 				}
 			}
 		} else if (name != null && !name.equals("")) {

@@ -76,13 +76,17 @@ public class GPServerPublishInfo extends PublishInfo
 					return fileName;
 				}
 
-				if (folder.equals("/") || folder.equals(""))
+				if (fileName.lastIndexOf(".") != -1)
 				{
-					return fileName.substring(0, fileName.lastIndexOf("."));
+					fileName = fileName.substring(0, fileName.lastIndexOf("."));
 				}
 
-				return folder + "/"
-						+ fileName.substring(0, fileName.lastIndexOf("."));
+				if (folder.equals("/") || folder.equals(""))
+				{
+					return fileName;
+				}
+
+				return folder + "/" + fileName;
 			}
 			else
 			{

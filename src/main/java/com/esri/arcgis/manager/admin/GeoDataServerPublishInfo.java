@@ -101,13 +101,16 @@ public class GeoDataServerPublishInfo extends PublishInfo
 					{
 						return displayName;
 					}
-					if (folder.equals("/") || folder.equals(""))
+					if (displayName.lastIndexOf(".") != -1)
 					{
-						return displayName.substring(0,
+						displayName = displayName.substring(0,
 								displayName.lastIndexOf("."));
 					}
-					name = displayName.substring(0,
-							displayName.lastIndexOf("."));
+					if (folder.equals("/") || folder.equals(""))
+					{
+						return displayName;
+					}
+					name = displayName;
 					return folder + "/" + name;
 				}
 				if (folder == null)

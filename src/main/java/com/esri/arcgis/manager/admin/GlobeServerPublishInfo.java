@@ -35,10 +35,13 @@ public class GlobeServerPublishInfo extends PublishInfo {
 				if (folder == null) {
 					layerName = fileName;
 				} else {
+					if (fileName.lastIndexOf(dot) != -1) {
+						fileName = fileName.substring(0, fileName.lastIndexOf(dot));
+					}
 					if (folder.equals("/") || folder.equals("")) {
-						layerName = fileName.substring(0, fileName.lastIndexOf(dot));
+						layerName = fileName;
 					} else {
-						layerName = folder + "/" + fileName.substring(0, fileName.lastIndexOf(dot));
+						layerName = folder + "/" + fileName;
 					}
 				}
 			}

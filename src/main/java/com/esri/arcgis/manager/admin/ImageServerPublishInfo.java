@@ -51,10 +51,13 @@ public class ImageServerPublishInfo extends PublishInfo {
 					if (folder == null) {
 						layerName = fileName;
 					} else {
+						if (fileName.lastIndexOf(".") != -1) {
+							fileName = fileName.substring(0, fileName.lastIndexOf("."));
+						}
 						if (folder.equals("/") || folder.equals("")) {
-							layerName = fileName.substring(0, fileName.lastIndexOf("."));
+							layerName = fileName;
 						} else {
-							layerName = folder + "/" + fileName.substring(0, fileName.lastIndexOf("."));
+							layerName = folder + "/" + fileName;
 						}
 					}
 				}

@@ -54,10 +54,12 @@ public class MapServerPublishInfo extends PublishInfo {
 				if(folder == null)				
 					layerName = name;
 				else {
+					if(name.lastIndexOf(".") != -1)
+						name = name.substring(0, name.lastIndexOf("."));
 					if(folder.equals("/") || folder.equals(""))
-						layerName = name.substring(0, name.lastIndexOf("."));
+						layerName = name;
 					else
-						layerName = folder + "/" + name.substring(0, name.lastIndexOf("."));
+						layerName = folder + "/" + name;
 				}
 			}
 		} else {
