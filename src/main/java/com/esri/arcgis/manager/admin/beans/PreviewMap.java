@@ -81,19 +81,19 @@ public byte[] getImageMimeData(String folderName, String serviceName, String typ
     logger.log(Level.SEVERE, lookupStrings[0] +  exception);
     throw new ManagerException(exception.getMessage());
   } finally {
-    if (m_ServerConnection != null) {
-      try {
-        m_ServerConnection.release();
-      } catch (Exception e) {
-      }
-    }
-
     if (serverContext != null) {
       try {
         serverContext.releaseContext();
       } catch (Exception e) {
       }
 
+    }
+
+    if (m_ServerConnection != null) {
+      try {
+        m_ServerConnection.release();
+      } catch (Exception e) {
+      }
     }
   }
   return null;
