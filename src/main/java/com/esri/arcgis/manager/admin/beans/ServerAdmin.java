@@ -2784,6 +2784,12 @@ public class ServerAdmin
       throw new ManagerException(strings[192] + (
         e.getMessage() == null ? "" : e.getMessage()));
     }
+    finally
+    {
+      if (serverCon != null) {
+        serverCon.release();
+      }
+    }
   }
   
   public Date getStartTime()
@@ -4020,11 +4026,12 @@ public class ServerAdmin
   {
     boolean isThreadInterrupted = SoeManager.stopRequested;
     List<ExtensionInfo> infoList = new ArrayList();
+    ServerConnection connection = null;
     try
     {
       ArcGISServerPrincipal serverPrincipal = (ArcGISServerPrincipal)Subject.getSubject(AccessController.getContext())
         .getPrincipals().toArray()[0];
-      ServerConnection connection = new ServerConnection();
+      connection = new ServerConnection();
       connection.connect(serverPrincipal.getHostname(), serverPrincipal.getDomain(), serverPrincipal.getUsername(), 
         serverPrincipal.getPassword());
       IServerObjectAdmin serverAdmin = connection.getServerObjectAdmin();
@@ -4098,6 +4105,12 @@ public class ServerAdmin
       
       throw new ManagerException(strings[133] + (
         e.getMessage() == null ? "" : e.getMessage()));
+    }
+    finally
+    {
+      if (connection != null) {
+        connection.release();
+      }
     }
   }
   
