@@ -133,12 +133,13 @@ public class SoeManager implements SoeManagerMBean {
 
     ExtensionModule jarmdl;
     List<ExtensionModule> jarList = new ArrayList<ExtensionModule>();
+    ServerConnection conn = null;
     try {
 
       Subject subject = Subject.getSubject(AccessController.getContext());
       ArcGISServerPrincipal principal = (ArcGISServerPrincipal) subject.getPrincipals().toArray()[0];
 
-      ServerConnection conn = new ServerConnection();
+      conn = new ServerConnection();
       conn.connect(principal.getHostname(),
           principal.getDomain(),
           principal.getUsername(),
@@ -223,6 +224,10 @@ public class SoeManager implements SoeManagerMBean {
       }
     } catch (Exception e) {
       logger.log(Level.SEVERE, encodedStrings[0], e);
+    } finally {
+      if (conn != null) {
+        conn.release();
+      }
     }
 
     return jarList;
@@ -311,12 +316,13 @@ public class SoeManager implements SoeManagerMBean {
     boolean cleanUp = false;
     String newFile = ""; //$NON-NLS-1$
     java.util.List<File> lstFiles = new ArrayList<File>();
+    ServerConnection conn = null;
 
     try {
       Subject subject = Subject.getSubject(AccessController.getContext());
       ArcGISServerPrincipal principal = (ArcGISServerPrincipal) subject.getPrincipals().toArray()[0];
 
-      ServerConnection conn = new ServerConnection();
+      conn = new ServerConnection();
       conn.connect(principal.getHostname(),
           principal.getDomain(),
           principal.getUsername(),
@@ -424,6 +430,10 @@ public class SoeManager implements SoeManagerMBean {
       } else {
         throw new ManagerException(encodedStrings[13] + (ex.getMessage() == null ? "" : ex.getMessage())); //$NON-NLS-1$
       }
+    } finally {
+      if (conn != null) {
+        conn.release();
+      }
     }
   }
 
@@ -509,12 +519,13 @@ public class SoeManager implements SoeManagerMBean {
   }
 
   public void removeSOE(String jarFile, String tpCheckBox) {
+    ServerConnection conn = null;
     try {
 
       Subject subject = Subject.getSubject(AccessController.getContext());
       ArcGISServerPrincipal principal = (ArcGISServerPrincipal) subject.getPrincipals().toArray()[0];
 
-      ServerConnection conn = new ServerConnection();
+      conn = new ServerConnection();
       conn.connect(principal.getHostname(),
           principal.getDomain(),
           principal.getUsername(),
@@ -593,11 +604,16 @@ public class SoeManager implements SoeManagerMBean {
       } else {
         throw new ManagerException(encodedStrings[8] + (ex.getMessage() == null ? "" : ex.getMessage())); //$NON-NLS-1$
       }
+    } finally {
+      if (conn != null) {
+        conn.release();
+      }
     }
   }
 
   public boolean isSOEAdded(String soeName, String extensionType) {
     String strExtension = null;
+    ServerConnection conn = null;
 
     try {
       strExtension = soeName.substring(soeName.lastIndexOf("") + 1, soeName.length()); //$NON-NLS-1$
@@ -605,7 +621,7 @@ public class SoeManager implements SoeManagerMBean {
       Subject subject = Subject.getSubject(AccessController.getContext());
       ArcGISServerPrincipal principal = (ArcGISServerPrincipal) subject.getPrincipals().toArray()[0];
 
-      ServerConnection conn = new ServerConnection();
+      conn = new ServerConnection();
       conn.connect(principal.getHostname(),
           principal.getDomain(),
           principal.getUsername(),
@@ -631,6 +647,10 @@ public class SoeManager implements SoeManagerMBean {
     } catch (Exception ex) {
       logger.log(Level.SEVERE, encodedStrings[5] + strExtension + encodedStrings[6], ex); //$NON-NLS-1$
       return false;
+    } finally {
+      if (conn != null) {
+        conn.release();
+      }
     }
   }
 
