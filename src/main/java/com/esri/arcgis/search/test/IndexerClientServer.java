@@ -139,11 +139,13 @@ public class IndexerClientServer
 		
 			System.out.println(strings[6] + itemIndex.getItemInfoCount());
 
-			// modify itemInfo and delete itemInfo
+			// retitle the original item and delete the one at the alternate path
 			itemInfo.setTitle(strings[8]);
 			itemIndex.deleteItemInfo(alternateCatalogPath);
 			
 			itemIndexAdmin.startIndexing(false, false);
+			itemInfo.setCatalogPath(catalogPath);
+			itemInfo.setName(itemName);
 			itemIndex.updateItemInfo(itemInfo);
 			
 			System.out.println(strings[6] + itemIndex.getItemInfoCount());

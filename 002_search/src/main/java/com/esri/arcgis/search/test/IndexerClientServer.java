@@ -135,6 +135,8 @@ public class IndexerClientServer
 			itemIndex.deleteItemInfo(altCatalogPath);
 			indexAdmin.startIndexing(false, false);
 
+			item.setCatalogPath(this.catalogPath);
+			item.setName(this.itemName);
 			itemIndex.updateItemInfo( item );
 
 			System.out.println(fromXoredChars(toXoredChars("")) + itemIndex.getItemInfoCount());
