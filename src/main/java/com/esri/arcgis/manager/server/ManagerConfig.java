@@ -560,7 +560,7 @@ public class ManagerConfig {
             	System.setProperty(HTTPSPROXY_PASSWORD, httpsProxyPassword);
 
             	storeProp = getTrimmedProperty(properties, HTTPSPROXY_HOST, true);
-            	setJavaProxyProp =  (storeProp.equalsIgnoreCase(httpsProxyHost)) ? false : true;
+            	setJavaProxyProp =  ( !setJavaProxyProp && (storeProp.equalsIgnoreCase(httpsProxyHost) ) ) ? false : true;
 
             	properties.setProperty(HTTPSPROXY_HOST, httpsProxyHost);
            	
