@@ -92,7 +92,7 @@ public class WSHandlerZipUtil {
      * @param propertiesFileContentStream properties file content to be included in the war file
      * @param webXmlStream                web.xml content to be included in the war file
      * @param propFileSuffix              properties file suffix
-     * @return byte array stream of the updated war file
+     * @return byte array stream of the updated war file, or null when it could not be rewritten
      */
 
     public static synchronized ByteArrayOutputStream updateZipExcludeLoginPage(File srcZipFile,
@@ -160,6 +160,7 @@ public class WSHandlerZipUtil {
 
         } catch (Exception err) {
             logger.log(Level.SEVERE, logPrefix + err);
+            out = null; // an unfinished archive is not handed back
         } finally {
             try {
                 if (zf != null) {
@@ -180,7 +181,7 @@ public class WSHandlerZipUtil {
      * @param propertiesFileContentStream properties file content to be included in the war file
      * @param webXmlStream                web.xml content to be included in the war file
      * @param propFileSuffix              properties file suffix
-     * @return byte array stream of the updated war file
+     * @return byte array stream of the updated war file, or null when it could not be rewritten
      */
 
     public static synchronized ByteArrayOutputStream updateZip(File srcZipFile,
@@ -247,6 +248,7 @@ public class WSHandlerZipUtil {
 
         } catch (Exception err) {
             logger.log(Level.SEVERE, logPrefix + err);
+            out = null; // an unfinished archive is not handed back
         } finally {
             try {
                 if (zf != null) {
