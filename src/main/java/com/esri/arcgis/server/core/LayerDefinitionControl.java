@@ -110,7 +110,7 @@ public class LayerDefinitionControl extends Composite {
 	//The point marker of the normal symbol
 	private Image marker;
 
-	private String markername;
+	private String markername = DEFAULT_MARKER;
 	//The line color of the normal symbol
 	private Color linecolor;
 	//The fill color of the normal symbol
@@ -123,7 +123,7 @@ public class LayerDefinitionControl extends Composite {
 	private int filltransparency = 50;
 	//The point marker of the high symbol
 	private Image marker_high;
-	private String marker_highname;
+	private String marker_highname = DEFAULT_MARKER_HIGH;
 	//The line color of the high symbol
 	private Color linecolor_high;
 	//The fill color of the high symbol

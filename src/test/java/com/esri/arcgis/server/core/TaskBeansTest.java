@@ -201,6 +201,23 @@ class TaskBeansTest {
 		}
 	}
 
+	@Test
+	void layerDialogConfirmedWithTheDefaultMarkersNamesThem() throws Exception {
+		ArcGISLocalService cities = new ArcGISLocalService("Cities", "MapServer");
+		cities.setServer(new ArcGISLocalServer("gishost", "editor", "s3cret", "WORKGROUP", false));
+		Layer layer = cities.getLayers()[0];
+		LayerDefinitionControl.Dialog dialog = new LayerDefinitionControl.Dialog(new Shell(Display.getDefault()));
+		dialog.setLayer(layer);
+		dialog.create();
+		try {
+			dialog.update(layer);
+		} finally {
+			dialog.close();
+		}
+		assertEquals("pin-bl-green-20x20.png", layer.getMarkername());
+		assertEquals("pin-bl-red-20x20.png", layer.getMarker_highname());
+	}
+
 	private static <T> T find(Control control, Class<T> type) {
 		if (type.isInstance(control))
 			return type.cast(control);
