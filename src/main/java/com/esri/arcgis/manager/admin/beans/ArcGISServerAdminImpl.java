@@ -719,6 +719,16 @@ public class ArcGISServerAdminImpl {
     	kmlServer = decodeString(toObfuscatedChars(""));
     	trailingText = decodeString(toObfuscatedChars(""));
     	closingText = decodeString(toObfuscatedChars(""));
+    	imageServerType = decodeString(toObfuscatedChars(""));
+    	serviceTypeName = decodeString(toObfuscatedChars(""));
+    	IMAGE_SERVER_TYPE = decodeString(toObfuscatedChars(""));
+    	encodedTextG = decodeString(toObfuscatedChars(""));
+    	adminUser = decodeString(toObfuscatedChars(""));
+    	cachedName = decodeString(toObfuscatedChars(""));
+    	String[] table = new String[214];
+    	for (int i = 0; i < table.length; i++)
+    		table[i] = decodeString(toObfuscatedChars(""));
+    	STRINGS = table;
 	}
 
     // ---- members formerly in ArcGISServerAdminImpl.3.java ----
