@@ -3624,13 +3624,13 @@ public class ServerAdmin
           (exts.contains(WCS))) {
           break;
         }
-        // An already found capability among the first three ends the checks for this map
-        layerChecks:
+        // A capability already found skips only its own check for this map
         {
+          gpCheck:
           try
           {
             if ((exts.contains(gpServer)) && (!isThreadInterrupted)) {
-              break layerChecks;
+              break gpCheck;
             }
             wsFactoryID.setValue(strings[206]);
             
@@ -3641,10 +3641,11 @@ public class ServerAdmin
             }
           }
           catch (IOException ex) {}
+          featureCheck:
           try
           {
             if ((exts.contains(featureServer)) && (!isThreadInterrupted)) {
-              break layerChecks;
+              break featureCheck;
             }
             wsFactoryID.setValue(strings[207]);
             
@@ -3655,10 +3656,11 @@ public class ServerAdmin
             }
           }
           catch (IOException ex) {}
+          geoDataCheck:
           try
           {
             if ((exts.contains(gdServer)) && (!isThreadInterrupted)) {
-              break layerChecks;
+              break geoDataCheck;
             }
             wsFactoryID.setValue(strings[205]);
             
@@ -4149,7 +4151,7 @@ public class ServerAdmin
         center.setY(89.99999D);
       }
       double westeast = 
-        extent.getWidth() / (Math.cos(center.getY()) * earthCircumference);
+        extent.getWidth() * Math.cos(Math.toRadians(center.getY())) * earthCircumference;
       double northsouth = 
         earthCircumference * extent.getHeight();
       double scale = 
