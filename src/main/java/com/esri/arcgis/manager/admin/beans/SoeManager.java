@@ -406,7 +406,8 @@ public class SoeManager implements SoeManagerMBean {
           }
           if (stopRequested) break;
         }
-      } catch (Exception ex) { //NOPMD
+      } catch (Exception ex) {
+        throw ex; // the handler below deletes the files extracted so far and reports the failure
       } finally {
         try {
           jfile.close();
