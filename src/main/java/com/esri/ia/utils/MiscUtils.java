@@ -175,11 +175,11 @@ public class MiscUtils {
     // Get a value given a key from the named resource bundle.
     public static String getResourceBundleString(String sBundle, String sStringName) {
         // A missing bundle or key throws MissingResourceException from ResourceBundle. The UTF-8
-        // bytes are decoded again with the platform default charset, so non-ASCII text comes back
-        // unchanged only where that default is UTF-8; ASCII text is unchanged either way.
+        // bytes are decoded again as UTF-8, so the text comes back unchanged whatever the platform
+        // default charset is.
         String returnString = ResourceBundle.getBundle(sBundle).getString(sStringName);
 		try {
-			return new String(returnString.getBytes("UTF-8"));
+			return new String(returnString.getBytes("UTF-8"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("Encoding not supported", e);
 		}

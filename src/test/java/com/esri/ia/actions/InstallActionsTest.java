@@ -2,7 +2,12 @@ package com.esri.ia.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.esri.ia.utils.MiscUtils;
 import com.zerog.ia.api.pub.InstallerProxy;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +46,19 @@ class InstallActionsTest {
         assertEquals("Server Object Manager", features("1", "SOM"));
         assertEquals("", features("0", "Docs"));
         assertEquals("Error Creating Feature List.", features("2", "Nope, Docs"));
+    }
+
+    /** The actions' messages keep their letters where the platform charset is not UTF-8 (a JVM of its own). */
+    @Test
+    void localizedTextKeepsItsLettersOnALatin1Platform() throws Exception {
+        Path dir = Files.createTempDirectory("l10n");
+        Files.writeString(dir.resolve("Greeting.properties"), "TEXT=Gr\\u00fc\\u00dfe\n");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+                "-cp", dir + File.pathSeparator + System.getProperty("java.class.path"), InstallActionsTest.class.getName()).start();
+        assertEquals("true", new String(p.getInputStream().readAllBytes()).trim());
+    }
+
+    public static void main(String[] args) {
+        System.out.println(MiscUtils.getResourceBundleString("Greeting", "TEXT").equals("Gr\u00fc\u00dfe"));
     }
 }
