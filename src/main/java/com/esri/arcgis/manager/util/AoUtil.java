@@ -23,7 +23,7 @@ public class AoUtil {
 
 	/** Creates the object of the interop class in the server context and wraps the reference in that class. */
 	public static Object createArcObject(IServerContext context, Class<?> interopClass) throws IOException {
-		Object ref = context.createObject(interopClass.getName());
+		Object ref = context.createObject(interopClass);
 		try {
 			return interopClass.getConstructor(Object.class).newInstance(ref);
 		} catch (ReflectiveOperationException e) {
